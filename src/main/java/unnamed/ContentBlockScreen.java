@@ -1,0 +1,1530 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Content page that builds its item list while an XML block response is parsed. Static flags are
+ * shared by every instance: firstLoad, the pending tab advance, and the text-ad item built on one
+ * load and re-shown on the next.
+ */
+public final class ContentBlockScreen extends ContentPage {
+        protected static boolean advancePending = false;
+        public String extraInfo;
+        public String updateText;
+        private static boolean firstLoad;
+        private static ScreenItem adItem;
+        
+        private int adState;
+        private NavigationItem actionItem;
+        private String blockId;
+        private String blockName;
+        private boolean blockListFound;
+        private int blockType;
+        private NavigationItem contentItem;
+        private int savedScroll;
+        private int sectionIndex;
+        private String moreFlag;
+        private ScreenItem currentItem;
+        private HeaderLabel titleLabel;
+        private HeaderLabel catalogLabel;
+        private TextBlock welcome;
+        private ActionButton primaryButton;
+        private ActionButton moreButton;
+        private String fullBlockName;
+        private String name;
+        private String lastValue;
+        private String catalogId;
+        private String catalogValue;
+        private int contentCount;
+        private int tabIndex;
+        private boolean pendingCatalog;
+        private Vector catalogItems;
+        private Vector catalogIds;
+        private boolean hasContent;
+        private boolean showAdTip;
+        private int catalogLayout;
+        private int refreshMode;
+        
+        
+        /**
+         * Sets the soft-key labels, marks a first load, and keeps labelData[7] as extraInfo only
+         * when it is present and non-empty. extraInfo is later copied into slot 7 of the "more"
+         * and order items.
+         */
+        public ContentBlockScreen (int pageMode, int rowIndex, String[] labelData) { 
+                super(pageMode, rowIndex, labelData); 
+                this.screen.setLabels(new String[]{"菜单", "切换", null});
+                // firstLoad is static, so building any instance of this screen resets it for all
+                // of them.
+                firstLoad = true;
+                if (labelData != null && labelData.length > 7 && 
+                        labelData[7] != null && !"".equals(labelData[7])) {
+                        this.extraInfo = labelData[7];
+                }
+        }
+        
+        /**
+         * Handles one XML element by local name. The element's value is read with readValue()
+         * after skip(). Tags nested under qName 11 are handled only until a BlockList tag is seen.
+         * After that, block-level tags are sorted by the last blockType read.
+         */
+        protected final void onXmlTag (String local, XmlReader skipReader, int qName) {
+                skipReader.skip();
+                // Once blockListFound is set, the header tags below (message count, last read
+                // content, ads, catalog, ticket) are no longer processed for this response.
+                if (qName == 11 && !this.blockListFound) {
+                	if ("messageCount".equals(local)) {
+                        firstLoad = false;
+                        LoadingView item = new LoadingView(2, new String[]{"/mess_icons1.png", null, null}, 17, Theme.fontHeight + 4);
+                        item.centered = false;
+                        String text = skipReader.readValue() + "条";
+                        this.contentItem = new NavigationItem(text, 3, 4, null, 0);
+                             this.contentItem.centered = false;
+                             this.contentItem.width = this.contentItem.textWidth;
+                             this.screen.addItem(item);
+                             // Right-aligns the message icon. It sits 27 px plus the counter's
+                             // width plus a 4 px margin from the right edge.
+                             item.mode = Theme.screenWidth - 27 - this.contentItem.width - 4;
+                             item.top = this.contentItem.top;
+                             this.screen.insertItem(this.contentItem, 3, 0);
+                        }else if ("contentID".equals(local)) {
+                        this.lastValue = skipReader.readValue();
+                        if (this.lastValue != null) {
+                            this.hasContent = true;
+                            this.contentItem = new NavigationItem("", 1, 26, null, 0);
+                            this.contentItem.iconSpec = new String[] {"/index_img1.png", null, null};
+                            this.contentItem.width = 17;
+                            this.contentItem.bordered = true;
+                            this.contentItem.focusable = false;
+                            this.screen.insertItem(this.contentItem, 0);
+                            // Moves the items after the new cover item up by the cover's height
+                            // plus a 3 px gap. shiftItems starts at the second-to-last index
+                            // because of how the items were inserted.
+                            this.screen.shiftItems(this.screen.getItems().size() - 2, -this.contentItem.height - 3);
+                            this.actionItem = new NavigationItem("", 39, 0, new String[6], 0);
+                            this.actionItem.centered = false;
+                            this.actionItem.selected3 = true;
+                            this.actionItem.mode = this.contentItem.mode + this.contentItem.width + 6;
+                            // Leaves room on the line for the cover, the margins and a counter as
+                            // wide as "9999条". If the width left is smaller, the title is squeezed
+                            // rather than wrapped.
+                            this.actionItem.width = Theme.screenWidth - 4 - 9 - this.contentItem.mode - this.contentItem.width - 20 - Theme.normalFont.stringWidth("9999条");
+                            // Slot 1 holds the content id. Later header tags fill slot 2
+                            // (chapter), slot 4 (position) and slot 5 (name).
+                            this.actionItem.labels[1] = this.lastValue;
+                            this.screen.insertItem(this.actionItem, 1);
+                            this.screen.shiftItems(this.screen.getItems().size() - 2, -this.actionItem.height - 3);
+                        } else {
+                            // A null contentID means there is nothing to resume, so the header
+                            // area built so far is dropped.
+                            this.screen.clearItems();
+                        }
+                    } else if ("contentName".equals(local) && this.actionItem != null) {
+                    this.lastValue = skipReader.readValue();
+                    this.actionItem.setText(this.lastValue);
+                    this.actionItem.labels[5] = this.lastValue;
+                } else if ("chapterID".equals(local) && this.actionItem != null) {
+                    this.actionItem.labels[2] = skipReader.readValue();
+                } else if ("chapterName".equals(local) && this.actionItem != null) {
+                    this.lastValue = skipReader.readValue();
+                    if (this.lastValue != null) {
+                        // Chapter name is appended after two spaces, e.g. "Book" + "Ch 3" gives
+                        // "Book  Ch 3".
+                        this.actionItem.setText(new StringBuffer(this.actionItem.getText()).append("  ").append(this.lastValue).toString());
+                    }
+                } else if ("position".equals(local) && this.actionItem != null) {
+                    if (skipReader.readValue() != null) {
+                        this.actionItem.labels[4] = skipReader.readValue();
+                    }
+                } else if ("contentType".equals(local) && this.actionItem != null) {
+                    this.lastValue = skipReader.readValue();
+                    // contentType picks the command: "2" gives 10, "3" gives 11, "5" gives -1. Any
+                    // other value keeps the command the item was built with.
+                    if ("2".equals(this.lastValue)) {
+                        this.actionItem.commandIndex = 10;
+                    } else if ("3".equals(this.lastValue)) {
+                        this.actionItem.commandIndex = 11;
+                    } else if ("5".equals(this.lastValue)) {
+                        this.actionItem.commandIndex = -1;
+                    }
+                }
+                // This test is not inside the actionItem null checks above. It relies on an
+                // isUpdate tag only arriving after a contentID has created actionItem.
+                if ("isUpdate".equals(local) && "1".equals(skipReader.readValue())) {
+                    this.actionItem.iconSpec = new String[] {"/book_status.png", "0", "3"};
+                    this.actionItem.iconWidth = 16;
+                    //ad
+                } else if ("TxtAdList".equals(local)) {
+                    // adState goes 0, then 1 on TxtAdList, then 2 on TxtAds (see onXmlValue). Ad
+                    // text and book id are taken only while it is 1.
+                    this.adState = 1;
+                } else if ("txtAdContent".equals(local) && skipReader.readValue() != null && this.adState == 1) {
+                    this.actionItem = new NavigationItem(0);
+                    // The ad item is kept in a static field so a later load can show it again
+                    // without parsing the ad list.
+                    adItem = this.actionItem;
+                    // A plain ad has no command and cannot take focus. A following txtBookId turns
+                    // it into a focusable link.
+                    this.actionItem.commandType = -1;
+                    this.actionItem.setText(skipReader.readValue());
+                    this.actionItem.selected3 = true;
+                    this.actionItem.focusable = false;
+                } else if ("txtBookId".equals(local) && skipReader.readValue() != null && this.adState == 1) {
+                    this.actionItem.focusable = true;
+                    this.actionItem.labels = new String[6];
+                    this.actionItem.commandType = 15;
+                    this.actionItem.labels[1] = skipReader.readValue();
+                    this.actionItem.labels[0] = "1";
+                    this.actionItem.commandIndex = 1;
+                } else if ("catalogID".equals(local) && skipReader.readValue() != null) {
+                    this.catalogLayout = 1;
+                    LoadingView icon = new LoadingView(2, new String[]{"/index_img2.png", null, null}, 17, Theme.fontHeight + 4);
+                    this.screen.addItem(icon);
+                    icon.centered = true;
+                    // Slot 1 gets the catalog id, slot 0 the catalog name later, and slot 2 "10".
+                    // catalogLayout 1 records that a catalog line exists, so the ticket tag can
+                    // try to share its row.
+                    this.actionItem = new NavigationItem("", 13, 23, new String[]{"1", skipReader.readValue(), "10", null, null}, 0);
+                    this.actionItem.centered = false;
+                    this.actionItem.selected3 = true;
+                    this.screen.addItem(this.actionItem);
+                    this.actionItem.mode = icon.mode + icon.width + 3;
+                    this.actionItem.top = icon.top;
+                    this.actionItem.width = Theme.screenWidth - this.actionItem.mode - 4 - 3;
+                } else if ("catalogName".equals(local) && this.catalogLayout == 1) {
+                    this.lastValue = skipReader.readValue();
+                    this.actionItem.labels[0] = this.lastValue;
+                    this.actionItem.setText(this.lastValue);
+                } else if ("ticketInfo".equals(local) && skipReader.readValue() != null) {
+                    // amount arrives in cents; insert the decimal point
+                    StringBuffer ticketText = new StringBuffer(skipReader.readValue().trim());
+                    int len = ticketText.length();
+                    // The amount arrives in cents. "1234" gives "12.34", "12" gives "0.12", "5"
+                    // gives "0.05", and an empty string gives "0.0".
+                    ticketText = len > 2 ? ticketText.insert(len - 2, ".") : len > 1 ? ticketText.insert(0, "0.") : ticketText.insert(0, "0.0");
+                    ticketText = ticketText.append("元");
+                    LoadingView icon = new LoadingView(2, new String[]{"/index_img3.png", null, null}, 17, Theme.fontHeight + 4);
+                    this.contentItem = new NavigationItem(ticketText.toString());
+                    this.contentItem.centered = false;
+                    icon.centered = true;
+                    this.screen.addItem(icon);
+                    this.screen.addItem(this.contentItem);
+                    if (this.catalogLayout == 1) {
+                        // Width left for the catalog name if the ticket shares its row. If that is
+                        // narrower than five wide characters, the ticket moves to its own row
+                        // (layout 4). Otherwise it sits to the right of the catalog (layout 3).
+                        int win = Theme.screenWidth - 4 - 9 - this.actionItem.mode - icon.width - this.contentItem.width - 3;
+                        if (win < Theme.normalFont.stringWidth("哈哈哈哈哈")) {
+                            this.catalogLayout = 4;
+                            icon.centered = true;
+                        } else {
+                            this.catalogLayout = 3;
+                            icon.centered = false;
+                            this.actionItem.width = win;
+                            icon.top = this.actionItem.top;
+                            icon.mode = this.actionItem.mode + this.actionItem.width + 3;
+                        }
+                    } else {
+                        // Layout 2 means a ticket line with no catalog line. WelcomeInfo uses
+                        // catalogLayout to reserve height.
+                        this.catalogLayout = 2;
+                    }
+                    this.contentItem.mode = icon.mode + icon.width + 3;
+                    this.contentItem.top = icon.top;
+                } else if ("BlockList".equals(local)) {
+                    this.blockListFound = true;
+                }
+            }
+            // On screen mode 18, a trailing TextBlock is removed until the block list begins.
+            if (this.actionCode == 18) {
+                int itemNum;
+                if (!this.blockListFound && (itemNum = this.screen.getItems().size()) != 0 && 
+                        (this.screen.getItems().elementAt(itemNum - 1) instanceof TextBlock)) {
+                    this.screen.getItems().removeElementAt(itemNum - 1);
+                }
+            }
+            // Re-shows the ad saved by an earlier load once, at the top, when onEnter flagged
+            // showAdTip for the first tab's catalog "1".
+            if (firstLoad && this.showAdTip && adItem != null) {
+                LoadingView icon = new LoadingView(2, new String[]{"/icon02.png", null, null}, 17, Theme.fontHeight + 6);
+                this.screen.addItem(icon);
+                this.screen.addItem(adItem);
+                adItem.top = 0;
+                adItem.active = false;
+                this.showAdTip = false;
+            }
+            if ("totalRecordCount".equals(local)) {
+                // parseInt throws NumberFormatException when the count is missing or non-numeric.
+                this.totalCount = Integer.parseInt(skipReader.readValue());
+            } else if ("blockID".equals(local)) {
+                this.blockId = skipReader.readValue();
+            } else if ("blockName".equals(local)) {
+                this.blockName = skipReader.readValue();
+                this.fullBlockName = this.blockName;
+                // Display name is capped at 6 characters plus "..."; fullBlockName keeps the
+                // untruncated name for titles and "more" links.
+                if (this.blockName != null && this.blockName.length() > 6) {
+                    this.blockName = new StringBuffer().append(this.blockName.substring(0, 6)).append("...").toString();
+                }
+            } else if ("blockType".equals(local)) {
+                this.lastValue = skipReader.readValue();
+                if (this.lastValue != null) {
+                    // blockType keeps its previous value when the tag has no value.
+                    this.blockType = Integer.parseInt(this.lastValue);
+                }
+            } else if ("name".equals(local)) {
+                this.name = skipReader.readValue();
+            } else if ("isMore".equals(local)) {
+                this.moreFlag = skipReader.readValue();
+            } else {
+                // Any tag not handled above is passed to the layout for the current blockType.
+                // Each case returns, so tags are never handled by two layouts.
+                switch (this.blockType) {
+                    case 1 :
+                    case 2 :
+                    case 3 :
+                    case 20 :
+                        // For block type 1, this one heading is renamed for display.
+                        if (this.blockType == 1 && "封面推荐".equals(this.fullBlockName)) {
+                            this.fullBlockName = "编辑推荐";
+                            this.blockName = this.fullBlockName;
+                        }
+                        if ("ContentInfoList".equals(local)) {
+                            // qName 6 is the paged "more" listing; there the header row is not
+                            // added.
+                            if (qName != 6) {
+                                this.addTitleLabel();
+                            }
+                            // contentCount counts items added since this list began, so inserts at
+                            // size() - contentCount land just before them.
+                            this.contentCount = 0;
+                        } else if ("catalogid".equals(this.name) && "value".equals(local) && qName != 6) {
+                            if (this.blockName == null) {
+                                this.titleLabel = new HeaderLabel("", true);
+                                this.screen.insertItem(this.titleLabel, this.screen.getItems().size() - this.contentCount);
+                            }
+                            // The catalog label is inserted only when a catalogName value follows.
+                            // Type 3 always wants it, even on the paged listing.
+                            this.pendingCatalog = qName != 6;
+                            if (this.blockType == 3) {
+                                this.pendingCatalog = true;
+                            }
+                            this.catalogValue = skipReader.readValue();
+                            this.catalogLabel = new HeaderLabel("", this.mode, 7, new String[]{this.catalogValue, "", "1"});
+                            this.trimTitle();
+                        } else if ("catalogName".equals(this.name) && "value".equals(local) && this.pendingCatalog) {
+                            this.screen.insertItem(this.catalogLabel, this.screen.getItems().size() - this.contentCount);
+                            this.screen.shiftItems(this.screen.getItems().size() - this.contentCount - 1, -this.catalogLabel.height - 3);
+                            this.lastValue = skipReader.readValue();
+                            if (this.lastValue != null) {
+                                String catalogSuffix = this.lastValue;
+                                // Catalog text longer than two characters is cut to two. The label
+                                // shows the bare two characters, while lastValue becomes a
+                                // bracketed form, e.g. "Novel" gives "No" and "[No]".
+                                if (catalogSuffix.length() > 2) {
+                                    catalogSuffix = catalogSuffix.substring(0, 2);
+                                    this.lastValue = new StringBuffer("[").append(catalogSuffix).append("]").toString();
+                                }
+                                this.catalogLabel.setText(catalogSuffix);
+                                this.catalogLabel.commandType = 0;
+                                if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex == 2) {
+                                    // Header tab 2 marks the catalog link with "2" in slot 2;
+                                    // otherwise slot 2 keeps "1".
+                                    this.catalogLabel.labels[2] = "2";
+                                }
+                                this.catalogLabel.labels[1] = catalogSuffix;
+                                this.pendingCatalog = false;
+                            }
+                        } else {
+                            if (this.blockType == 3) {
+                                this.parseCatalogEntry(local, skipReader, qName);
+                            }
+                            this.parseContentInfo(local, skipReader);
+                        }
+                        return;
+                    case 4 :
+                    case 5 :
+                        if ("ContentInfoList".equals(local) && qName != 6) {
+                            this.addTitleLabel();
+                            return;
+                        }
+                        this.parseContentInfo(local, skipReader);
+                        return;
+                    case 7 :
+                        this.parseRankEntry(local, skipReader);
+                        return;
+                    case 8 :
+                        this.parseCatalogBlock(local, skipReader);
+                        return;
+                    case 9 :
+                        if ("ContentInfoList".equals(local)) {
+                            this.addTitleLabel();
+                            return;
+                        }
+                        this.parseCatalogEntry(local, skipReader, qName);
+                        return;
+                    case 10 :
+                        if ("ContentInfoList".equals(local) && qName != 6) {
+                            this.addTitleLabel();
+                            return;
+                        }
+                        this.parseAuthorEntry(local, skipReader);
+                        return;
+                    case 11 :
+                        this.parseFreeEntry(local, skipReader);
+                        return;
+                    case 12 :
+                        if ("ParameterList".equals(local) && this.blockName != null) {
+                            this.screen.addItem(new HeaderLabel(this.blockName, true));
+                            return;
+                        }
+                        if ("value".equals(local)) {
+                            if ("content".equals(this.name)) {
+                                this.screen.addItem(new TextBlock(skipReader.readValue(), 0));
+                                return;
+                            }
+                            if ("showOrder".equals(this.name) && "true".equals(skipReader.readValue())) {
+                                this.primaryButton = new ActionButton("确认订购", 17, qName, new String[8]);
+                                // Centers the button: half of (screenWidth - 4) minus half its
+                                // width. On a 240 px screen with a 60 px button, 118 - 30 = 88.
+                                this.primaryButton.mode = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
+                                if (this.params != null && this.params[0] != null) {
+                                    this.primaryButton.labels[0] = this.params[0];
+                                }
+                                if (this.params != null && this.params.length >= 3 && this.params[2] != null) {
+                                    this.primaryButton.labels[2] = this.params[2];
+                                }
+                                // Below 20, the order button uses command 26 and carries the full
+                                // block name instead of params[0].
+                                if (qName < 20) {
+                                    this.primaryButton.commandIndex = 26;
+                                    this.primaryButton.labels[0] = this.fullBlockName;
+                                }
+                                this.primaryButton.labels[7] = this.extraInfo;
+                                this.screen.addItem(this.primaryButton);
+                            } else if ("showMore".equals(this.name) && "true".equals(skipReader.readValue())) {
+                                this.moreButton = new ActionButton("查看更多", 17, 3, new String[] {"1", null, "10", this.blockId, null});
+                                this.moreButton.mode = (Theme.screenWidth - 4 >> 1) - (this.moreButton.width >> 1);
+                                if (this.fullBlockName != null) {
+                                    this.moreButton.labels[4] = this.fullBlockName;
+                                }
+                                this.screen.addItem(this.moreButton);
+                            } else  if ("catalogId".equals(this.name) || "catalogID".equals(this.name)) {
+                                if (this.moreButton != null && this.moreButton.labels != null) {
+                                    // The same catalog id is read for both buttons, whichever of
+                                    // them already exists.
+                                    this.moreButton.labels[1] = skipReader.readValue();
+                                }
+                                if (this.primaryButton != null && this.primaryButton.labels != null && "确认订购".equals(this.primaryButton.text)) {
+                                    this.primaryButton.labels[1] = skipReader.readValue();
+                                }
+                            }
+                        }
+                        return;
+                    case 14 :
+                        if ("ContentInfoList".equals(local)) {
+                            if (qName != 6) {
+                                this.addTitleLabel();
+                            }
+                            this.actionItem = new NavigationItem("更多>>", 32, 1, new String[8], 0);
+                            return;
+                        }
+                        this.parseContentInfo(local, skipReader);
+                        if (("authorId".equals(this.name) || "authorID".equals(this.name)) && "value".equals(local) && qName != 6 && skipReader.readValue() != null) {
+                            this.actionItem.labels[1] = skipReader.readValue();
+                            this.actionItem.labels[0] = "1";
+                            this.actionItem.labels[2] = "10";
+                        }
+                        return;
+                    case 15 :
+                        if ("ContentInfoList".equals(local) && qName != 6) {
+                            this.addTitleLabel();
+                            return;
+                        }
+                        this.parseAuthorEntry(local, skipReader);
+                        this.parseContentInfo(local, skipReader);
+                        return;
+                    case 16 :
+                        this.parseCatalogBlock(local, skipReader);
+                        this.parseContentInfo(local, skipReader);
+                        return;
+                    case 17 :
+                        if ("ContentInfoList".equals(local)) {
+                            this.catalogItems = new Vector();
+                            if (qName != 6) {
+                                this.addTitleLabel();
+                            }
+                            this.actionItem = new NavigationItem("更多>>", 11, 6, new String[8], 0);
+                            return;
+                        }
+                        this.parseTopEntry(local, skipReader);
+                        return;
+                    case 18 :
+                        if ("ContentInfoList".equals(local) && qName != 6) {
+                            this.addTitleLabel();
+                            this.contentCount = 0;
+                            return;
+                        } else  if ("ContentInfo".equals(local)) {
+                            this.contentItem = new NavigationItem("", 13, 26, new String[3], 0);
+                            this.screen.addItem(this.contentItem);
+                            this.contentCount++;
+                        } else  if ("value".equals(local)) {
+                            if ("catalogName".equals(this.name)) {
+                                this.contentItem.setText(skipReader.readValue());
+                                this.contentItem.labels[0] = this.contentItem.getText();
+                            } else if ("catalogID".equals(this.name)) {
+                                this.contentItem.labels[1] = skipReader.readValue();
+                            } else if ("content".equals(this.name)) {
+                                // Text goes before this list's items, not after them.
+                                this.screen.insertItem(new TextBlock(skipReader.readValue()), this.screen.getItems().size() - this.contentCount);
+                            } else  if ("value".equals(local) && "catalogType".equals(this.name)) {
+                                int t;
+                                // Only catalog types 3, 4 and 6 get a dedicated command (23, 24 or
+                                // 26). parseInt throws on a missing value.
+                                if ((t = Integer.parseInt(skipReader.readValue())) == 3 || t == 4 || t == 6) {
+                                    this.contentItem.commandIndex = t + 20;
+                                    this.contentItem.labels[0] = this.contentItem.getText();
+                                }
+                            }
+                        }
+                        return;
+                    case 21 :
+                        if ("ParameterList".equals(local) && this.blockName != null) {
+                            this.screen.addItem(new HeaderLabel(this.blockName, true));
+                            return;
+                        }
+                        if ("value".equals(local)) {
+                            if ("content".equals(this.name)) {
+                                String content = skipReader.readValue();
+                                if (content != null && content.startsWith("尊敬的用户")) {
+                                    // The greeting prefix is 9 characters and gets its own line.
+                                    // The rest is indented by two character widths and centered.
+                                    this.screen.addItem(new NavigationItem(content.substring(0, 9)));
+                                    TextBlock item = new TextBlock(content.substring(9, content.length()), Theme.normalFont.stringWidth("尊") << 1);
+                                    item.centered = true;
+                                    this.screen.addItem(item);
+                                    return;
+                                }
+                                this.screen.addItem(new TextBlock(content, 0));
+                                return;
+                            }
+                            if ("showUpdate".equals(this.name) && "true".equals(skipReader.readValue())) {
+                                this.primaryButton = new ActionButton("预订更新", 15, 4, new String[6]);
+                                this.primaryButton.mode = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
+                                this.primaryButton.labels[0] = this.updateText;
+                                this.screen.addItem(this.primaryButton);
+                                // Empty item added after the update button.
+                                this.currentItem = new ScreenItem();
+                                this.screen.addItem(this.currentItem);
+                                return;
+                            }
+                        }
+                        return;
+                }
+            }
+        }
+        
+        /**
+         * Starts loading the screen for a command. savedScroll is passed to showMessageFlag as its
+         * fourth argument: 5 by default, 4 when a dialog is open (actionCode 37), 2 for tab pages
+         * on progress or mode 18.
+         */
+        public final void onEnter(int qName) {
+            this.savedScroll = 5;
+            if (this.actionCode == 37) {
+                MainCanvas.getInstance().dialogOpen = true;
+                this.savedScroll = 4;
+            }
+            switch (qName) {
+                case 23 :
+                case 24 :
+                case 25 :
+                case 26 :
+                    this.catalogId = this.params[1];
+                    boolean showDialog = true;
+                    // Command 26 loads catalog info without the dialog the other catalog commands
+                    // show.
+                    if (qName == 26) {
+                        showDialog = false;
+                    }
+                    this.showMessageFlag("getCatalogInfo", new StringBuffer(urlBase).append("?catalogId=").append(this.catalogId).toString(), qName, 2, showDialog);
+                    return;
+                case 4 :
+                    new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, 12, true);
+                    return;
+                case 6 :
+                    if (this.actionCode != 55) {
+                   		PageView.sharedCount = 0;
+                    }
+                    if (this.params == null) {
+                        return;
+                    }
+                    this.catalogId = this.params[1];
+                    // params are ordered start, catalog id, block id, count. The request is
+                    // blockId=params[2], start=params[0], count=params[3].
+                    this.showMessageFlag("getBlockContent", 
+                            new StringBuffer(urlBase).append("?blockId=")
+                            .append(this.params[2]).append("&start=")
+                            .append(this.params[0]).append("&count=")
+                            .append(this.params[3]).toString(), qName, 2, true);
+                    return;
+                case 7 :
+                    advancePending = false;
+                    // Without a footer bar the channel list is loaded first, which then calls
+                    // back; with one, the screen returns straight away.
+                    this.engine = this.screen.getFooterBar();
+                    if (this.engine == null) {
+                        new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, 15, true);
+                    } else {
+                        this.onReturn(qName);
+                    }
+                    return;
+                case 1 :
+                    new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, 11, true);
+                    return;
+                case 2 :
+                    new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, 14, true);
+                    return;
+                case 11 :
+                case 12 :
+                case 13 :
+                case 14 :
+                    this.screen.headerBar = TabBar.getInstance();
+                    if (qName == 11) {
+                        this.screen.headerBar.onSelect(1);
+                        // Theme.searchArgs[2] records the channel for search: "1" for books (11),
+                        // "2" for comics (14), null for tab 3 (12).
+                        Theme.searchArgs[2] = "1";
+                    }
+                    if (qName == 14) {
+                        this.screen.headerBar.onSelect(2);
+                        Theme.searchArgs[2] = "2";
+                    } else  if (qName == 12) {
+                        this.screen.headerBar.onSelect(3);
+                        Theme.searchArgs[2] = null;
+                    }
+                    this.buildMenu(qName);
+                    if (this.engine == null) {
+                        if (ScreenStack.getInstance().peekTop().getFooterBar() != null) {
+                            // A new footer bar copies the items, selection and first visible tab
+                            // of the screen on top of the stack, so switching columns keeps the
+                            // tab strip's position.
+                            this.engine = new TabBar(ScreenStack.getInstance().peekTop().getFooterBar().getItems(), ScreenStack.getInstance().peekTop().getFooterBar().selectedIndex, 0);
+                            this.engine.firstVisible = ScreenStack.getInstance().peekTop().getFooterBar().firstVisible;
+                        } else {
+                            new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, qName, true);
+                        }
+                    }
+                    if (this.actionCode == 18) {
+                        this.screen.headerBar.active = true;
+                        // On mode 18 the header tabs take focus and the footer bar is inactive.
+                        this.engine.active = false;
+                    } else {
+                        this.engine.active = true;
+                    }
+                    if (!this.showProgress) {
+                        this.prepareView(this.screen.headerBar.selectedIndex);
+                    }
+                    if (this.actionCode == 18) {
+                        RecordStoreManager.getInstance().setUserProfile(RecordStoreManager.getInstance().getUserProfile());
+                    }
+                    this.catalogId = this.params[0];
+                    // The ad tip is shown only on a first load of header tab 1 with catalog "1".
+                    if (firstLoad && this.screen.headerBar != null && this.screen.headerBar.selectedIndex == 1 && "1".equals(this.catalogId)) {
+                        this.showAdTip = true;
+                    }
+                    StringBuffer url2 = new StringBuffer(urlBase).append("?catalogId=").append(this.catalogId);
+                    if (this.showProgress || this.actionCode == 18) {
+                        this.savedScroll = 2;
+                    }
+                    Vector items = new Vector();
+                    // The screen gets a new Vector holding the same items, so later changes to the
+                    // screen's list do not change the old Vector.
+                    Vector items2 = this.screen.getItems();
+                    for (int idx = 0, count = items2.size(); idx < count; idx++) {
+                        items.addElement(items2.elementAt(idx));
+                    }
+                    this.screen.setItems(items);
+                    this.showMessageFlag("getCatalogInfo", url2.toString(), qName, this.savedScroll, true);
+                    if (this.actionCode == 18) {
+                        new BookmarkMenuPage(1, 1, this.params).onEnter(102);
+                    }
+                    return;
+            }
+        }
+        
+        // Shortens the header text until it fits into half of the screen width.
+        private void trimTitle() {
+            if (this.blockName != null) {
+                // sectionIndex is set by addTitleLabel to the header's position; the item there
+                // must be a HeaderLabel.
+                HeaderLabel label = (HeaderLabel) this.screen.getItems().elementAt(this.sectionIndex);
+                String headerText = label.text;
+                int halfScreen = Theme.screenWidth - 8 >> 1;
+                int nameLen = this.blockName.length();
+                for (int cut = 0; cut < nameLen && ((Theme.normalFont.stringWidth(headerText) >> 1) + Theme.normalFont.stringWidth("分类") + 10 + 6 > halfScreen); cut++) {
+                    // Each pass keeps the first nameLen - cut characters of the current text and
+                    // appends "...". The loop stops after nameLen passes even if the text still
+                    // does not fit.
+                    headerText = new StringBuffer().append(headerText.substring(0, nameLen - cut)).append("...").toString();
+                }
+                label.setText(headerText);
+            }
+        }
+        
+        /**
+         * Adds the block header when a name exists. In both cases it records the last item's index
+         * as sectionIndex for trimTitle.
+         */
+        private void addTitleLabel() {
+            if (this.blockName != null) {
+                int catalogMaxWidth = Theme.screenWidth - 8 >> 1;
+                if ((Theme.normalFont.stringWidth(this.blockName) >> 1) + Theme.normalFont.stringWidth("分类") > catalogMaxWidth) {
+                    // If the name is too wide, it is cut to 5 characters plus "..."; this throws
+                    // if the name is shorter than 5.
+                    this.blockName = new StringBuffer().append(this.blockName.substring(0, 5)).append("...").toString();
+                }
+                this.titleLabel = new HeaderLabel(this.blockName, true, false);
+                this.screen.addItem(this.titleLabel);
+            }
+            this.sectionIndex = this.screen.getItems().size() - 1;
+        }
+        
+        /**
+         * Adds a "更多>>" link. maxCount is the page size the link asks for. Block 17 reuses the
+         * item made at ContentInfoList, whose slot 1 already holds the catalog id.
+         */
+        private void buildMoreItem(String maxCount) {
+            if (this.blockType != 17) {
+                this.actionItem = new NavigationItem("更多>>", 11, 6, 
+                        new String[]{"1", this.catalogId, this.blockId, 
+                        maxCount, null, "", "", this.extraInfo}, 0);
+            } else {
+                this.actionItem.labels[0] = "1";
+                this.actionItem.labels[2] = this.blockId;
+                this.actionItem.labels[3] = maxCount;
+                this.actionItem.labels[5] = "";
+                this.actionItem.labels[6] = "";
+                this.actionItem.labels[7] = this.extraInfo;
+            }
+            if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex == 1) {
+                // Slot 5 carries the channel: "1" books, "2" comics, "4" otherwise. onUpdate case
+                // 6 reads it to pick the channel list.
+                this.actionItem.labels[4] = "图书-";
+                this.actionItem.labels[5] = "1";
+            } else if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex == 2) {
+                this.actionItem.labels[4] = "漫画-";
+                this.actionItem.labels[5] = "2";
+            } else {
+                this.actionItem.labels[5] = "4";
+            }
+            this.screen.addItem(this.actionItem);
+        }
+        
+        private void parseContentInfo (String local, XmlReader skipReader) {
+            if ("ContentInfo".equals(local)) {
+                this.contentItem = new NavigationItem("", 15, 1, new String[] {this.catalogId, null}, 0);
+                this.contentItem.selected3 = true;
+                this.contentItem.centered = false;
+                // Only types 1 to 3 count their items for the catalog-label insert position.
+                if (this.blockType == 1 || this.blockType == 2 || this.blockType == 3) {
+                    this.contentCount++;
+                }
+                // Types 3, 15 and 16 add the content item later, next to its catalog or author
+                // tag.
+                if (this.blockType != 15 && this.blockType != 16 && this.blockType != 3) {
+                    this.screen.addItem(this.contentItem);
+                }
+            } else if ("contentID".equals(local)) {
+                this.contentItem.labels[1] = skipReader.readValue();
+            } else if ("value".equals(local)) {
+                if (("name".equals(this.name) || "contentName".equals(this.name)) && null != skipReader.readValue()) {
+                    this.contentItem.setText(skipReader.readValue());
+                } else if ("image".equals(this.name)) {
+                    this.contentItem.iconSpec = new String[] {"/book_status.png", "1", "3"};
+                    this.contentItem.iconWidth = 16;
+                    // Image value "1" uses icon frame 0, "3" frame 2, and empty or null drops the
+                    // icon. Any other value keeps frame 1.
+                    if ("1".equals(skipReader.readValue())) {
+                        this.contentItem.iconSpec[1] = "0";
+                    } else if ("3".equals(skipReader.readValue())) {
+                        this.contentItem.iconSpec[1] = "2";
+                    } else if ("".equals(skipReader.readValue()) || skipReader.readValue() == null) {
+                        this.contentItem.iconSpec = null;
+                    }
+                } else if ("recommend".equals(this.name)) {
+                    this.lastValue = skipReader.readValue();
+                    if ("免费".equals(this.lastValue)) {
+                        this.contentItem.iconSpec = new String[] {"/book_status.png", "1", "3"};
+                        this.contentItem.iconWidth = 16;
+                    } else if (this.lastValue != null)  {
+                        // A recommend value other than "免费" is appended in parentheses, e.g.
+                        // "Book" + "Hot" gives "Book(Hot)".
+                        this.contentItem.setText(new StringBuffer(this.contentItem.getText()).append("(").append(this.lastValue).append(")").toString());
+                    }
+                } else if ("description".equals(this.name) && this.blockType == 5) {
+                    this.welcome = new TextBlock(TextWrapper.wrap(skipReader.readValue(), Theme.screenWidth - 6, Theme.normalFont));
+                    this.screen.addItem(this.welcome);
+                }
+            }
+        }
+    
+        private void parseCatalogEntry(String local, XmlReader skipReader, int qName) {
+            if ("ContentInfo".equals(local)) {
+                this.actionItem = new NavigationItem("", 0, 7, new String[]{null, null, "1"}, 1);
+                // Comic links get "2" in slot 2, either from header tab 2 or, on the paged
+                // listing, from a title in params[4] starting with "漫画".
+                if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex == 2 || 
+                    qName == 6 && this.params.length > 4 && this.params[4] != null && this.params[4].length() > 2 && this.params[4].startsWith("漫画")) {
+                    this.actionItem.labels[2] = "2";
+                }
+            }  else if ("value".equals(local)) {
+                if ("catalogName".equals(this.name)) {
+                    this.lastValue = skipReader.readValue();
+                    if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex != 1 && 
+                            this.lastValue.length() > 2) {
+                        this.lastValue = this.lastValue.substring(0, 2);
+                    }
+                    if (this.blockType == 9) {
+                        this.actionItem.centered = false;
+                        if (this.engine != null && this.engine.selectedIndex == 1) {
+                            if (this.lastValue.length() > 4) {
+                                this.lastValue = this.lastValue.substring(0, 4);
+                            }
+                            this.actionItem.setText(this.lastValue);
+                            // Footer tab 1 fits two catalogs per row, 4 characters each; otherwise
+                            // three per row, 2 characters each.
+                            this.actionItem.width = Theme.screenWidth - 4 - 9 - this.actionItem.mode >> 1;
+                        } else {
+                            if (this.lastValue != null && this.lastValue.length() > 2) {
+                                this.lastValue = this.lastValue.substring(0, 2);
+                            }
+                            this.actionItem.setText(this.lastValue);
+                            this.actionItem.width = (Theme.screenWidth - 4 - 12 - this.actionItem.mode) / 3;
+                        }
+                        this.screen.addItem(this.actionItem);
+                    } else {
+                        this.contentCount++;
+                        // The bracketed catalog label is always the first two characters, so the
+                        // name must have at least two.
+                        String catalogText = "[" + this.lastValue.substring(0, 2) + "]";
+                        this.actionItem.setText(catalogText);
+                        this.actionItem.width = Theme.normalFont.stringWidth(catalogText);
+                        // The content title gets what is left of the row after the catalog label
+                        // and a 6 px gap.
+                        this.contentItem.width = Theme.screenWidth - 4 - this.actionItem.mode - this.actionItem.width - 6;
+                        this.screen.addItem(this.actionItem);
+                        this.screen.addItem(this.contentItem);
+                    }
+                    this.actionItem.labels[1] = this.lastValue;
+                    if (this.lastValue != null && this.lastValue.length() > 2) {
+                        this.actionItem.labels[1] = this.lastValue.substring(0, 2);
+                    }
+                } else if ("catalogID".equals(this.name)) {
+                    this.actionItem.labels[0] = skipReader.readValue();
+                    if (skipReader.readValue() == null) {
+                        // A missing catalog id is stored as a single space, never null.
+                        this.actionItem.labels[0] = " ";
+                    }
+                }
+            }
+        }
+        
+        private void parseRankEntry(String local, XmlReader skipReader) {
+            if ("ContentInfoList".equals(local)) {
+                this.addTitleLabel();
+                this.actionItem = new NavigationItem("更多>>", 2, 1, new String[8], 0);
+                return;
+            }
+            if ("ContentInfo".equals(local)) {
+                this.contentItem = new NavigationItem("", 15, 1, new String[] {this.catalogId, null}, 0);
+                this.contentItem.selected3 = true;
+                return;
+            }
+            if ("contentID".equals(local)) {
+                this.contentItem.labels[1] = skipReader.readValue();
+                return;
+            }
+            if ("value".equals(local)) {
+                if ("name".equals(this.name)) {
+                    if (null == skipReader.readValue()) {
+                        this.contentItem.setText("");
+                    } else {
+                        this.contentItem.setText(skipReader.readValue());
+                    }
+                    this.contentCount++;
+                    this.contentItem.columns = new String[3];
+                    // Ranks are numbered from 1 by contentCount, e.g. the third name gets "3. ".
+                    this.contentItem.columns[0] = new StringBuffer(String.valueOf(this.contentCount)).append(". ").toString();
+                    this.screen.addItem(this.contentItem);
+                    return;
+                }
+                if ("rankValue".equals(this.name)) {
+                    this.lastValue = skipReader.readValue();
+                    int maxWidth = Theme.screenWidth / 3;
+                    int valueLen = this.lastValue.length();
+                    // Each pass keeps valueLen - cut characters and appends "...", until the value
+                    // fits in a third of the screen or every length has been tried.
+                    for (int cut = 0; cut < valueLen && Theme.normalFont.stringWidth(this.lastValue) > maxWidth; cut++) {
+                        this.lastValue = new StringBuffer().append(this.lastValue.substring(0, valueLen - cut)).append("...").toString();
+                    }
+                    this.contentItem.columns[1] = this.lastValue;
+                    return;
+                }
+                if ("rankType".equals(this.name)) {
+                    this.actionItem.labels[3] = skipReader.readValue();
+                    return;
+                }
+                if ("rankTime".equals(this.name)) {
+                    this.actionItem.labels[4] = skipReader.readValue();
+                    return;
+                }
+                if ("rankRange".equals(this.name)) {
+                    this.lastValue = skipReader.readValue();
+                    // rankRange values "0" to "3" are not stored. Any other value goes to slot 2,
+                    // and the Block end only fills slot 2 with the catalog id when it is still
+                    // empty.
+                    if (!this.lastValue.equals("0") && !this.lastValue.equals("1") && !this.lastValue.equals("2") && !this.lastValue.equals("3")) {
+                        this.actionItem.labels[2] = this.lastValue;
+                    }
+                }
+            }
+        }
+        
+        private void parseFreeEntry(String local, XmlReader skipReader) {
+            if ("ContentInfoList".equals(local) && this.blockName != null) {
+                this.titleLabel = new HeaderLabel(this.blockName, true);
+                this.screen.addItem(this.titleLabel);
+            } else if ("value".equals(local) && ("catalogId".equals(this.name)
+                                                || "catalogID".equals(this.name))) {
+                this.catalogItems = new Vector();
+                this.catalogItems.addElement(skipReader.readValue());
+            } else if ("value".equals(local) && "catalogType".equals(this.name)) {
+                int actionIndex = 25;
+                int t;
+                // Catalog types 3 and up map to command type + 20; lower types use 25.
+                if ((t = Integer.parseInt(skipReader.readValue())) >= 3) {
+                    actionIndex = t + 20;
+                }
+                this.actionItem = new NavigationItem("更多>>", 13, actionIndex, new String[] {this.fullBlockName, 
+                                        null, this.blockId, null, null, null, null, null}, 0);
+                // The last non-null saved catalog id wins. catalogItems must have been set by an
+                // earlier catalogId value.
+                for (int idx = 0; idx < this.catalogItems.size(); idx++) {
+                    if (this.catalogItems.elementAt(idx) != null) {
+                        this.actionItem.labels[1] = (String) this.catalogItems.elementAt(idx);
+                    }
+                }
+            } else {
+                this.parseContentInfo(local, skipReader);
+            }
+        }
+        
+        private void parseAuthorEntry(String local, XmlReader skipReader) {
+            if ("ContentInfo".equals(local)) {
+                this.actionItem = new NavigationItem("", 32, 1, new String[]{"1", null, "10"}, 0);
+            } else if ("value".equals(local)) {
+                if ("authorName".equals(this.name)) {
+                    this.lastValue = skipReader.readValue();
+                    int nameLen = this.lastValue.length();
+                    if (this.blockType != 10) {
+                        if (this.blockType == 15) {
+                            if (nameLen > 3) {
+                                // Author names longer than 3 characters are shown as their first 2
+                                // plus "...".
+                                this.lastValue = new StringBuffer().append(this.lastValue.substring(0, 2)).append("...").toString();
+                            }
+                            String authorText = "[" + this.lastValue + "]";
+                            this.actionItem.width = Theme.normalFont.stringWidth(authorText);
+                            this.actionItem.setText(authorText);
+                            this.contentItem.width = Theme.screenWidth - 4 - this.actionItem.mode - this.actionItem.width - 6;
+                            this.screen.addItem(this.actionItem);
+                            this.screen.addItem(this.contentItem);
+                        }
+                    } else {
+                        this.actionItem.centered = false;
+                        // Type 10 places two author names per row.
+                        this.actionItem.width = Theme.screenWidth - 4 - this.actionItem.mode - 6 >> 1;
+                        this.actionItem.setText(this.lastValue);
+                        this.actionItem.selected3 = false;
+                        this.screen.addItem(this.actionItem);
+                    }
+                } else if ("authorId".equals(this.name) || "authorID".equals(this.name)) {
+                    this.actionItem.labels[1] = skipReader.readValue();
+                }
+            }
+        }
+        
+        private void parseTopEntry(String local, XmlReader skipReader) {
+            if ("ContentInfo".equals(local)) {
+                this.contentItem = new NavigationItem("", 23, 2, new String[]{null, this.catalogId}, 0);
+                this.contentItem.selected3 = true;
+                // Top items are collected so that a later catalogId can be written into all of
+                // them.
+                this.catalogItems.addElement(this.contentItem);
+                if (this.catalogId != null) {
+                    this.contentItem.labels[0] = this.catalogId;
+                }
+                this.screen.addItem(this.contentItem);
+            } else if ("contentID".equals(local)) {
+                this.contentItem.labels[0] = skipReader.readValue();
+            } else if ("value".equals(local)) {
+                if ("name".equals(this.name)) {
+                    this.contentItem.setText(skipReader.readValue());
+                } else if ("catalogId".equals(this.name)) {
+                    this.lastValue = skipReader.readValue();
+                    this.actionItem.labels[1] = this.lastValue;
+                    if (this.lastValue != null) {
+                        // A null catalogId leaves the items' slot 1 as it is.
+                        for (int idx = this.catalogItems.size() - 1; idx >= 0; idx--) {
+                            ((NavigationItem) this.catalogItems.elementAt(idx)).labels[1] = this.lastValue;
+                        }
+                    }
+                }
+            }
+        }
+        
+        private void parseCatalogBlock(String local, XmlReader skipReader) {
+            if ("ContentInfoList".equals(local) && this.blockName != null) {
+                this.titleLabel = new HeaderLabel(this.blockName, true);
+                this.screen.addItem(this.titleLabel);
+            } else if ("ContentInfo".equals(local)) {
+                this.actionItem = new NavigationItem("", 17, 3, new String[8], 0);
+                this.actionItem.selected3 = true;
+                this.actionItem.labels[0] = "1";
+                this.actionItem.labels[2] = "10";
+                this.actionItem.labels[7] = this.extraInfo;
+                if (this.blockType != 16) {
+                    this.screen.addItem(this.actionItem);
+                }
+            } else if ("value".equals(local)) {
+                if ("catalogName".equals(this.name)) {
+                    this.lastValue = skipReader.readValue();
+                    int nameLen = this.lastValue.length();
+                    if (this.blockType == 16) {
+                        // Type 16 catalog text is capped at 8 characters and bracketed ahead of
+                        // the content title.
+                        if (nameLen > 8) {
+                            this.lastValue = this.lastValue.substring(0, 8);
+                        }
+                        String catalogText = "[" + this.lastValue + "]";
+                        this.actionItem.setText(catalogText);
+                        this.actionItem.width = Theme.normalFont.stringWidth(catalogText);
+                        this.contentItem.width = Theme.screenWidth - 4 - this.actionItem.mode - this.actionItem.width - 6;
+                        this.screen.addItem(this.actionItem);
+                        this.screen.addItem(this.contentItem);
+                    } else {
+                        this.actionItem.setText(this.lastValue);
+                    }
+                    this.actionItem.labels[4] = this.lastValue;
+                } else if ("catalogType".equals(this.name)) {
+                    int t;
+                    if ((t = Integer.parseInt(skipReader.readValue())) >= 3) {
+                        this.actionItem.commandType = 13;
+                        this.actionItem.commandIndex = t + 20;
+                        // For types 3 and up, slot 0 gets the catalog name read just before.
+                        this.actionItem.labels[0] = this.lastValue;
+                    }
+                } else if ("catalogID".equals(this.name)) {
+                    this.actionItem.labels[1] = skipReader.readValue();
+                } else if ("catalogId".equals(this.name)) {
+                    this.catalogIds = new Vector();
+                    this.catalogIds.addElement(skipReader.readValue());
+                }
+            }
+        }
+        
+        /**
+         * Called at the close of an element. It finishes ad, welcome and block layouts once their
+         * children are known.
+         */
+        protected final void onXmlValue (String qName, int localQName) {
+        		if("TxtAds".equals(qName)){
+        			// TxtAds ends ad parsing: adState 2 means an ad was handled, and it adds
+        			// height in WelcomeInfo and the tip popup.
+        			this.adState = 2;
+        		}
+            if ("TxtAdList".equals(qName) && adItem != null) {
+                LoadingView icon = new LoadingView(2, new String[]{"/icon02.png", null, null}, 17, Theme.fontHeight + 6);
+                this.screen.insertItem(icon, 0);
+                // The ad is placed beside a 26 px icon. With a resume line it goes second and
+                // moves the rest up; otherwise it goes at the bottom.
+                adItem = this.actionItem;
+                adItem.centered = false;
+                adItem.mode = 26;
+                adItem.width = Theme.screenWidth - adItem.mode - 3 - 4;
+                if (this.hasContent) {
+                    this.screen.insertItem(adItem, 1);
+                    this.screen.shiftItems(1, -adItem.height - 3);
+                } else {
+                    this.screen.addItem(adItem);
+                    adItem.top = this.screen.contentHeight + 3;
+                }
+            }
+            if ("WelcomeInfo".equals(qName)) {
+                // Height taken by the lines above the welcome text: one row of fontHeight + 9,
+                // doubled when an ad row follows the resume row, plus one row per catalog or
+                // ticket line, plus two tab bars.
+                int nSub = 9 + Theme.fontHeight;
+                if (this.adState == 2 && this.hasContent) {
+                    nSub <<= 1;
+                }
+                if (this.catalogLayout == 1 || this.catalogLayout == 2 || this.catalogLayout == 3) {
+                    nSub = nSub + Theme.fontHeight + 9;
+                } else  if (this.catalogLayout == 4) {
+                    nSub = nSub + ((9 + Theme.fontHeight) << 1);
+                }
+                nSub = (TabBar.getInstance().height << 1) + nSub;
+                int nLines = 10;
+                this.welcome = new TextBlock("示例掌上书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.fontHeight, 10);
+                // Tries 10 lines first. If the block does not fit in the screen height left, it is
+                // rebuilt with 2 lines.
+                int spare = Theme.screenHeight - nSub - Theme.itemHeight - this.welcome.height - 3;
+                if (spare < 0) {
+                    nLines = 2;
+                }
+                this.welcome = null;
+                this.welcome = new TextBlock("示例掌上书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.fontHeight, nLines);
+                spare = Theme.screenHeight - nSub - Theme.itemHeight - this.welcome.height - 3;
+                // Half of the spare height is used as top padding, so the block sits centered in
+                // the free space.
+                if ((spare >>= 1) > 0) {
+                    this.screen.insertItem(this.welcome, 0, spare);
+                } else {
+                    this.screen.addItem(this.welcome);
+                }
+            }
+            // At the end of each block, contentCount and sectionIndex are reset for the next
+            // block, and the block's footer items are added.
+            if ("Block".equals(qName) && this.blockType != -1) {
+                this.contentCount = 0;
+                this.sectionIndex = 0;
+                if ("1".equals(this.moreFlag)) {
+                    switch (this.blockType) {
+                        case 4 :
+                        case 5 :
+                            this.buildMoreItem("10");
+                            break;
+                        case 1 :
+                        case 2 :
+                        case 3 :
+                        case 10 :
+                        case 15 :
+                        case 17 :
+                        case 18 :
+                            this.buildMoreItem("20");
+                            break;
+                        case 7 :
+                            this.actionItem.labels[0] = "1";
+                            // Rank "more" uses the catalog id only when rankRange did not set slot
+                            // 2.
+                            if (this.catalogId != null && this.actionItem.labels[2] == null) {
+                                this.actionItem.labels[2] = this.catalogId;
+                            }
+                            this.actionItem.labels[1] = "1";
+                            if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex == 2) {
+                                this.actionItem.labels[1] = "2";
+                            }
+                            this.screen.addItem(this.actionItem);
+                            break;
+                        case 8 :
+                        case 16 :
+                            this.currentItem = new NavigationItem("更多>>", 0, 4, new String[8], 0);
+                            this.currentItem.labels[7] = this.extraInfo;
+                            if (this.catalogIds != null) {
+                                for (int idx = 0, count = this.catalogIds.size(); idx < count; idx++) {
+                                    if (this.catalogIds.elementAt(idx) != null) {
+                                        // The last non-null catalog id collected in this block is
+                                        // used, and the list is cleared so the next block starts
+                                        // empty.
+                                        this.currentItem.labels[0] = (String) this.catalogIds.elementAt(idx);
+                                    }
+                                }
+                            }
+                            this.catalogIds = null;
+                            this.screen.addItem(this.currentItem);
+                            break;
+                        case 11 :
+                        case 14 :
+                            this.screen.addItem(this.actionItem);
+                            break;
+                    }
+                }
+                if (this.blockType == 6) {
+                    int searchType = localQName;
+                    String buttonText = "搜索";
+                    String buttonSearchKey = "searchKey";
+                    String[] searchArgs = new String[5];
+                    String prefillWord;
+                    // The search key picks which saved word is pre-filled: "searchKey1" for books,
+                    // "searchKey2" for comics, plain "searchKey" otherwise.
+                    if (searchType == 11 || "1".equals(Theme.searchArgs[2])) {
+                        buttonText = "搜图书";
+                        buttonSearchKey += "1";
+                    }else if (searchType == 14 || "2".equals(Theme.searchArgs[2])) {
+                        buttonText = "搜漫画";
+                        buttonSearchKey += "2";
+                    }
+                    if (this.screen.headerBar == null && this.params != null && this.params.length > 7 && "末页推荐".equals(this.params[7])) {
+                        buttonText = "搜图书";
+                        buttonSearchKey = "searchKey1";
+                    }
+                    if ((prefillWord = RecordStoreManager.decodeString(RecordStoreManager.getInstance().get(buttonSearchKey, true))) == null) {
+                        prefillWord = "请输入关键字";
+                    }
+                    searchArgs[2] = prefillWord;
+                    searchArgs[1] = buttonSearchKey;
+                    searchArgs[0] = "1";
+                    searchArgs[3] = "20";
+                    searchArgs[4] = prefillWord;
+                    FriendInputItem searchInput = new FriendInputItem("输入关键字", searchArgs, 4, Theme.charWidth * 5 + 4, -1, 20, 0);
+                    searchInput.defaultText = "请输入关键字";
+                    this.primaryButton = new ActionButton(buttonText, 19, 22, searchArgs);
+                    // The input takes the row's width minus the button, margins and its own left
+                    // offset.
+                    searchInput.width = Theme.screenWidth - 4 - 6 - this.primaryButton.width - searchInput.mode;
+                    this.primaryButton.centered = false;
+                    this.primaryButton.inputField = searchInput;
+                    // Input and button are given the same height, whichever of the two is taller.
+                    if (Theme.fontHeight < this.primaryButton.height) {
+                        searchInput.height = this.primaryButton.height;
+                    } else  if (Theme.fontHeight > this.primaryButton.height) {
+                        this.primaryButton.height = Theme.fontHeight;
+                    }
+                    this.screen.addItem(searchInput);
+                    this.screen.addItem(this.primaryButton);
+                } 
+            }
+        }
+        
+        protected final void onResponse (int qName, int requestCode, byte[] data) {
+            // For requests 11 and 15, the current catalog is removed from the saved custom tabs
+            // and from the footer bar, and the screen returns to tab 1 after a pause.
+            if (requestCode == 11 || requestCode == 15) {
+                byte[] customSaved = RecordStoreManager.getInstance().get("getCustomTab", true);
+                Vector tagList = RecordStoreManager.decodeItems(customSaved);
+                int tagSize = tagList.size();
+                for (int i = 0; i < tagSize; i++) {
+                    if (this.catalogId.equals(((VolumeInfo)tagList.elementAt(i)).volumeName)) {
+                        // Only the first match is removed; the method returns right after.
+                        tagList.removeElementAt(i);
+                        customSaved = RecordStoreManager.encodeItems(tagList);
+                        RecordStoreManager.getInstance().putCompacted("getCustomTab", customSaved, true);
+                        if (this.engine == null) {
+                            this.engine = this.screen.getFooterBar();
+                        }
+                        this.tabItems = this.engine.getItems();
+                        this.tabItems.removeElementAt(this.engine.selectedIndex);
+                        // Selects the tab before the removed one, never below 0. Removing tab 3
+                        // selects 2; removing tab 0 selects 0.
+                        this.tabIndex = Math.max(this.engine.selectedIndex - 1, 0);
+                        this.engine = new TabBar(this.tabItems, this.tabIndex, 0);
+                        sleep(1500);
+                        this.onReturn(1);
+                        return;
+                    }
+                }
+            }
+        }
+        
+        public final void onConfirm (int id) {
+            // Popup 55 is the shortcut tips; its confirm button turns the tips off in the saved
+            // profile.
+            if (id == 55) {
+                ClientConfig s = RecordStoreManager.getInstance().getUserProfile();
+                s.enabled = false;
+                RecordStoreManager.getInstance().setUserProfile(s);
+            }
+        }
+        
+        /**
+         * Cancels queued requests for this page, then rebuilds the screen for the command that
+         * finished.
+         */
+        public final void onReturn (int p1) {
+            RequestQueue.cancelByKey(this.actionCode);
+            switch (p1) {
+                case 11 :  
+                case 12 :  
+                case 13 :  
+                case 14 :  
+                    if (this.actionCode == 18) {
+                        this.screen.moveTo(this.refreshMode, true);
+                    }
+                    resetScreen(this.screen);
+                    ClientConfig userCode = RecordStoreManager.getInstance().getUserProfile();
+                    // The tips show only when enabled, on tab command 11, footer tab 0, and not on
+                    // the first load.
+                    if (userCode.enabled && p1 == 11 && this.screen.getFooterBar().selectedIndex == 0 && !firstLoad) {
+                        int listBarHeight = 9 + Theme.fontHeight;
+                        if (this.adState == 2 && this.hasContent && adItem != null) {
+                            listBarHeight = listBarHeight + 9 + Theme.fontHeight;
+                        }
+                        int toast_y = Theme.screenHeight - Theme.itemHeight - ScreenStack.getInstance().peekTop().contentHeight
+                                - listBarHeight + 3;
+                        // move the tip down until there is room for it
+                        while (toast_y - Theme.fontHeight - 8 - 3 < Theme.fontHeight + 3) {
+                            toast_y += Theme.fontHeight + 9;
+                        }
+                        String[] strings = new String[] {"*键:刷新页面内容",
+                                "0键:返回栏目标题",
+                                "左右键:上下快速翻屏",
+                                "#键:切换阅读页文字大小",
+                                "切换键:切换频道(图书漫画等)",
+                                "1/3键:切换栏目(首页分类等)"};
+                        int popID = 55;
+                        Tips.showContents("快捷操作提示", strings,
+                                toast_y, this, "不再提示",
+                                "进入", popID);
+                    }
+                    // Set after the check, so the next return on a first load skips the tips.
+                    firstLoad = true;
+                    return;
+                case 23 :
+                case 24 :
+                case 25 :
+                case 26 :
+                case 6 :
+                    resetScreen(this.screen);
+                    break;
+                case 1 :
+                case 7 :
+                    if (p1 == 7) {
+                        this.tabItems = this.engine.getItems();
+                        // Adds or replaces the custom tab at index 2. Only one custom tab is
+                        // stored per channel, under "getCustomTab" + params[2].
+                        this.contentItem = new NavigationItem(this.params[1], this.mode,
+                                11, new String[] {this.params[0]}, 0);
+                        VolumeInfo customNew = new VolumeInfo();
+                        customNew.volumeName = this.params[0];
+                        customNew.volumeId = this.params[1];
+                        this.tabIndex = 2;
+                        if ("2".equals(this.params[2])) {
+                            this.contentItem.commandIndex = 14;
+                        }
+                        byte[] customSaved = RecordStoreManager.getInstance().get("getCustomTab" + this.params[2],
+                                                 true);
+                        Vector tagList = RecordStoreManager.decodeItems(customSaved);
+                        if (tagList.size() < 1) {
+                            this.tabItems.insertElementAt(this.contentItem, 2);
+                            tagList.addElement(customNew);
+                        } else {
+                            String savedCatalogId = this.params[0];
+                            String newCatalogId = ((NavigationItem)
+                                            this.tabItems.elementAt(2)).labels[0];
+                            // If the saved tab already shows this catalog, nothing is replaced.
+                            if (savedCatalogId.equals(newCatalogId)) {
+                                this.tabIndex = 2;
+                            } else {
+                                this.tabItems.setElementAt(this.contentItem, 2);
+                                tagList.setElementAt(customNew, 0);
+                            }
+                        }
+                        byte[] newSaved = RecordStoreManager.encodeItems(tagList);
+                        RecordStoreManager.getInstance().putCompacted(
+                                "getCustomTab" + this.params[2], newSaved, true);
+                        this.engine = new TabBar(this.tabItems, this.tabIndex, 0);
+                    }
+                    // A pending advance moves the footer selection one tab to the right, only when
+                    // it is past index 1, and is used once.
+                    if (advancePending && this.engine.selectedIndex > 1) {
+                        this.engine.selectedIndex++;
+                        advancePending = false;
+                    } 
+                    this.currentItem = (ScreenItem) this.engine.getItems().elementAt(this.engine.selectedIndex);
+                    // The selected tab's labels become this page's params, and its command is
+                    // entered again.
+                    this.params = this.currentItem.labels;
+                    this.onEnter(this.currentItem.commandIndex);
+                    return;
+            }
+        }
+        
+        /**
+         * Shows a centered notice when the page has no content items, for modes above 5. Any
+         * non-null item stops it.
+         */
+        private void showEmptyNotice(int mode) {
+            if (mode <= 5) {
+            	return;
+            }
+            Vector vec = this.screen.getItems();
+            for (int i = vec.size() - 1; i >= 0; i--) {
+                if (vec.elementAt(i) != null) {
+                    return;
+                }
+            }
+            int height = Theme.lineHeight;
+            TextBlock notice = new TextBlock("", true, Theme.fontHeight + 4, 0);
+            String text;
+            if (this.screen.getFooterBar() != null) {
+                // This branch reads headerBar whenever a footer bar exists.
+                height = this.screen.headerBar.height + this.screen.getFooterBar().height;
+                text = "频道建设中,敬请期待";
+            } else {
+                text = "内容更新中,请稍后重试";
+            }
+            notice.width = Theme.normalFont.stringWidth(text);
+            notice.mode = Theme.screenWidth - notice.width >> 1;
+            notice.setText(text);
+            this.screen.getItems().removeAllElements();
+            this.screen.addItem(notice);
+            // Centers the notice vertically in the height left after the soft-key area and bars.
+            notice.top = Theme.screenHeight - notice.height - Theme.itemHeight - height >> 1;
+        }
+        
+        /**
+         * The refresh entry is always item 0. The rest of the menu is built once and reused, so
+         * later calls only replace item 0.
+         */
+        private void buildMenu(int actionCode) {
+            this.actionItem = new NavigationItem("刷新", this.mode, actionCode, this.params, 0);
+            if (actionCode == 6) {
+                this.actionItem.labels[0] = "1";
+            }
+            if (this.menu == null) {
+                // items is not declared in this class.
+                items.addElement(this.actionItem);
+                if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex == 1) {
+                    // Search command follows the channel: 31 books, 41 comics, 21 otherwise. An
+                    // end-page recommendation with no header counts as books.
+                    items.addElement(new NavigationItem("搜索", 19, 31));
+                } else if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex == 2) {
+                    items.addElement(new NavigationItem("搜索", 19, 41));
+                } else if (this.screen.headerBar == null && this.params != null && this.params.length > 7 && "末页推荐".equals(this.params[7])) {
+                    items.addElement(new NavigationItem("搜索", 19, 31));
+                } else {
+                    items.addElement(new NavigationItem("搜索", 19, 21));
+                }
+                if (this.screen.headerBar != null) {
+                    items.addElement(NavigationItem.TAB_G);
+                }
+                // The extra tab entries appear only on the four column pages.
+                if (actionCode == 11 || actionCode == 12 || actionCode == 13 || actionCode == 14) {
+                    items.addElement(NavigationItem.TAB_J);
+                    items.addElement(NavigationItem.TAB_M);
+                }
+                items.addElement(NavigationItem.TAB_K);
+                items.addElement(NavigationItem.TAB_L);
+                items.addElement(NavigationItem.TAB_N);
+                this.menu = new ListPanel(items, 1);
+                this.screen.popupMenu = this.menu;
+            } else {
+                items.setElementAt(this.actionItem, 0);
+            }
+            this.menu.needsRedraw = false;
+        }
+        
+        /**
+         * Runs after content loads. It sets title, soft keys, bars and paging for the page type,
+         * then rebuilds the menu and the empty notice.
+         */
+        protected final void onUpdate (int p1) {
+            switch (p1) {
+                case 11 :
+                case 12 :
+                case 13 :
+                case 14 :
+                    if (this.actionCode == 18) {
+                        // On mode 18, the selection is remembered so onReturn can move back to it.
+                        this.refreshMode = this.screen.selectedIndex;
+                    }
+                    if (!this.engine.active && this.actionCode != 18 && !this.screen.headerBar.active) {
+                        this.engine.active = true;
+                    }
+                    this.screen.setFooterBar(this.engine);
+                    this.screen.setLabels(new String[]{"菜单", "切换", null});
+                    if ("1".equals(this.catalogId)) {
+                        this.showCatalogSwitchers(p1);
+                    }
+                    break;
+                case 23 :
+                case 24 :
+                case 25 :
+                case 26 :
+                    this.screen.title = "";
+                    if (this.params[0] != null) {
+                        this.screen.title = this.params[0];
+                    }
+                    this.screen.setLabels(new String[] {"菜单", "返回", null});
+                    break;
+                case 6 :
+                    String title = null;
+                    if (this.fullBlockName == null) {
+                        this.fullBlockName = "";
+                    }
+                    if (this.params[4] != null) {
+                        if (ScreenStack.getInstance().peekTop().getFooterBar() != null) {
+                            // Paged title is params[4], the current footer tab text, "-" and the
+                            // block name. It is stored in params[6] so it can be reused when there
+                            // is no footer bar.
+                            title = new StringBuffer()
+                            	.append(this.params[4])
+                                .append(((NavigationItem) ScreenStack.getInstance().peekTop().
+                                    getFooterBar().getItems().elementAt(
+                                        ScreenStack.getInstance().peekTop().getFooterBar().selectedIndex))
+                                            .getText())
+                                                .append("-")
+                                                    .append(this.fullBlockName).toString();
+                                                    this.params[6] = title;
+                        } else {
+                            title = this.params[6];
+                        }
+                    } else {
+                        title = this.fullBlockName;
+                    }
+                    this.screen.title = title;
+                    this.screen.setLabels(new String[]{"菜单", 
+                                                  "返回", null});
+                    // parseInt throws if params[3] is not a number.
+                    this.pageSize = Integer.parseInt(this.params[3]);
+                    this.initPaging(p1);
+                    int engineType = 12;
+                    // params[5] picks the channel bar: "1" books (11), "2" comics (14). With any
+                    // other value, no bar is loaded.
+                    if ("1".equals(this.params[5])) {
+                        engineType = 11;
+                    } else if ("2".equals(this.params[5])) {
+                        engineType = 14;
+                    }
+                    if (engineType != 12) {
+                        new LoginScreen(0, this.actionCode, this.params).loadChannelList(this, engineType, false);
+                        this.screen.addBar(this.engine);
+                    }
+                    break;
+            }
+            this.buildMenu(p1);
+            this.showEmptyNotice(p1);
+        }
+        
+        private void showCatalogSwitchers(int pageType) {
+            byte[] dataSaved = RecordStoreManager.getInstance().get("savePageDataInfo", false);
+            Vector vec = RecordStoreManager.decodeItems(dataSaved);
+            int count = vec.size();
+            if (count > 0) {
+                this.screen.addSeparator();
+                this.screen.addItem(new NavigationItem(
+                    new StringBuffer("当前首页为").append(this.params[1]).toString()));
+                String currentId = this.params[2];
+                VolumeInfo savePage = null;
+                for (int i = 0; i < count; i++) {
+                    savePage = (VolumeInfo) vec.elementAt(i);
+                    // Every saved page except the current one (params[2]) gets a "切换" link.
+                    if (!currentId.equals(savePage.volumeName)) {
+                        this.actionItem = new NavigationItem(
+                            new StringBuffer("[ 切换").append(savePage.volumeId).append(" ]").toString(), 
+                                this.mode, pageType, new String[] {this.catalogId, 
+                                savePage.volumeId, savePage.volumeName}, 2);
+                        this.screen.addItem(this.actionItem);
+                    }
+                }
+            }
+        }
+        
+        protected final void showProgressState (int first, int last) {
+            // Progress is not shown while the screen on top of the stack is in mode 18.
+            if (ScreenStack.getInstance().peekTop().mode != 18) {
+                super.showProgressState(first, last);
+            }
+        }
+    }

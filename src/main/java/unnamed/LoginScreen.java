@@ -1,0 +1,631 @@
+package unnamed;
+
+import com.huawei.mread.midlet.MReadMIDlet;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class LoginScreen extends ContentPage {
+    private ClientConfig config;
+    private byte[] welcomeInfo;
+    private VolumeInfo catalog;
+    private VolumeInfo childCatalog;
+    private Vector channels;
+    private VolumeInfo channel;
+    private VolumeInfo channelCatalog;
+    private Vector billboardList;
+    private ContentPage pendingScreen;
+    private int selectedIndex = -1;
+    private Vector recommendList;
+    private boolean inChildCatalogList;
+
+    public LoginScreen(int screenId, int appCode, String[] screenParams) {
+        super(screenId, appCode, screenParams);
+        this.config = new ClientConfig();
+        this.recommendList = new Vector();
+    }
+
+    public final void onEnter(int key) {
+        switch (key) {
+            case 0:
+                onUpdate(key);
+                screen.clear();
+                onReturn(key);
+                ContentPage.urlBase = ImageUtil.getBaseUrl();
+                authenticate(2);
+                return;
+            case 1:
+                showDialog(0, "确定退出手机阅读?\nwap.bookportal.example", "确定", "取消", key);
+                return;
+        }
+    }
+
+    private void authenticate(int appCode) {
+        ClientConfig config = RecordStoreManager.getInstance().getUserProfile();
+        String passWord = null;
+        String clientId = ImageUtil.getProperty("version");
+        if (RecordStoreManager.getInstance().get("version", true) != null)
+            try {
+                passWord = new String(RecordStoreManager.getInstance().get("version", true), "utf-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        // a changed client version resets the stored profile settings
+        if (passWord == null || !clientId.equals(passWord)) {
+            RecordStoreManager.getInstance().putCompacted("version", clientId.getBytes(), true);
+            config.enabled = true;
+            config.pageStyle = "1";
+        }
+
+        String version;
+        String channel;
+        StringBuffer cookie;
+        byte[] role = ImageUtil.digest((cookie = new StringBuffer(ImageUtil.getProperty("version"))).append(config.appKey).append(ImageUtil.getProperty("clientkey")).toString());
+        cookie.delete(0, cookie.length());
+        version = new String(ImageUtil.encodeBase64(role));
+        channel = ImageUtil.getSetting("channel");
+        if (channel.length() > 8) {
+            channel = channel.substring(channel.length() - 8, channel.length());
+        }
+
+        StringBuffer header;
+        (header = new StringBuffer("<Request><Authenticate4Req><channel>")).append(channel).append("</channel><clientHash>").append(version).append("</clientHash><systembookmark>false</systembookmark>");
+        header.append("<catalogTimestamp>");
+        if (config.token != null) {
+            header.append(config.token);
+        } else {
+            header.append("20090721090813");
+        }
+
+        header.append("</catalogTimestamp>");
+        header.append("</Authenticate4Req></Request>");
+        openRequest(ContentPage.toUtf8(header), "authenticate4", ContentPage.urlBase,
+            new String[]{"TimeStamp"}, 2, 4);
+    }
+
+    public final void onReturn(int key) {
+        if (key != 0 && key != -1) {
+            if (key == 2) {
+                if (this.config.loggedIn) {
+                    if (this.config.extra == null || this.config.extra.length() < 1) {
+                        this.config.extra = "检测到新版本,如不升级将不能登录,请升级!";
+                    }
+
+                    this.showDialog(0, this.config.extra, "确定", "取消", 3);
+                } else if (null
+                    != this.config.appKey) {
+                    ClientConfig userProfile;
+                    if ((userProfile = RecordStoreManager.getInstance().getUserProfile()).status == null
+                        || "".equals(userProfile.status)) {
+                        userProfile.status = "0";
+                    }
+
+                    userProfile.appKey = this.config.appKey;
+                    userProfile.level = "0";
+                    ContentPage screen = ItemFactory.create(0, this.actionCode, null);
+                    screen.parseContent(this.welcomeInfo, 11);
+                    screen.onEnter(1);
+                } else {
+                    this.showDialog(0, "连接网络失败", "确定", null, 5);
+                }
+            } else if (key > 10 && key < 20) {
+                this.loadChannelList(this.pendingScreen, key, true);
+            } else if (key > 20) {
+                this.loadBillboard(this.pendingScreen, key);
+            }
+        } else {
+            ContentPage.resetScreen(screen);
+        }
+    }
+
+    protected final void onXmlTag(String tag, XmlReader value, int appCode) {
+        if (appCode == 2 || 20 == appCode) {
+            value.advance();
+            if (value.readText() != null) {
+                if ("updateVersion".equals(tag)) {
+                    this.config.userName = value.readText();
+                } else if ("updateURL".equals(tag)) {
+                    this.config.sessionKey = value.readText();
+                } else if ("mustUpdate".equals(tag)) {
+                    String text;
+                    // only the four-letter value "true" forces the update
+                    if ((text = value.readText()).length() == 4) {
+                        this.config.loggedIn = true;
+                    }
+                } else if ("updateMessage".equals(tag)) {
+                    this.config.extra = value.readText();
+                } else if ("userId".equals(tag)) {
+                    this.config.appKey = value.readText();
+                }
+            }
+
+        } else if (appCode > 10 && appCode < 30) {
+            value.advance();
+            if ("timestamp".equals(tag)) {
+                RecordStoreManager.getInstance().getUserProfile().token = value.readText();
+                if (this.pendingScreen != null) {
+                    RecordStoreManager.getInstance().putCompacted("oldtimestamp", value.readText()
+                        .getBytes(), true);
+                }
+            } else if ("ChannelList".equals(tag)) {
+                this.billboardList = new Vector();
+                this.channels = new Vector();
+            } else if ("Channel".equals(tag)) {
+                (this.channel = new VolumeInfo()).volumes = new Vector();
+                this.channels.addElement(this.channel);
+                (this.channelCatalog = new VolumeInfo()).volumes = new Vector();
+                this.billboardList.addElement(this.channelCatalog);
+                this.recommendList = new Vector();
+            } else if ("channelID".equals(tag)) {
+                this.channel.volumeName = value.readText();
+                this.channelCatalog.volumeName = this.channel.volumeName;
+            } else if ("channelName".equals(tag)) {
+                String text;
+                if ((text = value.readText()).length() > 2) {
+                    text = text.substring(0, 2);
+                }
+
+                this.channel.volumeId = text;
+                this.channelCatalog.volumeId = this.channel.volumeId;
+            } else if ("ChildCatalogList".equals(tag)) {
+                this.inChildCatalogList = true;
+            } else if ("CatalogInfo".equals(tag)) {
+                if (this.inChildCatalogList) {
+                    this.childCatalog = new VolumeInfo();
+                    this.channelCatalog.volumes.addElement(this.childCatalog);
+                } else {
+                    this.catalog = new VolumeInfo();
+                    this.channel.volumes.addElement(this.catalog);
+                }
+            } else if ("catalogID".equals(tag)) {
+                if (this.inChildCatalogList) {
+                    this.childCatalog.volumeName = value.readText();
+                } else {
+                    this.catalog.volumeName = value.readText();
+                }
+            } else if ("catalogName".equals(tag)) {
+                String text;
+                if ((text = value.readText()).length() > 2) {
+                    text = text.substring(0, 2);
+                }
+
+                if (!this.inChildCatalogList) {
+                    this.catalog.volumeId = text;
+                } else {
+                    this.childCatalog.volumeId = text;
+                }
+            } else if ("isRecommend".equals(tag)) {
+                if ("true".equals(value.readText())) {
+                    this.recommendList.addElement(this.catalog);
+                }
+            }
+        }
+
+    }
+
+    protected final void onXmlValue(String tagId, int appCode) {
+        if (appCode > 10 && appCode < 30) {
+            if ("ChildCatalogList".equals(tagId)) {
+                this.inChildCatalogList = false;
+            } else if ("Channel".equals(tagId)) {
+                RecordStoreManager.getInstance().delete("saverecommendData" + this.channel.volumeName, true);
+                byte[] data = RecordStoreManager.encodeItems(this.recommendList);
+                RecordStoreManager.getInstance().put("saverecommendData" + this.channel.volumeName, data, true);
+                RecordStoreManager.getInstance().delete("getCatalogListTab" + this.channel.volumeName, true);
+                RecordStoreManager.getInstance().put("getCatalogListTab" + this.channel.volumeName, RecordStoreManager
+                    .encodeItems(this.channel.volumes), true);
+            } else if ("GetCatalogListRsp".equals(tagId)) {
+                if (this.pendingScreen != null) {
+                    RecordStoreManager.getInstance().delete("getBillboardTab", true);
+                    RecordStoreManager.getInstance().put("getBillboardTab", RecordStoreManager.encodeTree
+                        (this.billboardList), true);
+                }
+            }
+        }
+
+    }
+
+    public final void onConfirm(int key) {
+        if (key != 1 && key != 10 && key != 5) {
+            if (key == 3 || key == 4) {
+                try {
+                    ((MIDlet) MReadMIDlet.getInstance()).platformRequest(this.config.sessionKey);
+                } catch (ConnectionNotFoundException e) {
+                }
+
+                MReadMIDlet.exitApp();
+            }
+
+        } else {
+            MReadMIDlet.exitApp();
+        }
+    }
+
+    public final void onDismiss(int key) {
+        if (key == 3) {
+            MReadMIDlet.exitApp();
+        }
+
+    }
+
+    protected final void onUpdate(int key) {
+        if (key == 0) {
+            try {
+                Image loginMain = Image.createImage("/login_main.png");
+                Image ball1 = Image.createImage("/ball1.png");
+                Image ball2 = Image.createImage("/ball2.png");
+                Image ball3 = Image.createImage("/ball3.png");
+                LoadingView loading = new LoadingView(4, new Image[]{ball1, ball2, ball3, loginMain});
+                loading.dirty = true;
+                screen.push(loading);
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (key == 2 && this.request != null && this.request.urls != null) {
+            ImageUtil.openUrl(this.request.urls[0]);
+        }
+
+    }
+
+    public final void onDataReceived(byte[] data, int appCode) {
+        if (data != null && appCode != 4) {
+            MainCanvas.getInstance().dialogOpen = true;
+            byte[] userInfo;
+            byte[] clientInfo;
+            clientInfo = ImageUtil.extractSection(data, "<ClientInfo>", "</ClientInfo>");
+            userInfo = ImageUtil.extractSection(data, "<UserInfo>", "</UserInfo>");
+            byte[] accountInfo = null;
+            if (clientInfo != null && userInfo != null) {
+                accountInfo = new byte[clientInfo.length + userInfo.length];
+                System.arraycopy(clientInfo, 0, accountInfo, 0, clientInfo.length);
+                System.arraycopy(userInfo, 0, accountInfo, clientInfo.length, userInfo.length);
+            } else if (clientInfo == null && userInfo != null) {
+                accountInfo = userInfo;
+            } else if (clientInfo != null && userInfo == null) {
+                accountInfo = clientInfo;
+            }
+
+            if (appCode == 2) {
+                this.welcomeInfo = ImageUtil.extractSection(data, "<WelcomeInfo>", "</WelcomeInfo>");
+            }
+
+            byte[] catalogList;
+            if (this.pendingScreen != null) {
+                catalogList = ImageUtil.extractSection(data,
+                    "<GetCatalogListRsp>", "</GetCatalogListRsp>");
+            } else {
+                catalogList = ImageUtil.extractSection(data,
+                    "<GetCatalogList>", "</GetCatalogList>");
+            }
+
+            if (catalogList != null && this.pendingScreen == null) {
+                String timeStamp = null;
+
+                try {
+                    timeStamp = new String(ImageUtil.extractSection(catalogList, "<timestamp>",
+                        "</timestamp>"), "UTF-8");
+                    timeStamp = timeStamp.substring("<timestamp>".length(), timeStamp.length()
+                        - "</timestamp>".length());
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+
+                // the channel list is parsed only when its timestamp differs from the stored one
+                ClientConfig userProfile;
+                if ((userProfile = RecordStoreManager.getInstance().getUserProfile()).token == null
+                    || !RecordStoreManager.getInstance()
+                    .getUserProfile().token.equals(timeStamp)) {
+                    if (ImageUtil.containsTag(catalogList, "ChannelList")) {
+                        parseContent(catalogList, 11);
+                    }
+                }
+            } else {
+                super.onDataReceived(catalogList, appCode);
+            }
+
+            if (accountInfo != null) {
+                super.onDataReceived(accountInfo, appCode);
+            }
+
+            MainCanvas.getInstance().dialogOpen = false;
+        }
+    }
+
+    public final void parseContent(byte[] data, int appCode) {
+        super.parseContent(data, appCode);
+    }
+
+    protected final void onResponse(int resultCode, int requestCode, byte[] data) {
+        if (ScreenStack.getInstance().peekTop().mode == 18) {
+            switch (resultCode) {
+                case 4001:
+                    this.showDialog(0, "用户鉴权失败", "退出", null, 10);
+                    return;
+                case 4002:
+                    this.showDialog(0, "用户注册失败", "退出", null, 10);
+                    return;
+                case 4003:
+                    if (this.request.serverUrl != null) {
+                        RecordStoreManager.getInstance().putCompacted("ServerUrl",
+                            RecordStoreManager.encodeString(this.request.serverUrl), true);
+                        authenticate(2);
+                        return;
+                    }
+                    break;
+                case 6000:
+                    this.showDialog(0, "非法IP接入访问", "退出", null, 10);
+                    return;
+            }
+
+            this.showDialog(0, ImageUtil.getProperty(String.valueOf(22)), "退出", null, 10);
+        }
+
+    }
+
+    protected final void showProgressState(int loadId, int progress) {
+        if (this.actionCode != 18 && this.pendingScreen != null && progress == 0) {
+            super.showProgressState(2, 0);
+        }
+    }
+
+    public final void loadChannelList(ContentPage page, int actionId, boolean goBack) {
+        String screenId = null;
+        if (actionId == 12) {
+            screenId = "4";
+        } else if (actionId == 14) {
+            screenId = "2";
+        } else if (actionId == 11) {
+            screenId = "1";
+        } else {
+            screenId = page.params[2];
+        }
+
+        Vector setting = null;
+        if (this.channels != null) {
+            int count = this.channels.size();
+
+            for (int i = 0; i < count; ++i) {
+                VolumeInfo catalog = (VolumeInfo)this.channels.elementAt(i);
+                if (catalog.volumeName.equals(screenId)) {
+                    setting = catalog.volumes;
+                }
+            }
+        } else {
+            setting = RecordStoreManager.decodeItems(RecordStoreManager.getInstance().get("getCatalogListTab" + screenId, true));
+        }
+
+        if (setting.size() <= 0) {
+            this.pendingScreen = page;
+            this.showMessage("getCatalogList", ContentPage.urlBase, actionId, 2);
+        } else {
+            int mode = actionId;
+            if (actionId != 12) {
+                mode = 11;
+                if ("2".equals(screenId)) {
+                    mode = 14;
+                }
+
+                NavigationItem titles = new NavigationItem("首页", page.mode, mode, null, 2);
+                this.menuItems.addElement(titles);
+                titles.labels = new String[]{screenId};
+            }
+
+            String catalogName = null;
+            String catalogId = null;
+            int size = setting.size();
+            int selected = 0;
+
+            for (int i = 0; i < size; ++i) {
+                this.catalog = (VolumeInfo)setting.elementAt(i);
+                catalogName = this.catalog.volumeName;
+                catalogId = this.catalog.volumeId;
+                if (page.params != null && (catalogName.equals(page.params[0]) || catalogId.equals
+                    (page.params[0]))) {
+                    selected = this.menuItems.size();
+                    actionId = 1;
+                }
+
+                NavigationItem item = new NavigationItem(catalogId, 0, mode, new String[]{catalogName, catalogId}, 2);
+                this.menuItems.addElement(item);
+            }
+
+            if (goBack) {
+                Vector screens = RecordStoreManager.decodeItems(RecordStoreManager.getInstance().get
+                    ("getCustomTab" + screenId, true));
+                ContentBlockScreen.advancePending = false;
+                if (screens.size() > 0) {
+                    this.catalog = (VolumeInfo)screens.elementAt(0);
+                    ContentBlockScreen.advancePending = true;
+                    this.menuItems.insertElementAt(new NavigationItem(this.catalog.volumeId,
+                        page.mode, mode, new String[]{this.catalog.volumeName}, 0), 2);
+                }
+            }
+
+            // the custom tab inserted at index 2 shifts a later selection by one
+            if (ContentBlockScreen.advancePending && selected > 1) {
+                ++selected;
+                ContentBlockScreen.advancePending = false;
+            }
+
+            this.engine = new TabBar(this.menuItems, selected, 0);
+            page.engine = this.engine;
+            this.engine.selected = true;
+            if (actionId != 15) {
+                if (goBack) {
+                    page.onReturn(1);
+                }
+
+            } else {
+                ContentBlockScreen.advancePending = false;
+                page.onReturn(7);
+            }
+        }
+    }
+
+    public final void loadBillboard(ContentPage page, int screenId) {
+        String version;
+        int length;
+        if (this.billboardList == null) {
+            version = RecordStoreManager.getInstance().getUserProfile().token;
+            byte[] timestamp;
+            if ((timestamp = RecordStoreManager.getInstance().get("oldtimestamp", true)) != null && new String(timestamp).equals(version)) {
+                this.billboardList = RecordStoreManager.decodeTree(RecordStoreManager.getInstance().get("getBillboardTab", true));
+            } else {
+                RecordStoreManager.getInstance().delete("oldtimestamp", true);
+                RecordStoreManager.getInstance().putCompacted("oldtimestamp", version.getBytes(), true);
+            }
+        }
+
+        length = 0;
+        if (this.billboardList != null) {
+            length = this.billboardList.size();
+        }
+
+        if (length <= 0) {
+            this.pendingScreen = page;
+            if (page.engine == null) {
+                Vector tabs = new Vector();
+                int selectedTab = 0;
+                NavigationItem tab;
+                (tab = new NavigationItem("图书", page.mode, 2)).labels = new String[6];
+                tab.labels[1] = "1";
+                tab.subItems = new Vector();
+                tabs.addElement(tab);
+                (tab = new NavigationItem("漫画", page.mode, 2)).labels = new String[6];
+                tab.labels[1] = "2";
+                tab.subItems = new Vector();
+                tabs.addElement(tab);
+                if (this.params != null && this.params[1] != null) {
+                    if ("1".equals(this.params[1])) {
+                        selectedTab = 0;
+                    } else if ("2".equals(this.params[1])) {
+                        selectedTab = 1;
+                    } else if ("3".equals(this.params[1])) {
+                        selectedTab = 2;
+                    }
+                }
+
+                page.engine = new TabBar(tabs, selectedTab, 0);
+            }
+
+            (new RankListPage(this.screen.screens, this.actionCode, this.params)).showRankList(page
+                .engine, 1);
+            this.showMessage("getCatalogList", ContentPage.urlBase, screenId, 2);
+        } else {
+            NavigationItem[] newd = null;
+            if (screenId == 26) {
+                for (int i = 0; i < length; ++i) {
+                    VolumeInfo info = (VolumeInfo)this.billboardList.elementAt(i);
+                    NavigationItem item;
+                    (item = new NavigationItem(info.volumeId, page.mode, 1)).labels = new String[6];
+                    item.labels[0] = "1";
+                    item.labels[1] = info.volumeName;
+                    if ("2".equals(info.volumeName) || "1".equals(info.volumeName)) {
+                        this.menuItems.addElement(item);
+                    }
+                }
+
+                this.engine = new TabBar(this.menuItems, 0, 0);
+                page.engine = this.engine;
+            } else {
+                int defSelectedIndex = 0;
+                ChoiceList newEntries = null;
+                newd = new NavigationItem[3];
+
+                for (int i = 0; i < length; ++i) {
+                    VolumeInfo naviInfo = (VolumeInfo)this.billboardList.elementAt(i);
+                    NavigationItem menuItem = new NavigationItem(naviInfo.volumeId, page.mode, 2);
+                    menuItem.labels = new String[6];
+                    menuItem.labels[0] = "1";
+                    menuItem.labels[1] = naviInfo.volumeName;
+                    if ("2".equals(naviInfo.volumeName) || "1".equals(naviInfo.volumeName)) {
+                        newd[Integer.parseInt(naviInfo.volumeName) - 1] = menuItem;
+                        int du = naviInfo.volumes.size();
+                        if (du > 0) {
+                            String[][] url = new String[du][2];
+                            newEntries = new ChoiceList(url, null, 2, 2);
+                            newEntries.commandType = page.mode;
+                            newEntries.commandIndex = 3;
+                            newEntries.setTotalWidth((Theme.screenWidth - 6 - 4 >> 1) - 6);
+
+                            for (int j = 0; j < du; ++j) {
+                                VolumeInfo selected = (VolumeInfo)naviInfo.volumes.elementAt(j);
+                                url[j][0] = selected.volumeId;
+                                url[j][1] = selected.volumeName;
+                                if (page.params != null && this.params.length > 2 && selected
+                                    .volumeName.equals(page.params[2]) && naviInfo.volumeName.equals
+                                    (page.params[1])) {
+                                    newEntries.setSelectedIndex(j);
+                                    this.selectedIndex = 0;
+                                }
+                            }
+                        }
+
+                        menuItem.subItems = new Vector();
+                        // reuse the entries of the rank page already on top of the stack
+                        if (page.params != null && page.params[1] != null && ScreenStack.getInstance
+                            ().peekTop().mode == 2 && ScreenStack.getInstance().peekTop().getEngine
+                            () != null && Integer.parseInt(page.params[1]) != Integer.parseInt
+                            (naviInfo.volumeName)) {
+                            if (((NavigationItem)ScreenStack.getInstance().peekTop().getEngine()
+                                .getItems().elementAt(i)).subItems.size() > 0) {
+                                menuItem.subItems.addElement(((NavigationItem)ScreenStack.getInstance
+                                    ().peekTop().getEngine().getItems().elementAt(i)).subItems
+                                    .elementAt(0));
+                            }
+
+                            if (((NavigationItem)ScreenStack.getInstance().peekTop().getEngine()
+                                .getItems().elementAt(i)).subItems.size() > 1) {
+                                menuItem.subItems.addElement(((NavigationItem)ScreenStack.getInstance
+                                    ().peekTop().getEngine().getItems().elementAt(i)).subItems
+                                    .elementAt(1));
+                                menuItem.subItems.addElement(((NavigationItem)ScreenStack.getInstance
+                                    ().peekTop().getEngine().getItems().elementAt(i)).subItems
+                                    .elementAt(2));
+                            }
+                        } else if (du == 0) {
+                            menuItem.subItems.addElement(new NavigationItem(""));
+                        } else {
+                            menuItem.subItems.addElement(newEntries);
+                        }
+                    }
+
+                    if (page.params == null) {
+                        defSelectedIndex = 0;
+                    } else if (naviInfo.volumeName.equals(page.params[1])) {
+                        defSelectedIndex = Integer.parseInt(naviInfo.volumeName) - 1;
+                    }
+                }
+
+                for (int i = 0; i < 3; ++i) {
+                    if (newd[i] != null) {
+                        this.menuItems.addElement(newd[i]);
+                    }
+                }
+
+                this.engine = new TabBar(this.menuItems, defSelectedIndex, 0);
+                this.engine.selected = true;
+                page.engine = this.engine;
+                if (this.selectedIndex != 0 && page.params != null && page.params[2] != null) {
+                    String subTab = null;
+                    if (page.params[1] != null) {
+                        subTab = page.params[1];
+                    }
+
+                    page.params = new String[6];
+                    if (subTab != null) {
+                        page.params[1] = subTab;
+                    }
+                }
+
+                ((RankListPage)page).catalogSelector = newEntries;
+                page.onReturn(7);
+            }
+        }
+    }
+}

@@ -1,0 +1,333 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ReaderMenu extends UiItem {
+
+	private ReaderView view;
+
+	/**
+	 * 书籍状态图标
+	 */
+	private Image descIcon;
+
+	/**
+	 * 弹出面板的坐标
+	 */
+	private int fx;
+
+	/**
+	 * 弹出面板的宽度
+	 */
+	private int fw;
+
+	/**
+	 * 按钮在面板内的水平偏移
+	 */
+	private int fo;
+
+	/**
+	 * 弹出面板的高度
+	 */
+	private int fh;
+
+	/**
+	 * 弹出面板的坐标
+	 */
+	private int fy;
+
+	/**
+	 * 面板按钮
+	 */
+	private ButtonWidget flipButton;
+
+	/**
+	 * 面板标签
+	 */
+	private NavigationItem tabs;
+
+	/**
+	 * 加载Loading图片
+	 */
+	private Image[] loadIcons;
+
+	/**
+	 * 加载Loading的当前帧
+	 */
+	private int testFrame;
+
+	/**
+	 * 容纳菜单项的容器
+	 */
+	private PageView viewCtrl;
+
+	/**
+	 * 是否弹出工具条
+	 */
+	public boolean menuExpanded;
+
+	/**
+	 * 是否正在加载章节内容
+	 */
+	public boolean loading;
+
+	/**
+	 * 是否自动阅读中
+	 */
+	public boolean autoPlaying;
+
+	/**
+	 * 菜单当前是否可用
+	 */
+	private boolean menu0;
+
+	/**
+	 * 菜单上一次是否可用
+	 */
+	private boolean menu1;
+
+	/**
+	 * 菜单可用状态是否发生变化
+	 */
+	private boolean action;
+
+	/**
+	 * 书籍摘要信息，如书名，作者等
+	 */
+	private BookInfo bookInfo;
+
+	/**
+	 * 控制自动阅读速度
+	 */
+	public int autoPlayIndex;
+
+	public ReaderMenu(ReaderView view, BookInfo bookInfo, PageView viewCtrl) {
+		this.view = view;
+		this.bookInfo = bookInfo;
+		this.viewCtrl = viewCtrl;
+		this.commandIndex = 10;
+		this.menu0 = true;
+		this.autoPlayIndex = -1;
+	}
+
+	/**
+	 * 刷新阅读菜单
+	 */
+	public final void paint(Graphics g, int x, int y) {
+		// 刷新阅读底部
+		if (view != null) {
+			view.update();
+			view.paint(g);
+			this.menu1 = this.menu0;
+			if (MainCanvas.getInstance().currentScreen.popupMenu != null) {
+				this.menu0 = !MainCanvas.getInstance().currentScreen.popupMenu.open && !MenuPanel.isBusy() && !this.autoPlaying && !this.loading;
+			}
+			// action is true only on the paint where menu availability changes, so the selection
+			// reset below runs once per transition, not every frame.
+			this.action = this.menu0 != this.menu1;
+			// 按钮要求刷新才刷新
+			if (this.menu0 && this.action) {
+				// A positive autoPlayIndex restores the last chosen speed button; zero or -1 falls
+				// back to reset.
+				if (this.autoPlayIndex > 0) {
+					this.view.setSelection(this.autoPlayIndex);
+				} else {
+					this.view.reset();
+				}
+			}
+			// 自动翻页的时候才定位选中按钮
+			if (this.autoPlaying) {
+				((ButtonWidget) this.viewCtrl.getItems().elementAt(this.viewCtrl.selectedIndex)).selected = true;
+				int __size = this.viewCtrl.getItems().size();
+				// Starts at 1 because item 0 is the base item; only the added buttons are marked
+				// dirty so they repaint over the page.
+				for (int i = 1; i < __size; i++) {
+					((ButtonWidget) this.viewCtrl.getItems().elementAt(i)).dirty = true;
+				}
+			}
+		}
+		// 加载loading动画绘制
+		if (this.loading) {
+			// Icons load lazily on the first loading frame; a failed load leaves that slot null
+			// and the drawImage below receives it.
+			if (this.loadIcons == null) {
+				this.loadIcons = new Image[4];
+				for (int i = 0; i < 4; i++) {
+					try {
+						this.loadIcons[i] = Image.createImage("/viva/" + (i + 1) + ".png");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			g.drawImage(this.loadIcons[this.testFrame], Screen.width >> 1, Screen.height - 3, Graphics.BOTTOM | Graphics.HCENTER);
+			// Cycles frames 0..3, advancing one frame per paint call.
+			this.testFrame = (this.testFrame + 1) % 4;
+		}
+		if (this.menuExpanded) {
+			int __size = this.viewCtrl.getItems().size();
+			for (int i = 1; i < __size; i++) {
+				((UiItem) this.viewCtrl.getItems().elementAt(i)).dirty = true;
+			}
+			g.setColor(0x00DCDCDC);
+			// The panel background extends 10 pixels above and below the item block, matching the
+			// fy - 10 limit used in handleEvent.
+			g.fillRect(this.fx, this.fy - 10, this.fw, this.fh + 20);
+		}
+	}
+
+	public final void setExpanded(boolean expend) {
+		if (expend) {
+			this.flipButton = new ButtonWidget("结束阅读");
+			this.fw = (Screen.width >> 2) * 3;
+			this.fx = Screen.width >> 3;
+			// fo centres the button inside the panel; it is recomputed below if the title forces a
+			// wider panel.
+			this.fo = (this.fw - this.flipButton.width) / 2;
+			// The panel must be at least as wide as the tag title plus 10 pixels of padding per
+			// side.
+			int title = Screen.font.stringWidth("[推荐您接着看]") + 20;
+			if (title > this.fw) {
+				this.fw = title;
+				this.fx = (Screen.width - this.fw) >> 1;
+				this.fo = (this.fw - this.flipButton.width) / 2;
+			}
+			try {
+				// This replaces the temporary button above, which existed only to measure width
+				// before fo was fixed.
+				this.flipButton = new ButtonWidget("结束阅读", 39, 21 + this.commandIndex, new String[] { null, this.bookInfo.bookId, this.bookInfo.author, "0", null, this.bookInfo.title, String.valueOf(0), this.bookInfo.title });
+				this.flipButton.images = this.flipButton.createButtonImages(this.flipButton.width);
+				this.viewCtrl.getItems().addElement(this.flipButton);
+				this.flipButton.mode = this.fx + this.fo;
+				this.flipButton.top = Screen.height - this.flipButton.height >> 1;
+				this.fh = this.flipButton.height + 20;
+				descIcon = GraphicsUtil.scale(Image.createImage("/book_status.png"), 1, 3);
+				this.tabs(this.bookInfo);
+				int __size;
+				// After tabs inserts three items ahead of the button, the button is shifted by 3,
+				// with no check that tabs actually inserted them.
+				if ((__size = this.viewCtrl.getItems().size()) > 1) {
+					this.viewCtrl.shiftItems(__size - 1, 3);
+				}
+				int pageTop = ((UiItem) this.viewCtrl.getItems().elementAt(1)).top;
+				UiItem pageBottmo = (UiItem) this.viewCtrl.getItems().elementAt(this.viewCtrl.getItems().size() - 1);
+				// fh is replaced by the real stacked height from item 1 to the last item, so the
+				// panel is then centred vertically on that height.
+				int pageHeight = pageBottmo.top + pageBottmo.height - pageTop;
+				this.fh = pageHeight;
+				this.fy = Screen.height - pageHeight >> 1;
+				this.viewCtrl.shiftItems(1, this.fy - pageTop);
+				// Size 2 means no tags were added, so the button at index 1 gets focus; otherwise
+				// focus goes to the tag item at 3.
+				if (viewCtrl.getItems().size() == 2) {
+					this.viewCtrl.moveTo(1, true);
+				} else {
+					this.viewCtrl.moveTo(3, true);
+				}
+			} catch (Exception e) {
+			}
+		} else {
+			this.descIcon = null;
+			// 移除除第一项外的所有项目
+			int size = this.viewCtrl.getItems().size();
+			// Removes from the end down to index 1 so indexes of items still to remove do not
+			// shift.
+			while (--size > 0) {
+				((UiItem) this.viewCtrl.getItems().elementAt(size)).unload();
+				this.viewCtrl.removeItem(size);
+			}
+			this.viewCtrl.moveTo(0, true);
+		}
+		this.menuExpanded = expend;
+	}
+
+	/**
+	 * 标签页
+	 */
+	private void tabs(BookInfo info) {
+		// 有标签列出标签
+		if (this.bookInfo.tags != null) {
+			this.tabs = new NavigationItem("[推荐您接着看]");
+			this.viewCtrl.insertItem(this.tabs, 1);
+			this.tabs.mode = this.fx + 10;
+			this.tabs = new NavigationItem("下一集");
+			this.viewCtrl.insertItem(this.tabs, 2);
+			this.tabs.mode = this.fx + 10;
+			// The tag item's mode and selection come from the same commandIndex as the end-reading
+			// button.
+			this.tabs = new NavigationItem(info.tags, 39, this.commandIndex, new String[] { null, info.bookId, info.lastChapter, "0", null, info.source, info.link, info.extra, null, info.remark, info.title }, 0);
+			this.tabs.selected3 = true;
+			this.tabs.bgColor = 0x00DCDCDC;
+			this.tabs.width = this.fw - 20;
+			if ("0".equals(info.extra)) {
+				this.tabs.image = this.descIcon;
+				this.tabs.iconWidth = 16;
+			}
+			this.viewCtrl.insertItem(this.tabs, 3);
+			this.tabs.mode = this.fx + 10;
+		}
+	}
+
+	public final void setAutoPlay(boolean play) {
+		if (play) {
+			String[] items = { "停止", "2 秒", "4 秒", "6 秒" };
+			try {
+				for (int i = 0; i < items.length; i++) {
+					this.flipButton = new ButtonWidget(items[i], 39, 23, new String[] { null, this.bookInfo.bookId, this.bookInfo.author, "0", null, this.bookInfo.title, String.valueOf(i), this.bookInfo.title });
+					this.flipButton.width = (Screen.width >> 2);
+					this.flipButton.images = this.flipButton.createButtonImages(this.flipButton.width);
+					this.viewCtrl.getItems().addElement(this.flipButton);
+					this.flipButton.mode = Screen.width - this.flipButton.width >> 1;
+					// Centres a block of four button heights vertically and stacks button i below
+					// it.
+					this.flipButton.top = (Screen.height - (this.flipButton.height << 2) >> 1) + (this.flipButton.height) * i;
+				}
+			} catch (Exception e) {
+			}
+			if (autoPlayIndex == -1) {
+				this.viewCtrl.moveTo(2, true);
+			} else {
+				// Maps the stored speed index to a button position; for example autoPlayIndex 4
+				// gives (4 >> 1) + 1 = 3, the "4 秒" button.
+				this.viewCtrl.moveTo((this.autoPlayIndex >> 1) + 1, true);
+			}
+		} else {
+			// Assumes exactly the four speed buttons sit at indexes 1..4; removing from 4 down
+			// keeps the lower indexes valid.
+			int size = 4;
+			while (size > 0) {
+				((UiItem) this.viewCtrl.getItems().elementAt(size)).unload();
+				this.viewCtrl.removeItem(size);
+				size--;
+			}
+			this.viewCtrl.moveTo(0, true);
+		}
+		this.autoPlaying = play;
+	}
+
+	/**
+	 * 根据触摸位置处理阅读界面事件
+	 */
+	public final int handleEvent(int key, int x, int y) {
+		if (menuExpanded) {
+			// A tap above the panel closes it; y = 0 and taps inside or below the panel are
+			// ignored.
+			if (y > 0 && y < this.fy - 10) {
+				setExpanded(false);
+				if (view != null) {
+					view.onKey(8);
+				}
+			}
+		} else if (!autoPlaying && view != null) {
+			// Upper half returns -6 and lower half down to 30 pixels from the bottom returns -7;
+			// the exact midline and the bottom strip fall through to -101.
+			if (y > 0 && y < Screen.height >> 1) {
+				return -6;
+			} else if (y > Screen.height >> 1 && y < Screen.height - 30) {
+				return -7;
+			}
+		}
+		return -101;
+	}
+}

@@ -1,0 +1,587 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * HTTP 请求队列管理类
+ * 负责请求的串行执行、去重、合并等管理功能。
+ * 采用单例队列设计，通过独立线程循环处理请求。
+ */
+public final class RequestQueue implements Runnable {
+    /**
+     * 待处理的请求队列
+     */
+    private static Vector pending;
+
+    /**
+     * 队列同步对象
+     */
+    private static Object lock = new Object();
+
+    /**
+     * 是否使用代理服务器访问
+     */
+    private static boolean useProxy = true;
+
+    /**
+     * 单例实例
+     */
+    private static RequestQueue instance;
+
+    /**
+     * 当前正在处理的请求
+     */
+    private HttpRequest current;
+
+    /**
+     * 下一个待处理的请求
+     */
+    private HttpRequest next;
+
+    /**
+     * 当前请求的响应数据
+     */
+    private ResponseData response;
+
+    /**
+     * 收到 WML 页面后的重试计数器
+     */
+    private int wmlRedirects;
+
+    /**
+     * 节流机制的起始时间
+     */
+    private static long throttleStart;
+
+    /**
+     * 上次请求开始时间（用于超时检测）
+     */
+    private long startTime;
+
+    /**
+     * 队列运行状态标记
+     */
+    private boolean running = true;
+
+    /**
+     * 错误码缓存
+     */
+    private String errorCode;
+
+    /**
+     * 队列线程主体方法
+     * 采用阻塞等待模式处理请求队列
+     */
+    public final void run() {
+        // The loop ends only when running is cleared, which enqueue does when it replaces a
+        // stalled queue with a fresh instance and thread.
+        while (running) {
+            if (current == null) {
+                synchronized (lock) {
+                    if (pending.size() <= 0) {
+                        try {
+                            // With nothing pending the thread sleeps here until addToQueue calls
+                            // notify. The continue re-checks the queue and the running flag after
+                            // waking.
+                            lock.wait();
+                            continue;
+                        } catch (Exception e) {
+                        }
+                    } else {
+                        next = (HttpRequest) pending.firstElement();
+                        // A head request of type 5 is held back until it has waited at least 1000
+                        // ms. It stays at the front, so everything behind it waits too.
+                        if (next.bytesRead == 5) {
+                            if (throttleStart == 0) {
+                                throttleStart = System.currentTimeMillis();
+                            }
+                            // Within the 1000 ms window this goes back to the loop top without
+                            // sleeping, so the loop spins and keeps taking and releasing the lock
+                            // until the window has passed.
+                            if (System.currentTimeMillis() - throttleStart <= 1000) {
+                                continue;
+                            }
+                            throttleStart = 0;
+                        }
+                        current = next;
+                        next = null;
+                        // The request is removed only while lock is held, so removeMatching and
+                        // addToQueue never see it half taken.
+                        pending.removeElementAt(0);
+                    }
+                }
+            }
+            // A nonzero startTime marks a request in flight. enqueue treats more than 60000 ms
+            // since this point as a stalled thread.
+            startTime = System.currentTimeMillis();
+
+            if (running) {
+                MenuPanel.touchProgress(startTime);
+            }
+            try {
+                sendRequest();
+                Thread.yield();
+            } catch (CancelException cancel) {
+                try {
+                    response.timeout = 3;
+                    current.listener.handleRequest(response);
+                } catch (Exception ignored) {
+                }
+            } catch (IOException e) {
+                try {
+                    response.timeout = 13;
+                    // An errorCode set while reading the body is passed to the listener once and
+                    // then cleared, so it cannot leak into the next request.
+                    response.contentType = errorCode;
+                    errorCode = null;
+                    current.listener.handleRequest(response);
+                } catch (Exception ignored) {
+                }
+            } catch (Exception e) {
+                try {
+                    response.timeout = 2;
+                    current.listener.handleRequest(response);
+                } catch (Exception ignored) {
+                }
+            }
+            // These are reset so the next loop pass takes a new request from pending, and so
+            // abortMatching sees no current request while idle.
+            startTime = 0;
+            response = null;
+            current = null;
+
+        }
+    }
+
+    /**
+     * 执行单个请求
+     * 完整实现 HTTP 请求的生命周期管理，包括连接、响应处理、WML 页面重试等
+     */
+    private void sendRequest() throws Exception {
+        ContentPage listener = null;
+        try {
+            listener = current.listener;
+            response = new ResponseData();
+            response.callback = current;
+            response.code = current.readOffset;
+            response.level = current.bytesRead;
+            response.message = current.url;
+            response.title = current.contentType;
+
+            // The start notice (11) goes out only for a request that is not cancelled and not
+            // already aborted. A request with responseCode 3 skips it.
+            if (!current.cancelled && current.responseCode != 3) {
+                response.timeout = 11;
+                listener.handleRequest(response);
+            }
+            boolean z = true;
+            // The loop repeats only while readResponseBody returns true, which happens when the
+            // server answers with a WML page. wmlRedirects caps this at two extra attempts.
+            while (z) {
+                response.timeout = 8;
+                listener.handleRequest(response);
+                HttpRequest request = current;
+                request.url = ImageUtil.prepareUrl(request.url);
+                if (useProxy) {
+                    int i = request.url.indexOf('/', 7);
+                    StringBuffer sb = new StringBuffer("http://10.0.0.172:80");
+                    sb.append(request.url.substring(i));
+                    request.connection = (HttpConnection) Connector.open(sb.toString(), 3, true);
+                    request.connection.setRequestProperty("X-Online-Host", request.url.substring(7, i));
+                } else {
+                    request.connection =
+                            (HttpConnection) Connector.open(request.url, 3, true);
+                }
+                setRequestHeaders(request);
+
+                if (request.bodyMode == 1) {
+                    request.connection.setRequestMethod("POST");
+                    request.connection.setRequestProperty(
+                            "Content-Type", "application/xml");
+                    OutputStream os = ((OutputConnection)
+                            request.connection).openOutputStream();
+                    os.write(request.body);
+                    os.close();
+                }
+                int i = request.connection.getResponseCode();
+
+                // Only 200 and 206 count as success. Any other status is stored in retries and
+                // surfaced as an IOException, so run reports timeout 13.
+                if (i != 200 && i != 206) {
+                    response.retries = i;
+                    ((Connection) request.connection).close();
+                    throw new ConnectionNotFoundException();
+                }
+                readResponseHeaders(request, response);
+
+                // responseCode 3 is set by abortCurrent or abortMatching from another thread.
+                // Checking it after the headers stops the body read for an aborted request.
+                if (current.responseCode == 3) {
+                    throw new CancelException();
+                }
+                response.timeout = 9;
+                listener.handleRequest(response);
+
+                z = readResponseBody();
+
+                if (current.connection != null) {
+                    ((Connection) current.connection).close();
+                    current.connection = null;
+                }
+            }
+            response.timeout = 1;
+            // The body is decompressed only when the server sent an Encoding-Type header and a
+            // body was kept.
+            if (response.header != null && response.text != null) {
+                response.header = GzipUtil.decompress(response.header);
+            }
+            listener.handleRequest(response);
+
+        } finally {
+
+            // This closes the connection on every exit path, including exceptions thrown between
+            // open and the in-loop close.
+            if (current.connection != null) {
+                ((Connection) current.connection).close();
+                current.connection = null;
+            }
+        }
+    }
+
+
+    private static void setRequestHeaders(HttpRequest request) throws IOException {
+        request.connection.setRequestProperty("Client-Agent", ImageUtil.getClientAgent());
+        request.connection.setRequestProperty("user-id",
+                RecordStoreManager.getInstance().getUserProfile().userId);
+
+        ImageUtil.getClientHash();
+        request.connection.setRequestProperty(
+                "ClientHash", ImageUtil.getClientHash());
+
+        if (ImageUtil.cookie != null) {
+            request.connection.setRequestProperty("Cookie", ImageUtil.cookie);
+        }
+        request.connection.setRequestProperty("APIVersion", "1.0.0");
+        // gzip is asked for only when encodingType is "true" and the request is not of type 1.
+        // encodingType must not be null.
+        if (request.encodingType.equals("true") && request.bytesRead != 1) {
+            request.connection.setRequestProperty("encoding-type", "gzip");
+        }
+        if (request.requestType == 1) {
+            // headers holds name/value pairs in sequence. With an odd length the last name is
+            // dropped.
+            int i = request.headers.length / 2;
+            for (int j = 0; j < i; j++) {
+                request.connection.setRequestProperty(request.headers[j << 1],
+                        request.headers[(j << 1) + 1]);
+            }
+
+        }
+    }
+
+    /**
+     * 读取并解析 HTTP 响应头。
+     *
+     * @param request  HTTP 请求对象
+     * @param response 存储响应数据的对象
+     */
+    private static void readResponseHeaders(HttpRequest request, ResponseData response) throws IOException {
+        response.url = request.connection.getHeaderField("Content-Type");
+        response.contentType = request.connection.getHeaderField("result-code");
+        response.name = request.connection.getHeaderField("Set-Cookie");
+        response.text = request.connection.getHeaderField("Encoding-Type");
+        response.hint = request.connection.getHeaderField("Request-URL");
+        // The latest Set-Cookie replaces the shared cookie that setRequestHeaders sends on every
+        // later request.
+        if (response.name != null) {
+            ImageUtil.cookie = response.name;
+        }
+        // 缺少或无效的 Content-Length 会抛出异常
+        Integer.parseInt(
+                request.connection.getHeaderField("Content-Length"));
+
+        // headerValues lists extra header names. lines gets the values in the same order, with
+        // null for any header that is missing.
+        if (request.headerValues != null) {
+            response.lines = new String[request.headerValues.length];
+            for (int j = 0; j < request.headerValues.length; j++) {
+                response.lines[j] =
+                        request.connection.getHeaderField(request.headerValues[j]);
+            }
+        }
+    }
+
+
+    private boolean readResponseBody() throws IOException {
+        InputStream is = null;
+        ByteArrayOutputStream bos = null;
+        boolean z = false;
+        try {
+            response.body = new byte[1024];
+            is = ((InputConnection) current.connection).openInputStream();
+            bos = new ByteArrayOutputStream();
+            if (is != null) {
+                // The 1024-byte body array is only a read buffer here. response.length ends as -1,
+                // and response.body is not the full content.
+                while ((response.length = is.read(response.body)) != -1) {
+                    bos.write(response.body, 0, response.length);
+                    bos.flush();
+                }
+            }
+            // Any content type containing "wml" means a gateway page rather than data. Only the
+            // two WML types are retried. Any other such type fails at once with error code "9901".
+            if (response.url != null && response.url.indexOf("wml") != -1) {
+                if (response.url.startsWith("text/vnd.wap.wml") ||
+                        response.url.startsWith("application/vnd.wap.wmlc")) {
+                    z = true;
+                    if (wmlRedirects < 2) {
+                        // For an aborted request the counter is reset and the loop exits instead
+                        // of retrying.
+                        if (current.responseCode != 3) {
+                            wmlRedirects++;
+                        } else {
+                            wmlRedirects = 0;
+                            z = false;
+                        }
+                    } else {
+                        errorCode = "9901";
+                        throw new ConnectionNotFoundException();
+                    }
+                } else {
+                    errorCode = "9901";
+                    throw new ConnectionNotFoundException();
+                }
+            }
+            if (!z) {
+                response.header = bos.toByteArray();
+            }
+        } finally {
+            if (bos != null) {
+                bos.close();
+            }
+            if (is != null) {
+                is.close();
+            }
+        }
+        return z;
+    }
+
+    /**
+     * 合并重复请求
+     *
+     * @param request 待提交的新请求
+     * @return 是否发生了合并操作
+     */
+    public static boolean mergeIfDuplicate(HttpRequest request) {
+        boolean merged = false;
+        if (instance != null) {
+            removeMatching(-1, request);
+            merged = abortMatching(-1, request);
+        }
+        return merged;
+    }
+
+    /**
+     * 取消指定 ID 的请求
+     *
+     * @param id 请求 ID
+     */
+    public static void cancelByKey(int id) {
+        if (instance != null) {
+            removeMatching(id, null);
+            abortMatching(id, null);
+        }
+    }
+
+    public static void abortCurrent() {
+        // This uses instance without a null check, so it must only be called after enqueue has
+        // created the queue.
+        if (instance.current != null) {
+            instance.current.responseCode = 3;
+            if (instance.response != null) {
+                instance.response.timeout = 3;
+            }
+        }
+    }
+
+    private static boolean abortMatching(int id, HttpRequest request) {
+        boolean matched = false;
+        if (instance.current != null) {
+            if (id != -1) {
+                // When cancelling by id, only types 1, 2 and 5 whose bytesTotal equals the id are
+                // aborted.
+                if ((instance.current.bytesRead == 1 || instance.current.bytesRead == 2 || instance.current.bytesRead == 5) &&
+                        instance.current.bytesTotal == id) {
+                    instance.current.responseCode = 3;
+                    if (instance.response != null) {
+                        instance.response.timeout = 3;
+                    }
+                }
+            } else {
+                if (instance.current.bytesRead == 2 || instance.current.bytesRead == 5 ||
+                        instance.current.bytesRead == 6) {
+                    instance.current.responseCode = 3;
+                    if (instance.response != null) {
+                        instance.response.timeout = 3;
+                    }
+                } else if (instance.current.bytesRead == 3) {
+                    // A type 3 request merges into the running one only if offset, total and URL
+                    // match and the response is not yet final (timeout 1). The running response's
+                    // level is then set to 2.
+                    matched = (request != null &&
+                            request.readOffset == instance.current.readOffset &&
+                            request.bytesTotal == instance.current.bytesTotal &&
+                            instance.current.url != null && request.url != null &&
+                            instance.current.url.equals(request.url) &&
+                            instance.response != null && instance.response.timeout != 1);
+                    if (matched) {
+                        instance.response.level = 2;
+                    }
+                }
+            }
+        }
+        return matched;
+    }
+
+    private static void removeMatching(int id, HttpRequest request) {
+        int i;
+        synchronized (lock) {
+            if (pending == null) {
+                return;
+            }
+            // i advances only when nothing was removed, because a removal shifts the next element
+            // into slot i.
+            for (i = 0; i < pending.size(); ) {
+                HttpRequest r = (HttpRequest) pending.elementAt(i);
+                boolean remove = false;
+                switch (r.bytesRead) {
+                    case 0:
+                    case 4:
+                    default:
+                        break;
+
+                    case 1:
+                        if (id != -1 && id == r.bytesTotal) {
+                            remove = true;
+                        }
+                        break;
+
+                    case 2:
+                    case 5:
+                    case 6:
+                        // With id -1 every pending request of type 2, 5 or 6 is dropped, whatever
+                        // its bytesTotal.
+                        if ((id != -1 && id == r.bytesTotal) || id == -1) {
+                            remove = true;
+                        }
+                        break;
+
+                    case 3:
+                        if (id == -1 && request != null &&
+                                r.readOffset == request.readOffset &&
+                                r.bytesTotal == request.bytesTotal) {
+                            remove = true;
+                        }
+                        break;
+                }
+                if (remove) {
+                    pending.removeElement(r);
+                }
+                if (!remove) {
+                    i++;
+                }
+            }
+        }
+    }
+
+    /**
+     * 添加请求到队列
+     * 包含队列初始化、线程复活等生命周期管理
+     *
+     * @param request 待执行的 HTTP 请求
+     */
+    public static void enqueue(HttpRequest request) {
+        if (instance == null) {
+            instance = new RequestQueue();
+            pending = new Vector();
+            new Thread(instance).start();
+        } else if (instance.startTime != 0 &&
+                System.currentTimeMillis() - instance.startTime > 60000L) {
+
+            instance.running = false;
+            abortCurrent();
+            instance = new RequestQueue();
+            new Thread(instance).start();
+        }
+        dispatch(request);
+    }
+
+    private static void dispatch(HttpRequest request) {
+
+        switch (request.bytesRead) {
+            case 0:
+            case 3:
+                addToQueue(request, -1);
+                return;
+
+            case 1:
+                if (pending != null) {
+                    // A type 1 request goes in front of the first pending type 3 request, or at
+                    // the end if there is none. If pending is null it is dropped.
+                    for (int i = 0; i < pending.size(); i++) {
+                        HttpRequest existing = (HttpRequest) pending.elementAt(i);
+                        if (existing.bytesRead == 3) {
+                            addToQueue(request, i);
+                            return;
+                        }
+                    }
+                    addToQueue(request, -1);
+                }
+                return;
+
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+                break;
+
+            default:
+                return;
+        }
+
+        // Types 2, 4, 5 and 6 first clear matching pending and running requests, then go to the
+        // front of the queue unless merged.
+        if (!mergeIfDuplicate(request)) {
+            addToQueue(request, 0);
+        }
+    }
+
+    /**
+     * 将请求插入队列指定位置
+     *
+     * @param request 请求对象
+     * @param index   插入位置（-1 表示队列尾部）
+     */
+    private static void addToQueue(HttpRequest request, int index) {
+        synchronized (lock) {
+            if (index < 0) {
+                pending.addElement(request);
+                lock.notify();
+            } else {
+                pending.insertElementAt(request, index);
+                lock.notify();
+            }
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class UiItem {
+    public int bgColor;
+    public int fontColor;
+    public int width;
+    public int height;
+    public int top;
+    public boolean selected;
+    public boolean centered;
+    public Font font;
+    public Image image;
+    public int commandType;
+    public int commandIndex;
+    public int index;
+    public boolean hasCommand;
+    public String[] labels;
+    public String[] extraLabels;
+    public int mode;
+    public boolean dirty;
+    public boolean focusable;
+
+    public UiItem() {
+        // 15987699 is 0xF3F3F3; fontColor -1 means use the item's own default color.
+        this.bgColor = 15987699;
+        this.fontColor = -1;
+        this.font = Theme.normalFont;
+        this.centered = true;
+        this.mode = 3;
+    }
+
+    public void paint(Graphics gfx, int x, int y) {
+    }
+
+    public void loadImages(int pageType, Hashtable imageCache) throws IOException {
+    }
+
+    public void unload() {
+        this.image = null;
+    }
+
+    public int handleEvent(int eventType, int keyCode, int gameAction) {
+        return 0;
+    }
+
+    /**
+     * pathParts holds a resource path, an optional crop argument and a second crop argument;
+     * results are cached under path plus pathParts[1], so a crop of the same path with a different
+     * second number reuses the first cached crop.
+     */
+    protected final Image loadImage(String[] pathParts, Hashtable imageCache) throws IOException {
+        Image result = null;
+        if (pathParts != null && pathParts[0] != null) {
+            // With pathParts[1] null the key is the path followed by the text "null", which never
+            // matches the bare-path key used for the uncropped source.
+            result = (Image) imageCache.get(new StringBuffer().append(pathParts[0]).append(pathParts[1]).toString());
+            if (result != null) {
+                return result;
+            } else {
+                String resourceKey = pathParts[0];
+                Hashtable cache = imageCache;
+                String key = resourceKey;
+                Image loaded = null;
+                // The null check here does not cover the put below, so imageCache must be non-null
+                // whenever pathParts[0] is set.
+                if (cache != null) {
+                    loaded = (Image) cache.get(key);
+                }
+
+                if (loaded == null) {
+                    loaded = Image.createImage(key);
+                    cache.put(key, loaded);
+                }
+
+                Image image = loaded;
+                if (pathParts[1] != null) {
+                    // Integer.parseInt throws NumberFormatException on a non-numeric crop part,
+                    // and pathParts[2] must exist whenever pathParts[1] is set.
+                    image = ImageUtil.cropImage((Image) imageCache.get(pathParts[0]), Integer.parseInt(pathParts[1]), Integer.parseInt(pathParts[2]));
+                }
+
+                imageCache.put(new StringBuffer().append(pathParts[0]).append(pathParts[1]).toString(), image);
+
+                return image;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public void setSelected(boolean value) {
+        this.selected = value;
+        this.dirty = true;
+    }
+
+    /**
+     * State 5 triggers fire; any other state passes through unchanged.
+     */
+    public int combine(int currentState, int keyCode) {
+        return currentState == 5 ? this.fire(keyCode) : currentState;
+    }
+
+    public int fire(int param) {
+        ContentPage page = ItemFactory.create(this.commandType, param, this.labels);
+        if (page != null) {
+            if (this.hasCommand) {
+                page.params = page.getParams(this.commandIndex);
+            }
+
+            page.onEnter(this.commandIndex);
+        }
+
+        // Always returns -101 whether or not a page was created.
+        return -101;
+    }
+}
