@@ -28,7 +28,7 @@ public final class AuthorIntroScreen extends ContentPage {
     	NavigationItem item = null;
     	UiItem moreItem = null;
     	UiItem worksLabel = null;
-    	switch (pageMode) {
+    	switch (this.mode) {
     		case 32:
                 if (authorInfo != null) {
                     if (authorInfo.get("authorName") != null) {

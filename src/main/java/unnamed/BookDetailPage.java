@@ -130,17 +130,17 @@ public final class BookDetailPage extends ContentPage {
     }
     
     protected final void onXmlTag(final String s, final XmlReader xmlReader, final int n) {
-        xmlReader.advance();
+        xmlReader.next();
         switch (n) {
             case 4: {
                 if ("message".equals(s)) {
-                    this.messageText = xmlReader.readText();
+                    this.messageText = xmlReader.getText();
                     break;
                 }
                 break;
             }
             case 1: {
-                final String text = xmlReader.readText();
+                final String text = xmlReader.getText();
                 final BookDetailPage bookDetailPage = this;
                 String contentId = text;
                 final String s3 = s;

@@ -266,7 +266,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 break;
             case 37:
                 this.params = this.getParams(actionCode);
-                this.showDialog(0, ImageUtil.wrap(String
+                this.showDialog(0, ImageUtil.getConfig(String
                         .valueOf(27)),
                         "\u786e\u5b9a", "\u53d6\u6d88", actionCode);
                 break;
@@ -320,7 +320,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 break;
         }
         if (methodName != null) {
-            sendRequest(methodName, buf.toString(), actionCode, priority);
+            showMessage(methodName, buf.toString(), actionCode, priority);
         }
     }
 
@@ -602,7 +602,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                                 + this.currentContent.authorName;
                     }
                     NavigationItem authorInfo = new NavigationItem(null);
-                    authorInfo.spacing = Theme.charWidth;
+                    authorInfo.gap = Theme.charWidth;
                     authorInfo.setText(this.currentContent.authorName);
                     // Cleared after use, so a stray field tag before the next ContentInfo would
                     // fail rather than overwrite this entry.
@@ -722,7 +722,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 // rows.
                 this.contentList = new Vector();
                 if (this.totalCount > 0) {
-                    this.buildPageNavigation(7);
+                    this.buildPagination(7);
                 }
                 break;
             default:
@@ -1008,7 +1008,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 // a NavigationItem whose text starts with the given prefix. The size checks then
                 // match a page holding exactly one entry.
                 if (items.size() - 5 >= 0
-                        && items.elementAt(items.size() - 1) instanceof Button
+                        && items.elementAt(items.size() - 1) instanceof ButtonWidget
                         && items.elementAt(items.size() - 5) instanceof NavigationItem
                         && ((NavigationItem) items.elementAt(items.size() - 5)).getText()
                                 .startsWith(
@@ -1158,12 +1158,12 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 // Indexes currentIndex - 1 and + 1 without bounds checks. The focused item is
                 // assumed to sit between other list items.
                 if (pageItems.elementAt(currentIndex - 1) instanceof NavigationItem
-                        && ((NavigationItem) pageItems.elementAt(currentIndex - 1)).marked
-                        && pageItems.elementAt(currentIndex + 1) instanceof MenuSeparator) {
+                        && ((NavigationItem) pageItems.elementAt(currentIndex - 1)).focusable
+                        && pageItems.elementAt(currentIndex + 1) instanceof LoadingView) {
                     currentIndex--;
                 } else if (pageItems.elementAt(currentIndex - 1) instanceof NavigationItem
-                        && !((NavigationItem) pageItems.elementAt(currentIndex - 1)).marked
-                        && pageItems.elementAt(currentIndex + 1) instanceof MenuSeparator
+                        && !((NavigationItem) pageItems.elementAt(currentIndex - 1)).focusable
+                        && pageItems.elementAt(currentIndex + 1) instanceof LoadingView
                         && (totalPages == 1 && currentIndex == itemCount - 2
                                 || currentPage == totalPages
                                 && currentIndex == itemCount - 8)) {
@@ -1172,14 +1172,14 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 break;
             case 46:
                 if (pageItems.elementAt(currentIndex - 1) instanceof NavigationItem
-                        && ((NavigationItem) pageItems.elementAt(currentIndex - 1)).marked) {
+                        && ((NavigationItem) pageItems.elementAt(currentIndex - 1)).focusable) {
                     if (currentIndex == itemCount - 2
                             || pageItems.elementAt(currentIndex + 1) instanceof NavigationItem
-                            && !((NavigationItem) pageItems.elementAt(currentIndex + 1)).marked) {
+                            && !((NavigationItem) pageItems.elementAt(currentIndex + 1)).focusable) {
                         currentIndex--;
                     }
                 } else if (pageItems.elementAt(currentIndex - 1) instanceof NavigationItem
-                        && !((NavigationItem) pageItems.elementAt(currentIndex - 1)).marked
+                        && !((NavigationItem) pageItems.elementAt(currentIndex - 1)).focusable
                         && currentIndex == itemCount - 2 && this.userCount == 1) {
                     currentIndex -= 2;
                 }
@@ -1454,7 +1454,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
 
     private void loadPageParams(int actionCode) {
         this.pageParams = new Hashtable();
-        this.buildPageNavigation(actionCode);
+        this.buildPagination(actionCode);
         // Both values are strings. adjustSelection parses them back with Integer.parseInt.
         this.pageParams.put("current", String.valueOf(this.pageCount));
         this.pageParams.put("total", String.valueOf(this.currentPage));

@@ -39,7 +39,7 @@ public final class CatalogPage extends ContentPage
 					key.append("&referBlock=").append(params[3]);
 				}
 				screen.title = params[4];
-				String text = ImageUtil.truncateText(params[4], Theme.screenWidth - 40, Theme.boldFont);
+				String text = ImageUtil.ellipsize(params[4], Theme.screenWidth - 40, Theme.boldFont);
 				screen.title = text;
 				key.append("&start=").append(params[0]).append("&count=").append(params[2]);
 				// pageSize follows the requested count so that pagination and cache-key building
@@ -89,11 +89,11 @@ public final class CatalogPage extends ContentPage
 	}
 
 	/**
-	 * The reader is advanced first, so getValue returns the text of the tag just opened.
+	 * The reader is advanced first, so getText returns the text of the tag just opened.
 	 */
 	protected final void onXmlTag(String tag, XmlReader xmlreader, int code)
 	{
-		xmlreader.nextEvent();
+		xmlreader.next();
 		switch (code)
 		{
 			case 4:
@@ -102,11 +102,11 @@ public final class CatalogPage extends ContentPage
 			{
 				if ("totalRecordCount".equals(tag))
 				{
-					totalCount = Integer.parseInt(xmlreader.getValue());
+					totalCount = Integer.parseInt(xmlreader.getText());
 				}
 				else if ("description".equals(tag) && code != 5)
 				{
-					screen.addItem(new TextItem(xmlreader.getValue(), 0));
+					screen.addItem(new TextItem(xmlreader.getText(), 0));
 				}
 				else if ("ContentInfo".equals(tag))
 				{
@@ -119,25 +119,25 @@ public final class CatalogPage extends ContentPage
 				}
 				else if ("contentID".equals(tag))
 				{
-					headItem.labels[1] = xmlreader.getValue();
+					headItem.labels[1] = xmlreader.getText();
 				}
 				else if ("contentName".equals(tag))
 				{
-					headItem.setText(xmlreader.getValue());
+					headItem.setText(xmlreader.getText());
 				}
-				else if ("image".equals(tag) || ("isLastest".equals(tag) && "true".equals(xmlreader.getValue())))
+				else if ("image".equals(tag) || ("isLastest".equals(tag) && "true".equals(xmlreader.getText())))
 				{
 					headItem.extraLabels = new String[] { "/book_status.png", "2", "3" };
 					headItem.iconWidth = 16;
 					// Sets the status icon's second field to "0" when the value is "1" or "true".
-					if ("1".equals(xmlreader.getValue()) || "true".equals(xmlreader.getValue()))
+					if ("1".equals(xmlreader.getText()) || "true".equals(xmlreader.getText()))
 					{
 						headItem.extraLabels[1] = "0";
 					}
 				}
 				else if ("recommend".equals(tag))
 				{
-					headItem.setText(new StringBuffer(headItem.getText()).append("(").append(xmlreader.getValue())
+					headItem.setText(new StringBuffer(headItem.getText()).append("(").append(xmlreader.getText())
 							.append(")").toString());
 				}
 				break;
@@ -145,7 +145,7 @@ public final class CatalogPage extends ContentPage
 			case 2:
 			{
 				String string;
-				if ((string = xmlreader.getValue()) != null)
+				if ((string = xmlreader.getText()) != null)
 				{
 					// newsPos records which news block is open: -1 previous, 1 next, 0 the current
 					// item.

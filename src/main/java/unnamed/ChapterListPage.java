@@ -86,7 +86,7 @@ public final class ChapterListPage extends ContentPage {
         // Only when the top screen is type 39 or 37 and param is 2 or 11 is key -102 sent to that
         // screen's handler before the reload.
         if((ScreenStack.getInstance().peekTop().type == 39 || ScreenStack.getInstance().peekTop().type == 37) && (param == 2 || param == 11)) {
-            ScreenStack.getInstance().peekTop().keyHandler.dispatchKey(-102, ScreenStack.getInstance().peekTop().type);
+            ScreenStack.getInstance().peekTop().keyHandler.combine(-102, ScreenStack.getInstance().peekTop().type);
         }
         this.screen.title = this.sourceId;
         StringBuffer buff;
@@ -102,7 +102,7 @@ public final class ChapterListPage extends ContentPage {
     }
 
     protected final void onXmlTag(String tag, XmlReader xmlreader, int i) {
-        // Advances the reader first so every readText below returns this tag's content.
+        // Advances the reader first so every getText below returns this tag's content.
         xmlreader.next();
         // Sets a flag that routes the following volume name into volumeName until onXmlValue sees
         // the closing tag.
@@ -113,23 +113,23 @@ public final class ChapterListPage extends ContentPage {
         }
         if("volumnName".equals(tag)) {
             // An empty volume name adds no item and leaves the previous volumeName in place.
-            if(xmlreader.readText() == null) {
+            if(xmlreader.getText() == null) {
             	return;
             }
             if(this.inLatestChapter) {
-                this.volumeName = xmlreader.readText();
+                this.volumeName = xmlreader.getText();
                 return;
             } else {
-                this.screen.addItem(new NavigationItem(xmlreader.readText()));
+                this.screen.addItem(new NavigationItem(xmlreader.getText()));
                 return;
             }
         }
         if("chapterId".equals(tag) || "chapterID".equals(tag)) {
-            this.chapterId = xmlreader.readText();
+            this.chapterId = xmlreader.getText();
             return;
         }
         if("chapterName".equals(tag)) {
-            this.chapterName = xmlreader.readText();
+            this.chapterName = xmlreader.getText();
             return;
         }
         // The update time arrives after the chapter id and name, so it closes a latest-chapter
@@ -145,7 +145,7 @@ public final class ChapterListPage extends ContentPage {
             // label array.
             this.fillItemArgs(null);
             this.currentItem.centered = false;
-            this.currentItem.setText((new StringBuffer(this.currentItem.getText())).append("(").append(xmlreader.readText()).append("\u66f4)").toString());
+            this.currentItem.setText((new StringBuffer(this.currentItem.getText())).append("(").append(xmlreader.getText()).append("\u66f4)").toString());
             this.currentItem.width = (Theme.screenWidth - 9 - 4) - Theme.normalFont.stringWidth("\u6700\u65b0\u7ae0\u8282:");
             this.currentItem.selected3 = true;
             this.screen.addItem(this.currentItem);
@@ -157,7 +157,7 @@ public final class ChapterListPage extends ContentPage {
         }
         if("totalRecordCount".equals(tag)) {
             // A non-numeric count makes parseInt throw NumberFormatException.
-            this.totalCount = Integer.parseInt(xmlreader.readText());
+            this.totalCount = Integer.parseInt(xmlreader.getText());
             return;
         }
         // Closes a normal table-of-contents chapter; type "0" adds the status icon with frame 1.
@@ -167,7 +167,7 @@ public final class ChapterListPage extends ContentPage {
             this.fillItemArgs(null);
             this.currentItem.selected3 = true;
             this.screen.addItem(this.currentItem);
-            if("0".equals(xmlreader.readText())) {
+            if("0".equals(xmlreader.getText())) {
                 this.currentItem.extraLabels = (new String[] {
                     "/book_status.png", "1", "3"
                 });
@@ -188,7 +188,7 @@ public final class ChapterListPage extends ContentPage {
             String args2[] = new String[11];
             this.currentItem = new NavigationItem(this.chapterName, 0, 0, args2, 0);
             this.currentItem.centered = false;
-            this.fillItemArgs(xmlreader.readText());
+            this.fillItemArgs(xmlreader.getText());
             this.currentItem.width = (Theme.screenWidth - Theme.normalFont.stringWidth("\u6700\u8fd1\u9605\u8bfb:") - 9) - 4;
             this.currentItem.selected3 = true;
             this.screen.addItem(this.currentItem);

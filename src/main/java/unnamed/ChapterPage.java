@@ -20,6 +20,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
    private boolean hasGift;
    private String mixedFlag;
    private int parsePhase;
+   private int pageIndex;
    private BookInfo chapterInfo;
    private Font font;
    private Vector pageOffsets;
@@ -52,25 +53,25 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       super(type, action, args);
       if(args != null) {
          this.chapterInfo = new BookInfo();
-         this.chapterInfo.contentId = args[1];
-         this.chapterInfo.chapterId = args[2];
-         this.chapterInfo.pageIndex = args[3];
-         this.chapterInfo.offset = args[4];
+         this.chapterInfo.bookId = args[1];
+         this.chapterInfo.author = args[2];
+         this.chapterInfo.publisher = args[3];
+         this.chapterInfo.intro = args[4];
          if(args.length > 9 && args[9] != null) {
-            this.chapterInfo.source = args[9];
+            this.chapterInfo.remark = args[9];
          }
 
          // A pending source of "1" overrides the source given in args[9]. It is cleared at once,
          // so it only affects the first page built after it was set.
          if("1".equals(pendingSource)) {
-            this.chapterInfo.source = "1";
+            this.chapterInfo.remark = "1";
          }
 
          pendingSource = null;
-         this.chapterInfo.bookName = args[args.length - 1];
+         this.chapterInfo.title = args[args.length - 1];
       }
 
-      this.screen.page = this;
+      this.screen.keyHandler = this;
    }
 
    /**
@@ -83,16 +84,16 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       // Id -10 re-applies the stored profile to the page on screen: the day/night label and the
       // font in mode 39, or the button settings in mode 37.
       case -10:
-         ChapterPage current = (ChapterPage)this.screen.page;
-         if(this.screen.mode == 39) {
+         ChapterPage current = (ChapterPage)this.screen.keyHandler;
+         if(this.screen.type == 39) {
             PageView screen = this.screen;
-            ContentPage owner = (ChapterPage)current.screen.page;
+            ContentPage owner = (ChapterPage)current.screen.keyHandler;
             current.settings = RecordStoreManager.getInstance().getUserProfile();
-            String[] toggleArgs = ((NavigationItem)owner.items.elementAt(0)).subItems;
+            String[] toggleArgs = ((NavigationItem)owner.items.elementAt(0)).labels;
             NavigationItem toggle;
             // The toggle always offers the opposite of the current night mode, and element 6 of
             // its args carries the mode it switches to.
-            if("0".equals(current.settings.nightMode)) {
+            if("0".equals(current.settings.status)) {
                toggleArgs[6] = "1";
                toggle = new NavigationItem("\u591c\u95f4", 39, 4, toggleArgs, 2);
             } else {
@@ -102,8 +103,8 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
             owner.items.setElementAt(toggle, 0);
             owner.menu = new ListPanel(owner.items, 1);
-            screen.menu = owner.menu;
-            String largeFont = RecordStoreManager.getInstance().getUserProfile().largeFont;
+            screen.popupMenu = owner.menu;
+            String largeFont = RecordStoreManager.getInstance().getUserProfile().mode;
             // The view is reloaded only when the stored font setting differs from the font in use;
             // otherwise the case ends early without relayout.
             if("1".equals(largeFont) && current.font != Theme.largeFont) {
@@ -117,7 +118,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             }
 
             current.reloadView(screen);
-         } else if(this.screen.mode == 37) {
+         } else if(this.screen.type == 37) {
             current.applySettings();
          }
          break;
@@ -134,7 +135,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          // is 2, becomes 4 on the paged view, and is 3 for system bookmarks in either view.
          String command = "addUserBookmark";
          int requestType = 2;
-         if(ScreenStack.getInstance().peekTop().mode == 37) {
+         if(ScreenStack.getInstance().peekTop().type == 37) {
             requestType = 4;
          }
 
@@ -164,8 +165,8 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          // For the paged view, the jump dialog shows "current/total" pages. It refuses to open
          // while the page count is still negative, which means loading has not finished.
          String label = params[6];
-         ChapterPage top = (ChapterPage)ScreenStack.getInstance().peekTop().page;
-         if(ScreenStack.getInstance().peekTop().mode == 37) {
+         ChapterPage top = (ChapterPage)ScreenStack.getInstance().peekTop().keyHandler;
+         if(ScreenStack.getInstance().peekTop().type == 37) {
             if(top.pager.getPageCount() < 0) {
                MenuPanel.showToast("\u6b63\u5728\u52a0\u8f7d\u8bf7\u7a0d\u540e");
                return;
@@ -178,16 +179,16 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          this.showDialog(1, label, "\u786e\u8ba4", "\u53d6\u6d88", 0);
          break;
       case 4:
-         // The mode switch saves the profile and applies Theme.nightMode at once. params[6] holds
+         // The mode switch saves the profile and applies Theme.zeroColor at once. params[6] holds
          // the target mode, and the new menu item offers the opposite mode.
-         ContentPage reader = (ChapterPage)ScreenStack.getInstance().peekTop().page;
+         ContentPage reader = (ChapterPage)ScreenStack.getInstance().peekTop().keyHandler;
          this.settings = RecordStoreManager.getInstance().getUserProfile();
          String[] modeArgs = copyArray(params);
          NavigationItem modeItem = new NavigationItem("\u591c\u95f4", 39, 4, modeArgs, 2);
-         this.settings.nightMode = "0";
+         this.settings.status = "0";
          modeArgs[6] = "1";
          if(!"0".equals(params[6])) {
-            this.settings.nightMode = "1";
+            this.settings.status = "1";
             modeArgs[6] = "0";
             modeItem = new NavigationItem("\u767d\u5929", 39, 4, modeArgs, 2);
          }
@@ -196,25 +197,25 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          reader.items.setElementAt(modeItem, 0);
          reader.menu = new ListPanel(reader.items, 1);
          PageView topView = ScreenStack.getInstance().peekTop();
-         topView.menu = reader.menu;
-         Theme.nightMode = Integer.parseInt(this.settings.nightMode);
+         topView.popupMenu = reader.menu;
+         Theme.zeroColor = Integer.parseInt(this.settings.status);
          break;
       case 10:
          this.fetchChapter(10, 0, id);
          break;
       case 22:
-         ChapterPage playing = (ChapterPage)ScreenStack.getInstance().peekTop().page;
+         ChapterPage playing = (ChapterPage)ScreenStack.getInstance().peekTop().keyHandler;
          playing.pager.next();
          playing.overlay.setAutoPlay(true);
          break;
       case 23:
-         ChapterPage stopped = (ChapterPage)ScreenStack.getInstance().peekTop().page;
+         ChapterPage stopped = (ChapterPage)ScreenStack.getInstance().peekTop().keyHandler;
          stopped.overlay.setAutoPlay(false);
          // The stored play index is twice the value in params[6]; for example, "3" becomes 6.
          stopped.overlay.autoPlayIndex = Integer.parseInt(this.params[6]) << 1;
          break;
       case 31:
-         ChapterPage closing = (ChapterPage)ScreenStack.getInstance().peekTop().page;
+         ChapterPage closing = (ChapterPage)ScreenStack.getInstance().peekTop().keyHandler;
          closing.overlay.setExpanded(false);
          closing.showShareMenu(Integer.parseInt(this.params[6]));
          break;
@@ -250,7 +251,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             url.append("&chapterId=").append(this.params[2]);
          }
 
-         int mode = ScreenStack.getInstance().peekTop().mode;
+         int mode = ScreenStack.getInstance().peekTop().type;
          // Cursor memory is kept only while moving between reader modes 39, 37 and 20; any other
          // origin resets it.
          if(mode != 39 && mode != 37 && mode != 20) {
@@ -266,12 +267,12 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                   pendingSource = this.params[9];
                }
 
-               this.params = new String[]{this.params[6], this.params[1], this.params[2], null, null, "1", this.chapterInfo.bookName};
+               this.params = new String[]{this.params[6], this.params[1], this.params[2], null, null, "1", this.chapterInfo.title};
                ItemFactory.create(20, this.actionCode, this.params).onEnter(15);
                return;
             }
 
-            this.sendRequest("getChapterInfo", url.toString(), requestId, stage);
+            this.showMessage("getChapterInfo", url.toString(), requestId, stage);
          } else {
             // The cache key includes the page order but not the offset, so the same page requested
             // from different offsets shares one cache entry. The request name is prefixed to the
@@ -306,18 +307,18 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          if(id == 55) {
             MainCanvas.getInstance().dialogOpen = true;
             ContentBlockScreen recommend = new ContentBlockScreen(0, 0, (String[])null);
-            recommend.updateText = this.chapterInfo.contentId;
+            recommend.updateText = this.chapterInfo.bookId;
             recommend.extraInfo = "\u672b\u9875\u63a8\u8350";
-            recommend.loadData(data, 11);
-            // Clearing screen.page detaches this reader from the screen; sharedCount bits 129 are
+            recommend.parseContent(data, 11);
+            // Clearing screen.keyHandler detaches this reader from the screen; sharedCount bits 129 are
             // set before onReturn, as the other exits from reading do.
-            this.screen.mode = 55;
-            this.screen.page = null;
+            this.screen.type = 55;
+            this.screen.keyHandler = null;
             if(null != this.params[6]) {
                this.screen.title = this.params[6];
             }
 
-            this.screen.backLabel = "\u8fd4\u56de";
+            this.screen.rightLabel = "\u8fd4\u56de";
             this.screen.setItems(recommend.screen.getItems());
             this.screen.layout();
             PageView.sharedCount |= 129;
@@ -353,35 +354,35 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                // The same chapterID tag fills a different field depending on the phase. In phase
                // -1, before any ChapterInfo element, it is ignored.
                if(this.parsePhase == 0) {
-                  this.chapterInfo.prevChapterId = reader.getText();
+                  this.chapterInfo.status = reader.getText();
                   return;
                }
 
                if(this.parsePhase == 2) {
-                  this.chapterInfo.nextChapterId = reader.getText();
+                  this.chapterInfo.lastChapter = reader.getText();
                   return;
                }
 
                if(this.parsePhase == 1) {
-                  this.chapterInfo.chapterId = reader.getText();
+                  this.chapterInfo.author = reader.getText();
                   // The current chapter id is written back into params so that later URLs and
                   // navigation args use the id the server returned.
-                  this.params[2] = this.chapterInfo.chapterId;
+                  this.params[2] = this.chapterInfo.author;
                   return;
                }
             } else if("chapterName".equals(tag)) {
                if(this.parsePhase == 0) {
-                  this.chapterInfo.prevChapterName = reader.getText();
+                  this.chapterInfo.updateTime = reader.getText();
                   return;
                }
 
                if(this.parsePhase == 2) {
-                  this.chapterInfo.nextChapterName = reader.getText();
+                  this.chapterInfo.tags = reader.getText();
                   return;
                }
 
                if(this.parsePhase == 1) {
-                  this.chapterInfo.chapterName = reader.getText();
+                  this.chapterInfo.cover = reader.getText();
                   return;
                }
             } else if("chargeMode".equals(tag)) {
@@ -393,7 +394,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                }
 
                if(this.parsePhase == 2) {
-                  this.chapterInfo.nextChargeMode = reader.getText();
+                  this.chapterInfo.source = reader.getText();
                   return;
                }
             } else if("type".equals(tag)) {
@@ -403,7 +404,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                }
 
                if(this.parsePhase == 2) {
-                  this.chapterInfo.nextType = reader.getText();
+                  this.chapterInfo.extra = reader.getText();
                   return;
                }
             } else if("fascicleID".equals(tag)) {
@@ -413,18 +414,18 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                }
 
                if(this.parsePhase == 2) {
-                  this.chapterInfo.nextFascicleId = reader.getText();
+                  this.chapterInfo.language = reader.getText();
                   return;
                }
 
                if(this.parsePhase == 1) {
-                  this.chapterInfo.fascicleId = reader.getText();
+                  this.chapterInfo.category = reader.getText();
                   return;
                }
             } else {
                if("productId".equals(tag)) {
                   if(this.parsePhase == 2) {
-                     this.chapterInfo.nextProductId = reader.getText();
+                     this.chapterInfo.link = reader.getText();
                      return;
                   }
 
@@ -441,7 +442,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                   // Zero, negative and missing page totals are ignored, so the earlier total
                   // stays. A non-numeric value throws NumberFormatException out of the handler.
                   if(value != null && Integer.parseInt(value) > 0) {
-                     this.chapterInfo.totalPage = Integer.parseInt(value);
+                     this.chapterInfo.score = Integer.parseInt(value);
                   }
 
                   return;
@@ -451,7 +452,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                   String value = reader.getText();
                   // Only offsets of 0 or more are stored.
                   if(value != null && Integer.parseInt(value) >= 0) {
-                     this.chapterInfo.setOffset(Integer.parseInt(value));
+                     this.chapterInfo.addId(Integer.parseInt(value));
                   }
 
                   return;
@@ -462,7 +463,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                   InputStream stream = new ByteArrayInputStream(reader.getText().getBytes("UTF-8"));
                   InputStreamReader contentReader = new InputStreamReader(stream, "UTF-8");
                   XmlReader parser = new XmlReader();
-                  parser.parse(contentReader);
+                  parser.setInput(contentReader);
                   int event = parser.next();
                   // For request 10 the content is kept as raw text; fetchRange later uses that
                   // text as the URL for byte-range requests. Every other request splits it into
@@ -483,8 +484,8 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                               parser.next();
                               // A title element adds the previous chapterName as the first
                               // paragraph and replaces chapterName with the title text.
-                              paragraph = this.chapterInfo.chapterName;
-                              this.chapterInfo.chapterName = parser.getText();
+                              paragraph = this.chapterInfo.cover;
+                              this.chapterInfo.cover = parser.getText();
                               this.paragraphs.addElement(paragraph);
                            } else if("p".equals(name) || "P".equals(name)) {
                               parser.next();
@@ -517,7 +518,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                }
 
                if("contentChargeMode".equals(tag)) {
-                  this.chapterInfo.contentChargeMode = reader.getText();
+                  this.chapterInfo.note = reader.getText();
                   return;
                }
 
@@ -547,7 +548,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          // the next chapterID. Only the first chapterName seen after a match is kept.
          if("chapterID".equals(tag)) {
             this.chapterMatched = false;
-            if(this.chapterInfo.chapterId != null && this.chapterInfo.chapterId.equals(reader.getText())) {
+            if(this.chapterInfo.author != null && this.chapterInfo.author.equals(reader.getText())) {
                this.chapterMatched = true;
                return;
             }
@@ -572,15 +573,15 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
     * line offsets have been recorded yet.
     */
    private int findPageIndex() {
-      if(this.chapterInfo.offset != null && (this.chapterInfo.offset == null || Integer.parseInt(this.chapterInfo.offset) != this.chapterInfo.getPageOffset(this.pageIndex))) {
+      if(this.chapterInfo.intro != null && (this.chapterInfo.intro == null || Integer.parseInt(this.chapterInfo.intro) != this.chapterInfo.getIdAt(this.pageIndex))) {
          if(this.pageOffsets == null) {
             return 0;
          } else {
-            int offset = Integer.parseInt(this.chapterInfo.offset);
+            int offset = Integer.parseInt(this.chapterInfo.intro);
             // An offset one past the page start is treated as the page start. This matches
             // getParams, which adds one so that a saved position differs from a bare page start.
-            if(offset == this.chapterInfo.getPageOffset(this.pageIndex) + 1) {
-               offset = this.chapterInfo.getPageOffset(this.pageIndex);
+            if(offset == this.chapterInfo.getIdAt(this.pageIndex) + 1) {
+               offset = this.chapterInfo.getIdAt(this.pageIndex);
             }
 
             int index = 0;
@@ -630,12 +631,12 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
     * index.
     */
    public final String[] getParams(int kind) {
-      ChapterPage current = (ChapterPage)ScreenStack.getInstance().peekTop().page;
+      ChapterPage current = (ChapterPage)ScreenStack.getInstance().peekTop().keyHandler;
       String[] result = copyArray(this.params);
-      if(ScreenStack.getInstance().peekTop().mode == 39) {
+      if(ScreenStack.getInstance().peekTop().type == 39) {
          if(kind == 1 || kind == 2) {
             int scroll = -ScreenStack.getInstance().peekTop().scrollY;
-            int offset = current.chapterInfo.getPageOffset(current.pageIndex);
+            int offset = current.chapterInfo.getIdAt(current.pageIndex);
             // Scrolled away from the top, the position is the offset of the first line whose y is
             // at or below the scroll. If that equals the page start, it is bumped by one, which
             // tells findPageIndex to treat it as the page start.
@@ -651,14 +652,14 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                   }
                }
 
-               if(offset == current.chapterInfo.getPageOffset(current.pageIndex)) {
+               if(offset == current.chapterInfo.getIdAt(current.pageIndex)) {
                   ++offset;
                }
             }
 
             result[4] = String.valueOf(offset);
          }
-      } else if(ScreenStack.getInstance().peekTop().mode == 37) {
+      } else if(ScreenStack.getInstance().peekTop().type == 37) {
          if(current.pager != null) {
             result[4] = String.valueOf(current.pager.getCurrentPage());
          } else {
@@ -685,20 +686,20 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          args = this.buildPageRequest(this.params, this.pageIndex + 1);
          break;
       case 2:
-         args = new String[]{this.params[0], this.params[1], this.chapterInfo.prevChapterId, "0", null, this.chapterInfo.prevChapterName, null, null, null, this.chapterInfo.source, this.params[this.params.length - 1]};
+         args = new String[]{this.params[0], this.params[1], this.chapterInfo.status, "0", null, this.chapterInfo.updateTime, null, null, null, this.chapterInfo.remark, this.params[this.params.length - 1]};
          break;
       case 3:
          fascicleChange = "1";
          // Element 7 is "1" only when the next chapter is in a different fascicle. This throws
          // NullPointerException when fascicleId is null.
-         if(this.chapterInfo.fascicleId.equals(this.chapterInfo.nextFascicleId)) {
+         if(this.chapterInfo.category.equals(this.chapterInfo.language)) {
             fascicleChange = null;
          }
 
-         args = new String[]{this.params[0], this.params[1], this.chapterInfo.nextChapterId, "0", null, this.chapterInfo.nextChapterName, this.chapterInfo.nextChargeMode, fascicleChange, this.chapterInfo.nextProductId, this.chapterInfo.source, this.params[this.params.length - 1]};
+         args = new String[]{this.params[0], this.params[1], this.chapterInfo.lastChapter, "0", null, this.chapterInfo.tags, this.chapterInfo.source, fascicleChange, this.chapterInfo.link, this.chapterInfo.remark, this.params[this.params.length - 1]};
          break;
       case 4:
-         args = new String[]{"1", this.params[1], null, this.params[this.params.length - 1], "1", this.chapterInfo.chapterId, this.chapterInfo.source, this.params[4], this.chapterInfo.chapterName, this.params[3]};
+         args = new String[]{"1", this.params[1], null, this.params[this.params.length - 1], "1", this.chapterInfo.author, this.chapterInfo.remark, this.params[4], this.chapterInfo.cover, this.params[3]};
          break;
       case 5:
          args = new String[]{this.params[0], this.params[1], null, null, null, null, this.finishedNotice, this.params[this.params.length - 1]};
@@ -714,15 +715,15 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
     */
    private String[] buildPageRequest(String[] source, int page) {
       source = copyArray(source);
-      source[2] = this.chapterInfo.chapterId;
+      source[2] = this.chapterInfo.author;
       source[3] = String.valueOf(page);
-      source[4] = String.valueOf(this.chapterInfo.getPageOffset(page));
+      source[4] = String.valueOf(this.chapterInfo.getIdAt(page));
       String[] expanded;
-      if(null != this.chapterInfo.source && source.length == 6) {
-         expanded = new String[]{source[0], source[1], source[2], source[3], source[4], null, null, null, null, this.chapterInfo.source, source[5]};
+      if(null != this.chapterInfo.remark && source.length == 6) {
+         expanded = new String[]{source[0], source[1], source[2], source[3], source[4], null, null, null, null, this.chapterInfo.remark, source[5]};
          source = expanded;
-      } else if(null != this.chapterInfo.source && source.length > 9) {
-         source[9] = this.chapterInfo.source;
+      } else if(null != this.chapterInfo.remark && source.length > 9) {
+         source[9] = this.chapterInfo.remark;
       }
 
       return source;
@@ -741,30 +742,30 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
          this.settings = RecordStoreManager.getInstance().getUserProfile();
          this.font = Theme.normalFont;
-         if("1".equals(this.settings.largeFont)) {
+         if("1".equals(this.settings.mode)) {
             this.font = Theme.largeFont;
          }
 
          int indent = (Theme.charWidth << 1) + 6;
          Vector items = this.screen.getItems();
-         if(this.chapterInfo.pageIndex != null) {
-            this.pageIndex = Integer.parseInt(this.chapterInfo.pageIndex);
+         if(this.chapterInfo.publisher != null) {
+            this.pageIndex = Integer.parseInt(this.chapterInfo.publisher);
          }
 
-         if(this.chapterInfo.offset != null) {
-            int offset = Integer.parseInt(this.chapterInfo.offset);
+         if(this.chapterInfo.intro != null) {
+            int offset = Integer.parseInt(this.chapterInfo.intro);
             // Recomputes the page index from the saved offset. For example, page starts 0, 500,
             // 1000 with offset 700 give page 1. If the offset is beyond every start, pageIndex
-            // ends at pageCount-1 and chapterInfo.pageIndex is not updated.
-            if(offset > 0 && this.chapterInfo.getPageCount() != 0) {
-               int pageCount = this.chapterInfo.getPageCount();
+            // ends at pageCount-1 and chapterInfo.publisher is not updated.
+            if(offset > 0 && this.chapterInfo.getIdCount() != 0) {
+               int pageCount = this.chapterInfo.getIdCount();
                this.pageIndex = -1;
                int page = 0;
 
                // the current page is the last one whose start lies at or before the offset
                while(page < pageCount) {
-                  if(offset < this.chapterInfo.getPageOffset(page)) {
-                     this.chapterInfo.pageIndex = String.valueOf(this.pageIndex);
+                  if(offset < this.chapterInfo.getIdAt(page)) {
+                     this.chapterInfo.publisher = String.valueOf(this.pageIndex);
                      break;
                   }
 
@@ -778,92 +779,92 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          // characters plus 5 pixels, and the first one sits at indent.
          if(this.pageIndex > 0) {
             UiItem prevPage = new NavigationItem("\u4e0a\u9875", 39, 0, this.buildNavArgs(0), 2);
-            prevPage.visible = false;
+            prevPage.centered = false;
             this.screen.addItem(prevPage);
-            prevPage.left = indent;
+            prevPage.mode = indent;
          }
 
-         if(this.chapterInfo.prevChapterId != null) {
+         if(this.chapterInfo.status != null) {
             UiItem prevChapter = new NavigationItem("\u4e0a\u7ae0", 39, 0, this.buildNavArgs(2), 2);
-            prevChapter.visible = false;
+            prevChapter.centered = false;
             this.screen.addItem(prevChapter);
-            prevChapter.left = indent + (Theme.charWidth << 1) + 5;
+            prevChapter.mode = indent + (Theme.charWidth << 1) + 5;
             if(this.pageIndex == 0) {
-               prevChapter.left = indent;
+               prevChapter.mode = indent;
             }
          }
 
          UiItem catalog = new NavigationItem("\u76ee\u5f55", 26, 2, this.buildNavArgs(4), 2);
-         catalog.visible = false;
+         catalog.centered = false;
          this.screen.addItem(catalog);
          if(items.size() == 1) {
-            catalog.left = indent;
+            catalog.mode = indent;
          } else if(items.size() > 1) {
-            catalog.left = ((NavigationItem)items.elementAt(items.size() - 2)).left + 5 + (Theme.charWidth << 1);
+            catalog.mode = ((NavigationItem)items.elementAt(items.size() - 2)).mode + 5 + (Theme.charWidth << 1);
          }
 
-         String pageText = (this.pageIndex + 1) + "/" + this.chapterInfo.totalPage;
+         String pageText = (this.pageIndex + 1) + "/" + this.chapterInfo.score;
          UiItem pageLabel = new NavigationItem(pageText);
-         pageLabel.pageType = this.pageType;
+         pageLabel.commandType = this.mode;
          this.screen.addItem(pageLabel);
-         pageLabel.left = Theme.screenWidth - 5 - pageLabel.width;
+         pageLabel.mode = Theme.screenWidth - 5 - pageLabel.width;
          pageLabel.top = ((NavigationItem)items.elementAt(items.size() - 2)).top;
          // If the page label would overlap the item before it, every earlier item moves left by
          // indent to make room.
-         if(((UiItem)items.lastElement()).left <= ((UiItem)items.elementAt(items.size() - 2)).left + (Theme.charWidth << 1)) {
+         if(((UiItem)items.lastElement()).mode <= ((UiItem)items.elementAt(items.size() - 2)).mode + (Theme.charWidth << 1)) {
             int size = items.size();
 
             for(int index = 0; index < size - 1; ++index) {
-               ((UiItem)items.elementAt(index)).left -= indent;
+               ((UiItem)items.elementAt(index)).mode -= indent;
             }
          }
 
          this.screen.addSeparator();
-         // contentRange holds the item indices of the separators around the text. onReturn and
+         // keyIndexes holds the item indices of the separators around the text. onReturn and
          // reloadView use them to decide where to move focus after scrolling.
-         this.screen.contentRange = new int[2];
-         this.screen.contentRange[0] = items.size() - 1;
-         ImageUtil.nextY = ((UiItem)items.lastElement()).top + ((UiItem)items.lastElement()).height + 3;
+         this.screen.keyIndexes = new int[2];
+         this.screen.keyIndexes[0] = items.size() - 1;
+         ImageUtil.lineY = ((UiItem)items.lastElement()).top + ((UiItem)items.lastElement()).height + 3;
          // The text items read these static fields as their starting y position and base character
-         // offset; they fill ImageUtil.pendingOffsets, which is picked up afterwards.
-         ImageUtil.totalPagesCount = this.chapterInfo.getPageOffset(this.pageIndex);
+         // offset; they fill ImageUtil.lineRanges, which is picked up afterwards.
+         ImageUtil.charCount = this.chapterInfo.getIdAt(this.pageIndex);
          int count = this.paragraphs.size();
 
          for(int index = 0; index < count; ++index) {
             TextItem text = new TextItem(this.font, true);
-            text.pageType = this.pageType;
+            text.commandType = this.mode;
             text.layoutText((String)this.paragraphs.elementAt(index), true, -1, -1, true);
             this.screen.addItem(text);
          }
 
          this.screen.addSeparator();
-         this.screen.contentRange[1] = items.size() - 1;
-         if(this.pageIndex < this.chapterInfo.totalPage - 1) {
+         this.screen.keyIndexes[1] = items.size() - 1;
+         if(this.pageIndex < this.chapterInfo.score - 1) {
             UiItem nextPage = new NavigationItem("\u4e0b\u9875", 39, 0, this.buildNavArgs(1), 2);
-            nextPage.visible = false;
+            nextPage.centered = false;
             this.screen.addItem(nextPage);
-            nextPage.left = indent;
+            nextPage.mode = indent;
          }
 
-         if(this.chapterInfo.nextChapterId != null) {
+         if(this.chapterInfo.lastChapter != null) {
             UiItem nextChapter = new NavigationItem("\u4e0b\u7ae0", 39, 0, this.buildNavArgs(3), 2);
-            nextChapter.visible = false;
+            nextChapter.centered = false;
             this.screen.addItem(nextChapter);
-            nextChapter.left = indent + (Theme.charWidth << 1) + 5;
-            if(this.pageIndex == this.chapterInfo.totalPage - 1) {
-               nextChapter.left = indent;
+            nextChapter.mode = indent + (Theme.charWidth << 1) + 5;
+            if(this.pageIndex == this.chapterInfo.score - 1) {
+               nextChapter.mode = indent;
             }
          }
 
-         if(this.chapterInfo.nextChapterId == null && this.pageIndex == this.chapterInfo.totalPage - 1) {
+         if(this.chapterInfo.lastChapter == null && this.pageIndex == this.chapterInfo.score - 1) {
             UiItem notice = new NavigationItem(this.finishedNotice, 39, 55, this.buildNavArgs(5), 2);
             this.screen.addItem(notice);
-            notice.left = Theme.screenWidth - Theme.normalFont.stringWidth(this.finishedNotice) >> 1;
+            notice.mode = Theme.screenWidth - Theme.normalFont.stringWidth(this.finishedNotice) >> 1;
          } else {
             UiItem bottomCatalog = new NavigationItem("\u76ee\u5f55", 26, 2, this.buildNavArgs(4), 2);
-            bottomCatalog.visible = false;
+            bottomCatalog.centered = false;
             this.screen.addItem(bottomCatalog);
-            bottomCatalog.left = ((NavigationItem)items.elementAt(items.size() - 2)).left + 5 + (Theme.charWidth << 1);
+            bottomCatalog.mode = ((NavigationItem)items.elementAt(items.size() - 2)).mode + 5 + (Theme.charWidth << 1);
          }
 
          NavigationItem spacer = new NavigationItem("");
@@ -871,7 +872,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          this.screen.addItemOffset(spacer, 0, -3);
          // A short page is pushed down so that its bottom items reach the bottom of the screen.
          if(((UiItem)items.lastElement()).top + ((UiItem)items.lastElement()).height < Theme.screenHeight) {
-            this.screen.shiftItems(this.screen.contentRange[1], Theme.screenHeight - ((UiItem)items.lastElement()).top - ((UiItem)items.lastElement()).height);
+            this.screen.shiftItems(this.screen.keyIndexes[1], Theme.screenHeight - ((UiItem)items.lastElement()).top - ((UiItem)items.lastElement()).height);
          }
       }
 
@@ -883,17 +884,17 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          // and the book name at 10.
          String[] jumpArgs = new String[11];
          System.arraycopy(this.params, 0, jumpArgs, 0, 6);
-         jumpArgs[6] = String.valueOf(this.pageIndex + 1) + "/" + this.chapterInfo.totalPage;
+         jumpArgs[6] = String.valueOf(this.pageIndex + 1) + "/" + this.chapterInfo.score;
          jumpArgs[7] = null;
          jumpArgs[8] = null;
-         jumpArgs[9] = this.chapterInfo.source;
+         jumpArgs[9] = this.chapterInfo.remark;
          jumpArgs[10] = this.params[this.params.length - 1];
          if(step == 0) {
             this.settings = RecordStoreManager.getInstance().getUserProfile();
             String[] toggleArgs = new String[11];
             System.arraycopy(jumpArgs, 0, toggleArgs, 0, 11);
             NavigationItem toggle;
-            if("0".equals(this.settings.nightMode)) {
+            if("0".equals(this.settings.status)) {
                toggleArgs[6] = "1";
                toggle = new NavigationItem("\u591c\u95f4", 39, 4, toggleArgs, 2);
             } else {
@@ -911,34 +912,34 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          }
 
          NavigationItem bookmark = new NavigationItem("\u4e66\u7b7e", 39, 1, pageArgs, 2);
-         bookmark.isTop = true;
+         bookmark.hasCommand = true;
          this.items.addElement(bookmark);
          this.items.addElement(new NavigationItem("\u8df3\u8f6c", 39, 3, jumpArgs, 2));
-         if(step == 0 && "1".equals(this.chapterInfo.contentChargeMode)) {
+         if(step == 0 && "1".equals(this.chapterInfo.note)) {
             this.items.addElement(new NavigationItem("\u8d60\u4e66", 28, 9, new String[]{this.params[1]}, 2));
             this.hasGift = true;
          }
 
          if(step == 10) {
-            this.items.addElement(new NavigationItem("\u76ee\u5f55", 26, 11, new String[]{"1", this.params[1], null, this.chapterInfo.bookName, "2", this.chapterInfo.chapterId, this.chapterInfo.source}, 2));
+            this.items.addElement(new NavigationItem("\u76ee\u5f55", 26, 11, new String[]{"1", this.params[1], null, this.chapterInfo.title, "2", this.chapterInfo.author, this.chapterInfo.remark}, 2));
          }
 
          this.items.addElement(new NavigationItem("\u63a8\u8350", 28, 4, new String[]{this.params[1], this.params[2], recommendType}, 2));
-         this.items.addElement(new NavigationItem("\u9001\u82b1", 15, 3, new String[]{this.params[1], "1", this.chapterInfo.bookName}, 2));
+         this.items.addElement(new NavigationItem("\u9001\u82b1", 15, 3, new String[]{this.params[1], "1", this.chapterInfo.title}, 2));
          int commentMode = 1;
          if(step == 10) {
             commentMode = 2;
          }
 
          this.items.addElement(new NavigationItem("\u8bc4\u8bba", 29, commentMode, new String[]{"1", this.params[1], "20"}, 2));
-         this.items.addElement(NavigationItem.SEPARATOR);
+         this.items.addElement(NavigationItem.TAB_G);
          if(step == 0) {
             PageView.sharedCount |= 1;
             this.items.addElement(new NavigationItem("\u6458\u8981", 15, 1, new String[]{"-99", this.params[1]}, 2));
          }
 
          this.menu = new ListPanel(this.items, 1);
-         this.screen.menu = this.menu;
+         this.screen.popupMenu = this.menu;
       }
 
    }
@@ -955,7 +956,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             sleep(1500);
          } else if(PageView.getPendingAction() == 2) {
             PageView.setPendingAction(0);
-            String message = ImageUtil.formatMessage("2017");
+            String message = ImageUtil.getConfig("2017");
             MenuPanel.showToast(message);
             sleep(1500);
          }
@@ -965,22 +966,22 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          if(this.paragraphs != null && this.paragraphs.size() > 1) {
             // The line offsets produced during layout are taken over here, and the shared field is
             // cleared so a later page does not reuse them.
-            this.pageOffsets = copyVector(ImageUtil.pendingOffsets);
-            ImageUtil.pendingOffsets = null;
+            this.pageOffsets = copyVector(ImageUtil.lineRanges);
+            ImageUtil.lineRanges = null;
             this.screen.setScrollOffset(this.findPageIndex());
-            int rangeTop = ((UiItem)this.screen.getItems().elementAt(this.screen.contentRange[0])).top;
-            int rangeBottom = ((UiItem)this.screen.getItems().elementAt(this.screen.contentRange[1])).top;
+            int rangeTop = ((UiItem)this.screen.getItems().elementAt(this.screen.keyIndexes[0])).top;
+            int rangeBottom = ((UiItem)this.screen.getItems().elementAt(this.screen.keyIndexes[1])).top;
             if(this.screen.scrollY < 0) {
                if(-this.screen.scrollY >= rangeTop && -this.screen.scrollY <= rangeBottom - Theme.screenHeight + 3) {
-                  this.screen.moveTo(this.screen.contentRange[1] + 1, false);
+                  this.screen.moveTo(this.screen.keyIndexes[1] + 1, false);
                } else if(-this.screen.scrollY + 3 > rangeBottom - Theme.screenHeight && -this.screen.scrollY < rangeBottom - Theme.screenHeight + 3 + (this.screen.contentHeight - rangeBottom + 1 >> 1)) {
-                  this.screen.moveTo(this.screen.contentRange[1] - 2, false);
+                  this.screen.moveTo(this.screen.keyIndexes[1] - 2, false);
                } else if(-this.screen.scrollY >= rangeBottom - Theme.screenHeight + 3 + (this.screen.contentHeight - rangeBottom + 1 >> 1)) {
-                  this.screen.moveTo(this.screen.contentRange[1] + 1, true);
+                  this.screen.moveTo(this.screen.keyIndexes[1] + 1, true);
                }
             }
 
-            Theme.nightMode = Integer.parseInt(this.settings.nightMode);
+            Theme.zeroColor = Integer.parseInt(this.settings.status);
             resetScreen(this.screen);
             if(!PageView.isLoaded() && "1".equals(this.mixedFlag)) {
                this.showDialog(0, "\u60a8\u7684\u624b\u673a\u53ef\u80fd\u65e0\u6cd5\u6b63\u5e38\u663e\u793a\u672c\u4e66\u4e2d\u7684\u63d2\u56fe,\u4f46\u4e0d\u5f71\u54cd\u6587\u5b57\u9605\u8bfb.", "\u786e\u5b9a", (String)null, 1);
@@ -999,13 +1000,13 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             if(this.chapterInfo != null) {
                // The next page, or the next chapter on the last page, is requested with id 50.
                // onDataReceived ignores that id.
-               if(this.pageIndex < this.chapterInfo.totalPage - 1) {
-                  ItemFactory.create(this.pageType, this.actionCode, this.buildNavArgs(1)).onEnter(50);
+               if(this.pageIndex < this.chapterInfo.score - 1) {
+                  ItemFactory.create(this.mode, this.actionCode, this.buildNavArgs(1)).onEnter(50);
                   return;
                }
 
-               if(this.pageIndex == this.chapterInfo.totalPage - 1 && this.chapterInfo.nextChapterId != null) {
-                  ItemFactory.create(this.pageType, this.actionCode, this.buildNavArgs(3)).onEnter(50);
+               if(this.pageIndex == this.chapterInfo.score - 1 && this.chapterInfo.lastChapter != null) {
+                  ItemFactory.create(this.mode, this.actionCode, this.buildNavArgs(3)).onEnter(50);
                }
             }
 
@@ -1014,10 +1015,10 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
          MenuPanel.showToast("\u7f51\u7edc\u5fd9,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
       } else if(id == 1) {
-         ScreenStack.getInstance().peekTop().menu.visible = false;
+         ScreenStack.getInstance().peekTop().popupMenu.needsRedraw = false;
          PageView.sharedCount |= 16;
          if(this.bookmarkName == null) {
-            this.bookmarkName = this.chapterInfo.bookName;
+            this.bookmarkName = this.chapterInfo.title;
          }
 
          String message = "\u60a8\u5df2\u6210\u529f\u5c06" + "\"" + this.bookmarkName + "\"" + "\u8bbe\u4e3a\u4e66\u7b7e\uff0c\u8bf7\u8fdb\u5165\u4e66\u67b6-\u4e66\u7b7e\u67e5\u770b";
@@ -1032,10 +1033,10 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          this.pager.setMode(3);
          this.applySettings();
          this.overlay = new ReaderMenu(this.pager, this.chapterInfo, this.screen);
-         this.screen.attachOverlay(this.overlay);
+         this.screen.addItem(this.overlay);
          // A non-zero saved offset resumes at that page and skips show().
-         if(this.chapterInfo.offset != null && !"0".equals(this.chapterInfo.offset)) {
-            this.pager.setPage(Integer.parseInt(this.chapterInfo.offset));
+         if(this.chapterInfo.intro != null && !"0".equals(this.chapterInfo.intro)) {
+            this.pager.setPage(Integer.parseInt(this.chapterInfo.intro));
             return;
          }
 
@@ -1074,11 +1075,11 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       this.onEnter(2);
       if(kind == 0) {
          Bookmark bookmark = new Bookmark();
-         bookmark.bookName = this.params[this.params.length - 1];
+         bookmark.contentName = this.params[this.params.length - 1];
          bookmark.contentId = this.params[1];
-         bookmark.readMode = readMode;
-         bookmark.chapterName = this.chapterInfo.chapterName;
-         bookmark.chapterId = this.chapterInfo.chapterId;
+         bookmark.contentType = readMode;
+         bookmark.chapterName = this.chapterInfo.cover;
+         bookmark.chapterId = this.chapterInfo.author;
          bookmark.position = Integer.parseInt(this.params[4]);
          String key = "getSystemBookmark";
          byte[] stored = null;
@@ -1097,8 +1098,8 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                      continue;
                   }
 
-                  bookmark.bookName = existing.bookName;
-                  bookmark.tag = existing.tag;
+                  bookmark.contentName = existing.contentName;
+                  bookmark.bookmarkId = existing.bookmarkId;
                   bookmarks.removeElementAt(index);
                   bookmarks.insertElementAt(bookmark, 0);
                   break;
@@ -1152,16 +1153,16 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       case 1:
       case 2:
       case 3:
-         CommentPage.tabs[0][option + 3 - shift].open(5, this.actionCode);
+         this.menu.items[0][option + 3 - shift].combine(5, this.actionCode);
          break;
       case 4:
       case 5:
-         ScreenStack.getInstance().peekTop().menuShown = false;
+         ScreenStack.getInstance().peekTop().overlayVisible = false;
          this.returnToReader();
          MenuPanel.release();
          if(option == 5) {
             this.settings = RecordStoreManager.getInstance().getUserProfile();
-            this.settings.sharePrompt = "0";
+            this.settings.pageStyle = "0";
             RecordStoreManager.getInstance().setUserProfile(this.settings);
          }
       }
@@ -1174,14 +1175,14 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          // The input is a 1-based page number. Non-numeric input throws NumberFormatException.
          int page = Integer.parseInt(input) - 1;
          RequestQueue.cancelByKey(this.actionCode);
-         ChapterPage current = (ChapterPage)ScreenStack.getInstance().peekTop().page;
-         if(ScreenStack.getInstance().peekTop().mode == 39) {
+         ChapterPage current = (ChapterPage)ScreenStack.getInstance().peekTop().keyHandler;
+         if(ScreenStack.getInstance().peekTop().type == 39) {
             if(page != current.pageIndex) {
                this.params[3] = String.valueOf(page);
-               this.params[4] = String.valueOf(current.chapterInfo.getPageOffset(page));
+               this.params[4] = String.valueOf(current.chapterInfo.getIdAt(page));
                ItemFactory.create(39, this.actionCode, this.params).onEnter(0);
             }
-         } else if(ScreenStack.getInstance().peekTop().mode == 37 && current.pager.getCurrentPage() != page) {
+         } else if(ScreenStack.getInstance().peekTop().type == 37 && current.pager.getCurrentPage() != page) {
             current.pager.setPageIndex(page);
             current.overlay.loading = true;
          }
@@ -1195,19 +1196,19 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       view.getItems().removeAllElements();
       this.onUpdate(5);
       view.loadResources();
-      this.pageOffsets = copyVector(ImageUtil.pendingOffsets);
-      ImageUtil.pendingOffsets = null;
-      this.chapterInfo.offset = this.params[4];
+      this.pageOffsets = copyVector(ImageUtil.lineRanges);
+      ImageUtil.lineRanges = null;
+      this.chapterInfo.intro = this.params[4];
       view.updateContentHeight();
       view.setScrollOffset(this.findPageIndex());
-      int rangeTop = ((UiItem)view.getItems().elementAt(view.contentRange[0])).top;
-      int rangeBottom = ((UiItem)view.getItems().elementAt(view.contentRange[1])).top;
+      int rangeTop = ((UiItem)view.getItems().elementAt(view.keyIndexes[0])).top;
+      int rangeBottom = ((UiItem)view.getItems().elementAt(view.keyIndexes[1])).top;
       if(-view.scrollY >= rangeTop && -view.scrollY <= rangeBottom - Theme.screenHeight + 3) {
-         view.moveTo(view.contentRange[1] + 1, false);
+         view.moveTo(view.keyIndexes[1] + 1, false);
       } else if(-view.scrollY >= rangeBottom - Theme.screenHeight + 3 + (view.contentHeight - rangeBottom + 1 >> 1) || view.scrollY == 0) {
          view.moveTo(selected, true);
       } else if(-view.scrollY + 3 > rangeBottom - Theme.screenHeight && -view.scrollY < rangeBottom - Theme.screenHeight + 3 + (view.contentHeight - rangeBottom + 1 >> 1)) {
-         view.moveTo(view.contentRange[1] - 2, false);
+         view.moveTo(view.keyIndexes[1] - 2, false);
       }
 
       view.needsRedraw = true;
@@ -1226,7 +1227,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
     */
    public final int combine(int key, int code) {
       int result = key;
-      if(ScreenStack.getInstance().peekTop().mode == 37) {
+      if(ScreenStack.getInstance().peekTop().type == 37) {
          result = this.onNavigationKey(key, code);
       } else {
          switch(key) {
@@ -1242,11 +1243,11 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          case 15:
             // Up keys turn back only at the top of the page with focus above the text; key 15
             // always turns back. A page can turn back to the previous chapter.
-            if(this.actionCode != 55 && ScreenStack.getInstance().peekTop().scrollY == 0 && ScreenStack.getInstance().peekTop().selectedIndex < this.screen.contentRange[0] || key == 15) {
+            if(this.actionCode != 55 && ScreenStack.getInstance().peekTop().scrollY == 0 && ScreenStack.getInstance().peekTop().selectedIndex < this.screen.keyIndexes[0] || key == 15) {
                if(this.pageIndex > 0) {
-                  ItemFactory.create(this.pageType, code, this.buildNavArgs(0)).onEnter(0);
-               } else if(this.pageIndex == 0 && this.chapterInfo.prevChapterId != null) {
-                  ItemFactory.create(this.pageType, code, this.buildNavArgs(2)).onEnter(0);
+                  ItemFactory.create(this.mode, code, this.buildNavArgs(0)).onEnter(0);
+               } else if(this.pageIndex == 0 && this.chapterInfo.status != null) {
+                  ItemFactory.create(this.mode, code, this.buildNavArgs(2)).onEnter(0);
                }
 
                result = -101;
@@ -1259,14 +1260,14 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             // Down keys turn forward only when scrolled to the very bottom with focus below the
             // text; key 17 always turns forward. After the last page they go to the next chapter
             // or to the end-of-book page.
-            if(this.actionCode != 55 && ScreenStack.getInstance().peekTop().scrollY == Theme.screenHeight - ScreenStack.getInstance().peekTop().contentHeight && ScreenStack.getInstance().peekTop().selectedIndex > this.screen.contentRange[1] || key == 17) {
-               if(this.pageIndex < this.chapterInfo.getPageCount() - 1) {
-                  ItemFactory.create(this.pageType, code, this.buildNavArgs(1)).onEnter(0);
-               } else if(this.pageIndex == this.chapterInfo.getPageCount() - 1) {
-                  if(this.chapterInfo.nextChapterId != null) {
-                     ItemFactory.create(this.pageType, code, this.buildNavArgs(3)).onEnter(0);
+            if(this.actionCode != 55 && ScreenStack.getInstance().peekTop().scrollY == Theme.screenHeight - ScreenStack.getInstance().peekTop().contentHeight && ScreenStack.getInstance().peekTop().selectedIndex > this.screen.keyIndexes[1] || key == 17) {
+               if(this.pageIndex < this.chapterInfo.getIdCount() - 1) {
+                  ItemFactory.create(this.mode, code, this.buildNavArgs(1)).onEnter(0);
+               } else if(this.pageIndex == this.chapterInfo.getIdCount() - 1) {
+                  if(this.chapterInfo.lastChapter != null) {
+                     ItemFactory.create(this.mode, code, this.buildNavArgs(3)).onEnter(0);
                   } else {
-                     ItemFactory.create(this.pageType, 55, this.buildNavArgs(5)).onEnter(55);
+                     ItemFactory.create(this.mode, 55, this.buildNavArgs(5)).onEnter(55);
                   }
                }
 
@@ -1276,7 +1277,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             return result;
          case 7:
             this.settings = RecordStoreManager.getInstance().getUserProfile();
-            if("1".equals(this.settings.sharePrompt)) {
+            if("1".equals(this.settings.pageStyle)) {
                String[] prompts = new String[]{"\u4e70\u4e66\u9001\u597d\u53cb?", "\u63a8\u8350\u7ed9\u670b\u53cb?", "\u8fd9\u4e66\u592a\u8d5e\u4e86!", "\u90fd\u6709\u5565\u4e66\u8bc4?"};
                // Width of the menu: 10 pixels and ten characters narrower than the screen, capped
                // at 60 pixels.
@@ -1301,16 +1302,16 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             if(!MenuPanel.isDialogShown()) {
                MainCanvas.getInstance().dialogOpen = true;
                this.settings = RecordStoreManager.getInstance().getUserProfile();
-               if("1".equals(this.settings.largeFont)) {
-                  this.settings.largeFont = "0";
+               if("1".equals(this.settings.mode)) {
+                  this.settings.mode = "0";
                   this.font = Theme.normalFont;
                } else {
-                  this.settings.largeFont = "1";
+                  this.settings.mode = "1";
                   this.font = Theme.largeFont;
                }
 
                RecordStoreManager.getInstance().setUserProfile(this.settings);
-               if(ScreenStack.getInstance().peekTop().mode == 39) {
+               if(ScreenStack.getInstance().peekTop().type == 39) {
                   this.params = this.getParams(2);
                   this.reloadView(ScreenStack.getInstance().peekTop());
                }
@@ -1445,12 +1446,12 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
    private void applySettings() {
       this.settings = RecordStoreManager.getInstance().getUserProfile();
       this.pager.setPrevVisible(false);
-      if("0".equals(this.settings.prevButtonMode)) {
+      if("0".equals(this.settings.flagA)) {
          this.pager.setPrevVisible(true);
       }
 
       this.pager.setNextVisible(false);
-      if("0".equals(this.settings.nextButtonMode)) {
+      if("0".equals(this.settings.flagB)) {
          this.pager.setNextVisible(true);
       }
 
@@ -1500,7 +1501,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             String[] headers = new String[]{"Range", "bytes=" + start + "-" + (start + length)};
             int priority = 4;
             // Requests made while another screen is on top get priority 2 instead of 4.
-            if(ScreenStack.getInstance().peekTop() != null && ScreenStack.getInstance().peekTop().mode != 37) {
+            if(ScreenStack.getInstance().peekTop() != null && ScreenStack.getInstance().peekTop().type != 37) {
                priority = 2;
             }
 
@@ -1512,7 +1513,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
          if(this.pager != null && !this.loadingRange && this.pager.isFinished()) {
             this.loadingRange = true;
-            this.screen.mode = 37;
+            this.screen.type = 37;
             this.screen.moveTo(0, true);
             resetScreen(this.screen);
             this.saveBookmark(1, "2");
@@ -1553,7 +1554,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          PageView.sharedCount |= 129;
          this.saveBookmark(0, "2");
          RequestQueue.cancelByKey(this.actionCode);
-         showObject(new String[]{"1", this.params[1], null, this.chapterInfo.bookName, "2", this.chapterInfo.chapterId, this.chapterInfo.source, this.params[4], this.chapterInfo.chapterName});
+         showObject(new String[]{"1", this.params[1], null, this.chapterInfo.title, "2", this.chapterInfo.author, this.chapterInfo.remark, this.params[4], this.chapterInfo.cover});
          if(this.pager != null) {
             this.pager.stop();
             this.pager.close();

@@ -151,10 +151,10 @@ public final class CommentPage extends ContentPage implements IntCombiner {
    public final int combine(int command, int key) {
       switch(command) {
       case 6:
-         ItemFactory.create(28, key, new String[]{this.contentId}).execute(2);
+         ItemFactory.create(28, key, new String[]{this.contentId}).onEnter(2);
          break;
       case 42:
-         ItemFactory.create(29, key, new String[]{"1", this.contentId}).execute(1);
+         ItemFactory.create(29, key, new String[]{"1", this.contentId}).onEnter(1);
          command = -1;
       }
 

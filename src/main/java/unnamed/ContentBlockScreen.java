@@ -12,7 +12,7 @@ public final class ContentBlockScreen extends ContentPage {
         public String extraInfo;
         public String updateText;
         private static boolean firstLoad;
-        private static ScreenItem adItem;
+        private static UiItem adItem;
         
         private int adState;
         private NavigationItem actionItem;
@@ -24,12 +24,12 @@ public final class ContentBlockScreen extends ContentPage {
         private int savedScroll;
         private int sectionIndex;
         private String moreFlag;
-        private ScreenItem currentItem;
-        private HeaderLabel titleLabel;
-        private HeaderLabel catalogLabel;
-        private TextBlock welcome;
-        private ActionButton primaryButton;
-        private ActionButton moreButton;
+        private UiItem currentItem;
+        private TitleItem titleLabel;
+        private TitleItem catalogLabel;
+        private TextItem welcome;
+        private ButtonWidget primaryButton;
+        private ButtonWidget moreButton;
         private String fullBlockName;
         private String name;
         private String lastValue;
@@ -64,12 +64,12 @@ public final class ContentBlockScreen extends ContentPage {
         }
         
         /**
-         * Handles one XML element by local name. The element's value is read with readValue()
-         * after skip(). Tags nested under qName 11 are handled only until a BlockList tag is seen.
+         * Handles one XML element by local name. The element's value is read with getText()
+         * after next(). Tags nested under qName 11 are handled only until a BlockList tag is seen.
          * After that, block-level tags are sorted by the last blockType read.
          */
         protected final void onXmlTag (String local, XmlReader skipReader, int qName) {
-                skipReader.skip();
+                skipReader.next();
                 // Once blockListFound is set, the header tags below (message count, last read
                 // content, ads, catalog, ticket) are no longer processed for this response.
                 if (qName == 11 && !this.blockListFound) {
@@ -77,7 +77,7 @@ public final class ContentBlockScreen extends ContentPage {
                         firstLoad = false;
                         LoadingView item = new LoadingView(2, new String[]{"/mess_icons1.png", null, null}, 17, Theme.fontHeight + 4);
                         item.centered = false;
-                        String text = skipReader.readValue() + "条";
+                        String text = skipReader.getText() + "条";
                         this.contentItem = new NavigationItem(text, 3, 4, null, 0);
                              this.contentItem.centered = false;
                              this.contentItem.width = this.contentItem.textWidth;
@@ -86,13 +86,13 @@ public final class ContentBlockScreen extends ContentPage {
                              // width plus a 4 px margin from the right edge.
                              item.mode = Theme.screenWidth - 27 - this.contentItem.width - 4;
                              item.top = this.contentItem.top;
-                             this.screen.insertItem(this.contentItem, 3, 0);
+                             this.screen.addItemOffset(this.contentItem, 3, 0);
                         }else if ("contentID".equals(local)) {
-                        this.lastValue = skipReader.readValue();
+                        this.lastValue = skipReader.getText();
                         if (this.lastValue != null) {
                             this.hasContent = true;
                             this.contentItem = new NavigationItem("", 1, 26, null, 0);
-                            this.contentItem.iconSpec = new String[] {"/index_img1.png", null, null};
+                            this.contentItem.extraLabels = new String[] {"/index_img1.png", null, null};
                             this.contentItem.width = 17;
                             this.contentItem.bordered = true;
                             this.contentItem.focusable = false;
@@ -120,24 +120,24 @@ public final class ContentBlockScreen extends ContentPage {
                             this.screen.clearItems();
                         }
                     } else if ("contentName".equals(local) && this.actionItem != null) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     this.actionItem.setText(this.lastValue);
                     this.actionItem.labels[5] = this.lastValue;
                 } else if ("chapterID".equals(local) && this.actionItem != null) {
-                    this.actionItem.labels[2] = skipReader.readValue();
+                    this.actionItem.labels[2] = skipReader.getText();
                 } else if ("chapterName".equals(local) && this.actionItem != null) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     if (this.lastValue != null) {
                         // Chapter name is appended after two spaces, e.g. "Book" + "Ch 3" gives
                         // "Book  Ch 3".
                         this.actionItem.setText(new StringBuffer(this.actionItem.getText()).append("  ").append(this.lastValue).toString());
                     }
                 } else if ("position".equals(local) && this.actionItem != null) {
-                    if (skipReader.readValue() != null) {
-                        this.actionItem.labels[4] = skipReader.readValue();
+                    if (skipReader.getText() != null) {
+                        this.actionItem.labels[4] = skipReader.getText();
                     }
                 } else if ("contentType".equals(local) && this.actionItem != null) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     // contentType picks the command: "2" gives 10, "3" gives 11, "5" gives -1. Any
                     // other value keeps the command the item was built with.
                     if ("2".equals(this.lastValue)) {
@@ -150,15 +150,15 @@ public final class ContentBlockScreen extends ContentPage {
                 }
                 // This test is not inside the actionItem null checks above. It relies on an
                 // isUpdate tag only arriving after a contentID has created actionItem.
-                if ("isUpdate".equals(local) && "1".equals(skipReader.readValue())) {
-                    this.actionItem.iconSpec = new String[] {"/book_status.png", "0", "3"};
+                if ("isUpdate".equals(local) && "1".equals(skipReader.getText())) {
+                    this.actionItem.extraLabels = new String[] {"/book_status.png", "0", "3"};
                     this.actionItem.iconWidth = 16;
                     //ad
                 } else if ("TxtAdList".equals(local)) {
                     // adState goes 0, then 1 on TxtAdList, then 2 on TxtAds (see onXmlValue). Ad
                     // text and book id are taken only while it is 1.
                     this.adState = 1;
-                } else if ("txtAdContent".equals(local) && skipReader.readValue() != null && this.adState == 1) {
+                } else if ("txtAdContent".equals(local) && skipReader.getText() != null && this.adState == 1) {
                     this.actionItem = new NavigationItem(0);
                     // The ad item is kept in a static field so a later load can show it again
                     // without parsing the ad list.
@@ -166,17 +166,17 @@ public final class ContentBlockScreen extends ContentPage {
                     // A plain ad has no command and cannot take focus. A following txtBookId turns
                     // it into a focusable link.
                     this.actionItem.commandType = -1;
-                    this.actionItem.setText(skipReader.readValue());
+                    this.actionItem.setText(skipReader.getText());
                     this.actionItem.selected3 = true;
                     this.actionItem.focusable = false;
-                } else if ("txtBookId".equals(local) && skipReader.readValue() != null && this.adState == 1) {
+                } else if ("txtBookId".equals(local) && skipReader.getText() != null && this.adState == 1) {
                     this.actionItem.focusable = true;
                     this.actionItem.labels = new String[6];
                     this.actionItem.commandType = 15;
-                    this.actionItem.labels[1] = skipReader.readValue();
+                    this.actionItem.labels[1] = skipReader.getText();
                     this.actionItem.labels[0] = "1";
                     this.actionItem.commandIndex = 1;
-                } else if ("catalogID".equals(local) && skipReader.readValue() != null) {
+                } else if ("catalogID".equals(local) && skipReader.getText() != null) {
                     this.catalogLayout = 1;
                     LoadingView icon = new LoadingView(2, new String[]{"/index_img2.png", null, null}, 17, Theme.fontHeight + 4);
                     this.screen.addItem(icon);
@@ -184,7 +184,7 @@ public final class ContentBlockScreen extends ContentPage {
                     // Slot 1 gets the catalog id, slot 0 the catalog name later, and slot 2 "10".
                     // catalogLayout 1 records that a catalog line exists, so the ticket tag can
                     // try to share its row.
-                    this.actionItem = new NavigationItem("", 13, 23, new String[]{"1", skipReader.readValue(), "10", null, null}, 0);
+                    this.actionItem = new NavigationItem("", 13, 23, new String[]{"1", skipReader.getText(), "10", null, null}, 0);
                     this.actionItem.centered = false;
                     this.actionItem.selected3 = true;
                     this.screen.addItem(this.actionItem);
@@ -192,12 +192,12 @@ public final class ContentBlockScreen extends ContentPage {
                     this.actionItem.top = icon.top;
                     this.actionItem.width = Theme.screenWidth - this.actionItem.mode - 4 - 3;
                 } else if ("catalogName".equals(local) && this.catalogLayout == 1) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     this.actionItem.labels[0] = this.lastValue;
                     this.actionItem.setText(this.lastValue);
-                } else if ("ticketInfo".equals(local) && skipReader.readValue() != null) {
+                } else if ("ticketInfo".equals(local) && skipReader.getText() != null) {
                     // amount arrives in cents; insert the decimal point
-                    StringBuffer ticketText = new StringBuffer(skipReader.readValue().trim());
+                    StringBuffer ticketText = new StringBuffer(skipReader.getText().trim());
                     int len = ticketText.length();
                     // The amount arrives in cents. "1234" gives "12.34", "12" gives "0.12", "5"
                     // gives "0.05", and an empty string gives "0.0".
@@ -235,11 +235,11 @@ public final class ContentBlockScreen extends ContentPage {
                     this.blockListFound = true;
                 }
             }
-            // On screen mode 18, a trailing TextBlock is removed until the block list begins.
+            // On screen mode 18, a trailing TextItem is removed until the block list begins.
             if (this.actionCode == 18) {
                 int itemNum;
                 if (!this.blockListFound && (itemNum = this.screen.getItems().size()) != 0 && 
-                        (this.screen.getItems().elementAt(itemNum - 1) instanceof TextBlock)) {
+                        (this.screen.getItems().elementAt(itemNum - 1) instanceof TextItem)) {
                     this.screen.getItems().removeElementAt(itemNum - 1);
                 }
             }
@@ -250,16 +250,16 @@ public final class ContentBlockScreen extends ContentPage {
                 this.screen.addItem(icon);
                 this.screen.addItem(adItem);
                 adItem.top = 0;
-                adItem.active = false;
+                adItem.selected = false;
                 this.showAdTip = false;
             }
             if ("totalRecordCount".equals(local)) {
                 // parseInt throws NumberFormatException when the count is missing or non-numeric.
-                this.totalCount = Integer.parseInt(skipReader.readValue());
+                this.totalCount = Integer.parseInt(skipReader.getText());
             } else if ("blockID".equals(local)) {
-                this.blockId = skipReader.readValue();
+                this.blockId = skipReader.getText();
             } else if ("blockName".equals(local)) {
-                this.blockName = skipReader.readValue();
+                this.blockName = skipReader.getText();
                 this.fullBlockName = this.blockName;
                 // Display name is capped at 6 characters plus "..."; fullBlockName keeps the
                 // untruncated name for titles and "more" links.
@@ -267,15 +267,15 @@ public final class ContentBlockScreen extends ContentPage {
                     this.blockName = new StringBuffer().append(this.blockName.substring(0, 6)).append("...").toString();
                 }
             } else if ("blockType".equals(local)) {
-                this.lastValue = skipReader.readValue();
+                this.lastValue = skipReader.getText();
                 if (this.lastValue != null) {
                     // blockType keeps its previous value when the tag has no value.
                     this.blockType = Integer.parseInt(this.lastValue);
                 }
             } else if ("name".equals(local)) {
-                this.name = skipReader.readValue();
+                this.name = skipReader.getText();
             } else if ("isMore".equals(local)) {
-                this.moreFlag = skipReader.readValue();
+                this.moreFlag = skipReader.getText();
             } else {
                 // Any tag not handled above is passed to the layout for the current blockType.
                 // Each case returns, so tags are never handled by two layouts.
@@ -300,7 +300,7 @@ public final class ContentBlockScreen extends ContentPage {
                             this.contentCount = 0;
                         } else if ("catalogid".equals(this.name) && "value".equals(local) && qName != 6) {
                             if (this.blockName == null) {
-                                this.titleLabel = new HeaderLabel("", true);
+                                this.titleLabel = new TitleItem("", true);
                                 this.screen.insertItem(this.titleLabel, this.screen.getItems().size() - this.contentCount);
                             }
                             // The catalog label is inserted only when a catalogName value follows.
@@ -309,13 +309,13 @@ public final class ContentBlockScreen extends ContentPage {
                             if (this.blockType == 3) {
                                 this.pendingCatalog = true;
                             }
-                            this.catalogValue = skipReader.readValue();
-                            this.catalogLabel = new HeaderLabel("", this.mode, 7, new String[]{this.catalogValue, "", "1"});
+                            this.catalogValue = skipReader.getText();
+                            this.catalogLabel = new TitleItem("", this.mode, 7, new String[]{this.catalogValue, "", "1"});
                             this.trimTitle();
                         } else if ("catalogName".equals(this.name) && "value".equals(local) && this.pendingCatalog) {
                             this.screen.insertItem(this.catalogLabel, this.screen.getItems().size() - this.contentCount);
                             this.screen.shiftItems(this.screen.getItems().size() - this.contentCount - 1, -this.catalogLabel.height - 3);
-                            this.lastValue = skipReader.readValue();
+                            this.lastValue = skipReader.getText();
                             if (this.lastValue != null) {
                                 String catalogSuffix = this.lastValue;
                                 // Catalog text longer than two characters is cut to two. The label
@@ -375,16 +375,16 @@ public final class ContentBlockScreen extends ContentPage {
                         return;
                     case 12 :
                         if ("ParameterList".equals(local) && this.blockName != null) {
-                            this.screen.addItem(new HeaderLabel(this.blockName, true));
+                            this.screen.addItem(new TitleItem(this.blockName, true));
                             return;
                         }
                         if ("value".equals(local)) {
                             if ("content".equals(this.name)) {
-                                this.screen.addItem(new TextBlock(skipReader.readValue(), 0));
+                                this.screen.addItem(new TextItem(skipReader.getText(), 0));
                                 return;
                             }
-                            if ("showOrder".equals(this.name) && "true".equals(skipReader.readValue())) {
-                                this.primaryButton = new ActionButton("确认订购", 17, qName, new String[8]);
+                            if ("showOrder".equals(this.name) && "true".equals(skipReader.getText())) {
+                                this.primaryButton = new ButtonWidget("确认订购", 17, qName, new String[8]);
                                 // Centers the button: half of (screenWidth - 4) minus half its
                                 // width. On a 240 px screen with a 60 px button, 118 - 30 = 88.
                                 this.primaryButton.mode = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
@@ -402,8 +402,8 @@ public final class ContentBlockScreen extends ContentPage {
                                 }
                                 this.primaryButton.labels[7] = this.extraInfo;
                                 this.screen.addItem(this.primaryButton);
-                            } else if ("showMore".equals(this.name) && "true".equals(skipReader.readValue())) {
-                                this.moreButton = new ActionButton("查看更多", 17, 3, new String[] {"1", null, "10", this.blockId, null});
+                            } else if ("showMore".equals(this.name) && "true".equals(skipReader.getText())) {
+                                this.moreButton = new ButtonWidget("查看更多", 17, 3, new String[] {"1", null, "10", this.blockId, null});
                                 this.moreButton.mode = (Theme.screenWidth - 4 >> 1) - (this.moreButton.width >> 1);
                                 if (this.fullBlockName != null) {
                                     this.moreButton.labels[4] = this.fullBlockName;
@@ -413,10 +413,10 @@ public final class ContentBlockScreen extends ContentPage {
                                 if (this.moreButton != null && this.moreButton.labels != null) {
                                     // The same catalog id is read for both buttons, whichever of
                                     // them already exists.
-                                    this.moreButton.labels[1] = skipReader.readValue();
+                                    this.moreButton.labels[1] = skipReader.getText();
                                 }
                                 if (this.primaryButton != null && this.primaryButton.labels != null && "确认订购".equals(this.primaryButton.text)) {
-                                    this.primaryButton.labels[1] = skipReader.readValue();
+                                    this.primaryButton.labels[1] = skipReader.getText();
                                 }
                             }
                         }
@@ -430,8 +430,8 @@ public final class ContentBlockScreen extends ContentPage {
                             return;
                         }
                         this.parseContentInfo(local, skipReader);
-                        if (("authorId".equals(this.name) || "authorID".equals(this.name)) && "value".equals(local) && qName != 6 && skipReader.readValue() != null) {
-                            this.actionItem.labels[1] = skipReader.readValue();
+                        if (("authorId".equals(this.name) || "authorID".equals(this.name)) && "value".equals(local) && qName != 6 && skipReader.getText() != null) {
+                            this.actionItem.labels[1] = skipReader.getText();
                             this.actionItem.labels[0] = "1";
                             this.actionItem.labels[2] = "10";
                         }
@@ -470,18 +470,18 @@ public final class ContentBlockScreen extends ContentPage {
                             this.contentCount++;
                         } else  if ("value".equals(local)) {
                             if ("catalogName".equals(this.name)) {
-                                this.contentItem.setText(skipReader.readValue());
+                                this.contentItem.setText(skipReader.getText());
                                 this.contentItem.labels[0] = this.contentItem.getText();
                             } else if ("catalogID".equals(this.name)) {
-                                this.contentItem.labels[1] = skipReader.readValue();
+                                this.contentItem.labels[1] = skipReader.getText();
                             } else if ("content".equals(this.name)) {
                                 // Text goes before this list's items, not after them.
-                                this.screen.insertItem(new TextBlock(skipReader.readValue()), this.screen.getItems().size() - this.contentCount);
+                                this.screen.insertItem(new TextItem(skipReader.getText()), this.screen.getItems().size() - this.contentCount);
                             } else  if ("value".equals(local) && "catalogType".equals(this.name)) {
                                 int t;
                                 // Only catalog types 3, 4 and 6 get a dedicated command (23, 24 or
                                 // 26). parseInt throws on a missing value.
-                                if ((t = Integer.parseInt(skipReader.readValue())) == 3 || t == 4 || t == 6) {
+                                if ((t = Integer.parseInt(skipReader.getText())) == 3 || t == 4 || t == 6) {
                                     this.contentItem.commandIndex = t + 20;
                                     this.contentItem.labels[0] = this.contentItem.getText();
                                 }
@@ -490,31 +490,31 @@ public final class ContentBlockScreen extends ContentPage {
                         return;
                     case 21 :
                         if ("ParameterList".equals(local) && this.blockName != null) {
-                            this.screen.addItem(new HeaderLabel(this.blockName, true));
+                            this.screen.addItem(new TitleItem(this.blockName, true));
                             return;
                         }
                         if ("value".equals(local)) {
                             if ("content".equals(this.name)) {
-                                String content = skipReader.readValue();
+                                String content = skipReader.getText();
                                 if (content != null && content.startsWith("尊敬的用户")) {
                                     // The greeting prefix is 9 characters and gets its own line.
                                     // The rest is indented by two character widths and centered.
                                     this.screen.addItem(new NavigationItem(content.substring(0, 9)));
-                                    TextBlock item = new TextBlock(content.substring(9, content.length()), Theme.normalFont.stringWidth("尊") << 1);
+                                    TextItem item = new TextItem(content.substring(9, content.length()), Theme.normalFont.stringWidth("尊") << 1);
                                     item.centered = true;
                                     this.screen.addItem(item);
                                     return;
                                 }
-                                this.screen.addItem(new TextBlock(content, 0));
+                                this.screen.addItem(new TextItem(content, 0));
                                 return;
                             }
-                            if ("showUpdate".equals(this.name) && "true".equals(skipReader.readValue())) {
-                                this.primaryButton = new ActionButton("预订更新", 15, 4, new String[6]);
+                            if ("showUpdate".equals(this.name) && "true".equals(skipReader.getText())) {
+                                this.primaryButton = new ButtonWidget("预订更新", 15, 4, new String[6]);
                                 this.primaryButton.mode = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
                                 this.primaryButton.labels[0] = this.updateText;
                                 this.screen.addItem(this.primaryButton);
                                 // Empty item added after the update button.
-                                this.currentItem = new ScreenItem();
+                                this.currentItem = new UiItem();
                                 this.screen.addItem(this.currentItem);
                                 return;
                             }
@@ -591,16 +591,16 @@ public final class ContentBlockScreen extends ContentPage {
                 case 14 :
                     this.screen.headerBar = TabBar.getInstance();
                     if (qName == 11) {
-                        this.screen.headerBar.onSelect(1);
+                        this.screen.headerBar.setSelected(1);
                         // Theme.searchArgs[2] records the channel for search: "1" for books (11),
                         // "2" for comics (14), null for tab 3 (12).
                         Theme.searchArgs[2] = "1";
                     }
                     if (qName == 14) {
-                        this.screen.headerBar.onSelect(2);
+                        this.screen.headerBar.setSelected(2);
                         Theme.searchArgs[2] = "2";
                     } else  if (qName == 12) {
-                        this.screen.headerBar.onSelect(3);
+                        this.screen.headerBar.setSelected(3);
                         Theme.searchArgs[2] = null;
                     }
                     this.buildMenu(qName);
@@ -616,11 +616,11 @@ public final class ContentBlockScreen extends ContentPage {
                         }
                     }
                     if (this.actionCode == 18) {
-                        this.screen.headerBar.active = true;
+                        this.screen.headerBar.selected = true;
                         // On mode 18 the header tabs take focus and the footer bar is inactive.
-                        this.engine.active = false;
+                        this.engine.selected = false;
                     } else {
-                        this.engine.active = true;
+                        this.engine.selected = true;
                     }
                     if (!this.showProgress) {
                         this.prepareView(this.screen.headerBar.selectedIndex);
@@ -657,8 +657,8 @@ public final class ContentBlockScreen extends ContentPage {
         private void trimTitle() {
             if (this.blockName != null) {
                 // sectionIndex is set by addTitleLabel to the header's position; the item there
-                // must be a HeaderLabel.
-                HeaderLabel label = (HeaderLabel) this.screen.getItems().elementAt(this.sectionIndex);
+                // must be a TitleItem.
+                TitleItem label = (TitleItem) this.screen.getItems().elementAt(this.sectionIndex);
                 String headerText = label.text;
                 int halfScreen = Theme.screenWidth - 8 >> 1;
                 int nameLen = this.blockName.length();
@@ -684,7 +684,7 @@ public final class ContentBlockScreen extends ContentPage {
                     // if the name is shorter than 5.
                     this.blockName = new StringBuffer().append(this.blockName.substring(0, 5)).append("...").toString();
                 }
-                this.titleLabel = new HeaderLabel(this.blockName, true, false);
+                this.titleLabel = new TitleItem(this.blockName, true, false);
                 this.screen.addItem(this.titleLabel);
             }
             this.sectionIndex = this.screen.getItems().size() - 1;
@@ -736,26 +736,26 @@ public final class ContentBlockScreen extends ContentPage {
                     this.screen.addItem(this.contentItem);
                 }
             } else if ("contentID".equals(local)) {
-                this.contentItem.labels[1] = skipReader.readValue();
+                this.contentItem.labels[1] = skipReader.getText();
             } else if ("value".equals(local)) {
-                if (("name".equals(this.name) || "contentName".equals(this.name)) && null != skipReader.readValue()) {
-                    this.contentItem.setText(skipReader.readValue());
+                if (("name".equals(this.name) || "contentName".equals(this.name)) && null != skipReader.getText()) {
+                    this.contentItem.setText(skipReader.getText());
                 } else if ("image".equals(this.name)) {
-                    this.contentItem.iconSpec = new String[] {"/book_status.png", "1", "3"};
+                    this.contentItem.extraLabels = new String[] {"/book_status.png", "1", "3"};
                     this.contentItem.iconWidth = 16;
                     // Image value "1" uses icon frame 0, "3" frame 2, and empty or null drops the
                     // icon. Any other value keeps frame 1.
-                    if ("1".equals(skipReader.readValue())) {
-                        this.contentItem.iconSpec[1] = "0";
-                    } else if ("3".equals(skipReader.readValue())) {
-                        this.contentItem.iconSpec[1] = "2";
-                    } else if ("".equals(skipReader.readValue()) || skipReader.readValue() == null) {
-                        this.contentItem.iconSpec = null;
+                    if ("1".equals(skipReader.getText())) {
+                        this.contentItem.extraLabels[1] = "0";
+                    } else if ("3".equals(skipReader.getText())) {
+                        this.contentItem.extraLabels[1] = "2";
+                    } else if ("".equals(skipReader.getText()) || skipReader.getText() == null) {
+                        this.contentItem.extraLabels = null;
                     }
                 } else if ("recommend".equals(this.name)) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     if ("免费".equals(this.lastValue)) {
-                        this.contentItem.iconSpec = new String[] {"/book_status.png", "1", "3"};
+                        this.contentItem.extraLabels = new String[] {"/book_status.png", "1", "3"};
                         this.contentItem.iconWidth = 16;
                     } else if (this.lastValue != null)  {
                         // A recommend value other than "免费" is appended in parentheses, e.g.
@@ -763,7 +763,7 @@ public final class ContentBlockScreen extends ContentPage {
                         this.contentItem.setText(new StringBuffer(this.contentItem.getText()).append("(").append(this.lastValue).append(")").toString());
                     }
                 } else if ("description".equals(this.name) && this.blockType == 5) {
-                    this.welcome = new TextBlock(TextWrapper.wrap(skipReader.readValue(), Theme.screenWidth - 6, Theme.normalFont));
+                    this.welcome = new TextItem(ImageUtil.ellipsize(skipReader.getText(), Theme.screenWidth - 6, Theme.normalFont));
                     this.screen.addItem(this.welcome);
                 }
             }
@@ -780,7 +780,7 @@ public final class ContentBlockScreen extends ContentPage {
                 }
             }  else if ("value".equals(local)) {
                 if ("catalogName".equals(this.name)) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex != 1 && 
                             this.lastValue.length() > 2) {
                         this.lastValue = this.lastValue.substring(0, 2);
@@ -821,8 +821,8 @@ public final class ContentBlockScreen extends ContentPage {
                         this.actionItem.labels[1] = this.lastValue.substring(0, 2);
                     }
                 } else if ("catalogID".equals(this.name)) {
-                    this.actionItem.labels[0] = skipReader.readValue();
-                    if (skipReader.readValue() == null) {
+                    this.actionItem.labels[0] = skipReader.getText();
+                    if (skipReader.getText() == null) {
                         // A missing catalog id is stored as a single space, never null.
                         this.actionItem.labels[0] = " ";
                     }
@@ -842,25 +842,25 @@ public final class ContentBlockScreen extends ContentPage {
                 return;
             }
             if ("contentID".equals(local)) {
-                this.contentItem.labels[1] = skipReader.readValue();
+                this.contentItem.labels[1] = skipReader.getText();
                 return;
             }
             if ("value".equals(local)) {
                 if ("name".equals(this.name)) {
-                    if (null == skipReader.readValue()) {
+                    if (null == skipReader.getText()) {
                         this.contentItem.setText("");
                     } else {
-                        this.contentItem.setText(skipReader.readValue());
+                        this.contentItem.setText(skipReader.getText());
                     }
                     this.contentCount++;
-                    this.contentItem.columns = new String[3];
+                    this.contentItem.texts = new String[3];
                     // Ranks are numbered from 1 by contentCount, e.g. the third name gets "3. ".
-                    this.contentItem.columns[0] = new StringBuffer(String.valueOf(this.contentCount)).append(". ").toString();
+                    this.contentItem.texts[0] = new StringBuffer(String.valueOf(this.contentCount)).append(". ").toString();
                     this.screen.addItem(this.contentItem);
                     return;
                 }
                 if ("rankValue".equals(this.name)) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     int maxWidth = Theme.screenWidth / 3;
                     int valueLen = this.lastValue.length();
                     // Each pass keeps valueLen - cut characters and appends "...", until the value
@@ -868,19 +868,19 @@ public final class ContentBlockScreen extends ContentPage {
                     for (int cut = 0; cut < valueLen && Theme.normalFont.stringWidth(this.lastValue) > maxWidth; cut++) {
                         this.lastValue = new StringBuffer().append(this.lastValue.substring(0, valueLen - cut)).append("...").toString();
                     }
-                    this.contentItem.columns[1] = this.lastValue;
+                    this.contentItem.texts[1] = this.lastValue;
                     return;
                 }
                 if ("rankType".equals(this.name)) {
-                    this.actionItem.labels[3] = skipReader.readValue();
+                    this.actionItem.labels[3] = skipReader.getText();
                     return;
                 }
                 if ("rankTime".equals(this.name)) {
-                    this.actionItem.labels[4] = skipReader.readValue();
+                    this.actionItem.labels[4] = skipReader.getText();
                     return;
                 }
                 if ("rankRange".equals(this.name)) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     // rankRange values "0" to "3" are not stored. Any other value goes to slot 2,
                     // and the Block end only fills slot 2 with the catalog id when it is still
                     // empty.
@@ -893,17 +893,17 @@ public final class ContentBlockScreen extends ContentPage {
         
         private void parseFreeEntry(String local, XmlReader skipReader) {
             if ("ContentInfoList".equals(local) && this.blockName != null) {
-                this.titleLabel = new HeaderLabel(this.blockName, true);
+                this.titleLabel = new TitleItem(this.blockName, true);
                 this.screen.addItem(this.titleLabel);
             } else if ("value".equals(local) && ("catalogId".equals(this.name)
                                                 || "catalogID".equals(this.name))) {
                 this.catalogItems = new Vector();
-                this.catalogItems.addElement(skipReader.readValue());
+                this.catalogItems.addElement(skipReader.getText());
             } else if ("value".equals(local) && "catalogType".equals(this.name)) {
                 int actionIndex = 25;
                 int t;
                 // Catalog types 3 and up map to command type + 20; lower types use 25.
-                if ((t = Integer.parseInt(skipReader.readValue())) >= 3) {
+                if ((t = Integer.parseInt(skipReader.getText())) >= 3) {
                     actionIndex = t + 20;
                 }
                 this.actionItem = new NavigationItem("更多>>", 13, actionIndex, new String[] {this.fullBlockName, 
@@ -925,7 +925,7 @@ public final class ContentBlockScreen extends ContentPage {
                 this.actionItem = new NavigationItem("", 32, 1, new String[]{"1", null, "10"}, 0);
             } else if ("value".equals(local)) {
                 if ("authorName".equals(this.name)) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     int nameLen = this.lastValue.length();
                     if (this.blockType != 10) {
                         if (this.blockType == 15) {
@@ -950,7 +950,7 @@ public final class ContentBlockScreen extends ContentPage {
                         this.screen.addItem(this.actionItem);
                     }
                 } else if ("authorId".equals(this.name) || "authorID".equals(this.name)) {
-                    this.actionItem.labels[1] = skipReader.readValue();
+                    this.actionItem.labels[1] = skipReader.getText();
                 }
             }
         }
@@ -967,12 +967,12 @@ public final class ContentBlockScreen extends ContentPage {
                 }
                 this.screen.addItem(this.contentItem);
             } else if ("contentID".equals(local)) {
-                this.contentItem.labels[0] = skipReader.readValue();
+                this.contentItem.labels[0] = skipReader.getText();
             } else if ("value".equals(local)) {
                 if ("name".equals(this.name)) {
-                    this.contentItem.setText(skipReader.readValue());
+                    this.contentItem.setText(skipReader.getText());
                 } else if ("catalogId".equals(this.name)) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     this.actionItem.labels[1] = this.lastValue;
                     if (this.lastValue != null) {
                         // A null catalogId leaves the items' slot 1 as it is.
@@ -986,7 +986,7 @@ public final class ContentBlockScreen extends ContentPage {
         
         private void parseCatalogBlock(String local, XmlReader skipReader) {
             if ("ContentInfoList".equals(local) && this.blockName != null) {
-                this.titleLabel = new HeaderLabel(this.blockName, true);
+                this.titleLabel = new TitleItem(this.blockName, true);
                 this.screen.addItem(this.titleLabel);
             } else if ("ContentInfo".equals(local)) {
                 this.actionItem = new NavigationItem("", 17, 3, new String[8], 0);
@@ -999,7 +999,7 @@ public final class ContentBlockScreen extends ContentPage {
                 }
             } else if ("value".equals(local)) {
                 if ("catalogName".equals(this.name)) {
-                    this.lastValue = skipReader.readValue();
+                    this.lastValue = skipReader.getText();
                     int nameLen = this.lastValue.length();
                     if (this.blockType == 16) {
                         // Type 16 catalog text is capped at 8 characters and bracketed ahead of
@@ -1019,17 +1019,17 @@ public final class ContentBlockScreen extends ContentPage {
                     this.actionItem.labels[4] = this.lastValue;
                 } else if ("catalogType".equals(this.name)) {
                     int t;
-                    if ((t = Integer.parseInt(skipReader.readValue())) >= 3) {
+                    if ((t = Integer.parseInt(skipReader.getText())) >= 3) {
                         this.actionItem.commandType = 13;
                         this.actionItem.commandIndex = t + 20;
                         // For types 3 and up, slot 0 gets the catalog name read just before.
                         this.actionItem.labels[0] = this.lastValue;
                     }
                 } else if ("catalogID".equals(this.name)) {
-                    this.actionItem.labels[1] = skipReader.readValue();
+                    this.actionItem.labels[1] = skipReader.getText();
                 } else if ("catalogId".equals(this.name)) {
                     this.catalogIds = new Vector();
-                    this.catalogIds.addElement(skipReader.readValue());
+                    this.catalogIds.addElement(skipReader.getText());
                 }
             }
         }
@@ -1076,7 +1076,7 @@ public final class ContentBlockScreen extends ContentPage {
                 }
                 nSub = (TabBar.getInstance().height << 1) + nSub;
                 int nLines = 10;
-                this.welcome = new TextBlock("示例掌上书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.fontHeight, 10);
+                this.welcome = new TextItem("示例掌上书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.fontHeight, 10);
                 // Tries 10 lines first. If the block does not fit in the screen height left, it is
                 // rebuilt with 2 lines.
                 int spare = Theme.screenHeight - nSub - Theme.itemHeight - this.welcome.height - 3;
@@ -1084,12 +1084,12 @@ public final class ContentBlockScreen extends ContentPage {
                     nLines = 2;
                 }
                 this.welcome = null;
-                this.welcome = new TextBlock("示例掌上书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.fontHeight, nLines);
+                this.welcome = new TextItem("示例掌上书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.fontHeight, nLines);
                 spare = Theme.screenHeight - nSub - Theme.itemHeight - this.welcome.height - 3;
                 // Half of the spare height is used as top padding, so the block sits centered in
                 // the free space.
                 if ((spare >>= 1) > 0) {
-                    this.screen.insertItem(this.welcome, 0, spare);
+                    this.screen.addItemOffset(this.welcome, 0, spare);
                 } else {
                     this.screen.addItem(this.welcome);
                 }
@@ -1179,12 +1179,12 @@ public final class ContentBlockScreen extends ContentPage {
                     searchArgs[4] = prefillWord;
                     FriendInputItem searchInput = new FriendInputItem("输入关键字", searchArgs, 4, Theme.charWidth * 5 + 4, -1, 20, 0);
                     searchInput.defaultText = "请输入关键字";
-                    this.primaryButton = new ActionButton(buttonText, 19, 22, searchArgs);
+                    this.primaryButton = new ButtonWidget(buttonText, 19, 22, searchArgs);
                     // The input takes the row's width minus the button, margins and its own left
                     // offset.
                     searchInput.width = Theme.screenWidth - 4 - 6 - this.primaryButton.width - searchInput.mode;
                     this.primaryButton.centered = false;
-                    this.primaryButton.inputField = searchInput;
+                    this.primaryButton.linkedItem = searchInput;
                     // Input and button are given the same height, whichever of the two is taller.
                     if (Theme.fontHeight < this.primaryButton.height) {
                         searchInput.height = this.primaryButton.height;
@@ -1213,12 +1213,12 @@ public final class ContentBlockScreen extends ContentPage {
                         if (this.engine == null) {
                             this.engine = this.screen.getFooterBar();
                         }
-                        this.tabItems = this.engine.getItems();
-                        this.tabItems.removeElementAt(this.engine.selectedIndex);
+                        this.menuItems = this.engine.getItems();
+                        this.menuItems.removeElementAt(this.engine.selectedIndex);
                         // Selects the tab before the removed one, never below 0. Removing tab 3
                         // selects 2; removing tab 0 selects 0.
                         this.tabIndex = Math.max(this.engine.selectedIndex - 1, 0);
-                        this.engine = new TabBar(this.tabItems, this.tabIndex, 0);
+                        this.engine = new TabBar(this.menuItems, this.tabIndex, 0);
                         sleep(1500);
                         this.onReturn(1);
                         return;
@@ -1273,7 +1273,7 @@ public final class ContentBlockScreen extends ContentPage {
                                 "切换键:切换频道(图书漫画等)",
                                 "1/3键:切换栏目(首页分类等)"};
                         int popID = 55;
-                        Tips.showContents("快捷操作提示", strings,
+                        MenuPanel.showContents("快捷操作提示", strings,
                                 toast_y, this, "不再提示",
                                 "进入", popID);
                     }
@@ -1290,7 +1290,7 @@ public final class ContentBlockScreen extends ContentPage {
                 case 1 :
                 case 7 :
                     if (p1 == 7) {
-                        this.tabItems = this.engine.getItems();
+                        this.menuItems = this.engine.getItems();
                         // Adds or replaces the custom tab at index 2. Only one custom tab is
                         // stored per channel, under "getCustomTab" + params[2].
                         this.contentItem = new NavigationItem(this.params[1], this.mode,
@@ -1306,24 +1306,24 @@ public final class ContentBlockScreen extends ContentPage {
                                                  true);
                         Vector tagList = RecordStoreManager.decodeItems(customSaved);
                         if (tagList.size() < 1) {
-                            this.tabItems.insertElementAt(this.contentItem, 2);
+                            this.menuItems.insertElementAt(this.contentItem, 2);
                             tagList.addElement(customNew);
                         } else {
                             String savedCatalogId = this.params[0];
                             String newCatalogId = ((NavigationItem)
-                                            this.tabItems.elementAt(2)).labels[0];
+                                            this.menuItems.elementAt(2)).labels[0];
                             // If the saved tab already shows this catalog, nothing is replaced.
                             if (savedCatalogId.equals(newCatalogId)) {
                                 this.tabIndex = 2;
                             } else {
-                                this.tabItems.setElementAt(this.contentItem, 2);
+                                this.menuItems.setElementAt(this.contentItem, 2);
                                 tagList.setElementAt(customNew, 0);
                             }
                         }
                         byte[] newSaved = RecordStoreManager.encodeItems(tagList);
                         RecordStoreManager.getInstance().putCompacted(
                                 "getCustomTab" + this.params[2], newSaved, true);
-                        this.engine = new TabBar(this.tabItems, this.tabIndex, 0);
+                        this.engine = new TabBar(this.menuItems, this.tabIndex, 0);
                     }
                     // A pending advance moves the footer selection one tab to the right, only when
                     // it is past index 1, and is used once.
@@ -1331,7 +1331,7 @@ public final class ContentBlockScreen extends ContentPage {
                         this.engine.selectedIndex++;
                         advancePending = false;
                     } 
-                    this.currentItem = (ScreenItem) this.engine.getItems().elementAt(this.engine.selectedIndex);
+                    this.currentItem = (UiItem) this.engine.getItems().elementAt(this.engine.selectedIndex);
                     // The selected tab's labels become this page's params, and its command is
                     // entered again.
                     this.params = this.currentItem.labels;
@@ -1355,7 +1355,7 @@ public final class ContentBlockScreen extends ContentPage {
                 }
             }
             int height = Theme.lineHeight;
-            TextBlock notice = new TextBlock("", true, Theme.fontHeight + 4, 0);
+            TextItem notice = new TextItem("", true, Theme.fontHeight + 4, 0);
             String text;
             if (this.screen.getFooterBar() != null) {
                 // This branch reads headerBar whenever a footer bar exists.
@@ -1429,8 +1429,8 @@ public final class ContentBlockScreen extends ContentPage {
                         // On mode 18, the selection is remembered so onReturn can move back to it.
                         this.refreshMode = this.screen.selectedIndex;
                     }
-                    if (!this.engine.active && this.actionCode != 18 && !this.screen.headerBar.active) {
-                        this.engine.active = true;
+                    if (!this.engine.selected && this.actionCode != 18 && !this.screen.headerBar.selected) {
+                        this.engine.selected = true;
                     }
                     this.screen.setFooterBar(this.engine);
                     this.screen.setLabels(new String[]{"菜单", "切换", null});
@@ -1478,7 +1478,7 @@ public final class ContentBlockScreen extends ContentPage {
                                                   "返回", null});
                     // parseInt throws if params[3] is not a number.
                     this.pageSize = Integer.parseInt(this.params[3]);
-                    this.initPaging(p1);
+                    this.buildPagination(p1);
                     int engineType = 12;
                     // params[5] picks the channel bar: "1" books (11), "2" comics (14). With any
                     // other value, no bar is loaded.
@@ -1523,7 +1523,7 @@ public final class ContentBlockScreen extends ContentPage {
         
         protected final void showProgressState (int first, int last) {
             // Progress is not shown while the screen on top of the stack is in mode 18.
-            if (ScreenStack.getInstance().peekTop().mode != 18) {
+            if (ScreenStack.getInstance().peekTop().type != 18) {
                 super.showProgressState(first, last);
             }
         }

@@ -55,7 +55,7 @@ public class ContentPage implements DialogListener
 		// other than 18 fetches it; later pages reuse that value.
 		if (urlBase == null && mode != 18)
 		{
-			urlBase = ImageUtil.getUrlBase();
+			urlBase = ImageUtil.getServerUrl();
 		}
 	}
 
@@ -193,7 +193,7 @@ public class ContentPage implements DialogListener
 		MainCanvas.getInstance().dialogOpen = true;
 		if (request != null && request.callback != null)
 		{
-			if (request.callback.state != 3)
+			if (request.callback.responseCode != 3)
 			{
 				showProgressState(request.level, 3);
 			}
@@ -229,9 +229,9 @@ public class ContentPage implements DialogListener
 			XmlReader xmlReader = new XmlReader();
 			xmlReader.setInput(reader);
 			int eventType;
-			while ((eventType = xmlReader.nextEvent()) != 1)
+			while ((eventType = xmlReader.next()) != 1)
 			{
-				String xmlTag = xmlReader.getTagName();
+				String xmlTag = xmlReader.getName();
 				switch (eventType)
 				{
 					case 2:
@@ -310,7 +310,7 @@ public class ContentPage implements DialogListener
 		request = responseData;
 		// A finished callback (state 3) cancels all later responses except the timeout codes 2 and
 		// 3.
-		if (request.callback.state == 3 && responseData.timeout != 2 && responseData.timeout != 3)
+		if (request.callback.responseCode == 3 && responseData.timeout != 2 && responseData.timeout != 3)
 		{
 			throw sneakyThrow(new CancelException());
 		}
@@ -425,7 +425,7 @@ public class ContentPage implements DialogListener
 				{
 					tip = "服务器无返回码";
 				}
-				else if ((tip = ImageUtil.getErrorMessage(String.valueOf(errorCode))) == null)
+				else if ((tip = ImageUtil.getConfig(String.valueOf(errorCode))) == null)
 				{
 					tip = "服务器返回未知错误";
 				}
@@ -437,7 +437,7 @@ public class ContentPage implements DialogListener
 				// up, produce no toast at all.
 				if (errorCode == 2016 || errorCode == 2022 || errorCode == 3109 || errorCode == 3114
 						|| errorCode == 3122 || errorCode == 6103 || errorCode == 7034 || (errorCode == 2017
-								&& ("subscribeContent2".equals(request.callback.params[1])
+								&& ("subscribeContent2".equals(request.callback.headers[1])
 										|| MenuPanel.isLoading())))
 				{
 					return;

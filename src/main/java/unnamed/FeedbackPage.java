@@ -2,7 +2,7 @@ package unnamed;
 
 public final class FeedbackPage
   extends ContentPage
-  implements PageObserver
+  implements IntCombiner
 {
   private TextItem label;
   private int mode4;
@@ -63,7 +63,7 @@ public final class FeedbackPage
         if (mode == 1)
         {
           title = "\u7528\u6237\u53cd\u9988";
-          label = new TextItem(StringUtil.getText(String.valueOf(21)));
+          label = new TextItem(ImageUtil.getConfig(String.valueOf(21)));
           screen.addItem(label);
           messageInput = new FriendInputItem("\u8f93\u5165\u5efa\u8bae",
               new String[] { "\u70b9ok\u952e\u8fdb\u5165\u8f93\u5165\u60a8\u7684\u5efa\u8bae" }, 0,
@@ -99,10 +99,10 @@ public final class FeedbackPage
       break;
     case 5:
     case 6:
-      // choices[0] still equal to the placeholder means nothing was typed, so the earlier
+      // labels[0] still equal to the placeholder means nothing was typed, so the earlier
       // feedbackText is kept.
-      if ((messageInput != null) && (!messageInput.defaultText.equals(messageInput.choices[0])))
-        feedbackText = messageInput.choices[0];
+      if ((messageInput != null) && (!messageInput.defaultText.equals(messageInput.labels[0])))
+        feedbackText = messageInput.labels[0];
       if ((feedbackText == null) || (feedbackText.trim().length() == 0))
       {
         String error;
@@ -112,7 +112,7 @@ public final class FeedbackPage
           error = "\u8bf7\u5148\u8f93\u5165\u8bc4\u8bba\u5185\u5bb9";
         busy = false;
         ready = true;
-        ToastView.showToast(error);
+        MenuPanel.showToast(error);
       }
       else
         sendRequest(mode);
@@ -123,9 +123,9 @@ public final class FeedbackPage
     case 8:
     case 13:
       if (messageInput != null)
-        feedbackText = messageInput.choices[0];
+        feedbackText = messageInput.labels[0];
       if (phoneInput != null)
-        phoneNumber = phoneInput.choices[0];
+        phoneNumber = phoneInput.labels[0];
       boolean valid = (phoneNumber != null) && (phoneNumber.trim().length() != 0);
       // A phone number is rejected when blank or when it contains a line break or '#'. Only the
       // blank case gets the "enter a number first" toast.
@@ -135,9 +135,9 @@ public final class FeedbackPage
         // at item 0.
         screen.moveTo(1, true);
         if (valid)
-          ToastView.showToast("请输入正确的手机号码");
+          MenuPanel.showToast("请输入正确的手机号码");
         else
-          ToastView.showToast("请先输入手机号码");
+          MenuPanel.showToast("请先输入手机号码");
         busy = false;
         ready = true;
         sending = false;
@@ -167,21 +167,21 @@ public final class FeedbackPage
       switch (type)
       {
       case 5:
-        ToastView.showToast("欢迎您写下阅读感受与建议和大家一起分享,从而让手机阅读成长.");
+        MenuPanel.showToast("欢迎您写下阅读感受与建议和大家一起分享,从而让手机阅读成长.");
         break;
       case 6:
-        ToastView.showToast("感谢您的评论,根据安全规定,您的评论将在审核后才能发布.");
+        MenuPanel.showToast("感谢您的评论,根据安全规定,您的评论将在审核后才能发布.");
         break;
       case 7:
       case 8:
-        ToastView.showToast("发送成功");
+        MenuPanel.showToast("发送成功");
         break;
       default:
         break;
       }
       sleep(1500);
       // The page closes itself only if it is still on top (id 28) and this was not a gift.
-      if ((ScreenStack.getInstance().peekTop().pageId == 28) && (mode4 != 9))
+      if ((ScreenStack.getInstance().peekTop().type == 28) && (mode4 != 9))
         showObject(null);
     }
     // After a gift result (13), focus returns to the phone input.
@@ -202,7 +202,7 @@ public final class FeedbackPage
     {
       parseContent(payload, type);
       if (description != null)
-        ToastView.showToast(description);
+        MenuPanel.showToast(description);
     }
     busy = false;
     ready = true;
@@ -226,7 +226,7 @@ public final class FeedbackPage
         screen.setLabels(new String[] { "", "返回", null });
         screen.addItem(new TextItem(description, 2));
         String[] params = { contentId, feedbackText };
-        PageItem item = new ButtonWidget("继续赠送", 28, 9, params);
+        UiItem item = new ButtonWidget("继续赠送", 28, 9, params);
         // mode holds the x offset that centres the button. For example, (240-80)>>1 = 80.
         item.mode = (Theme.screenWidth - item.width >> 1);
         screen.addItem(item);
@@ -240,10 +240,10 @@ public final class FeedbackPage
 
   protected final void onXmlTag(String tag, XmlReader parser, int type)
   {
-    parser.advance();
-    // description is read only for gift steps. Other tags are stepped over by advance.
+    parser.next();
+    // description is read only for gift steps. Other tags are stepped over by next.
     if (((type == 9) || (type == 13)) && ("description".equals(tag)))
-      description = parser.getValue();
+      description = parser.getText();
   }
 
   public final int combine(int keyCode, int menuType)
@@ -266,9 +266,9 @@ public final class FeedbackPage
         busy = true;
         canCancel = true;
       }
-      else if (!"".equals(messageInput.choices[0]))
+      else if (!"".equals(messageInput.labels[0]))
       {
-        pendingText = messageInput.choices[0];
+        pendingText = messageInput.labels[0];
       }
       else
         pendingText = null;
@@ -286,19 +286,19 @@ public final class FeedbackPage
           onEnter(mode4 + 4);
           mode4 = (mode4 - 4);
         }
-        if ((messageInput != null) && (!messageInput.defaultText.equals(messageInput.choices[0])))
-          feedbackText = messageInput.choices[0];
+        if ((messageInput != null) && (!messageInput.defaultText.equals(messageInput.labels[0])))
+          feedbackText = messageInput.labels[0];
         if (phoneInput != null)
-          phoneNumber = phoneInput.choices[0];
+          phoneNumber = phoneInput.labels[0];
       }
       break;
     case 7:
       String msg = null;
       String mobile = null;
-      if ((messageInput != null) && (!messageInput.defaultText.equals(messageInput.choices[0])))
-        msg = messageInput.choices[0];
+      if ((messageInput != null) && (!messageInput.defaultText.equals(messageInput.labels[0])))
+        msg = messageInput.labels[0];
       if (phoneInput != null)
-        mobile = phoneInput.choices[0];
+        mobile = phoneInput.labels[0];
       if ((!busy) && (((msg != null) && (msg.trim().length() != 0)) || ((mobile != null) && (mobile.trim().length() != 0))) && (!sending))
       {
         String confirm = "确定取消?";
@@ -362,7 +362,7 @@ public final class FeedbackPage
     screen.addItem(label);
     String pending = null;
     // A pending gift message survives only when page 28 is on top. Any other page discards it.
-    if ((ScreenStack.getInstance().peekTop().pageId != 28) && (pendingText != null))
+    if ((ScreenStack.getInstance().peekTop().type != 28) && (pendingText != null))
       pendingText = null;
     // The saved text is prefilled only for the gift page (mode 9). Other modes always show the
     // placeholder.
@@ -409,8 +409,8 @@ public final class FeedbackPage
       }
     else
       sb.append("<RecommendedServiceReq>");
-    sb.append("<msisdn>").append(StringUtil.escapeXml(phone)).append("</msisdn>");
-    sb.append("<message>").append(StringUtil.escapeXml(message)).append("</message>");
+    sb.append("<msisdn>").append(ImageUtil.escapeHtml(phone)).append("</msisdn>");
+    sb.append("<message>").append(ImageUtil.escapeHtml(message)).append("</message>");
     // The closing tags must follow the same mode split as the opening ones, or the XML is
     // unbalanced.
     if (mode == 8)
@@ -431,7 +431,7 @@ public final class FeedbackPage
     case 5:
       url = "feedback";
       StringBuffer sb = new StringBuffer("<Request><FeedbackReq><content>");
-      sb.append(StringUtil.escapeXml(feedbackText)).append("</content>");
+      sb.append(ImageUtil.escapeHtml(feedbackText)).append("</content>");
       sb.append("<type>").append(1).append("</type></FeedbackReq></Request>");
       body = toUtf8(sb);
       break;
@@ -439,7 +439,7 @@ public final class FeedbackPage
       url = "submitComment";
       sb = new StringBuffer("<Request><SubmitCommentReq><contentID>");
       sb.append(contentId).append("</contentID><count>").append(20).append("</count>");
-      sb.append("<comment>").append(StringUtil.escapeXml(feedbackText)).append("</comment>");
+      sb.append("<comment>").append(ImageUtil.escapeHtml(feedbackText)).append("</comment>");
       sb.append("</SubmitCommentReq></Request>");
       body = toUtf8(sb);
       break;

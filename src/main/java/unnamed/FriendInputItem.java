@@ -107,7 +107,7 @@ public final class FriendInputItem extends UiItem {
             if(this.lineCount < length) {
                // The next line is merged into the last visible line and the result is truncated to
                // the width.
-               this.wrappedLines[this.lineCount - 1] = ImageUtil.truncateText(this.wrappedLines[this.lineCount - 1] + this.wrappedLines[this.lineCount], Theme.screenWidth - 12, Theme.normalFont);
+               this.wrappedLines[this.lineCount - 1] = ImageUtil.ellipsize(this.wrappedLines[this.lineCount - 1] + this.wrappedLines[this.lineCount], Theme.screenWidth - 12, Theme.normalFont);
             } else {
                this.lineCount = length;
             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class HelpScreen extends BasePage {
+public final class HelpScreen extends ContentPage {
 
     public HelpScreen(final int n, final int n2, final String[] array) {
         super(n, n2, array);
@@ -9,9 +9,9 @@ public final class HelpScreen extends BasePage {
 
     public final void onEnter(final int n) {
         if (n == 1) {
-            NetHelper.setState(-1);
+            RequestQueue.cancelByKey(-1);
             this.screen.title = "帮助";
-            final String text = GraphicsUtil.readAsset("/help.txt");
+            final String text = ImageUtil.readResourceText("/help.txt");
             for (int i = 0; i < 10; ++i) {
                 final int n2 = text.indexOf(i + 1001 + "=") + 5;
                 final int n3 = text.indexOf("\n", n2) - 1;
@@ -23,7 +23,7 @@ public final class HelpScreen extends BasePage {
                 } else {
                     body = text.substring(n4, text.indexOf(i + 1002 + "="));
                 }
-                final HeaderBar headerBar = new HeaderBar(substring, true, true);
+                final TitleItem headerBar = new TitleItem(substring, true, true);
                 headerBar.commandIndex = 2;
                 headerBar.commandType = 25;
                 headerBar.labels = new String[] { substring, body };
@@ -31,7 +31,7 @@ public final class HelpScreen extends BasePage {
             }
         } else if (n == 2) {
             this.screen.title = this.params[0];
-            this.screen.addItem(new NoticeItem(this.params[1], 0));
+            this.screen.addItem(new TextItem(this.params[1], 0));
         }
         this.screen.layout();
         super.onReturn(n);

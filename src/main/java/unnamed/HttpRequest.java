@@ -34,7 +34,7 @@ public final class HttpRequest {
         this.headerValues = null;
         this.connection = null;
         // Read once per request and fixed for the request's lifetime, since the field is final.
-        this.encodingType = ImageUtil.lookup("EncodingType");
+        this.encodingType = ImageUtil.getConfig("EncodingType");
         this.url = url;
         this.listener = listener;
         this.bodyMode = 0;
@@ -50,7 +50,7 @@ public final class HttpRequest {
         this.headers = null;
         this.headerValues = null;
         this.connection = null;
-        this.encodingType = ImageUtil.lookup("EncodingType");
+        this.encodingType = ImageUtil.getConfig("EncodingType");
         this.url = url;
         this.listener = listener;
         this.bodyMode = 0;
@@ -68,7 +68,7 @@ public final class HttpRequest {
         this.headers = null;
         this.headerValues = null;
         this.connection = null;
-        this.encodingType = ImageUtil.lookup("EncodingType");
+        this.encodingType = ImageUtil.getConfig("EncodingType");
         this.url = url;
         // A null body leaves this.body null while bodyMode is still 1; a non-null body is copied,
         // so later changes to the caller's array do not reach the request.

@@ -163,7 +163,7 @@ public final class ImageUtil
 	public static String buildSignature()
 	{
 		String version = getConfig("version");
-		String key = RecordStoreManager.getInstance().getUserProfile().servicePassword;//取用户服务密码
+		String key = RecordStoreManager.getInstance().getUserProfile().appKey;//取用户服务密码
 		StringBuffer stringbuffer;
 		(stringbuffer = new StringBuffer(version)).append(key);
 		stringbuffer.append(getConfig("clientkey"));

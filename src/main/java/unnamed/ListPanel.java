@@ -4,12 +4,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ListPanel extends ListRow {
+public final class ListPanel extends UiItem {
     private static String[] keyLabels = { "1.", "2.", "3.", "4.", "5.", "6.", "7.", "8.", "9.", "0." };
     private int scrollTop;
     private int selected2;
     private int selectedIndex;
-    public MenuItem[][] items;
+    public NavigationItem[][] items;
     private int itemCount;
     private Vector itemList;
     private int bottomMargin;
@@ -19,15 +19,15 @@ public final class ListPanel extends ListRow {
     public boolean needsRedraw;
 
     public ListPanel(Vector items, int groups) {
-        this.bottomMargin = DisplayMetrics.itemHeight;
-        this.rowHeight = DisplayMetrics.fontHeight + 4;
-        this.width = DisplayMetrics.charWidth * 3 + DisplayMetrics.indexWidth;
-        this.items = new MenuItem[groups][];
+        this.bottomMargin = Theme.itemHeight;
+        this.rowHeight = Theme.fontHeight + 4;
+        this.width = Theme.charWidth * 3 + Theme.indexWidth;
+        this.items = new NavigationItem[groups][];
         if (groups == 1) {
             this.itemCount = items.size();
-            this.items[0] = new MenuItem[this.itemCount];
+            this.items[0] = new NavigationItem[this.itemCount];
             for (int i = 0; i < this.itemCount; ++i) {
-                this.items[0][i] = (MenuItem) items.elementAt(i);
+                this.items[0][i] = (NavigationItem) items.elementAt(i);
             }
         }
         this.itemList = items;
@@ -35,20 +35,20 @@ public final class ListPanel extends ListRow {
 
     public final void setItemsAt(int index, int[] indices) {
         int n = indices.length;
-        this.items[index] = new MenuItem[n];
+        this.items[index] = new NavigationItem[n];
         for (int i = 0; i < n; ++i) {
-            this.items[index][i] = (MenuItem) this.itemList.elementAt(indices[i]);
+            this.items[index][i] = (NavigationItem) this.itemList.elementAt(indices[i]);
         }
     }
 
-    public final void activate(ListRow row) {
+    public final void activate(UiItem row) {
         this.updateLayout(row);
         this.scrollTop = 0;
         this.selected2 = 0;
         this.needsRedraw = true;
     }
 
-    private void updateLayout(ListRow row) {
+    private void updateLayout(UiItem row) {
         if (row != null && row.index < this.items.length) {
             this.selectedIndex = row.index;
         } else {
@@ -56,7 +56,7 @@ public final class ListPanel extends ListRow {
         }
         this.itemCount = this.items[this.selectedIndex].length;
         this.visibleCount = Math.min(this.itemCount, 5);
-        this.originY = DisplayMetrics.screenHeight - this.bottomMargin - this.rowHeight * this.visibleCount - 20 + 3; 
+        this.originY = Theme.screenHeight - this.bottomMargin - this.rowHeight * this.visibleCount - 20 + 3; 
     }
 
     public final int combine(final int n, final int n2) {
@@ -109,48 +109,48 @@ public final class ListPanel extends ListRow {
     }
 
     public final void paint(final Graphics g, final int n, final int n2) {
-        g.setColor(DisplayMetrics.buttonColor);
+        g.setColor(Theme.buttonColor);
         g.fillRect(0, this.originY, this.width, this.visibleCount * this.rowHeight + 20);
         if (this.itemCount > this.visibleCount) {
-            g.setColor(DisplayMetrics.selectedBorder);
+            g.setColor(Theme.selectedBorder);
             final int n3 = (this.width >> 1) - 3;
             final int n4 = this.originY + 3;
-            final int n5 = DisplayMetrics.screenHeight - this.bottomMargin - 3 - 1;
+            final int n5 = Theme.screenHeight - this.bottomMargin - 3 - 1;
             for (int i = 0; i < 4; ++i) {
                 g.drawLine(n3 + 4 - i, n4 + i, n3 + 4 + i, n4 + i);
                 g.drawLine(n3 + i, n5 + i, n3 + 6 - i, n5 + i);
             }
         }
-        g.setFont(DisplayMetrics.normalFont);
+        g.setFont(Theme.normalFont);
         int clipY = 0;
         for (int k = 0; k < this.visibleCount; ++k) {
             final int n6 = this.originY + this.rowHeight * k + 10;
             if (this.selected2 == this.scrollTop + k) {
-                g.setColor(DisplayMetrics.linkColor);
+                g.setColor(Theme.linkColor);
                 g.fillRect(0, n6, this.width, this.rowHeight);
-                g.setColor(DisplayMetrics.currentBg);
+                g.setColor(Theme.currentBg);
             } else {
-                g.setColor(DisplayMetrics.currentBorder);
+                g.setColor(Theme.currentBorder);
             }
-            g.drawString(ListPanel.keyLabels[k + this.scrollTop], DisplayMetrics.charWidth >> 1, n6 + 2, 20);
+            g.drawString(ListPanel.keyLabels[k + this.scrollTop], Theme.charWidth >> 1, n6 + 2, 20);
             g.drawString(this.items[this.selectedIndex][this.scrollTop + k].getText(),
-                (DisplayMetrics.charWidth >> 1) + DisplayMetrics.indexWidth, n6 + 2, 20);
+                (Theme.charWidth >> 1) + Theme.indexWidth, n6 + 2, 20);
         }
-        g.setColor(DisplayMetrics.borderColor);
+        g.setColor(Theme.borderColor);
         g.drawRect(0, this.originY, this.width, this.visibleCount * this.rowHeight + 19);
     }
 
-    public final void handleCommand(final int n, final int n2, final ListRow row) {
+    public final void handleCommand(final int n, final int n2, final UiItem row) {
         this.updateLayout(row);
         for (int i = 0; i < this.itemCount; ++i) {
-            final MenuItem menuItem = this.items[this.selectedIndex][i];
+            final NavigationItem menuItem = this.items[this.selectedIndex][i];
             if ("删除".equals(menuItem.getText()) && n == 18) {
                 menuItem.combine(5, n2);
                 return;
             }
             if ("刷新".equals(menuItem.getText()) && n == 42) {
-                final BasePage request;
-                if ((request = PageRequest.create(menuItem.commandType, n2, menuItem.labels)) == null) {
+                final ContentPage request;
+                if ((request = ItemFactory.create(menuItem.commandType, n2, menuItem.labels)) == null) {
                     break;
                 }
                 request.showProgress = true;

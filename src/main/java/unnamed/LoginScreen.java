@@ -33,9 +33,9 @@ public final class LoginScreen extends ContentPage {
         switch (key) {
             case 0:
                 onUpdate(key);
-                screen.clear();
+                screen.clearItems();
                 onReturn(key);
-                ContentPage.urlBase = ImageUtil.getBaseUrl();
+                ContentPage.urlBase = ImageUtil.getServerUrl();
                 authenticate(2);
                 return;
             case 1:
@@ -47,7 +47,7 @@ public final class LoginScreen extends ContentPage {
     private void authenticate(int appCode) {
         ClientConfig config = RecordStoreManager.getInstance().getUserProfile();
         String passWord = null;
-        String clientId = ImageUtil.getProperty("version");
+        String clientId = ImageUtil.getConfig("version");
         if (RecordStoreManager.getInstance().get("version", true) != null)
             try {
                 passWord = new String(RecordStoreManager.getInstance().get("version", true), "utf-8");
@@ -64,10 +64,10 @@ public final class LoginScreen extends ContentPage {
         String version;
         String channel;
         StringBuffer cookie;
-        byte[] role = ImageUtil.digest((cookie = new StringBuffer(ImageUtil.getProperty("version"))).append(config.appKey).append(ImageUtil.getProperty("clientkey")).toString());
+        byte[] role = ImageUtil.md5((cookie = new StringBuffer(ImageUtil.getConfig("version"))).append(config.appKey).append(ImageUtil.getConfig("clientkey")).toString());
         cookie.delete(0, cookie.length());
-        version = new String(ImageUtil.encodeBase64(role));
-        channel = ImageUtil.getSetting("channel");
+        version = new String(ImageUtil.base64Encode(role));
+        channel = ImageUtil.loadCachedString("channel");
         if (channel.length() > 8) {
             channel = channel.substring(channel.length() - 8, channel.length());
         }
@@ -124,31 +124,31 @@ public final class LoginScreen extends ContentPage {
 
     protected final void onXmlTag(String tag, XmlReader value, int appCode) {
         if (appCode == 2 || 20 == appCode) {
-            value.advance();
-            if (value.readText() != null) {
+            value.next();
+            if (value.getText() != null) {
                 if ("updateVersion".equals(tag)) {
-                    this.config.userName = value.readText();
+                    this.config.userName = value.getText();
                 } else if ("updateURL".equals(tag)) {
-                    this.config.sessionKey = value.readText();
+                    this.config.sessionKey = value.getText();
                 } else if ("mustUpdate".equals(tag)) {
                     String text;
                     // only the four-letter value "true" forces the update
-                    if ((text = value.readText()).length() == 4) {
+                    if ((text = value.getText()).length() == 4) {
                         this.config.loggedIn = true;
                     }
                 } else if ("updateMessage".equals(tag)) {
-                    this.config.extra = value.readText();
+                    this.config.extra = value.getText();
                 } else if ("userId".equals(tag)) {
-                    this.config.appKey = value.readText();
+                    this.config.appKey = value.getText();
                 }
             }
 
         } else if (appCode > 10 && appCode < 30) {
-            value.advance();
+            value.next();
             if ("timestamp".equals(tag)) {
-                RecordStoreManager.getInstance().getUserProfile().token = value.readText();
+                RecordStoreManager.getInstance().getUserProfile().token = value.getText();
                 if (this.pendingScreen != null) {
-                    RecordStoreManager.getInstance().putCompacted("oldtimestamp", value.readText()
+                    RecordStoreManager.getInstance().putCompacted("oldtimestamp", value.getText()
                         .getBytes(), true);
                 }
             } else if ("ChannelList".equals(tag)) {
@@ -161,11 +161,11 @@ public final class LoginScreen extends ContentPage {
                 this.billboardList.addElement(this.channelCatalog);
                 this.recommendList = new Vector();
             } else if ("channelID".equals(tag)) {
-                this.channel.volumeName = value.readText();
+                this.channel.volumeName = value.getText();
                 this.channelCatalog.volumeName = this.channel.volumeName;
             } else if ("channelName".equals(tag)) {
                 String text;
-                if ((text = value.readText()).length() > 2) {
+                if ((text = value.getText()).length() > 2) {
                     text = text.substring(0, 2);
                 }
 
@@ -183,13 +183,13 @@ public final class LoginScreen extends ContentPage {
                 }
             } else if ("catalogID".equals(tag)) {
                 if (this.inChildCatalogList) {
-                    this.childCatalog.volumeName = value.readText();
+                    this.childCatalog.volumeName = value.getText();
                 } else {
-                    this.catalog.volumeName = value.readText();
+                    this.catalog.volumeName = value.getText();
                 }
             } else if ("catalogName".equals(tag)) {
                 String text;
-                if ((text = value.readText()).length() > 2) {
+                if ((text = value.getText()).length() > 2) {
                     text = text.substring(0, 2);
                 }
 
@@ -199,7 +199,7 @@ public final class LoginScreen extends ContentPage {
                     this.childCatalog.volumeId = text;
                 }
             } else if ("isRecommend".equals(tag)) {
-                if ("true".equals(value.readText())) {
+                if ("true".equals(value.getText())) {
                     this.recommendList.addElement(this.catalog);
                 }
             }
@@ -261,13 +261,13 @@ public final class LoginScreen extends ContentPage {
                 Image ball3 = Image.createImage("/ball3.png");
                 LoadingView loading = new LoadingView(4, new Image[]{ball1, ball2, ball3, loginMain});
                 loading.dirty = true;
-                screen.push(loading);
+                screen.addItem(loading);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (key == 2 && this.request != null && this.request.urls != null) {
-            ImageUtil.openUrl(this.request.urls[0]);
+        } else if (key == 2 && this.request != null && this.request.lines != null) {
+            ImageUtil.setDate(this.request.lines[0]);
         }
 
     }
@@ -277,8 +277,8 @@ public final class LoginScreen extends ContentPage {
             MainCanvas.getInstance().dialogOpen = true;
             byte[] userInfo;
             byte[] clientInfo;
-            clientInfo = ImageUtil.extractSection(data, "<ClientInfo>", "</ClientInfo>");
-            userInfo = ImageUtil.extractSection(data, "<UserInfo>", "</UserInfo>");
+            clientInfo = ImageUtil.sliceBetween(data, "<ClientInfo>", "</ClientInfo>");
+            userInfo = ImageUtil.sliceBetween(data, "<UserInfo>", "</UserInfo>");
             byte[] accountInfo = null;
             if (clientInfo != null && userInfo != null) {
                 accountInfo = new byte[clientInfo.length + userInfo.length];
@@ -291,15 +291,15 @@ public final class LoginScreen extends ContentPage {
             }
 
             if (appCode == 2) {
-                this.welcomeInfo = ImageUtil.extractSection(data, "<WelcomeInfo>", "</WelcomeInfo>");
+                this.welcomeInfo = ImageUtil.sliceBetween(data, "<WelcomeInfo>", "</WelcomeInfo>");
             }
 
             byte[] catalogList;
             if (this.pendingScreen != null) {
-                catalogList = ImageUtil.extractSection(data,
+                catalogList = ImageUtil.sliceBetween(data,
                     "<GetCatalogListRsp>", "</GetCatalogListRsp>");
             } else {
-                catalogList = ImageUtil.extractSection(data,
+                catalogList = ImageUtil.sliceBetween(data,
                     "<GetCatalogList>", "</GetCatalogList>");
             }
 
@@ -307,7 +307,7 @@ public final class LoginScreen extends ContentPage {
                 String timeStamp = null;
 
                 try {
-                    timeStamp = new String(ImageUtil.extractSection(catalogList, "<timestamp>",
+                    timeStamp = new String(ImageUtil.sliceBetween(catalogList, "<timestamp>",
                         "</timestamp>"), "UTF-8");
                     timeStamp = timeStamp.substring("<timestamp>".length(), timeStamp.length()
                         - "</timestamp>".length());
@@ -320,7 +320,7 @@ public final class LoginScreen extends ContentPage {
                 if ((userProfile = RecordStoreManager.getInstance().getUserProfile()).token == null
                     || !RecordStoreManager.getInstance()
                     .getUserProfile().token.equals(timeStamp)) {
-                    if (ImageUtil.containsTag(catalogList, "ChannelList")) {
+                    if (ImageUtil.containsText(catalogList, "ChannelList")) {
                         parseContent(catalogList, 11);
                     }
                 }
@@ -341,7 +341,7 @@ public final class LoginScreen extends ContentPage {
     }
 
     protected final void onResponse(int resultCode, int requestCode, byte[] data) {
-        if (ScreenStack.getInstance().peekTop().mode == 18) {
+        if (ScreenStack.getInstance().peekTop().type == 18) {
             switch (resultCode) {
                 case 4001:
                     this.showDialog(0, "用户鉴权失败", "退出", null, 10);
@@ -350,9 +350,9 @@ public final class LoginScreen extends ContentPage {
                     this.showDialog(0, "用户注册失败", "退出", null, 10);
                     return;
                 case 4003:
-                    if (this.request.serverUrl != null) {
+                    if (this.request.hint != null) {
                         RecordStoreManager.getInstance().putCompacted("ServerUrl",
-                            RecordStoreManager.encodeString(this.request.serverUrl), true);
+                            RecordStoreManager.encodeString(this.request.hint), true);
                         authenticate(2);
                         return;
                     }
@@ -362,7 +362,7 @@ public final class LoginScreen extends ContentPage {
                     return;
             }
 
-            this.showDialog(0, ImageUtil.getProperty(String.valueOf(22)), "退出", null, 10);
+            this.showDialog(0, ImageUtil.getConfig(String.valueOf(22)), "退出", null, 10);
         }
 
     }
@@ -513,7 +513,7 @@ public final class LoginScreen extends ContentPage {
                 page.engine = new TabBar(tabs, selectedTab, 0);
             }
 
-            (new RankListPage(this.screen.screens, this.actionCode, this.params)).showRankList(page
+            (new RankListPage(this.screen.type, this.actionCode, this.params)).showRankList(page
                 .engine, 1);
             this.showMessage("getCatalogList", ContentPage.urlBase, screenId, 2);
         } else {
@@ -569,23 +569,23 @@ public final class LoginScreen extends ContentPage {
                         menuItem.subItems = new Vector();
                         // reuse the entries of the rank page already on top of the stack
                         if (page.params != null && page.params[1] != null && ScreenStack.getInstance
-                            ().peekTop().mode == 2 && ScreenStack.getInstance().peekTop().getEngine
+                            ().peekTop().type == 2 && ScreenStack.getInstance().peekTop().getFooterBar
                             () != null && Integer.parseInt(page.params[1]) != Integer.parseInt
                             (naviInfo.volumeName)) {
-                            if (((NavigationItem)ScreenStack.getInstance().peekTop().getEngine()
+                            if (((NavigationItem)ScreenStack.getInstance().peekTop().getFooterBar()
                                 .getItems().elementAt(i)).subItems.size() > 0) {
                                 menuItem.subItems.addElement(((NavigationItem)ScreenStack.getInstance
-                                    ().peekTop().getEngine().getItems().elementAt(i)).subItems
+                                    ().peekTop().getFooterBar().getItems().elementAt(i)).subItems
                                     .elementAt(0));
                             }
 
-                            if (((NavigationItem)ScreenStack.getInstance().peekTop().getEngine()
+                            if (((NavigationItem)ScreenStack.getInstance().peekTop().getFooterBar()
                                 .getItems().elementAt(i)).subItems.size() > 1) {
                                 menuItem.subItems.addElement(((NavigationItem)ScreenStack.getInstance
-                                    ().peekTop().getEngine().getItems().elementAt(i)).subItems
+                                    ().peekTop().getFooterBar().getItems().elementAt(i)).subItems
                                     .elementAt(1));
                                 menuItem.subItems.addElement(((NavigationItem)ScreenStack.getInstance
-                                    ().peekTop().getEngine().getItems().elementAt(i)).subItems
+                                    ().peekTop().getFooterBar().getItems().elementAt(i)).subItems
                                     .elementAt(2));
                             }
                         } else if (du == 0) {

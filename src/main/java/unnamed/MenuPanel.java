@@ -122,7 +122,7 @@ public final class MenuPanel {
 			buttons[0].loadImages(0, hashtable);
 			buttons[1].loadImages(0, hashtable);
 
-			selectImage = ImageUtil.scaleImage(Image
+			selectImage = ImageUtil.resizeImage(Image
 					.createImage("/select_bar.png"),
 					Theme.screenWidth, Theme.fontHeight + 6);
 
@@ -140,7 +140,7 @@ public final class MenuPanel {
 		// the page replaces it.
 		stopProgress();
 
-		host = ScreenStack.getInstance().getCurrentView();
+		host = ScreenStack.getInstance().peekTop();
 
 		if (busy)
 			host.needsRedraw = true;
@@ -173,8 +173,8 @@ public final class MenuPanel {
 						.indexOf("/") + 1));
 			} else if (mode == 2) {
 				// calendarOffset runs from 20 to 25. Subtracting 20 gives a month offset of 0 to 5
-				// for getMonthDates. onKey keeps it within those bounds.
-				dateText = ImageUtil.getMonthDates(index - 20)[0];
+				// for getMonthRange. onKey keeps it within those bounds.
+				dateText = ImageUtil.getMonthRange(index - 20)[0];
 			}
 		}
 
@@ -204,7 +204,7 @@ public final class MenuPanel {
 		}
 
 		/* background image of the list panel */
-		backgroundImage = ImageUtil.createBackground(Theme.screenHeight
+		backgroundImage = ImageUtil.createBlankImage(Theme.screenHeight
 				- panelHeight - Theme.itemHeight + 3, Theme.screenWidth);
 
 		try {
@@ -223,7 +223,7 @@ public final class MenuPanel {
 					iconImage = tmpIcon;
 				} else {
 					iconOffsetY = 0;
-					iconImage = ImageUtil.scaleImage(tmpIcon,
+					iconImage = ImageUtil.resizeImage(tmpIcon,
 							tmpIcon.getWidth() * target
 									/ tmpIcon.getHeight(), target);
 				}
@@ -299,7 +299,7 @@ public final class MenuPanel {
 				barWidth = bar.getWidth();
 				// The strip is tiled one tile-width wider than the bar area. Shifting it by
 				// barOffset, up to barWidth, still covers the whole clipped width.
-				progressBarImage = ImageUtil.tileImage(ImageUtil.scaleImage(bar,
+				progressBarImage = ImageUtil.tileImage(ImageUtil.resizeImage(bar,
 						barWidth, Theme.itemHeight - 4),
 						Theme.screenWidth - (Theme.charWidth * 2 + 5) * 2
 								+ barWidth, Theme.itemHeight - 4);
@@ -358,7 +358,7 @@ public final class MenuPanel {
 					// told the network is busy.
 					RequestQueue.abortCurrent();
 					RequestQueue.mergeIfDuplicate(null);
-					me.currentScreen.handleCommand(21);
+					me.currentScreen.handleKey(21);
 					me.dialogOpen = false;
 					me.menuPending = false;
 					MenuPanel.showToast("网络忙,稍后再试");
@@ -783,7 +783,7 @@ public final class MenuPanel {
 			// earlier one, down to 20.
 			if (mode == 2 && calendarOffset != 25) {
 				calendarOffset++;
-				dateText = ImageUtil.getMonthDates(calendarOffset - 20)[0];
+				dateText = ImageUtil.getMonthRange(calendarOffset - 20)[0];
 				return;
 			}
 
@@ -796,7 +796,7 @@ public final class MenuPanel {
 			}
 			if (mode == 2 && calendarOffset != 20) {
 				calendarOffset--;
-				dateText = ImageUtil.getMonthDates(calendarOffset - 20)[0];
+				dateText = ImageUtil.getMonthRange(calendarOffset - 20)[0];
 				return;
 			}
 

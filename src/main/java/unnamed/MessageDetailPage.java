@@ -8,11 +8,11 @@ public final class MessageDetailPage extends ContentPage {
     public final void onEnter(int nav) {
         switch (nav) {
             case 1:
-                panel.title = "\u6d88\u606f\u8be6\u60c5";
+                screen.title = "\u6d88\u606f\u8be6\u60c5";
                 params[0] = "/mess_icons2.png";
-                panel.setLabels(new String[]{null, "\u8fd4\u56de"});
+                screen.setLabels(new String[]{null, "\u8fd4\u56de"});
                 onUpdate(nav);
-                panel.layout();
+                screen.layout();
 
                 // params[5] holds the read flag as the strings "false", "true" or "changeToTrue".
                 // Only an unread message changes the list screen beneath.
@@ -63,7 +63,7 @@ public final class MessageDetailPage extends ContentPage {
     protected final void onUpdate(int type) {
         if (type == 1) {
             UiItem loadingView = new LoadingView(2, new String[]{"/mess_icons2.png", null, null}, 17, Theme.fontHeight + 4);
-            panel.addItem(loadingView);
+            screen.addItem(loadingView);
             String content = params[8];
             int messageType = Integer.parseInt(params[4]);
             if ((messageType >= 2 && messageType <= 4) || messageType == 9) {
@@ -71,7 +71,7 @@ public final class MessageDetailPage extends ContentPage {
                 // The text before the opening bracket is shown as a header. If the bracket is
                 // missing, indexOf returns -1 and substring throws.
                 UiItem headerText = new TextItem(content.substring(0, content.indexOf(12302)), 17);
-                panel.addItem(headerText);
+                screen.addItem(headerText);
                 headerText.top = loadingView.top;
                 if (params[12] != null) {
                     String[] linkParams = new String[2];
@@ -92,31 +92,31 @@ public final class MessageDetailPage extends ContentPage {
                     } else {
                         linkNav.width = Theme.normalFont.stringWidth(params[12]);
                     }
-                    panel.addItem(linkNav);
+                    screen.addItem(linkNav);
                 }
                 int messageStart = content.indexOf(12303) + 1;
                 // The remainder after the closing bracket is shown only when at least two
                 // characters follow the bracket.
                 if (messageStart < content.length() - 1) {
-                    panel.addItem(new TextItem(content.substring(messageStart)));
+                    screen.addItem(new TextItem(content.substring(messageStart)));
                 }
                 if (messageType == 2) {
-                    panel.addItemOffset(new TextItem(params[6]), 0, 15);
-                    panel.addItemOffset(new ButtonWidget("\u53d6\u6d88\u9884\u8ba2", mode, 2, params), 0, 15);
+                    screen.addItemOffset(new TextItem(params[6]), 0, 15);
+                    screen.addItemOffset(new ButtonWidget("\u53d6\u6d88\u9884\u8ba2", mode, 2, params), 0, 15);
                 } else {
-                    panel.addItemOffset(new NavigationItem("\u7559\u8a00\uff1a"), 0, 20);
+                    screen.addItemOffset(new NavigationItem("\u7559\u8a00\uff1a"), 0, 20);
                     if (params[7] != null) {
-                        panel.addItem(new TextItem(params[7]));
+                        screen.addItem(new TextItem(params[7]));
                     }
                 }
             } else {
                 UiItem contentText = new TextItem(content, 17);
-                panel.addItem(contentText);
+                screen.addItem(contentText);
                 contentText.top = loadingView.top;
             }
             if (messageType != 2) {
                 String date = new StringBuffer(" \n").append(params[6]).toString();
-                panel.addItem(new TextItem(date));
+                screen.addItem(new TextItem(date));
             }
         }
     }

@@ -82,7 +82,7 @@ public final class MessagePage extends ContentPage
                 option = switchTab(option);
                 // params[2] is a month offset back from the current month; the 20 to 25 handlers
                 // in onConfirm set it to code - 20.
-                timeRange = ImageUtil.getTimeRange(Integer.parseInt(params[2]));
+                timeRange = ImageUtil.getMonthRange(Integer.parseInt(params[2]));
                 subAction = "getConsumeHistoryList";
                 urlSuffix.append("?begintime=").append(timeRange[0])
                         .append("&endtime=").append(timeRange[1])
@@ -145,7 +145,7 @@ public final class MessagePage extends ContentPage
 
             // View summary -- Option key 15
             case 15:
-                PageFactory.create(15, actionCode, params).onEnter(1);
+                ItemFactory.create(15, actionCode, params).onEnter(1);
                 break;
 
             // Choose a past month to view -- Option keys 20-25
@@ -226,7 +226,7 @@ public final class MessagePage extends ContentPage
                             .peekTop().getFooterBar().committedFirstVisible;
                 }
             }
-            engine.active = true;
+            engine.selected = true;
             screen.setLabels(new String[]{"菜单", "切换", null});
             buildMenu(option);
             prepareView(5);
@@ -411,7 +411,7 @@ public final class MessagePage extends ContentPage
             if (aspect > 100 && aspect < 104) {
                 addTabs();
                 engine = new TabBar(menuItems, aspect - 101, 0);
-                engine.active = true;
+                engine.selected = true;
                 if (ScreenStack.getInstance().peekTop() != null
                         && ScreenStack.getInstance().peekTop().getFooterBar() != null) {
                     engine.firstVisible = ScreenStack.getInstance()
@@ -485,7 +485,7 @@ public final class MessagePage extends ContentPage
                         screen.addItem(item);
                     }
                 } else {
-                    engine.active = true;
+                    engine.selected = true;
                     screen.addItem(new TextItem(
                             "暂无最新消息", true,
                             Theme.screenHeight - Theme.itemHeight
@@ -496,7 +496,7 @@ public final class MessagePage extends ContentPage
                 // the now empty list.
                 if (aspect == 14) {
                     pageSize = Integer.parseInt(params[1]);
-                    engine.active = true;
+                    engine.selected = true;
                     buildMenu(1);
                     return;
                 }
@@ -671,7 +671,7 @@ public final class MessagePage extends ContentPage
                     (String) r.get("contentName"),
                     15, 1, new String[]{"-99", (String) r.get("contentId")}, 0);
             item.index = 0;
-            item.highlighted = true;
+            item.selected3 = true;
             screen.addItem(item);
             String label = "获赠者:";
             // Received-book lists (6, 16) label the phone number as the giver; given lists label
@@ -737,7 +737,7 @@ public final class MessagePage extends ContentPage
             }
             if (focusIndex >= 0) {
                 ScreenStack.getInstance().peekTop().moveTo(focusIndex, true);
-                ScreenStack.getInstance().peekTop().getFooterBar().active = false;
+                ScreenStack.getInstance().peekTop().getFooterBar().selected = false;
             }
         } else {
             super.onReturn(code);
@@ -779,11 +779,11 @@ public final class MessagePage extends ContentPage
                 "摘要", this.mode, 15);
         summary.hasCommand = true;
         items.addElement(summary);
-        items.addElement(NavigationItem.SHARED_ENTRY_FIRST);
-        items.addElement(NavigationItem.SHARED_ENTRY_SECOND);
-        items.addElement(NavigationItem.SHARED_ENTRY_THIRD);
-        items.addElement(NavigationItem.SHARED_ENTRY_FOURTH);
-        items.addElement(NavigationItem.SHARED_ENTRY_FIFTH);
+        items.addElement(NavigationItem.TAB_J);
+        items.addElement(NavigationItem.TAB_M);
+        items.addElement(NavigationItem.TAB_K);
+        items.addElement(NavigationItem.TAB_L);
+        items.addElement(NavigationItem.TAB_N);
         switch (menuType) {
             case 1:
                 if (records != null && records.size() > 0) {
@@ -865,7 +865,7 @@ public final class MessagePage extends ContentPage
                         .append("<MessageIDList>").append("<messageID>").append(params[2])
                         .append("</messageID>").append("</MessageIDList>")
                         .append("</DeleteMessageReq></Request>");
-                String body = toUtf8(request);
+                byte[] body = toUtf8(request);
                 StringBuffer url = new StringBuffer(urlBase);
                 url.append("?start=").append(params[0]).append("&count=").append(params[1]);
                 MainCanvas.getInstance().dialogOpen = true;

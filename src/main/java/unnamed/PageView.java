@@ -68,9 +68,9 @@ public final class PageView {
 		try {
 			if (bottomBarImage == null) {
 				try {
-					bottomBarImage = ImageUtil.scaleImage(Image.createImage("/task_bar_bg.png"),
+					bottomBarImage = ImageUtil.resizeImage(Image.createImage("/task_bar_bg.png"),
 							Theme.screenWidth, Theme.itemHeight - 2);
-					MenuItem.selectBarImage = ImageUtil.scaleImage(Image.createImage(Theme.selectBarImage),
+					NavigationItem.selectBarImage = ImageUtil.resizeImage(Image.createImage(Theme.selectBarImage),
 							Theme.screenWidth, Theme.fontHeight + 6);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -78,12 +78,12 @@ public final class PageView {
 			}
 
 			if (this.title != null) {
-				titleBarImage = ImageUtil.scaleImage(Image.createImage("/title_bar_bg.png"),
+				titleBarImage = ImageUtil.resizeImage(Image.createImage("/title_bar_bg.png"),
 						Theme.screenWidth, Theme.lineHeight);
 			}
 
-			if (MenuItem.selectBarImage == null) {
-				MenuItem.selectBarImage = ImageUtil.scaleImage(Image.createImage("/select_bar.png"),
+			if (NavigationItem.selectBarImage == null) {
+				NavigationItem.selectBarImage = ImageUtil.resizeImage(Image.createImage("/select_bar.png"),
 						Theme.screenWidth, Theme.fontHeight + 6);
 			}
 
@@ -132,15 +132,15 @@ public final class PageView {
 			if (this.type == 39) {
 				if (Theme.zeroColor == 1) {
 					this.loadArrowImages("/night/arrow_night.png", "/night/return_night.png", "/night/line_night.png");
-					bottomBarImage = ImageUtil.scaleImage(Image.createImage("/night/select_bar.png"),
+					bottomBarImage = ImageUtil.resizeImage(Image.createImage("/night/select_bar.png"),
 							Theme.screenWidth, Theme.itemHeight - 2);
 				} else {
 					this.loadArrowImages("/realNew/arrow.png", "/realNew/return.png", "/line.png");
-					bottomBarImage = ImageUtil.scaleImage(Image.createImage("/task_bar_bg.png"),
+					bottomBarImage = ImageUtil.resizeImage(Image.createImage("/task_bar_bg.png"),
 							Theme.screenWidth, Theme.itemHeight - 2);
 				}
 			} else {
-				bottomBarImage = ImageUtil.scaleImage(Image.createImage("/task_bar_bg.png"),
+				bottomBarImage = ImageUtil.resizeImage(Image.createImage("/task_bar_bg.png"),
 						Theme.screenWidth, Theme.itemHeight - 2);
 			}
 		} catch (IOException e) {
@@ -150,10 +150,10 @@ public final class PageView {
 
 	private void loadArrowImages(String bg, String icon, String line) throws IOException {
 		this.arrowImages = new Image[]{Image.createImage(bg), Image.createImage(icon)};
-		((UiItem)this.displayItems.elementAt(this.keyIndexes[0])).titleBarImage = ImageUtil.scaleImage(Image.createImage(line),
+		((UiItem)this.displayItems.elementAt(this.keyIndexes[0])).image = ImageUtil.resizeImage(Image.createImage(line),
 				Theme.screenWidth, 1);
-		((UiItem)this.displayItems.elementAt(this.keyIndexes[1])).titleBarImage = ((UiItem)this.displayItems.elementAt(
-				this.keyIndexes[0])).titleBarImage;
+		((UiItem)this.displayItems.elementAt(this.keyIndexes[1])).image = ((UiItem)this.displayItems.elementAt(
+				this.keyIndexes[0])).image;
 	}
 
 	public final void release() {
@@ -537,7 +537,7 @@ public final class PageView {
 			}
 		}
 
-		graphics.drawString(ImageUtil.getClockText(), Theme.screenWidth >> 1, y, 17);
+		graphics.drawString(ImageUtil.currentTime(), Theme.screenWidth >> 1, y, 17);
 	}
 
 	/**
@@ -812,7 +812,7 @@ public final class PageView {
 						break dispatch;
 					case 9:
 					case 11:
-						if(this.footerBar != null && this.footerBar.type != 1) {
+						if(this.footerBar != null && this.footerBar.mode2 != 1) {
 							this.setFocus(-1, this.footerBar);
 							this.footerBar.combine(key, this.type);
 						}
@@ -1099,7 +1099,7 @@ public final class PageView {
 
 	protected final void handlePointerReleased(int x, int y) {
 		if(this.focusedItem instanceof ChoiceList && ((ChoiceList)this.focusedItem).expanded &&
-				(((ChoiceList)this.focusedItem).dragging || ((ChoiceList)this.focusedItem).scrolled)) {
+				(((ChoiceList)this.focusedItem).dragging || ((ChoiceList)this.focusedItem).itemClicked)) {
 			((ChoiceList)this.focusedItem).handleRelease(x, y);
 		}
 
@@ -1179,7 +1179,7 @@ public final class PageView {
 				// When the content fits without scrolling, centred titles move 4 px right, taking
 				// over the space the scrollbar would use.
 				if((item = (UiItem)this.items.elementAt(i)) instanceof TitleItem && item.centered) {
-					((TitleItem)item).x += 4;
+					((TitleItem)item).mode += 4;
 				}
 			}
 		}
@@ -1199,7 +1199,7 @@ public final class PageView {
 			int maxWidth = Theme.screenWidth - 20;
 			// Titles are cut to fit except on types 15 and 26, which scroll them in paint.
 			if(this.titleWidth > maxWidth && this.type != 15 && this.type != 26) {
-				this.title = ImageUtil.truncateText(this.title, maxWidth, Theme.normalFont);
+				this.title = ImageUtil.ellipsize(this.title, maxWidth, Theme.normalFont);
 			}
 		} else {
 			if(this.headerBar != null) {
@@ -1256,7 +1256,7 @@ public final class PageView {
 			tabBar.mode2 = 1;
 			tabBar.height += 2;
 			tabBar.selected = false;
-			tabBar.selectTab(0);
+			tabBar.setSelected(0);
 			this.addItem(tabBar);
 			// If the bar fits in the viewport, the rows from the bar on are pushed down so it sits
 			// at the bottom, and it gets the full width. Otherwise 4 px are left for the
@@ -1278,7 +1278,7 @@ public final class PageView {
 	}
 
 	public final void addSeparator() {
-		this.addItemOffset(new MenuSeparator(2, new String[]{"/line.png", null, null},
+		this.addItemOffset(new LoadingView(2, new String[]{"/line.png", null, null},
 				Theme.screenWidth, 1), -3, 0);
 	}
 

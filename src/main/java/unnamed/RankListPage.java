@@ -189,14 +189,14 @@ public final class RankListPage extends ContentPage
         buildMenu(0);
         screen.headerBar.setSelected(4);
         // With no cached rank type selector, the rank types and times must be fetched first; type
-        // 9 marks a pending return so that reply is handled as a return.
+        // 9 (the refresh entry) sets showProgress so the reply skips the cache.
         if (rankTypeSelector == null)
         {
           int action;
           if (t == 9)
           {
             action = 22;
-            pendingReturn = true;
+            showProgress = true;
           }
           else
           {
@@ -463,7 +463,7 @@ public final class RankListPage extends ContentPage
   /** 解析XML标签 */
   protected final void onXmlTag(String curTag, XmlReader parser, int t)
   {
-    parser.reset();
+    parser.next();
     if (t == 20)
     {
       String tag = curTag;
@@ -487,7 +487,7 @@ public final class RankListPage extends ContentPage
       else if ("totalRecordCount".equals(tag))
       {
         rankCount = 0;
-        value = parser.readText();
+        value = parser.getText();
         totalCount = Integer.parseInt(value);
         if (params == null || params[0] == null)
         {
@@ -509,16 +509,16 @@ public final class RankListPage extends ContentPage
       {
         currentItem.labels = new String[2];
         currentItem.labels[0] = "-11";
-        currentItem.labels[1] = parser.readText();
+        currentItem.labels[1] = parser.getText();
       }
       else if ("contentName".equals(tag))
       {
-        currentItem.setText(parser.readText());
+        currentItem.setText(parser.getText());
         currentItem.selected3 = true;
       }
       else if ("rankValue".equals(tag))
       {
-        value = parser.readText();
+        value = parser.getText();
         if (value == null)
         {
           return;
@@ -526,7 +526,7 @@ public final class RankListPage extends ContentPage
         else if (Theme.normalFont.stringWidth(value) > Theme.screenWidth / 3)
         {
           // 如果显示宽度超过了屏幕宽度的1/3, 那么需要砍掉后面的字符串, 只留下部分值显示
-          currentItem.texts[1] = ImageUtil.truncate(value, Theme.screenWidth / 3 - 4, Theme.normalFont);
+          currentItem.texts[1] = ImageUtil.ellipsize(value, Theme.screenWidth / 3 - 4, Theme.normalFont);
           return;
         }
         currentItem.texts[1] = value;
@@ -544,7 +544,7 @@ public final class RankListPage extends ContentPage
       }
       else if ("rankType".equals(tag) || "rankName".equals(tag))
       {
-        currentCatalog.put(tag, parser.readText());
+        currentCatalog.put(tag, parser.getText());
       }
       else if ("RankTimeList".equals(tag))
       {
@@ -558,11 +558,11 @@ public final class RankListPage extends ContentPage
       else if ("rankTimeID".equals(tag))
       {
         currentItem.labels = new String[2];
-        currentItem.labels[0] = parser.readText();
+        currentItem.labels[0] = parser.getText();
       }
       else if ("rankTimeName".equals(tag))
       {
-        currentItem.setText(parser.readText());
+        currentItem.setText(parser.getText());
       }
     }
     else
@@ -581,7 +581,7 @@ public final class RankListPage extends ContentPage
     }
     else
     {
-      value = parser.readText();
+      value = parser.getText();
       if ("Response".equals(tag))
       {
         Vector items = screen.getItems();
@@ -635,7 +635,7 @@ public final class RankListPage extends ContentPage
         if (Theme.normalFont.stringWidth(value) > Theme.screenWidth / 3)
         {
           // 如果显示宽度超过了屏幕宽度的1/3, 那么需要砍掉后面的字符串, 只留下部分值显示
-          currentItem.texts[1] = ImageUtil.truncate(value, Theme.screenWidth / 3, Theme.normalFont);
+          currentItem.texts[1] = ImageUtil.ellipsize(value, Theme.screenWidth / 3, Theme.normalFont);
         }
         else
         {
@@ -705,7 +705,7 @@ public final class RankListPage extends ContentPage
     if (t == 20)
     {
       // 更新排行榜内容列表
-      preparePage(20);
+      buildPagination(20);
       // The "no data" text is shown when the total or the parsed row count is zero.
       if (totalCount <= 0 || rankCount <= 0)
       {
@@ -872,7 +872,7 @@ public final class RankListPage extends ContentPage
           catalogSelector.selected = false;
         }
         rankTimeList.selected = false;
-        rankTimeList.expanded = false;
+        rankTimeList.highlighted = false;
         engine.selected = true;
       }
       else

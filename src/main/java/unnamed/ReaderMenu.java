@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ReaderMenu extends UiItem {
 
-	private ReaderView view;
+	private DefaultSize view;
 
 	/**
 	 * 书籍状态图标
@@ -102,7 +102,7 @@ public final class ReaderMenu extends UiItem {
 	 */
 	public int autoPlayIndex;
 
-	public ReaderMenu(ReaderView view, BookInfo bookInfo, PageView viewCtrl) {
+	public ReaderMenu(DefaultSize view, BookInfo bookInfo, PageView viewCtrl) {
 		this.view = view;
 		this.bookInfo = bookInfo;
 		this.viewCtrl = viewCtrl;
@@ -121,7 +121,7 @@ public final class ReaderMenu extends UiItem {
 			view.paint(g);
 			this.menu1 = this.menu0;
 			if (MainCanvas.getInstance().currentScreen.popupMenu != null) {
-				this.menu0 = !MainCanvas.getInstance().currentScreen.popupMenu.open && !MenuPanel.isBusy() && !this.autoPlaying && !this.loading;
+				this.menu0 = !MainCanvas.getInstance().currentScreen.popupMenu.needsRedraw && !MenuPanel.isBusy() && !this.autoPlaying && !this.loading;
 			}
 			// action is true only on the paint where menu availability changes, so the selection
 			// reset below runs once per transition, not every frame.
@@ -161,7 +161,7 @@ public final class ReaderMenu extends UiItem {
 					}
 				}
 			}
-			g.drawImage(this.loadIcons[this.testFrame], Screen.width >> 1, Screen.height - 3, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(this.loadIcons[this.testFrame], Theme.screenWidth >> 1, Theme.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
 			// Cycles frames 0..3, advancing one frame per paint call.
 			this.testFrame = (this.testFrame + 1) % 4;
 		}
@@ -180,17 +180,17 @@ public final class ReaderMenu extends UiItem {
 	public final void setExpanded(boolean expend) {
 		if (expend) {
 			this.flipButton = new ButtonWidget("结束阅读");
-			this.fw = (Screen.width >> 2) * 3;
-			this.fx = Screen.width >> 3;
+			this.fw = (Theme.screenWidth >> 2) * 3;
+			this.fx = Theme.screenWidth >> 3;
 			// fo centres the button inside the panel; it is recomputed below if the title forces a
 			// wider panel.
 			this.fo = (this.fw - this.flipButton.width) / 2;
 			// The panel must be at least as wide as the tag title plus 10 pixels of padding per
 			// side.
-			int title = Screen.font.stringWidth("[推荐您接着看]") + 20;
+			int title = Theme.normalFont.stringWidth("[推荐您接着看]") + 20;
 			if (title > this.fw) {
 				this.fw = title;
-				this.fx = (Screen.width - this.fw) >> 1;
+				this.fx = (Theme.screenWidth - this.fw) >> 1;
 				this.fo = (this.fw - this.flipButton.width) / 2;
 			}
 			try {
@@ -200,9 +200,9 @@ public final class ReaderMenu extends UiItem {
 				this.flipButton.images = this.flipButton.createButtonImages(this.flipButton.width);
 				this.viewCtrl.getItems().addElement(this.flipButton);
 				this.flipButton.mode = this.fx + this.fo;
-				this.flipButton.top = Screen.height - this.flipButton.height >> 1;
+				this.flipButton.top = Theme.screenHeight - this.flipButton.height >> 1;
 				this.fh = this.flipButton.height + 20;
-				descIcon = GraphicsUtil.scale(Image.createImage("/book_status.png"), 1, 3);
+				descIcon = ImageUtil.getFrame(Image.createImage("/book_status.png"), 1, 3);
 				this.tabs(this.bookInfo);
 				int __size;
 				// After tabs inserts three items ahead of the button, the button is shifted by 3,
@@ -216,7 +216,7 @@ public final class ReaderMenu extends UiItem {
 				// panel is then centred vertically on that height.
 				int pageHeight = pageBottmo.top + pageBottmo.height - pageTop;
 				this.fh = pageHeight;
-				this.fy = Screen.height - pageHeight >> 1;
+				this.fy = Theme.screenHeight - pageHeight >> 1;
 				this.viewCtrl.shiftItems(1, this.fy - pageTop);
 				// Size 2 means no tags were added, so the button at index 1 gets focus; otherwise
 				// focus goes to the tag item at 3.
@@ -275,13 +275,13 @@ public final class ReaderMenu extends UiItem {
 			try {
 				for (int i = 0; i < items.length; i++) {
 					this.flipButton = new ButtonWidget(items[i], 39, 23, new String[] { null, this.bookInfo.bookId, this.bookInfo.author, "0", null, this.bookInfo.title, String.valueOf(i), this.bookInfo.title });
-					this.flipButton.width = (Screen.width >> 2);
+					this.flipButton.width = (Theme.screenWidth >> 2);
 					this.flipButton.images = this.flipButton.createButtonImages(this.flipButton.width);
 					this.viewCtrl.getItems().addElement(this.flipButton);
-					this.flipButton.mode = Screen.width - this.flipButton.width >> 1;
+					this.flipButton.mode = Theme.screenWidth - this.flipButton.width >> 1;
 					// Centres a block of four button heights vertically and stacks button i below
 					// it.
-					this.flipButton.top = (Screen.height - (this.flipButton.height << 2) >> 1) + (this.flipButton.height) * i;
+					this.flipButton.top = (Theme.screenHeight - (this.flipButton.height << 2) >> 1) + (this.flipButton.height) * i;
 				}
 			} catch (Exception e) {
 			}
@@ -316,15 +316,15 @@ public final class ReaderMenu extends UiItem {
 			if (y > 0 && y < this.fy - 10) {
 				setExpanded(false);
 				if (view != null) {
-					view.onKey(8);
+					view.handleKey(8);
 				}
 			}
 		} else if (!autoPlaying && view != null) {
 			// Upper half returns -6 and lower half down to 30 pixels from the bottom returns -7;
 			// the exact midline and the bottom strip fall through to -101.
-			if (y > 0 && y < Screen.height >> 1) {
+			if (y > 0 && y < Theme.screenHeight >> 1) {
 				return -6;
-			} else if (y > Screen.height >> 1 && y < Screen.height - 30) {
+			} else if (y > Theme.screenHeight >> 1 && y < Theme.screenHeight - 30) {
 				return -7;
 			}
 		}

@@ -444,13 +444,13 @@ public final class RecordStoreManager {
 				out.writeInt(itemsCount);
 				for (int i = 0; i < itemsCount; i++) {
 					bookmark = (Bookmark) items.elementAt(i);
-					writeNullableUtf(out, bookmark.id);
-					writeNullableUtf(out, bookmark.title);
+					writeNullableUtf(out, bookmark.contentId);
+					writeNullableUtf(out, bookmark.contentName);
 
-					writeNullableUtf(out, bookmark.bookId);
-					writeNullableUtf(out, bookmark.chapterTitle);
-					writeNullableUtf(out, bookmark.pageId);
-					writeNullableUtf(out, bookmark.text);
+					writeNullableUtf(out, bookmark.chapterId);
+					writeNullableUtf(out, bookmark.chapterName);
+					writeNullableUtf(out, bookmark.bookmarkId);
+					writeNullableUtf(out, bookmark.contentType);
 					// Both branches write the same value. The field is always a 4-byte int.
 					if (bookmark.position != 0) {
 						out.writeInt(bookmark.position);
@@ -482,13 +482,13 @@ public final class RecordStoreManager {
 				int itemsCount = in.readInt();
 				for (int i = 0; i < itemsCount; i++) {
 					bookmark = new Bookmark();
-					bookmark.id = in.readUTF();
-					bookmark.title = in.readUTF();
+					bookmark.contentId = in.readUTF();
+					bookmark.contentName = in.readUTF();
 
-					bookmark.bookId = in.readUTF();
-					bookmark.chapterTitle = in.readUTF();
-					bookmark.pageId = in.readUTF();
-					bookmark.text = in.readUTF();
+					bookmark.chapterId = in.readUTF();
+					bookmark.chapterName = in.readUTF();
+					bookmark.bookmarkId = in.readUTF();
+					bookmark.contentType = in.readUTF();
 					bookmark.position = in.readInt();
 					items.addElement(bookmark);
 				}
@@ -597,7 +597,7 @@ public final class RecordStoreManager {
 				Bookmark ark = null;
 				for (int i = 0; i < size; i++) {
 					ark = (Bookmark) bookmarks.elementAt(i);
-					if (aid.equals(ark.id)) {
+					if (aid.equals(ark.contentId)) {
 						bookmarks.removeElementAt(i);
 						break;
 					} else {

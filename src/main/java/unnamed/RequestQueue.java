@@ -192,10 +192,10 @@ public final class RequestQueue implements Runnable {
                 response.timeout = 8;
                 listener.handleRequest(response);
                 HttpRequest request = current;
-                request.url = ImageUtil.prepareUrl(request.url);
+                request.url = ImageUtil.urlEncode(request.url);
                 if (useProxy) {
                     int i = request.url.indexOf('/', 7);
-                    StringBuffer sb = new StringBuffer("http://10.0.0.172:80");
+                    StringBuffer sb = new StringBuffer("http://").append(ImageUtil.getConfig("Proxy"));
                     sb.append(request.url.substring(i));
                     request.connection = (HttpConnection) Connector.open(sb.toString(), 3, true);
                     request.connection.setRequestProperty("X-Online-Host", request.url.substring(7, i));
@@ -261,16 +261,16 @@ public final class RequestQueue implements Runnable {
 
 
     private static void setRequestHeaders(HttpRequest request) throws IOException {
-        request.connection.setRequestProperty("Client-Agent", ImageUtil.getClientAgent());
+        request.connection.setRequestProperty("Client-Agent", ImageUtil.getUserAgent());
         request.connection.setRequestProperty("user-id",
-                RecordStoreManager.getInstance().getUserProfile().userId);
+                RecordStoreManager.getInstance().getUserProfile().appKey);
 
-        ImageUtil.getClientHash();
+        ImageUtil.buildSignature();
         request.connection.setRequestProperty(
-                "ClientHash", ImageUtil.getClientHash());
+                "ClientHash", ImageUtil.buildSignature());
 
-        if (ImageUtil.cookie != null) {
-            request.connection.setRequestProperty("Cookie", ImageUtil.cookie);
+        if (ImageUtil.statusText != null) {
+            request.connection.setRequestProperty("Cookie", ImageUtil.statusText);
         }
         request.connection.setRequestProperty("APIVersion", "1.0.0");
         // gzip is asked for only when encodingType is "true" and the request is not of type 1.
@@ -305,7 +305,7 @@ public final class RequestQueue implements Runnable {
         // The latest Set-Cookie replaces the shared cookie that setRequestHeaders sends on every
         // later request.
         if (response.name != null) {
-            ImageUtil.cookie = response.name;
+            ImageUtil.statusText = response.name;
         }
         // 缺少或无效的 Content-Length 会抛出异常
         Integer.parseInt(

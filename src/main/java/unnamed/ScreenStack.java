@@ -6,7 +6,7 @@ public final class ScreenStack {
 
     private Stack screens;
     private static ScreenStack instance;
-    private CanvasHost current;
+    private PageView current;
 
     private ScreenStack() {
         this.screens = new Stack();
@@ -21,9 +21,9 @@ public final class ScreenStack {
      * stack, one whose type is already stacked takes that place; in both cases the
      * screens above it are removed.
      */
-    public final void push(final CanvasHost screen) {
+    public final void push(final PageView screen) {
         screen.loadResources();
-        final CanvasHost top;
+        final PageView top;
         if ((top = peekTop()) != null && top.keyHandler != null) {
             if (top.type == 39 && screen.type != 39) {
                 top.keyHandler.combine(-102, screen.type);
@@ -35,8 +35,8 @@ public final class ScreenStack {
         if (screen.type >= 10) {
             index = -1;
             for (int i = screens.size() - 1; i >= 0; --i) {
-                final CanvasHost canvasHost;
-                if ((canvasHost = (CanvasHost) screens.elementAt(i)).type == screen.type) {
+                final PageView canvasHost;
+                if ((canvasHost = (PageView) screens.elementAt(i)).type == screen.type) {
                     index = i;
                     // the replaced screen gives up its pager
                     if (screen.type == 37) {
@@ -65,8 +65,8 @@ public final class ScreenStack {
         } else if (n >= 0 && n < screens.size()) {
             screens.setElementAt(screen, n);
             for (int i = screens.size() - n - 1; i > 0; --i) {
-                final CanvasHost canvasHost;
-                if ((canvasHost = (CanvasHost) screens.pop()).type == 37) {
+                final PageView canvasHost;
+                if ((canvasHost = (PageView) screens.pop()).type == 37) {
                     releaseScreen(canvasHost);
                 }
                 if (current == null) {
@@ -77,12 +77,12 @@ public final class ScreenStack {
             }
         }
         if (screen.type != 18) {
-            Tips.clearBusy(false);
+            MenuPanel.clearBusy(false);
         }
         screen.needsRedraw = true;
     }
 
-    private static void releaseScreen(final CanvasHost screen) {
+    private static void releaseScreen(final PageView screen) {
         final ChapterPage chapterPage;
         if (screen.keyHandler != null && (chapterPage = (ChapterPage) screen.keyHandler) != null && chapterPage.pager != null) {
             chapterPage.pager.releaseLayout();
@@ -93,14 +93,14 @@ public final class ScreenStack {
 
     public final void pop(final Object o) {
         if (screens.size() > 1) {
-            current = (CanvasHost) screens.peek();
-            CanvasHost canvasHost;
-            if ((canvasHost = (CanvasHost) screens.elementAt(screens.size() - 2)) != null && (canvasHost.type == 39 || canvasHost.type == 37)) {
+            current = (PageView) screens.peek();
+            PageView canvasHost;
+            if ((canvasHost = (PageView) screens.elementAt(screens.size() - 2)) != null && (canvasHost.type == 39 || canvasHost.type == 37)) {
                 ((ChapterPage) canvasHost.keyHandler).onEnter(-10);
             }
             if (o != null && o instanceof String[]) {
-                final BasePage request;
-                (request = PageRequest.create(canvasHost.type, canvasHost.type, (String[]) o)).screen = canvasHost;
+                final ContentPage request;
+                (request = ItemFactory.create(canvasHost.type, canvasHost.type, (String[]) o)).screen = canvasHost;
                 request.onEnter(-10);
                 if (request.loading) {
                     return;
@@ -108,7 +108,7 @@ public final class ScreenStack {
             }
             canvasHost.loadResources();
             screens.pop();
-            if (current != null && (canvasHost.width & CanvasHost.REFRESH_ON_RETURN) != 0) {
+            if (current != null && (canvasHost.width & PageView.sharedCount) != 0) {
                 if (canvasHost.type != 36) {
                     canvasHost.clearItems();
                 }
@@ -116,24 +116,24 @@ public final class ScreenStack {
             }
             canvasHost.needsRedraw = true;
             if (canvasHost.overlayVisible) {
-                Tips.setDialogShown(true);
+                MenuPanel.setDialogShown(true);
             }
         }
     }
 
-    public final CanvasHost getCurrent() {
+    public final PageView getCurrent() {
         return this.current;
     }
 
-    public final void setCurrent(final CanvasHost current) {
+    public final void setCurrent(final PageView current) {
         this.current = current;
     }
 
-    public final CanvasHost peekTop() {
+    public final PageView peekTop() {
         if (screens.isEmpty()) {
             return null;
         }
-        return (CanvasHost) screens.peek();
+        return (PageView) screens.peek();
     }
 
     static {

@@ -61,7 +61,7 @@ public final class SearchScreen extends ContentPage {
     					reader.getText(), "10" }, 2);
     			authorItem.selected3 = false;
     			authorItem.centered = false;
-    			authorItem.labelWidth = Theme.normalFont.stringWidth("作者:") + 3;
+    			authorItem.gap = Theme.normalFont.stringWidth("作者:") + 3;
     			this.screen.addItem(authorItem);
     			return;
     		} else if ("authorName".equals(qName) && reader.getText() != null) {
@@ -141,7 +141,7 @@ public final class SearchScreen extends ContentPage {
     			searchParams[5] = catalogID;
     		}
 
-    		resultItem = new NavigationItem(searchKey, pageMode, 22, searchParams, 2);
+    		resultItem = new NavigationItem(searchKey, this.mode, 22, searchParams, 2);
     		resultItem.centered = false;
     		screen.addItem(resultItem);
     		if (resultItem.mode + resultItem.width + 6 + 4
@@ -162,12 +162,12 @@ public final class SearchScreen extends ContentPage {
 		case 41:
 			// Mode 11 forgets the last catalog so the generic search opens with no catalog filter.
 			if (mode == 11) {
-				Theme.lastParams[2] = null;
+				Theme.searchArgs[2] = null;
 			}
 			// Mode 31 or a remembered "1" selects books; mode 41 or a remembered "2" selects
 			// comics; otherwise catalogID stays "".
-			if (mode != 31 && !"1".equals(Theme.lastParams[2])) {
-				if (mode == 41 || "2".equals(Theme.lastParams[2])) {
+			if (mode != 31 && !"1".equals(Theme.searchArgs[2])) {
+				if (mode == 41 || "2".equals(Theme.searchArgs[2])) {
 					catalogID = "2";
 					urlQuerystring = "搜漫画";
 				}
@@ -175,9 +175,9 @@ public final class SearchScreen extends ContentPage {
 				catalogID = "1";
 				urlQuerystring = "搜图书";
 			}
-			String s = RecordStoreManager.getInstance().get(
+			byte[] s = RecordStoreManager.getInstance().get(
 					"searchKey" + catalogID, true);
-			String searchKey = RecordStoreManager.transformString(s);
+			String searchKey = RecordStoreManager.decodeString(s);
 			if (searchKey != null) {
 				keyword = searchKey;
 			}
@@ -225,7 +225,7 @@ public final class SearchScreen extends ContentPage {
 							"</count>").append("<SearchInfo>").append(
 							"<searchType>").append(searchType).append(
 							"</searchType>").append("<searchContent>").append(
-							ImageUtil.encodeText(keyword)).append(
+							ImageUtil.escapeHtml(keyword)).append(
 							"</searchContent></SearchInfo>").append(
 							"<contentType>");
 
@@ -245,7 +245,7 @@ public final class SearchScreen extends ContentPage {
 					// back as the default text.
 					RecordStoreManager.getInstance().putCompacted(
 							"searchKey" + catalogID,
-							RecordStoreManager.transformString(keyword), true);
+							RecordStoreManager.encodeString(keyword), true);
 					urlQuerystring = title;
 				}
 			}
@@ -268,7 +268,7 @@ public final class SearchScreen extends ContentPage {
 		FriendInputItem inputItem = new FriendInputItem("输入关键字", searchParams, 4,
 				Theme.charWidth * 5 + 4, -1, 20, 0);
 		inputItem.defaultText = "请输入关键字";
-		ButtonWidget buttonWidget = new ButtonWidget(urlQuerystring, pageMode, 22,
+		ButtonWidget buttonWidget = new ButtonWidget(urlQuerystring, this.mode, 22,
 				searchParams);
 		buttonWidget.centered = false;
 		buttonWidget.linkedItem = inputItem;

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 
-public final class SettingsScreen extends BasePage implements PageObserver {
+public final class SettingsScreen extends ContentPage implements IntCombiner {
 
     private ClientConfig userInfo;
     private ClientConfig updateInfo;
@@ -26,18 +26,18 @@ public final class SettingsScreen extends BasePage implements PageObserver {
         if (ScreenStack.getInstance().peekTop().type == 37) {
             this.requestType = 4;
         }
-        this.userInfo = RequestQueue.getInstance().getUserProfile();
+        this.userInfo = RecordStoreManager.getInstance().getUserProfile();
         this.screen.setLabels(new String[] { "保存", "返回", null });
         this.screen.title = "设置";
         this.params = new String[] { this.userInfo.mode, this.userInfo.flagA, this.userInfo.status,
                                      this.userInfo.flagB, String.valueOf(this.userInfo.enabled), this.userInfo.level,
                                      this.userInfo.pageStyle };
-        final int n3 = DisplayMetrics.screenWidth - 20;
-        final String[] wrapText = GraphicsUtil.wrapText("预订的图书更新后立即发送提示给您.",
-            DisplayMetrics.normalFont, n3);
-        final String[] wrapText2 = GraphicsUtil.wrapText("发送时间:全天24小时.", DisplayMetrics.normalFont, n3);
-        final String[] wrapText3 = GraphicsUtil.wrapText("发送时间:8:00-20:00.", DisplayMetrics.normalFont, n3);
-        final String[] wrapText4 = GraphicsUtil.wrapText("每天8:00与20:00发送最新的图书更新提示.", DisplayMetrics.normalFont, n3);
+        final int n3 = Theme.screenWidth - 20;
+        final String[] wrapText = ImageUtil.wrapText("预订的图书更新后立即发送提示给您.",
+            Theme.normalFont, n3);
+        final String[] wrapText2 = ImageUtil.wrapText("发送时间:全天24小时.", Theme.normalFont, n3);
+        final String[] wrapText3 = ImageUtil.wrapText("发送时间:8:00-20:00.", Theme.normalFont, n3);
+        final String[] wrapText4 = ImageUtil.wrapText("每天8:00与20:00发送最新的图书更新提示.", Theme.normalFont, n3);
         final String[] tipLines = new String[wrapText.length + wrapText2.length];
         final String[] tipLines2 = new String[wrapText.length + wrapText3.length];
         System.arraycopy(wrapText, 0, tipLines, 0, wrapText.length);
@@ -50,14 +50,14 @@ public final class SettingsScreen extends BasePage implements PageObserver {
 
     public final void onEnter(final int n) {
         final boolean progressVisible;
-        if ((progressVisible = (n == 4)) && Tips.isProgressVisible()) {
+        if ((progressVisible = (n == 4)) && MenuPanel.isProgressVisible()) {
             return;
         }
-        NetHelper.setState(-1);
+        RequestQueue.cancelByKey(-1);
         if (progressVisible) {
             ScreenStack.getInstance().peekTop().leftLabel = null;
             this.checkingUpdate = true;
-            this.showMessage("checkUpdate", BasePage.urlBase, n, 2);
+            this.showMessage("checkUpdate", ContentPage.urlBase, n, 2);
         } else if (n == 5) {
             this.params[0] = "0";
             this.params[1] = "0";
@@ -81,18 +81,18 @@ public final class SettingsScreen extends BasePage implements PageObserver {
                 new ChoiceList(new String[][] { { "开", "1" }, { "关", "0" } }, this.params[6], 6, 3) };
             int valueX = 3;
             final int freeWidth;
-            if ((freeWidth = DisplayMetrics.screenWidth - DisplayMetrics.charWidth - this.items2[0].height
-                    - DisplayMetrics.normalFont.stringWidth("阅读模式:") - 4) >= 8 * DisplayMetrics.charWidth) {
-                valueX = DisplayMetrics.charWidth - 3;
+            if ((freeWidth = Theme.screenWidth - Theme.charWidth - this.items2[0].height
+                    - Theme.normalFont.stringWidth("阅读模式:") - 4) >= 8 * Theme.charWidth) {
+                valueX = Theme.charWidth - 3;
             }
             int labelX;
-            if ((labelX = (freeWidth - (DisplayMetrics.charWidth * 3 + valueX + 6) >> 1) - 3) < 0) {
+            if ((labelX = (freeWidth - (Theme.charWidth * 3 + valueX + 6) >> 1) - 3) < 0) {
                 this.compactLayout = true;
                 labelX = 0;
-                valueX = (DisplayMetrics.screenWidth - this.items2[1].width - 4 >> 1) - 3;
+                valueX = (Theme.screenWidth - this.items2[1].width - 4 >> 1) - 3;
             }
             for (int i = 0; i < 7; ++i) {
-                final MenuItem menuItem = new MenuItem(array[i]);
+                final NavigationItem menuItem = new NavigationItem(array[i]);
                 this.currentItem = this.items2[i];
                 this.currentItem.labels = this.params;
                 if (i == 4) {
@@ -107,23 +107,23 @@ public final class SettingsScreen extends BasePage implements PageObserver {
                 }
                 this.screen.addItemOffset(this.currentItem, valueX, 0);
             }
-            final ListRow listRow = new Button("恢复默认", 10, 5, null);
+            final UiItem listRow = new ButtonWidget("恢复默认", 10, 5, null);
             int buttonX;
-            if ((buttonX = (DisplayMetrics.screenWidth - (DisplayMetrics.normalFont.stringWidth("恢复默认") << 1) - 20
+            if ((buttonX = (Theme.screenWidth - (Theme.normalFont.stringWidth("恢复默认") << 1) - 20
                     - 4) / 3 - 3) < 0) {
-                buttonX = (DisplayMetrics.screenWidth - listRow.width - 4 >> 1) - 3;
+                buttonX = (Theme.screenWidth - listRow.width - 4 >> 1) - 3;
             }
             this.screen.addItemOffset(listRow, buttonX, 10);
-            final ListRow next;
-            (next = new Button("检查更新", 10, 4, null)).centered = false;
+            final UiItem next;
+            (next = new ButtonWidget("检查更新", 10, 4, null)).centered = false;
             this.screen.addItemOffset(next, buttonX, 0);
             this.onReturn(n);
             if ("0".equals(this.userInfo.level) && n == 1) {
                 this.checkingUpdate = false;
                 if (this.requestType == 4) {
-                    RefreshGate.getInstance().dialogOpen = true;
+                    MainCanvas.getInstance().dialogOpen = true;
                 }
-                this.showMessage("getUserInfo", BasePage.urlBase, 8, this.requestType);
+                this.showMessage("getUserInfo", ContentPage.urlBase, 8, this.requestType);
                 this.screen.leftLabel = null;
             }
         }
@@ -136,7 +136,7 @@ public final class SettingsScreen extends BasePage implements PageObserver {
     }
 
     public final void onReturn(final int n) {
-        NetHelper.setState(this.actionCode);
+        RequestQueue.cancelByKey(this.actionCode);
         if (n != 1 && n != 2 && ScreenStack.getInstance().peekTop().type == 10) {
             this.screen.leftLabel = "保存";
             ScreenStack.getInstance().peekTop().leftLabel = "保存";
@@ -179,8 +179,8 @@ public final class SettingsScreen extends BasePage implements PageObserver {
         }
         if (n2 == 0) {
             this.loading = true;
-            Tips.startProgress("正在检测", 0, 100, 90, true);
-            RefreshGate.getInstance().menuPending = true;
+            MenuPanel.startProgress("正在检测", 0, 100, 90, true);
+            MainCanvas.getInstance().menuPending = true;
         }
     }
 
@@ -189,24 +189,24 @@ public final class SettingsScreen extends BasePage implements PageObserver {
         ScreenStack.getInstance().peekTop().leftLabel = "保存";
     }
 
-    protected final void onXmlTag(final String s, final ResponseParser responseParser, final int n) {
-        responseParser.advance();
+    protected final void onXmlTag(final String s, final XmlReader responseParser, final int n) {
+        responseParser.next();
         if (n == 4) {
             if ("updateVersion".equals(s)) {
-                this.updateInfo.userName = responseParser.readText();
+                this.updateInfo.userName = responseParser.getText();
             } else if ("updateURL".equals(s)) {
-                this.updateInfo.sessionKey = responseParser.readText();
+                this.updateInfo.sessionKey = responseParser.getText();
             } else if ("updateMessage".equals(s)) {
-                this.updateInfo.extra = responseParser.readText();
+                this.updateInfo.extra = responseParser.getText();
             } else if ("mustUpdate".equals(s)) {
-                this.updateInfo.loggedIn = "true".equals(responseParser.readText());
+                this.updateInfo.loggedIn = "true".equals(responseParser.getText());
             }
         } else if (n == 8) {
             if ("name".equals(s)) {
-                this.pendingType = responseParser.readText();
+                this.pendingType = responseParser.getText();
             } else if ("value".equals(s) && "UpdateType".equals(this.pendingType)) {
-                this.userInfo.level = responseParser.readText();
-                RequestQueue.getInstance().setUserProfile(this.userInfo);
+                this.userInfo.level = responseParser.getText();
+                RecordStoreManager.getInstance().setUserProfile(this.userInfo);
                 this.params[5] = this.userInfo.level;
             }
         }
@@ -223,7 +223,7 @@ public final class SettingsScreen extends BasePage implements PageObserver {
             }
             switch (n) {
                 case 6: {
-                    if (this.screen.leftLabel != null && !Tips.isToastVisible()) {
+                    if (this.screen.leftLabel != null && !MenuPanel.isToastVisible()) {
                         if ("0".equals(this.params[5])) {
                             this.params[5] = "3";
                         }
@@ -232,7 +232,7 @@ public final class SettingsScreen extends BasePage implements PageObserver {
                             && this.params[4].equals(String.valueOf(this.userInfo.enabled))
                             && this.params[5].equals(this.userInfo.level)
                             && this.params[6].equals(this.userInfo.pageStyle)) {
-                            Tips.showToast("您未做任何修改");
+                            MenuPanel.showToast("您未做任何修改");
                         } else if (!this.params[5].equals(this.userInfo.level)) {
                             final StringBuffer e;
                             (e = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -244,7 +244,7 @@ public final class SettingsScreen extends BasePage implements PageObserver {
                             this.screen.leftLabel = null;
                             this.checkingUpdate = false;
                             this.pendingType = this.params[5];
-                            this.openRequest(e.toString().getBytes(), "modifyUserInfo", BasePage.urlBase, null, 7, 2);
+                            this.openRequest(e.toString().getBytes(), "modifyUserInfo", ContentPage.urlBase, null, 7, 2);
                         } else {
                             this.pendingType = null;
                             this.saveSettings();
@@ -286,9 +286,9 @@ public final class SettingsScreen extends BasePage implements PageObserver {
         if (this.pendingType != null) {
             this.userInfo.level = this.pendingType;
         }
-        RequestQueue.getInstance().setUserProfile(this.userInfo);
-        DisplayMetrics.zeroColor = Integer.parseInt(this.userInfo.status);
-        Tips.showToast("保存成功");
+        RecordStoreManager.getInstance().setUserProfile(this.userInfo);
+        Theme.zeroColor = Integer.parseInt(this.userInfo.status);
+        MenuPanel.showToast("保存成功");
     }
 
     public final void onConfirm(final int n) {

@@ -28,7 +28,7 @@ final public class SubscribeScreen extends ContentPage {
 	public final void onEnter(int action) {
 		// Action -1 shows the request under "subscribeContent2" with request type 3, and passes
 		// the chapter URL built here as an extra argument.
-		if (action != -1 && action != 7 && MenuPanel.hasPendingInput() == true) {
+		if (action != -1 && action != 7 && MenuPanel.isProgressVisible() == true) {
 			return;
 		}
 		String methodName = null;
@@ -82,7 +82,7 @@ final public class SubscribeScreen extends ContentPage {
 					query.append("?catalogId=").append(params[4]);
 					MainCanvas.getInstance().dialogOpen = true;
 				} else {
-					showDialog(0, ImageUtil.getString(String.valueOf(25)), "确定", "取消", action);
+					showDialog(0, ImageUtil.getConfig(String.valueOf(25)), "确定", "取消", action);
 				}
 				break;
 			case 15:
@@ -212,7 +212,7 @@ final public class SubscribeScreen extends ContentPage {
 				if(this.screen.getItems().size() == 1){
 					this.screen.addItem(couponItem);
 				}else{
-					this.screen.addItem(couponItem, 0, 10);
+					this.screen.addItemOffset(couponItem, 0, 10);
 				}
 			}
 
@@ -221,7 +221,7 @@ final public class SubscribeScreen extends ContentPage {
 				if(this.screen.getItems().size() == 1){
 					this.screen.addItem(new TextItem((String) this.productInfo.get("ProfeeDescription")));
 				}else{
-					this.screen.addItem(new TextItem((String) this.productInfo.get("ProfeeDescription")),0,10);
+					this.screen.addItemOffset(new TextItem((String) this.productInfo.get("ProfeeDescription")),0,10);
 				}
 				String[] args = new String[] { (String) this.productInfo.get("ProproductID"), this.params[1], this.params[2], null, this.params[0], this.params[3], this.params[this.params.length-1] };
 				chargeMode = (String) this.productInfo.get("ProchargeMode");
@@ -244,7 +244,7 @@ final public class SubscribeScreen extends ContentPage {
 
 				for (int index = 0; index < count; ++index) {
 					entry = (Hashtable) this.batchList.elementAt(index);
-					this.screen.addItem(new TextItem((String) entry.get("feeDescription")), 0, 20);
+					this.screen.addItemOffset(new TextItem((String) entry.get("feeDescription")), 0, 20);
 					// Each batch button carries its own serialCount in args[5], and onEnter sends
 					// that value as count.
 					args = new String[] { (String) this.productInfo.get("ProproductID"), this.params[1], this.params[2], null, this.params[0], (String) entry.get("serialCount"), this.params[this.params.length-1] };
@@ -254,7 +254,7 @@ final public class SubscribeScreen extends ContentPage {
 
 			if (this.productInfo.containsKey("FascfeeDescription")) {
 				UiItem button = null;
-				this.screen.addItem(new TextItem((String) this.productInfo.get("FascfeeDescription")), 0, 20);
+				this.screen.addItemOffset(new TextItem((String) this.productInfo.get("FascfeeDescription")), 0, 20);
 				String label = null;
 				if ((label = (String) this.productInfo.get("FascchargeDesc")) == null) {
 					label = "确认订购";
@@ -268,14 +268,14 @@ final public class SubscribeScreen extends ContentPage {
 				// This splits the leftover width into three equal gaps around the two buttons. For
 				// example, a width of 240 with 70-wide buttons gives (240-4-140)/3 = 32.
 				int spacing = (Theme.screenWidth - 4 - (button.width << 1)) / 3;
-				this.screen.addItem(button, spacing, 6);
+				this.screen.addItemOffset(button, spacing, 6);
 				button = new ButtonWidget("更多分册", this.mode, 7, new String[] { null, null, this.params[1] ,this.params[this.params.length-1]});
 				((ButtonWidget) button).centered = false;
-				this.screen.addItem(button, spacing, 0);
+				this.screen.addItemOffset(button, spacing, 0);
 			}
 
 			if (this.productInfo.containsKey("CatafeeDescription")) {
-				this.screen.addItem(new TextItem((String) this.productInfo.get("CatafeeDescription")), 0, 20);
+				this.screen.addItemOffset(new TextItem((String) this.productInfo.get("CatafeeDescription")), 0, 20);
 				// args carries the catalog name in slot 7 and the type in slot 8, which the
 				// catalog branches of onEnter and onReturn read as params[7] and params[8].
 				this.addChargeButton((String) this.productInfo.get("CatachargeDesc"), action + 9, new String[] { null, this.params[1], this.params[2], null, (String) this.productInfo.get("CatacatalogID"), "1", this.params[this.params.length-1] ,(String) this.productInfo.get("CatacatalogName"),(String) this.productInfo.get("CatacatalogType")});
@@ -296,7 +296,7 @@ final public class SubscribeScreen extends ContentPage {
 					if(index == 0){
 						this.screen.addItem(new TextItem((String) lHashTable.get("feeDescription")));
 					}else{
-						this.screen.addItem(new TextItem((String) lHashTable.get("feeDescription")), 0, 20);
+						this.screen.addItemOffset(new TextItem((String) lHashTable.get("feeDescription")), 0, 20);
 					}
 
 					// "true" for isOrdered opens reading at action+1; otherwise the order button
@@ -327,13 +327,13 @@ final public class SubscribeScreen extends ContentPage {
 		if ((widthInfo = text.indexOf("\\n")) >= 0) {
 			if (text.substring(0, widthInfo).length() > 0) {
 				UiItem textItem = new TextItem(text.substring(0, widthInfo));
-				this.screen.addItem(textItem, 0, 15);
+				this.screen.addItemOffset(textItem, 0, 15);
 			}
 			this.addWrappedText(text.substring(widthInfo + "\\n".length()));
 		} else {
 			if (text.length() > 0) {
 				UiItem textItem = new TextItem(text);
-				this.screen.addItem(textItem, 0, 15);
+				this.screen.addItemOffset(textItem, 0, 15);
 			}
 			return;
 		}
@@ -353,7 +353,7 @@ final public class SubscribeScreen extends ContentPage {
 		}
 		UiItem button = new ButtonWidget(text, this.mode, action, args);
 		// The button is centred within the screen width less a 4-pixel margin.
-		this.screen.addItem(button, Theme.screenWidth - 4 - button.width >> 1, 6);
+		this.screen.addItemOffset(button, Theme.screenWidth - 4 - button.width >> 1, 6);
 	}
 
 	public final void onReturn(int action) {
@@ -403,7 +403,7 @@ final public class SubscribeScreen extends ContentPage {
 					if (action % 10 == 0 && "6".equals(params[8]) == false) {
 						PageView.sharedCount |= 2|64;
 						StringBuffer sb = new StringBuffer();
-						MenuPanel.showToast(message = sb.append(ImageUtil.getString(String.valueOf(24))).append("[").append(params[7]).append("]").append("书包,当日生效").toString());
+						MenuPanel.showToast(message = sb.append(ImageUtil.getConfig(String.valueOf(24))).append("[").append(params[7]).append("]").append("书包,当日生效").toString());
 						ContentPage.sleep(3000);
 					}else{
 						PageView.sharedCount |= 2|64;

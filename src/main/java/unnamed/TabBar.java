@@ -67,17 +67,17 @@ public final class TabBar extends UiItem {
 			widthPadding = 2;
 			heightPadding = 6;
 		} else if (this.mainMode) {
-			this.unselectedImage = ImageUtil.resize(Image.createImage("/tab/mainTab_unSelected.png"), this.cellWidth, this.height);
+			this.unselectedImage = ImageUtil.resizeImage(Image.createImage("/tab/mainTab_unSelected.png"), this.cellWidth, this.height);
 		} else if (!this.mainMode && this.mode2 == 0) {
 			widthPadding = 2;
-			this.unselectedImage = ImageUtil.stretchPatch(
+			this.unselectedImage = ImageUtil.scaleImage(
 				Image.createImage("/tab/tab_unselect_bar.png"), 
 				3, 3, 2, 2, 
 				this.cellWidth, this.height
 			);
 		}
 		
-		this.selectedImage = ImageUtil.resize(
+		this.selectedImage = ImageUtil.resizeImage(
 			Image.createImage(selectedPath), 
 			this.cellWidth - widthPadding, 
 			this.height - heightPadding
@@ -85,7 +85,7 @@ public final class TabBar extends UiItem {
 		
 		// mode2 2 has no background image; paint fills a flat colour instead.
 		if (this.mode2 != 2) {
-			this.backgroundImage = ImageUtil.resize(
+			this.backgroundImage = ImageUtil.resizeImage(
 				Image.createImage(bgPath), 
 				this.width, 
 				this.height - offsetRef
@@ -315,7 +315,7 @@ public final class TabBar extends UiItem {
 			case 5:
 				if (this.mode2 == 1) {
 					NavigationItem navItem = (NavigationItem)this.items.elementAt(this.selectedIndex);
-					navItem.handleEvent(5, param);
+					navItem.combine(5, param);
 				}
 				return result;
 			default:
@@ -384,7 +384,7 @@ public final class TabBar extends UiItem {
 		if (this.mode2 != 1) {
 			RequestQueue.cancelByKey(param);
 			NavigationItem navItem = (NavigationItem)this.items.elementAt(this.selectedIndex);
-			navItem.handleEvent(5, param);
+			navItem.combine(5, param);
 			
 			if (this.mode2 == 2) {
 				this.saveState();

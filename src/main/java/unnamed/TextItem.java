@@ -172,7 +172,7 @@ public final class TextItem extends UiItem {
                 newLines[i] = this.lines[i];
             }
 
-            newLines[maxLines - 1] = ImageUtil.truncateText(new StringBuffer().append(this.lines[maxLines - 1]).append(this.lines[maxLines]).toString(), maxWidth, this.font);
+            newLines[maxLines - 1] = ImageUtil.ellipsize(new StringBuffer().append(this.lines[maxLines - 1]).append(this.lines[maxLines]).toString(), maxWidth, this.font);
             this.lineCount = maxLines;
             this.lines = newLines;
             // Uses a fixed 3-pixel gap, not lineSpacing, plus 6 pixels of padding; e.g. 2 lines of

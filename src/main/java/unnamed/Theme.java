@@ -44,7 +44,7 @@ public final class Theme {
 
     static {
         // Runs before any field below is set.
-        ImageUtil.init("version");
+        ImageUtil.getConfig("version");
         fgColor = 0;
         fgColorDim = 0;
         itemColor = 16777215;

@@ -83,7 +83,7 @@ public class UiItem {
                 if (pathParts[1] != null) {
                     // Integer.parseInt throws NumberFormatException on a non-numeric crop part,
                     // and pathParts[2] must exist whenever pathParts[1] is set.
-                    image = ImageUtil.cropImage((Image) imageCache.get(pathParts[0]), Integer.parseInt(pathParts[1]), Integer.parseInt(pathParts[2]));
+                    image = ImageUtil.getFrame((Image) imageCache.get(pathParts[0]), Integer.parseInt(pathParts[1]), Integer.parseInt(pathParts[2]));
                 }
 
                 imageCache.put(new StringBuffer().append(pathParts[0]).append(pathParts[1]).toString(), image);

@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.PageRequest;
-import unnamed.RefreshGate;
-import unnamed.RequestQueue;
+import unnamed.ItemFactory;
+import unnamed.MainCanvas;
+import unnamed.RecordStoreManager;
 import unnamed.ScreenStack;
 
 public class MReadMIDlet extends MIDlet implements Runnable{
 	private static MReadMIDlet instance;
 	private Display display;
-	private RefreshGate rootScreen;
+	private MainCanvas rootScreen;
 	
     public MReadMIDlet() {
     	this.display = Display.getDisplay(this);
-        this.rootScreen = RefreshGate.getInstance();
+        this.rootScreen = MainCanvas.getInstance();
         this.display.setCurrent(this.rootScreen);
     }
     
@@ -26,7 +26,7 @@ public class MReadMIDlet extends MIDlet implements Runnable{
     }
     
 	protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
-		RequestQueue.getInstance().flush();
+		RecordStoreManager.getInstance().flush();
 	}
 
 	protected void pauseApp() {
@@ -36,7 +36,7 @@ public class MReadMIDlet extends MIDlet implements Runnable{
 		if (instance == null) {
 			new Thread(this).start();
 			instance = this;
-			PageRequest.create(18, 18, null).onEnter(0);
+			ItemFactory.create(18, 18, null).onEnter(0);
 		}
 	}
    public void run() {
@@ -68,7 +68,7 @@ public class MReadMIDlet extends MIDlet implements Runnable{
 	}
 	
     public static void showMain() {
-        instance.display.setCurrent(RefreshGate.getInstance());
+        instance.display.setCurrent(MainCanvas.getInstance());
     }
 	
     public static void exitApp() {
