@@ -1463,9 +1463,9 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
     * so each fetched block is returned only once.
     */
    public final synchronized byte[] fetchRange(int start, int length) {
-      // The pager is closed and dropped unless a dialog is open or a range load is already
-      // running. While the pager is null, no HTTP request is queued.
-      if(this.pager != null && !MenuPanel.isDialogShown() && !this.loadingRange) {
+      // The pager is closed and dropped when the loading panel was cancelled before a range load
+      // started. While the pager is null, no HTTP request is queued.
+      if(this.pager != null && !MenuPanel.isLoading() && !this.loadingRange) {
          this.pager.stop();
          this.pager.close();
          this.pager = null;
