@@ -15,1036 +15,1077 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.function.Predicate;
 import java.util.zip.GZIPOutputStream;
 import javax.imageio.ImageIO;
 
 public class ContentServer {
-    static final int PAGE = 60, SHOW = 3, NOT_FOUND = 3000, BAD_REQUEST = 3001, UNPAID = 2016, REFUSED = 2019;
+	static final int PAGE = 60, SHOW = 3, UNPAID = 2016, REFUSED = 2019, NOT_FOUND = 3000, BAD_REQUEST = 3001;
 
-    static class Book {
-        String id, type, name, author, cat, charge, series, pkg, updated, desc;
-        int fee, mark, click, fav, flower, reader;
-        boolean finished;
-        List<Chapter> ch = new ArrayList<Chapter>();
-    }
+	static class Book {
+		String id, type, name, author, cat, charge, series, pkg, updated, desc;
+		int fee, mark, click, fav, flower, reader;
+		boolean finished;
+		List<Chapter> ch = new ArrayList<Chapter>();
 
-    static class Chapter {
-        Book b;
-        String id, vol, name, fasc;
-        boolean free;
-        int n, pics;
-        List<List<String>> pages = new ArrayList<List<String>>();
-        List<Integer> offs = new ArrayList<Integer>();
-    }
+		Book(String[] f) {
+			id = f[1]; type = f[2]; name = f[3]; author = f[4]; cat = f[5]; charge = f[6]; fee = num(f[7], 0); mark = num(f[8], 0);
+			click = num(f[9], 0); fav = num(f[10], 0); flower = num(f[11], 0); reader = num(f[12], 0);
+			finished = f[13].equals("1"); series = f[14]; pkg = f[15]; updated = f[16]; desc = f[17];
+		}
+	}
 
-    static class Mark {
-        String id, book, chapter;
-        int pos;
-    }
+	static class Chapter {
+		Book b;
+		String id, vol, name, fasc;
+		boolean free;
+		int n, vn, pics, len;
+		List<List<String>> pages = new ArrayList<List<String>>();
+		List<Integer> offs = new ArrayList<Integer>();
+	}
 
-    static class Cmt {
-        String id, book, user, time, text;
-        int up, down;
-        boolean top, cream;
-    }
+	static class Mark {
+		String id, book, chapter;
+		int pos;
 
-    private HttpServer http;
-    private String base;
-    private final Map<String, String[]> cats = new LinkedHashMap<String, String[]>();
-    private final Map<String, Book> books = new LinkedHashMap<String, Book>();
-    private final Map<String, Chapter> chapters = new HashMap<String, Chapter>();
-    private final Map<String, List<String[]>> recs = new HashMap<String, List<String[]>>();
-    private final List<Cmt> comments = new ArrayList<Cmt>();
-    private final List<Mark> history = new ArrayList<Mark>(), marks = new ArrayList<Mark>();
-    private final List<String> favs = new ArrayList<String>(), reserved = new ArrayList<String>(),
-            subs = new ArrayList<String>(), pkgs = new ArrayList<String>();
-    private final Set<String> paid = new HashSet<String>();
-    private final List<String[]> sent = new ArrayList<String[]>();
-    private String[] user;
-    private int seq = 100;
-    private StringBuilder b;
-    private int rc;
+		Mark(String id, Chapter c, int pos) {
+			this.id = id; book = c.b.id; chapter = c.id; this.pos = pos;
+		}
+	}
 
-    public static ContentServer start(int port) {
-        try {
-            ContentServer s = new ContentServer();
-            s.load();
-            s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            s.http.createContext("/", s::handle);
-            s.http.start();
-            s.base = "http://127.0.0.1:" + s.http.getAddress().getPort();
-            return s;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
+	static class Cmt {
+		String id, book, user, time, text;
+		int up, down;
+		boolean top, cream;
 
-    public void stop() {
-        http.stop(0);
-    }
+		Cmt(String id, String book, String user, String time, String text) {
+			this.id = id; this.book = book; this.user = user; this.time = time; this.text = text;
+		}
+	}
 
-    /** Makes orders of this book (or package) succeed and its charged chapters readable. */
-    public synchronized void setPaid(String contentId) {
-        paid.add(contentId);
-    }
+	private HttpServer http;
+	private String base;
+	private final Map<String, Book> books = new LinkedHashMap<String, Book>();
+	private final Map<String, Chapter> chapters = new HashMap<String, Chapter>();
+	private final Map<String, List<String[]>> recs = new HashMap<String, List<String[]>>();
+	private final List<Cmt> comments = new ArrayList<Cmt>();
+	private final List<Mark> history = new ArrayList<Mark>(), marks = new ArrayList<Mark>();
+	private final List<String> favs = new ArrayList<String>(), reserved = new ArrayList<String>(),
+			subs = new ArrayList<String>(), pkgs = new ArrayList<String>();
+	private final Set<String> paid = new HashSet<String>();
+	private final List<String[]> sent = new ArrayList<String[]>();
+	private String[] user;
+	private int seq = 100;
+	private StringBuilder b;
+	private int rc;
 
-    public static void main(String[] args) {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
-        System.out.println("content server stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : "18080"));
-    }
+	public static ContentServer start(int port) {
+		try {
+			ContentServer s = new ContentServer();
+			s.load();
+			s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			s.http.createContext("/", s::handle);
+			s.http.start();
+			s.base = "http://127.0.0.1:" + s.http.getAddress().getPort();
+			return s;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
-    // ---- data set ----
+	public void stop() {
+		http.stop(0);
+	}
 
-    private void load() throws IOException {
-        BufferedReader r = new BufferedReader(new InputStreamReader(ContentServer.class.getResourceAsStream("data.txt"), "UTF-8"));
-        for (String l; (l = r.readLine()) != null; ) {
-            if (l.length() == 0 || l.startsWith("#")) {
-                continue;
-            }
-            String[] f = l.split("\\|", -1);
-            if (f[0].equals("K")) {
-                cats.put(f[1], f);
-            } else if (f[0].equals("B")) {
-                Book k = new Book();
-                k.id = f[1]; k.type = f[2]; k.name = f[3]; k.author = f[4]; k.cat = f[5]; k.charge = f[6];
-                k.fee = num(f[7], 0); k.mark = num(f[8], 0); k.click = num(f[9], 0); k.fav = num(f[10], 0);
-                k.flower = num(f[11], 0); k.reader = num(f[12], 0); k.finished = f[13].equals("1");
-                k.series = f[14]; k.pkg = f[15]; k.updated = f[16]; k.desc = f[17];
-                books.put(k.id, k);
-            } else if (f[0].equals("H")) {
-                chapter(books.get(f[1]), f);
-            } else if (f[0].equals("M")) {
-                Cmt m = new Cmt();
-                m.id = f[1]; m.book = f[2]; m.user = f[3]; m.time = f[4]; m.up = num(f[5], 0); m.down = num(f[6], 0);
-                m.top = f[7].equals("1"); m.cream = f[8].equals("1"); m.text = f[9];
-                comments.add(m);
-            } else {
-                if (f[0].equals("X")) {
-                    f[3] = time(-num(f[3], 0));
-                }
-                rec(f[0]).add(f);
-            }
-        }
-        r.close();
-        user = rec("U").get(0);
-    }
+	/** Makes orders of this book (or package) succeed and its charged chapters readable. */
+	public synchronized void setPaid(String contentId) {
+		paid.add(contentId);
+	}
 
-    /** Adds a chapter; a text chapter is split into pages of about PAGE characters, whole paragraphs each. */
-    private void chapter(Book k, String[] f) {
-        Chapter c = new Chapter();
-        c.b = k; c.n = k.ch.size(); c.id = k.id + (c.n < 9 ? "0" : "") + (c.n + 1); c.vol = f[2]; c.name = f[3]; c.free = f[4].equals("1");
-        List<String> vols = new ArrayList<String>();
-        for (Chapter x : k.ch) {
-            if (!vols.contains(x.vol)) {
-                vols.add(x.vol);
-            }
-        }
-        c.fasc = "v" + k.id + (vols.contains(c.vol) ? vols.indexOf(c.vol) + 1 : vols.size() + 1);
-        if (k.type.equals("2")) {
-            c.pics = num(f[5], 1);
-        } else {
-            List<String> page = null;
-            int len = 0, off = 0;
-            for (String p : f[5].split("/")) {
-                if (page == null || len + p.length() > PAGE) {
-                    page = new ArrayList<String>();
-                    c.pages.add(page);
-                    c.offs.add(off);
-                    len = 0;
-                }
-                page.add(p);
-                len += p.length();
-                off += p.length();
-            }
-        }
-        k.ch.add(c);
-        chapters.put(c.id, c);
-    }
+	public static void main(String[] args) {
+		System.out.println("content server stand-in at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 18080).base);
+	}
 
-    private List<String[]> rec(String kind) {
-        List<String[]> l = recs.get(kind);
-        if (l == null) {
-            recs.put(kind, l = new ArrayList<String[]>());
-        }
-        return l;
-    }
+	// ---- data set ----
 
-    private String[] find(String kind, String id) {
-        for (String[] f : rec(kind)) {
-            if (f[1].equals(id)) {
-                return f;
-            }
-        }
-        return null;
-    }
+	private void load() throws IOException {
+		BufferedReader r = new BufferedReader(new InputStreamReader(ContentServer.class.getResourceAsStream("data.txt"), "UTF-8"));
+		for (String l; (l = r.readLine()) != null; ) {
+			String[] f = l.split("\\|", -1);
+			if (l.length() == 0 || l.startsWith("#")) continue;
+			if (f[0].equals("B")) {
+				books.put(f[1], new Book(f));
+			} else if (f[0].equals("H")) {
+				chapter(books.get(f[1]), f);
+			} else if (f[0].equals("M")) {
+				Cmt m = new Cmt(f[1], f[2], f[3], f[4], f[5]);
+				m.up = num(f[6], 0); m.down = num(f[7], 0); m.top = f[8].equals("1"); m.cream = f[9].equals("1");
+				comments.add(m);
+			} else {
+				if (f[0].equals("X")) f[3] = time(-num(f[3], 0));
+				rec(f[0]).add(f);
+			}
+		}
+		r.close();
+		user = rec("U").get(0);
+	}
 
-    // ---- transport ----
+	/** Adds a chapter; a text chapter is split into pages of about PAGE characters, whole paragraphs each. */
+	private void chapter(Book k, String[] f) {
+		Chapter c = new Chapter();
+		c.b = k; c.n = k.ch.size(); c.id = k.id + (c.n < 9 ? "0" : "") + (c.n + 1); c.vol = f[2]; c.name = f[3]; c.free = f[4].equals("1");
+		Chapter last = c.n > 0 ? k.ch.get(c.n - 1) : null;
+		c.vn = last == null ? 1 : last.vol.equals(c.vol) ? last.vn : last.vn + 1;
+		c.fasc = "v" + k.id + "-" + c.vn;
+		if (k.type.equals("2")) c.pics = num(f[5], 1);
+		else {
+			List<String> page = null;
+			int len = 0;
+			for (String p : f[5].split("/")) {
+				if (page == null || len + p.length() > PAGE) {
+					c.pages.add(page = new ArrayList<String>());
+					c.offs.add(c.len);
+					len = 0;
+				}
+				page.add(p);
+				len += p.length();
+				c.len += p.length();
+			}
+		}
+		k.ch.add(c);
+		chapters.put(c.id, c);
+	}
 
-    private synchronized void handle(HttpExchange x) throws IOException {
-        String path = x.getRequestURI().getPath(), raw = x.getRequestURI().getRawQuery();
-        Map<String, String> q = new HashMap<String, String>();
-        for (String p : raw == null ? new String[0] : raw.split("&")) {
-            int i = p.indexOf('=');
-            if (i > 0) {
-                q.put(p.substring(0, i), p.substring(i + 1));
-            }
-        }
-        ByteArrayOutputStream in = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = x.getRequestBody().read(buf)) > 0; ) {
-            in.write(buf, 0, n);
-        }
-        b = new StringBuilder();
-        rc = 0;
-        byte[] out = null;
-        String type = "text/xml; charset=UTF-8";
-        int status = 200;
-        try {
-            String id = path.substring(path.lastIndexOf('/') + 1).replace(".png", "");
-            if (path.startsWith("/cover/") && books.containsKey(id)) {
-                out = png(48, 64, color(id), 0);
-                type = "image/png";
-            } else if (path.startsWith("/comic/") && chapters.containsKey(id)) {
-                Chapter c = chapters.get(id);
-                if (!open(c)) {
-                    product(c);
-                } else {
-                    byte[] file = comicFile(c);
-                    String range = x.getRequestHeaders().getFirst("Range");
-                    out = file;
-                    if (range != null && range.startsWith("bytes=")) {
-                        String[] r = range.substring(6).split("-", -1);
-                        int from = Math.min(num(r[0], 0), file.length), to = r[1].length() == 0 ? file.length - 1 : Math.min(num(r[1], 0), file.length - 1);
-                        out = Arrays.copyOfRange(file, from, Math.max(from, to + 1));
-                        x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
-                        status = 206;
-                    }
-                    type = "application/octet-stream";
-                }
-            } else if (path.startsWith("/cover/") || path.startsWith("/comic/")) {
-                rc = NOT_FOUND;
-            } else {
-                action(x.getRequestHeaders().getFirst("Action"), q, new String(in.toByteArray(), "UTF-8"));
-            }
-        } catch (NoSuchElementException e) {
-            b = new StringBuilder();
-            rc = NOT_FOUND;
-        } catch (RuntimeException e) {
-            b = new StringBuilder();
-            rc = BAD_REQUEST;
-        }
-        if (out == null) {
-            out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Response>\n" + b + "</Response>\n").getBytes("UTF-8");
-        }
-        if ("gzip".equalsIgnoreCase(x.getRequestHeaders().getFirst("encoding-type"))) {
-            ByteArrayOutputStream z = new ByteArrayOutputStream();
-            GZIPOutputStream g = new GZIPOutputStream(z);
-            g.write(out);
-            g.close();
-            out = z.toByteArray();
-            x.getResponseHeaders().set("Encoding-Type", "gzip");
-        }
-        x.getResponseHeaders().set("result-code", String.valueOf(rc));
-        x.getResponseHeaders().set("Content-Type", type);
-        x.getResponseHeaders().set("TimeStamp", time(0));
-        x.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-        x.getResponseBody().write(out);
-        x.close();
-    }
+	private List<String[]> rec(String kind) {
+		List<String[]> l = recs.get(kind);
+		if (l == null) recs.put(kind, l = new ArrayList<String[]>());
+		return l;
+	}
 
-    // ---- XML, one element a line ----
+	private List<String[]> rec(String kind, Predicate<String[]> p) {
+		List<String[]> l = new ArrayList<String[]>();
+		for (String[] f : rec(kind)) if (p.test(f)) l.add(f);
+		return l;
+	}
 
-    private void o(String tag) {
-        b.append('<').append(tag).append(">\n");
-    }
+	private String[] find(String kind, final String id) {
+		List<String[]> l = rec(kind, f -> f[1].equals(id));
+		return l.isEmpty() ? null : l.get(0);
+	}
 
-    private void c(String tag) {
-        b.append("</").append(tag).append(">\n");
-    }
+	private List<Book> books(Predicate<Book> p) {
+		List<Book> l = new ArrayList<Book>();
+		for (Book x : books.values()) if (p.test(x)) l.add(x);
+		return l;
+	}
 
-    /** A leaf element; left out when there is no value. */
-    private void e(String tag, Object v) {
-        if (v != null && v.toString().length() > 0) {
-            b.append('<').append(tag).append('>').append(esc(v.toString())).append("</").append(tag).append(">\n");
-        }
-    }
+	// ---- transport ----
 
-    /** A name/value parameter of a block item. */
-    private void p(String name, Object v) {
-        if (v != null) {
-            o("Parameter");
-            e("name", name);
-            e("value", v);
-            c("Parameter");
-        }
-    }
+	private synchronized void handle(HttpExchange x) throws IOException {
+		String path = x.getRequestURI().getPath(), raw = x.getRequestURI().getRawQuery(), range = x.getRequestHeaders().getFirst("Range");
+		Map<String, String> q = new HashMap<String, String>();
+		for (String p : raw == null ? new String[0] : raw.split("&")) if (p.indexOf('=') > 0) q.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+		ByteArrayOutputStream in = new ByteArrayOutputStream();
+		byte[] out = new byte[4096];
+		for (int n; (n = x.getRequestBody().read(out)) > 0; ) in.write(out, 0, n);
+		b = new StringBuilder();
+		rc = 0;
+		out = null;
+		String type = "text/xml; charset=UTF-8", id = path.substring(path.lastIndexOf('/') + 1).replace(".png", "");
+		int status = 200;
+		try {
+			Chapter c = chapters.get(id);
+			if (path.startsWith("/cover/") && books.containsKey(id)) {
+				out = png(48, 64, color(id), 0);
+				type = "image/png";
+			} else if (path.startsWith("/comic/") && c != null && !open(c)) {
+				product(c);
+			} else if (path.startsWith("/comic/") && c != null) {
+				byte[] file = comicFile(c);
+				out = file;
+				type = "application/octet-stream";
+				if (range != null && range.startsWith("bytes=")) {
+					String[] r = range.substring(6).split("-", -1);
+					int from = Math.min(num(r[0], 0), file.length), to = Math.min(num(r[1], file.length - 1), file.length - 1);
+					out = Arrays.copyOfRange(file, from, Math.max(from, to + 1));
+					x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
+					status = 206;
+				}
+			} else if (path.startsWith("/cover/") || path.startsWith("/comic/")) {
+				rc = NOT_FOUND;
+			} else {
+				action(String.valueOf(x.getRequestHeaders().getFirst("Action")), q, new String(in.toByteArray(), "UTF-8"));
+			}
+		} catch (RuntimeException e) {
+			b = new StringBuilder();
+			rc = e instanceof NoSuchElementException ? NOT_FOUND : BAD_REQUEST;
+		}
+		if (out == null) out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Response>\n" + b + "</Response>\n").getBytes("UTF-8");
+		if ("gzip".equalsIgnoreCase(x.getRequestHeaders().getFirst("encoding-type"))) {
+			ByteArrayOutputStream z = new ByteArrayOutputStream();
+			GZIPOutputStream g = new GZIPOutputStream(z);
+			g.write(out);
+			g.close();
+			out = z.toByteArray();
+			x.getResponseHeaders().set("Encoding-Type", "gzip");
+		}
+		x.getResponseHeaders().set("result-code", String.valueOf(rc));
+		x.getResponseHeaders().set("Content-Type", type);
+		x.getResponseHeaders().set("TimeStamp", time(0));
+		x.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+		x.getResponseBody().write(out);
+		x.close();
+	}
 
-    static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
+	// ---- XML: one element a line ----
 
-    /** The raw text between the first <tag> and the following </tag> of a request body. */
-    static String sec(String s, String tag) {
-        int i = s == null ? -1 : s.indexOf("<" + tag + ">"), j = i < 0 ? -1 : s.indexOf("</" + tag + ">", i);
-        return j < 0 ? null : s.substring(i + tag.length() + 2, j);
-    }
+	private void o(String tag) {
+		b.append('<').append(tag).append(">\n");
+	}
 
-    /** The text of a request element, unescaped as the client escapes it (its ® comes as "&reg"). */
-    static String val(String s, String tag) {
-        String v = sec(s, tag);
-        return v == null ? null : v.replace("&lt;", "<").replace("&gt;", ">").replace("&copy;", "\u00a9")
-                .replace("&reg;", "\u00ae").replace("&reg", "\u00ae").replace("&amp;", "&").trim();
-    }
+	private void c(String tag) {
+		b.append("</").append(tag).append(">\n");
+	}
 
-    static int num(String s, int def) {
-        return s == null || s.length() == 0 ? def : Integer.parseInt(s.trim());
-    }
+	/** Leaf elements, given as tag, value, tag, value...; one without a value is left out. */
+	private void e(Object... tv) {
+		for (int i = 0; i < tv.length; i += 2) {
+			if (tv[i + 1] != null && tv[i + 1].toString().length() > 0) b.append('<').append(tv[i]).append('>').append(esc(tv[i + 1].toString())).append("</").append(tv[i]).append(">\n");
+		}
+	}
 
-    static <T> T need(T t) {
-        if (t == null) {
-            throw new NoSuchElementException();
-        }
-        return t;
-    }
+	/** An element holding only leaves. */
+	private void w(String tag, Object... tv) {
+		o(tag);
+		e(tv);
+		c(tag);
+	}
 
-    /** The page of a list that start (from 1) and count ask for. */
-    static <T> List<T> page(List<T> l, String start, String count, int def) {
-        int from = Math.max(num(start, 1), 1) - 1, to = Math.min(l.size(), from + num(count, def));
-        return from >= to ? new ArrayList<T>() : new ArrayList<T>(l.subList(from, to));
-    }
+	/** A name/value parameter of a block item. */
+	private void p(String name, Object v) {
+		if (v != null) w("Parameter", "name", name, "value", v);
+	}
 
-    static String time(int days) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + days * 86400000L));
-    }
+	static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 
-    static String yuan(int fen) {
-        return String.format("%d.%02d", fen / 100, fen % 100);
-    }
+	/** The raw text between the first <tag> and the following </tag> of a request body. */
+	static String sec(String s, String tag) {
+		int i = s == null ? -1 : s.indexOf("<" + tag + ">"), j = i < 0 ? -1 : s.indexOf("</" + tag + ">", i);
+		return j < 0 ? null : s.substring(i + tag.length() + 2, j);
+	}
 
-    // ---- the Actions ----
+	/** The text of a request element, unescaped as the client escapes it (its ® comes as "&reg"). */
+	static String val(String s, String tag) {
+		String v = sec(s, tag);
+		return v == null ? null : v.replace("&lt;", "<").replace("&gt;", ">").replace("&copy;", "\u00a9").replace("&reg;", "\u00ae").replace("&reg", "\u00ae").replace("&amp;", "&").trim();
+	}
 
-    private void action(String a, Map<String, String> q, String body) {
-        String id = q.get("contentId"), start = q.get("start"), count = q.get("count");
-        Book k = id == null ? null : books.get(id);
-        if (a == null) {
-            a = "";
-        }
-        switch (a) {
-        case "authenticate4":
-            o("UserInfo");
-            e("userId", user[1]);
-            c("UserInfo");
-            welcome();
-            o("GetCatalogList");
-            channels();
-            c("GetCatalogList");
-            break;
-        case "getCatalogList":
-            o("GetCatalogListRsp");
-            channels();
-            c("GetCatalogListRsp");
-            break;
-        case "getCatalogInfo":
-            o("BlockList");
-            for (String[] l : need(blocksOf(q.get("catalogId")))) {
-                block(l, null, null);
-            }
-            c("BlockList");
-            break;
-        case "getBlockContent": {
-            String[] l = need(blockById(q.get("blockId")));
-            e("totalRecordCount", items(l).size());
-            o("BlockList");
-            block(l, start == null ? "1" : start, count == null ? "10" : count);
-            c("BlockList");
-            break;
-        }
-        case "getBookRecommendInfo":
-            recommend(need(k));
-            break;
-        case "getContentInfo":
-            detail(need(k), num(count, 3));
-            break;
-        case "addFavorite":
-            if (!favs.contains(need(k).id)) {
-                favs.add(0, k.id);
-                k.fav++;
-            }
-            break;
-        case "submitVote":
-            e("flowerValue", ++need(k).flower);
-            break;
-        case "bookUpdate":
-            if (!reserved.contains(need(k).id)) {
-                reserved.add(0, k.id);
-            }
-            e("message", "预订成功,《" + k.name + "》更新时将通知您");
-            break;
-        case "unbookUpdate":
-            reserved.remove(need(k).id);
-            shelf(reserved, start, count, 20);
-            break;
-        case "getBookUpdateList":
-            shelf(reserved, start, count, 20);
-            break;
-        case "getFavorite":
-            shelf(favs, start, count, 10);
-            break;
-        case "deleteFavorite":
-            if (!favs.remove(need(k).id)) {
-                throw new NoSuchElementException();
-            }
-            k.fav--;
-            shelf(favs, start, count, 10);
-            break;
-        case "deleteAllFavorite":
-            for (String f : favs) {
-                books.get(f).fav--;
-            }
-            favs.clear();
-            break;
-        case "getNewBookmark":
-            bookmarks(sec(body, "SystemBookmark"), sec(body, "UserBookmark"), null);
-            break;
-        case "addSystemBookmark":
-        case "addUserBookmark": {
-            Chapter ch = need(chapters.get(val(body, "chapterID")));
-            Mark m = new Mark();
-            m.book = ch.b.id;
-            m.chapter = ch.id;
-            m.pos = num(val(body, "position"), 0);
-            if (a.equals("addUserBookmark")) {
-                m.id = "u" + seq++;
-                marks.add(0, m);
-                bookmarks(null, "", m.book);
-            } else {
-                Mark old = mark(history, m.book);
-                if (old == null) {
-                    ch.b.reader++;
-                }
-                history.remove(old);
-                m.id = "s" + seq++;
-                history.add(0, m);
-            }
-            break;
-        }
-        case "deleteBookmark": {
-            String bid = q.get("bookmarkId");
-            boolean gone = false;
-            for (List<Mark> l : Arrays.asList(history, marks)) {
-                for (Iterator<Mark> i = l.iterator(); i.hasNext(); ) {
-                    if (i.next().id.equals(bid)) {
-                        i.remove();
-                        gone = true;
-                    }
-                }
-            }
-            need(gone ? "" : null);
-            break;
-        }
-        case "deleteAllSystemBookmark":
-            history.clear();
-            break;
-        case "deleteAllUserBookmark":
-            marks.clear();
-            break;
-        case "getNewSubscriptionList": {
-            String s = sec(body, "Subscription");
-            o("SubscriptionList");
-            e("totalRecordCount", subs.size());
-            for (String sid : page(subs, val(s, "start"), val(s, "count"), 20)) {
-                Book x = books.get(sid);
-                Mark m = mark(history, sid);
-                o("ContentInfo");
-                e("contentType", x.type);
-                e("contentID", x.id);
-                e("contentName", x.name);
-                e("chapterID", m != null ? m.chapter : x.ch.get(0).id);
-                c("ContentInfo");
-            }
-            c("SubscriptionList");
-            if (sec(body, "CatalogSubscription") != null) {
-                o("CatalogSubscriptionList");
-                e("totalRecordCount", pkgs.size());
-                for (String pid : pkgs) {
-                    o("CatalogInfo");
-                    e("catalogID", pid);
-                    e("catalogName", cats.get(pid)[4]);
-                    c("CatalogInfo");
-                }
-                c("CatalogSubscriptionList");
-            }
-            break;
-        }
-        case "unsubscribeCatalog":
-            need(pkgs.remove(q.get("catalogId")) ? "" : null);
-            break;
-        case "getChapterList":
-            chapterList(need(k), start, count);
-            break;
-        case "getChapterInfo2":
-        case "getReloadChapterInfo":
-        case "getChapterInfo": {
-            Chapter ch = q.get("chapterId") != null ? need(chapters.get(q.get("chapterId"))) : need(k).ch.get(0);
-            if (!open(ch)) {
-                product(ch);
-            } else {
-                chapterInfo(ch, q.get("pageOrder"), q.get("offset"));
-            }
-            break;
-        }
-        case "subscribeContent":
-        case "subscribeContent2":
-        case "subscribeContent3": {
-            String f = q.get("fascicleId"), cid = q.get("chapterId");
-            need(k);
-            Chapter ch = k.ch.get(0);
-            int fee = k.fee;
-            if (f != null) {
-                fee = 0;
-                ch = null;
-                for (Chapter x : k.ch) {
-                    if (x.fasc.equals(f)) {
-                        ch = ch == null ? x : ch;
-                        fee += x.free ? 0 : k.fee;
-                    }
-                }
-            } else if (cid != null && !cid.equals("-1")) {
-                ch = chapters.get(cid);
-                fee = k.fee * num(count, 1);
-            }
-            if (order(k, fee, need(ch).b.charge) && !a.equals("subscribeContent")) {
-                chapterInfo(ch, q.get("pageOrder"), null);
-            }
-            break;
-        }
-        case "subscribeCatalog": {
-            String[] pk = need(cats.get(q.get("catalogId")));
-            if (!pk[3].equals("pkg")) {
-                throw new IllegalArgumentException();
-            } else if (!paid.contains(pk[1])) {
-                rc = REFUSED;
-            } else if (!pkgs.contains(pk[1])) {
-                pkgs.add(pk[1]);
-                rec("X").add(0, new String[] {"X", "3", pk[4], time(0), pk[6], "0"});
-            }
-            break;
-        }
-        case "getFascicleList": {
-            List<String> seen = new ArrayList<String>();
-            for (Chapter x : need(k).ch) {
-                if (!seen.contains(x.fasc)) {
-                    seen.add(x.fasc);
-                }
-            }
-            e("totalRecordCount", seen.size());
-            o("FascicleInfoList");
-            for (String f : seen) {
-                int fee = 0;
-                String name = null;
-                for (Chapter x : k.ch) {
-                    if (x.fasc.equals(f)) {
-                        fee += x.free ? 0 : k.fee;
-                        name = x.vol;
-                    }
-                }
-                o("FascicleInfo");
-                e("fascicleID", f);
-                e("productID", "p" + f);
-                e("feeDescription", name + (fee == 0 ? " 免费" : " 本册" + yuan(fee) + "元"));
-                e("isOrdered", fee == 0 || paid.contains(k.id));
-                c("FascicleInfo");
-            }
-            c("FascicleInfoList");
-            break;
-        }
-        case "getComment":
-            comments(need(k), start, count);
-            break;
-        case "submitComment": {
-            Book x = need(books.get(val(body, "contentID")));
-            Cmt m = new Cmt();
-            m.id = "c" + seq++;
-            m.book = x.id;
-            m.user = user[1];
-            m.time = time(0);
-            m.text = val(body, "comment");
-            need(m.text.length() > 0 ? m : null);
-            comments.add(m);
-            comments(x, "1", val(body, "count"));
-            break;
-        }
-        case "submitCommentVote": {
-            Cmt m = null;
-            for (Cmt x : comments) {
-                m = x.id.equals(q.get("commentId")) ? x : m;
-            }
-            if ("2".equals(q.get("vote"))) {
-                need(m).down++;
-            } else {
-                need(m).up++;
-            }
-            e("flowerValue", m.up);
-            e("eggValue", m.down);
-            break;
-        }
-        case "feedback":
-            sent.add(new String[] {a, val(body, "content")});
-            break;
-        case "recommendedService":
-        case "recommendedContent":
-            if (a.equals("recommendedContent")) {
-                need(books.get(val(body, "contentID")));
-            }
-            sent.add(new String[] {a, phone(body), val(body, "message"), val(body, "contentID"), val(body, "chapterID")});
-            break;
-        case "getPresentBookInfo":
-            e("description", "赠送《" + need(k).name + "》给好友,资费" + yuan(k.fee) + "元,由您支付.");
-            break;
-        case "presentBook": {
-            Book x = need(books.get(val(body, "contentId")));
-            String to = phone(body);
-            if (order(x, x.fee, "15")) {
-                rec("P").add(0, new String[] {"P", "out", x.id, to, time(0)});
-                e("description", "您已成功将《" + x.name + "》赠送给" + to);
-            } else {
-                e("description", "赠送失败,请稍后再试");
-            }
-            break;
-        }
-        case "getCatalogContent":
-        case "getSerialContentInfo": {
-            String[] kc = cats.get(q.get("catalogId"));
-            List<Book> l = a.equals("getCatalogContent") ? booksIn(need(kc)[1]) : series(need(k));
-            e("totalRecordCount", l.size());
-            e("description", kc == null ? null : kc[7]);
-            for (Book x : page(l, start, count, 10)) {
-                o("ContentInfo");
-                e("contentID", x.id);
-                e("contentName", x.name);
-                e("isLastest", x.finished ? null : "true");
-                e("recommend", x.charge.equals("0") ? "免费" : null);
-                c("ContentInfo");
-            }
-            break;
-        }
-        case "getNewsInfo": {
-            String[] n = need(find("N", q.get("newsId")));
-            List<String[]> same = new ArrayList<String[]>();
-            for (String[] x : rec("N")) {
-                if (x[2].equals(n[2])) {
-                    same.add(x);
-                }
-            }
-            int i = same.indexOf(n);
-            String[][] near = {i > 0 ? same.get(i - 1) : null, i + 1 < same.size() ? same.get(i + 1) : null};
-            String[] tags = {"lastNewsInfo", "nextNewsInfo"};
-            for (int j = 0; j < 2; j++) {
-                if (near[j] != null) {
-                    o(tags[j]);
-                    e("newsID", near[j][1]);
-                    e("newsName", near[j][3]);
-                    c(tags[j]);
-                }
-            }
-            o("newsInfo");
-            e("newsName", n[3]);
-            e("content", n[4]);
-            c("newsInfo");
-            break;
-        }
-        case "getRankType2":
-            for (String[] r : rec("R")) {
-                e("CatalogID", q.get("catalogId"));
-                e("rankType", r[1]);
-                e("rankName", r[2]);
-            }
-            o("RankTimeList");
-            for (String[] t : rec("T")) {
-                o("RankTime");
-                e("rankTimeID", t[1]);
-                e("rankTimeName", t[2]);
-                c("RankTime");
-            }
-            c("RankTimeList");
-            break;
-        case "getCatalogRank":
-        case "getSpecifiedRank": {
-            String type = q.get("rankType") == null ? "1" : q.get("rankType");
-            List<Book> l = ranked(q.get("catalogId"), type);
-            if (a.equals("getSpecifiedRank")) {
-                e("totalRecordCount", l.size());
-                rank(page(l, start, count, 20), type);
-            } else {
-                for (String[] t : rec("T")) {
-                    o("RankTime");
-                    e("rankTimeID", t[1]);
-                    rank(page(l, "1", count, 10), type);
-                    c("RankTime");
-                }
-            }
-            break;
-        }
-        case "getHotSearchInfo": {
-            o("TopContent");
-            for (Book x : page(ranked(null, "1"), "1", "10", 10)) {
-                o("ContentInfo");
-                e("contentID", x.id);
-                e("contentName", x.name);
-                c("ContentInfo");
-            }
-            c("TopContent");
-            String[] tags = {"HotContentSearch", "HotAuthorSearch"};
-            for (int j = 0; j < 2; j++) {
-                o(tags[j]);
-                for (String[] s : rec("S")) {
-                    if (s[1].equals(String.valueOf(j + 1))) {
-                        e("searchContent", s[2]);
-                    }
-                }
-                c(tags[j]);
-            }
-            break;
-        }
-        case "searchContent":
-            search(body);
-            break;
-        case "getAuthorInfo": {
-            String[] au = need(find("A", q.get("authorId")));
-            e("authorID", au[1]);
-            e("authorName", au[2]);
-            e("propertyName", "简介");
-            e("propertyValue", au[3]);
-            List<Book> l = new ArrayList<Book>();
-            for (Book x : books.values()) {
-                if (x.author.equals(au[1])) {
-                    l.add(x);
-                }
-            }
-            e("totalRecordCount", l.size());
-            o("ContentInfoList");
-            for (Book x : page(l, start, count, 10)) {
-                o("ContentInfo");
-                e("contentID", x.id);
-                e("contentName", x.name);
-                c("ContentInfo");
-            }
-            c("ContentInfoList");
-            break;
-        }
-        case "getMessage":
-            messages(start, count);
-            break;
-        case "readMessage":
-            need(find("G", q.get("messageID")))[6] = "true";
-            break;
-        case "deleteMessage": {
-            boolean gone = false;
-            for (String mid = sec(body, "messageID"); mid != null; mid = sec(body, "messageID")) {
-                gone |= rec("G").remove(find("G", mid.trim()));
-                body = body.substring(body.indexOf("</messageID>") + 12);
-            }
-            need(gone ? "" : null);
-            messages(start, count);
-            break;
-        }
-        case "deleteAllMessage":
-            rec("G").clear();
-            break;
-        case "getPresentBookList": {
-            String[] dir = {"out", "in"}, req = {"PresentBooks", "AcceptBooks"}, tag = {"Present", "Accept"};
-            for (int j = 0; j < 2; j++) {
-                String s = sec(body, req[j]);
-                if (s != null) {
-                    List<String[]> l = new ArrayList<String[]>();
-                    for (String[] g : rec("P")) {
-                        if (g[1].equals(dir[j])) {
-                            l.add(g);
-                        }
-                    }
-                    o("Get" + tag[j] + "BooksRsp");
-                    e("totalRecordCount", l.size());
-                    if (!l.isEmpty()) {
-                        o(tag[j] + "BookList");
-                        for (String[] g : page(l, val(s, "start"), val(s, "count"), 10)) {
-                            o(tag[j] + "BookInfo");
-                            e("contentId", g[2]);
-                            e("contentName", books.get(g[2]).name);
-                            e("phone", g[3]);
-                            e("time", g[4]);
-                            c(tag[j] + "BookInfo");
-                        }
-                        c(tag[j] + "BookList");
-                    }
-                    c("Get" + tag[j] + "BooksRsp");
-                }
-            }
-            break;
-        }
-        case "getConsumeHistoryList": {
-            String from = q.get("begintime") == null ? "0" : q.get("begintime"), to = q.get("endtime") == null ? "9" : q.get("endtime");
-            List<String[]> l = new ArrayList<String[]>();
-            int fee = 0, coupon = 0;
-            for (String[] r : rec("X")) {
-                String day = r[3].substring(0, 10).replace("-", "");
-                if (day.compareTo(from) >= 0 && day.compareTo(to) <= 0) {
-                    l.add(r);
-                    fee += num(r[4], 0);
-                    coupon += num(r[5], 0);
-                }
-            }
-            o("GetConsumeHistoryListRsp");
-            e("couponInfo", "您的书券余额:" + yuan(num(user[2], 0)) + "元");
-            e("totalFee", fee);
-            e("totalCouponFee", coupon);
-            e("totalRecordCount", l.size());
-            if (!l.isEmpty()) {
-                o("ConsumeRecordList");
-                for (String[] r : page(l, start, count, 10)) {
-                    o("ConsumeRecord");
-                    e("chargeMode", r[1]);
-                    e("contentName", r[2]);
-                    e("time", r[3].substring(5, 16));
-                    e("fee", r[4]);
-                    e("couponFee", r[5]);
-                    c("ConsumeRecord");
-                }
-                c("ConsumeRecordList");
-            }
-            c("GetConsumeHistoryListRsp");
-            break;
-        }
-        case "checkUpdate":
-            e("mustUpdate", "false");
-            break;
-        case "getUserInfo":
-            o("UserInfo");
-            o("ParameterList");
-            p("UpdateType", user[3]);
-            c("ParameterList");
-            c("UserInfo");
-            break;
-        case "modifyUserInfo": {
-            String v = val(sec(body, "ParameterList"), "value");
-            if (!"UpdateType".equals(val(body, "name")) || !"123".contains(v) || v.length() != 1) {
-                throw new IllegalArgumentException();
-            }
-            user[3] = v;
-            break;
-        }
-        default:
-            rc = BAD_REQUEST;
-        }
-    }
+	static int num(String s, int def) {
+		return s == null || s.length() == 0 ? def : Integer.parseInt(s.trim());
+	}
 
-    // ---- sign-in, channels, block pages ----
+	static <T> T need(T t) {
+		if (t == null || Boolean.FALSE.equals(t)) throw new NoSuchElementException();
+		return t;
+	}
 
-    private void welcome() {
-        int unread = 0;
-        for (String[] m : rec("G")) {
-            unread += m[6].equals("true") ? 0 : 1;
-        }
-        o("WelcomeInfo");
-        e("messageCount", unread);
-        if (!history.isEmpty()) {
-            Mark m = history.get(0);
-            Book k = books.get(m.book);
-            Chapter ch = chapters.get(m.chapter);
-            e("contentID", k.id);
-            e("contentName", k.name);
-            e("chapterID", ch.id);
-            e("chapterName", ch.name);
-            e("position", m.pos);
-            e("contentType", k.type);
-            e("isUpdate", !k.finished && ch.n + 1 < k.ch.size() ? "1" : "0");
-        }
-        for (String[] ad : rec("AD")) {
-            o("TxtAdList");
-            o("TxtAds");
-            e("txtAdContent", ad[1]);
-            e("txtBookId", ad[2]);
-            c("TxtAds");
-            c("TxtAdList");
-        }
-        if (!pkgs.isEmpty()) {
-            e("catalogID", pkgs.get(0));
-            e("catalogName", cats.get(pkgs.get(0))[4]);
-        }
-        e("ticketInfo", user[2]);
-        c("WelcomeInfo");
-    }
+	/** The page of a list that start (from 1) and count ask for. */
+	static <T> List<T> page(List<T> l, String start, String count, int def) {
+		int from = Math.max(num(start, 1), 1) - 1, to = Math.min(l.size(), from + num(count, def));
+		return from >= to ? new ArrayList<T>() : new ArrayList<T>(l.subList(from, to));
+	}
 
-    private void channels() {
-        e("timestamp", rec("V").get(0)[1]);
-        o("ChannelList");
-        for (String[] ch : rec("C")) {
-            o("Channel");
-            e("channelID", ch[1]);
-            e("channelName", ch[2]);
-            boolean child = false;
-            for (String kind : new String[] {"tab", "cat"}) {
-                for (String[] k : cats.values()) {
-                    if (k[2].equals(ch[1]) && k[3].equals(kind)) {
-                        if (kind.equals("cat") && !child) {
-                            o("ChildCatalogList");
-                            child = true;
-                        }
-                        o("CatalogInfo");
-                        e("catalogID", k[1]);
-                        e("catalogName", k[4]);
-                        e("isRecommend", kind.equals("tab") ? String.valueOf(k[5].equals("1")) : null);
-                        c("CatalogInfo");
-                    }
-                }
-            }
-            if (child) {
-                c("ChildCatalogList");
-            }
-            c("Channel");
-        }
-        c("ChannelList");
-    }
+	static String time(int days) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + days * 86400000L));
+	}
 
-    /** The blocks of a catalog page: those of the data set, else made from the catalog's books. */
-    private List<String[]> blocksOf(String cat) {
-        List<String[]> l = new ArrayList<String[]>();
-        for (String[] f : rec("L")) {
-            if (f[2].equals(cat)) {
-                l.add(f);
-            }
-        }
-        String[] k = cats.get(cat);
-        if (l.isEmpty() && k != null) {
-            String ids = "";
-            for (Book x : booksIn(cat)) {
-                ids += (ids.length() > 0 ? "," : "") + x.id;
-            }
-            if (k[3].equals("pkg")) {
-                l.add(new String[] {"L", "k" + cat, cat, "12", k[4], "0", cat});
-                l.add(new String[] {"L", "p" + cat, cat, "1", "书包内图书", "0", ids});
-            } else {
-                l.add(new String[] {"L", "k" + cat, cat, "4", k[4], ids.split(",").length > SHOW ? "1" : "0", ids});
-            }
-        }
-        return l.isEmpty() ? null : l;
-    }
+	static String yuan(int fen) {
+		return String.format("%d.%02d", fen / 100, fen % 100);
+	}
 
-    private String[] blockById(String id) {
-        String[] f = find("L", id);
-        if (f == null && id != null && id.length() > 1 && blocksOf(id.substring(1)) != null) {
-            for (String[] x : blocksOf(id.substring(1))) {
-                f = x[1].equals(id) ? x : f;
-            }
-        }
-        return f;
-    }
+	// ---- the Actions ----
 
-    /** The item ids of a block: books, catalogs, authors or news; rank blocks and type 11 are worked out. */
-    private List<String> items(String[] l) {
-        List<String> ids = new ArrayList<String>();
-        if (l[3].equals("7") || l[3].equals("11")) {
-            for (Book x : l[3].equals("7") ? ranked(l[2], l[6]) : booksIn(l[6])) {
-                ids.add(x.id);
-            }
-        } else if (!l[3].equals("6") && !l[3].equals("12") && !l[3].equals("21") && l[6].length() > 0) {
-            ids.addAll(Arrays.asList(l[6].split(",")));
-        }
-        return ids;
-    }
+	private void action(final String a, Map<String, String> q, final String body) {
+		String start = q.get("start"), count = q.get("count");
+		Book k = books.get(String.valueOf(q.get("contentId")));
+		switch (a) {
+		case "authenticate4":
+			w("UserInfo", "userId", user[1]);
+			welcome();
+			o("GetCatalogList");
+			channels();
+			c("GetCatalogList");
+			break;
+		case "getCatalogList":
+			o("GetCatalogListRsp");
+			channels();
+			c("GetCatalogListRsp");
+			break;
+		case "getCatalogInfo":
+		case "getBlockContent": {
+			String[] l = a.equals("getBlockContent") ? need(block(q.get("blockId"))) : null;
+			if (l != null) e("totalRecordCount", items(l).size());
+			o("BlockList");
+			for (String[] x : l != null ? Collections.singletonList(l) : need(blocks(q.get("catalogId")))) block(x, l == null ? null : start == null ? "1" : start, count);
+			c("BlockList");
+			break;
+		}
+		case "getBookRecommendInfo": {
+			o("BlockList");
+			block(new String[] {"L", "e" + need(k).id, k.id, "21", "温馨提示", "0", k.id}, null, null);
+			String ids = "";
+			for (Book x : ranked(k.type, "1")) ids += x == k ? "" : "," + x.id;
+			if (ids.length() > 0) block(new String[] {"L", "r" + k.id, k.id, "1", "猜你喜欢", "0", ids.substring(1)}, null, null);
+			c("BlockList");
+			break;
+		}
+		case "getContentInfo":
+			detail(need(k), num(count, 3));
+			break;
+		case "addFavorite":
+			if (!favs.contains(need(k).id)) k.fav++;
+			favs.remove(k.id);
+			favs.add(0, k.id);
+			break;
+		case "submitVote":
+			e("flowerValue", ++need(k).flower);
+			break;
+		case "bookUpdate":
+			if (!reserved.contains(need(k).id)) reserved.add(0, k.id);
+			e("message", "预订成功,《" + k.name + "》更新时将通知您");
+			break;
+		case "unbookUpdate":
+			reserved.remove(need(k).id);
+			// then the reservations, as the bookshelf needs
+		case "getBookUpdateList":
+			shelf(reserved, start, count, 20);
+			break;
+		case "deleteFavorite":
+			need(favs.remove(need(k).id));
+			k.fav--;
+			// then the favourites
+		case "getFavorite":
+			shelf(favs, start, count, 10);
+			break;
+		case "deleteAllFavorite":
+			for (String f : favs) books.get(f).fav--;
+			favs.clear();
+			break;
+		case "getNewBookmark":
+			bookmarks(sec(body, "SystemBookmark"), sec(body, "UserBookmark"), null);
+			break;
+		case "addUserBookmark":
+		case "addSystemBookmark": {
+			Chapter ch = need(chapters.get(val(body, "chapterID")));
+			Mark m = new Mark((a.equals("addUserBookmark") ? "u" : "s") + seq++, ch, num(val(body, "position"), 0));
+			if (a.equals("addUserBookmark")) {
+				marks.add(0, m);
+				bookmarks(null, "", m.book);
+			} else {
+				if (mark(history, m.book) == null) ch.b.reader++;
+				history.remove(mark(history, m.book));
+				history.add(0, m);
+			}
+			break;
+		}
+		case "deleteBookmark": {
+			final String id = q.get("bookmarkId");
+			need(history.removeIf(m -> m.id.equals(id)) | marks.removeIf(m -> m.id.equals(id)));
+			break;
+		}
+		case "deleteAllSystemBookmark":
+			history.clear();
+			break;
+		case "deleteAllUserBookmark":
+			marks.clear();
+			break;
+		case "getNewSubscriptionList": {
+			String s = sec(body, "Subscription");
+			o("SubscriptionList");
+			e("totalRecordCount", subs.size());
+			for (String id : page(subs, val(s, "start"), val(s, "count"), 20)) {
+				Book x = books.get(id);
+				Mark m = mark(history, id);
+				w("ContentInfo", "contentType", x.type, "contentID", x.id, "contentName", x.name, "chapterID", m != null ? m.chapter : x.ch.get(0).id);
+			}
+			c("SubscriptionList");
+			if (sec(body, "CatalogSubscription") != null) {
+				o("CatalogSubscriptionList");
+				e("totalRecordCount", pkgs.size());
+				for (String id : pkgs) w("CatalogInfo", "catalogID", id, "catalogName", find("K", id)[4]);
+				c("CatalogSubscriptionList");
+			}
+			break;
+		}
+		case "unsubscribeCatalog":
+			need(pkgs.remove(q.get("catalogId")));
+			break;
+		case "getChapterList":
+			chapterList(need(k), start, count);
+			break;
+		case "getChapterInfo2":
+		case "getReloadChapterInfo":
+		case "getChapterInfo": {
+			Chapter ch = q.get("chapterId") != null ? need(chapters.get(q.get("chapterId"))) : need(k).ch.get(0);
+			if (!open(ch)) product(ch);
+			else chapterInfo(ch, q.get("pageOrder"), q.get("offset"));
+			break;
+		}
+		case "subscribeContent":
+		case "subscribeContent2":
+		case "subscribeContent3": {
+			String f = q.get("fascicleId"), cid = q.get("chapterId");
+			Chapter ch = need(k).ch.get(0);
+			int fee = k.fee;
+			if (f != null) {
+				ch = null;
+				for (Chapter x : k.ch) ch = ch == null && x.fasc.equals(f) ? x : ch;
+				fee = fee(k, f);
+			} else if (cid != null && !cid.equals("-1")) {
+				ch = chapters.get(cid);
+				fee = k.fee * num(count, 1);
+			}
+			if (order(k, fee, need(ch).b.charge) && !a.equals("subscribeContent")) chapterInfo(ch, q.get("pageOrder"), null);
+			break;
+		}
+		case "subscribeCatalog": {
+			String[] pk = need(find("K", q.get("catalogId")));
+			if (!pk[3].equals("pkg")) throw new IllegalArgumentException();
+			if (!paid.contains(pk[1])) rc = REFUSED;
+			else if (!pkgs.contains(pk[1])) {
+				pkgs.add(pk[1]);
+				rec("X").add(0, new String[] {"X", "3", pk[4], time(0), pk[6], "0"});
+			}
+			break;
+		}
+		case "getFascicleList":
+			e("totalRecordCount", need(k).ch.get(k.ch.size() - 1).vn);
+			o("FascicleInfoList");
+			for (Chapter x : k.ch) {
+				int fee = fee(k, x.fasc);
+				if (x.n == 0 || !x.fasc.equals(k.ch.get(x.n - 1).fasc)) w("FascicleInfo", "fascicleID", x.fasc, "productID", "p" + x.fasc,
+						"feeDescription", x.vol + (fee == 0 ? " 免费" : " 本册" + yuan(fee) + "元"), "isOrdered", fee == 0 || paid.contains(k.id));
+			}
+			c("FascicleInfoList");
+			break;
+		case "getComment":
+			comments(need(k), start, count);
+			break;
+		case "submitComment": {
+			Book x = need(books.get(val(body, "contentID")));
+			String text = need(val(body, "comment"));
+			if (text.length() == 0) throw new IllegalArgumentException();
+			comments.add(new Cmt("c" + seq++, x.id, user[1], time(0), text));
+			comments(x, "1", val(body, "count"));
+			break;
+		}
+		case "submitCommentVote": {
+			Cmt m = null;
+			for (Cmt x : comments) m = x.id.equals(q.get("commentId")) ? x : m;
+			if ("2".equals(q.get("vote"))) need(m).down++;
+			else need(m).up++;
+			e("flowerValue", m.up, "eggValue", m.down);
+			break;
+		}
+		case "feedback":
+			sent.add(new String[] {a, need(val(body, "content"))});
+			break;
+		case "recommendedContent":
+			need(books.get(val(body, "contentID")));
+			// then kept like a recommendation of the client
+		case "recommendedService":
+			sent.add(new String[] {a, phone(body), val(body, "message"), val(body, "contentID"), val(body, "chapterID")});
+			break;
+		case "getPresentBookInfo":
+			e("description", "赠送《" + need(k).name + "》给好友,资费" + yuan(k.fee) + "元,由您支付.");
+			break;
+		case "presentBook": {
+			Book x = need(books.get(val(body, "contentId")));
+			String to = phone(body);
+			if (order(x, x.fee, "15")) rec("P").add(0, new String[] {"P", "out", x.id, to, time(0)});
+			e("description", rc == 0 ? "您已成功将《" + x.name + "》赠送给" + to : "赠送失败,请稍后再试");
+			break;
+		}
+		case "getCatalogContent":
+		case "getSerialContentInfo": {
+			String[] kc = find("K", q.get("catalogId"));
+			if (a.equals("getCatalogContent") && kc == null) need(find("C", q.get("catalogId")));
+			List<Book> l = a.equals("getCatalogContent") ? booksIn(q.get("catalogId")) : series(need(k));
+			e("totalRecordCount", l.size(), "description", kc == null ? null : kc[7]);
+			for (Book x : page(l, start, count, 10)) w("ContentInfo", "contentID", x.id, "contentName", x.name, "isLastest", x.finished ? null : "true", "recommend", x.charge.equals("0") ? "免费" : null);
+			break;
+		}
+		case "getNewsInfo": {
+			final String[] n = need(find("N", q.get("newsId")));
+			List<String[]> same = rec("N", x -> x[2].equals(n[2]));
+			int i = same.indexOf(n);
+			if (i > 0) w("lastNewsInfo", "newsID", same.get(i - 1)[1], "newsName", same.get(i - 1)[3]);
+			if (i + 1 < same.size()) w("nextNewsInfo", "newsID", same.get(i + 1)[1], "newsName", same.get(i + 1)[3]);
+			w("newsInfo", "newsName", n[3], "content", n[4]);
+			break;
+		}
+		case "getRankType2":
+			for (String[] r : rec("R")) e("CatalogID", q.get("catalogId"), "rankType", r[1], "rankName", r[2]);
+			o("RankTimeList");
+			for (String[] t : rec("T")) w("RankTime", "rankTimeID", t[1], "rankTimeName", t[2]);
+			c("RankTimeList");
+			break;
+		case "getCatalogRank":
+		case "getSpecifiedRank": {
+			String type = q.get("rankType") == null ? "1" : q.get("rankType");
+			List<Book> l = ranked(q.get("catalogId"), type);
+			if (a.equals("getSpecifiedRank")) {
+				e("totalRecordCount", l.size());
+				rank(page(l, start, count, 20), type);
+			} else for (String[] t : rec("T")) {
+				o("RankTime");
+				e("rankTimeID", t[1]);
+				rank(page(l, "1", count, 10), type);
+				c("RankTime");
+			}
+			break;
+		}
+		case "getHotSearchInfo": {
+			o("TopContent");
+			for (Book x : page(ranked(null, "1"), "1", "10", 10)) w("ContentInfo", "contentID", x.id, "contentName", x.name);
+			c("TopContent");
+			String[] hot = {"HotContentSearch", "HotAuthorSearch"};
+			for (int j = 0; j < 2; j++) {
+				o(hot[j]);
+				for (String[] s : rec("S")) if (s[1].equals("" + (j + 1))) e("searchContent", s[2]);
+				c(hot[j]);
+			}
+			break;
+		}
+		case "searchContent":
+			search(body);
+			break;
+		case "getAuthorInfo": {
+			final String[] au = need(find("A", q.get("authorId")));
+			List<Book> l = books(x -> x.author.equals(au[1]));
+			e("authorID", au[1], "authorName", au[2], "propertyName", "简介", "propertyValue", au[3], "totalRecordCount", l.size());
+			o("ContentInfoList");
+			for (Book x : page(l, start, count, 10)) w("ContentInfo", "contentID", x.id, "contentName", x.name);
+			c("ContentInfoList");
+			break;
+		}
+		case "readMessage":
+			need(find("G", q.get("messageID")))[6] = "true";
+			break;
+		case "deleteMessage":
+			need(rec("G").removeIf(m -> body.contains("<messageID>" + m[1] + "</messageID>")));
+			// then the message page
+		case "getMessage":
+			messages(start, count);
+			break;
+		case "deleteAllMessage":
+			rec("G").clear();
+			break;
+		case "getPresentBookList":
+			for (final String[] j : new String[][] {{"Present", "out"}, {"Accept", "in"}}) {
+				String s = sec(body, j[0] + "Books");
+				List<String[]> l = rec("P", g -> g[1].equals(j[1]));
+				if (s == null) continue;
+				o("Get" + j[0] + "BooksRsp");
+				e("totalRecordCount", l.size());
+				if (!l.isEmpty()) o(j[0] + "BookList");
+				for (String[] g : page(l, val(s, "start"), val(s, "count"), 10)) w(j[0] + "BookInfo", "contentId", g[2], "contentName", books.get(g[2]).name, "phone", g[3], "time", g[4]);
+				if (!l.isEmpty()) c(j[0] + "BookList");
+				c("Get" + j[0] + "BooksRsp");
+			}
+			break;
+		case "getConsumeHistoryList": {
+			final String from = q.get("begintime") == null ? "0" : q.get("begintime"), to = q.get("endtime") == null ? "9" : q.get("endtime");
+			List<String[]> l = rec("X", r -> r[3].substring(0, 10).replace("-", "").compareTo(from) >= 0 && r[3].substring(0, 10).replace("-", "").compareTo(to) <= 0);
+			int fee = 0, coupon = 0;
+			for (String[] r : l) {
+				fee += num(r[4], 0);
+				coupon += num(r[5], 0);
+			}
+			o("GetConsumeHistoryListRsp");
+			e("couponInfo", "您的书券余额:" + yuan(num(user[2], 0)) + "元", "totalFee", fee, "totalCouponFee", coupon, "totalRecordCount", l.size());
+			if (!l.isEmpty()) o("ConsumeRecordList");
+			for (String[] r : page(l, start, count, 10)) w("ConsumeRecord", "chargeMode", r[1], "contentName", r[2], "time", r[3].substring(5, 16), "fee", r[4], "couponFee", r[5]);
+			if (!l.isEmpty()) c("ConsumeRecordList");
+			c("GetConsumeHistoryListRsp");
+			break;
+		}
+		case "checkUpdate":
+			e("mustUpdate", "false");
+			break;
+		case "getUserInfo":
+			o("UserInfo");
+			o("ParameterList");
+			p("UpdateType", user[3]);
+			c("ParameterList");
+			c("UserInfo");
+			break;
+		case "modifyUserInfo": {
+			String v = String.valueOf(val(body, "value"));
+			if (!"UpdateType".equals(val(body, "name")) || !v.matches("[123]")) throw new IllegalArgumentException();
+			user[3] = v;
+			break;
+		}
+		default:
+			rc = BAD_REQUEST;
+		}
+	}
 
-    /** One block; a page of its items when start is given, else the first few as on a catalog page. */
-    private void block(String[] l, String start, String count) {
-        String t = l[3];
-        boolean more = l[5].equals("1") && start == null;
-        List<String> ids = start != null ? page(items(l), start, count, 10) : more ? page(items(l), "1", "" + SHOW, SHOW) : items(l);
-        o("Block");
-        e("blockID", l[1]);
-        e("blockName", l[4]);
-        e("blockType", t);
-        e("isMore", more ? "1" : "0");
-        if (t.equals("12") || t.equals("21")) {
-            String[] k = cats.get(l[6]);
-            o("ContentInfoList");
-            o("ContentInfo");
-            o("ParameterList");
-            if (t.equals("12")) {
-                p("content", k[7] + "资费:" + yuan(num(k[6], 0)) + "元/月");
-                p("showOrder", pkgs.contains(k[1]) ? null : "true");
-                p("showMore", "true");
-                p("catalogId", k[1]);
-            } else {
-                Book x = books.get(l[6]);
-                p("content", "尊敬的用户,您已读完《" + x.name + "》" + (x.finished ? "全本,欢迎阅读更多精彩图书." : "最新章节,作者正在努力更新中."));
-                p("showUpdate", x.finished ? null : "true");
-            }
-            c("ParameterList");
-            c("ContentInfo");
-            c("ContentInfoList");
-        } else if (!ids.isEmpty()) {
-            o("ContentInfoList");
-            for (String id : ids) {
-                o("ContentInfo");
-                e("contentID", id);
-                o("ParameterList");
-                item(t, id, l);
-                c("ParameterList");
-                c("ContentInfo");
-            }
-            c("ContentInfoList");
-        }
-        c("Block");
-    }
+	// ---- sign-in, channels, block pages ----
 
-    /** The parameters of one block item, as the client reads them for the block type. */
-    private void item(String t, String id, String[] l) {
-        if ("8 9 16 18".contains(t)) {
-            String[] k = need(cats.get(id));
-            p("catalogName", k[4]);
-            p("catalogID", id);
-            p("catalogType", t.equals("9") ? null : k[3].equals("pkg") ? "6" : "1");
-            p("content", t.equals("18") ? k[7] : null);
-        } else if (t.equals("10")) {
-            String[] au = need(find("A", id));
-            p("authorName", au[2]);
-            p("authorId", id);
-        } else if (t.equals("17")) {
-            String[] n = need(find("N", id));
-            p("name", n[3]);
-            p("catalogId", n[2]);
-        } else {
-            Book k = need(books.get(id));
-            p("name", k.name);
-            if (t.equals("7")) {
-                String[] r = need(find("R", l[6]));
-                p("rankValue", stat(k, l[6]) + r[3]);
-                p("rankType", l[6]);
-                p("rankTime", "3");
-            } else {
-                p("image", k.finished ? null : "1");
-                p("recommend", k.charge.equals("0") ? "免费" : null);
-                p("description", t.equals("5") ? k.desc : null);
-            }
-            if (t.equals("15")) {
-                p("authorName", find("A", k.author)[2]);
-                p("authorId", k.author);
-            }
-            if (t.equals("11")) {
-                p("catalogId", l[6]);
-                p("catalogType", "1");
-            }
-        }
-    }
+	private void welcome() {
+		o("WelcomeInfo");
+		e("messageCount", rec("G", m -> !m[6].equals("true")).size());
+		if (!history.isEmpty()) {
+			Chapter ch = chapters.get(history.get(0).chapter);
+			e("contentID", ch.b.id, "contentName", ch.b.name, "chapterID", ch.id, "chapterName", ch.name, "position", history.get(0).pos,
+					"contentType", ch.b.type, "isUpdate", updated(ch));
+		}
+		for (String[] ad : rec("AD")) {
+			o("TxtAdList");
+			w("TxtAds", "txtAdContent", ad[1], "txtBookId", ad[2]);
+			c("TxtAdList");
+		}
+		if (!pkgs.isEmpty()) e("catalogID", pkgs.get(0), "catalogName", find("K", pkgs.get(0))[4]);
+		e("ticketInfo", user[2]);
+		c("WelcomeInfo");
+	}
 
-    /** The end-of-book page: a notice (with the update-notice button for unfinished books) and other books. */
-    private void recommend(Book k) {
-        o("BlockList");
-        block(new String[] {"L", "e" + k.id, k.id, "21", "温馨提示", "0", k.id}, null, null);
-        String ids = "";
-        for (Book x : ranked(k.type, "1")) {
-            ids += x == k ? "" : (ids.length() > 0 ? "," : "") + x.id;
-        }
-        if (ids.length() > 0) {
-            block(new String[] {"L", "r" + k.id, k.id, "1", "猜你喜欢", "0", ids}, null, null);
-        }
-        c("BlockList");
-    }
+	/** The channels, each with its columns and then its categories. */
+	private void channels() {
+		e("timestamp", rec("V").get(0)[1]);
+		o("ChannelList");
+		for (final String[] ch : rec("C")) {
+			o("Channel");
+			e("channelID", ch[1], "channelName", ch[2]);
+			for (String[] k : rec("K", k -> k[2].equals(ch[1]) && k[3].equals("tab"))) w("CatalogInfo", "catalogID", k[1], "catalogName", k[4], "isRecommend", "" + k[5].equals("1"));
+			List<String[]> child = rec("K", k -> k[2].equals(ch[1]) && k[3].equals("cat"));
+			if (!child.isEmpty()) o("ChildCatalogList");
+			for (String[] k : child) w("CatalogInfo", "catalogID", k[1], "catalogName", k[4]);
+			if (!child.isEmpty()) c("ChildCatalogList");
+			c("Channel");
+		}
+		c("ChannelList");
+	}
+
+	/** The blocks of a catalog page: those of the data set, else made from the catalog (package page or book list). */
+	private List<String[]> blocks(final String cat) {
+		List<String[]> l = rec("L", f -> f[2].equals(cat));
+		String[] k = find("K", cat);
+		if (l.isEmpty() && k != null) {
+			String ids = "";
+			for (Book x : booksIn(cat)) ids += "," + x.id;
+			ids = ids.length() > 0 ? ids.substring(1) : "";
+			if (k[3].equals("pkg")) {
+				l.add(new String[] {"L", "k" + cat, cat, "12", k[4], "0", cat});
+				l.add(new String[] {"L", "p" + cat, cat, "1", "书包内图书", "0", ids});
+			} else l.add(new String[] {"L", "k" + cat, cat, "4", k[4], ids.split(",").length > SHOW ? "1" : "0", ids});
+		}
+		return l.isEmpty() ? null : l;
+	}
+
+	private String[] block(String id) {
+		String[] f = find("L", id);
+		if (f == null && id != null && id.length() > 1 && blocks(id.substring(1)) != null) {
+			for (String[] x : blocks(id.substring(1))) f = x[1].equals(id) ? x : f;
+		}
+		return f;
+	}
+
+	/** The items of a block: books, catalogs, authors or news; rank blocks (7) and type 11 work theirs out. */
+	private List<String> items(String[] l) {
+		List<String> ids = new ArrayList<String>();
+		if (l[3].equals("7") || l[3].equals("11")) {
+			for (Book x : l[3].equals("7") ? ranked(l[2], l[6]) : booksIn(l[6])) ids.add(x.id);
+		} else if (!Arrays.asList("6", "12", "21").contains(l[3]) && l[6].length() > 0) {
+			ids.addAll(Arrays.asList(l[6].split(",")));
+		}
+		return ids;
+	}
+
+	/** One block: a page of its items when start is given, else the first few as on a catalog page. */
+	private void block(String[] l, String start, String count) {
+		String t = l[3];
+		boolean more = l[5].equals("1") && start == null;
+		List<String> all = items(l), ids = start != null ? page(all, start, count, 10) : more ? page(all, "1", "" + SHOW, SHOW) : all;
+		o("Block");
+		e("blockID", l[1], "blockName", l[4], "blockType", t, "isMore", more ? "1" : "0");
+		if (t.equals("12") || t.equals("21") || !ids.isEmpty()) o("ContentInfoList");
+		if (t.equals("12") || t.equals("21")) {
+			String[] k = find("K", l[6]);
+			Book x = books.get(l[6]);
+			o("ContentInfo");
+			o("ParameterList");
+			if (t.equals("12")) {
+				p("content", k[7] + "资费:" + yuan(num(k[6], 0)) + "元/月");
+				p("showOrder", pkgs.contains(k[1]) ? null : "true");
+				p("showMore", "true");
+				p("catalogId", k[1]);
+			} else {
+				p("content", "尊敬的用户，您好：您已读完《" + x.name + "》" + (x.finished ? "全本,欢迎阅读更多精彩图书." : "最新章节,作者正在努力更新中."));
+				p("showUpdate", x.finished ? null : "true");
+			}
+			c("ParameterList");
+			c("ContentInfo");
+		}
+		for (String id : ids) {
+			o("ContentInfo");
+			e("contentID", id);
+			o("ParameterList");
+			item(t, id, l);
+			c("ParameterList");
+			c("ContentInfo");
+		}
+		if (t.equals("12") || t.equals("21") || !ids.isEmpty()) c("ContentInfoList");
+		c("Block");
+	}
+
+	/** The parameters of one block item, as the client reads them for the block type. */
+	private void item(String t, String id, String[] l) {
+		if (Arrays.asList("8", "9", "16", "18").contains(t)) {
+			String[] k = need(find("K", id));
+			p("catalogName", k[4]);
+			p("catalogID", id);
+			p("catalogType", t.equals("9") ? null : k[3].equals("pkg") ? "6" : "1");
+			p("content", t.equals("18") ? k[7] : null);
+		} else if (t.equals("10")) {
+			p("authorName", need(find("A", id))[2]);
+			p("authorId", id);
+		} else if (t.equals("17")) {
+			p("name", need(find("N", id))[3]);
+			p("catalogId", find("N", id)[2]);
+		} else {
+			Book k = need(books.get(id));
+			p("name", k.name);
+			if (t.equals("7")) {
+				p("rankValue", stat(k, l[6]) + need(find("R", l[6]))[3]);
+				p("rankType", l[6]);
+				p("rankTime", "3");
+			} else {
+				p("image", k.finished ? null : "1");
+				p("recommend", k.charge.equals("0") ? "免费" : null);
+				p("description", t.equals("5") ? k.desc : null);
+			}
+			if (t.equals("15")) {
+				p("authorName", find("A", k.author)[2]);
+				p("authorId", k.author);
+			}
+			if (t.equals("11")) {
+				p("catalogId", l[6]);
+				p("catalogType", "1");
+			}
+		}
+	}
+
+	// ---- books ----
+
+	/** The books of a channel (by its id), a category or a package, in data order; null: all. */
+	private List<Book> booksIn(final String cat) {
+		return books(x -> cat == null || cat.equals(x.type) || cat.equals(x.cat) || cat.equals(x.pkg));
+	}
+
+	private List<Book> series(final Book k) {
+		return books(x -> x != k && k.series.length() > 0 && k.series.equals(x.series));
+	}
+
+	static int stat(Book k, String rankType) {
+		return "2".equals(rankType) ? k.flower : "3".equals(rankType) ? k.fav : k.click;
+	}
+
+	/** The books of a catalog, most clicks (rank type 1), flowers (2) or favourites (3) first. */
+	private List<Book> ranked(String cat, final String rankType) {
+		List<Book> l = booksIn(cat);
+		Collections.sort(l, (x, y) -> stat(y, rankType) - stat(x, rankType));
+		return l;
+	}
+
+	private void rank(List<Book> l, String rankType) {
+		String unit = need(find("R", rankType))[3];
+		for (Book x : l) w("RankContent", "contentID", x.id, "contentName", x.name, "rankValue", stat(x, rankType) + unit);
+	}
+
+	/** "1" when the book goes on past this chapter and is still being written. */
+	private static String updated(Chapter ch) {
+		return !ch.b.finished && ch.n + 1 < ch.b.ch.size() ? "1" : "0";
+	}
+
+	private void detail(Book k, int count) {
+		int words = 0;
+		for (Chapter x : k.ch) words += x.len;
+		String[] au = find("A", k.author);
+		Chapter last = k.ch.get(k.ch.size() - 1);
+		k.click++;
+		e("contentID", k.id, "contentName", k.name, "contentType", k.type, "smallLogo", base + "/cover/" + k.id + ".png", "mark", k.mark);
+		e("clickValue", k.click, "favoriteValue", k.fav, "flowerValue", k.flower, "readerValue", k.reader, "authorName", au[2], "authorID", au[1]);
+		e("chargeMode", k.charge, "chargeDesc", k.charge.equals("0") ? "免费" : yuan(k.fee) + (k.charge.equals("1") ? "元/本" : "元/章"));
+		e("isSerial", "true", "isFinished", k.finished ? "1" : "0", "count", k.type.equals("1") ? words : null, "totalChapterCount", k.ch.size());
+		e("description", k.desc.substring(0, k.desc.indexOf('。') + 1), "longDescription", k.desc);
+		e("fascicleDesc", k.charge.equals("2") && last.vn > 1 ? "分册购买" : null, "canBookUpdate", "" + !k.finished);
+		e("isUpdate", reserved.contains(k.id) ? "1" : "0", "isMore", series(k).isEmpty() ? "0" : "1");
+		w("LastestChapter", "chapterID", last.id, "chapterName", last.name, "type", type(last));
+		o("VolumnInfoList");
+		String vol = null;
+		for (Chapter x : page(k.ch, "1", "" + count, 3)) e("volumnName", x.vol.equals(vol) ? null : (vol = x.vol), "chapterID", x.id, "chapterName", x.name, "type", type(x));
+		c("VolumnInfoList");
+		List<Cmt> l = bookComments(k);
+		if (!l.isEmpty()) o("CommentList");
+		for (Cmt m : page(l, "1", "" + count, 3)) comment(m);
+		if (!l.isEmpty()) c("CommentList");
+		if (!series(k).isEmpty()) o("SerialContentList");
+		for (Book x : series(k)) e("contentID", x.id, "contentName", x.name, "isLastest", "" + !x.finished);
+		if (!series(k).isEmpty()) c("SerialContentList");
+	}
+
+	/** A chapter's type for the lists: 0 free, 1 charged. */
+	private static String type(Chapter x) {
+		return x.free || x.b.charge.equals("0") ? "0" : "1";
+	}
+
+	private void chapterList(Book k, String start, String count) {
+		Chapter last = k.ch.get(k.ch.size() - 1);
+		Mark m = mark(history, k.id);
+		e("totalRecordCount", k.ch.size());
+		w("LastestChapter", "volumnName", last.vol, "chapterID", last.id, "chapterName", last.name, "updateTime", k.updated);
+		if (m != null) w("Bookmark", "chapterID", m.chapter, "chapterName", chapters.get(m.chapter).name, "position", m.pos);
+		o("VolumnInfoList");
+		String vol = null;
+		for (Chapter x : page(k.ch, start, count, 30)) {
+			e("volumnName", x.vol.equals(vol) ? null : (vol = x.vol));
+			w("ChapterInfo", "chapterID", x.id, "chapterName", x.name, "type", type(x));
+		}
+		c("VolumnInfoList");
+	}
+
+	// ---- reading and billing ----
+
+	private boolean open(Chapter c) {
+		return type(c).equals("0") || paid.contains(c.b.id) || pkgs.contains(c.b.pkg);
+	}
+
+	/** The fee of the charged chapters of a volume. */
+	private static int fee(Book k, String fasc) {
+		int fee = 0;
+		for (Chapter x : k.ch) fee += x.fasc.equals(fasc) && type(x).equals("1") ? k.fee : 0;
+		return fee;
+	}
+
+	/** An order: refused unless it costs nothing or the book was made paid; else kept on the shelf and in the spending history. */
+	private boolean order(Book k, int fee, String chargeMode) {
+		if (fee > 0 && !paid.contains(k.id)) {
+			rc = REFUSED;
+			return false;
+		}
+		if (!chargeMode.equals("15")) {
+			subs.remove(k.id);
+			subs.add(0, k.id);
+		}
+		if (fee > 0) rec("X").add(0, new String[] {"X", chargeMode, k.name, time(0), "" + fee, "0"});
+		return true;
+	}
+
+	/** The answer to a charged chapter that is not paid: result 2016 and the offers the 资费 page shows. */
+	private void product(Chapter ch) {
+		Book k = ch.b;
+		String[] pk = find("K", k.pkg);
+		int left = 0;
+		for (Chapter x : k.ch) left += x.n >= ch.n && type(x).equals("1") ? 1 : 0;
+		rc = UNPAID;
+		o("GetContentProductInfoRsp");
+		e("productID", "p" + k.id, "chargeMode", k.charge, "chargeDesc", (k.charge.equals("1") ? "订购全本(" : "订购本章(") + yuan(k.fee) + "元)");
+		e("feeDescription", "《" + k.name + "》" + (k.charge.equals("1") ? "按本计费," + yuan(k.fee) + "元可读全本." : ch.name + "为收费章节," + yuan(k.fee) + "元/章."));
+		e("couponInfo", "您有书券" + yuan(num(user[2], 0)) + "元", "isOrdered", "false", "chargeText", "资费从话费中扣除\\n已订购的内容再次阅读不重复收费", "isMixed", "0");
+		if (k.charge.equals("2") && left > 1) {
+			o("BatchProductInfoList");
+			w("BatchProductInfo", "serialCount", left, "feeDescription", "连续订购" + left + "章共" + yuan(left * k.fee) + "元", "chargeDesc", "订" + left + "章");
+			c("BatchProductInfoList");
+		}
+		if (k.charge.equals("2") && k.ch.get(k.ch.size() - 1).vn > 1) {
+			w("FascicleInfo", "productID", "p" + ch.fasc, "fascicleID", ch.fasc, "feeDescription", ch.vol + "共" + yuan(fee(k, ch.fasc)) + "元", "chargeDesc", "订本册");
+		}
+		if (pk != null) w("CatalogInfo", "catalogID", pk[1], "catalogName", pk[4], "catalogType", "6",
+				"feeDescription", "订购" + pk[4] + "," + yuan(num(pk[6], 0)) + "元/月,畅读书包内全部图书.", "chargeDesc", "包月" + yuan(num(pk[6], 0)) + "元");
+		c("GetContentProductInfoRsp");
+	}
+
+	/** A page of a text chapter (by pageOrder, else the page holding offset), or the comic file URL of a comic chapter. */
+	private void chapterInfo(Chapter ch, String pageOrder, String offset) {
+		Book k = ch.b;
+		int pg = 0;
+		for (int i = 0; i < ch.offs.size(); i++) pg = ch.offs.get(i) <= num(offset, 0) ? i : pg;
+		pg = Math.max(0, Math.min(num(pageOrder, pg), ch.pages.size() - 1));
+		o("ChapterInfo");
+		e("chapterID", ch.id, "chapterName", ch.name, "fascicleID", ch.fasc, "totalPage", k.type.equals("2") ? ch.pics : ch.pages.size());
+		for (int off : ch.offs) e("offset", off);
+		e("contentChargeMode", k.charge, "isFinished", k.finished ? "1" : "0", "isMixed", "0");
+		String[] tags = {"PrevChapter", "NextChapter"};
+		for (int j = 0; j < 2; j++) {
+			Chapter x = ch.n - 1 + 2 * j >= 0 && ch.n - 1 + 2 * j < k.ch.size() ? k.ch.get(ch.n - 1 + 2 * j) : null;
+			if (x != null) w(tags[j], "chapterID", x.id, "chapterName", x.name, "chargeMode", type(x).equals("0") ? "0" : k.charge, "type", type(x),
+					"fascicleID", x.fasc, "productId", j == 1 ? "p" + k.id : null);
+		}
+		StringBuilder s = new StringBuilder("<chapter><title>").append(esc(ch.name)).append("</title>");
+		for (String p : ch.pages.isEmpty() ? new ArrayList<String>() : ch.pages.get(pg)) s.append("<p>").append(esc(p)).append("</p>");
+		e("content", k.type.equals("2") ? base + "/comic/" + ch.id : s.append("</chapter>"));
+		c("ChapterInfo");
+	}
+
+	// ---- bookshelf, comments, search, messages ----
+
+	private static Mark mark(List<Mark> l, String book) {
+		for (Mark m : l) if (m.book.equals(book)) return m;
+		return null;
+	}
+
+	/** Favourites or reservations: a page of books with their authors. */
+	private void shelf(List<String> ids, String start, String count, int def) {
+		e("totalRecordCount", ids.size());
+		for (String id : page(ids, start, count, def)) {
+			Book k = books.get(id);
+			w("ContentInfo", "contentID", k.id, "contentName", k.name, "contentType", k.type, "authorName", find("A", k.author)[2]);
+		}
+	}
+
+	/** Reading history (a book an entry, newest first) and user bookmarks (by book), each paged if asked for; or one book's marks. */
+	private void bookmarks(String sys, String usr, String onlyBook) {
+		if (sys != null) {
+			o("GetSystemBookmarkRsp");
+			e("totalRecordCount", history.size());
+			for (Mark m : page(history, val(sys, "start"), val(sys, "count"), 10)) {
+				Chapter ch = chapters.get(m.chapter);
+				o("ContentInfo");
+				e("contentID", ch.b.id, "contentType", ch.b.type, "contentName", ch.b.name, "authorName", find("A", ch.b.author)[2]);
+				w("Bookmark", "bookmarkID", m.id, "chapterID", m.chapter, "chapterName", ch.name, "position", m.pos);
+				e("isUpdate", updated(ch));
+				c("ContentInfo");
+			}
+			c("GetSystemBookmarkRsp");
+		}
+		if (usr != null) {
+			List<String> ids = new ArrayList<String>();
+			for (Mark m : marks) if (!ids.contains(m.book) && (onlyBook == null || onlyBook.equals(m.book))) ids.add(m.book);
+			o("GetUserBookmarkRsp");
+			e("totalRecordCount", ids.size());
+			for (String id : page(ids, val(usr, "start"), val(usr, "count"), 10)) {
+				o("ContentInfo");
+				e("contentID", id, "contentType", books.get(id).type, "contentName", books.get(id).name);
+				for (Mark m : marks) if (m.book.equals(id)) w("Bookmark", "bookmarkID", m.id, "chapterID", m.chapter, "chapterName", chapters.get(m.chapter).name, "position", m.pos);
+				c("ContentInfo");
+			}
+			c("GetUserBookmarkRsp");
+		}
+	}
+
+	/** A book's comments: pinned ones first, then the newest. */
+	private List<Cmt> bookComments(Book k) {
+		List<Cmt> l = new ArrayList<Cmt>();
+		int pinned = 0;
+		for (Cmt m : comments) {
+			if (m.book.equals(k.id)) l.add(m.top ? 0 : pinned, m);
+			if (m.book.equals(k.id) && m.top) pinned++;
+		}
+		return l;
+	}
+
+	private void comments(Book k, String start, String count) {
+		List<Cmt> l = bookComments(k);
+		e("totalRecordCount", l.size());
+		if (!l.isEmpty()) o("CommentList");
+		for (Cmt m : page(l, start, count, 20)) comment(m);
+		if (!l.isEmpty()) c("CommentList");
+	}
+
+	/** One comment, its floor counted in posting order; isCream comes last, as the comment list needs. */
+	private void comment(Cmt m) {
+		int floor = 0;
+		for (Cmt x : comments.subList(0, comments.indexOf(m) + 1)) floor += x.book.equals(m.book) ? 1 : 0;
+		w("Comment", "commentID", m.id, "fromUser", m.user, "time", m.time, "content", m.text, "order", floor,
+				"flowerValue", m.up, "eggValue", m.down, "isTop", m.top ? "1" : "0", "isCream", m.cream ? "1" : "0");
+	}
+
+	/** The friend's number of a recommendation or gift; it must be given. */
+	private static String phone(String body) {
+		String s = val(body, "msisdn");
+		if (s == null || s.length() == 0) throw new IllegalArgumentException();
+		return s;
+	}
+
+	/** Books whose name, author or description has the keyword (searchType 2: the author); a keyword that finds some turns hot. */
+	private void search(String body) {
+		final String kw = need(val(body, "searchContent")), types = String.valueOf(val(body, "contentType"));
+		final boolean author = "2".equals(val(body, "searchType")), any = !types.contains("1") && !types.contains("2");
+		if (kw.length() == 0) throw new IllegalArgumentException();
+		List<Book> l = books(k -> (any || types.contains(k.type)) && (find("A", k.author)[2].contains(kw) || !author && (k.name.contains(kw) || k.desc.contains(kw))));
+		if (!l.isEmpty() && rec("S", s -> s[2].equals(kw)).isEmpty()) rec("S").add(0, new String[] {"S", author ? "2" : "1", kw});
+		e("totalRecordCount", l.size());
+		for (Book k : page(l, val(body, "start"), val(body, "count"), 20)) {
+			w("ContentInfo", "contentID", k.id, "name", k.name, "authorID", k.author, "authorName", find("A", k.author)[2], "description", k.desc);
+		}
+	}
+
+	/** A page of messages; their text is XML as in the data set (<content contentid=".."> names a book). */
+	private void messages(String start, String count) {
+		List<String[]> l = rec("G");
+		e("totalRecordCount", l.size(), "unreadRecordCount", rec("G", m -> !m[6].equals("true")).size());
+		if (!l.isEmpty()) o("MessageList");
+		for (String[] m : page(l, start, count, 20)) {
+			w("Message", "messageID", m[1], "messageType", m[2], "isRead", m[6], "fromUser", m[3], "fromUserName", m[4], "time", m[5], "content", m[7]);
+		}
+		if (!l.isEmpty()) c("MessageList");
+	}
+
+	// ---- images ----
+
+	static int color(String seed) {
+		return 0x404040 | (seed.hashCode() * 0x9E3779B1 & 0xBFBFBF);
+	}
+
+	/** A plain PNG: a coloured face, a dark border and n dark squares at the top (the page number). */
+	static byte[] png(int w, int h, int rgb, int n) throws IOException {
+		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				boolean dark = x < 3 || y < 3 || x >= w - 3 || y >= h - 3 || y >= 10 && y < 20 && x >= 10 && (x - 10) % 14 < 10 && (x - 10) / 14 < n;
+				im.setRGB(x, y, dark ? 0x202020 : rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(im, "png", out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * The comic file of a chapter: the paged container that unnamed.BitmapDecoder reads, laid out
+	 * as the viewer (DefaultSize) fetches it by HTTP Range: bytes 0-71, the index at 72, then a
+	 * page. All numbers little-endian:
+	 *   0..23   header: "CMIC", int index position (72), int page count, int file size (at 12),
+	 *           int info position (24), byte 0, version 4 (byte 21), has index 1 (22), has extra 0 (23)
+	 *   24..71  info (BitmapDecoder's pageData): "CMIC", major 4 and minor 0 (bytes 4, 5), bytes 6, 7
+	 *           = 0 (not scrambled), int 48 (its length), short page count (at 12), the size record
+	 *           at 16 (8 zero bytes, short tile width, tile height, page width, page height), zeros,
+	 *           short 16 and short 16 (at 44, 46: position and length of the size record)
+	 *   72..    index, 8 bytes a page: flag 1, 0, 24-bit length, 24-bit position in the file
+	 *   then    the pages, one PNG each
+	 */
+	static byte[] comicFile(Chapter ch) throws IOException {
+		int w = 240, h = 320, n = ch.pics, at = 72 + n * 8;
+		List<byte[]> pics = new ArrayList<byte[]>();
+		for (int i = 0; i < n; i++) {
+			pics.add(png(w, h, color(ch.id + i), i + 1));
+			at += pics.get(i).length;
+		}
+		ByteBuffer f = ByteBuffer.allocate(at).order(ByteOrder.LITTLE_ENDIAN);
+		f.put("CMIC".getBytes("US-ASCII")).putInt(72).putInt(n).putInt(at).putInt(24).put(new byte[] {0, 4, 1, 0});
+		f.put("CMIC".getBytes("US-ASCII")).put(new byte[] {4, 0, 0, 0}).putInt(48).putShort((short) n).position(24 + 16 + 8);
+		f.putShort((short) w).putShort((short) h).putShort((short) w).putShort((short) h).position(24 + 44);
+		f.putShort((short) 16).putShort((short) 16);
+		int pos = 72 + n * 8;
+		for (byte[] p : pics) {
+			f.put(new byte[] {1, 0, (byte) p.length, (byte) (p.length >> 8), (byte) (p.length >> 16), (byte) pos, (byte) (pos >> 8), (byte) (pos >> 16)});
+			pos += p.length;
+		}
+		for (byte[] p : pics) f.put(p);
+		return f.array();
+	}
+}

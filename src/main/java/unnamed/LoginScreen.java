@@ -33,7 +33,7 @@ public final class LoginScreen extends ContentPage {
         switch (key) {
             case 0:
                 onUpdate(key);
-                screen.clearItems();
+                screen.layout();
                 onReturn(key);
                 ContentPage.urlBase = ImageUtil.getServerUrl();
                 authenticate(2);
