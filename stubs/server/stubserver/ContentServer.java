@@ -385,6 +385,7 @@ public class ContentServer {
 				bookmarks(null, "", m.book);
 			} else {
 				if (mark(history, m.book) == null) ch.b.reader++;
+				else m.id = mark(history, m.book).id; // a book keeps its reading-history entry
 				history.remove(mark(history, m.book));
 				history.add(0, m);
 			}
@@ -1041,13 +1042,13 @@ public class ContentServer {
 		return 0x404040 | (seed.hashCode() * 0x9E3779B1 & 0xBFBFBF);
 	}
 
-	/** A plain PNG: a coloured face, a dark border and n dark squares at the top (the page number). */
+	/** A plain PNG: a coloured face (shaded on a cover, n 0, so that it takes over 1 KB as real covers do), a dark border and n dark squares at the top (the page number). */
 	static byte[] png(int w, int h, int rgb, int n) throws IOException {
 		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				boolean dark = x < 3 || y < 3 || x >= w - 3 || y >= h - 3 || y >= 10 && y < 20 && x >= 10 && (x - 10) % 14 < 10 && (x - 10) / 14 < n;
-				im.setRGB(x, y, dark ? 0x202020 : rgb);
+				im.setRGB(x, y, dark ? 0x202020 : n == 0 ? rgb ^ (x * y & 0x1f) : rgb);
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -100,11 +100,11 @@ public final class BookDetailPage extends ContentPage {
                     throw new CancelException();
                 }
             }
-            else if (responseData.timeout == 1 && responseData.body != null) {
+            else if (responseData.timeout == 1 && responseData.header != null) {
                 // The downloaded cover is cached under the request's message key before it is
                 // decoded, so the next visit can use fetchCache.
-                RecordStoreManager.getInstance().put(responseData.message, responseData.body, false);
-                this.coverItem.image = Image.createImage(responseData.body, 0, responseData.body.length);
+                RecordStoreManager.getInstance().put(responseData.message, responseData.header, false);
+                this.coverItem.image = Image.createImage(responseData.header, 0, responseData.header.length);
                 this.coverItem.dirty = true;
             }
         }

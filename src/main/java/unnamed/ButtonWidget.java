@@ -33,8 +33,8 @@ public final class ButtonWidget extends UiItem {
 
     public final void setText(String text) {
         this.text = text;
-        // Five pixels either side of the text.
-        this.width = Theme.normalFont.stringWidth(text) + 10;
+        // Five pixels either side of the text; a search button left without a label has none.
+        this.width = (text == null ? 0 : Theme.normalFont.stringWidth(text)) + 10;
     }
 
     public final Image[] createButtonImages(int width) {

@@ -447,13 +447,13 @@ public final class PageView {
 		Graphics g2 = graphics;
 		PageView view = this;
 		if (view.overlayVisible) {
-			MenuPanel.paintProgress(g2);
+			MenuPanel.paintDialog(g2);
 		}
 
-		// The dialog and the busy panel are drawn over the page each frame. Setting needsRedraw
-		// makes the next paint redraw everything beneath them.
+		// The toast or progress strip and the busy panel are drawn over the page each frame.
+		// Setting needsRedraw makes the next paint redraw everything beneath them.
 		if (MenuPanel.isToastVisible() || MenuPanel.isProgressVisible() && view.type != 18) {
-			MenuPanel.paintDialog(g2);
+			MenuPanel.paintProgress(g2);
 			view.needsRedraw = true;
 		}
 

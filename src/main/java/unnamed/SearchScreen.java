@@ -155,6 +155,8 @@ public final class SearchScreen extends ContentPage {
 
 	public final void onEnter(int mode) {
 		String urlQuerystring = "搜索";
+		String action = null;
+		byte[] body = null;
 		switch (mode) {
 		case 11:
 		case 21:
@@ -181,7 +183,7 @@ public final class SearchScreen extends ContentPage {
 			if (searchKey != null) {
 				keyword = searchKey;
 			}
-			showMessage("getHotSearchInfo", ContentPage.urlBase, mode, 2);
+			action = "getHotSearchInfo";
 			break;
 		case 22:
 			if (params != null) {
@@ -238,9 +240,8 @@ public final class SearchScreen extends ContentPage {
 
 					request.append("</contentType>");
 					request.append("</SearchContentReq></Request>");
-					this.openRequest(ContentPage.toUtf8(request),
-							"searchContent", ContentPage.urlBase, null,
-							mode, 2);
+					body = ContentPage.toUtf8(request);
+					action = "searchContent";
 					// The keyword is stored under the same per-catalog key that modes 11–41 read
 					// back as the default text.
 					RecordStoreManager.getInstance().putCompacted(
@@ -277,6 +278,11 @@ public final class SearchScreen extends ContentPage {
 		inputItem.height = buttonWidget.height;
 		this.screen.addItem(inputItem);
 		this.screen.addItem(buttonWidget);
+		// The request goes out only now, so that a quick answer cannot show the page before its
+		// search box is on it.
+		if (action != null) {
+			this.openRequest(body, action, ContentPage.urlBase, null, mode, 2);
+		}
 	}
     
     protected final void onUpdate(int mode) {

@@ -113,6 +113,8 @@ public class UiItem {
             if (this.hasCommand) {
                 page.params = page.getParams(this.commandIndex);
             }
+            // a menu's 刷新 entry bypasses the response cache, as key * does (ListPanel.handleCommand)
+            page.showProgress = this instanceof NavigationItem && "刷新".equals(((NavigationItem) this).text);
 
             page.onEnter(this.commandIndex);
         }

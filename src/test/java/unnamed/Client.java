@@ -2,6 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import stubserver.Run;
+
 /**
  * What a test does as the user: presses the phone's keys on the client's canvas, picks menu
  * entries, and reads what the top screen shows. Loaded with the client's own classes (InEmulator).
@@ -43,6 +50,10 @@ public class Client {
             return ((TitleItem) item).text;
         } else if (item instanceof ButtonWidget) {
             return ((ButtonWidget) item).text;
+        } else if (item instanceof ChoiceList) {
+            return ((ChoiceList) item).getSelectedText();
+        } else if (item instanceof FriendInputItem) {
+            return ((FriendInputItem) item).defaultText;
         } else if (item instanceof TextItem) {
             String[] all = (String[]) field(TextItem.class, item, "lines");
             StringBuffer sb = new StringBuffer();
@@ -66,10 +77,19 @@ public class Client {
         waitIdle();
     }
 
-    /** Waits until no request is queued or running. */
+    /** Waits until sign-in has replaced the splash screen and no request is pending. */
+    public static void ready() {
+        long end = System.currentTimeMillis() + WAIT;
+        while ((top() == null || top().type == 18) && System.currentTimeMillis() < end) {
+            sleep(100);
+        }
+        waitIdle();
+    }
+
+    /** Waits until no request is queued or running and no notice that hides itself (a toast, or a page of mode 3) is up. */
     public static void waitIdle() {
         long end = System.currentTimeMillis() + WAIT;
-        while ((requestsPending() || MenuPanel.isProgressVisible()) && System.currentTimeMillis() < end) {
+        while ((requestsPending() || MenuPanel.isProgressVisible() || MenuPanel.isToastVisible() || MenuPanel.isBusy() && MenuPanel.getMode() == 3) && System.currentTimeMillis() < end) {
             sleep(50);
         }
         sleep(200);
@@ -93,6 +113,12 @@ public class Client {
 
     /** Moves the focus to the item showing the text, as the up/down keys do, and presses fire. */
     public static void select(String text) {
+        focus(text);
+        press(FIRE);
+    }
+
+    /** Moves the focus to the item showing the text, as the up/down keys do. */
+    public static void focus(String text) {
         await(text);
         PageView view = top();
         Vector items = view.getItems();
@@ -100,7 +126,6 @@ public class Client {
             String shown = text((UiItem) items.elementAt(i));
             if (shown != null && shown.indexOf(text) >= 0 && ((UiItem) items.elementAt(i)).focusable) {
                 view.moveTo(i, true);
-                press(FIRE);
                 return;
             }
         }
@@ -122,11 +147,54 @@ public class Client {
         throw new AssertionError("no menu entry " + entry);
     }
 
+    /** Types the text into the text box that an input field opened, and presses the box's OK command. */
+    public static void type(String text) throws Exception {
+        MIDlet midlet = (MIDlet) Class.forName(Run.midletClass()).getMethod("getInstance").invoke(null);
+        long end = System.currentTimeMillis() + WAIT;
+        Displayable shown;
+        while (!((shown = Display.getDisplay(midlet).getCurrent()) instanceof InputTextBox)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no text box shown");
+            }
+            sleep(50);
+        }
+        InputTextBox box = (InputTextBox) shown;
+        box.setString(text);
+        box.commandAction((Command) field(InputTextBox.class, box, "okCommand"), box);
+    }
+
+    /** A field of the content-server stand-in, such as the messages it was sent. */
+    public static Object server(String name) throws Exception {
+        Object instance = field(ClassLoader.getSystemClassLoader().loadClass("unnamed.InEmulator"), null, "server");
+        return field(instance.getClass(), instance, name);
+    }
+
     /** Marks a book paid in the content-server stand-in: only a test's own call does this. */
     public static void setPaid(String contentId) throws Exception {
         Class server = ClassLoader.getSystemClassLoader().loadClass("unnamed.InEmulator");
-        Object instance = server.getDeclaredField("server").get(null);
+        Object instance = field(server, null, "server");
         instance.getClass().getMethod("setPaid", new Class[] {String.class}).invoke(instance, new Object[] {contentId});
+    }
+
+    /** The last toast and notice-box texts. */
+    static String shown() {
+        return field(MenuPanel.class, null, "toastText") + "|" + field(MenuPanel.class, null, "pageText");
+    }
+
+    static void clearShown() throws Exception {
+        for (String name : new String[] {"toastText", "pageText"}) {
+            java.lang.reflect.Field field = MenuPanel.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "");
+        }
+    }
+
+    static void awaitShown(String text) {
+        for (long end = System.currentTimeMillis() + WAIT; shown().indexOf(text) < 0; sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no \"" + text + "\" shown: " + shown());
+            }
+        }
     }
 
     public static void sleep(long ms) {

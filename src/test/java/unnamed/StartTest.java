@@ -10,6 +10,10 @@ import org.junit.runner.RunWith;
 public class StartTest {
     @Test
     public void startSignsInAndLandsOnTheBooksHome() {
+        Client.ready();
+        // what MReadMIDlet.startApp does
+        ItemFactory.create(18, 18, null).onEnter(0);
+        assertEquals(18, Client.top().type);
         Client.await("编辑推荐");
         assertEquals(0, Client.top().type);
         assertEquals("首页", ((NavigationItem) Client.top().getFooterBar().getItems().firstElement()).text);

@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** J24, J25: settings with the version check, and help. */
+@RunWith(InEmulator.class)
+public class SettingsJobsTest {
+    /** J24: menu 设置; change the reading mode and save it; 恢复默认 and save; check for a new version (the server has none). */
+    @Test
+    public void settingsAreSavedRestoredAndTheVersionChecked() {
+        Client.ready();
+        ItemFactory.create(3, 3, null).onEnter(4);
+        Client.menu("设置");
+        Client.select("白天");
+        Client.press(Client.DOWN);
+        Client.press(Client.FIRE);
+        Client.press(Client.LEFT_SOFT);
+        Client.waitIdle();
+        assertEquals("1", RecordStoreManager.getInstance().getUserProfile().status);
+        Client.select("恢复默认");
+        Client.await("白天");
+        Client.press(Client.LEFT_SOFT);
+        Client.waitIdle();
+        assertEquals("0", RecordStoreManager.getInstance().getUserProfile().status);
+        Client.select("检查更新");
+        Client.waitIdle();
+        assertEquals(10, Client.top().type);
+        assertEquals("保存", Client.top().leftLabel);
+        assertFalse(MenuPanel.isBusy());
+    }
+
+    /** J25: menu 帮助 lists the ten topics of /help.txt; each opens its text, in place of the list. */
+    @Test
+    public void helpListsTenTopicsAndOpensEach() {
+        String[] topics = {"按键说明", "频道与栏目", "图书详情", "在线阅读", "漫画阅读", "书架", "资费与订购", "搜索", "空间", "设置与反馈"};
+        Client.ready();
+        ItemFactory.create(3, 3, null).onEnter(4);
+        for (int i = 0; i < topics.length; i++) {
+            Client.menu("帮助");
+            Client.await("设置与反馈");
+            assertEquals(topics.length, Client.top().getItems().size());
+            Client.select(topics[i]);
+            assertEquals(topics[i], Client.top().title);
+            assertTrue(Client.texts().length() > topics[i].length() + 20);
+            Client.press(Client.RIGHT_SOFT);
+        }
+    }
+}

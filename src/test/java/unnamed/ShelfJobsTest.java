@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** J16-J19: the bookshelf, rank lists, search, and an author's introduction and works. */
+@RunWith(InEmulator.class)
+public class ShelfJobsTest {
+    /** The extra columns (rank number, value) of the row showing the text. */
+    static String columns(String text) {
+        Vector items = Client.top().getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof NavigationItem && text.equals(((NavigationItem) items.elementAt(i)).getText())) {
+                String[] texts = ((NavigationItem) items.elementAt(i)).texts;
+                return texts[0] + " " + texts[1];
+            }
+        }
+        throw new AssertionError("no row " + text + ":\n" + Client.texts());
+    }
+
+    @Test
+    public void shelfResumesABookAndDeletesAndClearsEntries() throws Exception {
+        Client.ready();
+        ItemFactory.create(26, 1, new String[] {"1", "1001", "30", "青石巷", "1"}).onEnter(1);
+        Client.menu("收藏");
+        Client.select("第二章 怀表");
+        Client.await("怀表背面");
+        Client.menu("书签");
+        Client.press('5');
+        Client.await("我的书签");
+        assertEquals(1, Client.top().type);
+        Client.select("青石巷 第二章 怀表");
+        Client.await("怀表背面");
+        assertEquals(39, Client.top().type);
+        Client.press('5');
+        Client.focus("青石巷 第二章 怀表");
+        Client.menu("删除");
+        Client.press(Client.LEFT_SOFT);
+        Client.waitIdle();
+        assertTrue(Client.texts(), Client.texts().indexOf("青石巷 第二章 怀表") < 0);
+        assertTrue(Client.texts().indexOf("第二章 怀表") > 0);
+        // the bookmarks' "更多 >>" list, cleared
+        ItemFactory.create(36, 6, new String[] {"1"}).onEnter(6);
+        Client.await("第二章 怀表");
+        Client.menu("清空");
+        Client.press(Client.LEFT_SOFT);
+        Client.await("暂无已添加书签");
+        // the 收藏 tab
+        ItemFactory.create(1, 4, new String[] {"1"}).onEnter(4);
+        Client.await("作者：林远");
+        Client.focus("青石巷");
+        Client.menu("删除");
+        Client.press(Client.LEFT_SOFT);
+        Client.waitIdle();
+        assertTrue(Client.texts(), Client.texts().indexOf("\n青石巷\n") < 0);
+        // the 预订 tab, with a reservation made on the book's page
+        ItemFactory.create(15, 1, new String[] {"-99", "1002"}).onEnter(1);
+        Client.select("预订更新");
+        Client.waitIdle();
+        ItemFactory.create(1, 3, new String[] {"1"}).onEnter(3);
+        Client.await("青石巷·续");
+        Client.clearShown();
+        Client.select("[取消预订]");
+        Client.awaitShown("取消预订更新成功");
+        Client.waitIdle();
+        assertTrue(Client.texts(), Client.texts().indexOf("青石巷·续") < 0);
+    }
+
+    @Test
+    public void rankListsShowTheChosenRankAndItsFullList() {
+        Client.ready();
+        ItemFactory.create(2, 1, null).onEnter(1);
+        Client.await("点击榜");
+        assertTrue(columns("青石巷"), columns("青石巷").matches("1\\. \\d+次"));
+        // the rank type selector: the next type
+        Client.focus("点击榜");
+        Client.press(Client.FIRE);
+        Client.press(Client.DOWN);
+        Client.press(Client.FIRE);
+        Client.await("鲜花榜");
+        Client.waitIdle();
+        assertTrue(columns("青石巷"), columns("青石巷").matches("1\\. \\d+朵"));
+        assertTrue(columns("青石巷·续"), columns("青石巷·续").matches("2\\. \\d+朵"));
+        Client.select("更多>>");
+        Client.await("青石巷·续");
+        assertEquals(14, Client.top().type);
+        assertEquals("图书-都市-鲜花榜-周榜", Client.top().title);
+        assertTrue(columns("青石巷"), columns("青石巷").matches("1\\. \\d+朵"));
+    }
+
+    @Test
+    public void searchByHotAuthorAndByTypedKeyword() throws Exception {
+        Client.ready();
+        ItemFactory.create(19, 11, null).onEnter(11);
+        Client.await("名家搜索");
+        assertEquals("请输入关键字", Client.text((UiItem) Client.top().getItems().elementAt(0)));
+        assertTrue(Client.texts().indexOf("热词搜索\n青石巷") > 0);
+        Client.clearShown();
+        Client.select("搜索");
+        Client.awaitShown("请输入有效关键字");
+        Client.select("沈秋");
+        Client.await("1项搜索结果");
+        assertTrue(Client.texts().indexOf("剑出寒山\n作者:\n沈秋\n") > 0);
+        Client.select("请输入关键字");
+        Client.type("归途");
+        Client.select("搜索");
+        Client.await("远航三百年的归途号");
+        assertTrue(Client.texts().indexOf("1项搜索结果\n\n星海归途\n作者:\n周行\n") > 0);
+    }
+
+    @Test
+    public void authorIntroductionAndWorks() {
+        Client.ready();
+        ItemFactory.create(0, 1, null).onEnter(1);
+        Client.select("林远");
+        Client.await("[简介]都市作家，擅长写小巷里的日常与温情。");
+        assertEquals(32, Client.top().type);
+        assertTrue(Client.texts().startsWith("作者介绍\n[姓名]林远\n"));
+        assertTrue(Client.texts().endsWith("[作品]\n青石巷\n青石巷·续\n"));
+        // the works list that "更多>>" opens for an author of more than ten works
+        ItemFactory.create(33, 1, new String[] {"1", "a1", "20", "林远"}).onEnter(1);
+        Client.await("青石巷·续");
+        assertEquals(33, Client.top().type);
+        assertEquals("林远\n青石巷\n青石巷·续\n", Client.texts());
+        Client.select("青石巷·续");
+        Client.await("[查看简介]");
+        assertEquals(15, Client.top().type);
+        assertEquals("青石巷·续", Client.top().title);
+    }
+}
