@@ -11,7 +11,7 @@ public class StartTest {
     @Test
     public void startSignsInAndLandsOnTheBooksHome() {
         Client.ready();
-        // what MReadMIDlet.startApp does
+        // what the MIDlet's startApp does
         ItemFactory.create(18, 18, null).onEnter(0);
         assertEquals(18, Client.top().type);
         Client.await("编辑推荐");
