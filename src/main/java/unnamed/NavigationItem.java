@@ -20,10 +20,10 @@ public final class NavigationItem extends UiItem {
     public static final NavigationItem TAB_G = new NavigationItem("首页", 0, 1, null, 2);
     public static final NavigationItem TAB_H = new NavigationItem("书架", 1, 26, null, 2);
     public static final NavigationItem TAB_I = new NavigationItem("帮助", 25, 1, null, 2);
-    public static final NavigationItem TAB_J = new NavigationItem("用户反馈", 28, 1, null, 2);
+    public static final NavigationItem TAB_J = new NavigationItem("反馈", 28, 1, null, 2);
     public static final NavigationItem TAB_K = new NavigationItem("设置", 10, 1, null, 2);
     public static final NavigationItem TAB_L = new NavigationItem("帮助", 25, 1, null, 2);
-    public static final NavigationItem TAB_M = new NavigationItem("推荐客户端", 28, 3, null, 2);
+    public static final NavigationItem TAB_M = new NavigationItem("分享", 28, 3, null, 2);
     public static final NavigationItem TAB_N = new NavigationItem("退出", 18, 1, null, 2);
     public String text;
     public int textWidth;

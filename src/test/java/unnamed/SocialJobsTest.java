@@ -60,7 +60,7 @@ public class SocialJobsTest {
         assertTrue(Client.texts().indexOf("赠送《星海归途》给好友,资费2.00元,由您支付.") >= 0);
         Client.press(Client.RIGHT_SOFT);
         Client.press(Client.LEFT_SOFT);
-        Client.menu("用户反馈");
+        Client.menu("反馈");
         Client.select("点ok键进入输入您的建议");
         Client.type("希望增加书签分组。");
         Client.press(Client.LEFT_SOFT);
@@ -68,7 +68,7 @@ public class SocialJobsTest {
         assertArrayEquals(new String[] {"feedback", "希望增加书签分组。"}, (String[]) sent.get(sent.size() - 1));
         ItemFactory.create(3, 15, null).onEnter(4);
         Client.await("最新消息：");
-        Client.menu("推荐客户端");
+        Client.menu("分享");
         Client.select("输入手机号码");
         Client.type("13612345678");
         Client.press(Client.LEFT_SOFT);
