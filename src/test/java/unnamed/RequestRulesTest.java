@@ -17,18 +17,22 @@ public class RequestRulesTest {
     }
 
     @Test
-    public void resultCodesWithoutAKnownTextShowTheGenericMessages() throws Exception {
+    public void resultCodesShowTheirTextOrTheGenericMessages() throws Exception {
         Client.ready();
         Client.clearShown();
         ItemFactory.create(23, 2, new String[] {"n404", "1"}).onEnter(2);
-        Client.awaitShown("服务器返回未知错误");
-        // an answer without a result-code header, as the queue hands it to the page
+        Client.awaitShown("没有找到您要的内容。");
+        // answers as the queue hands them to the page: a code /system.txt has no text for, and none
         ContentPage page = news(2);
         ResponseData answer = new ResponseData();
         answer.callback = new HttpRequest(ContentPage.urlBase, new String[] {"Action", "getNewsInfo"}, page);
         answer.level = 2;
         answer.timeout = 1;
+        answer.contentType = "9999";
         page.loading = true;
+        page.handleRequest(answer);
+        Client.awaitShown("服务器返回未知错误");
+        answer.contentType = null;
         page.handleRequest(answer);
         Client.awaitShown("服务器无返回码");
     }
