@@ -13,9 +13,8 @@ import org.junit.runner.RunWith;
 public class BillingRulesTest {
     @Test
     public void aChargedChapterShowsTheFeePageAndItsOrderIsRefused() throws Exception {
-        Client.ready();
         // 2002's second episode is charged; no test makes 2002 paid
-        ItemFactory.create(26, 1, new String[] {"1", "2002", "30", "少年铁拳", "2"}).onEnter(1);
+        Client.contents("2002", "少年铁拳", "2");
         Client.clearShown();
         Client.select("擂台");
         Client.await("为收费章节");

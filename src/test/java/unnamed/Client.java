@@ -169,6 +169,13 @@ public class Client {
         return field(instance.getClass(), instance, name);
     }
 
+    /** Opens a book's table of contents as the detail page's read button does. */
+    public static void contents(String contentId, String name, String type) {
+        ready();
+        ItemFactory.create(26, top().type, new String[] {"1", contentId, "30", name, type}).onEnter(1);
+        await("[目录]");
+    }
+
     /** Marks a book paid in the content-server stand-in: only a test's own call does this. */
     public static void setPaid(String contentId) throws Exception {
         Class server = ClassLoader.getSystemClassLoader().loadClass("unnamed.InEmulator");

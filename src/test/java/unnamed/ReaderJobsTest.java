@@ -12,13 +12,6 @@ import org.junit.runner.RunWith;
 /** J9-J13: the table of contents, reading a text chapter, bookmarks, the end of a book and a comic chapter. */
 @RunWith(InEmulator.class)
 public class ReaderJobsTest {
-    /** Opens a book's table of contents as the detail page's read button does. */
-    static void contents(String contentId, String name, String type) {
-        Client.ready();
-        ItemFactory.create(26, Client.top().type, new String[] {"1", contentId, "30", name, type}).onEnter(1);
-        Client.await("[目录]");
-    }
-
     /** The page the comic viewer shows, once it shows one (not loading). */
     static int comicPage() {
         for (long end = System.currentTimeMillis() + Client.WAIT; ; Client.sleep(100)) {
@@ -51,7 +44,7 @@ public class ReaderJobsTest {
     /** J10: page through, next and previous chapter, 跳转 to a page, key # and 夜间/白天. */
     @Test
     public void readerPagesChaptersJumpsAndSwitchesFontAndNightMode() {
-        contents("1001", "青石巷", "1");
+        Client.contents("1001", "青石巷", "1");
         Client.select("第一章 雨夜");
         Client.await("1/2");
         assertTrue(Client.texts().indexOf("傍晚的雨落在青石巷里。") > 0);
@@ -89,7 +82,7 @@ public class ReaderJobsTest {
     /** J11: 书签 while reading: the server's bookmark name in the toast, then the bookshelf lists it. */
     @Test
     public void bookmarkWhileReadingReachesTheBookshelf() {
-        contents("1001", "青石巷", "1");
+        Client.contents("1001", "青石巷", "1");
         Client.select("第三章 回信");
         Client.await("1/2");
         Client.menu("书签");
@@ -103,7 +96,7 @@ public class ReaderJobsTest {
     /** J12: paging on from the last page of the last chapter opens the recommendations (view 55). */
     @Test
     public void pagingOnAfterTheLastPageShowsRecommendations() {
-        contents("1001", "青石巷", "1");
+        Client.contents("1001", "青石巷", "1");
         Client.select("第三章 回信");
         Client.await("1/2");
         Client.press('9');
@@ -119,7 +112,7 @@ public class ReaderJobsTest {
     /** J13: a comic chapter in the paged viewer: keys, 跳转, the end panel, and 结束阅读 back to the contents. */
     @Test
     public void comicChapterPagesToItsEndAndLeavesToTheContents() {
-        contents("2001", "小猫阿吉", "2");
+        Client.contents("2001", "小猫阿吉", "2");
         PageView contents = Client.top();
         Client.select("第1话 新家");
         assertEquals(0, comicPage());

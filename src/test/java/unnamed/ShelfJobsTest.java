@@ -25,8 +25,7 @@ public class ShelfJobsTest {
 
     @Test
     public void shelfResumesABookAndDeletesAndClearsEntries() throws Exception {
-        Client.ready();
-        ItemFactory.create(26, 1, new String[] {"1", "1001", "30", "青石巷", "1"}).onEnter(1);
+        Client.contents("1001", "青石巷", "1");
         Client.menu("收藏");
         Client.select("第二章 怀表");
         Client.await("怀表背面");

@@ -14,9 +14,8 @@ import org.junit.runner.RunWith;
 public class ShopJobsTest {
     @Test
     public void aChargedChapterShowsTheFeePageAndOpensOnlyOnceItsOrderIsPaid() throws Exception {
-        Client.ready();
         // 1003's third chapter is charged; only this test makes 1003 paid
-        ItemFactory.create(26, 1, new String[] {"1", "1003", "30", "剑出寒山", "1"}).onEnter(1);
+        Client.contents("1003", "剑出寒山", "1");
         Client.select("第三章 客栈");
         Client.await("第三章 客栈为收费章节,0.10元/章.");
         assertEquals(20, Client.top().type);

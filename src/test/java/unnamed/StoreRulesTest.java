@@ -111,7 +111,7 @@ public class StoreRulesTest {
         }
         store.put(HISTORY, RecordStoreManager.encodeBookmarks(marks), false);
         try {
-            ItemFactory.create(26, 1, new String[] {"1", "1001", "30", "青石巷", "1"}).onEnter(1);
+            Client.contents("1001", "青石巷", "1");
             Client.select("雨夜");
             Client.await("傍晚的雨");
             Client.press('0');
