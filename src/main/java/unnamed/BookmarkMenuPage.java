@@ -471,7 +471,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             }
         } else if ("ContentInfo".equals(tag)) {
             this.currentContent = new Bookmark();
-            if (actionCode == 46 || actionCode == 1 || actionCode == 61
+            if (actionCode == 46 || actionCode == 1 || actionCode == 61 || actionCode == 45
                     || actionCode == 5 || actionCode == 6 || actionCode == 44
                     || actionCode == 41 || actionCode == 40 || actionCode == 66
                     || actionCode == 50 || actionCode == 102) {

@@ -1201,7 +1201,9 @@ public final class ContentBlockScreen extends ContentPage {
             // For requests 11 and 15, the current catalog is removed from the saved custom tabs
             // and from the footer bar, and the screen returns to tab 1 after a pause.
             if (requestCode == 11 || requestCode == 15) {
-                byte[] customSaved = RecordStoreManager.getInstance().get("getCustomTab", true);
+                // pins are kept per channel (onReturn 7), and Theme.searchArgs[2] holds the channel
+                String customKey = "getCustomTab" + Theme.searchArgs[2];
+                byte[] customSaved = RecordStoreManager.getInstance().get(customKey, true);
                 Vector tagList = RecordStoreManager.decodeItems(customSaved);
                 int tagSize = tagList.size();
                 for (int i = 0; i < tagSize; i++) {
@@ -1209,7 +1211,7 @@ public final class ContentBlockScreen extends ContentPage {
                         // Only the first match is removed; the method returns right after.
                         tagList.removeElementAt(i);
                         customSaved = RecordStoreManager.encodeItems(tagList);
-                        RecordStoreManager.getInstance().putCompacted("getCustomTab", customSaved, true);
+                        RecordStoreManager.getInstance().putCompacted(customKey, customSaved, true);
                         if (this.engine == null) {
                             this.engine = this.screen.getFooterBar();
                         }

@@ -38,6 +38,10 @@ public final class NavigationItem extends UiItem {
     private boolean fixedWidth;
     private String[] lines;
     private String highlight;
+    // the indent (gap and icon), width and selected3 that lines and height were laid out for
+    private int laidIndent;
+    private int laidWidth;
+    private boolean laidSingle;
 
     public NavigationItem(String text) {
         this(text, Theme.normalFont);
@@ -85,11 +89,29 @@ public final class NavigationItem extends UiItem {
             this.width = Math.min(this.gap + this.iconWidth + this.textWidth, Theme.screenWidth - 4 - 6);
         }
 
+        this.wrap();
+    }
+
+    /**
+     * Lays the text out again when a caller has set the indent (gap, iconWidth), the width or
+     * selected3 since: PageView.addItem calls it before it reads the height, and paint before it
+     * draws the lines.
+     */
+    public final void layoutText() {
+        if (this.gap + this.iconWidth != this.laidIndent || this.width != this.laidWidth || this.selected3 != this.laidSingle) {
+            this.wrap();
+        }
+    }
+
+    private void wrap() {
+        this.laidIndent = this.gap + this.iconWidth;
+        this.laidWidth = this.width;
+        this.laidSingle = this.selected3;
         // One line has 3 pixels above and below; wrapped lines are 3 pixels apart.
         this.lines = null;
         this.height = this.font.getHeight() + 6;
-        if (!this.selected3 && this.gap + this.iconWidth + this.textWidth > this.width) {
-            this.lines = ImageUtil.wrapText(text, this.font, this.width, this.gap + this.iconWidth, false);
+        if (!this.selected3 && this.laidIndent + this.textWidth > this.width) {
+            this.lines = ImageUtil.wrapText(this.text, this.font, this.width, this.laidIndent, false);
             this.height = this.lines.length * (this.font.getHeight() + 3) + 3;
         }
     }
@@ -106,6 +128,7 @@ public final class NavigationItem extends UiItem {
 
     public final void paint(Graphics gfx, int x, int y) {
         this.dirty = false;
+        this.layoutText();
         int lineHeight = this.font.getHeight();
         // Links clear their area so a removed selection bar disappears on a partial repaint;
         // labels fill only a colour of their own (15987699 is UiItem's default).

@@ -1236,6 +1236,9 @@ public final class PageView {
 	public final void addItem(UiItem item) {
 		if(this.items.size() > 0) {
 			UiItem last = (UiItem)this.items.lastElement();
+			if(last instanceof NavigationItem) {
+				((NavigationItem)last).layoutText();
+			}
 			item.top = last.top;
 			// An item goes on the same row as the last one when both widths fit in the screen less
 			// scrollbar and margin. Otherwise, or when it is centred, it starts a new row 3 px

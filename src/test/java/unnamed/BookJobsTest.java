@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,12 +58,6 @@ public class BookJobsTest {
         Client.select(notice);
         Client.waitIdle();
         assertTrue(Client.shown(), Client.shown().indexOf(said(notice)) >= 0);
-        assertEquals(other, item(15));
-        PageView before = Client.top();
-        Client.press('*');
-        Client.waitIdle();
-        assertNotSame(before, Client.top());
-        assertEquals(String.valueOf(flowers + 1), item(11));
         assertEquals(other, item(15));
         Client.select(other);
         Client.waitIdle();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -60,7 +62,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void headerTabsOpenTheChannelsFooterTabsTheirColumnsAndACategoryPinsAsAColumn() {
+    public void headerTabsOpenTheChannelsFooterTabsTheirColumnsAndACategoryPinsAsAColumnUntilTheServerDropsIt() throws Exception {
         home();
         Client.press('3');
         Client.await("免费好书");
@@ -78,6 +80,23 @@ public class BrowseJobsTest {
         assertEquals("都市", footer());
         home();
         assertEquals("都市", ((NavigationItem) Client.top().getFooterBar().getItems().elementAt(2)).text);
+        // the server drops the category: refreshing the pinned column (it is cached) removes it
+        List catalogs = (List) ((Map) Client.server("recs")).get("K");
+        Object city = catalogs.remove(2);
+        assertEquals("1101", ((String[]) city)[1]);
+        try {
+            Client.press('3');
+            Client.press('3');
+            Client.await("青石巷·续");
+            Client.press('*');
+            Client.await("免费好书");
+            assertEquals("免费", footer());
+            assertEquals(3, Client.top().getFooterBar().getItems().size());
+            home();
+            assertEquals("分类", ((NavigationItem) Client.top().getFooterBar().getItems().elementAt(2)).text);
+        } finally {
+            catalogs.add(2, city);
+        }
     }
 
     @Test

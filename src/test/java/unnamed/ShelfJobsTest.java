@@ -49,6 +49,21 @@ public class ShelfJobsTest {
         Client.menu("清空");
         Client.press(Client.LEFT_SOFT);
         Client.await("暂无已添加书签");
+        // the full reading history (最近阅读, 更多>>): a deleted entry goes, the others stay
+        Client.contents("1003", "剑出寒山", "1");
+        Client.select("第一章 寒山寺");
+        Client.await("寒山终年积雪");
+        Client.contents("1001", "青石巷", "1");
+        Client.select("第三章 回信");
+        Client.await("最后一封信");
+        Client.press('5');
+        Client.select("更多 >>");
+        Client.await("\n青石巷\n");
+        Client.focus("第三章 回信");
+        Client.menu("删除");
+        Client.press(Client.LEFT_SOFT);
+        Client.waitIdle();
+        assertTrue(Client.texts(), Client.texts().indexOf("青石巷") < 0 && Client.texts().indexOf("第一章 寒山寺") > 0);
         // the 收藏 tab
         ItemFactory.create(1, 4, new String[] {"1"}).onEnter(4);
         Client.await("作者：林远");

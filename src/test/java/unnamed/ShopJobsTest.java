@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,6 +29,11 @@ public class ShopJobsTest {
         Client.waitIdle();
         assertEquals(20, Client.top().type);
         assertTrue(Client.texts().indexOf("江南客栈") < 0);
+        Vector screens = (Vector) Client.field(ScreenStack.class, ScreenStack.getInstance(), "screens");
+        for (int i = 0; i < screens.size(); i++) {
+            int type = ((PageView) screens.elementAt(i)).type;
+            assertTrue("reader screen " + type, type != 37 && type != 39);
+        }
         Client.setPaid("1003");
         Client.select("订购本章(0.10元)");
         Client.await("江南客栈里，陆青刚坐下");

@@ -81,7 +81,13 @@ public class SocialJobsTest {
     public void messagesAreReadDeletedAndCleared() {
         Client.ready();
         ItemFactory.create(3, 3, null).onEnter(4);
-        Client.select("您预订的《青石巷·续》已更新至第二章");
+        // a row that wraps starts its first line beside the icon and loses no character
+        Client.focus("您预订的《青石巷·续》已更新至第二章");
+        NavigationItem row = (NavigationItem) Client.top().focusedItem;
+        String[] lines = (String[]) Client.field(NavigationItem.class, row, "lines");
+        assertEquals(row.text, lines[0] + lines[1]);
+        assertTrue(lines[0], row.iconWidth + row.font.stringWidth(lines[0]) <= row.width);
+        Client.press(Client.FIRE);
         Client.select("青石巷·续");
         Client.select("预订更新");
         Client.await("取消预订");
