@@ -25,6 +25,7 @@ public class ContentServer {
 	static class Book {
 		String id, type, name, author, cat, charge, series, pkg, updated, desc;
 		int fee, mark, click, fav, flower, reader;
+		int[] loaded; // clicks, flowers and favourites (at rank types 1-3) as the data set gives them
 		boolean finished;
 		List<Chapter> ch = new ArrayList<Chapter>();
 
@@ -32,6 +33,7 @@ public class ContentServer {
 			id = f[1]; type = f[2]; name = f[3]; author = f[4]; cat = f[5]; charge = f[6]; fee = num(f[7], 0); mark = num(f[8], 0);
 			click = num(f[9], 0); fav = num(f[10], 0); flower = num(f[11], 0); reader = num(f[12], 0);
 			finished = f[13].equals("1"); series = f[14]; pkg = f[15]; updated = f[16]; desc = f[17];
+			loaded = new int[] {0, click, flower, fav};
 		}
 	}
 
@@ -78,6 +80,7 @@ public class ContentServer {
 	private int seq = 100;
 	private StringBuilder b;
 	private int rc;
+	private String agent; // the request's Client-Agent: client version/screen size/...
 
 	public static ContentServer start(int port) {
 		try {
@@ -190,6 +193,7 @@ public class ContentServer {
 		for (int n; (n = x.getRequestBody().read(out)) > 0; ) in.write(out, 0, n);
 		b = new StringBuilder();
 		rc = 0;
+		agent = x.getRequestHeaders().getFirst("Client-Agent");
 		out = null;
 		String type = "text/xml; charset=UTF-8", id = path.substring(path.lastIndexOf('/') + 1).replace(".png", "");
 		int status = 200;
@@ -297,6 +301,16 @@ public class ContentServer {
 		return from >= to ? new ArrayList<T>() : new ArrayList<T>(l.subList(from, to));
 	}
 
+	/** Whether dotted version a is above b ("1.0.10" is above "1.0.9"). */
+	static boolean newer(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? num(x[i], 0) : 0) - (i < y.length ? num(y[i], 0) : 0);
+			if (d != 0) return d > 0;
+		}
+		return false;
+	}
+
 	static String time(int days) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + days * 86400000L));
 	}
@@ -336,7 +350,7 @@ public class ContentServer {
 			o("BlockList");
 			block(new String[] {"L", "e" + need(k).id, k.id, "21", "温馨提示", "0", k.id}, null, null);
 			String ids = "";
-			for (Book x : ranked(k.type, "1")) ids += x == k ? "" : "," + x.id;
+			for (Book x : ranked(k.type, "1", null)) ids += x == k ? "" : "," + x.id;
 			if (ids.length() > 0) block(new String[] {"L", "r" + k.id, k.id, "1", "猜你喜欢", "0", ids.substring(1)}, null, null);
 			c("BlockList");
 			break;
@@ -445,8 +459,9 @@ public class ContentServer {
 				for (Chapter x : k.ch) ch = ch == null && x.fasc.equals(f) ? x : ch;
 				fee = fee(k, f);
 			} else if (cid != null && !cid.equals("-1")) {
-				ch = chapters.get(cid);
-				fee = k.fee * num(count, 1);
+				need(k.ch.contains(ch = chapters.get(cid)));
+				fee = 0; // the charged ones of count chapters (at least this one) from it
+				for (Chapter x : k.ch) fee += x.n >= ch.n && x.n < ch.n + Math.max(num(count, 1), 1) && type(x).equals("1") ? k.fee : 0;
 			}
 			if (order(k, fee, need(ch).b.charge) && !a.equals("subscribeContent")) chapterInfo(ch, q.get("pageOrder"), null);
 			break;
@@ -536,21 +551,21 @@ public class ContentServer {
 		case "getCatalogRank":
 		case "getSpecifiedRank": {
 			String type = q.get("rankType") == null ? "1" : q.get("rankType");
-			List<Book> l = ranked(q.get("catalogId"), type);
 			if (a.equals("getSpecifiedRank")) {
+				List<Book> l = ranked(q.get("catalogId"), type, q.get("rankTime"));
 				e("totalRecordCount", l.size());
-				rank(page(l, start, count, 20), type);
+				rank(page(l, start, count, 20), type, q.get("rankTime"));
 			} else for (String[] t : rec("T")) {
 				o("RankTime");
 				e("rankTimeID", t[1]);
-				rank(page(l, "1", count, 10), type);
+				rank(page(ranked(q.get("catalogId"), type, t[1]), "1", count, 10), type, t[1]);
 				c("RankTime");
 			}
 			break;
 		}
 		case "getHotSearchInfo": {
 			o("TopContent");
-			for (Book x : page(ranked(null, "1"), "1", "10", 10)) w("ContentInfo", "contentID", x.id, "contentName", x.name);
+			for (Book x : page(ranked(null, "1", null), "1", "10", 10)) w("ContentInfo", "contentID", x.id, "contentName", x.name);
 			c("TopContent");
 			String[] hot = {"HotContentSearch", "HotAuthorSearch"};
 			for (int j = 0; j < 2; j++) {
@@ -613,9 +628,12 @@ public class ContentServer {
 			c("GetConsumeHistoryListRsp");
 			break;
 		}
-		case "checkUpdate":
-			e("mustUpdate", "false");
+		case "checkUpdate": {
+			String[] up = rec("UP").get(0);
+			if (newer(up[1], String.valueOf(agent).split("/")[0])) e("updateVersion", up[1], "updateURL", base + up[2], "updateMessage", up[3], "mustUpdate", "" + up[4].equals("1"));
+			else e("mustUpdate", "false");
 			break;
+		}
 		case "getUserInfo":
 			o("UserInfo");
 			o("ParameterList");
@@ -699,7 +717,7 @@ public class ContentServer {
 	private List<String> items(String[] l) {
 		List<String> ids = new ArrayList<String>();
 		if (l[3].equals("7") || l[3].equals("11")) {
-			for (Book x : l[3].equals("7") ? ranked(l[2], l[6]) : booksIn(l[6])) ids.add(x.id);
+			for (Book x : l[3].equals("7") ? ranked(l[2], l[6], null) : booksIn(l[6])) ids.add(x.id);
 		} else if (!Arrays.asList("6", "12", "21").contains(l[3]) && l[6].length() > 0) {
 			ids.addAll(Arrays.asList(l[6].split(",")));
 		}
@@ -749,7 +767,7 @@ public class ContentServer {
 			String[] k = need(find("K", id));
 			p("catalogName", k[4]);
 			p("catalogID", id);
-			p("catalogType", t.equals("9") ? null : k[3].equals("pkg") ? "6" : "1");
+			p("catalogType", t.equals("9") ? null : k[3].equals("pkg") ? k[8] : "1");
 			p("content", t.equals("18") ? k[7] : null);
 		} else if (t.equals("10")) {
 			p("authorName", need(find("A", id))[2]);
@@ -761,7 +779,7 @@ public class ContentServer {
 			Book k = need(books.get(id));
 			p("name", k.name);
 			if (t.equals("7")) {
-				p("rankValue", stat(k, l[6]) + need(find("R", l[6]))[3]);
+				p("rankValue", stat(k, l[6], null) + need(find("R", l[6]))[3]);
 				p("rankType", l[6]);
 				p("rankTime", "3");
 			} else {
@@ -791,20 +809,28 @@ public class ContentServer {
 		return books(x -> x != k && k.series.length() > 0 && k.series.equals(x.series));
 	}
 
-	static int stat(Book k, String rankType) {
-		return "2".equals(rankType) ? k.flower : "3".equals(rankType) ? k.fav : k.click;
+	/**
+	 * A book's clicks (rank type 1), flowers (2) or favourites (3): in all, or in a rank time that has
+	 * RT records (week, month), those of the data set plus what changed since it was loaded.
+	 */
+	private int stat(Book k, String rankType, final String rankTime) {
+		int i = "2".equals(rankType) ? 2 : "3".equals(rankType) ? 3 : 1, now = i == 2 ? k.flower : i == 3 ? k.fav : k.click;
+		List<String[]> period = rec("RT", r -> r[1].equals(rankTime));
+		int then = 0;
+		for (String[] r : period) then += r[2].equals(k.id) ? num(r[2 + i], 0) : 0;
+		return period.isEmpty() ? now : then + now - k.loaded[i];
 	}
 
-	/** The books of a catalog, most clicks (rank type 1), flowers (2) or favourites (3) first. */
-	private List<Book> ranked(String cat, final String rankType) {
+	/** The books of a catalog, most clicks (rank type 1), flowers (2) or favourites (3) in the rank time first. */
+	private List<Book> ranked(String cat, final String rankType, final String rankTime) {
 		List<Book> l = booksIn(cat);
-		Collections.sort(l, (x, y) -> stat(y, rankType) - stat(x, rankType));
+		Collections.sort(l, (x, y) -> stat(y, rankType, rankTime) - stat(x, rankType, rankTime));
 		return l;
 	}
 
-	private void rank(List<Book> l, String rankType) {
+	private void rank(List<Book> l, String rankType, String rankTime) {
 		String unit = need(find("R", rankType))[3];
-		for (Book x : l) w("RankContent", "contentID", x.id, "contentName", x.name, "rankValue", stat(x, rankType) + unit);
+		for (Book x : l) w("RankContent", "contentID", x.id, "contentName", x.name, "rankValue", stat(x, rankType, rankTime) + unit);
 	}
 
 	/** "1" when the book goes on past this chapter and is still being written. */
@@ -905,7 +931,7 @@ public class ContentServer {
 		if (k.charge.equals("2") && k.ch.get(k.ch.size() - 1).vn > 1) {
 			w("FascicleInfo", "productID", "p" + ch.fasc, "fascicleID", ch.fasc, "feeDescription", ch.vol + "共" + yuan(fee(k, ch.fasc)) + "元", "chargeDesc", "订本册");
 		}
-		if (pk != null) w("CatalogInfo", "catalogID", pk[1], "catalogName", pk[4], "catalogType", "6",
+		if (pk != null) w("CatalogInfo", "catalogID", pk[1], "catalogName", pk[4], "catalogType", pk[8],
 				"feeDescription", "订购" + pk[4] + "," + yuan(num(pk[6], 0)) + "元/月,畅读书包内全部图书.", "chargeDesc", "包月" + yuan(num(pk[6], 0)) + "元");
 		c("GetContentProductInfoRsp");
 	}

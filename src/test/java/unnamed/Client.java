@@ -14,7 +14,7 @@ import stubserver.Run;
  * entries, and reads what the top screen shows. Loaded with the client's own classes (InEmulator).
  */
 public class Client {
-    public static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2;
+    public static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static final long WAIT = 15000;
 
     public static void press(int keyCode) {

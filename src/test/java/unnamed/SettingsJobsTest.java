@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** J24, J25: settings with the version check, and help. */
 @RunWith(InEmulator.class)
 public class SettingsJobsTest {
-    /** J24: menu 设置; change the reading mode and save it; 恢复默认 and save; check for a new version (the server has none). */
+    /** J24: menu 设置; change the reading mode and save it; 恢复默认 and save; check for a new version: none, then one the server was given. */
     @Test
-    public void settingsAreSavedRestoredAndTheVersionChecked() {
+    public void settingsAreSavedRestoredAndTheVersionChecked() throws Exception {
         Client.ready();
         ItemFactory.create(3, 3, null).onEnter(4);
         Client.menu("设置");
@@ -32,6 +35,19 @@ public class SettingsJobsTest {
         assertEquals(10, Client.top().type);
         assertEquals("保存", Client.top().leftLabel);
         assertFalse(MenuPanel.isBusy());
+        String[] update = (String[]) ((List) ((Map) Client.server("recs")).get("UP")).get(0);
+        update[1] = "1.0.1";
+        try {
+            Client.select("检查更新");
+            Client.waitIdle();
+            assertTrue(MenuPanel.isBusy());
+            assertEquals("新版本修复了已知问题,是否升级?", Client.field(MenuPanel.class, null, "pageText"));
+            Client.press(Client.RIGHT_SOFT);
+            assertFalse(MenuPanel.isBusy());
+            assertEquals(10, Client.top().type);
+        } finally {
+            update[1] = "1.0.0";
+        }
     }
 
     /** J25: menu 帮助 lists the ten topics of /help.txt; the first and the last open their text, in place of the list. */

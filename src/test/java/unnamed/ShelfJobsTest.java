@@ -91,6 +91,13 @@ public class ShelfJobsTest {
         ItemFactory.create(2, 1, null).onEnter(1);
         Client.await("点击榜");
         assertTrue(columns("青石巷"), columns("青石巷").matches("1\\. \\d+次"));
+        // the rank times (the tabs under the selectors): 月榜 ranks by the month's figures
+        Client.top().moveTo(2, true);
+        Client.press(Client.RIGHT);
+        Client.waitIdle();
+        assertTrue(columns("青石巷·续"), columns("青石巷·续").matches("1\\. \\d+次"));
+        Client.press(Client.LEFT);
+        Client.waitIdle();
         // the rank type selector: the next type
         Client.focus("点击榜");
         Client.press(Client.FIRE);

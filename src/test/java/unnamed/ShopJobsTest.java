@@ -63,5 +63,14 @@ public class ShopJobsTest {
         Client.press(Client.LEFT_SOFT);
         Client.awaitShown("退订成功");
         Client.await("暂无已办理包月书包");
+        // a package of catalog type 3 asks to confirm first; unpaid, the order is then refused
+        ItemFactory.create(0, 4, null).onEnter(4);
+        Client.select("漫画书包");
+        Client.await("资费:3.00元/月");
+        Client.clearShown();
+        Client.select("确认订购");
+        Client.awaitShown("本书包订购当日生效,当月扣费(不支持书券支付),确定办理?");
+        Client.press(Client.LEFT_SOFT);
+        Client.awaitShown("订购未成功:尚未付费。");
     }
 }
