@@ -311,6 +311,13 @@ public class ContentServer {
 		return false;
 	}
 
+	/** The update fields, for sign-in and checkUpdate: the data set's newest client version (UP) against the client's. */
+	private void update() {
+		String[] up = rec("UP").get(0);
+		if (newer(up[1], String.valueOf(agent).split("/")[0])) e("updateVersion", up[1], "updateURL", base + up[2], "updateMessage", up[3], "mustUpdate", "" + up[4].equals("1"));
+		else e("mustUpdate", "false");
+	}
+
 	static String time(int days) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + days * 86400000L));
 	}
@@ -326,6 +333,9 @@ public class ContentServer {
 		Book k = books.get(String.valueOf(q.get("contentId")));
 		switch (a) {
 		case "authenticate4":
+			o("ClientInfo");
+			update();
+			c("ClientInfo");
 			w("UserInfo", "userId", user[1]);
 			welcome();
 			o("GetCatalogList");
@@ -461,7 +471,7 @@ public class ContentServer {
 			} else if (cid != null && !cid.equals("-1")) {
 				need(k.ch.contains(ch = chapters.get(cid)));
 				fee = 0; // the charged ones of count chapters (at least this one) from it
-				for (Chapter x : k.ch) fee += x.n >= ch.n && x.n < ch.n + Math.max(num(count, 1), 1) && type(x).equals("1") ? k.fee : 0;
+				for (Chapter x : k.ch) fee += x.n >= ch.n && x.n - ch.n < Math.max(num(count, 1), 1) && type(x).equals("1") ? k.fee : 0;
 			}
 			if (order(k, fee, need(ch).b.charge) && !a.equals("subscribeContent")) chapterInfo(ch, q.get("pageOrder"), null);
 			break;
@@ -628,12 +638,9 @@ public class ContentServer {
 			c("GetConsumeHistoryListRsp");
 			break;
 		}
-		case "checkUpdate": {
-			String[] up = rec("UP").get(0);
-			if (newer(up[1], String.valueOf(agent).split("/")[0])) e("updateVersion", up[1], "updateURL", base + up[2], "updateMessage", up[3], "mustUpdate", "" + up[4].equals("1"));
-			else e("mustUpdate", "false");
+		case "checkUpdate":
+			update();
 			break;
-		}
 		case "getUserInfo":
 			o("UserInfo");
 			o("ParameterList");

@@ -1198,9 +1198,10 @@ public final class ContentBlockScreen extends ContentPage {
         }
         
         protected final void onResponse (int qName, int requestCode, byte[] data) {
-            // For requests 11 and 15, the current catalog is removed from the saved custom tabs
-            // and from the footer bar, and the screen returns to tab 1 after a pause.
-            if (requestCode == 11 || requestCode == 15) {
+            // For requests 11 and 14 (a pinned books or comics column), the current catalog is
+            // removed from the saved custom tabs and from the footer bar, and the screen returns
+            // to tab 1 after a pause.
+            if (requestCode == 11 || requestCode == 14) {
                 // pins are kept per channel (onReturn 7), and Theme.searchArgs[2] holds the channel
                 String customKey = "getCustomTab" + Theme.searchArgs[2];
                 byte[] customSaved = RecordStoreManager.getInstance().get(customKey, true);

@@ -471,6 +471,9 @@ public final class PageView {
 	public final void updateContentHeight() {
 		if (this.items != null && this.items.size() > 0) {
 			UiItem last = (UiItem)this.items.lastElement();
+			if(last instanceof NavigationItem) {
+				((NavigationItem)last).layoutText();
+			}
 			this.contentHeight = last.top + last.height;
 		}
 

@@ -97,6 +97,26 @@ public class BrowseJobsTest {
         } finally {
             catalogs.add(2, city);
         }
+        // a pinned comics column (request 14) is removed the same way
+        Client.press(Client.RIGHT_SOFT);
+        Client.press('3');
+        Client.select("热血");
+        Client.await("少年铁拳");
+        Object action = catalogs.remove(6);
+        assertEquals("2101", ((String[]) action)[1]);
+        String[] list = (String[]) ((List) ((Map) Client.server("recs")).get("L")).get(12);
+        list[6] = "2102"; // 漫画分类 no longer lists it
+        try {
+            Client.press('1');
+            Client.press('3');
+            Client.await("少年铁拳");
+            Client.press('*');
+            Client.await("漫画分类");
+            assertEquals(2, Client.top().getFooterBar().getItems().size());
+        } finally {
+            catalogs.add(6, action);
+            list[6] = "2101,2102";
+        }
     }
 
     @Test

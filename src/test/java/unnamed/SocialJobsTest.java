@@ -81,9 +81,13 @@ public class SocialJobsTest {
     public void messagesAreReadDeletedAndCleared() {
         Client.ready();
         ItemFactory.create(3, 3, null).onEnter(4);
+        // the last row wraps only beside its icon, and the page is as high as its lines
+        Client.focus("欢迎使用手机阅读，祝阅读愉快。");
+        NavigationItem row = (NavigationItem) Client.top().focusedItem;
+        assertEquals(row.top + row.height, Client.top().contentHeight);
         // a row that wraps starts its first line beside the icon and loses no character
         Client.focus("您预订的《青石巷·续》已更新至第二章");
-        NavigationItem row = (NavigationItem) Client.top().focusedItem;
+        row = (NavigationItem) Client.top().focusedItem;
         String[] lines = (String[]) Client.field(NavigationItem.class, row, "lines");
         assertEquals(row.text, lines[0] + lines[1]);
         assertTrue(lines[0], row.iconWidth + row.font.stringWidth(lines[0]) <= row.width);

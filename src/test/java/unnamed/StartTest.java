@@ -2,15 +2,30 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J1: the splash, sign-in through authenticate4, and the books home page. */
+/** J1: the splash, sign-in through authenticate4, and the books home page; a version that must be installed stops sign-in. */
 @RunWith(InEmulator.class)
 public class StartTest {
     @Test
-    public void startSignsInAndLandsOnTheBooksHome() {
+    public void startSignsInAndLandsOnTheBooksHome() throws Exception {
         Client.ready();
+        String[] update = (String[]) ((List) ((Map) Client.server("recs")).get("UP")).get(0);
+        update[1] = "1.0.1";
+        update[4] = "1";
+        try {
+            Client.clearShown();
+            ItemFactory.create(18, 18, null).onEnter(0);
+            Client.awaitShown("|新版本修复了已知问题,是否升级?");
+        } finally {
+            update[1] = "1.0.0";
+            update[4] = "0";
+            MenuPanel.clearBusy(false);
+        }
         // what the MIDlet's startApp does
         ItemFactory.create(18, 18, null).onEnter(0);
         assertEquals(18, Client.top().type);
