@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -81,7 +80,7 @@ public class BrowseJobsTest {
         home();
         assertEquals("都市", ((NavigationItem) Client.top().getFooterBar().getItems().elementAt(2)).text);
         // the server drops the category: refreshing the pinned column (it is cached) removes it
-        List catalogs = (List) ((Map) Client.server("recs")).get("K");
+        List catalogs = Client.records("K");
         Object city = catalogs.remove(2);
         assertEquals("1101", ((String[]) city)[1]);
         try {
@@ -104,7 +103,7 @@ public class BrowseJobsTest {
         Client.await("少年铁拳");
         Object action = catalogs.remove(6);
         assertEquals("2101", ((String[]) action)[1]);
-        String[] list = (String[]) ((List) ((Map) Client.server("recs")).get("L")).get(12);
+        String[] list = (String[]) Client.records("L").get(12);
         list[6] = "2102"; // 漫画分类 no longer lists it
         try {
             Client.press('1');

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -167,6 +169,11 @@ public class Client {
     public static Object server(String name) throws Exception {
         Object instance = field(ClassLoader.getSystemClassLoader().loadClass("unnamed.InEmulator"), null, "server");
         return field(instance.getClass(), instance, name);
+    }
+
+    /** The stand-in's records of one kind (the first field in data.txt): a test that changes them puts them back. */
+    public static List records(String kind) throws Exception {
+        return (List) ((Map) server("recs")).get(kind);
     }
 
     /** Opens a book's table of contents as the detail page's read button does. */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -35,7 +32,7 @@ public class SettingsJobsTest {
         assertEquals(10, Client.top().type);
         assertEquals("保存", Client.top().leftLabel);
         assertFalse(MenuPanel.isBusy());
-        String[] update = (String[]) ((List) ((Map) Client.server("recs")).get("UP")).get(0);
+        String[] update = (String[]) Client.records("UP").get(0);
         update[1] = "1.0.1";
         try {
             Client.select("检查更新");

@@ -2,9 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -14,7 +11,7 @@ public class StartTest {
     @Test
     public void startSignsInAndLandsOnTheBooksHome() throws Exception {
         Client.ready();
-        String[] update = (String[]) ((List) ((Map) Client.server("recs")).get("UP")).get(0);
+        String[] update = (String[]) Client.records("UP").get(0);
         update[1] = "1.0.1";
         update[4] = "1";
         try {
