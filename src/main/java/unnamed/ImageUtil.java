@@ -62,7 +62,7 @@ public final class ImageUtil
 				break;
 			}
 
-			for(; currentIndex + startLen < srcLen; currentIndex++)
+			for(; currentIndex + end.length <= srcLen; currentIndex++)
 			{
 				if(!matchesAt(src, currentIndex, end))
 				{
@@ -74,7 +74,7 @@ public final class ImageUtil
 
 			if(destinationIndex != -1 && lastIndex != -1 && lastIndex > destinationIndex)
 			{
-				int copyLen = (lastIndex - destinationIndex) + startLen + 1;
+				int copyLen = (lastIndex - destinationIndex) + end.length;
 				dest = new byte[copyLen];
 				System.arraycopy(src, destinationIndex, dest, 0, copyLen);
 			}
@@ -255,7 +255,7 @@ public final class ImageUtil
 		s = replaceAll("<", "&lt;", s);
 		s = replaceAll(">", "&gt;", s);
 		s = replaceAll("©", "&copy;", s);
-		s = replaceAll("®", "&reg", s);
+		s = replaceAll("®", "&reg;", s);
 		return s;
 	}
 	
@@ -552,7 +552,7 @@ public final class ImageUtil
 
 	public static String[] wrapText(String s, Font font, int i, int j)
 	{
-		return wrapText(s, font, i, 0, false);
+		return wrapText(s, font, i, j, false);
 	}
 
 	public static   String[] wrapText(String wrapString, Font font, int maxLength, int marginWidth, boolean record)
@@ -939,7 +939,7 @@ public final class ImageUtil
 		state[2] = 2562383102L;
 		state[3] = 271733878L;
 		byte bString[];
-		md5Update(bString = s.getBytes(), s.length());
+		md5Update(bString = s.getBytes(), bString.length);
 		longsToBytes(temp, count, 8);
 		int byteCount = (int)(count[0] >>> 3) & 0x3f;
 		int nPadding = byteCount >= 56 ? 120 - byteCount : 56 - byteCount;

@@ -66,6 +66,11 @@ public final class MainCanvas extends Canvas {
                 graphics = g;
             }
             graphics.setFont(Theme.createFont());
+        } else if(this.doubleBuffered && null == buffer) {
+            // A paint Graphics is valid only during its own paint call, so later frames take the
+            // current one.
+            graphics = g;
+            graphics.setFont(Theme.createFont());
         }
         if(this.currentScreen != null) {
             this.currentScreen.paint(graphics);
@@ -206,10 +211,13 @@ public final class MainCanvas extends Canvas {
     protected final void pointerReleased(int x, int y) {
         this.downHeld = false;
         this.upHeld = false;
-        // anchorIndex is read and cleared before the block check, so currentScreen must be
-        // non-null here.
-        int i = this.currentScreen.anchorIndex;
-        this.currentScreen.anchorIndex = -1;
+        // anchorIndex is read and cleared before the block check; with no screen yet nothing was
+        // hit.
+        int i = -1;
+        if(this.currentScreen != null) {
+            i = this.currentScreen.anchorIndex;
+            this.currentScreen.anchorIndex = -1;
+        }
         if(!this.isBlocked() && this.currentScreen != null) {
             if(!PageView.dragging) {
                 // Taps inside the content area (above the soft-key row on types 39, 37 and 18)

@@ -22,6 +22,7 @@ public final class RecordStoreManager {
 	private RecordStoreCache tempCache = new RecordStoreCache("temp");
 
 	private RecordStore store;
+	private boolean indexLoaded;
 	private static ClientConfig userProfile;
 
 	public static RecordStoreManager getInstance() {
@@ -34,13 +35,14 @@ public final class RecordStoreManager {
 	/**
 	 * Opens the "map" store only long enough to load the index into the permanent cache, and
 	 * closes it again in every case. Any failure is swallowed, so the cache may start with an
-	 * empty index.
+	 * empty index; saveIndex then leaves the stored index as it is.
 	 */
 	public RecordStoreManager() {
 		try {
 			store = RecordStore.openRecordStore("map", true);
 			Hashtable loadedIndex = loadIndex();
 			permanentCache.setIndex(loadedIndex);
+			indexLoaded = true;
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -183,6 +185,10 @@ public final class RecordStoreManager {
 	}
 
 	private void saveIndex() {
+		// An index that was never read would replace the stored one and lose its entries.
+		if (!indexLoaded) {
+			return;
+		}
 		try {
 			Hashtable index = permanentCache.getIndex();
 			// With a null index, a single zero byte is written to record 1. loadIndex would fail

@@ -156,10 +156,13 @@ public final class RequestQueue implements Runnable {
                 }
             }
             // These are reset so the next loop pass takes a new request from pending, and so
-            // abortMatching sees no current request while idle.
+            // abortMatching sees no current request while idle. current and response are cleared
+            // under lock, which abortCurrent and abortMatching hold while they read them.
             startTime = 0;
-            response = null;
-            current = null;
+            synchronized (lock) {
+                response = null;
+                current = null;
+            }
 
         }
     }
@@ -187,7 +190,9 @@ public final class RequestQueue implements Runnable {
             }
             boolean z = true;
             // The loop repeats only while readResponseBody returns true, which happens when the
-            // server answers with a WML page. wmlRedirects caps this at two extra attempts.
+            // server answers with a WML page. wmlRedirects caps this at two extra attempts for
+            // each request.
+            wmlRedirects = 0;
             while (z) {
                 response.timeout = 8;
                 listener.handleRequest(response);
@@ -346,13 +351,13 @@ public final class RequestQueue implements Runnable {
                         response.url.startsWith("application/vnd.wap.wmlc")) {
                     z = true;
                     if (wmlRedirects < 2) {
-                        // For an aborted request the counter is reset and the loop exits instead
-                        // of retrying.
+                        // For an aborted request the counter is reset and the request ends as
+                        // cancelled instead of retrying, so the gateway page is never its body.
                         if (current.responseCode != 3) {
                             wmlRedirects++;
                         } else {
                             wmlRedirects = 0;
-                            z = false;
+                            throw new CancelException();
                         }
                     } else {
                         errorCode = "9901";
@@ -407,46 +412,50 @@ public final class RequestQueue implements Runnable {
     public static void abortCurrent() {
         // This uses instance without a null check, so it must only be called after enqueue has
         // created the queue.
-        if (instance.current != null) {
-            instance.current.responseCode = 3;
-            if (instance.response != null) {
-                instance.response.timeout = 3;
+        synchronized (lock) {
+            if (instance.current != null) {
+                instance.current.responseCode = 3;
+                if (instance.response != null) {
+                    instance.response.timeout = 3;
+                }
             }
         }
     }
 
     private static boolean abortMatching(int id, HttpRequest request) {
         boolean matched = false;
-        if (instance.current != null) {
-            if (id != -1) {
-                // When cancelling by id, only types 1, 2 and 5 whose bytesTotal equals the id are
-                // aborted.
-                if ((instance.current.bytesRead == 1 || instance.current.bytesRead == 2 || instance.current.bytesRead == 5) &&
-                        instance.current.bytesTotal == id) {
-                    instance.current.responseCode = 3;
-                    if (instance.response != null) {
-                        instance.response.timeout = 3;
+        synchronized (lock) {
+            if (instance.current != null) {
+                if (id != -1) {
+                    // When cancelling by id, only types 1, 2 and 5 whose bytesTotal equals the id
+                    // are aborted.
+                    if ((instance.current.bytesRead == 1 || instance.current.bytesRead == 2 || instance.current.bytesRead == 5) &&
+                            instance.current.bytesTotal == id) {
+                        instance.current.responseCode = 3;
+                        if (instance.response != null) {
+                            instance.response.timeout = 3;
+                        }
                     }
-                }
-            } else {
-                if (instance.current.bytesRead == 2 || instance.current.bytesRead == 5 ||
-                        instance.current.bytesRead == 6) {
-                    instance.current.responseCode = 3;
-                    if (instance.response != null) {
-                        instance.response.timeout = 3;
-                    }
-                } else if (instance.current.bytesRead == 3) {
-                    // A type 3 request merges into the running one only if offset, total and URL
-                    // match and the response is not yet final (timeout 1). The running response's
-                    // level is then set to 2.
-                    matched = (request != null &&
-                            request.readOffset == instance.current.readOffset &&
-                            request.bytesTotal == instance.current.bytesTotal &&
-                            instance.current.url != null && request.url != null &&
-                            instance.current.url.equals(request.url) &&
-                            instance.response != null && instance.response.timeout != 1);
-                    if (matched) {
-                        instance.response.level = 2;
+                } else {
+                    if (instance.current.bytesRead == 2 || instance.current.bytesRead == 5 ||
+                            instance.current.bytesRead == 6) {
+                        instance.current.responseCode = 3;
+                        if (instance.response != null) {
+                            instance.response.timeout = 3;
+                        }
+                    } else if (instance.current.bytesRead == 3) {
+                        // A type 3 request merges into the running one only if offset, total and
+                        // URL match and the response is not yet final (timeout 1). The running
+                        // response's level is then set to 2.
+                        matched = (request != null &&
+                                request.readOffset == instance.current.readOffset &&
+                                request.bytesTotal == instance.current.bytesTotal &&
+                                instance.current.url != null && request.url != null &&
+                                instance.current.url.equals(request.url) &&
+                                instance.response != null && instance.response.timeout != 1);
+                        if (matched) {
+                            instance.response.level = 2;
+                        }
                     }
                 }
             }
@@ -538,15 +547,18 @@ public final class RequestQueue implements Runnable {
             case 1:
                 if (pending != null) {
                     // A type 1 request goes in front of the first pending type 3 request, or at
-                    // the end if there is none. If pending is null it is dropped.
-                    for (int i = 0; i < pending.size(); i++) {
-                        HttpRequest existing = (HttpRequest) pending.elementAt(i);
-                        if (existing.bytesRead == 3) {
-                            addToQueue(request, i);
-                            return;
+                    // the end if there is none. If pending is null it is dropped. The search holds
+                    // lock so the worker cannot take the head meanwhile.
+                    synchronized (lock) {
+                        for (int i = 0; i < pending.size(); i++) {
+                            HttpRequest existing = (HttpRequest) pending.elementAt(i);
+                            if (existing.bytesRead == 3) {
+                                addToQueue(request, i);
+                                return;
+                            }
                         }
+                        addToQueue(request, -1);
                     }
-                    addToQueue(request, -1);
                 }
                 return;
 

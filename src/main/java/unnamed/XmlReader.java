@@ -10,9 +10,8 @@ import java.util.Hashtable;
  * text is null when the tag holds none, so a page that calls next() and getText() on a start tag
  * never swallows the first child tag; elsewhere only non-empty text gives an event. A
  * self-closing tag gives a start, a text and an end event. Entities are decoded in text and
- * attribute values (unknown ones stay as they are, and the client's own "&reg" without ';' is
- * read as the sign); the declaration, comments and DOCTYPE are skipped, CDATA is kept as it is.
- * IO errors, and a next() after the end, throw a RuntimeException.
+ * attribute values (unknown ones stay as they are); the declaration, comments and DOCTYPE are
+ * skipped, CDATA is kept as it is. IO errors, and a next() after the end, throw a RuntimeException.
  */
 public final class XmlReader {
 	private static final Hashtable ENTITIES = new Hashtable();
@@ -217,9 +216,6 @@ public final class XmlReader {
 			if (value != null) {
 				sb.append(value);
 				i = semi + 1;
-			} else if (s.startsWith("&reg", amp)) {
-				sb.append('\u00ae');
-				i = amp + 4;
 			} else {
 				sb.append('&');
 				i = amp + 1;

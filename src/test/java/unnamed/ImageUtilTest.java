@@ -29,6 +29,12 @@ public class ImageUtilTest {
     }
 
     @Test
+    public void sliceBetweenEndsAtAnEndMarkerOfItsOwnLength() throws Exception {
+        byte[] body = "<list><item>1</><item>2</></list>".getBytes("UTF-8");
+        assertEquals("<item>1</>", new String(ImageUtil.sliceBetween(body, "<item>", "</>"), "UTF-8"));
+    }
+
+    @Test
     public void wrappedLinesKeepPunctuationAndNumbersWithTheirText() {
         Font font = Theme.normalFont;
         String text = "一二三四五，六七八九十。价格3.14元整\n数12345";

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -138,5 +145,60 @@ public class RequestRulesTest {
         Client.ready();
         assertEquals("1:41:5 3:40:2 0:40:3",
                 queue(new int[][] {{1, 40, 1}, {3, 40, 2}, {0, 40, 3}, {2, 40, 4}, {1, 41, 5}}, 40));
+    }
+
+    /** The final answer the queue hands to the page for one request to the url: "timeout:result code". */
+    static String fetch(String url) {
+        final String[] end = new String[1];
+        ContentPage page = new ContentPage(23, 40, null) {
+            public void handleRequest(ResponseData answer) {
+                if (answer.timeout != 8 && answer.timeout != 9 && answer.timeout != 11) {
+                    end[0] = answer.timeout + ":" + answer.contentType;
+                }
+            }
+        };
+        RequestQueue.enqueue(new HttpRequest(url, new String[] {"Action", "getNewsInfo"}, page));
+        Client.waitIdle();
+        return end[0];
+    }
+
+    @Test
+    public void eachRequestRetriesTwoGatewayPages() throws Exception {
+        Client.ready();
+        // an operator gateway that shows its page twice before the first answer and once before the second
+        final String[] answers = {"text/vnd.wap.wml", "text/vnd.wap.wml", "text/xml", "text/vnd.wap.wml", "text/xml"};
+        final int[] hits = {0};
+        final ServerSocket gateway = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket connection = gateway.accept();
+                        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "ISO-8859-1"));
+                        for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) {
+                        }
+                        byte[] body = "<Response>\n</Response>\n".getBytes("UTF-8");
+                        OutputStream out = connection.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + answers[hits[0]++ % answers.length] + "\r\nresult-code: 0\r\n"
+                                + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                        out.write(body);
+                        connection.close();
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        }.start();
+        java.lang.reflect.Field useProxy = RequestQueue.class.getDeclaredField("useProxy");
+        useProxy.setAccessible(true);
+        useProxy.set(null, Boolean.FALSE);
+        try {
+            String url = "http://127.0.0.1:" + gateway.getLocalPort() + "/?newsId=n1";
+            assertEquals("1:0", fetch(url));
+            assertEquals("1:0", fetch(url));
+            assertEquals(5, hits[0]);
+        } finally {
+            useProxy.set(null, Boolean.TRUE);
+            gateway.close();
+        }
     }
 }

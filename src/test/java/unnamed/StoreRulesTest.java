@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -43,6 +45,31 @@ public class StoreRulesTest {
             if (history != null) {
                 store.put(HISTORY, history, false);
             }
+        }
+    }
+
+    @Test
+    public void anIndexThatCouldNotBeReadIsNotOverwritten() throws Exception {
+        Client.ready();
+        RecordStore map = RecordStore.openRecordStore("map", true);
+        byte[] index = map.getRecord(1);
+        // an index record cut off in the middle of an entry: reading it fails
+        byte[] unreadable = new byte[index.length + 1];
+        System.arraycopy(index, 0, unreadable, 0, index.length);
+        map.setRecord(1, unreadable, 0, unreadable.length);
+        map.closeRecordStore();
+        try {
+            RecordStoreManager next = new RecordStoreManager();
+            next.put("t14-new", new byte[] {4}, true);
+            next.delete("t14-new", true);
+            map = RecordStore.openRecordStore("map", true);
+            byte[] stored = map.getRecord(1);
+            map.closeRecordStore();
+            assertArrayEquals(unreadable, stored);
+        } finally {
+            map = RecordStore.openRecordStore("map", true);
+            map.setRecord(1, index, 0, index.length);
+            map.closeRecordStore();
         }
     }
 

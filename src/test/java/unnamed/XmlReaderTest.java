@@ -43,11 +43,11 @@ public class XmlReaderTest {
 
     @Test
     public void entitiesAreDecodedInTextAndAttributes() {
-        XmlReader reader = reader("<p k=\"a&amp;b&#20013;\">&lt;b&gt; &quot;&apos;&amp; &#65;&#x4E2D; &copy; &reg; &reg 5 &nbsp;</p>");
+        XmlReader reader = reader("<p k=\"a&amp;b&#20013;\">&lt;b&gt; &quot;&apos;&amp; &#65;&#x4E2D; &copy; &reg; &nbsp;</p>");
         assertEquals(2, reader.next());
         assertEquals("a&b中", reader.getAttribute(null, "k"));
         assertEquals(4, reader.next());
-        assertEquals("<b> \"'& A中 \u00a9 \u00ae \u00ae 5 &nbsp;", reader.getText());
+        assertEquals("<b> \"'& A中 \u00a9 \u00ae &nbsp;", reader.getText());
         assertEquals(3, reader.next());
         assertEquals("p", reader.getName());
     }
