@@ -202,6 +202,7 @@ public final class RankListPage extends ContentPage
           {
             action = 24;
           }
+          rankTimeEntries = new Vector();
           showMessage("getRankType2", new StringBuffer(ContentPage.urlBase).append("?catalogId=").append(catalog).toString(), action, curPage);
           showProgressState(2, 5);
           return;
@@ -352,14 +353,6 @@ public final class RankListPage extends ContentPage
       {
         engine = new TabBar(ScreenStack.getInstance().peekTop().getFooterBar().getItems(), ScreenStack.getInstance().peekTop().getFooterBar().selectedIndex, 0);
       }
-      if (catalogSelector != null)
-      {
-        catalog = catalogSelector.getSelectedValue();
-      }
-      else
-      {
-        catalog = params[1];
-      }
       // 重置参数项
       if (params == null || params.length < 6)
       {
@@ -376,6 +369,14 @@ public final class RankListPage extends ContentPage
         {
           params[1] = "3";
         }
+      }
+      if (catalogSelector != null)
+      {
+        catalog = catalogSelector.getSelectedValue();
+      }
+      else
+      {
+        catalog = params[1];
       }
       params[2] = catalog;
       params[3] = rankType;
@@ -655,7 +656,7 @@ public final class RankListPage extends ContentPage
   /** 处理XML元素的值 */
   protected final void onXmlValue(String tag, int i)
   {
-    if (i == 20)
+    if (i >= 20)
     {
       return;
     }
@@ -768,6 +769,7 @@ public final class RankListPage extends ContentPage
         rankTypeSelector.setTotalWidth(((Theme.screenWidth - 6 - 3 - 1) >> 1) - 6);
         if (params != null && params.length > 2)
         {
+          rankTypeIndex = -1;
           // 加载榜单时间
           temp = params[4];
           if (temp != null)
@@ -816,8 +818,10 @@ public final class RankListPage extends ContentPage
         if (top != null)
         {// 嵌入到上级目录中
           NavigationItem tempItem = (NavigationItem) top.getItems().elementAt(top.selectedIndex);
-          // The selector and the time list are appended as subItems 1 and 2; onEnter and the
+          // The selector and the time list are put at subItems 1 and 2, after the catalog slot 0
+          // (left empty when there is none) and in place of any pair cached there; onEnter and the
           // branch above read them back by these positions.
+          tempItem.subItems.setSize(1);
           tempItem.subItems.addElement(rankTypeSelector);
           tempItem.subItems.addElement(rankTimeList);
         }

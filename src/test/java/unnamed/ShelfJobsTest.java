@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class ShelfJobsTest {
     }
 
     @Test
-    public void rankListsShowTheChosenRankAndItsFullList() {
+    public void rankListsShowTheChosenRankAndItsFullList() throws Exception {
         Client.ready();
         ItemFactory.create(2, 1, null).onEnter(1);
         Client.await("点击榜");
@@ -112,6 +113,33 @@ public class ShelfJobsTest {
         assertEquals(14, Client.top().type);
         assertEquals("图书-都市-鲜花榜-周榜", Client.top().title);
         assertTrue(columns("青石巷"), columns("青石巷").matches("1\\. \\d+朵"));
+        // a channel with no categories (the server drops 漫画's, and a new sign-in learns it): its next rank type
+        List catalogs = Client.records("K");
+        String[] version = (String[]) Client.records("V").get(0);
+        Object[] comics = {catalogs.remove(6), catalogs.remove(6)};
+        version[1] = "20240302080000";
+        try {
+            ItemFactory.create(18, 18, null).onEnter(0);
+            Client.await("编辑推荐");
+            ItemFactory.create(2, 1, null).onEnter(1);
+            Client.await("点击榜");
+            Client.press('3');
+            Client.await("少年铁拳");
+            Client.focus("点击榜");
+            Client.press(Client.FIRE);
+            Client.press(Client.DOWN);
+            Client.press(Client.FIRE);
+            Client.await("鲜花榜");
+            assertTrue(columns("少年铁拳"), columns("少年铁拳").matches("\\d\\. \\d+朵"));
+        } finally {
+            catalogs.add(6, comics[0]);
+            catalogs.add(7, comics[1]);
+            version[1] = "20240301080000";
+            ItemFactory.create(18, 18, null).onEnter(0);
+            Client.await("编辑推荐");
+            ItemFactory.create(2, 1, null).onEnter(1);
+            Client.await("都市");
+        }
     }
 
     @Test
