@@ -341,7 +341,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 					savedX = owner.contentHeight;
 					// When the details popup would not fit above the item, the page is scrolled so
 					// the popup fits below it.
-					if ((popupHeight + 5 > top - Theme.lineHeight)
+					if ((popupHeight + 5 > top + owner.scrollY - Theme.lineHeight)
 							&& (showingDetails)
 							&& (popupHeight + owner.scrollY + top + height + 3 > owner.viewBottom)) {
 						owner.scrollY = owner.viewBottom - top - height
@@ -359,6 +359,12 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 									(Theme.screenHeight - 5 - owner.scrollY
 											- top - height - Theme.itemHeight))
 									/ height;
+							// When not one row fits below the item, the page scrolls up as for a
+							// short list, for the rows that half the screen holds.
+							if (visibleCount < 1) {
+								visibleCount = Math.min((Theme.screenHeight >> 1) / height, itemCount);
+								owner.scrollY = owner.viewBottom - top - 3 - (visibleCount + 1) * height - 2;
+							}
 							scrollTrackLength = visibleCount * height;
 							thumbHeight = (scrollTrackLength * visibleCount) / itemCount;
 						}

@@ -80,6 +80,8 @@ public final class MenuPanel {
 	private static int dragRange;
 	/** Start position for drag&drop */
 	private static int dragStartY;
+	/** Thumb position at the start of drag&drop */
+	private static int dragStartThumbY;
 	/** Title of the list panel */
 	private static TitleItem header;
 	/** Background drawn over the list panel */
@@ -965,10 +967,12 @@ public final class MenuPanel {
 			}
 
 			// A drag only starts from inside the list area. dragStartY 0 means no drag is active.
+			// Each move places the thumb from where it stood at the press.
 			if (y < host.viewBottom && y > host.viewBottom - panelHeight - header.height)
 				dragStartY = y;
 			else
 				dragStartY = 0;
+			dragStartThumbY = thumbY;
 		} else if (dialogShown) {
 			// The x position repeats the right-column layout of paintDialog using the 4-character
 			// width.
@@ -1024,9 +1028,9 @@ public final class MenuPanel {
 					* (y - dragStartY) / (panelHeight - header.height);
 
 			if (dragDown)
-				thumbY += delta;
+				thumbY = dragStartThumbY + delta;
 			else
-				thumbY -= delta;
+				thumbY = dragStartThumbY - delta;
 
 			thumbY = Math.max(thumbY, host.viewBottom - panelHeight);
 			thumbY = Math.min(thumbY, host.viewBottom - thumbHeight);
@@ -1034,11 +1038,11 @@ public final class MenuPanel {
 			int min = Theme.screenHeight - panelHeight
 					+ header.height - Theme.itemHeight;
 			int displayHeight = Theme.fontHeight + 3;
-			// Dividing by the thumb pixels per line gives the top line. A remainder over 3 px
-			// rounds up.
-			topIndex = (thumbY - min) / (displayHeight * trackSpan / dragRange);
+			// Dividing by the thumb pixels per line (displayHeight * trackSpan / dragRange) gives
+			// the top line. A remainder over 3 px rounds up.
+			topIndex = (thumbY - min) * dragRange / (displayHeight * trackSpan);
 
-			if ((thumbY - min) % (displayHeight * trackSpan / dragRange) > 3)
+			if ((thumbY - min) * dragRange % (displayHeight * trackSpan) > 3 * dragRange)
 				topIndex++;
 
 			int dlta = panelHeight - header.height - 3;

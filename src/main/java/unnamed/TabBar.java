@@ -291,6 +291,7 @@ public final class TabBar extends UiItem {
 						// clears itself.
 						if (this.rewindOnWrap) {
 							this.selectedIndex = 0;
+							this.firstVisible = 0;
 							this.rewindOnWrap = false;
 						}
 						
@@ -345,12 +346,13 @@ public final class TabBar extends UiItem {
 			}
 			
 			for (i = this.visibleCount - 1; i >= 0; --i) {
-				// The loop runs from the right, so a tap on a shared boundary pixel ends up
-				// resolved to the left cell.
+				// The loop runs from the right and stops at the first cell it fires, so a tap on a
+				// shared boundary pixel fires one cell only.
 				if (x >= i * this.cellWidth + this.leftMargin && x <= (i + 1) * this.cellWidth + this.leftMargin) {
 					if (this.selectedIndex != i + this.firstVisible && this.mode2 == 0) {
 						this.selectedIndex = i + this.firstVisible;
 						this.fire(param);
+						break;
 					} else if (this.mode2 == 1) {
 						this.rewindOnWrap = false;
 						this.selectedIndex = i + this.firstVisible;

@@ -215,7 +215,7 @@ public final class TextItem extends UiItem {
     }
 
     // Spans are stored flat: a match within one line takes 3 ints (x, line offset, -1),
-    // a match split over lines takes 5 ints per line part (x, line offset, width, start, end).
+    // a match split over lines takes 5 ints per line part (x, line offset, width, start, length).
     public final void setHighlight(String highlight) {
         this.highlight = highlight;
         this.highlightWidth = this.font.stringWidth(highlight);
@@ -239,9 +239,11 @@ public final class TextItem extends UiItem {
             // A match starting on a later line advances one line and retries with the same index.
             if (index + highLen > charCount) {
                 if (index <= charCount) {
+                    int startLine = line;
+                    int startCount = charCount;
                     attrib.addElement(new Integer(this.font.stringWidth(this.lines[line].substring(0, this.lines[line].length() - charCount + index))));
-                    // Vertical offsets use a fixed 3-pixel gap, not lineSpacing.
-                    attrib.addElement(new Integer(line * (this.lineHeight + 3)));
+                    // Vertical offsets step by lineHeight + lineSpacing, as paint does.
+                    attrib.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
                     attrib.addElement(new Integer(this.font.stringWidth(highlight.substring(0, charCount - index))));
                     attrib.addElement(new Integer(0));
                     attrib.addElement(new Integer(charCount - index));
@@ -251,14 +253,14 @@ public final class TextItem extends UiItem {
                         charCount += this.lines[line].length();
                         if (charCount < index + highLen) {
                             attrib.addElement(new Integer(0));
-                            attrib.addElement(new Integer(line * (this.lineHeight + 3)));
+                            attrib.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
                             attrib.addElement(new Integer(this.font.stringWidth(this.lines[line])));
-                            attrib.addElement(new Integer(this.lines[line].length() - index));
+                            attrib.addElement(new Integer(charCount - this.lines[line].length() - index));
                             attrib.addElement(new Integer(this.lines[line].length()));
                             ++line;
                         } else {
                             attrib.addElement(new Integer(0));
-                            attrib.addElement(new Integer(line * (this.lineHeight + 3)));
+                            attrib.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
                             attrib.addElement(new Integer(this.font.stringWidth(highlight.substring(charCount - this.lines[line].length() - index))));
                             attrib.addElement(new Integer(charCount - this.lines[line].length() - index));
                             attrib.addElement(new Integer(index + highLen - charCount + this.lines[line].length()));
@@ -266,7 +268,10 @@ public final class TextItem extends UiItem {
                         }
                     }
 
-                    // Searching from index + 1 allows overlapping matches.
+                    // Searching from index + 1 allows overlapping matches, which may start on the
+                    // line this match started on.
+                    line = startLine;
+                    charCount = startCount;
                     ++index;
                     index = str.indexOf(highlight, index);
                     continue;
@@ -276,7 +281,7 @@ public final class TextItem extends UiItem {
                 charCount += this.lines[line].length();
             } else {
                 attrib.addElement(new Integer(this.font.stringWidth(this.lines[line].substring(0, index - charCount + this.lines[line].length()))));
-                attrib.addElement(new Integer(line * (this.lineHeight + 3)));
+                attrib.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
                 attrib.addElement(new Integer(-1));
                 ++index;
                 index = str.indexOf(highlight, index);
@@ -291,8 +296,9 @@ public final class TextItem extends UiItem {
                 this.highlightSpans[i] = (Integer) attrib.elementAt(i);
             }
         } else {
-            // No match clears highlight; highlightSpans then keeps whatever it held before.
+            // No match clears highlight and the spans of an earlier match.
             this.highlight = null;
+            this.highlightSpans = null;
         }
     }
 }

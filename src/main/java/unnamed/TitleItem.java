@@ -114,9 +114,9 @@ public final class TitleItem extends UiItem {
     }
 
     public final void loadImages(int imageId, Hashtable imageCache) throws IOException {
-        // Image id -2 selects the prompt bar; each bar is resized once to this item's size and
-        // shared through the cache, so items of different sizes sharing one cache get the first
-        // item's size.
+        // Image id -2 selects the prompt bar; each bar is resized once and shared through the
+        // cache, so items of different sizes sharing one cache get the first item's size. A
+        // narrow button draws a slice of the title bar, so it sizes the bar as a centered title.
         if (imageId == -2) {
             this.image = (Image) imageCache.get("promt_title_bar");
             if (this.image == null) {
@@ -126,7 +126,7 @@ public final class TitleItem extends UiItem {
         } else {
             this.image = (Image) imageCache.get("title_bar");
             if (this.image == null) {
-                this.image = ImageUtil.resizeImage(Image.createImage("/title_bar.png"), this.width, this.height);
+                this.image = ImageUtil.resizeImage(Image.createImage("/title_bar.png"), this.centered ? this.width : Theme.screenWidth - 4 - 4, this.height);
                 imageCache.put("title_bar", this.image);
             }
 

@@ -52,15 +52,14 @@ public class UiItem {
 
     /**
      * pathParts holds a resource path, an optional crop argument and a second crop argument;
-     * results are cached under path plus pathParts[1], so a crop of the same path with a different
-     * second number reuses the first cached crop.
+     * results are cached under the path plus both crop arguments.
      */
     protected final Image loadImage(String[] pathParts, Hashtable imageCache) throws IOException {
         Image result = null;
         if (pathParts != null && pathParts[0] != null) {
-            // With pathParts[1] null the key is the path followed by the text "null", which never
-            // matches the bare-path key used for the uncropped source.
-            result = (Image) imageCache.get(new StringBuffer().append(pathParts[0]).append(pathParts[1]).toString());
+            // With no crop arguments the key is the path followed by the text "nullnull", which
+            // never matches the bare-path key used for the uncropped source.
+            result = (Image) imageCache.get(new StringBuffer().append(pathParts[0]).append(pathParts[1]).append(pathParts[2]).toString());
             if (result != null) {
                 return result;
             } else {
@@ -86,7 +85,7 @@ public class UiItem {
                     image = ImageUtil.getFrame((Image) imageCache.get(pathParts[0]), Integer.parseInt(pathParts[1]), Integer.parseInt(pathParts[2]));
                 }
 
-                imageCache.put(new StringBuffer().append(pathParts[0]).append(pathParts[1]).toString(), image);
+                imageCache.put(new StringBuffer().append(pathParts[0]).append(pathParts[1]).append(pathParts[2]).toString(), image);
 
                 return image;
             }
