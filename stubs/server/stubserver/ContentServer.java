@@ -280,10 +280,10 @@ public class ContentServer {
 		return j < 0 ? null : s.substring(i + tag.length() + 2, j);
 	}
 
-	/** The text of a request element, unescaped as the client escapes it (its ® comes as "&reg"). */
+	/** The text of a request element, unescaped as the client escapes it. */
 	static String val(String s, String tag) {
 		String v = sec(s, tag);
-		return v == null ? null : v.replace("&lt;", "<").replace("&gt;", ">").replace("&copy;", "\u00a9").replace("&reg;", "\u00ae").replace("&reg", "\u00ae").replace("&amp;", "&").trim();
+		return v == null ? null : v.replace("&lt;", "<").replace("&gt;", ">").replace("&copy;", "\u00a9").replace("&reg;", "\u00ae").replace("&amp;", "&").trim();
 	}
 
 	static int num(String s, int def) {
