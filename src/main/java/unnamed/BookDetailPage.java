@@ -223,9 +223,9 @@ public final class BookDetailPage extends ContentPage {
                         break;
                     }
                     if ("time".equals(s3)) {
-                        // Only the first 16 characters of the time are kept. The value must be at
-                        // least that long.
-                        bookDetailPage.currentItem.labels[1] = contentId.substring(0, 16);
+                        // Only the first 16 characters of the time are kept; a shorter time, such
+                        // as a date alone, is kept whole.
+                        bookDetailPage.currentItem.labels[1] = contentId.length() > 16 ? contentId.substring(0, 16) : contentId;
                         break;
                     }
                     if ("content".equals(s3)) {
@@ -284,7 +284,7 @@ public final class BookDetailPage extends ContentPage {
                                     // is kept static. Later values belong to the current item.
                                     // favoriteValue is always treated as the book's count.
                                     if (bookDetailPage.currentItem == null) {
-                                        BookDetailPage.flowerCount = contentId;
+                                        BookDetailPage.flowerCount = contentId == null ? "0" : contentId;
                                         break;
                                     }
                                     else {
@@ -294,7 +294,7 @@ public final class BookDetailPage extends ContentPage {
                                 }
                                 else if ("favoriteValue".equals(s3)) {
                                     if (contentId == null) {
-                                        BookDetailPage.favoriteCount = " ";
+                                        BookDetailPage.favoriteCount = "0";
                                         break;
                                     }
                                     BookDetailPage.favoriteCount = contentId;
@@ -339,10 +339,10 @@ public final class BookDetailPage extends ContentPage {
             }
             case 2: {
                 if (ScreenStack.getInstance().peekTop().type == 15) {
-                    // On the detail screen (type 15), item 9 holds the favorite count, which is
-                    // increased by one. The stored count must then be numeric.
+                    // On the detail screen (type 15), item 9 holds the favorite count of the book
+                    // it shows, which is increased by one.
                     final NavigationItem navigationItem;
-                    (navigationItem = (NavigationItem)ScreenStack.getInstance().peekTop().getItems().elementAt(9)).setText(BookDetailPage.favoriteCount = String.valueOf(Long.parseLong(BookDetailPage.favoriteCount) + 1L));
+                    (navigationItem = (NavigationItem)ScreenStack.getInstance().peekTop().getItems().elementAt(9)).setText(BookDetailPage.favoriteCount = String.valueOf(Long.parseLong(navigationItem.getText()) + 1L));
                 }
                 PageView.sharedCount |= 0x8;
                 MenuPanel.showToast("收藏成功,请进入书架-收藏查看");
@@ -350,10 +350,10 @@ public final class BookDetailPage extends ContentPage {
             }
             case 3: {
                 if (ScreenStack.getInstance().peekTop().type == 15) {
-                    // On the detail screen, item 11 holds the flower count, which is increased by
-                    // one locally.
+                    // On the detail screen, item 11 holds the flower count of the book it shows,
+                    // which is increased by one locally.
                     final NavigationItem navigationItem2;
-                    (navigationItem2 = (NavigationItem)ScreenStack.getInstance().peekTop().getItems().elementAt(11)).setText(BookDetailPage.flowerCount = String.valueOf(Long.parseLong(BookDetailPage.flowerCount) + 1L));
+                    (navigationItem2 = (NavigationItem)ScreenStack.getInstance().peekTop().getItems().elementAt(11)).setText(BookDetailPage.flowerCount = String.valueOf(Long.parseLong(navigationItem2.getText()) + 1L));
                 }
                 MenuPanel.showToast("送花成功");
                 break;
@@ -454,7 +454,6 @@ public final class BookDetailPage extends ContentPage {
                 int intValue = Integer.parseInt(bookDetailPage.infoMap.get("mark").toString());
                 final BookDetailPage bookDetailPage3 = bookDetailPage;
                 UiItem uiItem = null;
-                ++intValue;
                 for (int i = 0; i < 5; ++i) {
                     // intValue >> 1 is the number of full stars. An odd intValue adds a half star
                     // at the first slot after them.

@@ -62,9 +62,9 @@ public final class CommentPage extends ContentPage implements IntCombiner {
          this.userName = this.userName.substring(0, 3) + "****" + this.userName.substring(7);
       } else if("time".equals(tag)) {
          this.time = reader.getText();
-         // This keeps the first 16 characters. Text longer than 3 characters but shorter than 16
-         // makes substring throw.
-         if(this.time != null && this.time.trim().length() > 3) {
+         // This keeps the first 16 characters; a shorter time, such as a date alone, is kept
+         // whole.
+         if(this.time != null && this.time.length() > 16) {
             this.time = this.time.substring(0, 16);
          }
       } else if("content".equals(tag)) {

@@ -169,7 +169,7 @@ public final class ContentBlockScreen extends ContentPage {
                     this.actionItem.setText(skipReader.getText());
                     this.actionItem.selected3 = true;
                     this.actionItem.focusable = false;
-                } else if ("txtBookId".equals(local) && skipReader.getText() != null && this.adState == 1) {
+                } else if ("txtBookId".equals(local) && skipReader.getText() != null && this.adState == 1 && adItem != null && adItem == this.actionItem) {
                     this.actionItem.focusable = true;
                     this.actionItem.labels = new String[6];
                     this.actionItem.commandType = 15;
@@ -1044,7 +1044,7 @@ public final class ContentBlockScreen extends ContentPage {
         			// height in WelcomeInfo and the tip popup.
         			this.adState = 2;
         		}
-            if ("TxtAdList".equals(qName) && adItem != null) {
+            if ("TxtAdList".equals(qName) && adItem != null && adItem == this.actionItem) {
                 LoadingView icon = new LoadingView(2, new String[]{"/icon02.png", null, null}, 17, Theme.fontHeight + 6);
                 this.screen.insertItem(icon, 0);
                 // The ad is placed beside a 26 px icon. With a resume line it goes second and

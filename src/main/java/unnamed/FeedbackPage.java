@@ -123,7 +123,7 @@ public final class FeedbackPage
     case 8:
     case 13:
       if (messageInput != null)
-        feedbackText = messageInput.labels[0];
+        feedbackText = messageInput.defaultText.equals(messageInput.labels[0]) ? "" : messageInput.labels[0];
       if (phoneInput != null)
         phoneNumber = phoneInput.labels[0];
       boolean valid = (phoneNumber != null) && (phoneNumber.trim().length() != 0);

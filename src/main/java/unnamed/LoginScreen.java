@@ -385,7 +385,7 @@ public final class LoginScreen extends ContentPage {
             screenId = page.params[2];
         }
 
-        Vector setting = null;
+        Vector setting = new Vector();
         if (this.channels != null) {
             int count = this.channels.size();
 
@@ -399,7 +399,7 @@ public final class LoginScreen extends ContentPage {
             setting = RecordStoreManager.decodeItems(RecordStoreManager.getInstance().get("getCatalogListTab" + screenId, true));
         }
 
-        if (setting.size() <= 0) {
+        if (this.channels == null && setting.size() <= 0) {
             this.pendingScreen = page;
             this.showMessage("getCatalogList", ContentPage.urlBase, actionId, 2);
         } else {

@@ -467,7 +467,7 @@ public final class MessagePage extends ContentPage
                             (String) record.get("messageID"),
                             (String) record.get("messageType"),
                             (String) record.get("isRead"),
-                            time.substring(0, 16),
+                            time.length() > 16 ? time.substring(0, 16) : time,
                             (String) record.get("leaveWord"),
                             (String) record.get("strContent"),
                             (String) record.get("contentId"),

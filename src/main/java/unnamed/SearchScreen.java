@@ -203,9 +203,9 @@ public final class SearchScreen extends ContentPage {
 					}
 				}
 				String title = "搜索";
-				// Sending the placeholder or an empty string would search for it, so the request
+				// Sending the placeholder or a blank keyword would search for it, so the request
 				// is skipped and the button gets no label.
-				if ("".equals(keyword)
+				if ("".equals(keyword.replace('　', ' ').trim())
 						|| keyword.endsWith("请输入关键字")) {
 					MenuPanel.showToast("请输入有效关键字");
 					urlQuerystring = null;

@@ -146,13 +146,13 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
             index = ScreenStack.getInstance().peekTop().selectedIndex;
         }
         if (n == 4) {
-            if (this.updateInfo.userName != null) {
-                if (this.updateInfo.extra.length() < 1) {
+            if (this.updateInfo.userName != null && !this.updateInfo.loggedIn) {
+                if (this.updateInfo.extra == null || this.updateInfo.extra.length() < 1) {
                     this.updateInfo.extra = "检测到新版本,是否升级?";
                 }
                 this.showDialog(0, this.updateInfo.extra, "确定", "取消", 21);
             } else if (this.updateInfo.loggedIn) {
-                if (this.updateInfo.extra.length() < 1) {
+                if (this.updateInfo.extra == null || this.updateInfo.extra.length() < 1) {
                     this.updateInfo.extra = "检测到新版本,如不升级将不能登陆,请升级!";
                 }
                 this.showDialog(0, this.updateInfo.extra, "确定", "取消", 20);

@@ -32,6 +32,9 @@ public class BookJobsTest {
         UiItem cover = (UiItem) Client.top().getItems().elementAt(0);
         assertNotNull("cover", cover.image);
         assertEquals(48, cover.image.getWidth());
+        // the mark (9) counts half stars: four full stars and a half
+        assertEquals("/star_full.png", ((UiItem) Client.top().getItems().elementAt(4)).extraLabels[0]);
+        assertEquals("/star_half.png", ((UiItem) Client.top().getItems().elementAt(5)).extraLabels[0]);
         Client.select("[查看简介]");
         Client.await("一条老巷等待回信的温柔故事。");
         assertEquals(24, Client.top().type);
@@ -66,5 +69,22 @@ public class BookJobsTest {
         ItemFactory.create(1, 4, null).onEnter(4);
         Client.await("作者：");
         assertEquals("青石巷·续", item(0));
+        // another book's details opened over these (from the end-of-book list) leave this book's flower count
+        ItemFactory.create(15, Client.top().type, new String[] {null, "1001"}).onEnter(1);
+        Client.await("[查看简介]");
+        flowers = Integer.parseInt(item(11));
+        Client.select("在线阅读");
+        Client.select("第三章 回信");
+        Client.press('9');
+        Client.press('9');
+        Client.select("星海归途");
+        Client.await("[查看简介]");
+        for (int i = 0; i < 3; i++) {
+            Client.press(Client.RIGHT_SOFT);
+        }
+        Client.menu("送花");
+        Client.waitIdle();
+        assertEquals("青石巷", Client.top().title);
+        assertEquals(String.valueOf(flowers + 1), item(11));
     }
 }

@@ -116,6 +116,22 @@ public class BrowseJobsTest {
             catalogs.add(6, action);
             list[6] = "2101,2102";
         }
+        // a channel that the server's channel list leaves out opens with its home column alone
+        List channels = Client.records("C");
+        Object comics = channels.remove(1);
+        RecordStoreManager.getInstance().delete("getCatalogListTab2", true);
+        try {
+            ItemFactory.create(0, 0, null).onEnter(2);
+            Client.await("热门漫画");
+            assertEquals(1, Client.top().getFooterBar().getItems().size());
+        } finally {
+            channels.add(1, comics);
+        }
+        // listed again, it is fetched again with its columns
+        home();
+        ItemFactory.create(0, 0, null).onEnter(2);
+        Client.await("热门漫画");
+        assertEquals(2, Client.top().getFooterBar().getItems().size());
     }
 
     @Test

@@ -33,6 +33,7 @@ public class SettingsJobsTest {
         assertEquals("保存", Client.top().leftLabel);
         assertFalse(MenuPanel.isBusy());
         String[] update = (String[]) Client.records("UP").get(0);
+        String message = update[3];
         update[1] = "1.0.1";
         try {
             Client.select("检查更新");
@@ -42,8 +43,22 @@ public class SettingsJobsTest {
             Client.press(Client.RIGHT_SOFT);
             assertFalse(MenuPanel.isBusy());
             assertEquals(10, Client.top().type);
+            // one without a message asks in the client's own words
+            update[3] = "";
+            Client.select("检查更新");
+            Client.waitIdle();
+            assertEquals("检测到新版本,是否升级?", Client.field(MenuPanel.class, null, "pageText"));
+            Client.press(Client.RIGHT_SOFT);
+            // one that must be installed asks with the dialog whose 取消 exits (20)
+            update[4] = "1";
+            Client.select("检查更新");
+            Client.waitIdle();
+            assertEquals(20, Client.field(MenuPanel.class, null, "calendarOffset"));
         } finally {
             update[1] = "1.0.0";
+            update[3] = message;
+            update[4] = "0";
+            MenuPanel.clearBusy(false);
         }
     }
 

@@ -16,11 +16,20 @@ public class SocialJobsTest {
     /** J20: a book's comments from its detail menu; vote one up and down; post one and see it after a refresh. */
     @Test
     public void commentsAreReadVotedAndPosted() throws Exception {
+        // one comment's time is a date alone
+        Object comment = ((List) Client.server("comments")).get(2);
+        java.lang.reflect.Field time = comment.getClass().getDeclaredField("time");
+        time.setAccessible(true);
+        Object was = time.get(comment);
+        time.set(comment, "2024-02-12");
         Client.ready();
         ItemFactory.create(15, 15, new String[] {"-99", "1001"}).onEnter(1);
+        Client.await("怀表那一段看哭了。");
         Client.menu("评论");
         Client.await("评论总数:3条");
         Client.select("结尾有点仓促。");
+        Client.await("2024-02-12");
+        time.set(comment, was);
         Client.select("顶(1)");
         Client.await("顶(2)");
         Client.select("驳(2)");
@@ -78,11 +87,19 @@ public class SocialJobsTest {
 
     /** J22: the message list; read an update notice, cancel the book's reservation from it; delete one message, clear all. */
     @Test
-    public void messagesAreReadDeletedAndCleared() {
+    public void messagesAreReadDeletedAndCleared() throws Exception {
         Client.ready();
-        ItemFactory.create(3, 3, null).onEnter(4);
-        // the last row wraps only beside its icon, and the page is as high as its lines
-        Client.focus("欢迎使用手机阅读，祝阅读愉快。");
+        // the last message's time is a date alone
+        String[] welcome = (String[]) Client.records("G").get(3);
+        String time = welcome[5];
+        welcome[5] = "2024-02-01";
+        try {
+            ItemFactory.create(3, 3, null).onEnter(4);
+            // the last row wraps only beside its icon, and the page is as high as its lines
+            Client.focus("欢迎使用手机阅读，祝阅读愉快。");
+        } finally {
+            welcome[5] = time;
+        }
         NavigationItem row = (NavigationItem) Client.top().focusedItem;
         assertEquals(row.top + row.height, Client.top().contentHeight);
         // a row that wraps starts its first line beside the icon and loses no character

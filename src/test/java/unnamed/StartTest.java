@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,21 @@ public class StartTest {
             update[1] = "1.0.0";
             update[4] = "0";
             MenuPanel.clearBusy(false);
+        }
+        // a later sign-in whose advert has no text: the lines after it (the coupons) still show, and none twice
+        String[] ad = (String[]) Client.records("AD").get(0);
+        String text = ad[1];
+        ad[1] = "";
+        try {
+            ItemFactory.create(18, 18, null).onEnter(0);
+            Client.await("编辑推荐");
+            assertTrue(Client.texts(), Client.texts().indexOf("12.50元") > 0);
+            Vector items = Client.top().getItems();
+            for (int i = 0; i < items.size(); i++) {
+                assertEquals(i, items.lastIndexOf(items.elementAt(i)));
+            }
+        } finally {
+            ad[1] = text;
         }
         // what the MIDlet's startApp does
         ItemFactory.create(18, 18, null).onEnter(0);
