@@ -157,7 +157,7 @@ public final class RequestQueue implements Runnable {
             }
             // These are reset so the next loop pass takes a new request from pending, and so
             // abortMatching sees no current request while idle. current and response are cleared
-            // under lock, which abortCurrent and abortMatching hold while they read them.
+            // under lock, which abortCurrent and abortMatching's callers hold while they read them.
             startTime = 0;
             synchronized (lock) {
                 response = null;
@@ -392,7 +392,9 @@ public final class RequestQueue implements Runnable {
         boolean merged = false;
         if (instance != null) {
             removeMatching(-1, request);
-            merged = abortMatching(-1, request);
+            synchronized (lock) {
+                merged = abortMatching(-1, request);
+            }
         }
         return merged;
     }
@@ -405,7 +407,9 @@ public final class RequestQueue implements Runnable {
     public static void cancelByKey(int id) {
         if (instance != null) {
             removeMatching(id, null);
-            abortMatching(id, null);
+            synchronized (lock) {
+                abortMatching(id, null);
+            }
         }
     }
 
@@ -424,38 +428,36 @@ public final class RequestQueue implements Runnable {
 
     private static boolean abortMatching(int id, HttpRequest request) {
         boolean matched = false;
-        synchronized (lock) {
-            if (instance.current != null) {
-                if (id != -1) {
-                    // When cancelling by id, only types 1, 2 and 5 whose bytesTotal equals the id
-                    // are aborted.
-                    if ((instance.current.bytesRead == 1 || instance.current.bytesRead == 2 || instance.current.bytesRead == 5) &&
-                            instance.current.bytesTotal == id) {
-                        instance.current.responseCode = 3;
-                        if (instance.response != null) {
-                            instance.response.timeout = 3;
-                        }
+        if (instance.current != null) {
+            if (id != -1) {
+                // When cancelling by id, only types 1, 2 and 5 whose bytesTotal equals the id are
+                // aborted.
+                if ((instance.current.bytesRead == 1 || instance.current.bytesRead == 2 || instance.current.bytesRead == 5) &&
+                        instance.current.bytesTotal == id) {
+                    instance.current.responseCode = 3;
+                    if (instance.response != null) {
+                        instance.response.timeout = 3;
                     }
-                } else {
-                    if (instance.current.bytesRead == 2 || instance.current.bytesRead == 5 ||
-                            instance.current.bytesRead == 6) {
-                        instance.current.responseCode = 3;
-                        if (instance.response != null) {
-                            instance.response.timeout = 3;
-                        }
-                    } else if (instance.current.bytesRead == 3) {
-                        // A type 3 request merges into the running one only if offset, total and
-                        // URL match and the response is not yet final (timeout 1). The running
-                        // response's level is then set to 2.
-                        matched = (request != null &&
-                                request.readOffset == instance.current.readOffset &&
-                                request.bytesTotal == instance.current.bytesTotal &&
-                                instance.current.url != null && request.url != null &&
-                                instance.current.url.equals(request.url) &&
-                                instance.response != null && instance.response.timeout != 1);
-                        if (matched) {
-                            instance.response.level = 2;
-                        }
+                }
+            } else {
+                if (instance.current.bytesRead == 2 || instance.current.bytesRead == 5 ||
+                        instance.current.bytesRead == 6) {
+                    instance.current.responseCode = 3;
+                    if (instance.response != null) {
+                        instance.response.timeout = 3;
+                    }
+                } else if (instance.current.bytesRead == 3) {
+                    // A type 3 request merges into the running one only if offset, total and URL
+                    // match and the response is not yet final (timeout 1). The running response's
+                    // level is then set to 2.
+                    matched = (request != null &&
+                            request.readOffset == instance.current.readOffset &&
+                            request.bytesTotal == instance.current.bytesTotal &&
+                            instance.current.url != null && request.url != null &&
+                            instance.current.url.equals(request.url) &&
+                            instance.response != null && instance.response.timeout != 1);
+                    if (matched) {
+                        instance.response.level = 2;
                     }
                 }
             }
