@@ -5,13 +5,12 @@ import com.huawei.mread.midlet.MReadMIDlet;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 public final class SettingsScreen extends ContentPage implements IntCombiner {
 
     private ClientConfig userInfo;
     private ClientConfig updateInfo;
-    private ChoiceList[] items2;
+    private ChoiceList[] choices;
     private boolean checkingUpdate;
     private String[][] tipLines;
     private String pendingType;
@@ -19,8 +18,8 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
     private boolean compactLayout;
     private ChoiceList currentItem;
 
-    public SettingsScreen(final int n, final int n2, final String[] array) {
-        super(n, n2, array);
+    public SettingsScreen(final int type, final int action, final String[] args) {
+        super(type, action, args);
         this.updateInfo = new ClientConfig();
         this.requestType = 2;
         if (ScreenStack.getInstance().peekTop().type == 37) {
@@ -32,33 +31,33 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
         this.params = new String[] { this.userInfo.mode, this.userInfo.flagA, this.userInfo.status,
                                      this.userInfo.flagB, String.valueOf(this.userInfo.enabled), this.userInfo.level,
                                      this.userInfo.pageStyle };
-        final int n3 = Theme.screenWidth - 20;
-        final String[] wrapText = ImageUtil.wrapText("预订的图书更新后立即发送提示给您.",
-            Theme.normalFont, n3);
-        final String[] wrapText2 = ImageUtil.wrapText("发送时间:全天24小时.", Theme.normalFont, n3);
-        final String[] wrapText3 = ImageUtil.wrapText("发送时间:8:00-20:00.", Theme.normalFont, n3);
-        final String[] wrapText4 = ImageUtil.wrapText("每天8:00与20:00发送最新的图书更新提示.", Theme.normalFont, n3);
-        final String[] tipLines = new String[wrapText.length + wrapText2.length];
-        final String[] tipLines2 = new String[wrapText.length + wrapText3.length];
-        System.arraycopy(wrapText, 0, tipLines, 0, wrapText.length);
-        System.arraycopy(wrapText2, 0, tipLines, wrapText.length, wrapText2.length);
-        System.arraycopy(wrapText, 0, tipLines2, 0, wrapText.length);
-        System.arraycopy(wrapText3, 0, tipLines2, wrapText.length, wrapText3.length);
-        this.tipLines = new String[][] { tipLines, tipLines2, wrapText4 };
+        final int wrapWidth = Theme.screenWidth - 20;
+        final String[] atOnceLines = ImageUtil.wrapText("预订的图书更新后立即发送提示给您.",
+            Theme.normalFont, wrapWidth);
+        final String[] allDayLines = ImageUtil.wrapText("发送时间:全天24小时.", Theme.normalFont, wrapWidth);
+        final String[] daytimeLines = ImageUtil.wrapText("发送时间:8:00-20:00.", Theme.normalFont, wrapWidth);
+        final String[] timedLines = ImageUtil.wrapText("每天8:00与20:00发送最新的图书更新提示.", Theme.normalFont, wrapWidth);
+        final String[] allDayTips = new String[atOnceLines.length + allDayLines.length];
+        final String[] instantTips = new String[atOnceLines.length + daytimeLines.length];
+        System.arraycopy(atOnceLines, 0, allDayTips, 0, atOnceLines.length);
+        System.arraycopy(allDayLines, 0, allDayTips, atOnceLines.length, allDayLines.length);
+        System.arraycopy(atOnceLines, 0, instantTips, 0, atOnceLines.length);
+        System.arraycopy(daytimeLines, 0, instantTips, atOnceLines.length, daytimeLines.length);
+        this.tipLines = new String[][] { allDayTips, instantTips, timedLines };
         this.screen.keyHandler = this;
     }
 
-    public final void onEnter(final int n) {
-        final boolean progressVisible;
-        if ((progressVisible = (n == 4)) && MenuPanel.isProgressVisible()) {
+    public final void onEnter(final int action) {
+        final boolean updateCheck;
+        if ((updateCheck = (action == 4)) && MenuPanel.isProgressVisible()) {
             return;
         }
         RequestQueue.cancelByKey(-1);
-        if (progressVisible) {
+        if (updateCheck) {
             ScreenStack.getInstance().peekTop().leftLabel = null;
             this.checkingUpdate = true;
-            this.showMessage("checkUpdate", ContentPage.urlBase, n, 2);
-        } else if (n == 5) {
+            this.showMessage("checkUpdate", ContentPage.urlBase, action, 2);
+        } else if (action == 5) {
             this.params[0] = "0";
             this.params[1] = "0";
             this.params[2] = "0";
@@ -67,11 +66,11 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
             this.params[5] = "3";
             this.params[6] = "1";
             this.onEnter(2);
-        } else if (n == 1 || n == 2) {
+        } else if (action == 1 || action == 2) {
             this.screen.clearItems();
-            final String[] array = { "字体大小:", "声音开关:", "振动设置:", "阅读模式:", "预订更新:", "登录提示:",
-                                     "互动提示:" };
-            this.items2 = new ChoiceList[] {
+            final String[] labels = { "字体大小:", "声音开关:", "振动设置:", "阅读模式:", "预订更新:", "登录提示:",
+                                      "互动提示:" };
+            this.choices = new ChoiceList[] {
                 new ChoiceList(new String[][] { { "小", "0" }, { "大", "1" } }, this.params[0], 0, 3),
                 new ChoiceList(new String[][] { { "开", "0" }, { "关", "1" } }, this.params[1], 1, 3),
                 new ChoiceList(new String[][] { { "开", "0" }, { "关", "1" } }, this.params[3], 3, 3),
@@ -81,7 +80,7 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
                 new ChoiceList(new String[][] { { "开", "1" }, { "关", "0" } }, this.params[6], 6, 3) };
             int valueX = 3;
             final int freeWidth;
-            if ((freeWidth = Theme.screenWidth - Theme.charWidth - this.items2[0].height
+            if ((freeWidth = Theme.screenWidth - Theme.charWidth - this.choices[0].height
                     - Theme.normalFont.stringWidth("阅读模式:") - 4) >= 8 * Theme.charWidth) {
                 valueX = Theme.charWidth - 3;
             }
@@ -89,17 +88,17 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
             if ((labelX = (freeWidth - (Theme.charWidth * 3 + valueX + 6) >> 1) - 3) < 0) {
                 this.compactLayout = true;
                 labelX = 0;
-                valueX = (Theme.screenWidth - this.items2[1].width - 4 >> 1) - 3;
+                valueX = (Theme.screenWidth - this.choices[1].width - 4 >> 1) - 3;
             }
             for (int i = 0; i < 7; ++i) {
-                final NavigationItem menuItem = new NavigationItem(array[i]);
-                this.currentItem = this.items2[i];
+                final NavigationItem rowLabel = new NavigationItem(labels[i]);
+                this.currentItem = this.choices[i];
                 this.currentItem.labels = this.params;
                 if (i == 4) {
-                    this.screen.addItemOffset(menuItem, labelX, 20);
+                    this.screen.addItemOffset(rowLabel, labelX, 20);
                     this.currentItem.setDetails(this.tipLines);
                 } else {
-                    this.screen.addItemOffset(menuItem, labelX, 10);
+                    this.screen.addItemOffset(rowLabel, labelX, 10);
                 }
                 this.currentItem.owner = this.screen;
                 if (!this.compactLayout) {
@@ -107,18 +106,18 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
                 }
                 this.screen.addItemOffset(this.currentItem, valueX, 0);
             }
-            final UiItem listRow = new ButtonWidget("恢复默认", 10, 5, null);
+            final UiItem restoreButton = new ButtonWidget("恢复默认", 10, 5, null);
             int buttonX;
             if ((buttonX = (Theme.screenWidth - (Theme.normalFont.stringWidth("恢复默认") << 1) - 20
                     - 4) / 3 - 3) < 0) {
-                buttonX = (Theme.screenWidth - listRow.width - 4 >> 1) - 3;
+                buttonX = (Theme.screenWidth - restoreButton.width - 4 >> 1) - 3;
             }
-            this.screen.addItemOffset(listRow, buttonX, 10);
-            final UiItem next;
-            (next = new ButtonWidget("检查更新", 10, 4, null)).centered = false;
-            this.screen.addItemOffset(next, buttonX, 0);
-            this.onReturn(n);
-            if ("0".equals(this.userInfo.level) && n == 1) {
+            this.screen.addItemOffset(restoreButton, buttonX, 10);
+            final UiItem updateButton;
+            (updateButton = new ButtonWidget("检查更新", 10, 4, null)).centered = false;
+            this.screen.addItemOffset(updateButton, buttonX, 0);
+            this.onReturn(action);
+            if ("0".equals(this.userInfo.level) && action == 1) {
                 this.checkingUpdate = false;
                 if (this.requestType == 4) {
                     MainCanvas.getInstance().dialogOpen = true;
@@ -129,23 +128,23 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
         }
     }
 
-    protected final void refreshView(final int n) {
-        if (n != 4 && n != 7 && n != 8) {
-            super.refreshView(n);
+    protected final void refreshView(final int action) {
+        if (action != 4 && action != 7 && action != 8) {
+            super.refreshView(action);
         }
     }
 
-    public final void onReturn(final int n) {
+    public final void onReturn(final int action) {
         RequestQueue.cancelByKey(this.actionCode);
-        if (n != 1 && n != 2 && ScreenStack.getInstance().peekTop().type == 10) {
+        if (action != 1 && action != 2 && ScreenStack.getInstance().peekTop().type == 10) {
             this.screen.leftLabel = "保存";
             ScreenStack.getInstance().peekTop().leftLabel = "保存";
         }
         int index = 1;
-        if (n != 1 && ScreenStack.getInstance().peekTop() != null) {
+        if (action != 1 && ScreenStack.getInstance().peekTop() != null) {
             index = ScreenStack.getInstance().peekTop().selectedIndex;
         }
-        if (n == 4) {
+        if (action == 4) {
             if (this.updateInfo.userName != null && !this.updateInfo.loggedIn) {
                 if (this.updateInfo.extra == null || this.updateInfo.extra.length() < 1) {
                     this.updateInfo.extra = "检测到新版本,是否升级?";
@@ -157,71 +156,71 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
                 }
                 this.showDialog(0, this.updateInfo.extra, "确定", "取消", 20);
             }
-        } else if (n == 8 && ScreenStack.getInstance().peekTop().type == 10) {
+        } else if (action == 8 && ScreenStack.getInstance().peekTop().type == 10) {
             final Vector items;
-            final int abs = Math.abs(Integer.parseInt(this.params[5]) - 3);
-            ((ChoiceList) (items = ScreenStack.getInstance().peekTop().getItems()).elementAt(items.size() - 7)).setSelectedIndex(abs);
-        } else if (n != 7 && n != 8) {
+            final int choiceIndex = Math.abs(Integer.parseInt(this.params[5]) - 3);
+            ((ChoiceList) (items = ScreenStack.getInstance().peekTop().getItems()).elementAt(items.size() - 7)).setSelectedIndex(choiceIndex);
+        } else if (action != 7 && action != 8) {
             this.screen.layout();
             this.resetScreen(this.screen);
             this.screen.moveTo(index, true);
         }
         this.resetState();
-        if (n == 7) {
+        if (action == 7) {
             this.saveSettings();
         }
     }
 
-    protected final void showProgressState(final int n, final int n2) {
+    protected final void showProgressState(final int state, final int progress) {
         if (!this.checkingUpdate) {
-            super.showProgressState(n, n2);
+            super.showProgressState(state, progress);
             return;
         }
-        if (n2 == 0) {
+        if (progress == 0) {
             this.loading = true;
             MenuPanel.startProgress("正在检测", 0, 100, 90, true);
             MainCanvas.getInstance().menuPending = true;
         }
     }
 
-    protected final void onResponse(final int n, final int n2, final byte[] array) {
+    protected final void onResponse(final int code, final int action, final byte[] data) {
         this.screen.leftLabel = "保存";
         ScreenStack.getInstance().peekTop().leftLabel = "保存";
     }
 
-    protected final void onXmlTag(final String s, final XmlReader responseParser, final int n) {
-        responseParser.next();
-        if (n == 4) {
-            if ("updateVersion".equals(s)) {
-                this.updateInfo.userName = responseParser.getText();
-            } else if ("updateURL".equals(s)) {
-                this.updateInfo.sessionKey = responseParser.getText();
-            } else if ("updateMessage".equals(s)) {
-                this.updateInfo.extra = responseParser.getText();
-            } else if ("mustUpdate".equals(s)) {
-                this.updateInfo.loggedIn = "true".equals(responseParser.getText());
+    protected final void onXmlTag(final String tag, final XmlReader reader, final int action) {
+        reader.next();
+        if (action == 4) {
+            if ("updateVersion".equals(tag)) {
+                this.updateInfo.userName = reader.getText();
+            } else if ("updateURL".equals(tag)) {
+                this.updateInfo.sessionKey = reader.getText();
+            } else if ("updateMessage".equals(tag)) {
+                this.updateInfo.extra = reader.getText();
+            } else if ("mustUpdate".equals(tag)) {
+                this.updateInfo.loggedIn = "true".equals(reader.getText());
             }
-        } else if (n == 8) {
-            if ("name".equals(s)) {
-                this.pendingType = responseParser.getText();
-            } else if ("value".equals(s) && "UpdateType".equals(this.pendingType)) {
-                this.userInfo.level = responseParser.getText();
+        } else if (action == 8) {
+            if ("name".equals(tag)) {
+                this.pendingType = reader.getText();
+            } else if ("value".equals(tag) && "UpdateType".equals(this.pendingType)) {
+                this.userInfo.level = reader.getText();
                 RecordStoreManager.getInstance().setUserProfile(this.userInfo);
                 this.params[5] = this.userInfo.level;
             }
         }
     }
 
-    public final int combine(final int n, final int n2) {
-        int n3;
+    public final int combine(final int keyCode, final int menuType) {
+        int result;
         if (this.screen.focusedItem instanceof ChoiceList && ((ChoiceList) this.screen.focusedItem).expanded
-            && (this.screen.leftLabel != null || n != 6)) {
-            n3 = ((ChoiceList) this.screen.focusedItem).combine(n, n2);
+            && (this.screen.leftLabel != null || keyCode != 6)) {
+            result = ((ChoiceList) this.screen.focusedItem).combine(keyCode, menuType);
         } else {
-            if (n == 21) {
+            if (keyCode == 21) {
                 this.screen.leftLabel = "保存";
             }
-            switch (n) {
+            switch (keyCode) {
                 case 6: {
                     if (this.screen.leftLabel != null && !MenuPanel.isToastVisible()) {
                         if ("0".equals(this.params[5])) {
@@ -234,24 +233,24 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
                             && this.params[6].equals(this.userInfo.pageStyle)) {
                             MenuPanel.showToast("您未做任何修改");
                         } else if (!this.params[5].equals(this.userInfo.level)) {
-                            final StringBuffer e;
-                            (e = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-                            e.append("<Request><ModifyUserInfoReq><UserInfo>");
-                            e.append("<totalRecordCount>").append(1).append("</totalRecordCount><ParameterList>");
-                            e.append("<Parameter><name>UpdateType</name><value>").append(this.params[5])
+                            final StringBuffer xml;
+                            (xml = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+                            xml.append("<Request><ModifyUserInfoReq><UserInfo>");
+                            xml.append("<totalRecordCount>").append(1).append("</totalRecordCount><ParameterList>");
+                            xml.append("<Parameter><name>UpdateType</name><value>").append(this.params[5])
                                 .append("</value></Parameter>");
-                            e.append("</ParameterList></UserInfo></ModifyUserInfoReq></Request>");
+                            xml.append("</ParameterList></UserInfo></ModifyUserInfoReq></Request>");
                             this.screen.leftLabel = null;
                             this.checkingUpdate = false;
                             this.pendingType = this.params[5];
-                            this.openRequest(e.toString().getBytes(), "modifyUserInfo", ContentPage.urlBase, null, 7, 2);
+                            this.openRequest(xml.toString().getBytes(), "modifyUserInfo", ContentPage.urlBase, null, 7, 2);
                         } else {
                             this.pendingType = null;
                             this.saveSettings();
                         }
                     }
-                    n3 = -101;
-                    return n3;
+                    result = -101;
+                    return result;
                 }
                 case 7: {
                     if (this.params[0].equals(this.userInfo.mode) && this.params[1].equals(this.userInfo.flagA)
@@ -263,16 +262,16 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
                     } else {
                         this.showDialog(0, "设置未保存,确定取消?", "确定", "取消", 22);
                     }
-                    n3 = -101;
-                    return n3;
+                    result = -101;
+                    return result;
                 }
                 default: {
-                    n3 = n;
-                    return n3;
+                    result = keyCode;
+                    return result;
                 }
             }
         }
-        return n3;
+        return result;
     }
 
     private void saveSettings() {
@@ -291,10 +290,10 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
         MenuPanel.showToast("保存成功");
     }
 
-    public final void onConfirm(final int n) {
-        if (n == 20 || n == 21) {
+    public final void onConfirm(final int action) {
+        if (action == 20 || action == 21) {
             try {
-                ((MIDlet) MReadMIDlet.getInstance()).platformRequest(this.updateInfo.sessionKey);
+                MReadMIDlet.getInstance().platformRequest(this.updateInfo.sessionKey);
             } catch (ConnectionNotFoundException ex) {}
             MReadMIDlet.exitApp();
         } else {
@@ -302,8 +301,8 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
         }
     }
 
-    public final void onDismiss(final int n) {
-        if (n == 20) {
+    public final void onDismiss(final int action) {
+        if (action == 20) {
             MReadMIDlet.exitApp();
         }
     }
