@@ -5,7 +5,7 @@ public final class FeedbackPage
   implements IntCombiner
 {
   private TextItem label;
-  private int mode4;
+  private int currentMode;
   private boolean sending;
   private boolean canGoBack;
   private boolean canCancel;
@@ -116,8 +116,9 @@ public final class FeedbackPage
       }
       else
         sendRequest(mode);
-      // mode4 becomes the send step even when the text was empty, so combine can subtract 4 back.
-      mode4 = mode;
+      // currentMode becomes the send step even when the text was empty, so combine can subtract 4
+      // back.
+      currentMode = mode;
       return;
     case 7:
     case 8:
@@ -148,7 +149,7 @@ public final class FeedbackPage
       }
       break;
     case 9:
-      mode4 = mode;
+      currentMode = mode;
       // The gift page first fetches book info for contentId. Its form is built in onUpdate.
       String url = new StringBuffer(urlBase).append("?contentId=").append(contentId).toString();
       showMessage("getPresentBookInfo", url, mode, 2);
@@ -156,7 +157,7 @@ public final class FeedbackPage
     default:
       return;
     }
-    mode4 = mode;
+    currentMode = mode;
   }
 
   public final void onReturn(int type)
@@ -181,7 +182,7 @@ public final class FeedbackPage
       }
       sleep(1500);
       // The page closes itself only if it is still on top (id 28) and this was not a gift.
-      if ((ScreenStack.getInstance().peekTop().type == 28) && (mode4 != 9))
+      if ((ScreenStack.getInstance().peekTop().type == 28) && (currentMode != 9))
         showObject(null);
     }
     // After a gift result (13), focus returns to the phone input.
@@ -261,7 +262,7 @@ public final class FeedbackPage
         return -101;
       break;
     case 6:
-      if (mode4 != 9)
+      if (currentMode != 9)
       {
         busy = true;
         canCancel = true;
@@ -280,11 +281,11 @@ public final class FeedbackPage
           // ready stays false until a response, return or failed check sets it back, so repeated
           // presses send only once.
           ready = false;
-          // Sending runs onEnter with the send step, which overwrites mode4 with that step.
-          // Subtracting 4 restores the page mode, so mode4 1 becomes 5 inside onEnter and 1 again
-          // after.
-          onEnter(mode4 + 4);
-          mode4 = (mode4 - 4);
+          // Sending runs onEnter with the send step, which overwrites currentMode with that step.
+          // Subtracting 4 restores the page mode, so currentMode 1 becomes 5 inside onEnter and 1
+          // again after.
+          onEnter(currentMode + 4);
+          currentMode = (currentMode - 4);
         }
         if ((messageInput != null) && (!messageInput.defaultText.equals(messageInput.labels[0])))
           feedbackText = messageInput.labels[0];
@@ -302,9 +303,9 @@ public final class FeedbackPage
       if ((!busy) && (((msg != null) && (msg.trim().length() != 0)) || ((mobile != null) && (mobile.trim().length() != 0))) && (!sending))
       {
         String confirm = "确定取消?";
-        if (mode4 == 2)
+        if (currentMode == 2)
           confirm = "评论未提交,确定取消?";
-        else if (mode4 == 9)
+        else if (currentMode == 9)
           confirm = "确认取消赠送?";
         showDialog(0, confirm, "确定", "取消", menuType);
       }
@@ -319,7 +320,7 @@ public final class FeedbackPage
     case 21:
       busy = false;
       ready = true;
-      if ((mode4 != 9) && (mode4 != 13))
+      if ((currentMode != 9) && (currentMode != 13))
         screen.rightLabel = "\u53d6\u6d88";
       break;
     default:
