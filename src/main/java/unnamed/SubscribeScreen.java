@@ -323,13 +323,13 @@ final public class SubscribeScreen extends ContentPage {
 	 * non-empty piece as its own item spaced by 15.
 	 */
 	private void addWrappedText(String text) {
-		int widthInfo = 0;
-		if ((widthInfo = text.indexOf("\\n")) >= 0) {
-			if (text.substring(0, widthInfo).length() > 0) {
-				UiItem textItem = new TextItem(text.substring(0, widthInfo));
+		int breakIndex = 0;
+		if ((breakIndex = text.indexOf("\\n")) >= 0) {
+			if (text.substring(0, breakIndex).length() > 0) {
+				UiItem textItem = new TextItem(text.substring(0, breakIndex));
 				this.screen.addItemOffset(textItem, 0, 15);
 			}
-			this.addWrappedText(text.substring(widthInfo + "\\n".length()));
+			this.addWrappedText(text.substring(breakIndex + "\\n".length()));
 		} else {
 			if (text.length() > 0) {
 				UiItem textItem = new TextItem(text);
@@ -344,12 +344,12 @@ final public class SubscribeScreen extends ContentPage {
 	 * default order text.
 	 */
 	private void addChargeButton(String text, int action, String[] args) {
-		String[] lStrings = null;
+		String[] lines = null;
 		if (text == null) {
 			text = "确认订购";
 		} else {
-			lStrings = ImageUtil.wrapText(text, Theme.normalFont, Theme.screenWidth - 10, 0);
-			text = lStrings[0];
+			lines = ImageUtil.wrapText(text, Theme.normalFont, Theme.screenWidth - 10, 0);
+			text = lines[0];
 		}
 		UiItem button = new ButtonWidget(text, this.mode, action, args);
 		// The button is centred within the screen width less a 4-pixel margin.
