@@ -38,12 +38,12 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
         final String[] daytimeLines = ImageUtil.wrapText("发送时间:8:00-20:00.", Theme.normalFont, wrapWidth);
         final String[] timedLines = ImageUtil.wrapText("每天8:00与20:00发送最新的图书更新提示.", Theme.normalFont, wrapWidth);
         final String[] allDayTips = new String[atOnceLines.length + allDayLines.length];
-        final String[] instantTips = new String[atOnceLines.length + daytimeLines.length];
+        final String[] daytimeTips = new String[atOnceLines.length + daytimeLines.length];
         System.arraycopy(atOnceLines, 0, allDayTips, 0, atOnceLines.length);
         System.arraycopy(allDayLines, 0, allDayTips, atOnceLines.length, allDayLines.length);
-        System.arraycopy(atOnceLines, 0, instantTips, 0, atOnceLines.length);
-        System.arraycopy(daytimeLines, 0, instantTips, atOnceLines.length, daytimeLines.length);
-        this.tipLines = new String[][] { allDayTips, instantTips, timedLines };
+        System.arraycopy(atOnceLines, 0, daytimeTips, 0, atOnceLines.length);
+        System.arraycopy(daytimeLines, 0, daytimeTips, atOnceLines.length, daytimeLines.length);
+        this.tipLines = new String[][] { allDayTips, daytimeTips, timedLines };
         this.screen.keyHandler = this;
     }
 
