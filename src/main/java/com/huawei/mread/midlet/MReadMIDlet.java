@@ -25,7 +25,7 @@ public class MReadMIDlet extends MIDlet implements Runnable{
         return instance;
     }
     
-	protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		RecordStoreManager.getInstance().flush();
 	}
 
