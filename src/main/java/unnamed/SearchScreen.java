@@ -9,7 +9,7 @@ public final class SearchScreen extends ContentPage {
     private NavigationItem resultItem;
     private TextItem descriptionItem;
     private String rankTitle;
-    private boolean skipName;
+    private boolean authorSearch;
     private NavigationItem authorItem;
     private String catalogID;
 
@@ -20,7 +20,7 @@ public final class SearchScreen extends ContentPage {
         keyword = "请输入关键字";
         catalogID = "";
         rankTitle = "";
-        skipName = false;
+        authorSearch = false;
         screen.setLabels(new String[] { "菜单", "返回" });
     }
 
@@ -40,7 +40,7 @@ public final class SearchScreen extends ContentPage {
     			// The item is added as soon as "ContentInfo" opens, so later tags in the same
     			// record write into this last added item and a record without "contentID" keeps
     			// null labels.
-    			resultItem = new NavigationItem("", 0x0f, 1, new String[2], 2);
+    			resultItem = new NavigationItem("", 15, 1, new String[2], 2);
     			resultItem.selected3 = false;
     			this.screen.addItem(resultItem);
     		} else if ("contentID".equals(qName)) {
@@ -49,15 +49,15 @@ public final class SearchScreen extends ContentPage {
     			return;
     		} else if ("name".equals(qName)) {
     			resultItem.setText(reader.getText());
-    			// skipName is set only for author searches (searchType "2"), where the keyword
+    			// authorSearch is set only for author searches (searchType "2"), where the keyword
     			// matched an author, so the title is not highlighted.
-    			if (!skipName) {
+    			if (!authorSearch) {
     				resultItem.highlightMatches(keyword);
     			}
     			return;
     		} else if ("authorID".equals(qName)) {
     			screen.addItem(new NavigationItem("作者:"));
-    			authorItem = new NavigationItem("", 0x20, 1, new String[] {"1",
+    			authorItem = new NavigationItem("", 32, 1, new String[] {"1",
     					reader.getText(), "10" }, 2);
     			authorItem.selected3 = false;
     			authorItem.centered = false;
@@ -81,7 +81,7 @@ public final class SearchScreen extends ContentPage {
     		descriptionItem = new TextItem(description, 0);
     		descriptionItem.lineSpacing = 3;
     		descriptionItem.truncateLines(3, Theme.screenWidth - 8 - 4);
-    		if (!skipName) {
+    		if (!authorSearch) {
     			descriptionItem.setHighlight(keyword);
     		}
     		this.screen.addItem(descriptionItem);
@@ -106,7 +106,7 @@ public final class SearchScreen extends ContentPage {
     		screen.addItem(item);
     		return;
     	} else if ("ContentInfo".equals(qName)) {
-    		resultItem = new NavigationItem("", 0x0f, 1, new String[2], 2);
+    		resultItem = new NavigationItem("", 15, 1, new String[2], 2);
     		resultItem.selected3 = false;
     		resultItem.centered = false;
     		resultItem.focusable = true;
@@ -154,7 +154,7 @@ public final class SearchScreen extends ContentPage {
     }
 
 	public final void onEnter(int mode) {
-		String urlQuerystring = "搜索";
+		String buttonLabel = "搜索";
 		String action = null;
 		byte[] body = null;
 		switch (mode) {
@@ -171,15 +171,15 @@ public final class SearchScreen extends ContentPage {
 			if (mode != 31 && !"1".equals(Theme.searchArgs[2])) {
 				if (mode == 41 || "2".equals(Theme.searchArgs[2])) {
 					catalogID = "2";
-					urlQuerystring = "搜漫画";
+					buttonLabel = "搜漫画";
 				}
 			} else {
 				catalogID = "1";
-				urlQuerystring = "搜图书";
+				buttonLabel = "搜图书";
 			}
-			byte[] s = RecordStoreManager.getInstance().get(
+			byte[] savedKey = RecordStoreManager.getInstance().get(
 					"searchKey" + catalogID, true);
-			String searchKey = RecordStoreManager.decodeString(s);
+			String searchKey = RecordStoreManager.decodeString(savedKey);
 			if (searchKey != null) {
 				keyword = searchKey;
 			}
@@ -199,7 +199,7 @@ public final class SearchScreen extends ContentPage {
 				if (params.length > 6 && params[6] != null) {
 					searchType = params[6];
 					if (searchType.equals("2")) {
-						skipName = true;
+						authorSearch = true;
 					}
 				}
 				String title = "搜索";
@@ -208,13 +208,13 @@ public final class SearchScreen extends ContentPage {
 				if ("".equals(keyword.replace('　', ' ').trim())
 						|| keyword.endsWith("请输入关键字")) {
 					MenuPanel.showToast("请输入有效关键字");
-					urlQuerystring = null;
+					buttonLabel = null;
 				} else {
-					StringBuffer request = new StringBuffer();
-					request
+					StringBuffer requestXml = new StringBuffer();
+					requestXml
 							.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><Request><SearchContentReq>");
 					if (catalogID != null) {
-						request.append("<catalogID>").append(catalogID).append(
+						requestXml.append("<catalogID>").append(catalogID).append(
 								"</catalogID>");
 						if ("1".equals(catalogID)) {
 							title = "搜图书";
@@ -222,7 +222,7 @@ public final class SearchScreen extends ContentPage {
 							title = "搜漫画";
 						}
 					}
-					request.append("<start>").append(params[0]).append(
+					requestXml.append("<start>").append(params[0]).append(
 							"</start><count>").append(params[3]).append(
 							"</count>").append("<SearchInfo>").append(
 							"<searchType>").append(searchType).append(
@@ -233,21 +233,21 @@ public final class SearchScreen extends ContentPage {
 
 					// An empty or null catalog searches both content types 1 and 2.
 					if (catalogID == null || "".equals(catalogID)) {
-						request.append("1;2");
+						requestXml.append("1;2");
 					} else {
-						request.append(catalogID);
+						requestXml.append(catalogID);
 					}
 
-					request.append("</contentType>");
-					request.append("</SearchContentReq></Request>");
-					body = ContentPage.toUtf8(request);
+					requestXml.append("</contentType>");
+					requestXml.append("</SearchContentReq></Request>");
+					body = ContentPage.toUtf8(requestXml);
 					action = "searchContent";
 					// The keyword is stored under the same per-catalog key that modes 11–41 read
 					// back as the default text.
 					RecordStoreManager.getInstance().putCompacted(
 							"searchKey" + catalogID,
 							RecordStoreManager.encodeString(keyword), true);
-					urlQuerystring = title;
+					buttonLabel = title;
 				}
 			}
 			break;
@@ -269,7 +269,7 @@ public final class SearchScreen extends ContentPage {
 		FriendInputItem inputItem = new FriendInputItem("输入关键字", searchParams, 4,
 				Theme.charWidth * 5 + 4, -1, 20, 0);
 		inputItem.defaultText = "请输入关键字";
-		ButtonWidget buttonWidget = new ButtonWidget(urlQuerystring, this.mode, 22,
+		ButtonWidget buttonWidget = new ButtonWidget(buttonLabel, this.mode, 22,
 				searchParams);
 		buttonWidget.centered = false;
 		buttonWidget.linkedItem = inputItem;
