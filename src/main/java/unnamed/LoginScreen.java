@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class LoginScreen extends ContentPage {
     private ClientConfig config;
@@ -23,8 +22,8 @@ public final class LoginScreen extends ContentPage {
     private Vector recommendList;
     private boolean inChildCatalogList;
 
-    public LoginScreen(int screenId, int appCode, String[] screenParams) {
-        super(screenId, appCode, screenParams);
+    public LoginScreen(int mode, int actionCode, String[] params) {
+        super(mode, actionCode, params);
         this.config = new ClientConfig();
         this.recommendList = new Vector();
     }
@@ -106,9 +105,9 @@ public final class LoginScreen extends ContentPage {
 
                     userProfile.appKey = this.config.appKey;
                     userProfile.level = "0";
-                    ContentPage screen = ItemFactory.create(0, this.actionCode, null);
-                    screen.parseContent(this.welcomeInfo, 11);
-                    screen.onEnter(1);
+                    ContentPage homePage = ItemFactory.create(0, this.actionCode, null);
+                    homePage.parseContent(this.welcomeInfo, 11);
+                    homePage.onEnter(1);
                 } else {
                     this.showDialog(0, "连接网络失败", "确定", null, 5);
                 }
@@ -122,33 +121,33 @@ public final class LoginScreen extends ContentPage {
         }
     }
 
-    protected final void onXmlTag(String tag, XmlReader value, int appCode) {
+    protected final void onXmlTag(String tag, XmlReader reader, int appCode) {
         if (appCode == 2 || 20 == appCode) {
-            value.next();
-            if (value.getText() != null) {
+            reader.next();
+            if (reader.getText() != null) {
                 if ("updateVersion".equals(tag)) {
-                    this.config.userName = value.getText();
+                    this.config.userName = reader.getText();
                 } else if ("updateURL".equals(tag)) {
-                    this.config.sessionKey = value.getText();
+                    this.config.sessionKey = reader.getText();
                 } else if ("mustUpdate".equals(tag)) {
                     String text;
                     // only the four-letter value "true" forces the update
-                    if ((text = value.getText()).length() == 4) {
+                    if ((text = reader.getText()).length() == 4) {
                         this.config.loggedIn = true;
                     }
                 } else if ("updateMessage".equals(tag)) {
-                    this.config.extra = value.getText();
+                    this.config.extra = reader.getText();
                 } else if ("userId".equals(tag)) {
-                    this.config.appKey = value.getText();
+                    this.config.appKey = reader.getText();
                 }
             }
 
         } else if (appCode > 10 && appCode < 30) {
-            value.next();
+            reader.next();
             if ("timestamp".equals(tag)) {
-                RecordStoreManager.getInstance().getUserProfile().token = value.getText();
+                RecordStoreManager.getInstance().getUserProfile().token = reader.getText();
                 if (this.pendingScreen != null) {
-                    RecordStoreManager.getInstance().putCompacted("oldtimestamp", value.getText()
+                    RecordStoreManager.getInstance().putCompacted("oldtimestamp", reader.getText()
                         .getBytes(), true);
                 }
             } else if ("ChannelList".equals(tag)) {
@@ -161,11 +160,11 @@ public final class LoginScreen extends ContentPage {
                 this.billboardList.addElement(this.channelCatalog);
                 this.recommendList = new Vector();
             } else if ("channelID".equals(tag)) {
-                this.channel.volumeName = value.getText();
+                this.channel.volumeName = reader.getText();
                 this.channelCatalog.volumeName = this.channel.volumeName;
             } else if ("channelName".equals(tag)) {
                 String text;
-                if ((text = value.getText()).length() > 2) {
+                if ((text = reader.getText()).length() > 2) {
                     text = text.substring(0, 2);
                 }
 
@@ -183,13 +182,13 @@ public final class LoginScreen extends ContentPage {
                 }
             } else if ("catalogID".equals(tag)) {
                 if (this.inChildCatalogList) {
-                    this.childCatalog.volumeName = value.getText();
+                    this.childCatalog.volumeName = reader.getText();
                 } else {
-                    this.catalog.volumeName = value.getText();
+                    this.catalog.volumeName = reader.getText();
                 }
             } else if ("catalogName".equals(tag)) {
                 String text;
-                if ((text = value.getText()).length() > 2) {
+                if ((text = reader.getText()).length() > 2) {
                     text = text.substring(0, 2);
                 }
 
@@ -199,7 +198,7 @@ public final class LoginScreen extends ContentPage {
                     this.childCatalog.volumeId = text;
                 }
             } else if ("isRecommend".equals(tag)) {
-                if ("true".equals(value.getText())) {
+                if ("true".equals(reader.getText())) {
                     this.recommendList.addElement(this.catalog);
                 }
             }
@@ -233,7 +232,7 @@ public final class LoginScreen extends ContentPage {
         if (key != 1 && key != 10 && key != 5) {
             if (key == 3 || key == 4) {
                 try {
-                    ((MIDlet) MReadMIDlet.getInstance()).platformRequest(this.config.sessionKey);
+                    MReadMIDlet.getInstance().platformRequest(this.config.sessionKey);
                 } catch (ConnectionNotFoundException e) {
                 }
 
@@ -374,72 +373,72 @@ public final class LoginScreen extends ContentPage {
     }
 
     public final void loadChannelList(ContentPage page, int actionId, boolean goBack) {
-        String screenId = null;
+        String channelId = null;
         if (actionId == 12) {
-            screenId = "4";
+            channelId = "4";
         } else if (actionId == 14) {
-            screenId = "2";
+            channelId = "2";
         } else if (actionId == 11) {
-            screenId = "1";
+            channelId = "1";
         } else {
-            screenId = page.params[2];
+            channelId = page.params[2];
         }
 
-        Vector setting = new Vector();
+        Vector catalogs = new Vector();
         if (this.channels != null) {
             int count = this.channels.size();
 
             for (int i = 0; i < count; ++i) {
-                VolumeInfo catalog = (VolumeInfo)this.channels.elementAt(i);
-                if (catalog.volumeName.equals(screenId)) {
-                    setting = catalog.volumes;
+                VolumeInfo channelInfo = (VolumeInfo)this.channels.elementAt(i);
+                if (channelInfo.volumeName.equals(channelId)) {
+                    catalogs = channelInfo.volumes;
                 }
             }
         } else {
-            setting = RecordStoreManager.decodeItems(RecordStoreManager.getInstance().get("getCatalogListTab" + screenId, true));
+            catalogs = RecordStoreManager.decodeItems(RecordStoreManager.getInstance().get("getCatalogListTab" + channelId, true));
         }
 
-        if (this.channels == null && setting.size() <= 0) {
+        if (this.channels == null && catalogs.size() <= 0) {
             this.pendingScreen = page;
             this.showMessage("getCatalogList", ContentPage.urlBase, actionId, 2);
         } else {
             int mode = actionId;
             if (actionId != 12) {
                 mode = 11;
-                if ("2".equals(screenId)) {
+                if ("2".equals(channelId)) {
                     mode = 14;
                 }
 
-                NavigationItem titles = new NavigationItem("首页", page.mode, mode, null, 2);
-                this.menuItems.addElement(titles);
-                titles.labels = new String[]{screenId};
+                NavigationItem homeTab = new NavigationItem("首页", page.mode, mode, null, 2);
+                this.menuItems.addElement(homeTab);
+                homeTab.labels = new String[]{channelId};
             }
 
-            String catalogName = null;
             String catalogId = null;
-            int size = setting.size();
+            String catalogName = null;
+            int size = catalogs.size();
             int selected = 0;
 
             for (int i = 0; i < size; ++i) {
-                this.catalog = (VolumeInfo)setting.elementAt(i);
-                catalogName = this.catalog.volumeName;
-                catalogId = this.catalog.volumeId;
-                if (page.params != null && (catalogName.equals(page.params[0]) || catalogId.equals
+                this.catalog = (VolumeInfo)catalogs.elementAt(i);
+                catalogId = this.catalog.volumeName;
+                catalogName = this.catalog.volumeId;
+                if (page.params != null && (catalogId.equals(page.params[0]) || catalogName.equals
                     (page.params[0]))) {
                     selected = this.menuItems.size();
                     actionId = 1;
                 }
 
-                NavigationItem item = new NavigationItem(catalogId, 0, mode, new String[]{catalogName, catalogId}, 2);
+                NavigationItem item = new NavigationItem(catalogName, 0, mode, new String[]{catalogId, catalogName}, 2);
                 this.menuItems.addElement(item);
             }
 
             if (goBack) {
-                Vector screens = RecordStoreManager.decodeItems(RecordStoreManager.getInstance().get
-                    ("getCustomTab" + screenId, true));
+                Vector customTabs = RecordStoreManager.decodeItems(RecordStoreManager.getInstance().get
+                    ("getCustomTab" + channelId, true));
                 ContentBlockScreen.advancePending = false;
-                if (screens.size() > 0) {
-                    this.catalog = (VolumeInfo)screens.elementAt(0);
+                if (customTabs.size() > 0) {
+                    this.catalog = (VolumeInfo)customTabs.elementAt(0);
                     ContentBlockScreen.advancePending = true;
                     this.menuItems.insertElementAt(new NavigationItem(this.catalog.volumeId,
                         page.mode, mode, new String[]{this.catalog.volumeName}, 0), 2);
@@ -467,17 +466,17 @@ public final class LoginScreen extends ContentPage {
         }
     }
 
-    public final void loadBillboard(ContentPage page, int screenId) {
-        String version;
+    public final void loadBillboard(ContentPage page, int actionId) {
+        String timestamp;
         int length;
         if (this.billboardList == null) {
-            version = RecordStoreManager.getInstance().getUserProfile().token;
-            byte[] timestamp;
-            if ((timestamp = RecordStoreManager.getInstance().get("oldtimestamp", true)) != null && new String(timestamp).equals(version)) {
+            timestamp = RecordStoreManager.getInstance().getUserProfile().token;
+            byte[] storedTimestamp;
+            if ((storedTimestamp = RecordStoreManager.getInstance().get("oldtimestamp", true)) != null && new String(storedTimestamp).equals(timestamp)) {
                 this.billboardList = RecordStoreManager.decodeTree(RecordStoreManager.getInstance().get("getBillboardTab", true));
             } else {
                 RecordStoreManager.getInstance().delete("oldtimestamp", true);
-                RecordStoreManager.getInstance().putCompacted("oldtimestamp", version.getBytes(), true);
+                RecordStoreManager.getInstance().putCompacted("oldtimestamp", timestamp.getBytes(), true);
             }
         }
 
@@ -515,10 +514,10 @@ public final class LoginScreen extends ContentPage {
 
             (new RankListPage(this.screen.type, this.actionCode, this.params)).showRankList(page
                 .engine, 1);
-            this.showMessage("getCatalogList", ContentPage.urlBase, screenId, 2);
+            this.showMessage("getCatalogList", ContentPage.urlBase, actionId, 2);
         } else {
-            NavigationItem[] newd = null;
-            if (screenId == 26) {
+            NavigationItem[] channelTabs = null;
+            if (actionId == 26) {
                 for (int i = 0; i < length; ++i) {
                     VolumeInfo info = (VolumeInfo)this.billboardList.elementAt(i);
                     NavigationItem item;
@@ -534,8 +533,8 @@ public final class LoginScreen extends ContentPage {
                 page.engine = this.engine;
             } else {
                 int defSelectedIndex = 0;
-                ChoiceList newEntries = null;
-                newd = new NavigationItem[3];
+                ChoiceList catalogSelector = null;
+                channelTabs = new NavigationItem[3];
 
                 for (int i = 0; i < length; ++i) {
                     VolumeInfo naviInfo = (VolumeInfo)this.billboardList.elementAt(i);
@@ -544,23 +543,23 @@ public final class LoginScreen extends ContentPage {
                     menuItem.labels[0] = "1";
                     menuItem.labels[1] = naviInfo.volumeName;
                     if ("2".equals(naviInfo.volumeName) || "1".equals(naviInfo.volumeName)) {
-                        newd[Integer.parseInt(naviInfo.volumeName) - 1] = menuItem;
-                        int du = naviInfo.volumes.size();
-                        if (du > 0) {
-                            String[][] url = new String[du][2];
-                            newEntries = new ChoiceList(url, null, 2, 2);
-                            newEntries.commandType = page.mode;
-                            newEntries.commandIndex = 3;
-                            newEntries.setTotalWidth((Theme.screenWidth - 6 - 4 >> 1) - 6);
+                        channelTabs[Integer.parseInt(naviInfo.volumeName) - 1] = menuItem;
+                        int catalogCount = naviInfo.volumes.size();
+                        if (catalogCount > 0) {
+                            String[][] choices = new String[catalogCount][2];
+                            catalogSelector = new ChoiceList(choices, null, 2, 2);
+                            catalogSelector.commandType = page.mode;
+                            catalogSelector.commandIndex = 3;
+                            catalogSelector.setTotalWidth((Theme.screenWidth - 6 - 4 >> 1) - 6);
 
-                            for (int j = 0; j < du; ++j) {
-                                VolumeInfo selected = (VolumeInfo)naviInfo.volumes.elementAt(j);
-                                url[j][0] = selected.volumeId;
-                                url[j][1] = selected.volumeName;
-                                if (page.params != null && this.params.length > 2 && selected
+                            for (int j = 0; j < catalogCount; ++j) {
+                                VolumeInfo entry = (VolumeInfo)naviInfo.volumes.elementAt(j);
+                                choices[j][0] = entry.volumeId;
+                                choices[j][1] = entry.volumeName;
+                                if (page.params != null && this.params.length > 2 && entry
                                     .volumeName.equals(page.params[2]) && naviInfo.volumeName.equals
                                     (page.params[1])) {
-                                    newEntries.setSelectedIndex(j);
+                                    catalogSelector.setSelectedIndex(j);
                                     this.selectedIndex = 0;
                                 }
                             }
@@ -588,10 +587,10 @@ public final class LoginScreen extends ContentPage {
                                     ().peekTop().getFooterBar().getItems().elementAt(i)).subItems
                                     .elementAt(2));
                             }
-                        } else if (du == 0) {
+                        } else if (catalogCount == 0) {
                             menuItem.subItems.addElement(new NavigationItem(""));
                         } else {
-                            menuItem.subItems.addElement(newEntries);
+                            menuItem.subItems.addElement(catalogSelector);
                         }
                     }
 
@@ -603,8 +602,8 @@ public final class LoginScreen extends ContentPage {
                 }
 
                 for (int i = 0; i < 3; ++i) {
-                    if (newd[i] != null) {
-                        this.menuItems.addElement(newd[i]);
+                    if (channelTabs[i] != null) {
+                        this.menuItems.addElement(channelTabs[i]);
                     }
                 }
 
@@ -623,7 +622,7 @@ public final class LoginScreen extends ContentPage {
                     }
                 }
 
-                ((RankListPage)page).catalogSelector = newEntries;
+                ((RankListPage)page).catalogSelector = catalogSelector;
                 page.onReturn(7);
             }
         }
