@@ -21,7 +21,7 @@ public final class ContentBlockScreen extends ContentPage {
         private boolean blockListFound;
         private int blockType;
         private NavigationItem contentItem;
-        private int savedScroll;
+        private int progressState;
         private int sectionIndex;
         private String moreFlag;
         private UiItem currentItem;
@@ -43,41 +43,41 @@ public final class ContentBlockScreen extends ContentPage {
         private boolean hasContent;
         private boolean showAdTip;
         private int catalogLayout;
-        private int refreshMode;
+        private int savedSelection;
         
         
         /**
-         * Sets the soft-key labels, marks a first load, and keeps labelData[7] as extraInfo only
+         * Sets the soft-key labels, marks a first load, and keeps params[7] as extraInfo only
          * when it is present and non-empty. extraInfo is later copied into slot 7 of the "more"
          * and order items.
          */
-        public ContentBlockScreen (int pageMode, int rowIndex, String[] labelData) { 
-                super(pageMode, rowIndex, labelData); 
+        public ContentBlockScreen (int mode, int actionCode, String[] params) { 
+                super(mode, actionCode, params); 
                 this.screen.setLabels(new String[]{"菜单", "切换", null});
                 // firstLoad is static, so building any instance of this screen resets it for all
                 // of them.
                 firstLoad = true;
-                if (labelData != null && labelData.length > 7 && 
-                        labelData[7] != null && !"".equals(labelData[7])) {
-                        this.extraInfo = labelData[7];
+                if (params != null && params.length > 7 && 
+                        params[7] != null && !"".equals(params[7])) {
+                        this.extraInfo = params[7];
                 }
         }
         
         /**
          * Handles one XML element by local name. The element's value is read with getText()
-         * after next(). Tags nested under qName 11 are handled only until a BlockList tag is seen.
+         * after next(). Tags nested under command 11 are handled only until a BlockList tag is seen.
          * After that, block-level tags are sorted by the last blockType read.
          */
-        protected final void onXmlTag (String local, XmlReader skipReader, int qName) {
-                skipReader.next();
+        protected final void onXmlTag (String local, XmlReader reader, int command) {
+                reader.next();
                 // Once blockListFound is set, the header tags below (message count, last read
                 // content, ads, catalog, ticket) are no longer processed for this response.
-                if (qName == 11 && !this.blockListFound) {
+                if (command == 11 && !this.blockListFound) {
                 	if ("messageCount".equals(local)) {
                         firstLoad = false;
                         LoadingView item = new LoadingView(2, new String[]{"/mess_icons1.png", null, null}, 17, Theme.fontHeight + 4);
                         item.centered = false;
-                        String text = skipReader.getText() + "条";
+                        String text = reader.getText() + "条";
                         this.contentItem = new NavigationItem(text, 3, 4, null, 0);
                              this.contentItem.centered = false;
                              this.contentItem.width = this.contentItem.textWidth;
@@ -88,7 +88,7 @@ public final class ContentBlockScreen extends ContentPage {
                              item.top = this.contentItem.top;
                              this.screen.addItemOffset(this.contentItem, 3, 0);
                         }else if ("contentID".equals(local)) {
-                        this.lastValue = skipReader.getText();
+                        this.lastValue = reader.getText();
                         if (this.lastValue != null) {
                             this.hasContent = true;
                             this.contentItem = new NavigationItem("", 1, 26, null, 0);
@@ -120,24 +120,24 @@ public final class ContentBlockScreen extends ContentPage {
                             this.screen.clearItems();
                         }
                     } else if ("contentName".equals(local) && this.actionItem != null) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     this.actionItem.setText(this.lastValue);
                     this.actionItem.labels[5] = this.lastValue;
                 } else if ("chapterID".equals(local) && this.actionItem != null) {
-                    this.actionItem.labels[2] = skipReader.getText();
+                    this.actionItem.labels[2] = reader.getText();
                 } else if ("chapterName".equals(local) && this.actionItem != null) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     if (this.lastValue != null) {
                         // Chapter name is appended after two spaces, e.g. "Book" + "Ch 3" gives
                         // "Book  Ch 3".
                         this.actionItem.setText(new StringBuffer(this.actionItem.getText()).append("  ").append(this.lastValue).toString());
                     }
                 } else if ("position".equals(local) && this.actionItem != null) {
-                    if (skipReader.getText() != null) {
-                        this.actionItem.labels[4] = skipReader.getText();
+                    if (reader.getText() != null) {
+                        this.actionItem.labels[4] = reader.getText();
                     }
                 } else if ("contentType".equals(local) && this.actionItem != null) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     // contentType picks the command: "2" gives 10, "3" gives 11, "5" gives -1. Any
                     // other value keeps the command the item was built with.
                     if ("2".equals(this.lastValue)) {
@@ -150,7 +150,7 @@ public final class ContentBlockScreen extends ContentPage {
                 }
                 // This test is not inside the actionItem null checks above. It relies on an
                 // isUpdate tag only arriving after a contentID has created actionItem.
-                if ("isUpdate".equals(local) && "1".equals(skipReader.getText())) {
+                if ("isUpdate".equals(local) && "1".equals(reader.getText())) {
                     this.actionItem.extraLabels = new String[] {"/book_status.png", "0", "3"};
                     this.actionItem.iconWidth = 16;
                     //ad
@@ -158,7 +158,7 @@ public final class ContentBlockScreen extends ContentPage {
                     // adState goes 0, then 1 on TxtAdList, then 2 on TxtAds (see onXmlValue). Ad
                     // text and book id are taken only while it is 1.
                     this.adState = 1;
-                } else if ("txtAdContent".equals(local) && skipReader.getText() != null && this.adState == 1) {
+                } else if ("txtAdContent".equals(local) && reader.getText() != null && this.adState == 1) {
                     this.actionItem = new NavigationItem(0);
                     // The ad item is kept in a static field so a later load can show it again
                     // without parsing the ad list.
@@ -166,17 +166,17 @@ public final class ContentBlockScreen extends ContentPage {
                     // A plain ad has no command and cannot take focus. A following txtBookId turns
                     // it into a focusable link.
                     this.actionItem.commandType = -1;
-                    this.actionItem.setText(skipReader.getText());
+                    this.actionItem.setText(reader.getText());
                     this.actionItem.selected3 = true;
                     this.actionItem.focusable = false;
-                } else if ("txtBookId".equals(local) && skipReader.getText() != null && this.adState == 1 && adItem != null && adItem == this.actionItem) {
+                } else if ("txtBookId".equals(local) && reader.getText() != null && this.adState == 1 && adItem != null && adItem == this.actionItem) {
                     this.actionItem.focusable = true;
                     this.actionItem.labels = new String[6];
                     this.actionItem.commandType = 15;
-                    this.actionItem.labels[1] = skipReader.getText();
+                    this.actionItem.labels[1] = reader.getText();
                     this.actionItem.labels[0] = "1";
                     this.actionItem.commandIndex = 1;
-                } else if ("catalogID".equals(local) && skipReader.getText() != null) {
+                } else if ("catalogID".equals(local) && reader.getText() != null) {
                     this.catalogLayout = 1;
                     LoadingView icon = new LoadingView(2, new String[]{"/index_img2.png", null, null}, 17, Theme.fontHeight + 4);
                     this.screen.addItem(icon);
@@ -184,7 +184,7 @@ public final class ContentBlockScreen extends ContentPage {
                     // Slot 1 gets the catalog id, slot 0 the catalog name later, and slot 2 "10".
                     // catalogLayout 1 records that a catalog line exists, so the ticket tag can
                     // try to share its row.
-                    this.actionItem = new NavigationItem("", 13, 23, new String[]{"1", skipReader.getText(), "10", null, null}, 0);
+                    this.actionItem = new NavigationItem("", 13, 23, new String[]{"1", reader.getText(), "10", null, null}, 0);
                     this.actionItem.centered = false;
                     this.actionItem.selected3 = true;
                     this.screen.addItem(this.actionItem);
@@ -192,12 +192,12 @@ public final class ContentBlockScreen extends ContentPage {
                     this.actionItem.top = icon.top;
                     this.actionItem.width = Theme.screenWidth - this.actionItem.mode - 4 - 3;
                 } else if ("catalogName".equals(local) && this.catalogLayout == 1) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     this.actionItem.labels[0] = this.lastValue;
                     this.actionItem.setText(this.lastValue);
-                } else if ("ticketInfo".equals(local) && skipReader.getText() != null) {
+                } else if ("ticketInfo".equals(local) && reader.getText() != null) {
                     // amount arrives in cents; insert the decimal point
-                    StringBuffer ticketText = new StringBuffer(skipReader.getText().trim());
+                    StringBuffer ticketText = new StringBuffer(reader.getText().trim());
                     int len = ticketText.length();
                     // The amount arrives in cents. "1234" gives "12.34", "12" gives "0.12", "5"
                     // gives "0.05", and an empty string gives "0.0".
@@ -213,14 +213,14 @@ public final class ContentBlockScreen extends ContentPage {
                         // Width left for the catalog name if the ticket shares its row. If that is
                         // narrower than five wide characters, the ticket moves to its own row
                         // (layout 4). Otherwise it sits to the right of the catalog (layout 3).
-                        int win = Theme.screenWidth - 4 - 9 - this.actionItem.mode - icon.width - this.contentItem.width - 3;
-                        if (win < Theme.normalFont.stringWidth("哈哈哈哈哈")) {
+                        int catalogWidth = Theme.screenWidth - 4 - 9 - this.actionItem.mode - icon.width - this.contentItem.width - 3;
+                        if (catalogWidth < Theme.normalFont.stringWidth("哈哈哈哈哈")) {
                             this.catalogLayout = 4;
                             icon.centered = true;
                         } else {
                             this.catalogLayout = 3;
                             icon.centered = false;
-                            this.actionItem.width = win;
+                            this.actionItem.width = catalogWidth;
                             icon.top = this.actionItem.top;
                             icon.mode = this.actionItem.mode + this.actionItem.width + 3;
                         }
@@ -255,11 +255,11 @@ public final class ContentBlockScreen extends ContentPage {
             }
             if ("totalRecordCount".equals(local)) {
                 // parseInt throws NumberFormatException when the count is missing or non-numeric.
-                this.totalCount = Integer.parseInt(skipReader.getText());
+                this.totalCount = Integer.parseInt(reader.getText());
             } else if ("blockID".equals(local)) {
-                this.blockId = skipReader.getText();
+                this.blockId = reader.getText();
             } else if ("blockName".equals(local)) {
-                this.blockName = skipReader.getText();
+                this.blockName = reader.getText();
                 this.fullBlockName = this.blockName;
                 // Display name is capped at 6 characters plus "..."; fullBlockName keeps the
                 // untruncated name for titles and "more" links.
@@ -267,15 +267,15 @@ public final class ContentBlockScreen extends ContentPage {
                     this.blockName = new StringBuffer().append(this.blockName.substring(0, 6)).append("...").toString();
                 }
             } else if ("blockType".equals(local)) {
-                this.lastValue = skipReader.getText();
+                this.lastValue = reader.getText();
                 if (this.lastValue != null) {
                     // blockType keeps its previous value when the tag has no value.
                     this.blockType = Integer.parseInt(this.lastValue);
                 }
             } else if ("name".equals(local)) {
-                this.name = skipReader.getText();
+                this.name = reader.getText();
             } else if ("isMore".equals(local)) {
-                this.moreFlag = skipReader.getText();
+                this.moreFlag = reader.getText();
             } else {
                 // Any tag not handled above is passed to the layout for the current blockType.
                 // Each case returns, so tags are never handled by two layouts.
@@ -290,32 +290,32 @@ public final class ContentBlockScreen extends ContentPage {
                             this.blockName = this.fullBlockName;
                         }
                         if ("ContentInfoList".equals(local)) {
-                            // qName 6 is the paged "more" listing; there the header row is not
+                            // Command 6 is the paged "more" listing; there the header row is not
                             // added.
-                            if (qName != 6) {
+                            if (command != 6) {
                                 this.addTitleLabel();
                             }
                             // contentCount counts items added since this list began, so inserts at
                             // size() - contentCount land just before them.
                             this.contentCount = 0;
-                        } else if ("catalogid".equals(this.name) && "value".equals(local) && qName != 6) {
+                        } else if ("catalogid".equals(this.name) && "value".equals(local) && command != 6) {
                             if (this.blockName == null) {
                                 this.titleLabel = new TitleItem("", true);
                                 this.screen.insertItem(this.titleLabel, this.screen.getItems().size() - this.contentCount);
                             }
                             // The catalog label is inserted only when a catalogName value follows.
                             // Type 3 always wants it, even on the paged listing.
-                            this.pendingCatalog = qName != 6;
+                            this.pendingCatalog = command != 6;
                             if (this.blockType == 3) {
                                 this.pendingCatalog = true;
                             }
-                            this.catalogValue = skipReader.getText();
+                            this.catalogValue = reader.getText();
                             this.catalogLabel = new TitleItem("", this.mode, 7, new String[]{this.catalogValue, "", "1"});
                             this.trimTitle();
                         } else if ("catalogName".equals(this.name) && "value".equals(local) && this.pendingCatalog) {
                             this.screen.insertItem(this.catalogLabel, this.screen.getItems().size() - this.contentCount);
                             this.screen.shiftItems(this.screen.getItems().size() - this.contentCount - 1, -this.catalogLabel.height - 3);
-                            this.lastValue = skipReader.getText();
+                            this.lastValue = reader.getText();
                             if (this.lastValue != null) {
                                 String catalogSuffix = this.lastValue;
                                 // Catalog text longer than two characters is cut to two. The label
@@ -337,41 +337,41 @@ public final class ContentBlockScreen extends ContentPage {
                             }
                         } else {
                             if (this.blockType == 3) {
-                                this.parseCatalogEntry(local, skipReader, qName);
+                                this.parseCatalogEntry(local, reader, command);
                             }
-                            this.parseContentInfo(local, skipReader);
+                            this.parseContentInfo(local, reader);
                         }
                         return;
                     case 4 :
                     case 5 :
-                        if ("ContentInfoList".equals(local) && qName != 6) {
+                        if ("ContentInfoList".equals(local) && command != 6) {
                             this.addTitleLabel();
                             return;
                         }
-                        this.parseContentInfo(local, skipReader);
+                        this.parseContentInfo(local, reader);
                         return;
                     case 7 :
-                        this.parseRankEntry(local, skipReader);
+                        this.parseRankEntry(local, reader);
                         return;
                     case 8 :
-                        this.parseCatalogBlock(local, skipReader);
+                        this.parseCatalogBlock(local, reader);
                         return;
                     case 9 :
                         if ("ContentInfoList".equals(local)) {
                             this.addTitleLabel();
                             return;
                         }
-                        this.parseCatalogEntry(local, skipReader, qName);
+                        this.parseCatalogEntry(local, reader, command);
                         return;
                     case 10 :
-                        if ("ContentInfoList".equals(local) && qName != 6) {
+                        if ("ContentInfoList".equals(local) && command != 6) {
                             this.addTitleLabel();
                             return;
                         }
-                        this.parseAuthorEntry(local, skipReader);
+                        this.parseAuthorEntry(local, reader);
                         return;
                     case 11 :
-                        this.parseFreeEntry(local, skipReader);
+                        this.parseFreeEntry(local, reader);
                         return;
                     case 12 :
                         if ("ParameterList".equals(local) && this.blockName != null) {
@@ -380,11 +380,11 @@ public final class ContentBlockScreen extends ContentPage {
                         }
                         if ("value".equals(local)) {
                             if ("content".equals(this.name)) {
-                                this.screen.addItem(new TextItem(skipReader.getText(), 0));
+                                this.screen.addItem(new TextItem(reader.getText(), 0));
                                 return;
                             }
-                            if ("showOrder".equals(this.name) && "true".equals(skipReader.getText())) {
-                                this.primaryButton = new ButtonWidget("确认订购", 17, qName, new String[8]);
+                            if ("showOrder".equals(this.name) && "true".equals(reader.getText())) {
+                                this.primaryButton = new ButtonWidget("确认订购", 17, command, new String[8]);
                                 // Centers the button: half of (screenWidth - 4) minus half its
                                 // width. On a 240 px screen with a 60 px button, 118 - 30 = 88.
                                 this.primaryButton.mode = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
@@ -396,13 +396,13 @@ public final class ContentBlockScreen extends ContentPage {
                                 }
                                 // Below 20, the order button uses command 26 and carries the full
                                 // block name instead of params[0].
-                                if (qName < 20) {
+                                if (command < 20) {
                                     this.primaryButton.commandIndex = 26;
                                     this.primaryButton.labels[0] = this.fullBlockName;
                                 }
                                 this.primaryButton.labels[7] = this.extraInfo;
                                 this.screen.addItem(this.primaryButton);
-                            } else if ("showMore".equals(this.name) && "true".equals(skipReader.getText())) {
+                            } else if ("showMore".equals(this.name) && "true".equals(reader.getText())) {
                                 this.moreButton = new ButtonWidget("查看更多", 17, 3, new String[] {"1", null, "10", this.blockId, null});
                                 this.moreButton.mode = (Theme.screenWidth - 4 >> 1) - (this.moreButton.width >> 1);
                                 if (this.fullBlockName != null) {
@@ -413,54 +413,54 @@ public final class ContentBlockScreen extends ContentPage {
                                 if (this.moreButton != null && this.moreButton.labels != null) {
                                     // The same catalog id is read for both buttons, whichever of
                                     // them already exists.
-                                    this.moreButton.labels[1] = skipReader.getText();
+                                    this.moreButton.labels[1] = reader.getText();
                                 }
                                 if (this.primaryButton != null && this.primaryButton.labels != null && "确认订购".equals(this.primaryButton.text)) {
-                                    this.primaryButton.labels[1] = skipReader.getText();
+                                    this.primaryButton.labels[1] = reader.getText();
                                 }
                             }
                         }
                         return;
                     case 14 :
                         if ("ContentInfoList".equals(local)) {
-                            if (qName != 6) {
+                            if (command != 6) {
                                 this.addTitleLabel();
                             }
                             this.actionItem = new NavigationItem("更多>>", 32, 1, new String[8], 0);
                             return;
                         }
-                        this.parseContentInfo(local, skipReader);
-                        if (("authorId".equals(this.name) || "authorID".equals(this.name)) && "value".equals(local) && qName != 6 && skipReader.getText() != null) {
-                            this.actionItem.labels[1] = skipReader.getText();
+                        this.parseContentInfo(local, reader);
+                        if (("authorId".equals(this.name) || "authorID".equals(this.name)) && "value".equals(local) && command != 6 && reader.getText() != null) {
+                            this.actionItem.labels[1] = reader.getText();
                             this.actionItem.labels[0] = "1";
                             this.actionItem.labels[2] = "10";
                         }
                         return;
                     case 15 :
-                        if ("ContentInfoList".equals(local) && qName != 6) {
+                        if ("ContentInfoList".equals(local) && command != 6) {
                             this.addTitleLabel();
                             return;
                         }
-                        this.parseAuthorEntry(local, skipReader);
-                        this.parseContentInfo(local, skipReader);
+                        this.parseAuthorEntry(local, reader);
+                        this.parseContentInfo(local, reader);
                         return;
                     case 16 :
-                        this.parseCatalogBlock(local, skipReader);
-                        this.parseContentInfo(local, skipReader);
+                        this.parseCatalogBlock(local, reader);
+                        this.parseContentInfo(local, reader);
                         return;
                     case 17 :
                         if ("ContentInfoList".equals(local)) {
                             this.catalogItems = new Vector();
-                            if (qName != 6) {
+                            if (command != 6) {
                                 this.addTitleLabel();
                             }
                             this.actionItem = new NavigationItem("更多>>", 11, 6, new String[8], 0);
                             return;
                         }
-                        this.parseTopEntry(local, skipReader);
+                        this.parseTopEntry(local, reader);
                         return;
                     case 18 :
-                        if ("ContentInfoList".equals(local) && qName != 6) {
+                        if ("ContentInfoList".equals(local) && command != 6) {
                             this.addTitleLabel();
                             this.contentCount = 0;
                             return;
@@ -470,18 +470,18 @@ public final class ContentBlockScreen extends ContentPage {
                             this.contentCount++;
                         } else  if ("value".equals(local)) {
                             if ("catalogName".equals(this.name)) {
-                                this.contentItem.setText(skipReader.getText());
+                                this.contentItem.setText(reader.getText());
                                 this.contentItem.labels[0] = this.contentItem.getText();
                             } else if ("catalogID".equals(this.name)) {
-                                this.contentItem.labels[1] = skipReader.getText();
+                                this.contentItem.labels[1] = reader.getText();
                             } else if ("content".equals(this.name)) {
                                 // Text goes before this list's items, not after them.
-                                this.screen.insertItem(new TextItem(skipReader.getText()), this.screen.getItems().size() - this.contentCount);
+                                this.screen.insertItem(new TextItem(reader.getText()), this.screen.getItems().size() - this.contentCount);
                             } else  if ("value".equals(local) && "catalogType".equals(this.name)) {
                                 int t;
                                 // Only catalog types 3, 4 and 6 get a dedicated command (23, 24 or
                                 // 26). parseInt throws on a missing value.
-                                if ((t = Integer.parseInt(skipReader.getText())) == 3 || t == 4 || t == 6) {
+                                if ((t = Integer.parseInt(reader.getText())) == 3 || t == 4 || t == 6) {
                                     this.contentItem.commandIndex = t + 20;
                                     this.contentItem.labels[0] = this.contentItem.getText();
                                 }
@@ -495,7 +495,7 @@ public final class ContentBlockScreen extends ContentPage {
                         }
                         if ("value".equals(local)) {
                             if ("content".equals(this.name)) {
-                                String content = skipReader.getText();
+                                String content = reader.getText();
                                 if (content != null && content.startsWith("尊敬的用户")) {
                                     // The greeting prefix is 9 characters and gets its own line.
                                     // The rest is indented by two character widths and centered.
@@ -508,7 +508,7 @@ public final class ContentBlockScreen extends ContentPage {
                                 this.screen.addItem(new TextItem(content, 0));
                                 return;
                             }
-                            if ("showUpdate".equals(this.name) && "true".equals(skipReader.getText())) {
+                            if ("showUpdate".equals(this.name) && "true".equals(reader.getText())) {
                                 this.primaryButton = new ButtonWidget("预订更新", 15, 4, new String[6]);
                                 this.primaryButton.mode = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
                                 this.primaryButton.labels[0] = this.updateText;
@@ -525,29 +525,29 @@ public final class ContentBlockScreen extends ContentPage {
         }
         
         /**
-         * Starts loading the screen for a command. savedScroll is passed to showMessageFlag as its
+         * Starts loading the screen for a command. progressState is passed to showMessageFlag as its
          * fourth argument: 5 by default, 4 when a dialog is open (actionCode 37), 2 for tab pages
          * on progress or mode 18.
          */
-        public final void onEnter(int qName) {
-            this.savedScroll = 5;
+        public final void onEnter(int command) {
+            this.progressState = 5;
             if (this.actionCode == 37) {
                 MainCanvas.getInstance().dialogOpen = true;
-                this.savedScroll = 4;
+                this.progressState = 4;
             }
-            switch (qName) {
+            switch (command) {
                 case 23 :
                 case 24 :
                 case 25 :
                 case 26 :
                     this.catalogId = this.params[1];
-                    boolean showDialog = true;
-                    // Command 26 loads catalog info without the dialog the other catalog commands
-                    // show.
-                    if (qName == 26) {
-                        showDialog = false;
+                    boolean cacheResponse = true;
+                    // Command 26 loads catalog info without storing the response in the cache,
+                    // which the other catalog commands do.
+                    if (command == 26) {
+                        cacheResponse = false;
                     }
-                    this.showMessageFlag("getCatalogInfo", new StringBuffer(urlBase).append("?catalogId=").append(this.catalogId).toString(), qName, 2, showDialog);
+                    this.showMessageFlag("getCatalogInfo", new StringBuffer(urlBase).append("?catalogId=").append(this.catalogId).toString(), command, 2, cacheResponse);
                     return;
                 case 4 :
                     new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, 12, true);
@@ -566,7 +566,7 @@ public final class ContentBlockScreen extends ContentPage {
                             new StringBuffer(urlBase).append("?blockId=")
                             .append(this.params[2]).append("&start=")
                             .append(this.params[0]).append("&count=")
-                            .append(this.params[3]).toString(), qName, 2, true);
+                            .append(this.params[3]).toString(), command, 2, true);
                     return;
                 case 7 :
                     advancePending = false;
@@ -576,7 +576,7 @@ public final class ContentBlockScreen extends ContentPage {
                     if (this.engine == null) {
                         new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, 15, true);
                     } else {
-                        this.onReturn(qName);
+                        this.onReturn(command);
                     }
                     return;
                 case 1 :
@@ -590,20 +590,20 @@ public final class ContentBlockScreen extends ContentPage {
                 case 13 :
                 case 14 :
                     this.screen.headerBar = TabBar.getInstance();
-                    if (qName == 11) {
+                    if (command == 11) {
                         this.screen.headerBar.setSelected(1);
                         // Theme.searchArgs[2] records the channel for search: "1" for books (11),
                         // "2" for comics (14), null for tab 3 (12).
                         Theme.searchArgs[2] = "1";
                     }
-                    if (qName == 14) {
+                    if (command == 14) {
                         this.screen.headerBar.setSelected(2);
                         Theme.searchArgs[2] = "2";
-                    } else  if (qName == 12) {
+                    } else  if (command == 12) {
                         this.screen.headerBar.setSelected(3);
                         Theme.searchArgs[2] = null;
                     }
-                    this.buildMenu(qName);
+                    this.buildMenu(command);
                     if (this.engine == null) {
                         if (ScreenStack.getInstance().peekTop().getFooterBar() != null) {
                             // A new footer bar copies the items, selection and first visible tab
@@ -612,7 +612,7 @@ public final class ContentBlockScreen extends ContentPage {
                             this.engine = new TabBar(ScreenStack.getInstance().peekTop().getFooterBar().getItems(), ScreenStack.getInstance().peekTop().getFooterBar().selectedIndex, 0);
                             this.engine.firstVisible = ScreenStack.getInstance().peekTop().getFooterBar().firstVisible;
                         } else {
-                            new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, qName, true);
+                            new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, command, true);
                         }
                     }
                     if (this.actionCode == 18) {
@@ -633,19 +633,19 @@ public final class ContentBlockScreen extends ContentPage {
                     if (firstLoad && this.screen.headerBar != null && this.screen.headerBar.selectedIndex == 1 && "1".equals(this.catalogId)) {
                         this.showAdTip = true;
                     }
-                    StringBuffer url2 = new StringBuffer(urlBase).append("?catalogId=").append(this.catalogId);
+                    StringBuffer url = new StringBuffer(urlBase).append("?catalogId=").append(this.catalogId);
                     if (this.showProgress || this.actionCode == 18) {
-                        this.savedScroll = 2;
+                        this.progressState = 2;
                     }
-                    Vector items = new Vector();
+                    Vector itemsCopy = new Vector();
                     // The screen gets a new Vector holding the same items, so later changes to the
                     // screen's list do not change the old Vector.
-                    Vector items2 = this.screen.getItems();
-                    for (int idx = 0, count = items2.size(); idx < count; idx++) {
-                        items.addElement(items2.elementAt(idx));
+                    Vector screenItems = this.screen.getItems();
+                    for (int idx = 0, count = screenItems.size(); idx < count; idx++) {
+                        itemsCopy.addElement(screenItems.elementAt(idx));
                     }
-                    this.screen.setItems(items);
-                    this.showMessageFlag("getCatalogInfo", url2.toString(), qName, this.savedScroll, true);
+                    this.screen.setItems(itemsCopy);
+                    this.showMessageFlag("getCatalogInfo", url.toString(), command, this.progressState, true);
                     if (this.actionCode == 18) {
                         new BookmarkMenuPage(1, 1, this.params).onEnter(102);
                     }
@@ -721,7 +721,7 @@ public final class ContentBlockScreen extends ContentPage {
             this.screen.addItem(this.actionItem);
         }
         
-        private void parseContentInfo (String local, XmlReader skipReader) {
+        private void parseContentInfo (String local, XmlReader reader) {
             if ("ContentInfo".equals(local)) {
                 this.contentItem = new NavigationItem("", 15, 1, new String[] {this.catalogId, null}, 0);
                 this.contentItem.selected3 = true;
@@ -736,24 +736,24 @@ public final class ContentBlockScreen extends ContentPage {
                     this.screen.addItem(this.contentItem);
                 }
             } else if ("contentID".equals(local)) {
-                this.contentItem.labels[1] = skipReader.getText();
+                this.contentItem.labels[1] = reader.getText();
             } else if ("value".equals(local)) {
-                if (("name".equals(this.name) || "contentName".equals(this.name)) && null != skipReader.getText()) {
-                    this.contentItem.setText(skipReader.getText());
+                if (("name".equals(this.name) || "contentName".equals(this.name)) && null != reader.getText()) {
+                    this.contentItem.setText(reader.getText());
                 } else if ("image".equals(this.name)) {
                     this.contentItem.extraLabels = new String[] {"/book_status.png", "1", "3"};
                     this.contentItem.iconWidth = 16;
                     // Image value "1" uses icon frame 0, "3" frame 2, and empty or null drops the
                     // icon. Any other value keeps frame 1.
-                    if ("1".equals(skipReader.getText())) {
+                    if ("1".equals(reader.getText())) {
                         this.contentItem.extraLabels[1] = "0";
-                    } else if ("3".equals(skipReader.getText())) {
+                    } else if ("3".equals(reader.getText())) {
                         this.contentItem.extraLabels[1] = "2";
-                    } else if ("".equals(skipReader.getText()) || skipReader.getText() == null) {
+                    } else if ("".equals(reader.getText()) || reader.getText() == null) {
                         this.contentItem.extraLabels = null;
                     }
                 } else if ("recommend".equals(this.name)) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     if ("免费".equals(this.lastValue)) {
                         this.contentItem.extraLabels = new String[] {"/book_status.png", "1", "3"};
                         this.contentItem.iconWidth = 16;
@@ -763,24 +763,24 @@ public final class ContentBlockScreen extends ContentPage {
                         this.contentItem.setText(new StringBuffer(this.contentItem.getText()).append("(").append(this.lastValue).append(")").toString());
                     }
                 } else if ("description".equals(this.name) && this.blockType == 5) {
-                    this.welcome = new TextItem(ImageUtil.ellipsize(skipReader.getText(), Theme.screenWidth - 6, Theme.normalFont));
+                    this.welcome = new TextItem(ImageUtil.ellipsize(reader.getText(), Theme.screenWidth - 6, Theme.normalFont));
                     this.screen.addItem(this.welcome);
                 }
             }
         }
     
-        private void parseCatalogEntry(String local, XmlReader skipReader, int qName) {
+        private void parseCatalogEntry(String local, XmlReader reader, int command) {
             if ("ContentInfo".equals(local)) {
                 this.actionItem = new NavigationItem("", 0, 7, new String[]{null, null, "1"}, 1);
                 // Comic links get "2" in slot 2, either from header tab 2 or, on the paged
                 // listing, from a title in params[4] starting with "漫画".
                 if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex == 2 || 
-                    qName == 6 && this.params.length > 4 && this.params[4] != null && this.params[4].length() > 2 && this.params[4].startsWith("漫画")) {
+                    command == 6 && this.params.length > 4 && this.params[4] != null && this.params[4].length() > 2 && this.params[4].startsWith("漫画")) {
                     this.actionItem.labels[2] = "2";
                 }
             }  else if ("value".equals(local)) {
                 if ("catalogName".equals(this.name)) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     if (this.screen.headerBar != null && this.screen.headerBar.selectedIndex != 1 && 
                             this.lastValue.length() > 2) {
                         this.lastValue = this.lastValue.substring(0, 2);
@@ -821,8 +821,8 @@ public final class ContentBlockScreen extends ContentPage {
                         this.actionItem.labels[1] = this.lastValue.substring(0, 2);
                     }
                 } else if ("catalogID".equals(this.name)) {
-                    this.actionItem.labels[0] = skipReader.getText();
-                    if (skipReader.getText() == null) {
+                    this.actionItem.labels[0] = reader.getText();
+                    if (reader.getText() == null) {
                         // A missing catalog id is stored as a single space, never null.
                         this.actionItem.labels[0] = " ";
                     }
@@ -830,7 +830,7 @@ public final class ContentBlockScreen extends ContentPage {
             }
         }
         
-        private void parseRankEntry(String local, XmlReader skipReader) {
+        private void parseRankEntry(String local, XmlReader reader) {
             if ("ContentInfoList".equals(local)) {
                 this.addTitleLabel();
                 this.actionItem = new NavigationItem("更多>>", 2, 1, new String[8], 0);
@@ -842,15 +842,15 @@ public final class ContentBlockScreen extends ContentPage {
                 return;
             }
             if ("contentID".equals(local)) {
-                this.contentItem.labels[1] = skipReader.getText();
+                this.contentItem.labels[1] = reader.getText();
                 return;
             }
             if ("value".equals(local)) {
                 if ("name".equals(this.name)) {
-                    if (null == skipReader.getText()) {
+                    if (null == reader.getText()) {
                         this.contentItem.setText("");
                     } else {
-                        this.contentItem.setText(skipReader.getText());
+                        this.contentItem.setText(reader.getText());
                     }
                     this.contentCount++;
                     this.contentItem.texts = new String[3];
@@ -860,7 +860,7 @@ public final class ContentBlockScreen extends ContentPage {
                     return;
                 }
                 if ("rankValue".equals(this.name)) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     int maxWidth = Theme.screenWidth / 3;
                     int valueLen = this.lastValue.length();
                     // Each pass keeps valueLen - cut characters and appends "...", until the value
@@ -872,15 +872,15 @@ public final class ContentBlockScreen extends ContentPage {
                     return;
                 }
                 if ("rankType".equals(this.name)) {
-                    this.actionItem.labels[3] = skipReader.getText();
+                    this.actionItem.labels[3] = reader.getText();
                     return;
                 }
                 if ("rankTime".equals(this.name)) {
-                    this.actionItem.labels[4] = skipReader.getText();
+                    this.actionItem.labels[4] = reader.getText();
                     return;
                 }
                 if ("rankRange".equals(this.name)) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     // rankRange values "0" to "3" are not stored. Any other value goes to slot 2,
                     // and the Block end only fills slot 2 with the catalog id when it is still
                     // empty.
@@ -891,19 +891,19 @@ public final class ContentBlockScreen extends ContentPage {
             }
         }
         
-        private void parseFreeEntry(String local, XmlReader skipReader) {
+        private void parseFreeEntry(String local, XmlReader reader) {
             if ("ContentInfoList".equals(local) && this.blockName != null) {
                 this.titleLabel = new TitleItem(this.blockName, true);
                 this.screen.addItem(this.titleLabel);
             } else if ("value".equals(local) && ("catalogId".equals(this.name)
                                                 || "catalogID".equals(this.name))) {
                 this.catalogItems = new Vector();
-                this.catalogItems.addElement(skipReader.getText());
+                this.catalogItems.addElement(reader.getText());
             } else if ("value".equals(local) && "catalogType".equals(this.name)) {
                 int actionIndex = 25;
                 int t;
                 // Catalog types 3 and up map to command type + 20; lower types use 25.
-                if ((t = Integer.parseInt(skipReader.getText())) >= 3) {
+                if ((t = Integer.parseInt(reader.getText())) >= 3) {
                     actionIndex = t + 20;
                 }
                 this.actionItem = new NavigationItem("更多>>", 13, actionIndex, new String[] {this.fullBlockName, 
@@ -916,16 +916,16 @@ public final class ContentBlockScreen extends ContentPage {
                     }
                 }
             } else {
-                this.parseContentInfo(local, skipReader);
+                this.parseContentInfo(local, reader);
             }
         }
         
-        private void parseAuthorEntry(String local, XmlReader skipReader) {
+        private void parseAuthorEntry(String local, XmlReader reader) {
             if ("ContentInfo".equals(local)) {
                 this.actionItem = new NavigationItem("", 32, 1, new String[]{"1", null, "10"}, 0);
             } else if ("value".equals(local)) {
                 if ("authorName".equals(this.name)) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     int nameLen = this.lastValue.length();
                     if (this.blockType != 10) {
                         if (this.blockType == 15) {
@@ -950,12 +950,12 @@ public final class ContentBlockScreen extends ContentPage {
                         this.screen.addItem(this.actionItem);
                     }
                 } else if ("authorId".equals(this.name) || "authorID".equals(this.name)) {
-                    this.actionItem.labels[1] = skipReader.getText();
+                    this.actionItem.labels[1] = reader.getText();
                 }
             }
         }
         
-        private void parseTopEntry(String local, XmlReader skipReader) {
+        private void parseTopEntry(String local, XmlReader reader) {
             if ("ContentInfo".equals(local)) {
                 this.contentItem = new NavigationItem("", 23, 2, new String[]{null, this.catalogId}, 0);
                 this.contentItem.selected3 = true;
@@ -967,12 +967,12 @@ public final class ContentBlockScreen extends ContentPage {
                 }
                 this.screen.addItem(this.contentItem);
             } else if ("contentID".equals(local)) {
-                this.contentItem.labels[0] = skipReader.getText();
+                this.contentItem.labels[0] = reader.getText();
             } else if ("value".equals(local)) {
                 if ("name".equals(this.name)) {
-                    this.contentItem.setText(skipReader.getText());
+                    this.contentItem.setText(reader.getText());
                 } else if ("catalogId".equals(this.name)) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     this.actionItem.labels[1] = this.lastValue;
                     if (this.lastValue != null) {
                         // A null catalogId leaves the items' slot 1 as it is.
@@ -984,7 +984,7 @@ public final class ContentBlockScreen extends ContentPage {
             }
         }
         
-        private void parseCatalogBlock(String local, XmlReader skipReader) {
+        private void parseCatalogBlock(String local, XmlReader reader) {
             if ("ContentInfoList".equals(local) && this.blockName != null) {
                 this.titleLabel = new TitleItem(this.blockName, true);
                 this.screen.addItem(this.titleLabel);
@@ -999,7 +999,7 @@ public final class ContentBlockScreen extends ContentPage {
                 }
             } else if ("value".equals(local)) {
                 if ("catalogName".equals(this.name)) {
-                    this.lastValue = skipReader.getText();
+                    this.lastValue = reader.getText();
                     int nameLen = this.lastValue.length();
                     if (this.blockType == 16) {
                         // Type 16 catalog text is capped at 8 characters and bracketed ahead of
@@ -1019,17 +1019,17 @@ public final class ContentBlockScreen extends ContentPage {
                     this.actionItem.labels[4] = this.lastValue;
                 } else if ("catalogType".equals(this.name)) {
                     int t;
-                    if ((t = Integer.parseInt(skipReader.getText())) >= 3) {
+                    if ((t = Integer.parseInt(reader.getText())) >= 3) {
                         this.actionItem.commandType = 13;
                         this.actionItem.commandIndex = t + 20;
                         // For types 3 and up, slot 0 gets the catalog name read just before.
                         this.actionItem.labels[0] = this.lastValue;
                     }
                 } else if ("catalogID".equals(this.name)) {
-                    this.actionItem.labels[1] = skipReader.getText();
+                    this.actionItem.labels[1] = reader.getText();
                 } else if ("catalogId".equals(this.name)) {
                     this.catalogIds = new Vector();
-                    this.catalogIds.addElement(skipReader.getText());
+                    this.catalogIds.addElement(reader.getText());
                 }
             }
         }
@@ -1038,7 +1038,7 @@ public final class ContentBlockScreen extends ContentPage {
          * Called at the close of an element. It finishes ad, welcome and block layouts once their
          * children are known.
          */
-        protected final void onXmlValue (String qName, int localQName) {
+        protected final void onXmlValue (String qName, int command) {
         		if("TxtAds".equals(qName)){
         			// TxtAds ends ad parsing: adState 2 means an ad was handled, and it adds
         			// height in WelcomeInfo and the tip popup.
@@ -1065,27 +1065,27 @@ public final class ContentBlockScreen extends ContentPage {
                 // Height taken by the lines above the welcome text: one row of fontHeight + 9,
                 // doubled when an ad row follows the resume row, plus one row per catalog or
                 // ticket line, plus two tab bars.
-                int nSub = 9 + Theme.fontHeight;
+                int usedHeight = 9 + Theme.fontHeight;
                 if (this.adState == 2 && this.hasContent) {
-                    nSub <<= 1;
+                    usedHeight <<= 1;
                 }
                 if (this.catalogLayout == 1 || this.catalogLayout == 2 || this.catalogLayout == 3) {
-                    nSub = nSub + Theme.fontHeight + 9;
+                    usedHeight = usedHeight + Theme.fontHeight + 9;
                 } else  if (this.catalogLayout == 4) {
-                    nSub = nSub + ((9 + Theme.fontHeight) << 1);
+                    usedHeight = usedHeight + ((9 + Theme.fontHeight) << 1);
                 }
-                nSub = (TabBar.getInstance().height << 1) + nSub;
+                usedHeight = (TabBar.getInstance().height << 1) + usedHeight;
                 int nLines = 10;
                 this.welcome = new TextItem("示例掌上书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.fontHeight, 10);
                 // Tries 10 lines first. If the block does not fit in the screen height left, it is
                 // rebuilt with 2 lines.
-                int spare = Theme.screenHeight - nSub - Theme.itemHeight - this.welcome.height - 3;
+                int spare = Theme.screenHeight - usedHeight - Theme.itemHeight - this.welcome.height - 3;
                 if (spare < 0) {
                     nLines = 2;
                 }
                 this.welcome = null;
                 this.welcome = new TextItem("示例掌上书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.fontHeight, nLines);
-                spare = Theme.screenHeight - nSub - Theme.itemHeight - this.welcome.height - 3;
+                spare = Theme.screenHeight - usedHeight - Theme.itemHeight - this.welcome.height - 3;
                 // Half of the spare height is used as top padding, so the block sits centered in
                 // the free space.
                 if ((spare >>= 1) > 0) {
@@ -1151,17 +1151,16 @@ public final class ContentBlockScreen extends ContentPage {
                     }
                 }
                 if (this.blockType == 6) {
-                    int searchType = localQName;
                     String buttonText = "搜索";
                     String buttonSearchKey = "searchKey";
                     String[] searchArgs = new String[5];
                     String prefillWord;
                     // The search key picks which saved word is pre-filled: "searchKey1" for books,
                     // "searchKey2" for comics, plain "searchKey" otherwise.
-                    if (searchType == 11 || "1".equals(Theme.searchArgs[2])) {
+                    if (command == 11 || "1".equals(Theme.searchArgs[2])) {
                         buttonText = "搜图书";
                         buttonSearchKey += "1";
-                    }else if (searchType == 14 || "2".equals(Theme.searchArgs[2])) {
+                    }else if (command == 14 || "2".equals(Theme.searchArgs[2])) {
                         buttonText = "搜漫画";
                         buttonSearchKey += "2";
                     }
@@ -1197,7 +1196,7 @@ public final class ContentBlockScreen extends ContentPage {
             }
         }
         
-        protected final void onResponse (int qName, int requestCode, byte[] data) {
+        protected final void onResponse (int resultCode, int requestCode, byte[] data) {
             // For requests 11 and 14 (a pinned books or comics column), the current catalog is
             // removed from the saved custom tabs and from the footer bar, and the screen returns
             // to tab 1 after a pause.
@@ -1205,13 +1204,13 @@ public final class ContentBlockScreen extends ContentPage {
                 // pins are kept per channel (onReturn 7), and Theme.searchArgs[2] holds the channel
                 String customKey = "getCustomTab" + Theme.searchArgs[2];
                 byte[] customSaved = RecordStoreManager.getInstance().get(customKey, true);
-                Vector tagList = RecordStoreManager.decodeItems(customSaved);
-                int tagSize = tagList.size();
-                for (int i = 0; i < tagSize; i++) {
-                    if (this.catalogId.equals(((VolumeInfo)tagList.elementAt(i)).volumeName)) {
+                Vector customTabs = RecordStoreManager.decodeItems(customSaved);
+                int tabCount = customTabs.size();
+                for (int i = 0; i < tabCount; i++) {
+                    if (this.catalogId.equals(((VolumeInfo)customTabs.elementAt(i)).volumeName)) {
                         // Only the first match is removed; the method returns right after.
-                        tagList.removeElementAt(i);
-                        customSaved = RecordStoreManager.encodeItems(tagList);
+                        customTabs.removeElementAt(i);
+                        customSaved = RecordStoreManager.encodeItems(customTabs);
                         RecordStoreManager.getInstance().putCompacted(customKey, customSaved, true);
                         if (this.engine == null) {
                             this.engine = this.screen.getFooterBar();
@@ -1234,9 +1233,9 @@ public final class ContentBlockScreen extends ContentPage {
             // Popup 55 is the shortcut tips; its confirm button turns the tips off in the saved
             // profile.
             if (id == 55) {
-                ClientConfig s = RecordStoreManager.getInstance().getUserProfile();
-                s.enabled = false;
-                RecordStoreManager.getInstance().setUserProfile(s);
+                ClientConfig userProfile = RecordStoreManager.getInstance().getUserProfile();
+                userProfile.enabled = false;
+                RecordStoreManager.getInstance().setUserProfile(userProfile);
             }
         }
         
@@ -1244,21 +1243,21 @@ public final class ContentBlockScreen extends ContentPage {
          * Cancels queued requests for this page, then rebuilds the screen for the command that
          * finished.
          */
-        public final void onReturn (int p1) {
+        public final void onReturn (int command) {
             RequestQueue.cancelByKey(this.actionCode);
-            switch (p1) {
+            switch (command) {
                 case 11 :  
                 case 12 :  
                 case 13 :  
                 case 14 :  
                     if (this.actionCode == 18) {
-                        this.screen.moveTo(this.refreshMode, true);
+                        this.screen.moveTo(this.savedSelection, true);
                     }
                     resetScreen(this.screen);
-                    ClientConfig userCode = RecordStoreManager.getInstance().getUserProfile();
+                    ClientConfig userProfile = RecordStoreManager.getInstance().getUserProfile();
                     // The tips show only when enabled, on tab command 11, footer tab 0, and not on
                     // the first load.
-                    if (userCode.enabled && p1 == 11 && this.screen.getFooterBar().selectedIndex == 0 && !firstLoad) {
+                    if (userProfile.enabled && command == 11 && this.screen.getFooterBar().selectedIndex == 0 && !firstLoad) {
                         int listBarHeight = 9 + Theme.fontHeight;
                         if (this.adState == 2 && this.hasContent && adItem != null) {
                             listBarHeight = listBarHeight + 9 + Theme.fontHeight;
@@ -1269,14 +1268,14 @@ public final class ContentBlockScreen extends ContentPage {
                         while (toast_y - Theme.fontHeight - 8 - 3 < Theme.fontHeight + 3) {
                             toast_y += Theme.fontHeight + 9;
                         }
-                        String[] strings = new String[] {"*键:刷新页面内容",
+                        String[] tips = new String[] {"*键:刷新页面内容",
                                 "0键:返回栏目标题",
                                 "左右键:上下快速翻屏",
                                 "#键:切换阅读页文字大小",
                                 "切换键:切换频道(图书漫画等)",
                                 "1/3键:切换栏目(首页分类等)"};
                         int popID = 55;
-                        MenuPanel.showContents("快捷操作提示", strings,
+                        MenuPanel.showContents("快捷操作提示", tips,
                                 toast_y, this, "不再提示",
                                 "进入", popID);
                     }
@@ -1292,38 +1291,38 @@ public final class ContentBlockScreen extends ContentPage {
                     break;
                 case 1 :
                 case 7 :
-                    if (p1 == 7) {
+                    if (command == 7) {
                         this.menuItems = this.engine.getItems();
                         // Adds or replaces the custom tab at index 2. Only one custom tab is
                         // stored per channel, under "getCustomTab" + params[2].
                         this.contentItem = new NavigationItem(this.params[1], this.mode,
                                 11, new String[] {this.params[0]}, 0);
-                        VolumeInfo customNew = new VolumeInfo();
-                        customNew.volumeName = this.params[0];
-                        customNew.volumeId = this.params[1];
+                        VolumeInfo customTab = new VolumeInfo();
+                        customTab.volumeName = this.params[0];
+                        customTab.volumeId = this.params[1];
                         this.tabIndex = 2;
                         if ("2".equals(this.params[2])) {
                             this.contentItem.commandIndex = 14;
                         }
                         byte[] customSaved = RecordStoreManager.getInstance().get("getCustomTab" + this.params[2],
                                                  true);
-                        Vector tagList = RecordStoreManager.decodeItems(customSaved);
-                        if (tagList.size() < 1) {
+                        Vector customTabs = RecordStoreManager.decodeItems(customSaved);
+                        if (customTabs.size() < 1) {
                             this.menuItems.insertElementAt(this.contentItem, 2);
-                            tagList.addElement(customNew);
+                            customTabs.addElement(customTab);
                         } else {
-                            String savedCatalogId = this.params[0];
-                            String newCatalogId = ((NavigationItem)
+                            String newCatalogId = this.params[0];
+                            String savedCatalogId = ((NavigationItem)
                                             this.menuItems.elementAt(2)).labels[0];
                             // If the saved tab already shows this catalog, nothing is replaced.
-                            if (savedCatalogId.equals(newCatalogId)) {
+                            if (newCatalogId.equals(savedCatalogId)) {
                                 this.tabIndex = 2;
                             } else {
                                 this.menuItems.setElementAt(this.contentItem, 2);
-                                tagList.setElementAt(customNew, 0);
+                                customTabs.setElementAt(customTab, 0);
                             }
                         }
-                        byte[] newSaved = RecordStoreManager.encodeItems(tagList);
+                        byte[] newSaved = RecordStoreManager.encodeItems(customTabs);
                         RecordStoreManager.getInstance().putCompacted(
                                 "getCustomTab" + this.params[2], newSaved, true);
                         this.engine = new TabBar(this.menuItems, this.tabIndex, 0);
@@ -1344,11 +1343,11 @@ public final class ContentBlockScreen extends ContentPage {
         }
         
         /**
-         * Shows a centered notice when the page has no content items, for modes above 5. Any
+         * Shows a centered notice when the page has no content items, for commands above 5. Any
          * non-null item stops it.
          */
-        private void showEmptyNotice(int mode) {
-            if (mode <= 5) {
+        private void showEmptyNotice(int command) {
+            if (command <= 5) {
             	return;
             }
             Vector vec = this.screen.getItems();
@@ -1380,9 +1379,9 @@ public final class ContentBlockScreen extends ContentPage {
          * The refresh entry is always item 0. The rest of the menu is built once and reused, so
          * later calls only replace item 0.
          */
-        private void buildMenu(int actionCode) {
-            this.actionItem = new NavigationItem("刷新", this.mode, actionCode, this.params, 0);
-            if (actionCode == 6) {
+        private void buildMenu(int command) {
+            this.actionItem = new NavigationItem("刷新", this.mode, command, this.params, 0);
+            if (command == 6) {
                 this.actionItem.labels[0] = "1";
             }
             if (this.menu == null) {
@@ -1403,7 +1402,7 @@ public final class ContentBlockScreen extends ContentPage {
                     items.addElement(NavigationItem.TAB_G);
                 }
                 // The extra tab entries appear only on the four column pages.
-                if (actionCode == 11 || actionCode == 12 || actionCode == 13 || actionCode == 14) {
+                if (command == 11 || command == 12 || command == 13 || command == 14) {
                     items.addElement(NavigationItem.TAB_J);
                     items.addElement(NavigationItem.TAB_M);
                 }
@@ -1422,15 +1421,15 @@ public final class ContentBlockScreen extends ContentPage {
          * Runs after content loads. It sets title, soft keys, bars and paging for the page type,
          * then rebuilds the menu and the empty notice.
          */
-        protected final void onUpdate (int p1) {
-            switch (p1) {
+        protected final void onUpdate (int command) {
+            switch (command) {
                 case 11 :
                 case 12 :
                 case 13 :
                 case 14 :
                     if (this.actionCode == 18) {
                         // On mode 18, the selection is remembered so onReturn can move back to it.
-                        this.refreshMode = this.screen.selectedIndex;
+                        this.savedSelection = this.screen.selectedIndex;
                     }
                     if (!this.engine.selected && this.actionCode != 18 && !this.screen.headerBar.selected) {
                         this.engine.selected = true;
@@ -1438,7 +1437,7 @@ public final class ContentBlockScreen extends ContentPage {
                     this.screen.setFooterBar(this.engine);
                     this.screen.setLabels(new String[]{"菜单", "切换", null});
                     if ("1".equals(this.catalogId)) {
-                        this.showCatalogSwitchers(p1);
+                        this.showCatalogSwitchers(command);
                     }
                     break;
                 case 23 :
@@ -1481,7 +1480,7 @@ public final class ContentBlockScreen extends ContentPage {
                                                   "返回", null});
                     // parseInt throws if params[3] is not a number.
                     this.pageSize = Integer.parseInt(this.params[3]);
-                    this.buildPagination(p1);
+                    this.buildPagination(command);
                     int engineType = 12;
                     // params[5] picks the channel bar: "1" books (11), "2" comics (14). With any
                     // other value, no bar is loaded.
@@ -1496,38 +1495,38 @@ public final class ContentBlockScreen extends ContentPage {
                     }
                     break;
             }
-            this.buildMenu(p1);
-            this.showEmptyNotice(p1);
+            this.buildMenu(command);
+            this.showEmptyNotice(command);
         }
         
         private void showCatalogSwitchers(int pageType) {
-            byte[] dataSaved = RecordStoreManager.getInstance().get("savePageDataInfo", false);
-            Vector vec = RecordStoreManager.decodeItems(dataSaved);
-            int count = vec.size();
+            byte[] savedData = RecordStoreManager.getInstance().get("savePageDataInfo", false);
+            Vector savedPages = RecordStoreManager.decodeItems(savedData);
+            int count = savedPages.size();
             if (count > 0) {
                 this.screen.addSeparator();
                 this.screen.addItem(new NavigationItem(
                     new StringBuffer("当前首页为").append(this.params[1]).toString()));
                 String currentId = this.params[2];
-                VolumeInfo savePage = null;
+                VolumeInfo savedPage = null;
                 for (int i = 0; i < count; i++) {
-                    savePage = (VolumeInfo) vec.elementAt(i);
+                    savedPage = (VolumeInfo) savedPages.elementAt(i);
                     // Every saved page except the current one (params[2]) gets a "切换" link.
-                    if (!currentId.equals(savePage.volumeName)) {
+                    if (!currentId.equals(savedPage.volumeName)) {
                         this.actionItem = new NavigationItem(
-                            new StringBuffer("[ 切换").append(savePage.volumeId).append(" ]").toString(), 
+                            new StringBuffer("[ 切换").append(savedPage.volumeId).append(" ]").toString(), 
                                 this.mode, pageType, new String[] {this.catalogId, 
-                                savePage.volumeId, savePage.volumeName}, 2);
+                                savedPage.volumeId, savedPage.volumeName}, 2);
                         this.screen.addItem(this.actionItem);
                     }
                 }
             }
         }
         
-        protected final void showProgressState (int first, int last) {
+        protected final void showProgressState (int state, int progress) {
             // Progress is not shown while the screen on top of the stack is in mode 18.
             if (ScreenStack.getInstance().peekTop().type != 18) {
-                super.showProgressState(first, last);
+                super.showProgressState(state, progress);
             }
         }
     }
