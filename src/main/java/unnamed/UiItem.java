@@ -46,7 +46,7 @@ public class UiItem {
         this.image = null;
     }
 
-    public int handleEvent(int eventType, int keyCode, int gameAction) {
+    public int handleEvent(int x, int y, int pageType) {
         return 0;
     }
 
@@ -64,18 +64,16 @@ public class UiItem {
                 return result;
             } else {
                 String resourceKey = pathParts[0];
-                Hashtable cache = imageCache;
-                String key = resourceKey;
                 Image loaded = null;
                 // The null check here does not cover the put below, so imageCache must be non-null
                 // whenever pathParts[0] is set.
-                if (cache != null) {
-                    loaded = (Image) cache.get(key);
+                if (imageCache != null) {
+                    loaded = (Image) imageCache.get(resourceKey);
                 }
 
                 if (loaded == null) {
-                    loaded = Image.createImage(key);
-                    cache.put(key, loaded);
+                    loaded = Image.createImage(resourceKey);
+                    imageCache.put(resourceKey, loaded);
                 }
 
                 Image image = loaded;
@@ -100,14 +98,14 @@ public class UiItem {
     }
 
     /**
-     * State 5 triggers fire; any other state passes through unchanged.
+     * Key 5 triggers fire; any other key passes through unchanged.
      */
-    public int combine(int currentState, int keyCode) {
-        return currentState == 5 ? this.fire(keyCode) : currentState;
+    public int combine(int key, int pageType) {
+        return key == 5 ? this.fire(pageType) : key;
     }
 
-    public int fire(int param) {
-        ContentPage page = ItemFactory.create(this.commandType, param, this.labels);
+    public int fire(int pageType) {
+        ContentPage page = ItemFactory.create(this.commandType, pageType, this.labels);
         if (page != null) {
             if (this.hasCommand) {
                 page.params = page.getParams(this.commandIndex);
