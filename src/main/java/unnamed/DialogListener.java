@@ -2,9 +2,9 @@ package unnamed;
 
 public interface DialogListener {
 
-    void onConfirm(int p0);
+    void onConfirm(int result);
 
-    void onDismiss(int p0);
+    void onDismiss(int result);
 
-    void onCancel(int p0);
+    void onCancel(int result);
 }
