@@ -67,11 +67,11 @@ public final class ButtonWidget extends UiItem {
         gfx.drawString(this.text, x + (this.width >> 1), y + 3, 17);
     }
 
-    public final int fire(int param) {
+    public final int fire(int pageType) {
         // Page p starts at record (p-1)*step+1, e.g. page 3 with step 10 gives "21".
         if (this.step != 0) {
             this.labels[0] = String.valueOf((Integer.parseInt(this.linkedItem.labels[0]) - 1) * this.step + 1);
         }
-        return super.fire(param);
+        return super.fire(pageType);
     }
 }
