@@ -12,19 +12,17 @@ public final class InputTextBox extends TextBox implements CommandListener {
     private Command okCommand = null;
     private int index;
     private String[] values;
-    private int inputType;
+    private int constraints;
     private FriendInputItem owner;
 
     public InputTextBox(String title,
                         String[] values, int index,
-                        int inputType,
-                        int currentItem,
+                        int maxSize,
+                        int constraints,
                         FriendInputItem owner) {
-        super(title, values[index], inputType, currentItem);
+        super(title, values[index], maxSize, constraints);
         this.owner = owner;
-        // The field named inputType stores the TextBox constraints argument (currentItem), not the
-        // inputType parameter.
-        this.inputType = currentItem;
+        this.constraints = constraints;
         this.values = values;
         this.index = index;
         cancelCommand =
@@ -39,7 +37,7 @@ public final class InputTextBox extends TextBox implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
             String text = getString();
-            if (inputType == 2) {
+            if (constraints == 2) {
                 // For numeric input any minus sign turns the value into "1", so negatives become
                 // 1. Parsing also strips leading zeros, for example "007" becomes "7".
                 if (text.indexOf("-") != -1) {
