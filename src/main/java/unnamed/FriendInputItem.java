@@ -10,33 +10,33 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class FriendInputItem extends UiItem {
    private int maxLength;
-   public int mode5;
-   private String friendNumber;
+   public int constraints;
+   private String title;
    private int maxValue;
    public String defaultText;
    public String[] wrappedLines;
    private int lineCount;
-   private int index2;
+   private int valueIndex;
 
-   public FriendInputItem(String friendNumber, String[] labels, int index, int width, int inputType, int maxLength, int maxValue) {
+   public FriendInputItem(String title, String[] labels, int index, int width, int inputType, int maxLength, int maxValue) {
       this.maxLength = 20;
-      this.mode5 = 0;
-      this.friendNumber = "";
+      this.constraints = 0;
+      this.title = "";
       this.maxValue = 0;
-      this.friendNumber = friendNumber;
+      this.title = title;
       this.labels = labels;
-      this.index2 = index;
+      this.valueIndex = index;
       this.defaultText = labels[index];
       this.focusable = true;
-      // inputType 0 gives numeric mode 2, clamped to 1..maxValue. inputType 2 gives mode 3.
-      // Anything else gives mode 0.
+      // inputType 0 gives numeric constraints 2, clamped to 1..maxValue. inputType 2 gives
+      // constraints 3. Anything else gives constraints 0.
       if(inputType == 0) {
-         this.mode5 = 2;
+         this.constraints = 2;
          this.maxValue = maxValue;
       } else if(inputType == 2) {
-         this.mode5 = 3;
+         this.constraints = 3;
       } else {
-         this.mode5 = 0;
+         this.constraints = 0;
       }
 
       this.width = width;
@@ -64,31 +64,31 @@ public final class FriendInputItem extends UiItem {
       // Numeric mode clamps during paint and writes the result back into labels. For example, with
       // maxValue 10, "25" becomes "10", "0" becomes "1" and blank becomes "1". Non-digit text
       // makes parseInt throw.
-      if(this.mode5 == 2) {
-         if(this.labels[this.index2] != null && this.labels[this.index2].trim().length() > 0) {
-            if(Integer.parseInt(this.labels[this.index2]) > this.maxValue) {
-               this.labels[this.index2] = Integer.toString(this.maxValue);
-            } else if(Integer.parseInt(this.labels[this.index2]) < 1) {
-               this.labels[this.index2] = Integer.toString(1);
+      if(this.constraints == 2) {
+         if(this.labels[this.valueIndex] != null && this.labels[this.valueIndex].trim().length() > 0) {
+            if(Integer.parseInt(this.labels[this.valueIndex]) > this.maxValue) {
+               this.labels[this.valueIndex] = Integer.toString(this.maxValue);
+            } else if(Integer.parseInt(this.labels[this.valueIndex]) < 1) {
+               this.labels[this.valueIndex] = Integer.toString(1);
             }
          } else {
-            this.labels[this.index2] = Integer.toString(1);
+            this.labels[this.valueIndex] = Integer.toString(1);
          }
 
-         graphics.drawString(this.labels[this.index2], x + (this.width >> 1), y + 3, 17);
-      } else if(this.labels[this.index2] != null && this.labels[this.index2].replace('　', ' ').trim().length() > 0) {
-         if(!this.labels[this.index2].equals(this.defaultText)) {
+         graphics.drawString(this.labels[this.valueIndex], x + (this.width >> 1), y + 3, 17);
+      } else if(this.labels[this.valueIndex] != null && this.labels[this.valueIndex].replace('　', ' ').trim().length() > 0) {
+         if(!this.labels[this.valueIndex].equals(this.defaultText)) {
             graphics.setColor(0);
          }
 
-         this.drawText(graphics, x, y + 3, this.labels[this.index2]);
+         this.drawText(graphics, x, y + 3, this.labels[this.valueIndex]);
          // After the placeholder is drawn, the slot is cleared so the placeholder is never kept as
          // the value.
-         if(this.labels[this.index2].equals(this.defaultText)) {
-            this.labels[this.index2] = "";
+         if(this.labels[this.valueIndex].equals(this.defaultText)) {
+            this.labels[this.valueIndex] = "";
          }
       } else {
-         this.labels[this.index2] = "";
+         this.labels[this.valueIndex] = "";
          this.drawText(graphics, x, y + 3, this.defaultText);
       }
 
@@ -122,14 +122,14 @@ public final class FriendInputItem extends UiItem {
 
    }
 
-   public final int fire(int code) {
-      // Only labels[0] is compared with the placeholder, whatever index2 is.
-      if(this.mode5 == 3 && "请输入好友号码".equals(this.labels[0])) {
+   public final int fire(int pageType) {
+      // Only labels[0] is compared with the placeholder, whatever valueIndex is.
+      if(this.constraints == 3 && "请输入好友号码".equals(this.labels[0])) {
          this.labels[0] = "";
       }
 
-      MReadMIDlet.switchScreen(new InputTextBox(this.friendNumber, this.labels, this.index2, this.maxLength, this.mode5, this));
-      RequestQueue.cancelByKey(code);
+      MReadMIDlet.switchScreen(new InputTextBox(this.title, this.labels, this.valueIndex, this.maxLength, this.constraints, this));
+      RequestQueue.cancelByKey(pageType);
       MenuPanel.hideProgress(false);
       MainCanvas.getInstance().menuPending = false;
       // Returns -101 after switching to the text box.
