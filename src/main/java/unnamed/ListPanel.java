@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ListPanel extends UiItem {
     private static String[] keyLabels = { "1.", "2.", "3.", "4.", "5.", "6.", "7.", "8.", "9.", "0." };
     private int scrollTop;
-    private int selected2;
-    private int selectedIndex;
+    private int selectedEntry;
+    private int groupIndex;
     public NavigationItem[][] items;
     private int itemCount;
     private Vector itemList;
@@ -44,117 +44,117 @@ public final class ListPanel extends UiItem {
     public final void activate(UiItem row) {
         this.updateLayout(row);
         this.scrollTop = 0;
-        this.selected2 = 0;
+        this.selectedEntry = 0;
         this.needsRedraw = true;
     }
 
     private void updateLayout(UiItem row) {
         if (row != null && row.index < this.items.length) {
-            this.selectedIndex = row.index;
+            this.groupIndex = row.index;
         } else {
-            this.selectedIndex = 0;
+            this.groupIndex = 0;
         }
-        this.itemCount = this.items[this.selectedIndex].length;
+        this.itemCount = this.items[this.groupIndex].length;
         this.visibleCount = Math.min(this.itemCount, 5);
         this.originY = Theme.screenHeight - this.bottomMargin - this.rowHeight * this.visibleCount - 20 + 3; 
     }
 
-    public final int combine(final int n, final int n2) {
-        int n3 = -101;
-        if (n >= 9 && n <= 17 && this.itemCount > n - 9) {
-            this.items[this.selectedIndex][n - 9].combine(5, n2);
-        } else if (n == 8 && this.itemCount == 10) {
-            this.items[this.selectedIndex][9].combine(5, n2);
+    public final int combine(final int key, final int pageType) {
+        int result = -101;
+        if (key >= 9 && key <= 17 && this.itemCount > key - 9) {
+            this.items[this.groupIndex][key - 9].combine(5, pageType);
+        } else if (key == 8 && this.itemCount == 10) {
+            this.items[this.groupIndex][9].combine(5, pageType);
         } else {
-            switch (n) {
+            switch (key) {
                 case 1: {
-                    if (this.selected2 > 0) {
-                        --this.selected2;
-                        if (this.selected2 < this.scrollTop) {
+                    if (this.selectedEntry > 0) {
+                        --this.selectedEntry;
+                        if (this.selectedEntry < this.scrollTop) {
                             --this.scrollTop;
                         }
-                        return n3;
+                        return result;
                     }
-                    this.selected2 = this.itemCount - 1;
+                    this.selectedEntry = this.itemCount - 1;
                     this.scrollTop = this.itemCount - this.visibleCount;
-                    return n3;
+                    return result;
                 }
                 case 2: {
-                    if (this.selected2 < this.itemCount - 1) {
-                        ++this.selected2;
-                        if (this.selected2 >= this.scrollTop + this.visibleCount) {
+                    if (this.selectedEntry < this.itemCount - 1) {
+                        ++this.selectedEntry;
+                        if (this.selectedEntry >= this.scrollTop + this.visibleCount) {
                             ++this.scrollTop;
                         }
-                        return n3;
+                        return result;
                     }
-                    this.selected2 = 0;
+                    this.selectedEntry = 0;
                     this.scrollTop = 0;
-                    return n3;
+                    return result;
                 }
                 case 5: case 6: {
-                    this.items[this.selectedIndex][this.selected2].combine(5, n2);
+                    this.items[this.groupIndex][this.selectedEntry].combine(5, pageType);
                     break;
                 }
                 case 7: {
                     break;
                 }
                 default: {
-                    return n3;
+                    return result;
                 }
             }
         }
         this.needsRedraw = false;
-        n3 = -102;
-        return n3;
+        result = -102;
+        return result;
     }
 
-    public final void paint(final Graphics g, final int n, final int n2) {
+    public final void paint(final Graphics g, final int x, final int y) {
         g.setColor(Theme.buttonColor);
         g.fillRect(0, this.originY, this.width, this.visibleCount * this.rowHeight + 20);
         if (this.itemCount > this.visibleCount) {
             g.setColor(Theme.selectedBorder);
-            final int n3 = (this.width >> 1) - 3;
-            final int n4 = this.originY + 3;
-            final int n5 = Theme.screenHeight - this.bottomMargin - 3 - 1;
+            final int arrowX = (this.width >> 1) - 3;
+            final int upArrowY = this.originY + 3;
+            final int downArrowY = Theme.screenHeight - this.bottomMargin - 3 - 1;
             for (int i = 0; i < 4; ++i) {
-                g.drawLine(n3 + 4 - i, n4 + i, n3 + 4 + i, n4 + i);
-                g.drawLine(n3 + i, n5 + i, n3 + 6 - i, n5 + i);
+                g.drawLine(arrowX + 4 - i, upArrowY + i, arrowX + 4 + i, upArrowY + i);
+                g.drawLine(arrowX + i, downArrowY + i, arrowX + 6 - i, downArrowY + i);
             }
         }
         g.setFont(Theme.normalFont);
         int clipY = 0;
         for (int k = 0; k < this.visibleCount; ++k) {
-            final int n6 = this.originY + this.rowHeight * k + 10;
-            if (this.selected2 == this.scrollTop + k) {
+            final int rowY = this.originY + this.rowHeight * k + 10;
+            if (this.selectedEntry == this.scrollTop + k) {
                 g.setColor(Theme.linkColor);
-                g.fillRect(0, n6, this.width, this.rowHeight);
+                g.fillRect(0, rowY, this.width, this.rowHeight);
                 g.setColor(Theme.currentBg);
             } else {
                 g.setColor(Theme.currentBorder);
             }
-            g.drawString(ListPanel.keyLabels[k + this.scrollTop], Theme.charWidth >> 1, n6 + 2, 20);
-            g.drawString(this.items[this.selectedIndex][this.scrollTop + k].getText(),
-                (Theme.charWidth >> 1) + Theme.indexWidth, n6 + 2, 20);
+            g.drawString(ListPanel.keyLabels[k + this.scrollTop], Theme.charWidth >> 1, rowY + 2, 20);
+            g.drawString(this.items[this.groupIndex][this.scrollTop + k].getText(),
+                (Theme.charWidth >> 1) + Theme.indexWidth, rowY + 2, 20);
         }
         g.setColor(Theme.borderColor);
         g.drawRect(0, this.originY, this.width, this.visibleCount * this.rowHeight + 19);
     }
 
-    public final void handleCommand(final int n, final int n2, final UiItem row) {
+    public final void handleCommand(final int key, final int pageType, final UiItem row) {
         this.updateLayout(row);
         for (int i = 0; i < this.itemCount; ++i) {
-            final NavigationItem menuItem = this.items[this.selectedIndex][i];
-            if ("删除".equals(menuItem.getText()) && n == 18) {
-                menuItem.combine(5, n2);
+            final NavigationItem menuItem = this.items[this.groupIndex][i];
+            if ("删除".equals(menuItem.getText()) && key == 18) {
+                menuItem.combine(5, pageType);
                 return;
             }
-            if ("刷新".equals(menuItem.getText()) && n == 42) {
-                final ContentPage request;
-                if ((request = ItemFactory.create(menuItem.commandType, n2, menuItem.labels)) == null) {
+            if ("刷新".equals(menuItem.getText()) && key == 42) {
+                final ContentPage page;
+                if ((page = ItemFactory.create(menuItem.commandType, pageType, menuItem.labels)) == null) {
                     break;
                 }
-                request.showProgress = true;
-                request.onEnter(menuItem.commandIndex);
+                page.showProgress = true;
+                page.onEnter(menuItem.commandIndex);
                 break;
             }
         }
@@ -179,7 +179,7 @@ public final class ListPanel extends UiItem {
         // item rows
         for (int i = 0; i < visibleCount; i++) {
             if (x >= 0 && x <= width && y >= top + rowHeight * i && y <= top + rowHeight * (i + 1)) {
-                selected2 = i + scrollTop;
+                selectedEntry = i + scrollTop;
                 return 0; // an item was hit
             }
         }
