@@ -15,7 +15,7 @@ public final class TextItem extends UiItem {
     private int[] highlightSpans;
     private int highlightWidth;
     public int lineSpacing;
-    private boolean centered2;
+    private boolean centerText;
 
     public TextItem(String text, boolean center, int height) {
         // The center argument is ignored; this constructor always centers and uses a 4-pixel line
@@ -33,7 +33,7 @@ public final class TextItem extends UiItem {
             this.anchor = 17;
         }
 
-        this.centered2 = center;
+        this.centerText = center;
         this.height = height;
         this.lineSpacing = lineGap;
         this.setText(text);
@@ -87,7 +87,7 @@ public final class TextItem extends UiItem {
                 this.lineCount = this.lines.length;
             }
 
-            if (this.centered2) {
+            if (this.centerText) {
                 // Vertically centers the block: half of the spare height after lineCount lines
                 // with their gaps.
                 y += this.height - (this.lineHeight + this.lineSpacing) * this.lineCount - this.lineSpacing >> 1;
@@ -126,35 +126,32 @@ public final class TextItem extends UiItem {
             // After the loop y sits on the last line, so stepping back lineCount-1 rows recovers
             // the first line's y as the span origin.
             int start = y - (this.lineHeight + this.lineSpacing) * (this.lineCount - 1);
-            int x1 = x;
-            Graphics g = gfx;
-            TextItem item = this;
             int len = this.highlightSpans.length;
-            int offset = x1;
-            if (!item.centered) {
-                offset = x1 - item.indent;
+            int offset = x;
+            if (!this.centered) {
+                offset = x - this.indent;
             }
 
             // The loop index also advances by 2 or 4 inside, so each pass consumes one whole 3- or
             // 5-int record.
             for (int i = 0; i < len; ++i) {
-                int xPos = item.highlightSpans[i] + offset;
+                int xPos = this.highlightSpans[i] + offset;
                 // A line offset of 0 marks the first line, which carries the extra indent.
-                if (item.highlightSpans[i + 1] == 0) {
-                    xPos += item.indent;
+                if (this.highlightSpans[i + 1] == 0) {
+                    xPos += this.indent;
                 }
 
-                if (item.highlightSpans[i + 2] == -1) {
-                    g.setColor(Theme.bgColor);
-                    g.fillRect(xPos, start + item.highlightSpans[i + 1], item.highlightWidth, item.lineHeight);
-                    g.setColor(14628935);
-                    g.drawString(item.highlight, xPos, start + item.highlightSpans[i + 1], 20);
+                if (this.highlightSpans[i + 2] == -1) {
+                    gfx.setColor(Theme.bgColor);
+                    gfx.fillRect(xPos, start + this.highlightSpans[i + 1], this.highlightWidth, this.lineHeight);
+                    gfx.setColor(14628935);
+                    gfx.drawString(this.highlight, xPos, start + this.highlightSpans[i + 1], 20);
                     i += 2;
                 } else {
-                    g.setColor(Theme.bgColor);
-                    g.fillRect(xPos, start + item.highlightSpans[i + 1], item.highlightSpans[i + 2], item.lineHeight);
-                    g.setColor(14628935);
-                    g.drawSubstring(item.highlight, item.highlightSpans[i + 3], item.highlightSpans[i + 4], xPos, start + item.highlightSpans[i + 1], 20);
+                    gfx.setColor(Theme.bgColor);
+                    gfx.fillRect(xPos, start + this.highlightSpans[i + 1], this.highlightSpans[i + 2], this.lineHeight);
+                    gfx.setColor(14628935);
+                    gfx.drawSubstring(this.highlight, this.highlightSpans[i + 3], this.highlightSpans[i + 4], xPos, start + this.highlightSpans[i + 1], 20);
                     i += 4;
                 }
             }
@@ -200,14 +197,14 @@ public final class TextItem extends UiItem {
             this.lineCount = this.lines.length;
         }
 
-        if (!this.centered2) {
+        if (!this.centerText) {
             // Non-centered items size to their text; e.g. 3 lines of 12 px with a 4-pixel gap give
             // 36 + 8 + 6 = 50.
             this.height = Math.max(this.lineCount * this.lineHeight + (this.lineCount - 1) * this.lineSpacing + 6, 0);
         }
 
         // Centered items keep the given height unless the text needs more.
-        if (this.centered2 && this.height < this.lineCount * (this.lineHeight + this.lineSpacing)) {
+        if (this.centerText && this.height < this.lineCount * (this.lineHeight + this.lineSpacing)) {
             this.height = this.lineCount * (this.lineHeight + this.lineSpacing);
         }
 
@@ -231,9 +228,9 @@ public final class TextItem extends UiItem {
             buffer.append(this.lines[index]);
         }
 
-        String str = buffer.toString();
-        Vector attrib = new Vector();
-        index = str.indexOf(highlight);
+        String joined = buffer.toString();
+        Vector spans = new Vector();
+        index = joined.indexOf(highlight);
 
         while (index != -1) {
             // A match starting on a later line advances one line and retries with the same index.
@@ -241,29 +238,29 @@ public final class TextItem extends UiItem {
                 if (index <= charCount) {
                     int startLine = line;
                     int startCount = charCount;
-                    attrib.addElement(new Integer(this.font.stringWidth(this.lines[line].substring(0, this.lines[line].length() - charCount + index))));
+                    spans.addElement(new Integer(this.font.stringWidth(this.lines[line].substring(0, this.lines[line].length() - charCount + index))));
                     // Vertical offsets step by lineHeight + lineSpacing, as paint does.
-                    attrib.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
-                    attrib.addElement(new Integer(this.font.stringWidth(highlight.substring(0, charCount - index))));
-                    attrib.addElement(new Integer(0));
-                    attrib.addElement(new Integer(charCount - index));
+                    spans.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
+                    spans.addElement(new Integer(this.font.stringWidth(highlight.substring(0, charCount - index))));
+                    spans.addElement(new Integer(0));
+                    spans.addElement(new Integer(charCount - index));
                     ++line;
 
                     while (line < this.lineCount) {
                         charCount += this.lines[line].length();
                         if (charCount < index + highLen) {
-                            attrib.addElement(new Integer(0));
-                            attrib.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
-                            attrib.addElement(new Integer(this.font.stringWidth(this.lines[line])));
-                            attrib.addElement(new Integer(charCount - this.lines[line].length() - index));
-                            attrib.addElement(new Integer(this.lines[line].length()));
+                            spans.addElement(new Integer(0));
+                            spans.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
+                            spans.addElement(new Integer(this.font.stringWidth(this.lines[line])));
+                            spans.addElement(new Integer(charCount - this.lines[line].length() - index));
+                            spans.addElement(new Integer(this.lines[line].length()));
                             ++line;
                         } else {
-                            attrib.addElement(new Integer(0));
-                            attrib.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
-                            attrib.addElement(new Integer(this.font.stringWidth(highlight.substring(charCount - this.lines[line].length() - index))));
-                            attrib.addElement(new Integer(charCount - this.lines[line].length() - index));
-                            attrib.addElement(new Integer(index + highLen - charCount + this.lines[line].length()));
+                            spans.addElement(new Integer(0));
+                            spans.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
+                            spans.addElement(new Integer(this.font.stringWidth(highlight.substring(charCount - this.lines[line].length() - index))));
+                            spans.addElement(new Integer(charCount - this.lines[line].length() - index));
+                            spans.addElement(new Integer(index + highLen - charCount + this.lines[line].length()));
                             break;
                         }
                     }
@@ -273,27 +270,27 @@ public final class TextItem extends UiItem {
                     line = startLine;
                     charCount = startCount;
                     ++index;
-                    index = str.indexOf(highlight, index);
+                    index = joined.indexOf(highlight, index);
                     continue;
                 }
 
                 ++line;
                 charCount += this.lines[line].length();
             } else {
-                attrib.addElement(new Integer(this.font.stringWidth(this.lines[line].substring(0, index - charCount + this.lines[line].length()))));
-                attrib.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
-                attrib.addElement(new Integer(-1));
+                spans.addElement(new Integer(this.font.stringWidth(this.lines[line].substring(0, index - charCount + this.lines[line].length()))));
+                spans.addElement(new Integer(line * (this.lineHeight + this.lineSpacing)));
+                spans.addElement(new Integer(-1));
                 ++index;
-                index = str.indexOf(highlight, index);
+                index = joined.indexOf(highlight, index);
             }
         }
 
-        index = attrib.size();
+        index = spans.size();
         if (index > 0) {
             this.highlightSpans = new int[index];
 
             for (int i = 0; i < index; ++i) {
-                this.highlightSpans[i] = (Integer) attrib.elementAt(i);
+                this.highlightSpans[i] = (Integer) spans.elementAt(i);
             }
         } else {
             // No match clears highlight and the spans of an earlier match.
