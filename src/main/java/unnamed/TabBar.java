@@ -37,25 +37,25 @@ public final class TabBar extends UiItem {
 	
 	/**
 	 * Picks asset paths and pads by mainMode and mode2, then scales them to cellWidth/height; the
-	 * mode and table arguments are not read.
+	 * pageType and imageCache arguments are not read.
 	 */
-	public final void loadImages(int mode, Hashtable table) throws IOException {
+	public final void loadImages(int pageType, Hashtable imageCache) throws IOException {
 		String bgPath = "/tab/mainTab_bg.png";
 		String selectedPath = "/tab/tab_select_bar.png";
-		int offsetRef = 0;
+		int bottomTrim = 0;
 		
-		// offsetRef trims the background height so the bottom row stays free for the separator
+		// bottomTrim trims the background height so the bottom row stays free for the separator
 		// line paint draws in mode2 0.
 		if (!this.mainMode && this.mode2 == 0) {
 			bgPath = "/tab/tab_bg.png";
-			offsetRef = 1;
+			bottomTrim = 1;
 		} else if (this.mainMode) {
 			selectedPath = "/tab/mainTab_Selected.png";
 			this.arrowImages = new Image[]{Image.createImage("/tab/tab_sel_arrow.png"), Image.createImage("/tab/tab_unsel_arrow.png")};
-			offsetRef = 1;
+			bottomTrim = 1;
 		} else if (this.mode2 == 1) {
 			bgPath = "/tab/bottomTab_bg.png";
-			offsetRef = 2;
+			bottomTrim = 2;
 		} else if (this.mode2 == 2) {
 			selectedPath = "/select_bar.png";
 		}
@@ -88,7 +88,7 @@ public final class TabBar extends UiItem {
 			this.backgroundImage = ImageUtil.resizeImage(
 				Image.createImage(bgPath), 
 				this.width, 
-				this.height - offsetRef
+				this.height - bottomTrim
 			);
 		}
 	}
@@ -103,8 +103,8 @@ public final class TabBar extends UiItem {
 		this.unselectedImage = null;
 	}
 	
-	public TabBar(Vector items, int selectedIndex, int mode) {
-		this.mode2 = mode;
+	public TabBar(Vector items, int selectedIndex, int style) {
+		this.mode2 = style;
 		this.mode = 0;
 		this.focusable = true;
 		this.index = 1;
@@ -112,7 +112,7 @@ public final class TabBar extends UiItem {
 		this.itemCount = items.size();
 		this.height = Theme.fontHeight + 10;
 		
-		if (mode == 2) {
+		if (style == 2) {
 			this.height = Theme.fontHeight + 8;
 		}
 		
@@ -132,16 +132,16 @@ public final class TabBar extends UiItem {
 			}
 		}
 		
-		this.layout(mode, Theme.screenWidth);
+		this.layout(style, Theme.screenWidth);
 		this.setSelected(selectedIndex);
 	}
 	
 	/**
-	 * In mode 2 cells are separated by a charWidth gap, and the whole width is clamped to
+	 * In style 2 cells are separated by a charWidth gap, and the whole width is clamped to
 	 * screenWidth-10 by shrinking cellWidth.
 	 */
-	public final void layout(int mode, int width) {
-		if (mode == 2) {
+	public final void layout(int style, int width) {
+		if (style == 2) {
 			this.mode = 3;
 			this.leftMargin = 0;
 			this.width = this.visibleCount * this.cellWidth + (this.visibleCount - 1) * Theme.charWidth;
@@ -152,7 +152,7 @@ public final class TabBar extends UiItem {
 			}
 		} else {
 			this.width = width;
-			if (mode == 1) {
+			if (style == 1) {
 				this.visibleCount = (this.width - 20) / this.cellWidth;
 				// Fewer than four cells forces four narrower ones, but only if each still holds at
 				// least 2*(charWidth+1) px.
@@ -190,7 +190,7 @@ public final class TabBar extends UiItem {
 	
 	/**
 	 * Lazily builds the shared main tab bar; mainMode is set after construction, so the
-	 * constructor's layout runs as a plain mode-0 bar.
+	 * constructor's layout runs as a plain style-0 bar.
 	 */
 	public static TabBar getInstance() {
 		if (instance == null) {
@@ -213,7 +213,7 @@ public final class TabBar extends UiItem {
 	 * Maps an input event to a tab move and returns a code for the caller; -101 and -102 come from
 	 * fire or a rejected move, 17 when a mode2 1 bar is at its right end.
 	 */
-	public final int combine(int event, int param) {
+	public final int combine(int event, int pageType) {
 		this.dirty = true;
 		int result = event;
 		
@@ -268,7 +268,7 @@ public final class TabBar extends UiItem {
 					this.firstVisible = this.itemCount - this.visibleCount;
 				}
 				
-				result = this.fire(param);
+				result = this.fire(pageType);
 				return result;
 			case 11:
 				if (this.mainMode || this.mode2 == 2 || this.mode2 == 1) {
@@ -308,7 +308,7 @@ public final class TabBar extends UiItem {
 						this.selectedIndex = 0;
 					}
 					
-					result = this.fire(param);
+					result = this.fire(pageType);
 				} else {
 					result = -101;
 				}
@@ -316,7 +316,7 @@ public final class TabBar extends UiItem {
 			case 5:
 				if (this.mode2 == 1) {
 					NavigationItem navItem = (NavigationItem)this.items.elementAt(this.selectedIndex);
-					navItem.combine(5, param);
+					navItem.combine(5, pageType);
 				}
 				return result;
 			default:
@@ -332,16 +332,16 @@ public final class TabBar extends UiItem {
 	 * Taps in the left or right margin page the strip only when it overflows; the cell loop then
 	 * still runs on the same x.
 	 */
-	public final int handleEvent(int x, int y, int param) {
+	public final int handleEvent(int x, int y, int pageType) {
 		if (this.mode2 != 2) {
 			int i;
 			if (this.itemCount > this.visibleCount) {
 				if (x >= 0 && x < this.leftMargin) {
 					this.pendingEdge = this.mode2 == 1;
-					this.combine(3, param);
+					this.combine(3, pageType);
 				} else if (x > this.width - this.leftMargin && x <= this.width) {
 					this.pendingEdge = this.mode2 == 1;
-					this.combine(4, param);
+					this.combine(4, pageType);
 				}
 			}
 			
@@ -351,7 +351,7 @@ public final class TabBar extends UiItem {
 				if (x >= i * this.cellWidth + this.leftMargin && x <= (i + 1) * this.cellWidth + this.leftMargin) {
 					if (this.selectedIndex != i + this.firstVisible && this.mode2 == 0) {
 						this.selectedIndex = i + this.firstVisible;
-						this.fire(param);
+						this.fire(pageType);
 						break;
 					} else if (this.mode2 == 1) {
 						this.rewindOnWrap = false;
@@ -364,12 +364,12 @@ public final class TabBar extends UiItem {
 			}
 		} else {
 			for (int i = this.visibleCount - 1; i >= 0; --i) {
-				// mode is set to 3 by layout for mode 2, so it acts as an extra x offset here.
+				// mode is set to 3 by layout for style 2, so it acts as an extra x offset here.
 				if (x >= this.mode + i * (this.cellWidth + Theme.charWidth) + this.leftMargin 
 					&& x <= this.mode + i * (this.cellWidth + Theme.charWidth) + this.leftMargin + this.cellWidth) {
 					if (this.selectedIndex != i + this.firstVisible) {
 						this.selectedIndex = i + this.firstVisible;
-						this.fire(param);
+						this.fire(pageType);
 					}
 				}
 			}
@@ -379,14 +379,14 @@ public final class TabBar extends UiItem {
 	}
 	
 	/**
-	 * Besides mode2 1, drops queued requests keyed by param, then activates the selected item;
+	 * Besides mode2 1, drops queued requests keyed by pageType, then activates the selected item;
 	 * mode2 1 only commits and returns -102.
 	 */
-	public final int fire(int param) {
+	public final int fire(int pageType) {
 		if (this.mode2 != 1) {
-			RequestQueue.cancelByKey(param);
+			RequestQueue.cancelByKey(pageType);
 			NavigationItem navItem = (NavigationItem)this.items.elementAt(this.selectedIndex);
-			navItem.combine(5, param);
+			navItem.combine(5, pageType);
 			
 			if (this.mode2 == 2) {
 				this.saveState();
@@ -508,12 +508,12 @@ public final class TabBar extends UiItem {
 	 * the x position.
 	 */
 	private void paintHighlighted(Graphics g, int xOffset, int yOffset, int index) {
-		int leftMargin = xOffset + this.leftMargin + index * this.cellWidth;
+		int cellX = xOffset + this.leftMargin + index * this.cellWidth;
 		if (this.mode2 == 2) {
-			leftMargin += index * Theme.charWidth;
+			cellX += index * Theme.charWidth;
 		}
 		
-		int centerX = leftMargin + (this.cellWidth >> 1);
+		int centerX = cellX + (this.cellWidth >> 1);
 		int verticalAdjust = 0;
 		
 		if (this.highlighted) {
@@ -521,7 +521,7 @@ public final class TabBar extends UiItem {
 				if (this.mode2 == 1) {
 					verticalAdjust = 2;
 					g.setColor(6594244);
-					g.drawRect(leftMargin, yOffset + 1, this.cellWidth - 1, this.height - 5);
+					g.drawRect(cellX, yOffset + 1, this.cellWidth - 1, this.height - 5);
 				}
 				
 				g.drawImage(this.selectedImage, centerX, yOffset + verticalAdjust, 17);
