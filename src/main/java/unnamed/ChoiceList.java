@@ -19,7 +19,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 
 	public PageView owner;
 
-	private int scrollOffset, visibleCount, savedY, savedX, itemWidth;
+	private int scrollOffset, visibleCount, savedScrollY, savedContentHeight, itemWidth;
 
 	public boolean expanded;
 
@@ -31,7 +31,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 
 	private int itemCount;
 
-	private boolean dragUp;
+	private boolean thumbDrag;
 
 	private boolean thumbGrabbed;
 
@@ -159,7 +159,6 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 			// offset/itemCount of the track, so with 20 rows, a 100-pixel track and offset 5 it
 			// sits 25 pixels down.
 			if (visibleCount < itemCount) {
-				int offset = scrollOffset;
 				g.drawRect(x, y, itemWidth, visibleCount * height);
 				g.setColor(0xd0d0d0);
 				g
@@ -171,7 +170,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 				} else {
 					g.setColor(0xababab);
 				}
-				g.fillRect(x + itemWidth - 4, y + 1 + (offset * scrollTrackLength)
+				g.fillRect(x + itemWidth - 4, y + 1 + (scrollOffset * scrollTrackLength)
 						/ itemCount, 4, thumbHeight);
 			} else {
 				g.drawRect(x, y, itemWidth, visibleCount * height);
@@ -257,7 +256,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 	 * Key handler. It returns -101 when the key is used while open (or when opening) and -102 when
 	 * the list closes; other keys pass through unchanged.
 	 */
-	public final int combine(int key, int handler) {
+	public final int combine(int key, int pageType) {
 		int result = key;
 		if (selected) {
 			if (expanded) {
@@ -301,16 +300,16 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 				case 7:
 					// Cancel puts back the page height and scroll that were saved on opening, and
 					// syncSelection rolls the highlight back to the committed entry.
-					owner.contentHeight = savedX;
-					owner.scrollY = savedY;
+					owner.contentHeight = savedContentHeight;
+					owner.scrollY = savedScrollY;
 					expanded = false;
 					pressed = false;
 					syncSelection(false);
 					return -102;
 				case 5:
 					showStartTime = -1;
-					owner.contentHeight = savedX;
-					owner.scrollY = savedY;
+					owner.contentHeight = savedContentHeight;
+					owner.scrollY = savedScrollY;
 					expanded = false;
 					pressed = false;
 					// The handler fires only when the confirmed entry differs from the one already
@@ -320,7 +319,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 						if (labels != null) {
 							labels[valueIndex] = items[selectedIndex][1];
 						}
-						super.fire(handler);
+						super.fire(pageType);
 					}
 					result = -102;
 					break;
@@ -337,8 +336,8 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 							|| top + owner.scrollY > owner.viewBottom) {
 						return -101;
 					}
-					savedY = owner.scrollY;
-					savedX = owner.contentHeight;
+					savedScrollY = owner.scrollY;
+					savedContentHeight = owner.contentHeight;
 					// When the details popup would not fit above the item, the page is scrolled so
 					// the popup fits below it.
 					if ((popupHeight + 5 > top + owner.scrollY - Theme.lineHeight)
@@ -346,7 +345,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 							&& (popupHeight + owner.scrollY + top + height + 3 > owner.viewBottom)) {
 						owner.scrollY = owner.viewBottom - top - height
 								- popupHeight - 3;
-						owner.contentHeight = Math.max(savedX, top + (itemCount + 1) * height);
+						owner.contentHeight = Math.max(savedContentHeight, top + (itemCount + 1) * height);
 					}
 					// If the full list would run past the viewport: a short list (under 4 rows)
 					// scrolls the page up, while a longer list is cut to fit in half the screen or
@@ -368,7 +367,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 							scrollTrackLength = visibleCount * height;
 							thumbHeight = (scrollTrackLength * visibleCount) / itemCount;
 						}
-						owner.contentHeight = Math.max(savedX, top + (visibleCount + 1) * height);
+						owner.contentHeight = Math.max(savedContentHeight, top + (visibleCount + 1) * height);
 						// The offset is chosen so the selected row is visible, held within
 						// 0..itemCount-visibleCount.
 						if (selectedIndex >= (itemCount - visibleCount)) {
@@ -394,7 +393,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 	 * Pointer press. A press on the right 4-pixel strip grabs the scroll thumb. A press elsewhere
 	 * on a row selects it, and a press outside the list closes it.
 	 */
-	public final int handleEvent(int x, int y, int handler) {
+	public final int handleEvent(int x, int y, int pageType) {
 		if (expanded) {
 			if (y < owner.viewBottom) {
 				syncSelection(pressed);
@@ -406,9 +405,9 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 				dragStartY = y;
 				dragStartOffset = scrollOffset;
 				pressed = true;
-				dragUp = false;
+				thumbDrag = false;
 				if (x >= mode + itemWidth - 1 - 4) {
-					dragUp = true;
+					thumbDrag = true;
 					thumbGrabbed = true;
 					itemClicked = false;
 					return -102;
@@ -424,8 +423,8 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 				}
 			} else if (y < owner.viewBottom) {
 				if ((MenuPanel.isBusy()) == false) {
-					owner.contentHeight = savedX;
-					owner.scrollY = savedY;
+					owner.contentHeight = savedContentHeight;
+					owner.scrollY = savedScrollY;
 				}
 				requestRepaint();
 				pressed = false;
@@ -434,7 +433,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 			return -102;
 		} else {
 			if (x >= mode && x <= mode + width) {
-				combine(5, handler);
+				combine(5, pageType);
 			}
 			return -101;
 		}
@@ -459,7 +458,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 	public final void handleDrag(int x, int y) {
 		if (x >= mode && x <= mode + itemWidth + 4 + 2) {
 			int dragOffset = y - dragStartY;
-			if (!dragUp) {
+			if (!thumbDrag) {
 				dragOffset = -dragOffset;
 			}
 			scrollOffset = dragStartOffset;
@@ -517,8 +516,8 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 		}
 		if (!pressed && !thumbGrabbed) {
 			if ((MenuPanel.isBusy()) == false) {
-				owner.contentHeight = savedX;
-				owner.scrollY = savedY;
+				owner.contentHeight = savedContentHeight;
+				owner.scrollY = savedScrollY;
 			}
 			requestRepaint();
 			pressed = false;
@@ -528,8 +527,8 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 		// A tap that was not a drag commits the selection and closes the list.
 		if (itemClicked && !scrolling) {
 			if ((MenuPanel.isBusy()) == false) {
-				owner.contentHeight = savedX;
-				owner.scrollY = savedY;
+				owner.contentHeight = savedContentHeight;
+				owner.scrollY = savedScrollY;
 			}
 			requestRepaint();
 			if (!selectedText.equals(items[selectedIndex][0])) {
