@@ -89,8 +89,8 @@ public final class Theme {
      * Theme 1 is the dark palette; any other value restores the light one. The current-selection
      * colors follow the chosen scheme.
      */
-    public static void applyTheme(int i) {
-        if(i == 1) {
+    public static void applyTheme(int scheme) {
+        if(scheme == 1) {
             selectedBg = 16777215;
             selectedBorder = 7237775;
             fgColor = 6777235;
@@ -163,12 +163,12 @@ public final class Theme {
         return font;
     }
 
-    public static void setWidth(int i) {
-        screenWidth = i;
+    public static void setWidth(int width) {
+        screenWidth = width;
     }
 
-    public static void setHeight(int i) {
-        screenHeight = i;
+    public static void setHeight(int height) {
+        screenHeight = height;
     }
 
 }
