@@ -25,28 +25,28 @@ public final class BookDetailPage extends ContentPage {
     private String updateStatus;
 
     
-    public BookDetailPage(int n, int n2, final String[] array) {
-        super(n, n2, array);
+    public BookDetailPage(int mode, int actionCode, final String[] params) {
+        super(mode, actionCode, params);
         this.messageText = "";
         this.chapterItems = new Vector();
         this.sideItems = new Vector();
     }
     
-    public final void sendRequest(final String s) {
+    public final void sendRequest(final String url) {
         final HttpRequest httpRequest;
-        (httpRequest = new HttpRequest(s, this)).bytesRead = 1;
+        (httpRequest = new HttpRequest(url, this)).bytesRead = 1;
         httpRequest.readOffset = 6;
         httpRequest.bytesTotal = this.actionCode;
         RequestQueue.enqueue(httpRequest);
     }
     
-    public final void onEnter(final int n) {
+    public final void onEnter(final int code) {
         final StringBuffer sb = new StringBuffer(ContentPage.urlBase).append("?contentId=").append(this.params[0]);
-        String s = null;
-        int n2 = 4;
-        switch (n) {
+        String action = null;
+        int level = 4;
+        switch (code) {
             case 1: {
-                s = "getContentInfo";
+                action = "getContentInfo";
                 // The first load replaces the base URL so that params[1] is the content id and
                 // params[0] the catalog. A missing catalog is sent as -99.
                 sb.delete(0, sb.length()).append(ContentPage.urlBase).append("?contentId=").append(this.params[1]);
@@ -56,39 +56,39 @@ public final class BookDetailPage extends ContentPage {
                 this.catalogId = this.params[0];
                 sb.append("&catalogId=").append(this.params[0]);
                 sb.append("&count=3");
-                n2 = 2;
+                level = 2;
                 // Each full load starts a fresh info map. onReturn clears it again afterwards.
                 this.infoMap = new Hashtable();
                 break;
             }
             case 2: {
-                s = "addFavorite";
+                action = "addFavorite";
                 break;
             }
             case 3: {
                 sb.append("&vote=1");
-                s = "submitVote";
-                // n2 is 4 by default. A vote from anywhere but screen types 15 and 37 uses 2
+                action = "submitVote";
+                // level is 4 by default. A vote from anywhere but screen types 15 and 37 uses 2
                 // instead.
                 if (ScreenStack.getInstance().peekTop().type != 15 && ScreenStack.getInstance().peekTop().type != 37) {
-                    n2 = 2;
+                    level = 2;
                     break;
                 }
                 break;
             }
             case 4: {
-                s = "bookUpdate";
+                action = "bookUpdate";
                 MainCanvas.getInstance().dialogOpen = true;
                 break;
             }
             case 5: {
-                s = "unbookUpdate";
+                action = "unbookUpdate";
                 MainCanvas.getInstance().dialogOpen = true;
                 break;
             }
         }
-        if (s != null) {
-            this.showMessage(s, new String(sb), n, n2);
+        if (action != null) {
+            this.showMessage(action, new String(sb), code, level);
         }
     }
     
@@ -115,210 +115,207 @@ public final class BookDetailPage extends ContentPage {
     
     protected final boolean fetchCache(final ResponseData responseData) {
         if (responseData.code == 6) {
-            boolean b = false;
-            final byte[] array;
+            boolean found = false;
+            final byte[] cached;
             // Only cover requests (code 6) use the record store here. Every other code is handled
             // by the parent class.
-            if ((array = RecordStoreManager.getInstance().get(responseData.message, false)) != null) {
-                this.coverItem.image = Image.createImage(array, 0, array.length);
+            if ((cached = RecordStoreManager.getInstance().get(responseData.message, false)) != null) {
+                this.coverItem.image = Image.createImage(cached, 0, cached.length);
                 this.coverItem.dirty = true;
-                b = true;
+                found = true;
             }
-            return b;
+            return found;
         }
         return super.fetchCache(responseData);
     }
     
-    protected final void onXmlTag(final String s, final XmlReader xmlReader, final int n) {
+    protected final void onXmlTag(final String tag, final XmlReader xmlReader, final int code) {
         xmlReader.next();
-        switch (n) {
+        switch (code) {
             case 4: {
-                if ("message".equals(s)) {
+                if ("message".equals(tag)) {
                     this.messageText = xmlReader.getText();
                     break;
                 }
                 break;
             }
             case 1: {
-                final String text = xmlReader.getText();
-                final BookDetailPage bookDetailPage = this;
-                String contentId = text;
-                final String s3 = s;
-                if ("contentID".equals(s3)) {
+                String text = xmlReader.getText();
+                if ("contentID".equals(tag)) {
                     // The first contentID is the book itself. Every later contentID belongs to a
                     // same-series entry, which becomes a side item and the current item for the
                     // tags that follow.
-                    if (bookDetailPage.contentId != null) {
-                        bookDetailPage.currentItem = new NavigationItem("", 15, 1, new String[] { "-20", contentId }, 0);
-                        bookDetailPage.sideItems.addElement(bookDetailPage.currentItem);
+                    if (this.contentId != null) {
+                        this.currentItem = new NavigationItem("", 15, 1, new String[] { "-20", text }, 0);
+                        this.sideItems.addElement(this.currentItem);
                         break;
                     }
-                    bookDetailPage.contentId = contentId;
+                    this.contentId = text;
                     break;
                 }
-                else if ("contentName".equals(s3)) {
+                else if ("contentName".equals(tag)) {
                     // The first contentName is the page title. Later names label the current
                     // series or chapter item, so the title must be set before any of them arrive.
-                    if (bookDetailPage.screen.title != null) {
-                        bookDetailPage.currentItem.setText(new StringBuffer(" ").append(contentId).toString());
+                    if (this.screen.title != null) {
+                        this.currentItem.setText(new StringBuffer(" ").append(text).toString());
                         break;
                     }
-                    bookDetailPage.screen.title = contentId;
+                    this.screen.title = text;
                     break;
                 }
                 else {
-                    if ("isLastest".equals(s3) && "true".equals(contentId)) {
-                        bookDetailPage.currentItem.extraLabels = new String[] { "/book_status.png", "0", "3" };
-                        bookDetailPage.currentItem.iconWidth = 16;
+                    if ("isLastest".equals(tag) && "true".equals(text)) {
+                        this.currentItem.extraLabels = new String[] { "/book_status.png", "0", "3" };
+                        this.currentItem.iconWidth = 16;
                         break;
                     }
-                    if ("chapterID".equals(s3)) {
+                    if ("chapterID".equals(tag)) {
                         // A chapter item copies the book id and the title read so far. contentID
                         // and contentName must therefore precede the chapter list in the response.
-                        bookDetailPage.currentItem = new NavigationItem("", 39, bookDetailPage.chapterStyle, new String[] { null, bookDetailPage.contentId, contentId, null, null, bookDetailPage.screen.title }, 0);
-                        bookDetailPage.chapterItems.addElement(bookDetailPage.currentItem);
+                        this.currentItem = new NavigationItem("", 39, this.chapterStyle, new String[] { null, this.contentId, text, null, null, this.screen.title }, 0);
+                        this.chapterItems.addElement(this.currentItem);
                         break;
                     }
-                    if ("chapterName".equals(s3)) {
-                        bookDetailPage.currentItem.setText(new StringBuffer(" ").append(contentId).toString());
+                    if ("chapterName".equals(tag)) {
+                        this.currentItem.setText(new StringBuffer(" ").append(text).toString());
                         break;
                     }
-                    if ("type".equals(s3) && "0".equals(contentId)) {
-                        bookDetailPage.currentItem.extraLabels = new String[] { "/book_status.png", "1", "3" };
-                        bookDetailPage.currentItem.iconWidth = 16;
+                    if ("type".equals(tag) && "0".equals(text)) {
+                        this.currentItem.extraLabels = new String[] { "/book_status.png", "1", "3" };
+                        this.currentItem.iconWidth = 16;
                         break;
                     }
-                    if ("LastestChapter".equals(s3)) {
-                        bookDetailPage.chapterItems.addElement(new TitleItem("最新章节", true, false));
+                    if ("LastestChapter".equals(tag)) {
+                        this.chapterItems.addElement(new TitleItem("最新章节", true, false));
                         break;
                     }
-                    if ("VolumnInfoList".equals(s3)) {
-                        bookDetailPage.chapterItems.addElement(new TitleItem("目录", true, false));
+                    if ("VolumnInfoList".equals(tag)) {
+                        this.chapterItems.addElement(new TitleItem("目录", true, false));
                         break;
                     }
-                    if ("CommentList".equals(s3)) {
-                        bookDetailPage.chapterItems.addElement(new TitleItem("评论", true, false));
+                    if ("CommentList".equals(tag)) {
+                        this.chapterItems.addElement(new TitleItem("评论", true, false));
                         break;
                     }
-                    if ("SerialContentList".equals(s3)) {
-                        bookDetailPage.sideItems.addElement(new TitleItem("同系列", true, false));
+                    if ("SerialContentList".equals(tag)) {
+                        this.sideItems.addElement(new TitleItem("同系列", true, false));
                         break;
                     }
-                    if ("blockName".equals(s3)) {
-                        bookDetailPage.sideItems.addElement(new TitleItem(contentId, true, false));
+                    if ("blockName".equals(tag)) {
+                        this.sideItems.addElement(new TitleItem(text, true, false));
                         break;
                     }
-                    if ("Comment".equals(s3)) {
-                        bookDetailPage.currentItem = new NavigationItem("", 31, 1, new String[8], 0);
-                        bookDetailPage.chapterItems.addElement(bookDetailPage.currentItem);
+                    if ("Comment".equals(tag)) {
+                        this.currentItem = new NavigationItem("", 31, 1, new String[8], 0);
+                        this.chapterItems.addElement(this.currentItem);
                         break;
                     }
-                    if ("commentID".equals(s3)) {
-                        bookDetailPage.currentItem.labels[5] = contentId;
+                    if ("commentID".equals(tag)) {
+                        this.currentItem.labels[5] = text;
                         break;
                     }
-                    if ("fromUser".equals(s3)) {
+                    if ("fromUser".equals(tag)) {
                         // Hide the middle part of the commenter's account
-                        bookDetailPage.currentItem.labels[0] = new StringBuffer(contentId).delete(3, 7).insert(3, "****").toString();
+                        this.currentItem.labels[0] = new StringBuffer(text).delete(3, 7).insert(3, "****").toString();
                         break;
                     }
-                    if ("time".equals(s3)) {
+                    if ("time".equals(tag)) {
                         // Only the first 16 characters of the time are kept; a shorter time, such
                         // as a date alone, is kept whole.
-                        bookDetailPage.currentItem.labels[1] = contentId.length() > 16 ? contentId.substring(0, 16) : contentId;
+                        this.currentItem.labels[1] = text.length() > 16 ? text.substring(0, 16) : text;
                         break;
                     }
-                    if ("content".equals(s3)) {
-                        if (contentId == null) {
-                            contentId = " ";
+                    if ("content".equals(tag)) {
+                        if (text == null) {
+                            text = " ";
                         }
-                        bookDetailPage.currentItem.labels[2] = contentId;
-                        bookDetailPage.lastComment = contentId;
-                        bookDetailPage.currentItem.setText(new StringBuffer().append(" ").append(bookDetailPage.lastComment).toString());
+                        this.currentItem.labels[2] = text;
+                        this.lastComment = text;
+                        this.currentItem.setText(new StringBuffer().append(" ").append(this.lastComment).toString());
                         break;
                     }
-                    else if ("order".equals(s3)) {
-                        if (contentId == null) {
-                            contentId = " ";
+                    else if ("order".equals(tag)) {
+                        if (text == null) {
+                            text = " ";
                         }
-                        final StringBuffer append;
-                        (append = new StringBuffer(" ")).append(contentId).append("楼 ").append(bookDetailPage.lastComment);
-                        bookDetailPage.currentItem.setText(new String(append));
-                        bookDetailPage.currentItem.labels[7] = contentId;
+                        final StringBuffer orderText;
+                        (orderText = new StringBuffer(" ")).append(text).append("楼 ").append(this.lastComment);
+                        this.currentItem.setText(new String(orderText));
+                        this.currentItem.labels[7] = text;
                         break;
                     }
                     else {
                         // eggValue is ignored until some item exists, because it can appear before
                         // any list entry.
-                        if ("eggValue".equals(s3) && bookDetailPage.currentItem != null) {
-                            bookDetailPage.currentItem.labels[4] = contentId;
+                        if ("eggValue".equals(tag) && this.currentItem != null) {
+                            this.currentItem.labels[4] = text;
                             break;
                         }
-                        if ("isUpdate".equals(s3)) {
-                            bookDetailPage.updateStatus = contentId;
+                        if ("isUpdate".equals(tag)) {
+                            this.updateStatus = text;
                             break;
                         }
                         // The tags listed here are stored in infoMap by name. A missing value is
                         // kept only for the two description tags, as an empty string, so onUpdate
                         // can test them.
-                        if (!"smallLogo".equals(s3) && !"mark".equals(s3) && !"clickValue".equals(s3) && !"authorName".equals(s3) && !"authorID".equals(s3) && !"chargeMode".equals(s3) && !"count".equals(s3) && !"description".equals(s3) && !"longDescription".equals(s3) && !"volumnName".equals(s3) && !"recommendedValue".equals(s3) && !"infomation".equals(s3) && !"chargeDesc".equals(s3) && !"isSerial".equals(s3) && !"totalChapterCount".equals(s3) && !"readerValue".equals(s3) && !"isMore".equals(s3)) {
-                            if ("fascicleDesc".equals(s3)) {
-                                if (contentId != null) {
-                                    bookDetailPage.infoMap.put(s3, contentId);
+                        if (!"smallLogo".equals(tag) && !"mark".equals(tag) && !"clickValue".equals(tag) && !"authorName".equals(tag) && !"authorID".equals(tag) && !"chargeMode".equals(tag) && !"count".equals(tag) && !"description".equals(tag) && !"longDescription".equals(tag) && !"volumnName".equals(tag) && !"recommendedValue".equals(tag) && !"infomation".equals(tag) && !"chargeDesc".equals(tag) && !"isSerial".equals(tag) && !"totalChapterCount".equals(tag) && !"readerValue".equals(tag) && !"isMore".equals(tag)) {
+                            if ("fascicleDesc".equals(tag)) {
+                                if (text != null) {
+                                    this.infoMap.put(tag, text);
                                     break;
                                 }
-                                bookDetailPage.infoMap.put(s3, " ");
+                                this.infoMap.put(tag, " ");
                                 break;
                             }
-                            else if ("isFinished".equals(s3)) {
-                                bookDetailPage.finishedFlag = contentId;
+                            else if ("isFinished".equals(tag)) {
+                                this.finishedFlag = text;
                                 break;
                             }
                             else {
-                                if ("canBookUpdate".equals(s3)) {
-                                    bookDetailPage.canBookUpdate = contentId;
+                                if ("canBookUpdate".equals(tag)) {
+                                    this.canBookUpdate = text;
                                     break;
                                 }
-                                if ("flowerValue".equals(s3)) {
+                                if ("flowerValue".equals(tag)) {
                                     // A flowerValue seen before any item belongs to the book and
                                     // is kept static. Later values belong to the current item.
                                     // favoriteValue is always treated as the book's count.
-                                    if (bookDetailPage.currentItem == null) {
-                                        BookDetailPage.flowerCount = contentId == null ? "0" : contentId;
+                                    if (this.currentItem == null) {
+                                        BookDetailPage.flowerCount = text == null ? "0" : text;
                                         break;
                                     }
                                     else {
-                                        bookDetailPage.currentItem.labels[3] = contentId;
+                                        this.currentItem.labels[3] = text;
                                         break;
                                     }
                                 }
-                                else if ("favoriteValue".equals(s3)) {
-                                    if (contentId == null) {
+                                else if ("favoriteValue".equals(tag)) {
+                                    if (text == null) {
                                         BookDetailPage.favoriteCount = "0";
                                         break;
                                     }
-                                    BookDetailPage.favoriteCount = contentId;
+                                    BookDetailPage.favoriteCount = text;
                                     break;
                                 }
-                                else if ("contentType".equals(s3) && contentId != null) {
+                                else if ("contentType".equals(tag) && text != null) {
                                     // The contentType must be numeric. Type 2 switches chapter
                                     // items to style 10, and that style applies only to chapters
                                     // read after this tag.
-                                    bookDetailPage.contentType = Integer.parseInt(contentId);
-                                    if (bookDetailPage.contentType == 2) {
-                                        bookDetailPage.chapterStyle = 10;
+                                    this.contentType = Integer.parseInt(text);
+                                    if (this.contentType == 2) {
+                                        this.chapterStyle = 10;
                                         break;
                                     }
                                 }
                             }
                         }
                         else {
-                            if (contentId != null) {
-                                bookDetailPage.infoMap.put(s3, contentId);
+                            if (text != null) {
+                                this.infoMap.put(tag, text);
                                 break;
                             }
-                            if ("description".equals(s3) || "longDescription".equals(s3)) {
-                                bookDetailPage.infoMap.put(s3, "");
+                            if ("description".equals(tag) || "longDescription".equals(tag)) {
+                                this.infoMap.put(tag, "");
                                 break;
                             }
                             break;
@@ -329,10 +326,10 @@ public final class BookDetailPage extends ContentPage {
         }
     }
     
-    public final void onReturn(final int n) {
+    public final void onReturn(final int code) {
         // Pending requests for this page are dropped before the result is applied.
         RequestQueue.cancelByKey(this.actionCode);
-        switch (n) {
+        switch (code) {
             case 1: {
                 ContentPage.resetScreen(this.screen);
                 break;
@@ -341,8 +338,8 @@ public final class BookDetailPage extends ContentPage {
                 if (ScreenStack.getInstance().peekTop().type == 15) {
                     // On the detail screen (type 15), item 9 holds the favorite count of the book
                     // it shows, which is increased by one.
-                    final NavigationItem navigationItem;
-                    (navigationItem = (NavigationItem)ScreenStack.getInstance().peekTop().getItems().elementAt(9)).setText(BookDetailPage.favoriteCount = String.valueOf(Long.parseLong(navigationItem.getText()) + 1L));
+                    final NavigationItem favoriteItem;
+                    (favoriteItem = (NavigationItem)ScreenStack.getInstance().peekTop().getItems().elementAt(9)).setText(BookDetailPage.favoriteCount = String.valueOf(Long.parseLong(favoriteItem.getText()) + 1L));
                 }
                 PageView.sharedCount |= 0x8;
                 MenuPanel.showToast("收藏成功,请进入书架-收藏查看");
@@ -352,8 +349,8 @@ public final class BookDetailPage extends ContentPage {
                 if (ScreenStack.getInstance().peekTop().type == 15) {
                     // On the detail screen, item 11 holds the flower count of the book it shows,
                     // which is increased by one locally.
-                    final NavigationItem navigationItem2;
-                    (navigationItem2 = (NavigationItem)ScreenStack.getInstance().peekTop().getItems().elementAt(11)).setText(BookDetailPage.flowerCount = String.valueOf(Long.parseLong(navigationItem2.getText()) + 1L));
+                    final NavigationItem flowerItem;
+                    (flowerItem = (NavigationItem)ScreenStack.getInstance().peekTop().getItems().elementAt(11)).setText(BookDetailPage.flowerCount = String.valueOf(Long.parseLong(flowerItem.getText()) + 1L));
                 }
                 MenuPanel.showToast("送花成功");
                 break;
@@ -363,9 +360,9 @@ public final class BookDetailPage extends ContentPage {
                 MenuPanel.showToast(this.messageText);
                 sleep(3000);
                 if (ScreenStack.getInstance().peekTop().type == 15) {
-                    final ButtonWidget buttonWidget;
-                    (buttonWidget = (ButtonWidget)ScreenStack.getInstance().peekTop().getItems().elementAt(15)).commandIndex = 5;
-                    buttonWidget.text = "取消预订";
+                    final ButtonWidget updateButton;
+                    (updateButton = (ButtonWidget)ScreenStack.getInstance().peekTop().getItems().elementAt(15)).commandIndex = 5;
+                    updateButton.text = "取消预订";
                     this.updateStatus = "1";
                     break;
                 }
@@ -376,9 +373,9 @@ public final class BookDetailPage extends ContentPage {
                 MenuPanel.showToast("取消预订更新成功");
                 sleep(1500);
                 if (ScreenStack.getInstance().peekTop().type == 15) {
-                    final ButtonWidget buttonWidget2;
-                    (buttonWidget2 = (ButtonWidget)ScreenStack.getInstance().peekTop().getItems().elementAt(15)).commandIndex = 4;
-                    buttonWidget2.setText("预订更新");
+                    final ButtonWidget updateButton;
+                    (updateButton = (ButtonWidget)ScreenStack.getInstance().peekTop().getItems().elementAt(15)).commandIndex = 4;
+                    updateButton.setText("预订更新");
                     this.updateStatus = "0";
                     break;
                 }
@@ -391,27 +388,27 @@ public final class BookDetailPage extends ContentPage {
         this.infoMap = null;
     }
     
-    protected final void onXmlValue(final String s, final int n) {
-        if (s != null && n == 1) {
-            if ("LastestChapter".equals(s)) {
+    protected final void onXmlValue(final String tag, final int code) {
+        if (tag != null && code == 1) {
+            if ("LastestChapter".equals(tag)) {
                 this.currentItem.extraLabels = new String[] { "/book_status.png", "0", "3" };
                 this.currentItem.iconWidth = 16;
                 return;
             }
-            if ("VolumnInfoList".equals(s) || "CommentList".equals(s)) {
+            if ("VolumnInfoList".equals(tag) || "CommentList".equals(tag)) {
                 // A list closing right after its title had no entries, so the title is removed.
                 // Otherwise a "more" link is appended.
                 if (this.chapterItems.lastElement() instanceof TitleItem) {
                     this.chapterItems.removeElementAt(this.chapterItems.size() - 1);
                     return;
                 }
-                if ("VolumnInfoList".equals(s)) {
+                if ("VolumnInfoList".equals(tag)) {
                     this.chapterItems.addElement(new NavigationItem(" 更多>>", 26, 1, new String[] { "1", this.contentId, "30", this.screen.title, Integer.toString(this.contentType) }, 0));
                     return;
                 }
                 this.chapterItems.addElement(new NavigationItem(" 更多>>", 29, 1, new String[] { "1", this.contentId, "20" }, 0));
             }
-            else if ("SerialContentList".equals(s)) {
+            else if ("SerialContentList".equals(tag)) {
                 if (this.sideItems.lastElement() instanceof TitleItem) {
                     this.sideItems.removeElementAt(this.sideItems.size() - 1);
                     return;
@@ -425,8 +422,8 @@ public final class BookDetailPage extends ContentPage {
         }
     }
     
-    protected final void onUpdate(final int n) {
-        if (n == 1) {
+    protected final void onUpdate(final int code) {
+        if (code == 1) {
             this.screen.rightLabel = "返回";
             // Types 3 and 5 are not supported by this client. Each shows only a notice in place of
             // the details.
@@ -439,235 +436,228 @@ public final class BookDetailPage extends ContentPage {
             }
             else {
                 this.screen.leftLabel = "菜单";
-                final BookDetailPage bookDetailPage = this;
-                String str = "";
-                final BookDetailPage bookDetailPage2 = bookDetailPage;
+                String chargeDesc = "";
                 final LoadingView loadingView = new LoadingView(3, new String[] { null, null, null, null }, 51, 68);
-                final Object value;
-                if ((value = bookDetailPage2.infoMap.get("smallLogo")) != null) {
-                    loadingView.extraLabels[0] = value.toString();
+                final Object logo;
+                if ((logo = this.infoMap.get("smallLogo")) != null) {
+                    loadingView.extraLabels[0] = logo.toString();
                 }
-                bookDetailPage2.screen.addItem(loadingView);
+                this.screen.addItem(loadingView);
                 loadingView.top = 9;
                 loadingView.mode = 5;
                 // Rating stars: the mark counts half stars
-                int intValue = Integer.parseInt(bookDetailPage.infoMap.get("mark").toString());
-                final BookDetailPage bookDetailPage3 = bookDetailPage;
-                UiItem uiItem = null;
+                int mark = Integer.parseInt(this.infoMap.get("mark").toString());
+                UiItem star = null;
                 for (int i = 0; i < 5; ++i) {
-                    // intValue >> 1 is the number of full stars. An odd intValue adds a half star
+                    // mark >> 1 is the number of full stars. An odd mark adds a half star
                     // at the first slot after them.
-                    if (i < intValue >> 1) {
-                        uiItem = createStarIcon("/star_full.png");
+                    if (i < mark >> 1) {
+                        star = createStarIcon("/star_full.png");
                     }
-                    else if (intValue % 2 != 0 && i == intValue >> 1) {
-                        uiItem = createStarIcon("/star_half.png");
+                    else if (mark % 2 != 0 && i == mark >> 1) {
+                        star = createStarIcon("/star_half.png");
                     }
                     else {
-                        uiItem = createStarIcon("/star_null.png");
+                        star = createStarIcon("/star_null.png");
                     }
                     // Only the first star keeps the shared left offset (mode 5). Later stars are
                     // not centered, so they stay on the same row as the first.
                     if (i != 0) {
-                        uiItem.centered = false;
+                        star.centered = false;
                     }
                     else {
-                        uiItem.mode = 5;
+                        star.mode = 5;
                     }
-                    bookDetailPage3.screen.addItem(uiItem);
-                    uiItem.height += 7;
+                    this.screen.addItem(star);
+                    star.height += 7;
                 }
                 // The last star is centered again, which ends the star row. bottomY records where
                 // that row ends.
-                uiItem.centered = true;
-                bookDetailPage.bottomY = uiItem.height + uiItem.top + 3;
-                final BookDetailPage bookDetailPage5 = bookDetailPage;
+                star.centered = true;
+                this.bottomY = star.height + star.top + 3;
                 final int labelWidth = Theme.normalFont.stringWidth("鲜花:") + 3;
-                final String[] array2 = { "点击:", "收藏:", "鲜花:", "读者:" };
-                final String[] array3 = { (String)bookDetailPage5.infoMap.get("clickValue"), BookDetailPage.favoriteCount, BookDetailPage.flowerCount, (String)bookDetailPage5.infoMap.get("readerValue") };
+                final String[] statLabels = { "点击:", "收藏:", "鲜花:", "读者:" };
+                final String[] statValues = { (String)this.infoMap.get("clickValue"), BookDetailPage.favoriteCount, BookDetailPage.flowerCount, (String)this.infoMap.get("readerValue") };
                 NavigationItem valueItem = null;
                 for (int j = 0; j < 4; ++j) {
-                    final UiItem uiItem3;
-                    (uiItem3 = new NavigationItem(array2[j])).centered = false;
-                    bookDetailPage5.screen.addItem(uiItem3);
-                    uiItem3.mode = 65;
+                    final UiItem labelItem;
+                    (labelItem = new NavigationItem(statLabels[j])).centered = false;
+                    this.screen.addItem(labelItem);
+                    labelItem.mode = 65;
                     if (j == 0) {
-                        uiItem3.top = 6;
+                        labelItem.top = 6;
                     }
-                    (valueItem = new NavigationItem(array3[j])).centered = false;
-                    bookDetailPage5.screen.addItem(valueItem);
+                    (valueItem = new NavigationItem(statValues[j])).centered = false;
+                    this.screen.addItem(valueItem);
                     // Value column width is the screen minus the 60-pixel logo, the label column
                     // and margins. On a 240-pixel screen with a 30-pixel label width this gives
                     // 240-60-5-30-4 = 141.
-                    final int n2 = Theme.screenWidth - 60 - 5 - labelWidth - 4;
+                    final int valueWidth = Theme.screenWidth - 60 - 5 - labelWidth - 4;
                     valueItem.mode = labelWidth + 65;
                     // Each value shares the top of its label, which is the item added just before
                     // it, so both sit on one line.
-                    valueItem.top = ((UiItem)bookDetailPage5.screen.getItems().elementAt(bookDetailPage5.screen.getItems().size() - 2)).top;
+                    valueItem.top = ((UiItem)this.screen.getItems().elementAt(this.screen.getItems().size() - 2)).top;
                     valueItem.anchor = 0;
-                    valueItem.width = n2;
+                    valueItem.width = valueWidth;
                 }
                 // bottomY becomes the gap left below the stats block down to the star row's
                 // bottom. If the stats already reach past it, the gap is 0, so the read button is
                 // not pulled upward.
-                if (valueItem.top + valueItem.height < bookDetailPage.bottomY) {
-                    final BookDetailPage bookDetailPage6 = bookDetailPage;
-                    bookDetailPage6.bottomY -= valueItem.top + valueItem.height;
+                if (valueItem.top + valueItem.height < this.bottomY) {
+                    this.bottomY -= valueItem.top + valueItem.height;
                 }
                 else {
-                    bookDetailPage.bottomY = 0;
+                    this.bottomY = 0;
                 }
-                String s2 = "在线阅读";
-                if (bookDetailPage.contentType == 2) {
-                    s2 = "马上阅读";
+                String readLabel = "在线阅读";
+                if (this.contentType == 2) {
+                    readLabel = "马上阅读";
                 }
-                final BookDetailPage bookDetailPage7 = bookDetailPage;
-                ButtonWidget buttonWidget = null;
-                if (bookDetailPage7.contentType != 3) {
-                    buttonWidget = new ButtonWidget(s2, 26, 1, new String[] { "1", bookDetailPage.contentId, "30", bookDetailPage.screen.title, Integer.toString(bookDetailPage.contentType) });
+                ButtonWidget readButton = null;
+                if (this.contentType != 3) {
+                    readButton = new ButtonWidget(readLabel, 26, 1, new String[] { "1", this.contentId, "30", this.screen.title, Integer.toString(this.contentType) });
                 }
                 // For type 3 no read button is created. In this branch contentType is never 3, so
                 // a button is always made.
-                bookDetailPage.screen.addItemOffset(buttonWidget, 0, bookDetailPage.bottomY);
+                this.screen.addItemOffset(readButton, 0, this.bottomY);
                 // The book-update button is shown only when the server allows it and isUpdate is
                 // exactly "0" (not booked, command 4) or "1" (booked, command 5). Any other value
                 // hides it.
-                if ("true".equals(bookDetailPage.canBookUpdate) && bookDetailPage.updateStatus != null && (bookDetailPage.updateStatus.equals("0") || bookDetailPage.updateStatus.equals("1"))) {
-                    UiItem uiItem2 = null;
-                    if (bookDetailPage.updateStatus.equals("0")) {
-                        uiItem2 = new ButtonWidget("预订更新", bookDetailPage.mode, 4, new String[] { bookDetailPage.contentId, bookDetailPage.catalogId, BookDetailPage.favoriteCount });
+                if ("true".equals(this.canBookUpdate) && this.updateStatus != null && (this.updateStatus.equals("0") || this.updateStatus.equals("1"))) {
+                    UiItem updateButton = null;
+                    if (this.updateStatus.equals("0")) {
+                        updateButton = new ButtonWidget("预订更新", this.mode, 4, new String[] { this.contentId, this.catalogId, BookDetailPage.favoriteCount });
                     }
                     else {
-                        uiItem2 = new ButtonWidget("取消预订", bookDetailPage.mode, 5, new String[] { bookDetailPage.contentId, bookDetailPage.catalogId, BookDetailPage.favoriteCount });
+                        updateButton = new ButtonWidget("取消预订", this.mode, 5, new String[] { this.contentId, this.catalogId, BookDetailPage.favoriteCount });
                     }
-                    uiItem2.centered = false;
-                    final int n3;
-                    // n3 is the horizontal room left beside the read button. On 240 pixels with a
+                    updateButton.centered = false;
+                    final int room;
+                    // room is the horizontal room left beside the read button. On 240 pixels with a
                     // 60-pixel button it is 240-120-7 = 113, which is more than 50, so a fixed 25
                     // offset is used. From 6 to 50 the button is centered in half the room. Below
                     // 6 the default offset is kept.
-                    if ((n3 = Theme.screenWidth - (uiItem2.width << 1) - 3 - 4) > 50) {
-                        uiItem2.mode = 25;
+                    if ((room = Theme.screenWidth - (updateButton.width << 1) - 3 - 4) > 50) {
+                        updateButton.mode = 25;
                     }
-                    else if (n3 >= 6) {
-                        uiItem2.mode = n3 >> 1;
+                    else if (room >= 6) {
+                        updateButton.mode = room >> 1;
                     }
-                    bookDetailPage.screen.addItem(uiItem2);
+                    this.screen.addItem(updateButton);
                 }
-                if (bookDetailPage.infoMap.get("authorName") != null || bookDetailPage.infoMap.get("serialName") != null) {
-                    String str3 = "";
-                    String str5 = "";
-                    final String str7 = "10";
-                    final String str4 = "[作者]";
-                    if (bookDetailPage.contentType != 3) {
-                        str3 = (String)bookDetailPage.infoMap.get("authorName");
-                        str5 = (String)bookDetailPage.infoMap.get("authorID");
+                if (this.infoMap.get("authorName") != null || this.infoMap.get("serialName") != null) {
+                    String authorName = "";
+                    String authorId = "";
+                    final String count = "10";
+                    final String authorLabel = "[作者]";
+                    if (this.contentType != 3) {
+                        authorName = (String)this.infoMap.get("authorName");
+                        authorId = (String)this.infoMap.get("authorID");
                     }
-                    bookDetailPage.screen.addItem(new NavigationItem(str4));
-                    (bookDetailPage.currentItem = new NavigationItem(str3, 32, 1, new String[] { "1", str5, str7 }, 0)).width -= 3 + Theme.normalFont.stringWidth(str4);
-                    final NavigationItem currentItem;
-                    (currentItem = bookDetailPage.currentItem).textWidth = Math.max(currentItem.width, bookDetailPage.currentItem.textWidth);
-                    bookDetailPage.currentItem.centered = false;
-                    bookDetailPage.screen.addItem(bookDetailPage.currentItem);
+                    this.screen.addItem(new NavigationItem(authorLabel));
+                    (this.currentItem = new NavigationItem(authorName, 32, 1, new String[] { "1", authorId, count }, 0)).width -= 3 + Theme.normalFont.stringWidth(authorLabel);
+                    this.currentItem.textWidth = Math.max(this.currentItem.width, this.currentItem.textWidth);
+                    this.currentItem.centered = false;
+                    this.screen.addItem(this.currentItem);
                 }
-                if (bookDetailPage.infoMap.containsKey("chargeDesc")) {
-                    str = (String)bookDetailPage.infoMap.get("chargeDesc");
+                if (this.infoMap.containsKey("chargeDesc")) {
+                    chargeDesc = (String)this.infoMap.get("chargeDesc");
                 }
-                bookDetailPage.screen.addItem(new TextItem(new StringBuffer().append("[资费] ").append(str).toString()));
-                if (bookDetailPage.infoMap.containsKey("fascicleDesc")) {
-                    (bookDetailPage.currentItem = new NavigationItem((String)bookDetailPage.infoMap.get("fascicleDesc"), 20, 7, new String[] { null, null, bookDetailPage.contentId, null, bookDetailPage.screen.title }, 0)).selected3 = true;
-                    bookDetailPage.screen.addItem(bookDetailPage.currentItem);
+                this.screen.addItem(new TextItem(new StringBuffer().append("[资费] ").append(chargeDesc).toString()));
+                if (this.infoMap.containsKey("fascicleDesc")) {
+                    (this.currentItem = new NavigationItem((String)this.infoMap.get("fascicleDesc"), 20, 7, new String[] { null, null, this.contentId, null, this.screen.title }, 0)).selected3 = true;
+                    this.screen.addItem(this.currentItem);
                 }
-                if (bookDetailPage.infoMap.get("isSerial") != null && ((String)bookDetailPage.infoMap.get("isSerial")).equals("true")) {
-                    String str8 = "本书已完结";
-                    String str10 = "[状态] ";
-                    if ("0".equals(bookDetailPage.finishedFlag)) {
-                        str8 = "本书连载中";
+                if (this.infoMap.get("isSerial") != null && ((String)this.infoMap.get("isSerial")).equals("true")) {
+                    String status = "本书已完结";
+                    String statusLabel = "[状态] ";
+                    if ("0".equals(this.finishedFlag)) {
+                        status = "本书连载中";
                     }
-                    if (bookDetailPage.contentType == 2) {
+                    if (this.contentType == 2) {
                         // For type 2 the status text drops its first two characters.
-                        str8 = str8.substring(2);
+                        status = status.substring(2);
                     }
-                    bookDetailPage.screen.addItem(new TextItem(new StringBuffer().append(str10).append(str8).toString()));
+                    this.screen.addItem(new TextItem(new StringBuffer().append(statusLabel).append(status).toString()));
                 }
-                if (1 == bookDetailPage.contentType && bookDetailPage.infoMap.get("count") != null && bookDetailPage.infoMap.get("totalChapterCount") != null) {
-                    bookDetailPage.screen.addItem(new TextItem(new StringBuffer().append("[字数] ").append(bookDetailPage.infoMap.get("count")).append("字  共").append(bookDetailPage.infoMap.get("totalChapterCount")).append("章").toString()));
+                if (1 == this.contentType && this.infoMap.get("count") != null && this.infoMap.get("totalChapterCount") != null) {
+                    this.screen.addItem(new TextItem(new StringBuffer().append("[字数] ").append(this.infoMap.get("count")).append("字  共").append(this.infoMap.get("totalChapterCount")).append("章").toString()));
                 }
-                String str11 = " ";
-                if (bookDetailPage.infoMap.get("longDescription") != null) {
-                    str11 = bookDetailPage.infoMap.get("longDescription").toString().trim();
+                String longDescription = " ";
+                if (this.infoMap.get("longDescription") != null) {
+                    longDescription = this.infoMap.get("longDescription").toString().trim();
                 }
-                bookDetailPage.currentItem = new NavigationItem("", 24, 2, new String[] { "简介", str11 }, 1);
-                bookDetailPage.currentItem.setText("[查看简介]");
-                bookDetailPage.screen.addItem(bookDetailPage.currentItem);
-                String str13 = " ";
+                this.currentItem = new NavigationItem("", 24, 2, new String[] { "简介", longDescription }, 1);
+                this.currentItem.setText("[查看简介]");
+                this.screen.addItem(this.currentItem);
+                String description = " ";
                 // A blank description shows a single space. Line breaks and full-width spaces are
                 // flattened before trimming.
-                if (bookDetailPage.infoMap.get("description") != null && !"".equals(bookDetailPage.infoMap.get("description").toString().trim())) {
-                    str13 = bookDetailPage.infoMap.get("description").toString().replace('\n', ' ').replace('\u3000', ' ').trim();
+                if (this.infoMap.get("description") != null && !"".equals(this.infoMap.get("description").toString().trim())) {
+                    description = this.infoMap.get("description").toString().replace('\n', ' ').replace('\u3000', ' ').trim();
                 }
                 // The short description is lifted up beside the intro link, offset by the link's
                 // width plus 3.
-                bookDetailPage.screen.addItemOffset(new TextItem(str13, bookDetailPage.currentItem.width + 3), 0, -bookDetailPage.currentItem.height - 3);
-                final Vector[] array4 = { bookDetailPage.chapterItems, bookDetailPage.sideItems };
-                for (int l = 0; l < 2; ++l) {
-                    for (int size = array4[l].size(), n4 = 0; n4 < size; ++n4) {
-                        bookDetailPage.screen.addItem((UiItem)array4[l].elementAt(n4));
+                this.screen.addItemOffset(new TextItem(description, this.currentItem.width + 3), 0, -this.currentItem.height - 3);
+                final Vector[] lists = { this.chapterItems, this.sideItems };
+                for (int i = 0; i < 2; ++i) {
+                    for (int size = lists[i].size(), j = 0; j < size; ++j) {
+                        this.screen.addItem((UiItem)lists[i].elementAt(j));
                     }
                 }
 
-                bookDetailPage.loadRecommendSection();
+                this.loadRecommendSection();
                 // The refresh entry reuses this page's params, with the catalog and content ids
                 // restored into them.
-                bookDetailPage.currentItem = new NavigationItem("刷新", bookDetailPage2.mode, 1, bookDetailPage2.params, 2);
-                bookDetailPage.currentItem.labels[0] = bookDetailPage.catalogId;
-                bookDetailPage.currentItem.labels[1] = bookDetailPage.contentId;
-                bookDetailPage.items.addElement(bookDetailPage.currentItem);
+                this.currentItem = new NavigationItem("刷新", this.mode, 1, this.params, 2);
+                this.currentItem.labels[0] = this.catalogId;
+                this.currentItem.labels[1] = this.contentId;
+                this.items.addElement(this.currentItem);
                 // The gift entry appears only for type 1 with chargeMode "1".
-                if (bookDetailPage.contentType == 1 && "1".equals(String.valueOf(bookDetailPage.infoMap.get("chargeMode")))) {
-                    bookDetailPage.currentItem = new NavigationItem("赠书", 28, 9);
-                    bookDetailPage.currentItem.labels = new String[] { bookDetailPage.contentId };
-                    bookDetailPage.items.addElement(bookDetailPage.currentItem);
+                if (this.contentType == 1 && "1".equals(String.valueOf(this.infoMap.get("chargeMode")))) {
+                    this.currentItem = new NavigationItem("赠书", 28, 9);
+                    this.currentItem.labels = new String[] { this.contentId };
+                    this.items.addElement(this.currentItem);
                 }
-                bookDetailPage.currentItem = new NavigationItem("推荐", 28, 4);
-                bookDetailPage.currentItem.labels = new String[] { bookDetailPage.contentId, null, String.valueOf(bookDetailPage.contentType) };
-                bookDetailPage.items.addElement(bookDetailPage.currentItem);
-                bookDetailPage.currentItem = new NavigationItem("送花", 15, 3);
-                bookDetailPage.currentItem.labels = new String[] { bookDetailPage.contentId, bookDetailPage.screen.title, BookDetailPage.flowerCount };
-                bookDetailPage.items.addElement(bookDetailPage.currentItem);
-                bookDetailPage.currentItem = new NavigationItem("评论", 29, 1);
-                bookDetailPage.currentItem.labels = new String[] { "1", bookDetailPage.contentId, "20" };
-                bookDetailPage.items.addElement(bookDetailPage.currentItem);
-                bookDetailPage.currentItem = new NavigationItem("收藏", 15, 2);
-                bookDetailPage.currentItem.labels = new String[] { bookDetailPage.contentId, bookDetailPage.screen.title, BookDetailPage.favoriteCount };
-                bookDetailPage.items.addElement(bookDetailPage.currentItem);
-                bookDetailPage.items.addElement(NavigationItem.TAB_J);
-                bookDetailPage.items.addElement(NavigationItem.TAB_K);
-                bookDetailPage.items.addElement(NavigationItem.TAB_L);
-                bookDetailPage.items.addElement(NavigationItem.TAB_N);
-                bookDetailPage.menu = new ListPanel(bookDetailPage.items, 1);
-                bookDetailPage.screen.popupMenu = bookDetailPage.menu;
+                this.currentItem = new NavigationItem("推荐", 28, 4);
+                this.currentItem.labels = new String[] { this.contentId, null, String.valueOf(this.contentType) };
+                this.items.addElement(this.currentItem);
+                this.currentItem = new NavigationItem("送花", 15, 3);
+                this.currentItem.labels = new String[] { this.contentId, this.screen.title, BookDetailPage.flowerCount };
+                this.items.addElement(this.currentItem);
+                this.currentItem = new NavigationItem("评论", 29, 1);
+                this.currentItem.labels = new String[] { "1", this.contentId, "20" };
+                this.items.addElement(this.currentItem);
+                this.currentItem = new NavigationItem("收藏", 15, 2);
+                this.currentItem.labels = new String[] { this.contentId, this.screen.title, BookDetailPage.favoriteCount };
+                this.items.addElement(this.currentItem);
+                this.items.addElement(NavigationItem.TAB_J);
+                this.items.addElement(NavigationItem.TAB_K);
+                this.items.addElement(NavigationItem.TAB_L);
+                this.items.addElement(NavigationItem.TAB_N);
+                this.menu = new ListPanel(this.items, 1);
+                this.screen.popupMenu = this.menu;
             }
         }
     }
     
-    private static LoadingView createStarIcon(final String s) {
-        return new LoadingView(2, new String[] { s, null, null, null }, 7, 10);
+    private static LoadingView createStarIcon(final String path) {
+        return new LoadingView(2, new String[] { path, null, null, null }, 7, 10);
     }
     
     private void loadRecommendSection() {
-        final Vector decodeItems;
+        final Vector recommendations;
         final int size;
         // Recommendations come from the record store under a key per content type. An empty result
         // adds no section at all.
-        if ((size = (decodeItems = RecordStoreManager.decodeItems(RecordStoreManager.getInstance().get("saverecommendData" + this.contentType, true))).size()) > 0) {
+        if ((size = (recommendations = RecordStoreManager.decodeItems(RecordStoreManager.getInstance().get("saverecommendData" + this.contentType, true))).size()) > 0) {
             this.screen.addItem(new TitleItem("分类推荐", true, false));
             // The spacing fits four recommendation titles per row, using the width of two
             // characters each. For example, with a screen width of 240, a two-character width of
             // 24 and a space width of 4: (240-96-6-4-8)/3 = 42.
-            final int n2 = (Theme.screenWidth - (Theme.normalFont.stringWidth("新书") << 2) - 6 - 4 - (Theme.normalFont.stringWidth(" ") << 1)) / 3;
+            final int gap = (Theme.screenWidth - (Theme.normalFont.stringWidth("新书") << 2) - 6 - 4 - (Theme.normalFont.stringWidth(" ") << 1)) / 3;
             for (int i = 0; i < size; ++i) {
-                final VolumeInfo volumeInfo = (VolumeInfo)decodeItems.elementAt(i);
+                final VolumeInfo volumeInfo = (VolumeInfo)recommendations.elementAt(i);
                 (this.currentItem = new NavigationItem(volumeInfo.volumeId, 0, this.contentType)).labels = new String[] { volumeInfo.volumeName };
                 // Every fourth item starts a new row and takes only the small left indent. The
                 // others take the computed gap.
@@ -675,7 +665,7 @@ public final class BookDetailPage extends ContentPage {
                     this.currentItem.mode = Theme.normalFont.stringWidth(" ") + 3;
                 }
                 else {
-                    this.currentItem.mode = n2;
+                    this.currentItem.mode = gap;
                 }
                 this.currentItem.centered = false;
                 this.screen.addItem(this.currentItem);
