@@ -63,8 +63,8 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
     /** Set for action 40; forces progress state 1. */
     private boolean forceSingleLine;
 
-    public BookmarkMenuPage(int actionCode, int ordinal, String[] params) {
-        super(actionCode, ordinal, params);
+    public BookmarkMenuPage(int mode, int actionCode, String[] params) {
+        super(mode, actionCode, params);
         this.screen.setLabels(new String[] { "\u83dc\u5355", "\u5207\u6362" });
         this.screen.keyHandler = this;
         this.forceReload = false;
@@ -288,12 +288,12 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 if (systemBookmarks != null && systemBookmarks.size() > 0) {
                     // Looks up the cached system bookmark for this contentId so reading resumes at
                     // its chapter and position.
-                    contentItem = findContentByName(this.params[1], systemBookmarks);
+                    contentItem = findContentById(this.params[1], systemBookmarks);
                 }
                 if (contentItem != null) {
-                    int mode = 0;
+                    int openMode = 0;
                     if ("2".equals(contentItem.contentType)) {
-                        mode = 10;
+                        openMode = 10;
                     }
                     // Layout: [1] contentId, [2] chapterId, [4] position, [6] bookmarkId, [7]
                     // contentName. Type "2" opens in mode 10, otherwise mode 0.
@@ -303,7 +303,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                             String.valueOf(contentItem.position), null,
                             contentItem.bookmarkId, contentItem.contentName };
                     ItemFactory.create(39, this.actionCode, cacheParams).onEnter(
-                            mode);
+                            openMode);
                 } else {
                     // The copy has its start index forced to "1", so params itself is not
                     // modified.
@@ -995,41 +995,41 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             case 33:
             case 35:
             case 39:
-                int size = 0;
+                int start = 0;
                 // Actions 35 and 39 read the start offset from labels[6]. The others read it from
                 // the second-to-last label.
                 if (actionCode == 35 || actionCode == 39) {
-                    size = Integer.parseInt(this.currentItem().labels[6]);
+                    start = Integer.parseInt(this.currentItem().labels[6]);
                 } else {
-                    size = Integer.parseInt(this.currentItem().labels[this.currentItem().labels.length - 2]);
+                    start = Integer.parseInt(this.currentItem().labels[this.currentItem().labels.length - 2]);
                 }
-                Vector items = ScreenStack.getInstance().peekTop().getItems();
+                Vector pageItems = ScreenStack.getInstance().peekTop().getItems();
                 // Only applies when the list ends with a Button and the fifth item from the end is
                 // a NavigationItem whose text starts with the given prefix. The size checks then
                 // match a page holding exactly one entry.
-                if (items.size() - 5 >= 0
-                        && items.elementAt(items.size() - 1) instanceof ButtonWidget
-                        && items.elementAt(items.size() - 5) instanceof NavigationItem
-                        && ((NavigationItem) items.elementAt(items.size() - 5)).getText()
+                if (pageItems.size() - 5 >= 0
+                        && pageItems.elementAt(pageItems.size() - 1) instanceof ButtonWidget
+                        && pageItems.elementAt(pageItems.size() - 5) instanceof NavigationItem
+                        && ((NavigationItem) pageItems.elementAt(pageItems.size() - 5)).getText()
                                 .startsWith(
                                         "\u9996")) {
-                    if (actionCode == 18 && items.size() == 8 
-                            || actionCode == 33 && items.size() == 9 
-                            || actionCode == 39 && items.size() == 9 
-                            || actionCode == 35 && items.size() == 9) {
+                    if (actionCode == 18 && pageItems.size() == 8 
+                            || actionCode == 33 && pageItems.size() == 9 
+                            || actionCode == 39 && pageItems.size() == 9 
+                            || actionCode == 35 && pageItems.size() == 9) {
                         // Steps the start offset back one page when the deleted entry is the only
                         // one on the last page. Example: start 21 with pageSize 20 becomes 1, so
                         // the reload does not request an empty page.
-                        size -= this.pageSize; 
+                        start -= this.pageSize; 
                     }
                 }
                 if (actionCode == 33 || actionCode == 18) {
-                    localParams = new String[] { Integer.toString(size),
+                    localParams = new String[] { Integer.toString(start),
                             currentItem().labels[1] };
                 } else {
                     // Layout is {start, contentId, bookmarkId}. onEnter 19 uses params[2] as
                     // bookmarkId, and onReturn 19 removes by params[1].
-                    localParams = new String[] { Integer.toString(size),
+                    localParams = new String[] { Integer.toString(start),
                             currentItem().labels[1],
                             currentItem().labels[5] };
                 }
@@ -1069,7 +1069,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
     public final void onConfirm(int actionCode) {
         MainCanvas.getInstance().dialogOpen = true;
         // Action 37 (unsubscribe catalog, run as 17) does not set refreshPending, so only the
-        // other confirmed actions change the progress state for action 2.
+        // other confirmed actions change the progress state for priority 2.
         if (actionCode != 37) {
             this.refreshPending = true;
         }
@@ -1080,12 +1080,12 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         this.onEnter(actionCode - 20); 
     }
 
-    private static Bookmark findContentByName(String contentId, 
-            Vector contentList) {
+    private static Bookmark findContentById(String contentId, 
+            Vector bookmarks) {
         // Scans from the end, so the last entry with a matching contentId wins. contentId must be
         // non-null.
-        for (int k = contentList.size() - 1; k >= 0; k--) {
-            Bookmark result = (Bookmark) contentList.elementAt(k);
+        for (int k = bookmarks.size() - 1; k >= 0; k--) {
+            Bookmark result = (Bookmark) bookmarks.elementAt(k);
             if (contentId.equals(result.contentId)) {
                 return result;
             }
@@ -1259,20 +1259,20 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
 
     /**
      * Progress indicator display control. Overrides the state for action 40
-     * and, after a confirmed action, for action 2.
+     * and, after a confirmed action, for priority 2.
      *
-     * @param actionCode Action code
-     * @param state      Progress state
+     * @param priority Request priority
+     * @param state    Progress state
      */
-    public final void showProgressState(int actionCode, int state) {
-        // Action 40 forces every non-zero state to 1. Otherwise, after a confirmed action, action
-        // 2 shows state 3.
+    public final void showProgressState(int priority, int state) {
+        // Action 40 forces every non-zero state to 1. Otherwise, after a confirmed action,
+        // priority 2 shows state 3.
         if (this.forceSingleLine && state != 0) {
             state = 1;
-        } else if (this.refreshPending && actionCode == 2) {
+        } else if (this.refreshPending && priority == 2) {
             state = 3;
         }
-        super.showProgressState(actionCode, state);
+        super.showProgressState(priority, state);
     }
 
     private void requestNewBookmarks(int actionCode, int systemStart,
@@ -1398,16 +1398,15 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         if (!"1".equals(ch.contentType)) { 
             StringBuffer text = new StringBuffer(title);
             String detail = "";
-            Bookmark mark = ch; 
-            if (mark != null) {
-                if ("2".equals(mark.contentType)) {
+            if (ch != null) {
+                if ("2".equals(ch.contentType)) {
                     // Type "2" positions are zero-based and shown plus one. Type "3" positions are
                     // shown as-is. Example: position 4 shows 5 for type 2 and 4 for type 3.
                     detail = new StringBuffer(" \u7b2c ").append(
-                        mark.position + 1).append(" \u9875").toString();
-                } else if ("3".equals(mark.contentType)) {
+                        ch.position + 1).append(" \u9875").toString();
+                } else if ("3".equals(ch.contentType)) {
                     detail = new StringBuffer(" \u7b2c ").append(
-                            mark.position).append(" \u9875").toString();
+                            ch.position).append(" \u9875").toString();
                 }
             }
             title = text.append(detail).toString();
