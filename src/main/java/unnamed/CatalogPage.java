@@ -33,19 +33,19 @@ public final class CatalogPage extends ContentPage
 					break;
 				}
 				catalogId = params[1];
-				StringBuffer key = new StringBuffer(urlBase).append("?catalogId=").append(catalogId);
+				StringBuffer url = new StringBuffer(urlBase).append("?catalogId=").append(catalogId);
 				if (pos == 1)
 				{
-					key.append("&referBlock=").append(params[3]);
+					url.append("&referBlock=").append(params[3]);
 				}
 				screen.title = params[4];
 				String text = ImageUtil.ellipsize(params[4], Theme.screenWidth - 40, Theme.boldFont);
 				screen.title = text;
-				key.append("&start=").append(params[0]).append("&count=").append(params[2]);
+				url.append("&start=").append(params[0]).append("&count=").append(params[2]);
 				// pageSize follows the requested count so that pagination and cache-key building
 				// match the URL.
 				pageSize = Integer.parseInt(params[2]);
-				showMessageFlag("getCatalogContent", key.toString(), pos, 2, true);
+				showMessageFlag("getCatalogContent", url.toString(), pos, 2, true);
 				break;
 			}
 			case 2:
@@ -144,8 +144,8 @@ public final class CatalogPage extends ContentPage
 			}
 			case 2:
 			{
-				String string;
-				if ((string = xmlreader.getText()) != null)
+				String text;
+				if ((text = xmlreader.getText()) != null)
 				{
 					// newsPos records which news block is open: -1 previous, 1 next, 0 the current
 					// item.
@@ -173,7 +173,7 @@ public final class CatalogPage extends ContentPage
 						}
 						headItem = new NavigationItem("", 23, 2,
 								new String[] {
-										string, params[1] },
+										text, params[1] },
 								0);
 						headItem.centered = false;
 						headItem.selected3 = true;
@@ -186,11 +186,11 @@ public final class CatalogPage extends ContentPage
 					{
 						if (newsPos != 0)
 						{
-							headItem.setText(string);
+							headItem.setText(text);
 						}
 						else
 						{
-							tailItem = new NavigationItem(string);
+							tailItem = new NavigationItem(text);
 							// Once the previous/next links exist, the title is put at the top with
 							// a line under it rather than appended.
 							if (screen.getItems().size() > 1)
@@ -205,14 +205,14 @@ public final class CatalogPage extends ContentPage
 							}
 							if (tailItem.textWidth < Theme.screenWidth - 4)
 							{
-								tailItem.mode = Theme.screenWidth - Theme.normalFont.stringWidth(string)
+								tailItem.mode = Theme.screenWidth - Theme.normalFont.stringWidth(text)
 										- 4 >> 1;
 							}
 						}
 					}
 					else if ("content".equals(tag))
 					{
-						contentItem = new TextItem(string, 0);
+						contentItem = new TextItem(text, 0);
 						// The content goes after the title and its line when those are present.
 						if (screen.getItems().size() > 2)
 						{
