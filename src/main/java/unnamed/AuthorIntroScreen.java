@@ -12,8 +12,8 @@ public final class AuthorIntroScreen extends ContentPage {
 	private Bookmark bookmark;
 	private Vector contents;
 
-	public AuthorIntroScreen(int mode, int backMode, String[] params) {
-		super(mode, backMode, params);
+	public AuthorIntroScreen(int mode, int actionCode, String[] params) {
+		super(mode, actionCode, params);
 		// Mode 33 is the full works list, titled by the author name passed in params[3].
 		if (mode == 32) {
 			screen.title = "作者介绍";
@@ -98,9 +98,9 @@ public final class AuthorIntroScreen extends ContentPage {
 	        		reader.next();
 	        	} while (!"propertyValue".equals(reader.getName()));
 	        reader.next();
-	        String s = reader.getText();
-	        if (s != null) {
-	        this.authorInfo.put("propertyValue", s);
+	        String intro = reader.getText();
+	        if (intro != null) {
+	        this.authorInfo.put("propertyValue", intro);
 	    	}
 	        return;
 	       } else if ("totalRecordCount".equals(qName)) {
