@@ -89,10 +89,10 @@ public final class MainCanvas extends Canvas {
         }
         // A stacked screen that is no longer shown is released here, after painting, so it is not
         // freed while in use.
-        PageView pageview = ScreenStack.getInstance().getCurrent();
-        if(pageview != null && pageview != this.currentScreen) {
-            pageview.release();
-            ScreenStack.getInstance().setCurrent(null);
+        PageView covered = ScreenStack.getInstance().getPendingRelease();
+        if(covered != null && covered != this.currentScreen) {
+            covered.release();
+            ScreenStack.getInstance().setPendingRelease(null);
         }
         if(MenuPanel.isActionDone()) {
             MenuPanel.clearRefs();
@@ -103,15 +103,15 @@ public final class MainCanvas extends Canvas {
 
     // Tracks held up/down keys so the screen can keep scrolling while a key repeats.
     protected final void keyRepeated(int keycode) {
-        int i;
+        int key;
         // Repeats are tracked only for up/down keys (1, 10 down 2, 16) and never on type 37
         // screens.
-        if(this.currentScreen != null && !this.isBlocked() && this.currentScreen.type != 37 && ((i = mapKeyCode(keycode)) == 2 || i == 1 || i == 10 || i == 16)) {
+        if(this.currentScreen != null && !this.isBlocked() && this.currentScreen.type != 37 && ((key = mapKeyCode(keycode)) == 2 || key == 1 || key == 10 || key == 16)) {
             if(!MenuPanel.isBusy() && !MenuPanel.isDialogShown() && (this.currentScreen.popupMenu == null || !this.currentScreen.popupMenu.needsRedraw)) {
-                if(i == 2 || i == 16) {
+                if(key == 2 || key == 16) {
                     this.downHeld = true;
                 }
-                if(i == 1 || i == 10) {
+                if(key == 1 || key == 10) {
                     this.upHeld = true;
                     return;
                 }
@@ -123,17 +123,17 @@ public final class MainCanvas extends Canvas {
     }
 
     protected final void keyReleased(int keycode) {
-        int i = mapKeyCode(keycode);
-        if(i == 2 || i == 16) {
+        int key = mapKeyCode(keycode);
+        if(key == 2 || key == 16) {
             this.downHeld = false;
         }
-        if(i == 1 || i == 10) {
+        if(key == 1 || key == 10) {
             this.upHeld = false;
         }
     }
 
     protected final void keyPressed(int keycode) {
-        int i = mapKeyCode(keycode);
+        int key = mapKeyCode(keycode);
         if(this.currentScreen == null || this.isBlocked()) {
             return;
         }
@@ -142,15 +142,15 @@ public final class MainCanvas extends Canvas {
         }
         // Right soft key (7) while a menu is pending opens the menu via key 21, unless a popup is
         // showing or an expanded choice list has focus.
-        if(this.menuPending && i == 7 && !MenuPanel.isBusy() && (this.currentScreen.popupMenu == null || !this.currentScreen.popupMenu.needsRedraw) && (!(this.currentScreen.focusedItem instanceof ChoiceList) || !((ChoiceList)this.currentScreen.focusedItem).expanded)) {
+        if(this.menuPending && key == 7 && !MenuPanel.isBusy() && (this.currentScreen.popupMenu == null || !this.currentScreen.popupMenu.needsRedraw) && (!(this.currentScreen.focusedItem instanceof ChoiceList) || !((ChoiceList)this.currentScreen.focusedItem).expanded)) {
             RequestQueue.mergeIfDuplicate(null);
             MenuPanel.hideProgress(false);
             this.currentScreen.handleKey(21);
             this.menuPending = false;
         } else if(!MenuPanel.isBusy() && !MenuPanel.isDialogShown()) {
-            this.currentScreen.handleKey(i);
+            this.currentScreen.handleKey(key);
         } else {
-            MenuPanel.onKey(i);
+            MenuPanel.onKey(key);
         }
         // Repaint at once so key feedback is not delayed.
         flushRepaint();
@@ -200,7 +200,7 @@ public final class MainCanvas extends Canvas {
             }
             // Records the scroll offset at press time; scrollIfNeeded compares against it after a
             // drag.
-            this.currentScreen.zoomLevel = this.currentScreen.scrollY;
+            this.currentScreen.pressScrollY = this.currentScreen.scrollY;
             return;
         } else {
             MenuPanel.onPointer(x, y);
@@ -213,9 +213,9 @@ public final class MainCanvas extends Canvas {
         this.upHeld = false;
         // anchorIndex is read and cleared before the block check; with no screen yet nothing was
         // hit.
-        int i = -1;
+        int hit = -1;
         if(this.currentScreen != null) {
-            i = this.currentScreen.anchorIndex;
+            hit = this.currentScreen.anchorIndex;
             this.currentScreen.anchorIndex = -1;
         }
         if(!this.isBlocked() && this.currentScreen != null) {
@@ -223,31 +223,31 @@ public final class MainCanvas extends Canvas {
                 // Taps inside the content area (above the soft-key row on types 39, 37 and 18)
                 // only close an open popup when no item was hit.
                 if(y <= this.currentScreen.viewBottom + 3 && (y <= (this.currentScreen.viewBottom - Theme.itemHeight) + 3 || this.currentScreen.type != 39 && this.currentScreen.type != 37 && this.currentScreen.type != 18)) {
-                    if(this.currentScreen.popupMenu != null && this.currentScreen.popupMenu.needsRedraw && i == -1) {
+                    if(this.currentScreen.popupMenu != null && this.currentScreen.popupMenu.needsRedraw && hit == -1) {
                         this.currentScreen.popupMenu.needsRedraw = false;
                         this.currentScreen.needsRedraw = true;
                     }
                 } else {
                     // Taps on the soft-key bar act like the left or right soft key.
-                    int j = Theme.charWidth << 1;
+                    int leftWidth = Theme.charWidth << 1;
                     if(MenuPanel.isBusy() && MenuPanel.getLeftAction() != null) {
-                        j = Theme.normalFont.stringWidth(MenuPanel.getLeftAction());
+                        leftWidth = Theme.normalFont.stringWidth(MenuPanel.getLeftAction());
                     }
                     // Left tap zone is two character widths plus 4, or the busy menu's left label
                     // width plus 4.
-                    if(x >= 1 && x <= j + 4) {
+                    if(x >= 1 && x <= leftWidth + 4) {
                         this.keyPressed(-6);
                     } else if(x >= Theme.screenWidth - (Theme.charWidth << 1) - 4 && x <= Theme.screenWidth - 1 || this.currentScreen.popupMenu != null && this.currentScreen.popupMenu.needsRedraw) {
                         this.keyPressed(-7);
                     }
                 }
                 // Item hits act as select (-5); anchors -6 and -7 map to up and down keys.
-                if(i >= 0) {
+                if(hit >= 0) {
                     this.keyPressed(-5);
-                } else if(i == -6) {
+                } else if(hit == -6) {
                     this.keyPressed(-1);
                     return;
-                } else if(i == -7) {
+                } else if(hit == -7) {
                     this.keyPressed(-2);
                     return;
                 }
@@ -265,7 +265,7 @@ public final class MainCanvas extends Canvas {
     private void scrollIfNeeded() {
         // Refocuses only if scrolling moved, the view is not at its top position, and the focused
         // item left the view.
-        if(this.currentScreen.zoomLevel != this.currentScreen.scrollY && (this.currentScreen.zoomLevel + Theme.fontHeight + 6) - 2 != this.currentScreen.viewTop && this.currentScreen.zoomLevel != 1 && !this.currentScreen.isFocusInView()) {
+        if(this.currentScreen.pressScrollY != this.currentScreen.scrollY && (this.currentScreen.pressScrollY + Theme.fontHeight + 6) - 2 != this.currentScreen.viewTop && this.currentScreen.pressScrollY != 1 && !this.currentScreen.isFocusInView()) {
             this.currentScreen.resetFocus();
         }
     }
@@ -379,7 +379,7 @@ public final class MainCanvas extends Canvas {
      */
     public final void flushRepaint() {
         this.repaint();
-        boolean flag = false;
+        boolean waitForPaint = false;
         switch(this.currentScreen.type) {
         case 0: // '\0'
         case 1: // '\001'
@@ -393,7 +393,7 @@ public final class MainCanvas extends Canvas {
         case 23: // '\027'
         case 26: // '\032'
         case 28: // '\034'
-            flag = true;
+            waitForPaint = true;
             break;
 
         case 4: // '\004'
@@ -413,10 +413,10 @@ public final class MainCanvas extends Canvas {
         case 24: // '\030'
         case 25: // '\031'
         default:
-            flag = false;
+            waitForPaint = false;
             break;
         }
-        if(flag) {
+        if(waitForPaint) {
             this.serviceRepaints();
         }
     }

@@ -48,7 +48,7 @@ public final class PageView {
 	public static int       sharedCount;
 	public int              width;
 	public int              anchorIndex;
-	public int              zoomLevel;
+	public int              pressScrollY;
 	private static int      cursorMemory;
 	private static boolean  loaded;
 	private static int      pendingAction;
@@ -56,7 +56,7 @@ public final class PageView {
 	public PageView(int pageType) {
 		this.type    = pageType;
 		anchorIndex  = -1;
-		zoomLevel    = 1;
+		pressScrollY = 1;
 		softKeySlots = new UiItem[2];
 		displayItems = new Vector();
 		this.items   = this.displayItems;

@@ -6,7 +6,7 @@ public final class ScreenStack {
 
     private Stack screens;
     private static ScreenStack instance;
-    private PageView current;
+    private PageView pendingRelease;
 
     private ScreenStack() {
         this.screens = new Stack();
@@ -35,44 +35,43 @@ public final class ScreenStack {
         if (screen.type >= 10) {
             index = -1;
             for (int i = screens.size() - 1; i >= 0; --i) {
-                final PageView canvasHost;
-                if ((canvasHost = (PageView) screens.elementAt(i)).type == screen.type) {
+                final PageView stacked;
+                if ((stacked = (PageView) screens.elementAt(i)).type == screen.type) {
                     index = i;
                     // the replaced screen gives up its pager
                     if (screen.type == 37) {
-                        releaseScreen(canvasHost);
+                        releaseScreen(stacked);
                     }
                     break;
                 }
-                if (canvasHost.type == 55) {
+                if (stacked.type == 55) {
                     break;
                 }
             }
         } else {
             index = 0;
         }
-        final int n = index;
-        if (n == -1) {
+        if (index == -1) {
             screens.push(screen);
             if (screens.size() > 1) {
                 // remember the covered screen, or drop it when the new one takes its place
                 if (top.type != 20 && screen.type != 55 && (top.type != 39 || screen.type != 55)) {
-                    current = top;
+                    pendingRelease = top;
                 } else {
                     screens.removeElementAt(screens.size() - 2);
                 }
             }
-        } else if (n >= 0 && n < screens.size()) {
-            screens.setElementAt(screen, n);
-            for (int i = screens.size() - n - 1; i > 0; --i) {
-                final PageView canvasHost;
-                if ((canvasHost = (PageView) screens.pop()).type == 37) {
-                    releaseScreen(canvasHost);
+        } else if (index >= 0 && index < screens.size()) {
+            screens.setElementAt(screen, index);
+            for (int i = screens.size() - index - 1; i > 0; --i) {
+                final PageView removed;
+                if ((removed = (PageView) screens.pop()).type == 37) {
+                    releaseScreen(removed);
                 }
-                if (current == null) {
-                    current = canvasHost;
+                if (pendingRelease == null) {
+                    pendingRelease = removed;
                 } else {
-                    canvasHost.release();
+                    removed.release();
                 }
             }
         }
@@ -91,42 +90,42 @@ public final class ScreenStack {
         }
     }
 
-    public final void pop(final Object o) {
+    public final void pop(final Object params) {
         if (screens.size() > 1) {
-            current = (PageView) screens.peek();
-            PageView canvasHost;
-            if ((canvasHost = (PageView) screens.elementAt(screens.size() - 2)) != null && (canvasHost.type == 39 || canvasHost.type == 37)) {
-                ((ChapterPage) canvasHost.keyHandler).onEnter(-10);
+            pendingRelease = (PageView) screens.peek();
+            PageView below;
+            if ((below = (PageView) screens.elementAt(screens.size() - 2)) != null && (below.type == 39 || below.type == 37)) {
+                ((ChapterPage) below.keyHandler).onEnter(-10);
             }
-            if (o != null && o instanceof String[]) {
-                final ContentPage request;
-                (request = ItemFactory.create(canvasHost.type, canvasHost.type, (String[]) o)).screen = canvasHost;
-                request.onEnter(-10);
-                if (request.loading) {
+            if (params != null && params instanceof String[]) {
+                final ContentPage page;
+                (page = ItemFactory.create(below.type, below.type, (String[]) params)).screen = below;
+                page.onEnter(-10);
+                if (page.loading) {
                     return;
                 }
             }
-            canvasHost.loadResources();
+            below.loadResources();
             screens.pop();
-            if (current != null && (canvasHost.width & PageView.sharedCount) != 0) {
-                if (canvasHost.type != 36) {
-                    canvasHost.clearItems();
+            if (pendingRelease != null && (below.width & PageView.sharedCount) != 0) {
+                if (below.type != 36) {
+                    below.clearItems();
                 }
-                canvasHost.handleKey(42);
+                below.handleKey(42);
             }
-            canvasHost.needsRedraw = true;
-            if (canvasHost.overlayVisible) {
+            below.needsRedraw = true;
+            if (below.overlayVisible) {
                 MenuPanel.setDialogShown(true);
             }
         }
     }
 
-    public final PageView getCurrent() {
-        return this.current;
+    public final PageView getPendingRelease() {
+        return this.pendingRelease;
     }
 
-    public final void setCurrent(final PageView current) {
-        this.current = current;
+    public final void setPendingRelease(final PageView pendingRelease) {
+        this.pendingRelease = pendingRelease;
     }
 
     public final PageView peekTop() {
