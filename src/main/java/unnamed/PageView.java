@@ -148,9 +148,9 @@ public final class PageView {
 		}
 	}
 
-	private void loadArrowImages(String bg, String icon, String line) throws IOException {
-		this.arrowImages = new Image[]{Image.createImage(bg), Image.createImage(icon)};
-		((UiItem)this.displayItems.elementAt(this.keyIndexes[0])).image = ImageUtil.resizeImage(Image.createImage(line),
+	private void loadArrowImages(String arrowPath, String returnPath, String linePath) throws IOException {
+		this.arrowImages = new Image[]{Image.createImage(arrowPath), Image.createImage(returnPath)};
+		((UiItem)this.displayItems.elementAt(this.keyIndexes[0])).image = ImageUtil.resizeImage(Image.createImage(linePath),
 				Theme.screenWidth, 1);
 		((UiItem)this.displayItems.elementAt(this.keyIndexes[1])).image = ((UiItem)this.displayItems.elementAt(
 				this.keyIndexes[0])).image;
@@ -183,11 +183,11 @@ public final class PageView {
 		this.arrowImages = null;
 	}
 
-	public final void moveTo(int targetIndex, boolean scrollToItem) {
-		this.scrollToItem(targetIndex, this.selectedIndex, scrollToItem);
+	public final void moveTo(int targetIndex, boolean scrollIntoView) {
+		this.scrollToItem(targetIndex, this.selectedIndex, scrollIntoView);
 	}
 
-	private void scrollToItem(int targetIndex, int previousIndex, boolean scrollToItem) {
+	private void scrollToItem(int targetIndex, int previousIndex, boolean scrollIntoView) {
 		if (targetIndex > -1 && targetIndex < this.displayItems.size()) {
 			if (targetIndex != previousIndex) {
 				UiItem item = (UiItem)this.displayItems.elementAt(targetIndex);
@@ -197,10 +197,10 @@ public final class PageView {
 			// scrollY is added to an item's top to get its screen y; at viewTop the first item
 			// sits just under the header, so scrollY starts at viewTop and gets smaller as content
 			// moves up.
-			if (this.focusedItem.top + this.scrollY < this.viewTop && scrollToItem) {
+			if (this.focusedItem.top + this.scrollY < this.viewTop && scrollIntoView) {
 				this.scrollY = this.viewTop - this.focusedItem.top;
 			} else if (this.focusedItem.top + this.focusedItem.height + this.scrollY > this.viewBottom
-					&& scrollToItem) {
+					&& scrollIntoView) {
 				// Example: viewBottom 300, item top 400, height 30 gives scrollY -130, so the
 				// item's bottom lands exactly on viewBottom.
 				this.scrollY = this.viewBottom - this.focusedItem.top - this.focusedItem.height;
@@ -272,18 +272,15 @@ public final class PageView {
 			}
 
 			// draw scrollbar
-			Graphics g = graphics;
-			PageView pageView = this;
-
 			int x = Theme.screenWidth - 4;
 			int yOffset = 0;
-			int contentHeight = pageView.contentHeight;
-			int visibleHeight = pageView.viewBottom - pageView.viewTop;
-			if (pageView.type == 39) {
+			int contentHeight = this.contentHeight;
+			int visibleHeight = this.viewBottom - this.viewTop;
+			if (this.type == 39) {
 				yOffset = Theme.lineHeight + 3;
 				// Type 39 keeps the scrollbar off one band at the top and one at the bottom, each
 				// lineHeight + 3 high, so both sizes lose twice the offset.
-				contentHeight = pageView.contentHeight - (yOffset << 1);
+				contentHeight = this.contentHeight - (yOffset << 1);
 				visibleHeight -= (yOffset << 1);
 			}
 
@@ -294,104 +291,95 @@ public final class PageView {
 				// scrollY - viewTop is zero at the top and down to viewBottom - contentHeight -
 				// viewTop at the end. Negating it maps the range onto 0..visible-thumb. Example:
 				// visible 200, content 800, scrolled 600 gives thumb offset 600*150/600 = 150.
-				int thumbY = pageView.viewTop + yOffset - (pageView.scrollY - pageView.viewTop) * (visibleHeight - thumbHeight) / (contentHeight - visibleHeight);
-				g.setColor(Theme.hintColor);
-				g.fillRect(x, pageView.viewTop + yOffset, 4, visibleHeight);
-				if (pageView.scrollbarActive) {
-					g.setColor(Theme.separatorColor);
+				int thumbY = this.viewTop + yOffset - (this.scrollY - this.viewTop) * (visibleHeight - thumbHeight) / (contentHeight - visibleHeight);
+				graphics.setColor(Theme.hintColor);
+				graphics.fillRect(x, this.viewTop + yOffset, 4, visibleHeight);
+				if (this.scrollbarActive) {
+					graphics.setColor(Theme.separatorColor);
 				} else {
-					g.setColor(Theme.menuBg);
+					graphics.setColor(Theme.menuBg);
 				}
 
-				g.fillRect(x + 1, thumbY, 3, thumbHeight);
+				graphics.fillRect(x + 1, thumbY, 3, thumbHeight);
 			}
 		} else if (this.footerBar != null && fullRedraw) {
-			Graphics g = graphics;
-			PageView pageView = this;
-
 			this.helpTexts = new String[]{"左右键翻屏", "0键快速返回", "#键切换阅读文字大小"};
 			int rowHeight = Theme.fontHeight + 10;
 			int showHelp = 1;
 			int rows = 3;
 			// If the viewport can't fit three rows, the help line is dropped and only the two
 			// title lines are centred.
-			if (pageView.viewBottom - pageView.viewTop < rowHeight * 3 + 6 - 10) {
+			if (this.viewBottom - this.viewTop < rowHeight * 3 + 6 - 10) {
 				rows = 2;
 				showHelp = 0;
 			}
 
 			// Centres the block vertically. The last row's 10 px of padding is left out of the
 			// block height.
-			int startY = (pageView.viewBottom + pageView.viewTop >> 1) - (rows * rowHeight - 10 >> 1);
-			g.setColor(0);
-			g.setFont(Theme.normalFont);
-			g.drawString("示例书城", Theme.screenWidth >> 1, startY, 17);
-			g.drawString("免流量畅读海量图书", Theme.screenWidth >> 1, startY + rowHeight, 17);
+			int startY = (this.viewBottom + this.viewTop >> 1) - (rows * rowHeight - 10 >> 1);
+			graphics.setColor(0);
+			graphics.setFont(Theme.normalFont);
+			graphics.drawString("示例书城", Theme.screenWidth >> 1, startY, 17);
+			graphics.drawString("免流量畅读海量图书", Theme.screenWidth >> 1, startY + rowHeight, 17);
 			if (showHelp != 0) {
 				// The help line changes with the footer tab, wrapping with a modulo over the three
 				// texts.
-				g.drawString(pageView.helpTexts[pageView.footerBar.selectedIndex %
-								pageView.helpTexts.length], Theme.screenWidth >> 1,
+				graphics.drawString(this.helpTexts[this.footerBar.selectedIndex %
+								this.helpTexts.length], Theme.screenWidth >> 1,
 						startY + (rowHeight << 1), 17);
 			}
 		}
 
 		if (this.title != null) {
-			Graphics g = graphics;
-			PageView pageView = this;
-
 			int topPadding = Theme.lineHeight - Theme.fontHeight >> 1;
-			g.drawImage(pageView.titleBarImage, 0, 0, 20);
-			g.setColor(14408667);
-			g.setFont(Theme.normalFont);
+			graphics.drawImage(this.titleBarImage, 0, 0, 20);
+			graphics.setColor(14408667);
+			graphics.setFont(Theme.normalFont);
 			int viewportWidth = Theme.screenWidth - 20;
 			// Only types 15 and 26 scroll a long title. computeViewBounds truncates it for every
 			// other type, so it can't overflow there.
-			if (pageView.titleWidth > viewportWidth
-					&& (pageView.type == 15 || pageView.type == 26)) {
-				String text = pageView.title;
+			if (this.titleWidth > viewportWidth
+					&& (this.type == 15 || this.type == 26)) {
+				String text = this.title;
 				int clipWidth = Theme.screenWidth - 20;
-				int textWidth = pageView.titleWidth;
-				int textY = topPadding;
+				int textWidth = this.titleWidth;
 				int baseX = 23;
-				Graphics g1 = g;
-				PageView pageView1 = pageView;
 				// draw scrolling title
-				if (pageView.scrollStartTime == 0L) {
-					pageView1.scrollStartTime = System.currentTimeMillis();
+				if (this.scrollStartTime == 0L) {
+					this.scrollStartTime = System.currentTimeMillis();
 				}
 
-				if (System.currentTimeMillis() - pageView1.scrollStartTime > 1000L) {
-					if (pageView1.scrollTickTime == 0L) {
-						pageView1.scrollTickTime = System.currentTimeMillis();
+				if (System.currentTimeMillis() - this.scrollStartTime > 1000L) {
+					if (this.scrollTickTime == 0L) {
+						this.scrollTickTime = System.currentTimeMillis();
 					}
 
-					int steps = (int)(System.currentTimeMillis() - pageView1.scrollTickTime) / 50;
-					pageView1.titleScrollX -= steps;
+					int steps = (int)(System.currentTimeMillis() - this.scrollTickTime) / 50;
+					this.titleScrollX -= steps;
 					// The leftover time below 50 ms is carried into the next tick, so slow frames
 					// don't lose scroll distance. Example: 130 ms elapsed gives 2 steps, and the
 					// tick is set back 30 ms.
-					pageView1.scrollTickTime = System.currentTimeMillis()
-							- (System.currentTimeMillis() - pageView1.scrollTickTime) % 50L;
+					this.scrollTickTime = System.currentTimeMillis()
+							- (System.currentTimeMillis() - this.scrollTickTime) % 50L;
 				}
 
-				g1.setClip(baseX, textY - (Theme.lineHeight - Theme.fontHeight >> 1), clipWidth,
+				graphics.setClip(baseX, topPadding - (Theme.lineHeight - Theme.fontHeight >> 1), clipWidth,
 						Theme.lineHeight);
 				// Once the title's end comes within 10 px of the clip edge, a second copy is drawn
 				// 20 px after it to form a loop. When the first copy has fully left, the offset
 				// restarts at 20.
-				if (pageView1.titleScrollX + textWidth <= clipWidth - 10) {
-					if (pageView1.titleScrollX + textWidth > 0) {
-						g1.drawString(text, baseX + pageView1.titleScrollX + textWidth + 20, textY, 20);
+				if (this.titleScrollX + textWidth <= clipWidth - 10) {
+					if (this.titleScrollX + textWidth > 0) {
+						graphics.drawString(text, baseX + this.titleScrollX + textWidth + 20, topPadding, 20);
 					} else {
-						pageView1.titleScrollX = 20;
+						this.titleScrollX = 20;
 					}
 				}
 
-				g1.drawString(text, 23 + pageView1.titleScrollX, textY, 20);
-				g1.setClip(0, 0, Theme.screenWidth, Theme.screenHeight);
-			} else if (pageView.titleWidth > 0) {
-				g.drawString(pageView.title, 20, topPadding, 20);
+				graphics.drawString(text, 23 + this.titleScrollX, topPadding, 20);
+				graphics.setClip(0, 0, Theme.screenWidth, Theme.screenHeight);
+			} else if (this.titleWidth > 0) {
+				graphics.drawString(this.title, 20, topPadding, 20);
 			}
 		} else if (this.headerBar != null) {
 			// The header and footer bars may be shared between pages. The page painting a bar
@@ -444,26 +432,24 @@ public final class PageView {
 			this.popupMenu.paint(graphics, 0, 0);
 		}
 
-		Graphics g2 = graphics;
-		PageView view = this;
-		if (view.overlayVisible) {
-			MenuPanel.paintDialog(g2);
+		if (this.overlayVisible) {
+			MenuPanel.paintDialog(graphics);
 		}
 
 		// The toast or progress strip and the busy panel are drawn over the page each frame.
 		// Setting needsRedraw makes the next paint redraw everything beneath them.
-		if (MenuPanel.isToastVisible() || MenuPanel.isProgressVisible() && view.type != 18) {
-			MenuPanel.paintProgress(g2);
-			view.needsRedraw = true;
+		if (MenuPanel.isToastVisible() || MenuPanel.isProgressVisible() && this.type != 18) {
+			MenuPanel.paintProgress(graphics);
+			this.needsRedraw = true;
 		}
 
 		if (MenuPanel.isBusy()) {
 			if (MenuPanel.getMode() != 3) {
-				view.drawBottomBar(g2);
+				this.drawBottomBar(graphics);
 			}
 
-			MenuPanel.paint(g2);
-			view.needsRedraw = true;
+			MenuPanel.paint(graphics);
+			this.needsRedraw = true;
 		}
 
 	}
@@ -544,12 +530,12 @@ public final class PageView {
 	}
 
 	/**
-	 * True when yTop lies in [viewTop, viewBottom] and so does yTop + heightVar. Callers pass a
+	 * True when yTop lies in [viewTop, viewBottom] and so does yTop + height. Callers pass a
 	 * bottom edge with a negative height, or a top edge with a positive height.
 	 */
-	private boolean isInView(int yTop, int heightVar) {
+	private boolean isInView(int yTop, int height) {
 		boolean visible = false;
-		if (yTop >= this.viewTop && yTop + heightVar <= this.viewBottom) {
+		if (yTop >= this.viewTop && yTop + height <= this.viewBottom) {
 			visible = true;
 		}
 
@@ -868,7 +854,7 @@ public final class PageView {
 					MenuPanel.hideProgress(false);
 					MainCanvas canvas = MainCanvas.getInstance();
 					canvas.menuPending = false;
-					ScreenStack.getInstance().pop((Object)null);
+					ScreenStack.getInstance().pop(null);
 				}
 			} else if(key == -102) {
 				this.needsRedraw = true;
@@ -906,11 +892,11 @@ public final class PageView {
 					((ChoiceList)this.focusedItem).expanded = false;
 				}
 
-				int scaledHeight = viewportHeight * viewportHeight / contentHeight;
+				int thumbHeight = viewportHeight * viewportHeight / contentHeight;
 				// The thumb position matches the scrollbar formula in paint, except that yOffset
 				// is also added to the scroll term.
-				int thumbTop = this.viewTop + yOffset - (this.scrollY - this.viewTop + yOffset) * (viewportHeight - scaledHeight) / (contentHeight - viewportHeight);
-				if(touchY < thumbTop || touchY > thumbTop + scaledHeight) {
+				int thumbTop = this.viewTop + yOffset - (this.scrollY - this.viewTop + yOffset) * (viewportHeight - thumbHeight) / (contentHeight - viewportHeight);
+				if(touchY < thumbTop || touchY > thumbTop + thumbHeight) {
 					int oldScrollY = this.scrollY;
 					// A tap on the track off the thumb jumps the scroll to that place in
 					// proportion, then clamps it to the valid range.
@@ -976,7 +962,7 @@ public final class PageView {
 
 					hit = found;
 					if(found >= 0) {
-						boolean changeFlag = false;
+						boolean selectionChanged = false;
 						if(this.headerBar != null) {
 							this.headerBar.selected = false;
 							this.headerBar.highlighted = false;
@@ -989,13 +975,13 @@ public final class PageView {
 
 						if(this.selectedIndex != hit) {
 							this.repeatCount = 0;
-							changeFlag = true;
+							selectionChanged = true;
 						} else if(this.type == 1) {
 							++this.repeatCount;
 						}
 
 						this.moveTo(hit, true);
-						if(changeFlag && this.focusedItem instanceof TabBar) {
+						if(selectionChanged && this.focusedItem instanceof TabBar) {
 							TabBar bar = (TabBar)this.focusedItem;
 							if(bar.mode2 == 1) {
 								bar.rewindOnWrap = true;
@@ -1182,7 +1168,7 @@ public final class PageView {
 				// When the content fits without scrolling, centred titles move 4 px right, taking
 				// over the space the scrollbar would use.
 				if((item = (UiItem)this.items.elementAt(i)) instanceof TitleItem && item.centered) {
-					((TitleItem)item).mode += 4;
+					item.mode += 4;
 				}
 			}
 		}
@@ -1368,8 +1354,8 @@ public final class PageView {
 		return pendingAction;
 	}
 
-	public static void setPendingAction(int type) {
-		pendingAction = type;
+	public static void setPendingAction(int action) {
+		pendingAction = action;
 	}
 
 	public final Vector getItems() {
