@@ -96,7 +96,7 @@ public final class MenuPanel {
 	private MenuPanel() {}
 
 	public static void showDialog(String[] left, String[] right,
-			DialogListener callback, int selected, int buffer) {
+			DialogListener callback, int selected, int extraWidth) {
 
 		dialogShown = true;
 		mode = 5;
@@ -112,7 +112,7 @@ public final class MenuPanel {
 
 		dialogHeight = buttons[0].height
 				+ (Theme.fontHeight + 6) * right.length + 27;
-		dialogWidth = Theme.charWidth * 10 + buffer;
+		dialogWidth = Theme.charWidth * 10 + extraWidth;
 
 		if (dialogWidth < buttons[0].width * 2 + 9)
 			dialogWidth = buttons[0].width * 2 + 9;
@@ -135,7 +135,7 @@ public final class MenuPanel {
 
 	}
 
-	public static void showPage(int mode1, String label,
+	public static void showPage(int panelMode, String label,
 			DialogListener callback, String left,
 			String right, int index) {
 		// A running progress bar and a page share the bottom area, so the bar is dropped before
@@ -152,7 +152,7 @@ public final class MenuPanel {
 		// page.
 		blinkStart = 0;//闪烁时初始化开始时间可同步
 		calendarOffset = index;
-		mode = mode1;
+		mode = panelMode;
 		leftAction = left;
 		rightAction = right;
 		MenuPanel.callback = callback;
@@ -216,18 +216,18 @@ public final class MenuPanel {
 			// than the font it is scaled to font height, keeping its aspect ratio. Otherwise it is
 			// centred vertically by half the difference.
 			if (iconImage == null) {
-				Image tmpIcon = Image.createImage("/icon03.png");
+				Image icon = Image.createImage("/icon03.png");
 				int target = Theme.normalFont.getHeight();
-				int source = tmpIcon.getHeight();
+				int source = icon.getHeight();
 
 				if (target >= source) {
 					iconOffsetY = (target - source) >> 1;
-					iconImage = tmpIcon;
+					iconImage = icon;
 				} else {
 					iconOffsetY = 0;
-					iconImage = ImageUtil.resizeImage(tmpIcon,
-							tmpIcon.getWidth() * target
-									/ tmpIcon.getHeight(), target);
+					iconImage = ImageUtil.resizeImage(icon,
+							icon.getWidth() * target
+									/ icon.getHeight(), target);
 				}
 			}
 
@@ -345,40 +345,40 @@ public final class MenuPanel {
 		g.fillRect(x, y, width, height);
 
 		if (progressVisible) {
-			// count is the time left, in ms, of a 60 s window from progressStartTime.
+			// timeLeft is the time left, in ms, of a 60 s window from progressStartTime.
 			// touchProgress can push that window forward.
-			int count = (int) (60000 - System.currentTimeMillis()
+			int timeLeft = (int) (60000 - System.currentTimeMillis()
 					+ progressStartTime);
 
-			if (count < 0) {
+			if (timeLeft < 0) {
 				// timed out
 				if ((progressPercent == 100) && (!progressLoading)) {
 					// release request
-					MainCanvas me = MainCanvas.getInstance();
+					MainCanvas canvas = MainCanvas.getInstance();
 					// After the timeout at 100% outside loading mode, the current request is
 					// cancelled. The screen gets command 21, menus are released and the user is
 					// told the network is busy.
 					RequestQueue.abortCurrent();
 					RequestQueue.mergeIfDuplicate(null);
-					me.currentScreen.handleKey(21);
-					me.dialogOpen = false;
-					me.menuPending = false;
+					canvas.currentScreen.handleKey(21);
+					canvas.dialogOpen = false;
+					canvas.menuPending = false;
 					MenuPanel.showToast("网络忙,稍后再试");
 				}
 				progressPercent = 100;
 			} else if ((progressPercent < progressRamp)
 					|| ((progressPercent < progressTarget) && ((progressTarget - progressPercent)
-							* 60000L > (progressTarget - progressRamp) * count))) {
+							* 60000L > (progressTarget - progressRamp) * timeLeft))) {
 				++progressPercent;
 			}
 
-			int xx = x + (width * progressPercent) / 100;
+			int filledX = x + (width * progressPercent) / 100;
 
 			//背景覆盖填充
-			g.setClip(x, y, xx - x, height);
+			g.setClip(x, y, filledX - x, height);
 			// The strip is right-anchored at the filled edge and shifted 1 px per paint inside the
 			// clip. This makes the bar look like it is moving.
-			g.drawImage(progressBarImage, xx + barOffset, y,
+			g.drawImage(progressBarImage, filledX + barOffset, y,
 					Graphics.RIGHT | Graphics.TOP);
 			barOffset++;
 
@@ -426,18 +426,17 @@ public final class MenuPanel {
 		if (buttons == null)
 			return;
 
-		// In this method offsetX is the vertical coordinate and offsetY the horizontal one.
-		int offsetX = Theme.screenHeight - dialogHeight >> 1;
-		int offsetY = Theme.screenWidth - dialogWidth >> 1;
+		int y = Theme.screenHeight - dialogHeight >> 1;
+		int x = Theme.screenWidth - dialogWidth >> 1;
 
 		/* background */
 		g.setColor(0xdce7f2); // #DCE7F2
-		g.fillRect(offsetY, offsetX, dialogWidth, dialogHeight);
+		g.fillRect(x, y, dialogWidth, dialogHeight);
 		/* border */
 		g.setColor(0x6fa2c2); // #6FA2C2
-		g.drawRect(offsetY, offsetX, dialogWidth - 1, dialogHeight - 1);
+		g.drawRect(x, y, dialogWidth - 1, dialogHeight - 1);
 
-		offsetX += 12;
+		y += 12;
 
 		// There are two columns. The left one is 6 characters wide, the right one 4, or 2 if the
 		// gaps would fall below 3 px. Free width is split into three equal gaps.
@@ -454,14 +453,14 @@ public final class MenuPanel {
 		int count = rightItems.length;
 
 		for (int i = 0; i < count; i++) {// paint each item
-			paintItem(g, leftItems[i], false, offsetY + offsetColumn, offsetX
+			paintItem(g, leftItems[i], false, x + offsetColumn, y
 					+ displayHeight * i, false, eachWidth);
-			paintItem(g, rightItems[i], true, offsetY + (offsetColumn << 1)
-					+ colSize, offsetX + displayHeight * i,
+			paintItem(g, rightItems[i], true, x + (offsetColumn << 1)
+					+ colSize, y + displayHeight * i,
 					i == selectedIndex, eachWidth);
 		}
 
-		offsetX += 3 + displayHeight * count;
+		y += 3 + displayHeight * count;
 		buttons[0].setSelected(false);
 		buttons[1].setSelected(false);
 
@@ -471,9 +470,9 @@ public final class MenuPanel {
 			buttons[selectedIndex - count].setSelected(true);
 
 		offsetColumn = (dialogWidth - (buttons[0].width << 1)) / 3;
-		buttons[0].paint(g, offsetY + offsetColumn, offsetX);
-		buttons[1].paint(g, offsetY + (offsetColumn << 1) + buttons[0].width,
-				offsetX);
+		buttons[0].paint(g, x + offsetColumn, y);
+		buttons[1].paint(g, x + (offsetColumn << 1) + buttons[0].width,
+				y);
 
 	}
 
@@ -574,15 +573,15 @@ public final class MenuPanel {
 				cursor = "|";
 
 			g.setColor(Theme.itemColorDim);
-			String labelTemp = pageText;
+			String label = pageText;
 
-			int before;
+			int slash;
 			/*StringBuffer 字符串缓冲*/
-			if ((before = labelTemp.indexOf("/")) > 0)
-				labelTemp = new StringBuffer(labelTemp.substring(0, before))
+			if ((slash = label.indexOf("/")) > 0)
+				label = new StringBuffer(label.substring(0, slash))
 						.append("  /  ").append(totalPages).toString();
 
-			g.drawString(labelTemp, Theme.screenWidth >> 1, offset - 6,
+			g.drawString(label, Theme.screenWidth >> 1, offset - 6,
 					Graphics.TOP | Graphics.HCENTER);
 
 			int x = (Theme.screenWidth - Theme.charWidth) >> 1;
@@ -654,7 +653,7 @@ public final class MenuPanel {
 			}
 
 			int count = itemLines.length;
-			Vector assemble = new Vector();
+			Vector allLines = new Vector();
 			for (int i = 0; i < count; i++) {
 				String[] lines = itemLines[i];
 				int each = lines.length;
@@ -666,11 +665,11 @@ public final class MenuPanel {
 						text = new StringBuffer().append("icon03").append(text)
 								.toString();
 					}
-					assemble.addElement(text);
+					allLines.addElement(text);
 				}
 			}
 
-			itemCount = assemble.size();
+			itemCount = allLines.size();
 			int displayHeight = 3 + Theme.fontHeight;
 			int totalHeight = itemCount * displayHeight + 3;
 
@@ -679,8 +678,7 @@ public final class MenuPanel {
 				// content 400 gives a 25 px thumb.
 				thumbHeight = height * height / totalHeight;
 				int x = Theme.screenWidth;
-				int available = height - thumbHeight;
-				trackSpan = available;
+				trackSpan = height - thumbHeight;
 				dragRange = totalHeight - height;
 
 				thumbY = (height * scrollPos / totalHeight + offset);
@@ -707,34 +705,34 @@ public final class MenuPanel {
 				g.drawImage(backgroundImage, 0, 0, Graphics.TOP
 						| Graphics.LEFT);
 
-			int painter = 0;
+			int row = 0;
 			g.setColor(Theme.fgColor);
 			int x = 7;
 			g.setFont(Theme.normalFont);
 
 			for (int i = topIndex; i < itemCount; i++) {
-				// Only lines whose bottom stays above the host's viewBottom are drawn. painter
+				// Only lines whose bottom stays above the host's viewBottom are drawn. row
 				// counts drawn rows, not list indexes.
-				if ((offset + displayHeight * (painter + 1)) <= host.viewBottom) {
-					String string = (String) assemble.elementAt(i);
+				if ((offset + displayHeight * (row + 1)) <= host.viewBottom) {
+					String line = (String) allLines.elementAt(i);
 					x = 7;
 
-					String content = "";
+					String prefix = "";
 					// Only lines longer than the marker are tested, so an empty item never gets an
 					// icon.
-					if (string.length() > 6)
-						content = string.substring(0, 6);
+					if (line.length() > 6)
+						prefix = line.substring(0, 6);
 
-					if ("icon03".equals(content)) {
-						string = string.substring(6);
+					if ("icon03".equals(prefix)) {
+						line = line.substring(6);
 						g.drawImage(iconImage, 7, offset + 3 + iconOffsetY
-								+ displayHeight * (painter), Graphics.TOP
+								+ displayHeight * (row), Graphics.TOP
 								| Graphics.LEFT);
 						x += iconImage.getWidth() + 3;
 					}
-					g.drawString(string, x, offset + 3 + displayHeight
-							* (painter), Graphics.TOP | Graphics.LEFT);
-					painter++;
+					g.drawString(line, x, offset + 3 + displayHeight
+							* (row), Graphics.TOP | Graphics.LEFT);
+					row++;
 				}
 			}
 			// Redraw is requested every frame so the list keeps repainting while shown.
@@ -742,14 +740,14 @@ public final class MenuPanel {
 		}
 	}
 
-	public static void onKey(int keyStatus) {
+	public static void onKey(int key) {
 
-		switch (keyStatus) {
+		switch (key) {
 		case 1:
 			// In a scrollable list, arrow and page keys always scroll, before any dialog or
 			// calendar handling.
 			if (mode == 4 && dragRange != 0) {
-				scrollList(keyStatus);
+				scrollList(key);
 				return;
 			}
 			if (dialogShown) {
@@ -762,7 +760,7 @@ public final class MenuPanel {
 
 		case 2: // down
 			if (mode == 4 && dragRange != 0) {
-				scrollList(keyStatus);
+				scrollList(key);
 				return;
 			}
 			if (dialogShown) {
@@ -778,7 +776,7 @@ public final class MenuPanel {
 
 		case 3: // page up
 			if (mode == 4 && dragRange != 0) {
-				scrollList(keyStatus);
+				scrollList(key);
 				return;
 			}
 			// Page up moves the calendar to a later offset, up to 25. Page down moves it to an
@@ -793,7 +791,7 @@ public final class MenuPanel {
 
 		case 4: // page down
 			if (mode == 4 && dragRange != 0) {
-				scrollList(keyStatus);
+				scrollList(key);
 				return;
 			}
 			if (mode == 2 && calendarOffset != 20) {
@@ -824,7 +822,7 @@ public final class MenuPanel {
 			// Keys 8..17 map to digits 0..9. getInputPage later clamps the resulting number.
 			if (mode == 1)
 				inputBuffer[0] = new StringBuffer(inputBuffer[0]).append(
-						keyStatus - 8).toString();
+						key - 8).toString();
 			return;
 		case 6:
 		case 7:
@@ -833,15 +831,15 @@ public final class MenuPanel {
 			if (callback != null && mode != 3) {
 				// In mode 1, keys 7 and 18 delete the last digit while any remain. Only an empty
 				// buffer lets key 7 dismiss.
-				if (keyStatus != 6 && mode == 1 && inputBuffer[0].length() > 0) {
+				if (key != 6 && mode == 1 && inputBuffer[0].length() > 0) {
 					inputBuffer[0] = inputBuffer[0].substring(0,
 							inputBuffer[0].length() - 1);
-				}else if (((keyStatus == 6) && (leftAction != null))
-						|| ((keyStatus == 7) && (rightAction != null))) {
+				}else if (((key == 6) && (leftAction != null))
+						|| ((key == 7) && (rightAction != null))) {
 					// busy is cleared before the callback runs, so the callback can open a new
 					// panel.
 					busy = false;
-					if (keyStatus == 6) {
+					if (key == 6) {
 						textLines = null;
 						callback.onConfirm(calendarOffset);
 						inputBuffer[0] = "";
@@ -864,14 +862,14 @@ public final class MenuPanel {
 	}
 
 	/* scroll item list with keyboard */
-	private static void scrollList(int keyStatus) {
+	private static void scrollList(int key) {
 		int displayHeight = 3 + Theme.fontHeight;
 		// Rows that fit below the title, less a 3 px margin, give the page size for paging.
-		int dlta = panelHeight - header.height - 3;
-		int maxList = dlta / displayHeight;
-		int offset = maxList;
+		int listHeight = panelHeight - header.height - 3;
+		int visibleLines = listHeight / displayHeight;
+		int offset = visibleLines;
 
-		switch (keyStatus) {
+		switch (key) {
 		case 1: // up
 			if (topIndex > 0) {
 				topIndex--;
@@ -881,7 +879,7 @@ public final class MenuPanel {
 			}
 			break;
 		case 2: // down
-			if (topIndex < (itemCount - maxList)) {
+			if (topIndex < (itemCount - visibleLines)) {
 				topIndex++;
 				scrollPos += displayHeight;
 			}
@@ -898,12 +896,12 @@ public final class MenuPanel {
 			}
 			break;
 		case 4: // page down
-			if (topIndex < (itemCount - maxList)) {
+			if (topIndex < (itemCount - visibleLines)) {
 				topIndex += offset;
 
-				if (topIndex > (itemCount - maxList)) {
+				if (topIndex > (itemCount - visibleLines)) {
 					offset = itemCount - topIndex;
-					topIndex = itemCount - maxList;
+					topIndex = itemCount - visibleLines;
 				}
 
 				scrollPos += offset * displayHeight;
@@ -912,7 +910,7 @@ public final class MenuPanel {
 		}
 
 		// At either end scrollPos is reset from topIndex to cancel accumulated drift.
-		if (topIndex == itemCount - maxList) {
+		if (topIndex == itemCount - visibleLines) {
 			scrollPos = topIndex * displayHeight;
 		} else if (topIndex == 0) {
 			scrollPos = 0;
@@ -996,16 +994,16 @@ public final class MenuPanel {
 			top += 3 + displayHeight * count;
 
 			if (y > top && y < top + buttons[0].height) {
-				int bleft = (dialogWidth - (buttons[0].width << 1)) / 3;
-				left = (Theme.screenWidth - dialogWidth >> 1) + bleft;
+				int buttonGap = (dialogWidth - (buttons[0].width << 1)) / 3;
+				left = (Theme.screenWidth - dialogWidth >> 1) + buttonGap;
 
 				if (x >= left && x <= left + buttons[0].width) {
 					selectedIndex = count;
 
 					onKey(5);
 
-				} else if (x > left + buttons[0].width + bleft
-						&& x < left + (buttons[0].width << 1) + bleft) {
+				} else if (x > left + buttons[0].width + buttonGap
+						&& x < left + (buttons[0].width << 1) + buttonGap) {
 					selectedIndex = count + 1;
 
 					onKey(5);
@@ -1035,21 +1033,21 @@ public final class MenuPanel {
 			thumbY = Math.max(thumbY, host.viewBottom - panelHeight);
 			thumbY = Math.min(thumbY, host.viewBottom - thumbHeight);
 
-			int min = Theme.screenHeight - panelHeight
+			int trackTop = Theme.screenHeight - panelHeight
 					+ header.height - Theme.itemHeight;
 			int displayHeight = Theme.fontHeight + 3;
 			// Dividing by the thumb pixels per line (displayHeight * trackSpan / dragRange) gives
 			// the top line. A remainder over 3 px rounds up.
-			topIndex = (thumbY - min) * dragRange / (displayHeight * trackSpan);
+			topIndex = (thumbY - trackTop) * dragRange / (displayHeight * trackSpan);
 
-			if ((thumbY - min) * dragRange % (displayHeight * trackSpan) > 3 * dragRange)
+			if ((thumbY - trackTop) * dragRange % (displayHeight * trackSpan) > 3 * dragRange)
 				topIndex++;
 
-			int dlta = panelHeight - header.height - 3;
-			int maxList = dlta / displayHeight;
+			int listHeight = panelHeight - header.height - 3;
+			int visibleLines = listHeight / displayHeight;
 
-			if (topIndex >= itemCount - maxList) {
-				topIndex = itemCount - maxList;
+			if (topIndex >= itemCount - visibleLines) {
+				topIndex = itemCount - visibleLines;
 			} else if (topIndex < 0)
 				topIndex = 0;
 
@@ -1108,8 +1106,8 @@ public final class MenuPanel {
 		progressLoading = false;
 	}
 
-	public static void setDialogShown(boolean image) {
-		dialogShown = image;
+	public static void setDialogShown(boolean shown) {
+		dialogShown = shown;
 	}
 
 	public static int getMode() {
