@@ -43,14 +43,14 @@ public final class BitmapDecoder {
          this.majorVersion = this.pageData[4] & 255;
          this.minorVersion = this.pageData[5] & 255;
          this.pageCount = ByteReader.readInt16(this.pageData, 12);
-         this.tileWidth = DefaultSize.width;
-         this.tileHeight = DefaultSize.height;
-         this.width = DefaultSize.width;
-         this.height = DefaultSize.height;
+         this.tileWidth = ComicViewer.width;
+         this.tileHeight = ComicViewer.height;
+         this.width = ComicViewer.width;
+         this.height = ComicViewer.height;
          if(this.majorVersion >= 4) {
             int infoOffset = ByteReader.readUInt16(this.pageData, 44);
             int infoSize = ByteReader.readUInt16(this.pageData, 46);
-            // A zero offset or size keeps the DefaultSize values.
+            // A zero offset or size keeps the ComicViewer values.
             if(infoOffset != 0 && infoSize != 0) {
                this.tileWidth = ByteReader.readInt16(this.pageData, infoOffset + 8);
                this.tileHeight = ByteReader.readInt16(this.pageData, infoOffset + 10);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ReaderMenu extends UiItem {
 
-	private DefaultSize view;
+	private ComicViewer view;
 
 	/**
 	 * 书籍状态图标
@@ -102,7 +102,7 @@ public final class ReaderMenu extends UiItem {
 	 */
 	public int autoPlayIndex;
 
-	public ReaderMenu(DefaultSize view, BookInfo bookInfo, PageView viewCtrl) {
+	public ReaderMenu(ComicViewer view, BookInfo bookInfo, PageView viewCtrl) {
 		this.view = view;
 		this.bookInfo = bookInfo;
 		this.viewCtrl = viewCtrl;

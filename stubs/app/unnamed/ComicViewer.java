@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * page number and count always are. Keys 1/3 go back a page, 2/4 forward; going on from the
  * last page calls host.onShow (the end panel). setSelection(n) flips a page every n seconds.
  */
-public final class DefaultSize {
+public final class ComicViewer {
 	public static int width;
 	public static int height;
 	private ChapterPage host;
@@ -32,9 +32,9 @@ public final class DefaultSize {
 	private long delay;
 	private long due;
 
-	public DefaultSize(String hotkeyImage, int width, int height, MIDlet midlet, ChapterPage host) {
-		DefaultSize.width = width;
-		DefaultSize.height = height;
+	public ComicViewer(String hotkeyImage, int width, int height, MIDlet midlet, ChapterPage host) {
+		ComicViewer.width = width;
+		ComicViewer.height = height;
 		this.host = host;
 	}
 
