@@ -3,53 +3,53 @@ package unnamed;
 public final class BookInfo {
     public String bookId;
     public String title;
-    public String author;
-    public String cover;
-    public String publisher;
-    public String intro;
-    public int score;
-    public String category = "";
-    public String status;
-    public String updateTime;
-    public String lastChapter;
-    public String tags;
-    public String source;
-    public String language = "";
-    public String link;
-    public String extra;
-    public String note;
+    public String chapterId;
+    public String chapterName;
+    public String pageOrder;
+    public String position;
+    public int totalPages;
+    public String fascicleId = "";
+    public String prevChapterId;
+    public String prevChapterName;
+    public String nextChapterId;
+    public String nextChapterName;
+    public String nextChargeMode;
+    public String nextFascicleId = "";
+    public String nextProductId;
+    public String nextType;
+    public String contentChargeMode;
     public String remark;
-    private int[] ids = new int[5];
-    private int idCount;
+    private int[] pageStarts = new int[5];
+    private int pageStartCount;
 
-    public final int getIdAt(int index) {
+    public final int getPageStart(int index) {
         // An index at or beyond the count returns 0 rather than throwing. A negative index still
         // throws.
-        if (index < this.idCount)
-            return this.ids[index];
+        if (index < this.pageStartCount)
+            return this.pageStarts[index];
         return 0;
     }
 
     /**
-     * Duplicate ids are ignored. The array grows as soon as it fills, so there is always room for
-     * the next add. For example, the fifth id doubles the capacity to 10.
+     * Duplicate starts are ignored. The array grows as soon as it fills, so there is always room for
+     * the next add. For example, the fifth start doubles the capacity to 10.
      */
-    public final void addId(int id) {
-        for (int i = 0; i < this.idCount; i++) {
-            if (id == this.ids[i])
+    public final void addPageStart(int start) {
+        for (int i = 0; i < this.pageStartCount; i++) {
+            if (start == this.pageStarts[i])
                 return;
         }
-        this.ids[this.idCount++] = id;
+        this.pageStarts[this.pageStartCount++] = start;
         // 数组已满时容量翻倍
-        if (this.idCount == this.ids.length) {
-            int[] oldIds = this.ids;
-            this.ids = new int[this.ids.length << 1];
-            for (int j = 0; j < oldIds.length; j++)
-                this.ids[j] = oldIds[j];
+        if (this.pageStartCount == this.pageStarts.length) {
+            int[] oldStarts = this.pageStarts;
+            this.pageStarts = new int[this.pageStarts.length << 1];
+            for (int j = 0; j < oldStarts.length; j++)
+                this.pageStarts[j] = oldStarts[j];
         }
     }
 
-    public final int getIdCount() {
-        return this.idCount;
+    public final int getPageStartCount() {
+        return this.pageStartCount;
     }
 }

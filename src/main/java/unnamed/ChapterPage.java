@@ -54,9 +54,9 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       if(args != null) {
          this.chapterInfo = new BookInfo();
          this.chapterInfo.bookId = args[1];
-         this.chapterInfo.author = args[2];
-         this.chapterInfo.publisher = args[3];
-         this.chapterInfo.intro = args[4];
+         this.chapterInfo.chapterId = args[2];
+         this.chapterInfo.pageOrder = args[3];
+         this.chapterInfo.position = args[4];
          if(args.length > 9 && args[9] != null) {
             this.chapterInfo.remark = args[9];
          }
@@ -354,35 +354,35 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                // The same chapterID tag fills a different field depending on the phase. In phase
                // -1, before any ChapterInfo element, it is ignored.
                if(this.parsePhase == 0) {
-                  this.chapterInfo.status = reader.getText();
+                  this.chapterInfo.prevChapterId = reader.getText();
                   return;
                }
 
                if(this.parsePhase == 2) {
-                  this.chapterInfo.lastChapter = reader.getText();
+                  this.chapterInfo.nextChapterId = reader.getText();
                   return;
                }
 
                if(this.parsePhase == 1) {
-                  this.chapterInfo.author = reader.getText();
+                  this.chapterInfo.chapterId = reader.getText();
                   // The current chapter id is written back into params so that later URLs and
                   // navigation args use the id the server returned.
-                  this.params[2] = this.chapterInfo.author;
+                  this.params[2] = this.chapterInfo.chapterId;
                   return;
                }
             } else if("chapterName".equals(tag)) {
                if(this.parsePhase == 0) {
-                  this.chapterInfo.updateTime = reader.getText();
+                  this.chapterInfo.prevChapterName = reader.getText();
                   return;
                }
 
                if(this.parsePhase == 2) {
-                  this.chapterInfo.tags = reader.getText();
+                  this.chapterInfo.nextChapterName = reader.getText();
                   return;
                }
 
                if(this.parsePhase == 1) {
-                  this.chapterInfo.cover = reader.getText();
+                  this.chapterInfo.chapterName = reader.getText();
                   return;
                }
             } else if("chargeMode".equals(tag)) {
@@ -394,7 +394,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                }
 
                if(this.parsePhase == 2) {
-                  this.chapterInfo.source = reader.getText();
+                  this.chapterInfo.nextChargeMode = reader.getText();
                   return;
                }
             } else if("type".equals(tag)) {
@@ -404,7 +404,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                }
 
                if(this.parsePhase == 2) {
-                  this.chapterInfo.extra = reader.getText();
+                  this.chapterInfo.nextType = reader.getText();
                   return;
                }
             } else if("fascicleID".equals(tag)) {
@@ -414,18 +414,18 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                }
 
                if(this.parsePhase == 2) {
-                  this.chapterInfo.language = reader.getText();
+                  this.chapterInfo.nextFascicleId = reader.getText();
                   return;
                }
 
                if(this.parsePhase == 1) {
-                  this.chapterInfo.category = reader.getText();
+                  this.chapterInfo.fascicleId = reader.getText();
                   return;
                }
             } else {
                if("productId".equals(tag)) {
                   if(this.parsePhase == 2) {
-                     this.chapterInfo.link = reader.getText();
+                     this.chapterInfo.nextProductId = reader.getText();
                      return;
                   }
 
@@ -442,7 +442,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                   // Zero, negative and missing page totals are ignored, so the earlier total
                   // stays. A non-numeric value throws NumberFormatException out of the handler.
                   if(value != null && Integer.parseInt(value) > 0) {
-                     this.chapterInfo.score = Integer.parseInt(value);
+                     this.chapterInfo.totalPages = Integer.parseInt(value);
                   }
 
                   return;
@@ -452,7 +452,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                   String value = reader.getText();
                   // Only offsets of 0 or more are stored.
                   if(value != null && Integer.parseInt(value) >= 0) {
-                     this.chapterInfo.addId(Integer.parseInt(value));
+                     this.chapterInfo.addPageStart(Integer.parseInt(value));
                   }
 
                   return;
@@ -484,8 +484,8 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                               parser.next();
                               // A title element adds the previous chapterName as the first
                               // paragraph and replaces chapterName with the title text.
-                              paragraph = this.chapterInfo.cover;
-                              this.chapterInfo.cover = parser.getText();
+                              paragraph = this.chapterInfo.chapterName;
+                              this.chapterInfo.chapterName = parser.getText();
                               this.paragraphs.addElement(paragraph);
                            } else if("p".equals(name) || "P".equals(name)) {
                               parser.next();
@@ -518,7 +518,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                }
 
                if("contentChargeMode".equals(tag)) {
-                  this.chapterInfo.note = reader.getText();
+                  this.chapterInfo.contentChargeMode = reader.getText();
                   return;
                }
 
@@ -548,7 +548,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          // the next chapterID. Only the first chapterName seen after a match is kept.
          if("chapterID".equals(tag)) {
             this.chapterMatched = false;
-            if(this.chapterInfo.author != null && this.chapterInfo.author.equals(reader.getText())) {
+            if(this.chapterInfo.chapterId != null && this.chapterInfo.chapterId.equals(reader.getText())) {
                this.chapterMatched = true;
                return;
             }
@@ -573,15 +573,15 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
     * line offsets have been recorded yet.
     */
    private int findPageIndex() {
-      if(this.chapterInfo.intro != null && (this.chapterInfo.intro == null || Integer.parseInt(this.chapterInfo.intro) != this.chapterInfo.getIdAt(this.pageIndex))) {
+      if(this.chapterInfo.position != null && (this.chapterInfo.position == null || Integer.parseInt(this.chapterInfo.position) != this.chapterInfo.getPageStart(this.pageIndex))) {
          if(this.pageOffsets == null) {
             return 0;
          } else {
-            int offset = Integer.parseInt(this.chapterInfo.intro);
+            int offset = Integer.parseInt(this.chapterInfo.position);
             // An offset one past the page start is treated as the page start. This matches
             // getParams, which adds one so that a saved position differs from a bare page start.
-            if(offset == this.chapterInfo.getIdAt(this.pageIndex) + 1) {
-               offset = this.chapterInfo.getIdAt(this.pageIndex);
+            if(offset == this.chapterInfo.getPageStart(this.pageIndex) + 1) {
+               offset = this.chapterInfo.getPageStart(this.pageIndex);
             }
 
             int index = 0;
@@ -636,7 +636,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       if(ScreenStack.getInstance().peekTop().type == 39) {
          if(kind == 1 || kind == 2) {
             int scroll = -ScreenStack.getInstance().peekTop().scrollY;
-            int offset = current.chapterInfo.getIdAt(current.pageIndex);
+            int offset = current.chapterInfo.getPageStart(current.pageIndex);
             // Scrolled away from the top, the position is the offset of the first line whose y is
             // at or below the scroll. If that equals the page start, it is bumped by one, which
             // tells findPageIndex to treat it as the page start.
@@ -652,7 +652,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                   }
                }
 
-               if(offset == current.chapterInfo.getIdAt(current.pageIndex)) {
+               if(offset == current.chapterInfo.getPageStart(current.pageIndex)) {
                   ++offset;
                }
             }
@@ -686,20 +686,20 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          args = this.buildPageRequest(this.params, this.pageIndex + 1);
          break;
       case 2:
-         args = new String[]{this.params[0], this.params[1], this.chapterInfo.status, "0", null, this.chapterInfo.updateTime, null, null, null, this.chapterInfo.remark, this.params[this.params.length - 1]};
+         args = new String[]{this.params[0], this.params[1], this.chapterInfo.prevChapterId, "0", null, this.chapterInfo.prevChapterName, null, null, null, this.chapterInfo.remark, this.params[this.params.length - 1]};
          break;
       case 3:
          fascicleChange = "1";
          // Element 7 is "1" only when the next chapter is in a different fascicle. This throws
          // NullPointerException when fascicleId is null.
-         if(this.chapterInfo.category.equals(this.chapterInfo.language)) {
+         if(this.chapterInfo.fascicleId.equals(this.chapterInfo.nextFascicleId)) {
             fascicleChange = null;
          }
 
-         args = new String[]{this.params[0], this.params[1], this.chapterInfo.lastChapter, "0", null, this.chapterInfo.tags, this.chapterInfo.source, fascicleChange, this.chapterInfo.link, this.chapterInfo.remark, this.params[this.params.length - 1]};
+         args = new String[]{this.params[0], this.params[1], this.chapterInfo.nextChapterId, "0", null, this.chapterInfo.nextChapterName, this.chapterInfo.nextChargeMode, fascicleChange, this.chapterInfo.nextProductId, this.chapterInfo.remark, this.params[this.params.length - 1]};
          break;
       case 4:
-         args = new String[]{"1", this.params[1], null, this.params[this.params.length - 1], "1", this.chapterInfo.author, this.chapterInfo.remark, this.params[4], this.chapterInfo.cover, this.params[3]};
+         args = new String[]{"1", this.params[1], null, this.params[this.params.length - 1], "1", this.chapterInfo.chapterId, this.chapterInfo.remark, this.params[4], this.chapterInfo.chapterName, this.params[3]};
          break;
       case 5:
          args = new String[]{this.params[0], this.params[1], null, null, null, null, this.finishedNotice, this.params[this.params.length - 1]};
@@ -715,9 +715,9 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
     */
    private String[] buildPageRequest(String[] source, int page) {
       source = copyArray(source);
-      source[2] = this.chapterInfo.author;
+      source[2] = this.chapterInfo.chapterId;
       source[3] = String.valueOf(page);
-      source[4] = String.valueOf(this.chapterInfo.getIdAt(page));
+      source[4] = String.valueOf(this.chapterInfo.getPageStart(page));
       String[] expanded;
       if(null != this.chapterInfo.remark && source.length == 6) {
          expanded = new String[]{source[0], source[1], source[2], source[3], source[4], null, null, null, null, this.chapterInfo.remark, source[5]};
@@ -748,24 +748,24 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
          int indent = (Theme.charWidth << 1) + 6;
          Vector items = this.screen.getItems();
-         if(this.chapterInfo.publisher != null) {
-            this.pageIndex = Integer.parseInt(this.chapterInfo.publisher);
+         if(this.chapterInfo.pageOrder != null) {
+            this.pageIndex = Integer.parseInt(this.chapterInfo.pageOrder);
          }
 
-         if(this.chapterInfo.intro != null) {
-            int offset = Integer.parseInt(this.chapterInfo.intro);
+         if(this.chapterInfo.position != null) {
+            int offset = Integer.parseInt(this.chapterInfo.position);
             // Recomputes the page index from the saved offset. For example, page starts 0, 500,
             // 1000 with offset 700 give page 1. If the offset is beyond every start, pageIndex
-            // ends at pageCount-1 and chapterInfo.publisher is not updated.
-            if(offset > 0 && this.chapterInfo.getIdCount() != 0) {
-               int pageCount = this.chapterInfo.getIdCount();
+            // ends at pageCount-1 and chapterInfo.pageOrder is not updated.
+            if(offset > 0 && this.chapterInfo.getPageStartCount() != 0) {
+               int pageCount = this.chapterInfo.getPageStartCount();
                this.pageIndex = -1;
                int page = 0;
 
                // the current page is the last one whose start lies at or before the offset
                while(page < pageCount) {
-                  if(offset < this.chapterInfo.getIdAt(page)) {
-                     this.chapterInfo.publisher = String.valueOf(this.pageIndex);
+                  if(offset < this.chapterInfo.getPageStart(page)) {
+                     this.chapterInfo.pageOrder = String.valueOf(this.pageIndex);
                      break;
                   }
 
@@ -784,7 +784,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             prevPage.mode = indent;
          }
 
-         if(this.chapterInfo.status != null) {
+         if(this.chapterInfo.prevChapterId != null) {
             UiItem prevChapter = new NavigationItem("\u4e0a\u7ae0", 39, 0, this.buildNavArgs(2), 2);
             prevChapter.centered = false;
             this.screen.addItem(prevChapter);
@@ -803,7 +803,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             catalog.mode = ((NavigationItem)items.elementAt(items.size() - 2)).mode + 5 + (Theme.charWidth << 1);
          }
 
-         String pageText = (this.pageIndex + 1) + "/" + this.chapterInfo.score;
+         String pageText = (this.pageIndex + 1) + "/" + this.chapterInfo.totalPages;
          UiItem pageLabel = new NavigationItem(pageText);
          pageLabel.commandType = this.mode;
          this.screen.addItem(pageLabel);
@@ -827,7 +827,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          ImageUtil.lineY = ((UiItem)items.lastElement()).top + ((UiItem)items.lastElement()).height + 3;
          // The text items read these static fields as their starting y position and base character
          // offset; they fill ImageUtil.lineRanges, which is picked up afterwards.
-         ImageUtil.charCount = this.chapterInfo.getIdAt(this.pageIndex);
+         ImageUtil.charCount = this.chapterInfo.getPageStart(this.pageIndex);
          int count = this.paragraphs.size();
 
          for(int index = 0; index < count; ++index) {
@@ -839,24 +839,24 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
          this.screen.addSeparator();
          this.screen.keyIndexes[1] = items.size() - 1;
-         if(this.pageIndex < this.chapterInfo.score - 1) {
+         if(this.pageIndex < this.chapterInfo.totalPages - 1) {
             UiItem nextPage = new NavigationItem("\u4e0b\u9875", 39, 0, this.buildNavArgs(1), 2);
             nextPage.centered = false;
             this.screen.addItem(nextPage);
             nextPage.mode = indent;
          }
 
-         if(this.chapterInfo.lastChapter != null) {
+         if(this.chapterInfo.nextChapterId != null) {
             UiItem nextChapter = new NavigationItem("\u4e0b\u7ae0", 39, 0, this.buildNavArgs(3), 2);
             nextChapter.centered = false;
             this.screen.addItem(nextChapter);
             nextChapter.mode = indent + (Theme.charWidth << 1) + 5;
-            if(this.pageIndex == this.chapterInfo.score - 1) {
+            if(this.pageIndex == this.chapterInfo.totalPages - 1) {
                nextChapter.mode = indent;
             }
          }
 
-         if(this.chapterInfo.lastChapter == null && this.pageIndex == this.chapterInfo.score - 1) {
+         if(this.chapterInfo.nextChapterId == null && this.pageIndex == this.chapterInfo.totalPages - 1) {
             UiItem notice = new NavigationItem(this.finishedNotice, 39, 55, this.buildNavArgs(5), 2);
             this.screen.addItem(notice);
             notice.mode = Theme.screenWidth - Theme.normalFont.stringWidth(this.finishedNotice) >> 1;
@@ -884,7 +884,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          // and the book name at 10.
          String[] jumpArgs = new String[11];
          System.arraycopy(this.params, 0, jumpArgs, 0, 6);
-         jumpArgs[6] = String.valueOf(this.pageIndex + 1) + "/" + this.chapterInfo.score;
+         jumpArgs[6] = String.valueOf(this.pageIndex + 1) + "/" + this.chapterInfo.totalPages;
          jumpArgs[7] = null;
          jumpArgs[8] = null;
          jumpArgs[9] = this.chapterInfo.remark;
@@ -915,13 +915,13 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          bookmark.hasCommand = true;
          this.items.addElement(bookmark);
          this.items.addElement(new NavigationItem("\u8df3\u8f6c", 39, 3, jumpArgs, 2));
-         if(step == 0 && "1".equals(this.chapterInfo.note)) {
+         if(step == 0 && "1".equals(this.chapterInfo.contentChargeMode)) {
             this.items.addElement(new NavigationItem("\u8d60\u4e66", 28, 9, new String[]{this.params[1]}, 2));
             this.hasGift = true;
          }
 
          if(step == 10) {
-            this.items.addElement(new NavigationItem("\u76ee\u5f55", 26, 11, new String[]{"1", this.params[1], null, this.chapterInfo.title, "2", this.chapterInfo.author, this.chapterInfo.remark}, 2));
+            this.items.addElement(new NavigationItem("\u76ee\u5f55", 26, 11, new String[]{"1", this.params[1], null, this.chapterInfo.title, "2", this.chapterInfo.chapterId, this.chapterInfo.remark}, 2));
          }
 
          this.items.addElement(new NavigationItem("\u63a8\u8350", 28, 4, new String[]{this.params[1], this.params[2], recommendType}, 2));
@@ -1000,12 +1000,12 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             if(this.chapterInfo != null) {
                // The next page, or the next chapter on the last page, is requested with id 50.
                // onDataReceived ignores that id.
-               if(this.pageIndex < this.chapterInfo.score - 1) {
+               if(this.pageIndex < this.chapterInfo.totalPages - 1) {
                   ItemFactory.create(this.mode, this.actionCode, this.buildNavArgs(1)).onEnter(50);
                   return;
                }
 
-               if(this.pageIndex == this.chapterInfo.score - 1 && this.chapterInfo.lastChapter != null) {
+               if(this.pageIndex == this.chapterInfo.totalPages - 1 && this.chapterInfo.nextChapterId != null) {
                   ItemFactory.create(this.mode, this.actionCode, this.buildNavArgs(3)).onEnter(50);
                }
             }
@@ -1035,8 +1035,8 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          this.overlay = new ReaderMenu(this.pager, this.chapterInfo, this.screen);
          this.screen.addItem(this.overlay);
          // A non-zero saved offset resumes at that page and skips show().
-         if(this.chapterInfo.intro != null && !"0".equals(this.chapterInfo.intro)) {
-            this.pager.setPage(Integer.parseInt(this.chapterInfo.intro));
+         if(this.chapterInfo.position != null && !"0".equals(this.chapterInfo.position)) {
+            this.pager.setPage(Integer.parseInt(this.chapterInfo.position));
             return;
          }
 
@@ -1078,8 +1078,8 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          bookmark.contentName = this.params[this.params.length - 1];
          bookmark.contentId = this.params[1];
          bookmark.contentType = readMode;
-         bookmark.chapterName = this.chapterInfo.cover;
-         bookmark.chapterId = this.chapterInfo.author;
+         bookmark.chapterName = this.chapterInfo.chapterName;
+         bookmark.chapterId = this.chapterInfo.chapterId;
          bookmark.position = Integer.parseInt(this.params[4]);
          String key = "getSystemBookmark";
          byte[] stored = null;
@@ -1179,7 +1179,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          if(ScreenStack.getInstance().peekTop().type == 39) {
             if(page != current.pageIndex) {
                this.params[3] = String.valueOf(page);
-               this.params[4] = String.valueOf(current.chapterInfo.getIdAt(page));
+               this.params[4] = String.valueOf(current.chapterInfo.getPageStart(page));
                ItemFactory.create(39, this.actionCode, this.params).onEnter(0);
             }
          } else if(ScreenStack.getInstance().peekTop().type == 37 && current.pager.getCurrentPage() != page) {
@@ -1198,7 +1198,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       view.loadResources();
       this.pageOffsets = copyVector(ImageUtil.lineRanges);
       ImageUtil.lineRanges = null;
-      this.chapterInfo.intro = this.params[4];
+      this.chapterInfo.position = this.params[4];
       view.updateContentHeight();
       view.setScrollOffset(this.findPageIndex());
       int rangeTop = ((UiItem)view.getItems().elementAt(view.keyIndexes[0])).top;
@@ -1246,7 +1246,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             if(this.actionCode != 55 && ScreenStack.getInstance().peekTop().scrollY == 0 && ScreenStack.getInstance().peekTop().selectedIndex < this.screen.keyIndexes[0] || key == 15) {
                if(this.pageIndex > 0) {
                   ItemFactory.create(this.mode, code, this.buildNavArgs(0)).onEnter(0);
-               } else if(this.pageIndex == 0 && this.chapterInfo.status != null) {
+               } else if(this.pageIndex == 0 && this.chapterInfo.prevChapterId != null) {
                   ItemFactory.create(this.mode, code, this.buildNavArgs(2)).onEnter(0);
                }
 
@@ -1261,10 +1261,10 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             // text; key 17 always turns forward. After the last page they go to the next chapter
             // or to the end-of-book page.
             if(this.actionCode != 55 && ScreenStack.getInstance().peekTop().scrollY == Theme.screenHeight - ScreenStack.getInstance().peekTop().contentHeight && ScreenStack.getInstance().peekTop().selectedIndex > this.screen.keyIndexes[1] || key == 17) {
-               if(this.pageIndex < this.chapterInfo.getIdCount() - 1) {
+               if(this.pageIndex < this.chapterInfo.getPageStartCount() - 1) {
                   ItemFactory.create(this.mode, code, this.buildNavArgs(1)).onEnter(0);
-               } else if(this.pageIndex == this.chapterInfo.getIdCount() - 1) {
-                  if(this.chapterInfo.lastChapter != null) {
+               } else if(this.pageIndex == this.chapterInfo.getPageStartCount() - 1) {
+                  if(this.chapterInfo.nextChapterId != null) {
                      ItemFactory.create(this.mode, code, this.buildNavArgs(3)).onEnter(0);
                   } else {
                      ItemFactory.create(this.mode, 55, this.buildNavArgs(5)).onEnter(55);
@@ -1554,7 +1554,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          PageView.sharedCount |= 129;
          this.saveBookmark(0, "2");
          RequestQueue.cancelByKey(this.actionCode);
-         showObject(new String[]{"1", this.params[1], null, this.chapterInfo.title, "2", this.chapterInfo.author, this.chapterInfo.remark, this.params[4], this.chapterInfo.cover});
+         showObject(new String[]{"1", this.params[1], null, this.chapterInfo.title, "2", this.chapterInfo.chapterId, this.chapterInfo.remark, this.params[4], this.chapterInfo.chapterName});
          if(this.pager != null) {
             this.pager.stop();
             this.pager.close();

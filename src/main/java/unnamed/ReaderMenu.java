@@ -196,7 +196,7 @@ public final class ReaderMenu extends UiItem {
 			try {
 				// This replaces the temporary button above, which existed only to measure width
 				// before fo was fixed.
-				this.flipButton = new ButtonWidget("结束阅读", 39, 21 + this.commandIndex, new String[] { null, this.bookInfo.bookId, this.bookInfo.author, "0", null, this.bookInfo.title, String.valueOf(0), this.bookInfo.title });
+				this.flipButton = new ButtonWidget("结束阅读", 39, 21 + this.commandIndex, new String[] { null, this.bookInfo.bookId, this.bookInfo.chapterId, "0", null, this.bookInfo.title, String.valueOf(0), this.bookInfo.title });
 				this.flipButton.images = this.flipButton.createButtonImages(this.flipButton.width);
 				this.viewCtrl.getItems().addElement(this.flipButton);
 				this.flipButton.mode = this.fx + this.fo;
@@ -247,7 +247,7 @@ public final class ReaderMenu extends UiItem {
 	 */
 	private void tabs(BookInfo info) {
 		// 有标签列出标签
-		if (this.bookInfo.tags != null) {
+		if (this.bookInfo.nextChapterName != null) {
 			this.tabs = new NavigationItem("[推荐您接着看]");
 			this.viewCtrl.insertItem(this.tabs, 1);
 			this.tabs.mode = this.fx + 10;
@@ -256,11 +256,11 @@ public final class ReaderMenu extends UiItem {
 			this.tabs.mode = this.fx + 10;
 			// The tag item's mode and selection come from the same commandIndex as the end-reading
 			// button.
-			this.tabs = new NavigationItem(info.tags, 39, this.commandIndex, new String[] { null, info.bookId, info.lastChapter, "0", null, info.source, info.link, info.extra, null, info.remark, info.title }, 0);
+			this.tabs = new NavigationItem(info.nextChapterName, 39, this.commandIndex, new String[] { null, info.bookId, info.nextChapterId, "0", null, info.nextChargeMode, info.nextProductId, info.nextType, null, info.remark, info.title }, 0);
 			this.tabs.selected3 = true;
 			this.tabs.bgColor = 0x00DCDCDC;
 			this.tabs.width = this.fw - 20;
-			if ("0".equals(info.extra)) {
+			if ("0".equals(info.nextType)) {
 				this.tabs.image = this.descIcon;
 				this.tabs.iconWidth = 16;
 			}
@@ -274,7 +274,7 @@ public final class ReaderMenu extends UiItem {
 			String[] items = { "停止", "2 秒", "4 秒", "6 秒" };
 			try {
 				for (int i = 0; i < items.length; i++) {
-					this.flipButton = new ButtonWidget(items[i], 39, 23, new String[] { null, this.bookInfo.bookId, this.bookInfo.author, "0", null, this.bookInfo.title, String.valueOf(i), this.bookInfo.title });
+					this.flipButton = new ButtonWidget(items[i], 39, 23, new String[] { null, this.bookInfo.bookId, this.bookInfo.chapterId, "0", null, this.bookInfo.title, String.valueOf(i), this.bookInfo.title });
 					this.flipButton.width = (Theme.screenWidth >> 2);
 					this.flipButton.images = this.flipButton.createButtonImages(this.flipButton.width);
 					this.viewCtrl.getItems().addElement(this.flipButton);
