@@ -174,9 +174,9 @@ public final class ComicViewer {
 		poll();
 		if (!closed) {
 			if (shown == page) {
-				host.hideOverlay();
+				host.hideLoading();
 			} else {
-				host.showOverlay();
+				host.showLoading();
 			}
 		}
 	}
@@ -218,7 +218,7 @@ public final class ComicViewer {
 				}
 			}
 			shown = page;
-			host.hideOverlay();
+			host.hideLoading();
 		}
 	}
 

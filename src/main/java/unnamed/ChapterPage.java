@@ -86,7 +86,6 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       case -10:
          ChapterPage current = (ChapterPage)this.screen.keyHandler;
          if(this.screen.type == 39) {
-            PageView screen = this.screen;
             ContentPage owner = (ChapterPage)current.screen.keyHandler;
             current.settings = RecordStoreManager.getInstance().getUserProfile();
             String[] toggleArgs = ((NavigationItem)owner.items.elementAt(0)).labels;
@@ -103,7 +102,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
             owner.items.setElementAt(toggle, 0);
             owner.menu = new ListPanel(owner.items, 1);
-            screen.popupMenu = owner.menu;
+            this.screen.popupMenu = owner.menu;
             String largeFont = RecordStoreManager.getInstance().getUserProfile().mode;
             // The view is reloaded only when the stored font setting differs from the font in use;
             // otherwise the case ends early without relayout.
@@ -117,7 +116,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                current.font = Theme.normalFont;
             }
 
-            current.reloadView(screen);
+            current.reloadView(this.screen);
          } else if(this.screen.type == 37) {
             current.applySettings();
          }
@@ -217,7 +216,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       case 31:
          ChapterPage closing = (ChapterPage)ScreenStack.getInstance().peekTop().keyHandler;
          closing.overlay.setExpanded(false);
-         closing.showShareMenu(Integer.parseInt(this.params[6]));
+         closing.endReading(Integer.parseInt(this.params[6]));
          break;
       case 50:
          this.fetchChapter(3, 0, id);
@@ -306,7 +305,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       if(id != 2 && id != 50) {
          if(id == 55) {
             MainCanvas.getInstance().dialogOpen = true;
-            ContentBlockScreen recommend = new ContentBlockScreen(0, 0, (String[])null);
+            ContentBlockScreen recommend = new ContentBlockScreen(0, 0, null);
             recommend.updateText = this.chapterInfo.bookId;
             recommend.extraInfo = "\u672b\u9875\u63a8\u8350";
             recommend.parseContent(data, 11);
@@ -572,7 +571,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
     * returns 0 when there is no offset, when the offset equals the page's start offset, or when no
     * line offsets have been recorded yet.
     */
-   private int findPageIndex() {
+   private int findScrollOffset() {
       if(this.chapterInfo.position != null && (this.chapterInfo.position == null || Integer.parseInt(this.chapterInfo.position) != this.chapterInfo.getPageStart(this.pageIndex))) {
          if(this.pageOffsets == null) {
             return 0;
@@ -639,7 +638,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             int offset = current.chapterInfo.getPageStart(current.pageIndex);
             // Scrolled away from the top, the position is the offset of the first line whose y is
             // at or below the scroll. If that equals the page start, it is bumped by one, which
-            // tells findPageIndex to treat it as the page start.
+            // tells findScrollOffset to treat it as the page start.
             if(scroll > 0) {
                this.pageOffsets = current.pageOffsets;
                int size = this.pageOffsets.size();
@@ -968,7 +967,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             // cleared so a later page does not reuse them.
             this.pageOffsets = copyVector(ImageUtil.lineRanges);
             ImageUtil.lineRanges = null;
-            this.screen.setScrollOffset(this.findPageIndex());
+            this.screen.setScrollOffset(this.findScrollOffset());
             int rangeTop = ((UiItem)this.screen.getItems().elementAt(this.screen.keyIndexes[0])).top;
             int rangeBottom = ((UiItem)this.screen.getItems().elementAt(this.screen.keyIndexes[1])).top;
             if(this.screen.scrollY < 0) {
@@ -984,7 +983,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             Theme.zeroColor = Integer.parseInt(this.settings.status);
             resetScreen(this.screen);
             if(!PageView.isLoaded() && "1".equals(this.mixedFlag)) {
-               this.showDialog(0, "\u60a8\u7684\u624b\u673a\u53ef\u80fd\u65e0\u6cd5\u6b63\u5e38\u663e\u793a\u672c\u4e66\u4e2d\u7684\u63d2\u56fe,\u4f46\u4e0d\u5f71\u54cd\u6587\u5b57\u9605\u8bfb.", "\u786e\u5b9a", (String)null, 1);
+               this.showDialog(0, "\u60a8\u7684\u624b\u673a\u53ef\u80fd\u65e0\u6cd5\u6b63\u5e38\u663e\u793a\u672c\u4e66\u4e2d\u7684\u63d2\u56fe,\u4f46\u4e0d\u5f71\u54cd\u6587\u5b57\u9605\u8bfb.", "\u786e\u5b9a", null, 1);
                PageView.setLoaded(true);
             }
 
@@ -1158,7 +1157,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       case 4:
       case 5:
          ScreenStack.getInstance().peekTop().overlayVisible = false;
-         this.returnToReader();
+         this.returnToCatalog();
          MenuPanel.release();
          if(option == 5) {
             this.settings = RecordStoreManager.getInstance().getUserProfile();
@@ -1200,7 +1199,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       ImageUtil.lineRanges = null;
       this.chapterInfo.position = this.params[4];
       view.updateContentHeight();
-      view.setScrollOffset(this.findPageIndex());
+      view.setScrollOffset(this.findScrollOffset());
       int rangeTop = ((UiItem)view.getItems().elementAt(view.keyIndexes[0])).top;
       int rangeBottom = ((UiItem)view.getItems().elementAt(view.keyIndexes[1])).top;
       if(-view.scrollY >= rangeTop && -view.scrollY <= rangeBottom - Theme.screenHeight + 3) {
@@ -1214,7 +1213,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       view.needsRedraw = true;
    }
 
-   private void returnToReader() {
+   private void returnToCatalog() {
       PageView.sharedCount |= 129;
       this.saveBookmark(0, "1");
       RequestQueue.cancelByKey(this.actionCode);
@@ -1292,7 +1291,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                   this.showMenu(new String[]{prompts[1], prompts[2], prompts[3]}, new String[]{"\u63a8\u8350", "\u9001\u82b1", "\u8bc4\u8bba"}, 2, width);
                }
             } else {
-               this.returnToReader();
+               this.returnToCatalog();
             }
 
             return -101;
@@ -1394,7 +1393,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             break;
          case 7:
             if(this.pager != null && !this.overlay.menuExpanded && !this.overlay.autoPlaying) {
-               this.showShareMenu(0);
+               this.endReading(0);
                break;
             }
 
@@ -1549,7 +1548,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       }
    }
 
-   private void showShareMenu(int choice) {
+   private void endReading(int choice) {
       if(choice == 0) {
          PageView.sharedCount |= 129;
          this.saveBookmark(0, "2");
@@ -1565,12 +1564,12 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
    }
 
-   public final void hideOverlay() {
+   public final void hideLoading() {
       ContentPage.resetState();
       this.overlay.loading = false;
    }
 
-   public final void showOverlay() {
+   public final void showLoading() {
       ContentPage.resetState();
       this.overlay.loading = true;
    }
