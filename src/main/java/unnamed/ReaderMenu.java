@@ -15,27 +15,27 @@ public final class ReaderMenu extends UiItem {
 	/**
 	 * 弹出面板的坐标
 	 */
-	private int fx;
+	private int panelX;
 
 	/**
 	 * 弹出面板的宽度
 	 */
-	private int fw;
+	private int panelWidth;
 
 	/**
 	 * 按钮在面板内的水平偏移
 	 */
-	private int fo;
+	private int buttonOffset;
 
 	/**
 	 * 弹出面板的高度
 	 */
-	private int fh;
+	private int panelHeight;
 
 	/**
 	 * 弹出面板的坐标
 	 */
-	private int fy;
+	private int panelY;
 
 	/**
 	 * 面板按钮
@@ -55,7 +55,7 @@ public final class ReaderMenu extends UiItem {
 	/**
 	 * 加载Loading的当前帧
 	 */
-	private int testFrame;
+	private int loadFrame;
 
 	/**
 	 * 容纳菜单项的容器
@@ -80,17 +80,17 @@ public final class ReaderMenu extends UiItem {
 	/**
 	 * 菜单当前是否可用
 	 */
-	private boolean menu0;
+	private boolean menuEnabled;
 
 	/**
 	 * 菜单上一次是否可用
 	 */
-	private boolean menu1;
+	private boolean menuWasEnabled;
 
 	/**
 	 * 菜单可用状态是否发生变化
 	 */
-	private boolean action;
+	private boolean menuChanged;
 
 	/**
 	 * 书籍摘要信息，如书名，作者等
@@ -107,7 +107,7 @@ public final class ReaderMenu extends UiItem {
 		this.bookInfo = bookInfo;
 		this.viewCtrl = viewCtrl;
 		this.commandIndex = 10;
-		this.menu0 = true;
+		this.menuEnabled = true;
 		this.autoPlayIndex = -1;
 	}
 
@@ -119,15 +119,15 @@ public final class ReaderMenu extends UiItem {
 		if (view != null) {
 			view.update();
 			view.paint(g);
-			this.menu1 = this.menu0;
+			this.menuWasEnabled = this.menuEnabled;
 			if (MainCanvas.getInstance().currentScreen.popupMenu != null) {
-				this.menu0 = !MainCanvas.getInstance().currentScreen.popupMenu.needsRedraw && !MenuPanel.isBusy() && !this.autoPlaying && !this.loading;
+				this.menuEnabled = !MainCanvas.getInstance().currentScreen.popupMenu.needsRedraw && !MenuPanel.isBusy() && !this.autoPlaying && !this.loading;
 			}
-			// action is true only on the paint where menu availability changes, so the selection
-			// reset below runs once per transition, not every frame.
-			this.action = this.menu0 != this.menu1;
+			// menuChanged is true only on the paint where menu availability changes, so the
+			// selection reset below runs once per transition, not every frame.
+			this.menuChanged = this.menuEnabled != this.menuWasEnabled;
 			// 按钮要求刷新才刷新
-			if (this.menu0 && this.action) {
+			if (this.menuEnabled && this.menuChanged) {
 				// A positive autoPlayIndex restores the last chosen speed button; zero or -1 falls
 				// back to reset.
 				if (this.autoPlayIndex > 0) {
@@ -139,10 +139,10 @@ public final class ReaderMenu extends UiItem {
 			// 自动翻页的时候才定位选中按钮
 			if (this.autoPlaying) {
 				((ButtonWidget) this.viewCtrl.getItems().elementAt(this.viewCtrl.selectedIndex)).selected = true;
-				int __size = this.viewCtrl.getItems().size();
+				int size = this.viewCtrl.getItems().size();
 				// Starts at 1 because item 0 is the base item; only the added buttons are marked
 				// dirty so they repaint over the page.
-				for (int i = 1; i < __size; i++) {
+				for (int i = 1; i < size; i++) {
 					((ButtonWidget) this.viewCtrl.getItems().elementAt(i)).dirty = true;
 				}
 			}
@@ -161,63 +161,63 @@ public final class ReaderMenu extends UiItem {
 					}
 				}
 			}
-			g.drawImage(this.loadIcons[this.testFrame], Theme.screenWidth >> 1, Theme.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawImage(this.loadIcons[this.loadFrame], Theme.screenWidth >> 1, Theme.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
 			// Cycles frames 0..3, advancing one frame per paint call.
-			this.testFrame = (this.testFrame + 1) % 4;
+			this.loadFrame = (this.loadFrame + 1) % 4;
 		}
 		if (this.menuExpanded) {
-			int __size = this.viewCtrl.getItems().size();
-			for (int i = 1; i < __size; i++) {
+			int size = this.viewCtrl.getItems().size();
+			for (int i = 1; i < size; i++) {
 				((UiItem) this.viewCtrl.getItems().elementAt(i)).dirty = true;
 			}
 			g.setColor(0x00DCDCDC);
 			// The panel background extends 10 pixels above and below the item block, matching the
-			// fy - 10 limit used in handleEvent.
-			g.fillRect(this.fx, this.fy - 10, this.fw, this.fh + 20);
+			// panelY - 10 limit used in handleEvent.
+			g.fillRect(this.panelX, this.panelY - 10, this.panelWidth, this.panelHeight + 20);
 		}
 	}
 
-	public final void setExpanded(boolean expend) {
-		if (expend) {
+	public final void setExpanded(boolean expand) {
+		if (expand) {
 			this.flipButton = new ButtonWidget("结束阅读");
-			this.fw = (Theme.screenWidth >> 2) * 3;
-			this.fx = Theme.screenWidth >> 3;
-			// fo centres the button inside the panel; it is recomputed below if the title forces a
-			// wider panel.
-			this.fo = (this.fw - this.flipButton.width) / 2;
+			this.panelWidth = (Theme.screenWidth >> 2) * 3;
+			this.panelX = Theme.screenWidth >> 3;
+			// buttonOffset centres the button inside the panel; it is recomputed below if the title
+			// forces a wider panel.
+			this.buttonOffset = (this.panelWidth - this.flipButton.width) / 2;
 			// The panel must be at least as wide as the tag title plus 10 pixels of padding per
 			// side.
-			int title = Theme.normalFont.stringWidth("[推荐您接着看]") + 20;
-			if (title > this.fw) {
-				this.fw = title;
-				this.fx = (Theme.screenWidth - this.fw) >> 1;
-				this.fo = (this.fw - this.flipButton.width) / 2;
+			int titleWidth = Theme.normalFont.stringWidth("[推荐您接着看]") + 20;
+			if (titleWidth > this.panelWidth) {
+				this.panelWidth = titleWidth;
+				this.panelX = (Theme.screenWidth - this.panelWidth) >> 1;
+				this.buttonOffset = (this.panelWidth - this.flipButton.width) / 2;
 			}
 			try {
 				// This replaces the temporary button above, which existed only to measure width
-				// before fo was fixed.
+				// before buttonOffset was fixed.
 				this.flipButton = new ButtonWidget("结束阅读", 39, 21 + this.commandIndex, new String[] { null, this.bookInfo.bookId, this.bookInfo.chapterId, "0", null, this.bookInfo.title, String.valueOf(0), this.bookInfo.title });
 				this.flipButton.images = this.flipButton.createButtonImages(this.flipButton.width);
 				this.viewCtrl.getItems().addElement(this.flipButton);
-				this.flipButton.mode = this.fx + this.fo;
+				this.flipButton.mode = this.panelX + this.buttonOffset;
 				this.flipButton.top = Theme.screenHeight - this.flipButton.height >> 1;
-				this.fh = this.flipButton.height + 20;
+				this.panelHeight = this.flipButton.height + 20;
 				descIcon = ImageUtil.getFrame(Image.createImage("/book_status.png"), 1, 3);
 				this.tabs(this.bookInfo);
-				int __size;
+				int size;
 				// After tabs inserts three items ahead of the button, the button is shifted by 3,
 				// with no check that tabs actually inserted them.
-				if ((__size = this.viewCtrl.getItems().size()) > 1) {
-					this.viewCtrl.shiftItems(__size - 1, 3);
+				if ((size = this.viewCtrl.getItems().size()) > 1) {
+					this.viewCtrl.shiftItems(size - 1, 3);
 				}
 				int pageTop = ((UiItem) this.viewCtrl.getItems().elementAt(1)).top;
-				UiItem pageBottmo = (UiItem) this.viewCtrl.getItems().elementAt(this.viewCtrl.getItems().size() - 1);
-				// fh is replaced by the real stacked height from item 1 to the last item, so the
-				// panel is then centred vertically on that height.
-				int pageHeight = pageBottmo.top + pageBottmo.height - pageTop;
-				this.fh = pageHeight;
-				this.fy = Theme.screenHeight - pageHeight >> 1;
-				this.viewCtrl.shiftItems(1, this.fy - pageTop);
+				UiItem pageBottom = (UiItem) this.viewCtrl.getItems().elementAt(this.viewCtrl.getItems().size() - 1);
+				// panelHeight is replaced by the real stacked height from item 1 to the last item, so
+				// the panel is then centred vertically on that height.
+				int pageHeight = pageBottom.top + pageBottom.height - pageTop;
+				this.panelHeight = pageHeight;
+				this.panelY = Theme.screenHeight - pageHeight >> 1;
+				this.viewCtrl.shiftItems(1, this.panelY - pageTop);
 				// Size 2 means no tags were added, so the button at index 1 gets focus; otherwise
 				// focus goes to the tag item at 3.
 				if (viewCtrl.getItems().size() == 2) {
@@ -239,7 +239,7 @@ public final class ReaderMenu extends UiItem {
 			}
 			this.viewCtrl.moveTo(0, true);
 		}
-		this.menuExpanded = expend;
+		this.menuExpanded = expand;
 	}
 
 	/**
@@ -250,22 +250,22 @@ public final class ReaderMenu extends UiItem {
 		if (this.bookInfo.nextChapterName != null) {
 			this.tabs = new NavigationItem("[推荐您接着看]");
 			this.viewCtrl.insertItem(this.tabs, 1);
-			this.tabs.mode = this.fx + 10;
+			this.tabs.mode = this.panelX + 10;
 			this.tabs = new NavigationItem("下一集");
 			this.viewCtrl.insertItem(this.tabs, 2);
-			this.tabs.mode = this.fx + 10;
+			this.tabs.mode = this.panelX + 10;
 			// The tag item's mode and selection come from the same commandIndex as the end-reading
 			// button.
 			this.tabs = new NavigationItem(info.nextChapterName, 39, this.commandIndex, new String[] { null, info.bookId, info.nextChapterId, "0", null, info.nextChargeMode, info.nextProductId, info.nextType, null, info.remark, info.title }, 0);
 			this.tabs.selected3 = true;
 			this.tabs.bgColor = 0x00DCDCDC;
-			this.tabs.width = this.fw - 20;
+			this.tabs.width = this.panelWidth - 20;
 			if ("0".equals(info.nextType)) {
 				this.tabs.image = this.descIcon;
 				this.tabs.iconWidth = 16;
 			}
 			this.viewCtrl.insertItem(this.tabs, 3);
-			this.tabs.mode = this.fx + 10;
+			this.tabs.mode = this.panelX + 10;
 		}
 	}
 
@@ -313,7 +313,7 @@ public final class ReaderMenu extends UiItem {
 		if (menuExpanded) {
 			// A tap above the panel closes it; y = 0 and taps inside or below the panel are
 			// ignored.
-			if (y > 0 && y < this.fy - 10) {
+			if (y > 0 && y < this.panelY - 10) {
 				setExpanded(false);
 				if (view != null) {
 					view.handleKey(8);
