@@ -5,30 +5,30 @@ public final class ChapterListPage extends ContentPage {
     private NavigationItem currentItem;
     private String contentId;
     private String chapterId;
-    private String sourceId;
-    private String mode6;
+    private String bookName;
+    private String contentType;
     private String chapterName;
     private String volumeName;
     private String startIndex;
 
-    public ChapterListPage(int param, int commandType, String[] args) {
-        super(param, commandType, args);
+    public ChapterListPage(int type, int action, String[] args) {
+        super(type, action, args);
         // Thirty entries per request; the same value goes into the "count=" query parameter of
         // every chapter-list URL built in onEnter.
         this.pageSize = 30;
     }
 
     /**
-     * A param of -10 only reinstalls the recent-reading entry and sends no request; 11 and every
+     * An id of -10 only reinstalls the recent-reading entry and sends no request; 11 and every
      * other value fetch the chapter list with different message modes.
      */
-    public final void onEnter(int param) {
+    public final void onEnter(int id) {
         // Without params there is no content to load, so the page stays as it is.
         if(this.params == null) return;
         this.startIndex = this.params[0];
         this.contentId = this.params[1];
-        this.sourceId = this.params[3];
-        this.mode6 = this.params[4];
+        this.bookName = this.params[3];
+        this.contentType = this.params[4];
         // A missing start index defaults to the first page and is written back into params so
         // later re-entries see "1".
         if(this.startIndex == null) {
@@ -36,11 +36,11 @@ public final class ChapterListPage extends ContentPage {
         }
         // This branch needs params[8] (the entry text), so it requires at least nine params;
         // params[9] is read only when a tenth exists.
-        if(this.params.length > 8 && param == -10) {
+        if(this.params.length > 8 && id == -10) {
             this.startIndex = this.params[6];
             // The first screen item is checked below to tell whether the recent-reading header
             // already exists.
-            NavigationItem navigationitem = (NavigationItem)this.screen.getItems().firstElement();
+            NavigationItem firstItem = (NavigationItem)this.screen.getItems().firstElement();
             String args[] = new String[11];
             args[1] = this.params[1];
             args[4] = this.params[7];
@@ -60,7 +60,7 @@ public final class ChapterListPage extends ContentPage {
                 }
                 // When the header is already there, item 1 is its entry, so it is updated in place
                 // instead of inserting a duplicate pair.
-                if("\u6700\u8fd1\u9605\u8bfb:".equals(navigationitem.getText())) {
+                if("\u6700\u8fd1\u9605\u8bfb:".equals(firstItem.getText())) {
                     ((NavigationItem)this.screen.getItems().elementAt(1)).setText(this.params[8]);
                     ((NavigationItem)this.screen.getItems().elementAt(1)).labels = args;
                 } else {
@@ -83,27 +83,27 @@ public final class ChapterListPage extends ContentPage {
                 }
             }
         }
-        // Only when the top screen is type 39 or 37 and param is 2 or 11 is key -102 sent to that
+        // Only when the top screen is type 39 or 37 and id is 2 or 11 is key -102 sent to that
         // screen's handler before the reload.
-        if((ScreenStack.getInstance().peekTop().type == 39 || ScreenStack.getInstance().peekTop().type == 37) && (param == 2 || param == 11)) {
+        if((ScreenStack.getInstance().peekTop().type == 39 || ScreenStack.getInstance().peekTop().type == 37) && (id == 2 || id == 11)) {
             ScreenStack.getInstance().peekTop().keyHandler.combine(-102, ScreenStack.getInstance().peekTop().type);
         }
-        this.screen.title = this.sourceId;
-        StringBuffer buff;
-        (buff = new StringBuffer(ContentPage.urlBase)).append("?contentId=").append(this.contentId).append("&start=").append(this.startIndex).append("&count=").append(this.pageSize);
-        if(param == 11) {
+        this.screen.title = this.bookName;
+        StringBuffer url;
+        (url = new StringBuffer(ContentPage.urlBase)).append("?contentId=").append(this.contentId).append("&start=").append(this.startIndex).append("&count=").append(this.pageSize);
+        if(id == 11) {
             // The last flag is true for any page other than the first.
-            this.showMessageFlag("getChapterList", buff.toString(), param, 4, !"1".equals(this.startIndex));
+            this.showMessageFlag("getChapterList", url.toString(), id, 4, !"1".equals(this.startIndex));
             return;
         }
-        if(param != -10) {
-            this.showMessageFlag("getChapterList", buff.toString(), param, 2, !"1".equals(this.startIndex));
+        if(id != -10) {
+            this.showMessageFlag("getChapterList", url.toString(), id, 2, !"1".equals(this.startIndex));
         }
     }
 
-    protected final void onXmlTag(String tag, XmlReader xmlreader, int i) {
+    protected final void onXmlTag(String tag, XmlReader reader, int requestId) {
         // Advances the reader first so every getText below returns this tag's content.
-        xmlreader.next();
+        reader.next();
         // Sets a flag that routes the following volume name into volumeName until onXmlValue sees
         // the closing tag.
         if("LastestChapter".equals(tag)) {
@@ -113,23 +113,23 @@ public final class ChapterListPage extends ContentPage {
         }
         if("volumnName".equals(tag)) {
             // An empty volume name adds no item and leaves the previous volumeName in place.
-            if(xmlreader.getText() == null) {
+            if(reader.getText() == null) {
             	return;
             }
             if(this.inLatestChapter) {
-                this.volumeName = xmlreader.getText();
+                this.volumeName = reader.getText();
                 return;
             } else {
-                this.screen.addItem(new NavigationItem(xmlreader.getText()));
+                this.screen.addItem(new NavigationItem(reader.getText()));
                 return;
             }
         }
         if("chapterId".equals(tag) || "chapterID".equals(tag)) {
-            this.chapterId = xmlreader.getText();
+            this.chapterId = reader.getText();
             return;
         }
         if("chapterName".equals(tag)) {
-            this.chapterName = xmlreader.getText();
+            this.chapterName = reader.getText();
             return;
         }
         // The update time arrives after the chapter id and name, so it closes a latest-chapter
@@ -145,7 +145,7 @@ public final class ChapterListPage extends ContentPage {
             // label array.
             this.fillItemArgs(null);
             this.currentItem.centered = false;
-            this.currentItem.setText((new StringBuffer(this.currentItem.getText())).append("(").append(xmlreader.getText()).append("\u66f4)").toString());
+            this.currentItem.setText((new StringBuffer(this.currentItem.getText())).append("(").append(reader.getText()).append("\u66f4)").toString());
             this.currentItem.width = (Theme.screenWidth - 9 - 4) - Theme.normalFont.stringWidth("\u6700\u65b0\u7ae0\u8282:");
             this.currentItem.selected3 = true;
             this.screen.addItem(this.currentItem);
@@ -157,17 +157,17 @@ public final class ChapterListPage extends ContentPage {
         }
         if("totalRecordCount".equals(tag)) {
             // A non-numeric count makes parseInt throw NumberFormatException.
-            this.totalCount = Integer.parseInt(xmlreader.getText());
+            this.totalCount = Integer.parseInt(reader.getText());
             return;
         }
         // Closes a normal table-of-contents chapter; type "0" adds the status icon with frame 1.
         if("type".equals(tag)) {
-            String args1[] = new String[11];
-            this.currentItem = new NavigationItem((new StringBuffer()).append("    ").append(this.chapterName).toString(), 0, 0, args1, 0);
+            String args[] = new String[11];
+            this.currentItem = new NavigationItem((new StringBuffer()).append("    ").append(this.chapterName).toString(), 0, 0, args, 0);
             this.fillItemArgs(null);
             this.currentItem.selected3 = true;
             this.screen.addItem(this.currentItem);
-            if("0".equals(xmlreader.getText())) {
+            if("0".equals(reader.getText())) {
                 this.currentItem.extraLabels = (new String[] {
                     "/book_status.png", "1", "3"
                 });
@@ -185,10 +185,10 @@ public final class ChapterListPage extends ContentPage {
         }
         // A bookmark entry: the position text goes into label slot 4 instead of marking slot 3.
         if("position".equals(tag)) {
-            String args2[] = new String[11];
-            this.currentItem = new NavigationItem(this.chapterName, 0, 0, args2, 0);
+            String args[] = new String[11];
+            this.currentItem = new NavigationItem(this.chapterName, 0, 0, args, 0);
             this.currentItem.centered = false;
-            this.fillItemArgs(xmlreader.getText());
+            this.fillItemArgs(reader.getText());
             this.currentItem.width = (Theme.screenWidth - Theme.normalFont.stringWidth("\u6700\u8fd1\u9605\u8bfb:") - 9) - 4;
             this.currentItem.selected3 = true;
             this.screen.addItem(this.currentItem);
@@ -198,22 +198,22 @@ public final class ChapterListPage extends ContentPage {
     /**
      * Ends the latest-chapter section so later volume names become list headers again.
      */
-    protected final void onXmlValue(String tag, int i) {
+    protected final void onXmlValue(String tag, int requestId) {
         if("LastestChapter".equals(tag)) {
             this.inLatestChapter = false;
         }
     }
 
-    protected final void onUpdate(int i) {
+    protected final void onUpdate(int step) {
         // The refresh entry reloads from start 1 with page size "30", mirroring the constructor.
         this.currentItem = new NavigationItem("\u5237\u65b0", this.mode, 1, (new String[] {
-            "1", this.contentId, "30", this.sourceId, this.mode6
+            "1", this.contentId, "30", this.bookName, this.contentType
         }), 0);
         this.items.addElement(this.currentItem);
         this.currentItem = new NavigationItem("\u63a8\u8350", 28, 4);
         // Reads params[1] and params[2]; the constructor's args must hold at least three entries.
         this.currentItem.labels = (new String[] {
-            this.params[1], null, this.mode6
+            this.params[1], null, this.contentType
         });
         this.items.addElement(this.currentItem);
         this.currentItem = new NavigationItem("\u9001\u82b1", 15, 3);
@@ -249,7 +249,7 @@ public final class ChapterListPage extends ContentPage {
 
     /**
      * Fills the label slots that the command types read: 1 content, 2 chapter, 9 start index, 10
-     * source; slot 4 carries a bookmark position, and slot 3 is "0" when there is none.
+     * book name; slot 4 carries a bookmark position, and slot 3 is "0" when there is none.
      */
     private void fillItemArgs(String position) {
         if(position != null) {
@@ -260,10 +260,10 @@ public final class ChapterListPage extends ContentPage {
         this.currentItem.labels[1] = this.contentId;
         this.currentItem.labels[2] = this.chapterId;
         this.currentItem.labels[9] = this.startIndex;
-        this.currentItem.labels[10] = this.sourceId;
+        this.currentItem.labels[10] = this.bookName;
         this.currentItem.commandType = 39;
         // Mode "1" uses command index 0; any other value, null included, uses 10.
-        if("1".equals(this.mode6)) {
+        if("1".equals(this.contentType)) {
             this.currentItem.commandIndex = 0;
             return;
         } else {
