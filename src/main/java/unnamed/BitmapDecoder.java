@@ -6,7 +6,7 @@ package unnamed;
 public final class BitmapDecoder {
    private byte[] header = null;
    private byte[] indexData = null;
-   private byte[] pageData = null;
+   private byte[] info = null;
    private byte[] rawData = null;
    private int version = 2;
    private boolean hasIndex = false;
@@ -24,10 +24,10 @@ public final class BitmapDecoder {
    private int[] keyTable = new int[]{48};
    private int[][] bitOrder = new int[][]{{1, 4, 0, 2, 6, 7, 3, 5}};
 
-   public final void load(byte[] header, byte[] indexData, byte[] pageData, byte[] rawData) {
+   public final void load(byte[] header, byte[] indexData, byte[] info, byte[] rawData) {
       this.header = header;
       this.indexData = indexData;
-      this.pageData = pageData;
+      this.info = info;
       this.rawData = rawData;
       // Reads a little-endian int at 12, the version at byte 21 and the flags at 22 and 23, so the
       // header needs at least 24 bytes.
@@ -35,27 +35,27 @@ public final class BitmapDecoder {
       this.version = this.header[21] & 255;
       this.hasIndex = ByteReader.readBoolean(this.header, 22);
       this.hasExtra = ByteReader.readBoolean(this.header, 23);
-      if(this.pageData != null && this.fileSize > 0) {
+      if(this.info != null && this.fileSize > 0) {
          // Must run before decode, which does nothing unless enabled. Mode 1 skips the first 8
          // bytes, so the flag bytes 6 and 7 are left as read.
-         this.checkEncrypted(this.pageData);
-         this.decode(this.pageData, 0, 0, 1);
-         this.majorVersion = this.pageData[4] & 255;
-         this.minorVersion = this.pageData[5] & 255;
-         this.pageCount = ByteReader.readInt16(this.pageData, 12);
+         this.checkEncrypted(this.info);
+         this.decode(this.info, 0, 0, 1);
+         this.majorVersion = this.info[4] & 255;
+         this.minorVersion = this.info[5] & 255;
+         this.pageCount = ByteReader.readInt16(this.info, 12);
          this.tileWidth = ComicViewer.width;
          this.tileHeight = ComicViewer.height;
          this.width = ComicViewer.width;
          this.height = ComicViewer.height;
          if(this.majorVersion >= 4) {
-            int infoOffset = ByteReader.readUInt16(this.pageData, 44);
-            int infoSize = ByteReader.readUInt16(this.pageData, 46);
+            int infoOffset = ByteReader.readUInt16(this.info, 44);
+            int infoSize = ByteReader.readUInt16(this.info, 46);
             // A zero offset or size keeps the ComicViewer values.
             if(infoOffset != 0 && infoSize != 0) {
-               this.tileWidth = ByteReader.readInt16(this.pageData, infoOffset + 8);
-               this.tileHeight = ByteReader.readInt16(this.pageData, infoOffset + 10);
-               this.width = ByteReader.readInt16(this.pageData, infoOffset + 12);
-               this.height = ByteReader.readInt16(this.pageData, infoOffset + 14);
+               this.tileWidth = ByteReader.readInt16(this.info, infoOffset + 8);
+               this.tileHeight = ByteReader.readInt16(this.info, infoOffset + 10);
+               this.width = ByteReader.readInt16(this.info, infoOffset + 12);
+               this.height = ByteReader.readInt16(this.info, infoOffset + 14);
             }
          }
 
@@ -190,7 +190,7 @@ public final class BitmapDecoder {
       try {
          // stops once position 5120 is reached
          for(int index = start; index < end; ) {
-            data[index + 0] = (byte)this.permuteBits(data[index + 0] & 255);
+            data[index] = (byte)this.permuteBits(data[index] & 255);
             // The limit is absolute index 5120, so mode 1, which starts at 8, covers 5112 bytes.
             if(++index == 5120) {
                break;
@@ -222,7 +222,7 @@ public final class BitmapDecoder {
     * Drops every buffer, so getData returns null afterwards.
     */
    public final void release() {
-      this.pageData = null;
+      this.info = null;
       this.rawData = null;
       this.indexData = null;
       this.header = null;
