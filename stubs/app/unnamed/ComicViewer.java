@@ -12,7 +12,8 @@ import javax.microedition.midlet.MIDlet;
  * the 48-byte info block that BitmapDecoder reads), then the page count's 8-byte index entries
  * at 72, then the data of the page to show. A page whose data is a PNG or JPEG is drawn, and the
  * page number and count always are. Keys 1/3 go back a page, 2/4 forward; going on from the
- * last page calls host.onShow (the end panel). setSelection(n) flips a page every n seconds.
+ * last page calls host.onShow (the end panel). setAutoPlaySeconds(n) flips a page every n
+ * seconds.
  */
 public final class ComicViewer {
 	public static int width;
@@ -106,14 +107,14 @@ public final class ComicViewer {
 	}
 
 	/** The stand-in has no sound or vibration to switch. */
-	public void setPrevVisible(boolean visible) {
+	public void setSoundOn(boolean on) {
 	}
 
-	public void setNextVisible(boolean visible) {
+	public void setVibrationOn(boolean on) {
 	}
 
 	/** Auto-play: a page every seconds seconds. */
-	public void setSelection(int seconds) {
+	public void setAutoPlaySeconds(int seconds) {
 		delay = seconds * 1000L;
 		due = System.currentTimeMillis() + delay;
 	}

@@ -1444,14 +1444,14 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
    private void applySettings() {
       this.settings = RecordStoreManager.getInstance().getUserProfile();
-      this.pager.setPrevVisible(false);
+      this.pager.setSoundOn(false);
       if("0".equals(this.settings.flagA)) {
-         this.pager.setPrevVisible(true);
+         this.pager.setSoundOn(true);
       }
 
-      this.pager.setNextVisible(false);
+      this.pager.setVibrationOn(false);
       if("0".equals(this.settings.flagB)) {
-         this.pager.setNextVisible(true);
+         this.pager.setVibrationOn(true);
       }
 
    }

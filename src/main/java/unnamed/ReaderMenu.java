@@ -131,7 +131,7 @@ public final class ReaderMenu extends UiItem {
 				// A positive autoPlayIndex restores the last chosen speed button; zero or -1 falls
 				// back to reset.
 				if (this.autoPlayIndex > 0) {
-					this.view.setSelection(this.autoPlayIndex);
+					this.view.setAutoPlaySeconds(this.autoPlayIndex);
 				} else {
 					this.view.reset();
 				}
