@@ -1091,11 +1091,11 @@ public class ContentServer {
 
 	/**
 	 * The comic file of a chapter: the paged container that unnamed.BitmapDecoder reads, laid out
-	 * as the viewer (DefaultSize) fetches it by HTTP Range: bytes 0-71, the index at 72, then a
+	 * as the viewer (ComicViewer) fetches it by HTTP Range: bytes 0-71, the index at 72, then a
 	 * page. All numbers little-endian:
 	 *   0..23   header: "CMIC", int index position (72), int page count, int file size (at 12),
 	 *           int info position (24), byte 0, version 4 (byte 21), has index 1 (22), has extra 0 (23)
-	 *   24..71  info (BitmapDecoder's pageData): "CMIC", major 4 and minor 0 (bytes 4, 5), bytes 6, 7
+	 *   24..71  info (BitmapDecoder's info): "CMIC", major 4 and minor 0 (bytes 4, 5), bytes 6, 7
 	 *           = 0 (not scrambled), int 48 (its length), short page count (at 12), the size record
 	 *           at 16 (8 zero bytes, short tile width, tile height, page width, page height), zeros,
 	 *           short 16 and short 16 (at 44, 46: position and length of the size record)
