@@ -6,12 +6,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * HTTP 请求队列管理类
@@ -188,47 +185,45 @@ public final class RequestQueue implements Runnable {
                 response.timeout = 11;
                 listener.handleRequest(response);
             }
-            boolean z = true;
+            boolean retry = true;
             // The loop repeats only while readResponseBody returns true, which happens when the
             // server answers with a WML page. wmlRedirects caps this at two extra attempts for
             // each request.
             wmlRedirects = 0;
-            while (z) {
+            while (retry) {
                 response.timeout = 8;
                 listener.handleRequest(response);
-                HttpRequest request = current;
-                request.url = ImageUtil.urlEncode(request.url);
+                current.url = ImageUtil.urlEncode(current.url);
                 if (useProxy) {
-                    int i = request.url.indexOf('/', 7);
+                    int pathStart = current.url.indexOf('/', 7);
                     StringBuffer sb = new StringBuffer("http://").append(ImageUtil.getConfig("Proxy"));
-                    sb.append(request.url.substring(i));
-                    request.connection = (HttpConnection) Connector.open(sb.toString(), 3, true);
-                    request.connection.setRequestProperty("X-Online-Host", request.url.substring(7, i));
+                    sb.append(current.url.substring(pathStart));
+                    current.connection = (HttpConnection) Connector.open(sb.toString(), Connector.READ_WRITE, true);
+                    current.connection.setRequestProperty("X-Online-Host", current.url.substring(7, pathStart));
                 } else {
-                    request.connection =
-                            (HttpConnection) Connector.open(request.url, 3, true);
+                    current.connection =
+                            (HttpConnection) Connector.open(current.url, Connector.READ_WRITE, true);
                 }
-                setRequestHeaders(request);
+                setRequestHeaders(current);
 
-                if (request.bodyMode == 1) {
-                    request.connection.setRequestMethod("POST");
-                    request.connection.setRequestProperty(
+                if (current.bodyMode == 1) {
+                    current.connection.setRequestMethod("POST");
+                    current.connection.setRequestProperty(
                             "Content-Type", "application/xml");
-                    OutputStream os = ((OutputConnection)
-                            request.connection).openOutputStream();
-                    os.write(request.body);
+                    OutputStream os = current.connection.openOutputStream();
+                    os.write(current.body);
                     os.close();
                 }
-                int i = request.connection.getResponseCode();
+                int status = current.connection.getResponseCode();
 
                 // Only 200 and 206 count as success. Any other status is stored in retries and
                 // surfaced as an IOException, so run reports timeout 13.
-                if (i != 200 && i != 206) {
-                    response.retries = i;
-                    ((Connection) request.connection).close();
+                if (status != HttpConnection.HTTP_OK && status != HttpConnection.HTTP_PARTIAL) {
+                    response.retries = status;
+                    current.connection.close();
                     throw new ConnectionNotFoundException();
                 }
-                readResponseHeaders(request, response);
+                readResponseHeaders(current, response);
 
                 // responseCode 3 is set by abortCurrent or abortMatching from another thread.
                 // Checking it after the headers stops the body read for an aborted request.
@@ -238,10 +233,10 @@ public final class RequestQueue implements Runnable {
                 response.timeout = 9;
                 listener.handleRequest(response);
 
-                z = readResponseBody();
+                retry = readResponseBody();
 
                 if (current.connection != null) {
-                    ((Connection) current.connection).close();
+                    current.connection.close();
                     current.connection = null;
                 }
             }
@@ -258,7 +253,7 @@ public final class RequestQueue implements Runnable {
             // This closes the connection on every exit path, including exceptions thrown between
             // open and the in-loop close.
             if (current.connection != null) {
-                ((Connection) current.connection).close();
+                current.connection.close();
                 current.connection = null;
             }
         }
@@ -286,8 +281,8 @@ public final class RequestQueue implements Runnable {
         if (request.requestType == 1) {
             // headers holds name/value pairs in sequence. With an odd length the last name is
             // dropped.
-            int i = request.headers.length / 2;
-            for (int j = 0; j < i; j++) {
+            int pairCount = request.headers.length / 2;
+            for (int j = 0; j < pairCount; j++) {
                 request.connection.setRequestProperty(request.headers[j << 1],
                         request.headers[(j << 1) + 1]);
             }
@@ -331,10 +326,10 @@ public final class RequestQueue implements Runnable {
     private boolean readResponseBody() throws IOException {
         InputStream is = null;
         ByteArrayOutputStream bos = null;
-        boolean z = false;
+        boolean retry = false;
         try {
             response.body = new byte[1024];
-            is = ((InputConnection) current.connection).openInputStream();
+            is = current.connection.openInputStream();
             bos = new ByteArrayOutputStream();
             if (is != null) {
                 // The 1024-byte body array is only a read buffer here. response.length ends as -1,
@@ -349,7 +344,7 @@ public final class RequestQueue implements Runnable {
             if (response.url != null && response.url.indexOf("wml") != -1) {
                 if (response.url.startsWith("text/vnd.wap.wml") ||
                         response.url.startsWith("application/vnd.wap.wmlc")) {
-                    z = true;
+                    retry = true;
                     if (wmlRedirects < 2) {
                         // For an aborted request the counter is reset and the request ends as
                         // cancelled instead of retrying, so the gateway page is never its body.
@@ -368,7 +363,7 @@ public final class RequestQueue implements Runnable {
                     throw new ConnectionNotFoundException();
                 }
             }
-            if (!z) {
+            if (!retry) {
                 response.header = bos.toByteArray();
             }
         } finally {
@@ -379,7 +374,7 @@ public final class RequestQueue implements Runnable {
                 is.close();
             }
         }
-        return z;
+        return retry;
     }
 
     /**
