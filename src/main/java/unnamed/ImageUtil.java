@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageUtil
 {
-	public static String statusText;
+	public static String cookie;
 	
 	private static String dateOverride;//覆盖当前日期，前4位为年，第6、7位为月
 	public static Vector lineRanges;  //每行记录两个数，[0]该行y坐标，[1]该行起始字符位置

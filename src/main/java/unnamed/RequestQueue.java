@@ -269,8 +269,8 @@ public final class RequestQueue implements Runnable {
         request.connection.setRequestProperty(
                 "ClientHash", ImageUtil.buildSignature());
 
-        if (ImageUtil.statusText != null) {
-            request.connection.setRequestProperty("Cookie", ImageUtil.statusText);
+        if (ImageUtil.cookie != null) {
+            request.connection.setRequestProperty("Cookie", ImageUtil.cookie);
         }
         request.connection.setRequestProperty("APIVersion", "1.0.0");
         // gzip is asked for only when encodingType is "true" and the request is not of type 1.
@@ -305,7 +305,7 @@ public final class RequestQueue implements Runnable {
         // The latest Set-Cookie replaces the shared cookie that setRequestHeaders sends on every
         // later request.
         if (response.name != null) {
-            ImageUtil.statusText = response.name;
+            ImageUtil.cookie = response.name;
         }
         // 缺少或无效的 Content-Length 会抛出异常
         Integer.parseInt(
