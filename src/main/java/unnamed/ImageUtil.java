@@ -39,15 +39,15 @@ public final class ImageUtil
 
 	}
 	
-	public static byte[] sliceBetween(byte src[], String startPa, String endPa)
+	public static byte[] sliceBetween(byte src[], String startText, String endText)
 	{
 		byte dest[] = null;
 		if(src != null && src.length > 0)
 		{
-			int destinationIndex = -1;
-			int lastIndex = -1;
-			char start[] = startPa.toCharArray();
-			char end[] = endPa.toCharArray();
+			int startIndex = -1;
+			int endIndex = -1;
+			char start[] = startText.toCharArray();
+			char end[] = endText.toCharArray();
 			int startLen = start.length;
 			int srcLen = src.length;
 			int currentIndex;
@@ -57,7 +57,7 @@ public final class ImageUtil
 				{
 					continue;
 				}
-				destinationIndex = currentIndex;
+				startIndex = currentIndex;
 				currentIndex += startLen;
 				break;
 			}
@@ -68,15 +68,15 @@ public final class ImageUtil
 				{
 					continue;
 				}
-				lastIndex = currentIndex;
+				endIndex = currentIndex;
 				break;
 			}
 
-			if(destinationIndex != -1 && lastIndex != -1 && lastIndex > destinationIndex)
+			if(startIndex != -1 && endIndex != -1 && endIndex > startIndex)
 			{
-				int copyLen = (lastIndex - destinationIndex) + end.length;
+				int copyLen = (endIndex - startIndex) + end.length;
 				dest = new byte[copyLen];
-				System.arraycopy(src, destinationIndex, dest, 0, copyLen);
+				System.arraycopy(src, startIndex, dest, 0, copyLen);
 			}
 		}
 		return dest;
@@ -86,9 +86,9 @@ public final class ImageUtil
 	{
 		Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 		StringBuffer stringbuffer = new StringBuffer();
-		stringbuffer.append(padTwoDigits(cal.get(11)));
+		stringbuffer.append(padTwoDigits(cal.get(Calendar.HOUR_OF_DAY)));
 		stringbuffer.append(":");
-		stringbuffer.append(padTwoDigits(cal.get(12)));
+		stringbuffer.append(padTwoDigits(cal.get(Calendar.MINUTE)));
 		
 		return stringbuffer.toString();
 	}
@@ -99,64 +99,63 @@ public final class ImageUtil
 		
 	}
 
-	public static Image createBlankImage(int i, int j)
+	public static Image createBlankImage(int height, int width)
 	{
-		int argb[] = new int[i * j];
+		int argb[] = new int[height * width];
 		int color = 0x3f000000;
-		for(int i1 = 0; i1 < argb.length; i1++)
+		for(int i = 0; i < argb.length; i++)
 		{
-			argb[i1] = color;
+			argb[i] = color;
 		}
 
-		Image hotspotImage = Image.createRGBImage(argb, j, i, true);
-		return hotspotImage;
+		Image image = Image.createRGBImage(argb, width, height, true);
+		return image;
 	}
 
-	private static String padTwoDigits(int i)
+	private static String padTwoDigits(int value)
 	{
-		if(i < 10)
+		if(value < 10)
 		{
-			return (new StringBuffer("0")).append(i).toString();
+			return (new StringBuffer("0")).append(value).toString();
 		} else
 		{
-			return String.valueOf(i);
+			return String.valueOf(value);
 		}
 	}
 
-	public static String urlEncode(String s1)
+	public static String urlEncode(String text)
 	{
-		StringBuffer s2BytToStr = new StringBuffer();
-		int s1EncodeSize = s1.length();
-		for(int s1Charindex = 0; s1Charindex < s1EncodeSize; s1Charindex++)
+		StringBuffer encoded = new StringBuffer();
+		int length = text.length();
+		for(int i = 0; i < length; i++)
 		{
-			char s1Char;
-			if((s1Char = s1.charAt(s1Charindex)) == ' ')
+			char ch;
+			if((ch = text.charAt(i)) == ' ')
 			{
-				s2BytToStr.append("%20");
+				encoded.append("%20");
 			} else
-			if(s1Char < '\200')
+			if(ch < '\200')
 			{
-				s2BytToStr.append(s1Char);
+				encoded.append(ch);
 			} else
 			{
-				String s2Str;
-				byte s2BytArr[] = new byte[0];
+				byte bytes[] = new byte[0];
 				try
 				{
-					s2BytArr = (s2Str = String.valueOf(s1Char)).getBytes("UTF-8");
+					bytes = String.valueOf(ch).getBytes("UTF-8");
 				}
 				catch(Exception exception) { }
-				for(int i1 = 0; i1 < s2BytArr.length; i1++)
+				for(int j = 0; j < bytes.length; j++)
 				{
-					s2BytToStr.append('%');
-					s2BytToStr.append("0123456789ABCDEF".charAt((s2BytArr[i1] & 0xf0) >> 4));
-					s2BytToStr.append("0123456789ABCDEF".charAt(s2BytArr[i1] & 0xf));
+					encoded.append('%');
+					encoded.append("0123456789ABCDEF".charAt((bytes[j] & 0xf0) >> 4));
+					encoded.append("0123456789ABCDEF".charAt(bytes[j] & 0xf));
 				}
 
 			}
 		}
 
-		return s2BytToStr.toString();
+		return encoded.toString();
 	}
 
 	//签名：base64(md5(版本号 + 用户密码 + clientkey))
@@ -231,21 +230,21 @@ public final class ImageUtil
 		return matched;
 	}
 
-	private static String replaceAll(String s, String s1, String s2)
+	private static String replaceAll(String target, String replacement, String text)
 	{
-		if(s2 == null)
+		if(text == null)
 		{
 			return null;
 		}
 		StringBuffer stringbuffer = new StringBuffer();
-		int i = s2.indexOf(s);
-		for(int j = 0; (i = s2.indexOf(s)) != -1; j = 0)
+		int index = text.indexOf(target);
+		for(int j = 0; (index = text.indexOf(target)) != -1; j = 0)
 		{
-			stringbuffer.append((new StringBuffer()).append(s2.substring(j, i)).append(s1).toString());
-			s2 = s2.substring(i + s.length());
+			stringbuffer.append((new StringBuffer()).append(text.substring(j, index)).append(replacement).toString());
+			text = text.substring(index + target.length());
 		}
 
-		stringbuffer.append(s2);
+		stringbuffer.append(text);
 		return stringbuffer.toString();
 	}
 
@@ -260,53 +259,53 @@ public final class ImageUtil
 	}
 	
 	/*
-	 * 返回当前日期m个月前那个月的首日和末日，格式yyyyMMdd
+	 * 返回当前日期monthsBack个月前那个月的首日和末日，格式yyyyMMdd
 	 * */
-	public static String[] getMonthRange(int m)
+	public static String[] getMonthRange(int monthsBack)
 	{
-		String nowD = ImageUtil.dateOverride;
-		int i1 = 0, j1 = 0;
-		if (nowD != null && !nowD.equals(""))
+		String date = ImageUtil.dateOverride;
+		int year = 0, month = 0;
+		if (date != null && !date.equals(""))
 		{
-			i1 = Integer.parseInt(nowD.substring(0, 4));
-			j1 = Integer.parseInt(nowD.substring(5, 7));// 月
+			year = Integer.parseInt(date.substring(0, 4));
+			month = Integer.parseInt(date.substring(5, 7));// 月
 		} else
 		{
 			Calendar calendar = Calendar.getInstance();
-			i1 = calendar.get(Calendar.YEAR);
-			j1 = calendar.get(Calendar.MONTH) + 1;
+			year = calendar.get(Calendar.YEAR);
+			month = calendar.get(Calendar.MONTH) + 1;
 		}
 
-		// 为前m个月
-		if (j1 > m)
+		// 为前monthsBack个月
+		if (month > monthsBack)
 		{
-			j1 = j1 - m;
-		} else if (j1 <=m)
+			month = month - monthsBack;
+		} else if (month <=monthsBack)
 		{
-			j1 = j1 - m + 12;// 如果不足当前月对应，则向前推一年，所以加12月
-			i1 = i1 - 1;
+			month = month - monthsBack + 12;// 如果不足当前月对应，则向前推一年，所以加12月
+			year = year - 1;
 		}
 		StringBuffer stringbuffer = new StringBuffer();
-		String as[] = new String[2];
-		stringbuffer.append(i1);
-		stringbuffer.append(padTwoDigits(j1));
+		String range[] = new String[2];
+		stringbuffer.append(year);
+		stringbuffer.append(padTwoDigits(month));
 		stringbuffer.append("01");
-		as[0] = stringbuffer.toString();
+		range[0] = stringbuffer.toString();
 		stringbuffer.delete(stringbuffer.length() - 2, stringbuffer.length());
 
-		int d = 31;
-		if (j1 == 4 || j1 == 6 || j1 == 9 || j1 == 11)
-			d = 30;
-		else if (j1 == 2)
+		int lastDay = 31;
+		if (month == 4 || month == 6 || month == 9 || month == 11)
+			lastDay = 30;
+		else if (month == 2)
 		{
-			if (i1 % 400 == 0 || i1 % 4 == 0 && i1 % 100 != 0)
-				d = 29;
+			if (year % 400 == 0 || year % 4 == 0 && year % 100 != 0)
+				lastDay = 29;
 			else
-				d = 28;
+				lastDay = 28;
 		}
-		stringbuffer.append(d);
-		as[1] = stringbuffer.toString();
-		return as;
+		stringbuffer.append(lastDay);
+		range[1] = stringbuffer.toString();
+		return range;
 	}
 	
 	/**
@@ -401,25 +400,25 @@ public final class ImageUtil
 	
 	
 	/**
-	 * @param sSpritImage
+	 * @param spriteImage
 	 *            多帧合一的原图
-	 * @param nIndex
+	 * @param frameIndex
 	 *            要取的桢号
-	 * @param nCountOfImage
+	 * @param frameCount
 	 *            总共有多少桢
 	 * @return 返回指定桢图片
 	 */
-	public static Image getFrame(Image sSpritImage, int nIndex,
-			int nCountOfImage)
+	public static Image getFrame(Image spriteImage, int frameIndex,
+			int frameCount)
 	{
 		Image imageFrame = null;
 
-		if (null != sSpritImage)
+		if (null != spriteImage)
 		{
-			int FrameWidth = sSpritImage.getWidth();
-			FrameWidth /= nCountOfImage;
-			imageFrame = Image.createImage(sSpritImage, FrameWidth
-					* nIndex, 0, FrameWidth, sSpritImage.getHeight(),
+			int frameWidth = spriteImage.getWidth();
+			frameWidth /= frameCount;
+			imageFrame = Image.createImage(spriteImage, frameWidth
+					* frameIndex, 0, frameWidth, spriteImage.getHeight(),
 					Sprite.TRANS_NONE);
 		}
 
@@ -523,36 +522,35 @@ public final class ImageUtil
 		return outImg;
 	}
 
-	public static String loadCachedString(String s)
+	public static String loadCachedString(String key)
 	{
-		Object obj = null;
-		String s1;
+		String value;
 		byte data[];
-		if((data = RecordStoreManager.getInstance().get(s, true)) == null)
+		if((data = RecordStoreManager.getInstance().get(key, true)) == null)
 		{
-			if((s1 = getConfig(s)) != null)
+			if((value = getConfig(key)) != null)
 			{
-				RecordStoreManager.getInstance().put(s, s1.getBytes(), true);
+				RecordStoreManager.getInstance().put(key, value.getBytes(), true);
 			}
 		} else
 		{
-			s1 = new String(data);
+			value = new String(data);
 		}
-		if(s1 == null)
+		if(value == null)
 		{
-			s1 = "00000000";
+			value = "00000000";
 		}
-		return s1;
+		return value;
 	}
 
-	public static String[] wrapText(String s, Font font, int i)
+	public static String[] wrapText(String text, Font font, int maxLength)
 	{
-		return wrapText(s, font, i, 0);
+		return wrapText(text, font, maxLength, 0);
 	}
 
-	public static String[] wrapText(String s, Font font, int i, int j)
+	public static String[] wrapText(String text, Font font, int maxLength, int marginWidth)
 	{
-		return wrapText(s, font, i, j, false);
+		return wrapText(text, font, maxLength, marginWidth, false);
 	}
 
 	public static   String[] wrapText(String wrapString, Font font, int maxLength, int marginWidth, boolean record)
@@ -563,10 +561,9 @@ public final class ImageUtil
 		}
 		Vector vector = new Vector();
 		char chars[] = wrapString.toCharArray();
-		StringBuffer stringbuffer2 = new StringBuffer();
-		int j1 = 0; //行宽
+		StringBuffer line = new StringBuffer();
+		int lineWidth = 0; //行宽
 		int curCt = 0;//当前位置
-		Object obj = null;
 		int srcLength = chars.length;
 		
 		int baseStringCt = maxLength / font.charWidth('瓣');//整行可容纳的汉字数
@@ -587,12 +584,12 @@ public final class ImageUtil
 			}
 			if(chars[curCt] == '\r' || chars[curCt] == '\n')
 			{
-				if(stringbuffer2.length() != 0)
+				if(line.length() != 0)
 				{
-					vector.addElement(stringbuffer2.toString());
+					vector.addElement(line.toString());
 				}
-				j1 = 0;
-				stringbuffer2.delete(0, stringbuffer2.length());
+				lineWidth = 0;
+				line.delete(0, line.length());
 				stringCt = baseStringCt;
 				curCt++;
 				startpos = curCt;//换行后从新行起点重新测量
@@ -602,50 +599,50 @@ public final class ImageUtil
 			//字符数足够多时才测量宽度
 			if(stringCt <= curCt - startpos + 1)
 			{
-				j1 = font.charsWidth(chars, startpos, curCt - startpos + 1);
+				lineWidth = font.charsWidth(chars, startpos, curCt - startpos + 1);
 			}
 				
-			if(j1 > w)
+			if(lineWidth > w)
 			{
-				int cCopy = curCt;
-				String stringL1 = stringbuffer2.toString(); // 上一个满足的行
+				int overflowIndex = curCt;
+				String lastLine = line.toString(); // 上一个满足的行
 				while((containsChar(chars[curCt], noLineStartChars) 
 						|| containsChar(chars[curCt - 1], noLineEndChars) 
 						|| isDigit(chars[curCt]) && (isDigit(chars[curCt - 1]) || isDecimalPoint(chars, curCt - 1)))//标点，小数点等当前字符 前禁止
 						|| isDecimalPoint(chars, curCt))//小数点当前字符 (后禁止)
 				{
 					curCt--;
-					if(stringbuffer2.length() > 0)
+					if(line.length() > 0)
 					{
-						stringbuffer2.deleteCharAt(stringbuffer2.length() - 1);
+						line.deleteCharAt(line.length() - 1);
 					}
-					if(stringbuffer2.length() == 0)
+					if(line.length() == 0)
 					{
-						vector.addElement(stringL1);
-						curCt = cCopy;
+						vector.addElement(lastLine);
+						curCt = overflowIndex;
 						break;
 					}
 				}
 				
-				if (stringbuffer2.length() != 0)
+				if (line.length() != 0)
 				{					
-					vector.addElement(stringbuffer2.toString());
+					vector.addElement(line.toString());
 				}
-				j1 = 0;
-				stringbuffer2.delete(0, stringbuffer2.length());
+				lineWidth = 0;
+				line.delete(0, line.length());
 				stringCt = baseStringCt;
 				startpos = curCt;//新行从当前字符开始测量
 				
 			}else
 			{
-				stringbuffer2.append(chars[curCt]);
+				line.append(chars[curCt]);
 				curCt++;
 			}
 		}
 
-		if(stringbuffer2.length() != 0)
+		if(line.length() != 0)
 		{
-			vector.addElement(stringbuffer2.toString());
+			vector.addElement(line.toString());
 			
 		}
 		String as[] = new String[vector.size()];
@@ -683,17 +680,16 @@ public final class ImageUtil
 	
 	public static   String ellipsize(String s, int maxLength, Font font) //省略号
 	{
-		String s1 = s;
+		String result = s;
 		if(s != null)
 		{
-			int i = font.stringWidth(s);
-			if(i > maxLength)
+			int width = font.stringWidth(s);
+			if(width > maxLength)
 			{
 				maxLength -= font.stringWidth("...");
 				int j = Math.max(maxLength / Theme.charWidth - 1, 0);
-				int k = 0;
-				int l = s.length();
-				for(; j < l; j++)
+				int length = s.length();
+				for(; j < length; j++)
 				{
 					if(s.charAt(j) == '\n' || s.charAt(j) == '\r')
 					{
@@ -705,13 +701,13 @@ public final class ImageUtil
 					}
 				}
 
-				if(j < l)
+				if(j < length)
 				{
-					s1 = (new StringBuffer()).append(s.substring(0, j)).append("...").toString();
+					result = (new StringBuffer()).append(s.substring(0, j)).append("...").toString();
 				}
 			}
 		}
-		return s1;
+		return result;
 	}
 
 	private static boolean containsChar(char ch, char key[])
@@ -738,28 +734,27 @@ public final class ImageUtil
 		}
 		if(configTable == null)
 		{
-			Object reader = null;
 			try
 			{
 				InputStream inputstream = "".getClass().getResourceAsStream(configResource);
 				
 				Hashtable hashtable = new Hashtable();
-				InputStreamReader reader1 = new InputStreamReader(inputstream, "UTF-8");
+				InputStreamReader reader = new InputStreamReader(inputstream, "UTF-8");
 				int ch = 0;
 				StringBuffer stringbuffer = new StringBuffer();
 				
-				String tmp = null;
+				String line = null;
 				int index;
 				while(ch != -1)
 				{
 					stringbuffer.delete(0, stringbuffer.length());
-					while((ch = reader1.read()) != -1 && ch != '\n')
+					while((ch = reader.read()) != -1 && ch != '\n')
 					{
 						stringbuffer.append((char) ch);
 					}
-					if((tmp = stringbuffer.toString().trim()).length() != 0 && !tmp.startsWith("#") && (index = tmp.indexOf(':')) != -1)
+					if((line = stringbuffer.toString().trim()).length() != 0 && !line.startsWith("#") && (index = line.indexOf(':')) != -1)
 					{
-						hashtable.put(tmp.substring(0, index), tmp.substring(index + 1));
+						hashtable.put(line.substring(0, index), line.substring(index + 1));
 					}
 				}
 				configTable = hashtable;
@@ -767,8 +762,8 @@ public final class ImageUtil
 			}
 			catch(Exception e) { }
 			
-			String clientDid=configTable.get("clientkey").toString();
-			configTable.put("clientkey", clientDid);
+			String clientKey=configTable.get("clientkey").toString();
+			configTable.put("clientkey", clientKey);
 			
 		}
 		if(configTable != null)
@@ -854,17 +849,17 @@ public final class ImageUtil
 
 	public static byte[] base64Encode(byte src[])
 	{
-		int blockCount = src.length % 3;
+		int remainder = src.length % 3;
 		int nBytes3x = 0;
 		byte dest[];
-		if(blockCount == 0)
+		if(remainder == 0)
 		{
 			dest = new byte[(src.length << 2) / 3];
 		} else
 		{
 			dest = new byte[(src.length / 3 + 1) << 2];
 		}
-		nBytes3x = src.length - blockCount;
+		nBytes3x = src.length - remainder;
 		int src3x = 0;
 		int dest4x = 0;
 		int b2;
@@ -881,7 +876,7 @@ public final class ImageUtil
 			src3x += 3;
 		}
 
-		switch(blockCount)
+		switch(remainder)
 		{
 		case 1: // '\001'
 		{
@@ -938,8 +933,8 @@ public final class ImageUtil
 		state[1] = 4023233417L;
 		state[2] = 2562383102L;
 		state[3] = 271733878L;
-		byte bString[];
-		md5Update(bString = s.getBytes(), bString.length);
+		byte bytes[];
+		md5Update(bytes = s.getBytes(), bytes.length);
 		longsToBytes(temp, count, 8);
 		int byteCount = (int)(count[0] >>> 3) & 0x3f;
 		int nPadding = byteCount >= 56 ? 120 - byteCount : 56 - byteCount;
@@ -949,12 +944,12 @@ public final class ImageUtil
 		return digest;
 	}
 
-	private static long md5RoundF(long state0, long state1, long state2, long state3, long x, long s, long ac)
+	private static long md5RoundF(long a, long b, long c, long d, long x, long s, long ac)
 	{
-		long tmp = state1 & state2 | ~state1 & state3;
-		tmp = state0 + (tmp + x + ac);
+		long tmp = b & c | ~b & d;
+		tmp = a + (tmp + x + ac);
 		tmp = (int)tmp << (int)s | (int)tmp >>> (int)(32L - s);
-		tmp += state1;
+		tmp += b;
 		return tmp;
 	}
 
@@ -1112,15 +1107,15 @@ public final class ImageUtil
 		state[3] += d;
 	}
 
-	private static void longsToBytes(byte output[], long l[], int len)
+	private static void longsToBytes(byte output[], long values[], int len)
 	{
 		int j = 0;
 		for(int i = 0; i < len; i += 4)
 		{
-			output[i] = (byte)(int)(l[j] & 255L);
-			output[i + 1] = (byte)(int)(l[j] >>> 8 & 255L);
-			output[i + 2] = (byte)(int)(l[j] >>> 16 & 255L);
-			output[i + 3] = (byte)(int)(l[j] >>> 24 & 255L);
+			output[i] = (byte)(values[j] & 255L);
+			output[i + 1] = (byte)(values[j] >>> 8 & 255L);
+			output[i + 2] = (byte)(values[j] >>> 16 & 255L);
+			output[i + 3] = (byte)(values[j] >>> 24 & 255L);
 			j++;
 		}
 
@@ -1128,14 +1123,13 @@ public final class ImageUtil
 
 	private static long toUnsigned(byte b)
 	{
-		return b >= 0 ? ((long) (b)) : ((long) (b) & 255L);
+		return b >= 0 ? b : b & 255L;
 	}
 
 	private static void recordLines(String lines[], Font font)
 	{
 	int y = 0;
 	int lineStart = 0;
-	Object obj = null;
 	if(lineRanges == null)
 	{
 		lineRanges = new Vector();
