@@ -589,25 +589,25 @@ public final class RecordStoreManager {
 
 	/**
 	 * Only the first bookmark whose id matches is removed. The list is written back even when
-	 * nothing matched. A null aid throws, and the exception is swallowed.
+	 * nothing matched. A null contentId throws, and the exception is swallowed.
 	 */
-	public static void removeBookmark(String aid) {
+	public static void removeBookmark(String contentId) {
 		String key = "getSystemBookmark";
 		try {
 			byte[] data = RecordStoreManager.getInstance().get(key, false);
 			if (data != null) {
-				Vector bookmarks = (Vector) RecordStoreManager
+				Vector bookmarks = RecordStoreManager
 						.decodeBookmarks(data);
 
 				int size = bookmarks.size();
-				Bookmark ark = null;
+				Bookmark bookmark = null;
 				for (int i = 0; i < size; i++) {
-					ark = (Bookmark) bookmarks.elementAt(i);
-					if (aid.equals(ark.contentId)) {
+					bookmark = (Bookmark) bookmarks.elementAt(i);
+					if (contentId.equals(bookmark.contentId)) {
 						bookmarks.removeElementAt(i);
 						break;
 					} else {
-						ark = null;
+						bookmark = null;
 					}
 				}
 				RecordStoreManager.getInstance().putCompacted(key,
