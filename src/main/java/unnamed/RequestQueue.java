@@ -297,15 +297,15 @@ public final class RequestQueue implements Runnable {
      * @param response 存储响应数据的对象
      */
     private static void readResponseHeaders(HttpRequest request, ResponseData response) throws IOException {
-        response.url = request.connection.getHeaderField("Content-Type");
+        response.mimeType = request.connection.getHeaderField("Content-Type");
         response.contentType = request.connection.getHeaderField("result-code");
-        response.name = request.connection.getHeaderField("Set-Cookie");
+        response.cookie = request.connection.getHeaderField("Set-Cookie");
         response.text = request.connection.getHeaderField("Encoding-Type");
         response.hint = request.connection.getHeaderField("Request-URL");
         // The latest Set-Cookie replaces the shared cookie that setRequestHeaders sends on every
         // later request.
-        if (response.name != null) {
-            ImageUtil.cookie = response.name;
+        if (response.cookie != null) {
+            ImageUtil.cookie = response.cookie;
         }
         // 缺少或无效的 Content-Length 会抛出异常
         Integer.parseInt(
@@ -332,18 +332,18 @@ public final class RequestQueue implements Runnable {
             is = current.connection.openInputStream();
             bos = new ByteArrayOutputStream();
             if (is != null) {
-                // The 1024-byte body array is only a read buffer here. response.length ends as -1,
-                // and response.body is not the full content.
-                while ((response.length = is.read(response.body)) != -1) {
-                    bos.write(response.body, 0, response.length);
+                // The 1024-byte body array is only a read buffer here. response.readCount ends as
+                // -1, and response.body is not the full content.
+                while ((response.readCount = is.read(response.body)) != -1) {
+                    bos.write(response.body, 0, response.readCount);
                     bos.flush();
                 }
             }
             // Any content type containing "wml" means a gateway page rather than data. Only the
             // two WML types are retried. Any other such type fails at once with error code "9901".
-            if (response.url != null && response.url.indexOf("wml") != -1) {
-                if (response.url.startsWith("text/vnd.wap.wml") ||
-                        response.url.startsWith("application/vnd.wap.wmlc")) {
+            if (response.mimeType != null && response.mimeType.indexOf("wml") != -1) {
+                if (response.mimeType.startsWith("text/vnd.wap.wml") ||
+                        response.mimeType.startsWith("application/vnd.wap.wmlc")) {
                     retry = true;
                     if (wmlRedirects < 2) {
                         // For an aborted request the counter is reset and the request ends as

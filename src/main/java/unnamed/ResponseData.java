@@ -9,12 +9,12 @@ public final class ResponseData {
     public int level;
     public byte[] body;
     public byte[] header;
-    public int length;
-    public String url;
+    public int readCount;
+    public String mimeType;
     public String contentType;
     public int code;
     public HttpRequest callback;
-    public String name;
+    public String cookie;
     public int timeout;
     public int retries = 0;
 }
