@@ -88,42 +88,42 @@ public class ContentPage implements DialogListener
 	 * The showMessage variants all fill in null content and headers and only differ in whether
 	 * forceReload or a custom cache key is set.
 	 */
-	protected final void showMessage(String body, String url, int readOffset, int bytesRead)
+	protected final void showMessage(String action, String url, int readOffset, int bytesRead)
 	{
-		openRequest(null, body, url, null, readOffset, bytesRead);
+		openRequest(null, action, url, null, readOffset, bytesRead);
 	}
 
-	protected final void showMessageFlag(String body, String url, int readOffset, int bytesRead, boolean b)
+	protected final void showMessageFlag(String action, String url, int readOffset, int bytesRead, boolean flag)
 	{
-		openRequestSilent(null, body, url, null, readOffset, bytesRead, b);
+		openRequestSilent(null, action, url, null, readOffset, bytesRead, flag);
 	}
 
-	protected final void showMessageText(String body, String url, int readOffset, int bytesRead, String text)
+	protected final void showMessageText(String action, String url, int readOffset, int bytesRead, String text)
 	{
-		openRequestWithTitle(null, body, url, null, readOffset, bytesRead, text);
+		openRequestWithTitle(null, action, url, null, readOffset, bytesRead, text);
 	}
 
-	protected final void openRequest(byte[] content, String Action, String url, String[] headers, int readOffset,
+	protected final void openRequest(byte[] content, String action, String url, String[] headers, int readOffset,
 			int bytesRead)
 	{
-		openRequestSilent(content, Action, url, headers, readOffset, bytesRead, false);
+		openRequestSilent(content, action, url, headers, readOffset, bytesRead, false);
 	}
 
-	protected final void openRequestSilent(byte[] content, String Action, String url, String[] headers, int readOffset,
+	protected final void openRequestSilent(byte[] content, String action, String url, String[] headers, int readOffset,
 			int bytesRead, boolean flag)
 	{
 		forceReload = flag;
-		openRequestWithTitle(content, Action, url, headers, readOffset, bytesRead, null);
+		openRequestWithTitle(content, action, url, headers, readOffset, bytesRead, null);
 	}
 
 	/**
 	 * Builds one request and queues it. contentType doubles as the cache key: either the caller's
-	 * text or Action followed by url.
+	 * text or action followed by url.
 	 */
-	protected final void openRequestWithTitle(byte[] content, String Action, String url, String[] headers,
+	protected final void openRequestWithTitle(byte[] content, String action, String url, String[] headers,
 			int readOffset, int bytesRead, String text)
 	{
-		String[] key = { "Action", Action };
+		String[] key = { "Action", action };
 		HttpRequest httprequest;
 		if (content != null)
 		{
@@ -188,7 +188,7 @@ public class ContentPage implements DialogListener
 	 * dialogOpen stays true for the whole parse, update, layout and return sequence and is cleared
 	 * only at the end.
 	 */
-	public void onDataReceived(byte[] bytes, int pos)
+	public void onDataReceived(byte[] bytes, int code)
 	{
 		MainCanvas.getInstance().dialogOpen = true;
 		if (request != null && request.callback != null)
@@ -200,14 +200,14 @@ public class ContentPage implements DialogListener
 		}
 		// Subclasses rely on this order: parseContent fills totalCount and items before onUpdate
 		// builds menus and pagination from them.
-		parseContent(bytes, pos);
-		onUpdate(pos);
-		refreshView(pos);
-		onReturn(pos);
+		parseContent(bytes, code);
+		onUpdate(code);
+		refreshView(code);
+		onReturn(code);
 		MainCanvas.getInstance().dialogOpen = false;
 	}
 
-	protected void refreshView(int pos)
+	protected void refreshView(int code)
 	{
 		screen.layout();
 	}
@@ -216,16 +216,16 @@ public class ContentPage implements DialogListener
 	 * Parses the body as UTF-8 XML, sending start tags (event 2) to onXmlTag and values (event 3)
 	 * to onXmlValue until event 1. A null body does nothing.
 	 */
-	public void parseContent(byte[] tag, int attr)
+	public void parseContent(byte[] body, int code)
 	{
-		if (tag == null)
+		if (body == null)
 		{
 			return;
 		}
 		InputStreamReader reader = null;
 		try
 		{
-			reader = new InputStreamReader(new ByteArrayInputStream(tag), "UTF-8");
+			reader = new InputStreamReader(new ByteArrayInputStream(body), "UTF-8");
 			XmlReader xmlReader = new XmlReader();
 			xmlReader.setInput(reader);
 			int eventType;
@@ -235,10 +235,10 @@ public class ContentPage implements DialogListener
 				switch (eventType)
 				{
 					case 2:
-						onXmlTag(xmlTag, xmlReader, attr);
+						onXmlTag(xmlTag, xmlReader, code);
 						break;
 					case 3:
-						onXmlValue(xmlTag, attr);
+						onXmlValue(xmlTag, code);
 						break;
 					default:
 						break;
@@ -265,15 +265,15 @@ public class ContentPage implements DialogListener
 		}
 	}
 
-	protected void onXmlTag(String string, XmlReader xmlReader, int attr) throws IOException
+	protected void onXmlTag(String tag, XmlReader xmlReader, int code) throws IOException
 	{
 	}
 
-	protected void onXmlValue(String string, int attr)
+	protected void onXmlValue(String tag, int code)
 	{
 	}
 
-	protected void onUpdate(int mode)
+	protected void onUpdate(int code)
 	{
 	}
 
@@ -414,12 +414,12 @@ public class ContentPage implements DialogListener
 	 * Messages appear only while a load is active and the request level is not 3. Server errors
 	 * show as a toast, other errors as a confirm page.
 	 */
-	private void showError(int errorCode, boolean isNetworkError)
+	private void showError(int errorCode, boolean isServerError)
 	{
 		if (loading && request.level != 3)
 		{
 			String tip = null;
-			if (isNetworkError)
+			if (isServerError)
 			{
 				if (errorCode == -1)
 				{
@@ -547,12 +547,12 @@ public class ContentPage implements DialogListener
 	 * Builds one pagination control. params[0] holds the start record, and each control gets a
 	 * copy of params with its own start.
 	 */
-	private UiItem combine(int type, int page)
+	private UiItem combine(int type, int code)
 	{
 		NavigationItem navItem = new NavigationItem(2);
 		navItem.labels = copyArray(params);
 		navItem.commandType = mode;
-		navItem.commandIndex = page;
+		navItem.commandIndex = code;
 		navItem.index = 1;
 		switch (type)
 		{
@@ -589,7 +589,7 @@ public class ContentPage implements DialogListener
 				// Unlike the other cases, this writes into the page's own params array rather than
 				// a copy.
 				params[0] = Integer.toString(pageCount);
-				ButtonWidget submitButton = new ButtonWidget("跳转", mode, page, params);
+				ButtonWidget submitButton = new ButtonWidget("跳转", mode, code, params);
 				submitButton.index = 1;
 				submitButton.step = pageSize;
 				submitButton.centered = false;
@@ -603,7 +603,7 @@ public class ContentPage implements DialogListener
 	 * Ceiling divisions. Example: start "21" and pageSize 10 give pageCount 3; totalCount 45 gives
 	 * currentPage 5.
 	 */
-	public final void buildPagination(int type)
+	public final void buildPagination(int code)
 	{
 		pageCount = (Integer.parseInt(params[0]) + pageSize - 1) / pageSize;
 		currentPage = (totalCount + pageSize - 1) / pageSize;
@@ -614,9 +614,9 @@ public class ContentPage implements DialogListener
 			UiItem item;
 			if (pageCount == 1)
 			{
-				item = combine(0, type);
+				item = combine(0, code);
 				screen.addItem(item);
-				item = combine(3, type);
+				item = combine(3, code);
 				item.centered = false;
 				screen.addItem(item);
 				// Later controls are offset by quarter-screen steps so they sit side by side on
@@ -625,42 +625,42 @@ public class ContentPage implements DialogListener
 			}
 			else if (pageCount == currentPage)
 			{
-				item = combine(1, type);
+				item = combine(1, code);
 				screen.addItem(item);
-				item = combine(2, type);
+				item = combine(2, code);
 				item.centered = false;
 				screen.addItem(item);
 				item.mode = (Theme.screenWidth >> 2) + 3;
 			}
 			else
 			{
-				item = combine(0, type);
+				item = combine(0, code);
 				screen.addItem(item);
-				item = combine(1, type);
+				item = combine(1, code);
 				item.centered = false;
 				screen.addItem(item);
 				item.mode = (Theme.screenWidth >> 2) + 3;
-				item = combine(2, type);
+				item = combine(2, code);
 				item.centered = false;
 				screen.addItem(item);
 				item.mode = (Theme.screenWidth >> 1) + 3;
-				item = combine(3, type);
+				item = combine(3, code);
 				item.centered = false;
 				screen.addItem(item);
 				item.mode = (Theme.screenWidth >> 2) * 3 + 3;
 			}
-			UiItem item2 = new NavigationItem("至");
-			screen.addItem(item2);
+			UiItem toItem = new NavigationItem("至");
+			screen.addItem(toItem);
 			FriendInputItem friendInputItem = new FriendInputItem("请输入页码", new String[] {
 					Integer.toString(pageCount) }, 0, Theme.normalFont.stringWidth(" 0000 "), 0, 6, currentPage);
 			friendInputItem.centered = false;
 			friendInputItem.index = 1;
 			screen.addItem(friendInputItem);
-			NavigationItem selectedItem = new NavigationItem(
+			NavigationItem totalItem = new NavigationItem(
 					new StringBuffer().append("/ ").append(currentPage).append("页").toString());
-			selectedItem.centered = false;
-			screen.addItem(selectedItem);
-			ButtonWidget submitBtn = (ButtonWidget) combine(4, type);
+			totalItem.centered = false;
+			screen.addItem(totalItem);
+			ButtonWidget submitBtn = (ButtonWidget) combine(4, code);
 			submitBtn.linkedItem = friendInputItem;
 			screen.addItem(submitBtn);
 		}
