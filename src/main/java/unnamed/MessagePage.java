@@ -234,37 +234,37 @@ public final class MessagePage extends ContentPage
         return option;
     }
 
-    protected final void onXmlTag(String value, XmlReader reader, int code) {
+    protected final void onXmlTag(String tag, XmlReader reader, int code) {
         reader.next();// Move on to the element's text
         String tagText = reader.getText();
         // Tags with no text are ignored. Container tags such as MessageList are still handled, as
         // long as the reader returns some text for them.
-        if (value == null || tagText == null) return;
+        if (tag == null || tagText == null) return;
         switch (code) {
             // Message list response -- Option key 1,13,101
             case 1:
             case 13:
             case 101:
-                if ("totalRecordCount".equals(value)) {
+                if ("totalRecordCount".equals(tag)) {
                     totalCount = Integer.parseInt(tagText);
-                } else if ("unreadRecordCount".equals(value)) {
+                } else if ("unreadRecordCount".equals(tag)) {
                     unreadCount = Integer.parseInt(tagText);
-                } else if ("MessageList".equals(value)) {
+                } else if ("MessageList".equals(tag)) {
                     records = new Vector();
-                } else if ("Message".equals(value)) {
+                } else if ("Message".equals(tag)) {
                     // Each record is appended when its start tag is seen and filled in by the tags
                     // that follow. A field tag arriving before any record tag would fail on a null
                     // currentRecord.
                     currentRecord = new Hashtable();
                     records.addElement(currentRecord);
-                } else if ("messageID".equals(value) 
-                        || "messageType".equals(value) 
-                        || "isRead".equals(value) 
-                        || "fromUser".equals(value) 
-                        || "fromUserName".equals(value) 
-                        || "time".equals(value)) {
-                    currentRecord.put(value, tagText);
-                } else if ("content".equals(value)) {
+                } else if ("messageID".equals(tag) 
+                        || "messageType".equals(tag) 
+                        || "isRead".equals(tag) 
+                        || "fromUser".equals(tag) 
+                        || "fromUserName".equals(tag) 
+                        || "time".equals(tag)) {
+                    currentRecord.put(tag, tagText);
+                } else if ("content".equals(tag)) {
                     parseContent(tagText);
                 }
                 break;
@@ -277,64 +277,64 @@ public final class MessagePage extends ContentPage
             case 117:
                 // Both book lists share one totalRecordCount tag name. The most recent Rsp wrapper
                 // decides which total it belongs to.
-                if ("GetPresentBooksRsp".equals(value)) {
+                if ("GetPresentBooksRsp".equals(tag)) {
                     showingPresent = true;
-                } else if ("GetAcceptBooksRsp".equals(value)) {
+                } else if ("GetAcceptBooksRsp".equals(tag)) {
                     showingPresent = false;
-                } else if ("totalRecordCount".equals(value)) {
+                } else if ("totalRecordCount".equals(tag)) {
                     if (showingPresent) {
                         presentTotal = Integer.parseInt(tagText);
                     } else {
                         acceptTotal = Integer.parseInt(tagText);
                     }
-                } else if ("PresentBookList".equals(value)) {
+                } else if ("PresentBookList".equals(tag)) {
                     records = new Vector();
-                } else if ("PresentBookInfo".equals(value)) {
+                } else if ("PresentBookInfo".equals(tag)) {
                     currentRecord = new Hashtable();
                     records.addElement(currentRecord);
-                } else if ("AcceptBookList".equals(value)) {
+                } else if ("AcceptBookList".equals(tag)) {
                     acceptBooks = new Vector();
-                } else if ("AcceptBookInfo".equals(value)) {
+                } else if ("AcceptBookInfo".equals(tag)) {
                     currentRecord = new Hashtable();
                     acceptBooks.addElement(currentRecord);
-                } else if ("contentId".equals(value)) {
-                    currentRecord.put(value, tagText);
-                } else if ("contentName".equals(value)) {
-                    currentRecord.put(value, tagText);
-                } else if ("phone".equals(value)) {
-                    currentRecord.put(value, tagText);
-                } else if ("time".equals(value)) {
-                    currentRecord.put(value, tagText);
+                } else if ("contentId".equals(tag)) {
+                    currentRecord.put(tag, tagText);
+                } else if ("contentName".equals(tag)) {
+                    currentRecord.put(tag, tagText);
+                } else if ("phone".equals(tag)) {
+                    currentRecord.put(tag, tagText);
+                } else if ("time".equals(tag)) {
+                    currentRecord.put(tag, tagText);
                 }
                 break;
             // Consume history response (3)
             case 3:
             case 103:
-                if ("GetConsumeHistoryListRsp".equals(value)) {
+                if ("GetConsumeHistoryListRsp".equals(tag)) {
                     summary = new Hashtable();
-                } else if ("couponInfo".equals(value)) {
-                    summary.put(value, tagText);
-                } else if ("totalFee".equals(value) || "totalCouponFee".equals(value)) {
+                } else if ("couponInfo".equals(tag)) {
+                    summary.put(tag, tagText);
+                } else if ("totalFee".equals(tag) || "totalCouponFee".equals(tag)) {
                     // Fees of zero or less are left out of the map, so the display falls back to
                     // "0.00". A value that is not a number throws NumberFormatException out of the
                     // parser.
                     if (Integer.parseInt(tagText) > 0) {
-                        summary.put(value, formatFee(tagText));
+                        summary.put(tag, formatFee(tagText));
                     }
-                } else if ("totalRecordCount".equals(value)) {
+                } else if ("totalRecordCount".equals(tag)) {
                     totalCount = Integer.parseInt(tagText);
-                } else if ("ConsumeRecordList".equals(value)) {
+                } else if ("ConsumeRecordList".equals(tag)) {
                     records = new Vector();
-                } else if ("ConsumeRecord".equals(value)) {
+                } else if ("ConsumeRecord".equals(tag)) {
                     currentRecord = new Hashtable();
                     records.addElement(currentRecord);
-                } else if ("chargeMode".equals(value) ||
-                        "contentName".equals(value) ||
-                        "time".equals(value)) {
-                    currentRecord.put(value, tagText);
-                } else if ("fee".equals(value) || "couponFee".equals(value)) {
+                } else if ("chargeMode".equals(tag) ||
+                        "contentName".equals(tag) ||
+                        "time".equals(tag)) {
+                    currentRecord.put(tag, tagText);
+                } else if ("fee".equals(tag) || "couponFee".equals(tag)) {
                     if (Integer.parseInt(tagText) > 0)
-                        currentRecord.put(value, formatFee(tagText));
+                        currentRecord.put(tag, formatFee(tagText));
                 }
                 break;
         }
@@ -355,11 +355,11 @@ public final class MessagePage extends ContentPage
             int token;
             // Token 1 ends the document
             while ((token = reader.next()) != 1) {
-                String attr;
+                String tagName;
                 // Element open tag
                 if (token == 2) {
-                    attr = reader.getName();
-                    if ("content".equals(attr)) {
+                    tagName = reader.getName();
+                    if ("content".equals(tagName)) {
                         currentRecord.put("contentId", reader.getAttribute(null, "contentid"));
                         reader.next();
                         summaryText.append("『");
@@ -370,7 +370,7 @@ public final class MessagePage extends ContentPage
                             summaryText.append("");
                         }
                         summaryText.append("』");
-                    } else if ("leaveWord".equals(attr)) {
+                    } else if ("leaveWord".equals(tagName)) {
                         reader.next();
                         if (reader.getText() != null) {
                             currentRecord.put("leaveWord", reader.getText());
@@ -401,16 +401,16 @@ public final class MessagePage extends ContentPage
         return value.toString();
     }
 
-    protected final void onUpdate(int aspect) {
+    protected final void onUpdate(int code) {
         screen = new PageView(mode);
         // The book detail pages (16/17 and their refresh forms 116/117) have no tab bar and show
         // "back" in place of "switch".
-        if (aspect != 16 && aspect != 17
-                && aspect != 116 && aspect != 117) {
-            // The refresh codes 101 to 103 rebuild the tabs with tab index aspect - 101 selected.
-            if (aspect > 100 && aspect < 104) {
+        if (code != 16 && code != 17
+                && code != 116 && code != 117) {
+            // The refresh codes 101 to 103 rebuild the tabs with tab index code - 101 selected.
+            if (code > 100 && code < 104) {
                 addTabs();
-                engine = new TabBar(menuItems, aspect - 101, 0);
+                engine = new TabBar(menuItems, code - 101, 0);
                 engine.selected = true;
                 if (ScreenStack.getInstance().peekTop() != null
                         && ScreenStack.getInstance().peekTop().getFooterBar() != null) {
@@ -429,7 +429,7 @@ public final class MessagePage extends ContentPage
         } else {
             screen.setLabels(new String[]{"菜单", "返回", null});
         }
-        switch (aspect) {
+        switch (code) {
             // Messages list
             case 1:
             case 13:
@@ -494,13 +494,13 @@ public final class MessagePage extends ContentPage
                 }
                 // A clear-all returns right after the list is drawn, so no pagination is built for
                 // the now empty list.
-                if (aspect == 14) {
+                if (code == 14) {
                     pageSize = Integer.parseInt(params[1]);
                     engine.selected = true;
                     buildMenu(1);
                     return;
                 }
-                aspect = 1;
+                code = 1;
                 break;
 
             // Received and presented books overview
@@ -533,35 +533,35 @@ public final class MessagePage extends ContentPage
                 // Saves the month offset into params[3]. A later refresh (103) copies it back into
                 // params[2] in onEnter.
                 params[3] = params[2];
-                aspect = 3;
+                code = 3;
                 break;
 
             // Accepted books details
             case 16:
             case 116:
                 totalCount = acceptTotal;
-                aspect = 16;
+                code = 16;
                 screen.title = "我获赠的书";
-                addRecords(aspect, acceptBooks);
+                addRecords(code, acceptBooks);
                 break;
 
             // Presented books details
             case 17:
             case 117:
                 totalCount = presentTotal;
-                aspect = 17;
+                code = 17;
                 screen.title = "我赠出的书";
-                addRecords(aspect, records);
+                addRecords(code, records);
                 break;
 
             default:
                 break;
         }
         pageSize = Integer.parseInt(params[1]);
-        // The negative aspect is passed to buildPagination. That is how this page marks paginated
+        // The negative code is passed to buildPagination. That is how this page marks paginated
         // content in refreshView and the page requests.
-        buildPagination(-aspect);
-        buildMenu(aspect);
+        buildPagination(-code);
+        buildMenu(code);
     }
 
     private void buildConsumePage() {
@@ -691,10 +691,10 @@ public final class MessagePage extends ContentPage
         }
     }
 
-    protected final void refreshView(int aspect) {
-        super.refreshView(aspect);
-        if (aspect == 1 || aspect == 13
-                || aspect == 14 || aspect == 101) {
+    protected final void refreshView(int code) {
+        super.refreshView(code);
+        if (code == 1 || code == 13
+                || code == 14 || code == 101) {
             // The header is appended after the base refresh, and the viewport is moved below it so
             // list items do not overlap it.
             screen.getItems().addElement(header);
@@ -711,17 +711,17 @@ public final class MessagePage extends ContentPage
         if (code == 13) {
             int focusIndex = ScreenStack.getInstance().peekTop().selectedIndex;
             int targetPos = ScreenStack.getInstance().peekTop().scrollY;
-            int pageCount = ScreenStack.getInstance().peekTop().getItems().size();
+            int itemCount = ScreenStack.getInstance().peekTop().getItems().size();
             boolean jumpToEnd = false;
             if ("0".equals(params[3])) {
                 // In modes 0 and 2, if the deleted item was the last focusable row, focus moves up
                 // one. The offsets 2 and 8 count the non-message items at the end of the list.
-                if (focusIndex == pageCount - 2) focusIndex--;
+                if (focusIndex == itemCount - 2) focusIndex--;
             } else if ("1".equals(params[3])) {
                 jumpToEnd = true;
                 focusIndex = Integer.parseInt(params[1]) - 1;
             } else if ("2".equals(params[3])) {
-                if (focusIndex == pageCount - 8) focusIndex--;
+                if (focusIndex == itemCount - 8) focusIndex--;
             }
             super.onReturn(code);
             // Keeps the restored scroll inside the new, possibly shorter, content. The offset is
@@ -775,10 +775,10 @@ public final class MessagePage extends ContentPage
                     "查询", this.mode, Integer.parseInt(params[2]) + 20,
                     new String[]{params[3]}, 0));
         }
-        NavigationItem summary = new NavigationItem(
+        NavigationItem summaryItem = new NavigationItem(
                 "摘要", this.mode, 15);
-        summary.hasCommand = true;
-        items.addElement(summary);
+        summaryItem.hasCommand = true;
+        items.addElement(summaryItem);
         items.addElement(NavigationItem.TAB_J);
         items.addElement(NavigationItem.TAB_M);
         items.addElement(NavigationItem.TAB_K);
@@ -820,7 +820,7 @@ public final class MessagePage extends ContentPage
                             ScreenStack.getInstance().peekTop().selectedIndex);
             p = item.labels;
         } else if (action == 13) {
-            // For a delete (13), params holds the page count, current page and page size, as put
+            // For a delete (13), params holds the current page, page count and page size, as put
             // into the delete menu item by buildMenu.
             int page = Integer.parseInt(params[0]);
             int pages = Integer.parseInt(params[1]);
