@@ -84,15 +84,14 @@ public final class MessageDetailPage extends ContentPage {
                         linkParams[0] = "-17";
                     }
                     NavigationItem linkItem = new NavigationItem(params[12], 15, 1, linkParams, 0);
-                    UiItem linkNav = linkItem;
                     linkItem.selected3 = false;
                     // The link width is capped at the screen width minus a 10 px margin.
                     if (Theme.screenWidth - 10 < Theme.normalFont.stringWidth(params[12])) {
-                        linkNav.width = Theme.screenWidth - 10;
+                        linkItem.width = Theme.screenWidth - 10;
                     } else {
-                        linkNav.width = Theme.normalFont.stringWidth(params[12]);
+                        linkItem.width = Theme.normalFont.stringWidth(params[12]);
                     }
-                    screen.addItem(linkNav);
+                    screen.addItem(linkItem);
                 }
                 int messageStart = content.indexOf(12303) + 1;
                 // The remainder after the closing bracket is shown only when at least two
@@ -121,8 +120,8 @@ public final class MessageDetailPage extends ContentPage {
         }
     }
 
-    public final void onDataReceived(byte[] data, int messageType) {
-        if (messageType == 2) {
+    public final void onDataReceived(byte[] data, int code) {
+        if (code == 2) {
             String message = "\u53d6\u6d88\u9884\u8ba2\u66f4\u65b0\u6210\u529f";
             MenuPanel.showToast(message);
         }
