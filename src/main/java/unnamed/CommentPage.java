@@ -39,7 +39,7 @@ public final class CommentPage extends ContentPage implements IntCombiner {
 
    }
 
-   protected final void onXmlTag(String tag, XmlReader reader, int mode) {
+   protected final void onXmlTag(String tag, XmlReader reader, int code) {
       reader.next();
       if("totalRecordCount".equals(tag)) {
          this.totalCount = Integer.parseInt(reader.getText());
@@ -138,8 +138,8 @@ public final class CommentPage extends ContentPage implements IntCombiner {
       ContentPage.resetState();
    }
 
-   protected final void onUpdate(int page) {
-      this.buildPagination(page);
+   protected final void onUpdate(int code) {
+      this.buildPagination(code);
       // The third label reads pageCount first, then currentPage.
       this.screen.setLabels(new String[]{"评论", "返回", this.pageCount + "/" + this.currentPage});
    }
