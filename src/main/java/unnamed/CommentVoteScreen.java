@@ -16,8 +16,8 @@ final public class CommentVoteScreen extends ContentPage {
 	private static Vector bottomFloorItems;
 	private int originalWidth;
 
-	public CommentVoteScreen(int type, int mode, String[] params) {
-		super(type, mode, params);
+	public CommentVoteScreen(int type, int code, String[] params) {
+		super(type, code, params);
 		commentId = params[5];
 		params[6] = commentId;
 		// This keeps the starting pixel width of the up-vote count so the label can be shifted
@@ -42,9 +42,9 @@ final public class CommentVoteScreen extends ContentPage {
 					
 					this.screen.addItem(new NavigationItem(new StringBuffer(this.params[7]).append("楼").toString()));
 
-					NavigationItem navItem1 = new NavigationItem(this.params[0]);
-					navItem1.centered = false;
-					this.screen.addItem(navItem1);
+					NavigationItem userItem = new NavigationItem(this.params[0]);
+					userItem.centered = false;
+					this.screen.addItem(userItem);
 
 					this.screen.addItem(new TextItem(this.params[2]));
 
@@ -150,10 +150,10 @@ final public class CommentVoteScreen extends ContentPage {
 			return;
 		}
 		
-		int topFloorSize = bottomFloorItems.size();
+		int bottomFloorSize = bottomFloorItems.size();
 		UiItem voteItem = null;
 		
-		for(int i = 0; i < topFloorSize; ++i){
+		for(int i = 0; i < bottomFloorSize; ++i){
 			voteItem = (UiItem)bottomFloorItems.elementAt(i);
 			if(voteItem.labels == null || voteItem.labels.length <= 5){
 				continue;	// 跳过没有评论参数的项
