@@ -18,7 +18,7 @@ public final class RankListPage extends ContentPage
 
   private Hashtable currentCatalog;
   /** 榜单匹配状态, 0 表示已匹配榜单时间, 1 表示已匹配榜单类型 */
-  private int rankTypeIndex = -1;
+  private int rankMatchState = -1;
   private NavigationItem currentItem;
   private int rankCount = 0;
   /** 榜单时间列表 */
@@ -29,9 +29,9 @@ public final class RankListPage extends ContentPage
   /**
    * 创建一个榜单列表页面。
    */
-  public RankListPage(int p1, int p2, String param[])
+  public RankListPage(int type, int code, String param[])
   {
-    super(p1, p2, param);
+    super(type, code, param);
   }
 
   /**
@@ -39,13 +39,13 @@ public final class RankListPage extends ContentPage
    */
   public final void onEnter(int t)
   {
-    PageView tempView = null;
-    Vector items = null;
+    PageView topView = null;
+    Vector topItems = null;
     ScreenStack stack = ScreenStack.getInstance();
     if (stack.peekTop().type != 0)
     {
-      tempView = stack.peekTop();
-      items = tempView.getItems();
+      topView = stack.peekTop();
+      topItems = topView.getItems();
     }
     RequestQueue.cancelByKey(actionCode);
     switch (t)
@@ -78,36 +78,36 @@ public final class RankListPage extends ContentPage
       }
       if (engine == null)
       {
-        engine = tempView.getFooterBar();
+        engine = topView.getFooterBar();
       }
       if (t == 2)
       {
         if (catalogSelector == null)
         {
           showProgressState(2, 4);
-          if (tempView != null && ((NavigationItem) engine.getItems().elementAt(engine.selectedIndex)).subItems.size() == 0)
+          if (topView != null && ((NavigationItem) engine.getItems().elementAt(engine.selectedIndex)).subItems.size() == 0)
           {
             new LoginScreen(mode, actionCode, params).loadBillboard(this, t + 20);
             return;
           }
         }
       }
-      NavigationItem temp = (NavigationItem) engine.getItems().elementAt(engine.selectedIndex);
+      NavigationItem tabItem = (NavigationItem) engine.getItems().elementAt(engine.selectedIndex);
       // Types 8 and 9 keep the selectors already held by this page and do not reload them from the
       // navigation item.
       if (t < 8)
       {
-        if (temp != null)
+        if (tabItem != null)
         {
-          if (temp.subItems != null && temp.subItems.size() != 0)
+          if (tabItem.subItems != null && tabItem.subItems.size() != 0)
           {
-            if (temp.subItems.size() > 1)
+            if (tabItem.subItems.size() > 1)
             {
-              rankTypeSelector = (ChoiceList) temp.subItems.elementAt(1);
+              rankTypeSelector = (ChoiceList) tabItem.subItems.elementAt(1);
             }
-            if (temp.subItems.elementAt(0) instanceof ChoiceList)
+            if (tabItem.subItems.elementAt(0) instanceof ChoiceList)
             {
-              catalogSelector = (ChoiceList) temp.subItems.elementAt(0);
+              catalogSelector = (ChoiceList) tabItem.subItems.elementAt(0);
               catalogSelector.top = 0;
             }
           }
@@ -115,7 +115,7 @@ public final class RankListPage extends ContentPage
       }
       if (t == 2 || rankTypeSelector == null || t == 3)
       {
-        int curPage = 2;
+        int level = 2;
         String catalog = null;
         if (params != null && params[1] != null)
         {
@@ -147,12 +147,12 @@ public final class RankListPage extends ContentPage
           // 如果已有榜单类型选择框, 则直接构建页面
           buildPageStack();
           // 更新榜单时间列表
-          rankTimeList = (TabBar) temp.subItems.elementAt(2);
+          rankTimeList = (TabBar) tabItem.subItems.elementAt(2);
           screen.addItem(rankTimeList);
           buildMenu(0);
-          TextItem returnItem = new TextItem(
-              "示例书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.screenHeight - Theme.itemHeight - rankTimeList.top - rankTimeList.height - tempView.viewTop - 6, 10);
-          screen.addItem(returnItem);
+          TextItem hintItem = new TextItem(
+              "示例书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.screenHeight - Theme.itemHeight - rankTimeList.top - rankTimeList.height - topView.viewTop - 6, 10);
+          screen.addItem(hintItem);
         }
         else
         {
@@ -163,12 +163,12 @@ public final class RankListPage extends ContentPage
           engine.setSelected(true);
           if (t == 2 || t == 9)
           {
-            if (tempView != null)
+            if (topView != null)
             {
               // 取消上一页面中选中项目的选中状态
-              if (tempView.selectedIndex > 0)
+              if (topView.selectedIndex > 0)
               {
-                ((UiItem) items.elementAt(tempView.selectedIndex)).setSelected(false);
+                ((UiItem) topItems.elementAt(topView.selectedIndex)).setSelected(false);
               }
             }
           }
@@ -177,7 +177,7 @@ public final class RankListPage extends ContentPage
         { // 如果是结束刷新状态, 沿用上一页面菜单的重绘状态
           // On return after a refresh has finished, this keeps the previous page's menu redraw
           // flag, so the menu is not redrawn more than needed.
-          menu.needsRedraw = tempView.popupMenu.needsRedraw;
+          menu.needsRedraw = topView.popupMenu.needsRedraw;
         }
         prepareView(4);
         if (rankTypeSelector != null && rankTypeSelector.selected)
@@ -203,7 +203,7 @@ public final class RankListPage extends ContentPage
             action = 24;
           }
           rankTimeEntries = new Vector();
-          showMessage("getRankType2", new StringBuffer(ContentPage.urlBase).append("?catalogId=").append(catalog).toString(), action, curPage);
+          showMessage("getRankType2", new StringBuffer(ContentPage.urlBase).append("?catalogId=").append(catalog).toString(), action, level);
           showProgressState(2, 5);
           return;
         }
@@ -211,7 +211,7 @@ public final class RankListPage extends ContentPage
       buildPageStack();
       if (t == 4)
       {
-        rankTimeList = (TabBar) items.elementAt(2);
+        rankTimeList = (TabBar) topItems.elementAt(2);
         onUpdate(t);
         buildMenu(t);
         refreshView(t);
@@ -224,10 +224,10 @@ public final class RankListPage extends ContentPage
         return;
       }
 
-      temp = (NavigationItem) engine.getItems().elementAt(engine.selectedIndex);
-      if (temp.subItems.size() >= 3)
+      tabItem = (NavigationItem) engine.getItems().elementAt(engine.selectedIndex);
+      if (tabItem.subItems.size() >= 3)
       {
-        rankTimeList = (TabBar) temp.subItems.elementAt(2);
+        rankTimeList = (TabBar) tabItem.subItems.elementAt(2);
       }
       screen.addItem(rankTimeList);
       // 刷新页面时候需要清除rankTime中所有subItem缓存, 重新进行加载
@@ -240,8 +240,8 @@ public final class RankListPage extends ContentPage
           int length = rankTimeList.getItems().size();
           for (int i = 0; i < length; i++)
           {
-            NavigationItem tempItem = (NavigationItem) rankTimeList.getItems().elementAt(i);
-            tempItem.subItems = null;
+            NavigationItem timeItem = (NavigationItem) rankTimeList.getItems().elementAt(i);
+            timeItem.subItems = null;
           }
         }
       }
@@ -273,8 +273,8 @@ public final class RankListPage extends ContentPage
     screen.headerBar.setSelected(4);
     if (rankTimeList == null)
     {
-      TextItem returnItem = new TextItem("示例书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.screenHeight - screen.headerBar.height - 6 - Theme.itemHeight, 10);
-      screen.addItem(returnItem);
+      TextItem hintItem = new TextItem("示例书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.screenHeight - screen.headerBar.height - 6 - Theme.itemHeight, 10);
+      screen.addItem(hintItem);
     }
     else
     {
@@ -396,10 +396,10 @@ public final class RankListPage extends ContentPage
       // 得到榜单时间
       if (rankTimeList != null)
       {
-        NavigationItem tempItem = (NavigationItem) rankTimeList.getItems().elementAt(rankTimeList.selectedIndex);
-        if (null != tempItem.labels && tempItem.labels.length > 1)
+        NavigationItem timeItem = (NavigationItem) rankTimeList.getItems().elementAt(rankTimeList.selectedIndex);
+        if (null != timeItem.labels && timeItem.labels.length > 1)
         {
-          currentTime = tempItem.labels[0];
+          currentTime = timeItem.labels[0];
           params[4] = currentTime;
         }
       }
@@ -462,12 +462,11 @@ public final class RankListPage extends ContentPage
   }
 
   /** 解析XML标签 */
-  protected final void onXmlTag(String curTag, XmlReader parser, int t)
+  protected final void onXmlTag(String tag, XmlReader parser, int t)
   {
     parser.next();
     if (t == 20)
     {
-      String tag = curTag;
       if (tag == null)
       {
         return;
@@ -475,13 +474,13 @@ public final class RankListPage extends ContentPage
       String value;
       if ("Response".equals(tag))
       {
-        Vector items = screen.getItems();
+        Vector screenItems = screen.getItems();
         // The trailing TextItem is the placeholder hint, and it is removed before the parsed rows
         // are appended.
-        if (items.size() > 0 && items.elementAt(items.size() - 1) instanceof TextItem)
+        if (screenItems.size() > 0 && screenItems.elementAt(screenItems.size() - 1) instanceof TextItem)
         {
           // 去掉最后的TextItem
-          items.removeElementAt(items.size() - 1);
+          screenItems.removeElementAt(screenItems.size() - 1);
         }
         // 根节点
       }
@@ -535,7 +534,6 @@ public final class RankListPage extends ContentPage
     }
     else if (t > 20)
     {// 榜单时间或者榜单类型
-      String tag = curTag;
       if ("CatalogID".equals(tag))
       {
         // Each CatalogID starts a new map; the rankType and rankName tags that follow are stored
@@ -568,13 +566,12 @@ public final class RankListPage extends ContentPage
     }
     else
     {// 加载榜单内容
-      parseRankElement(curTag, parser);
+      parseRankElement(tag, parser);
     }
   }
 
-  private void parseRankElement(String curTag, XmlReader parser)
+  private void parseRankElement(String tag, XmlReader parser)
   {
-    String tag = curTag;
     String value;
     if (tag == null)
     {
@@ -585,11 +582,11 @@ public final class RankListPage extends ContentPage
       value = parser.getText();
       if ("Response".equals(tag))
       {
-        Vector items = screen.getItems();
-        if (items.elementAt(items.size() - 1) instanceof TextItem)
+        Vector screenItems = screen.getItems();
+        if (screenItems.elementAt(screenItems.size() - 1) instanceof TextItem)
         {
           // 去掉最后的TextItem
-          items.removeElementAt(items.size() - 1);
+          screenItems.removeElementAt(screenItems.size() - 1);
         }
         // 根节点
       }
@@ -606,12 +603,12 @@ public final class RankListPage extends ContentPage
       int length = rankTimeList.getItems().size();
       for (int i = 0; i < length; i++)
       {
-        NavigationItem temp = (NavigationItem) rankTimeList.getItems().elementAt(i);
+        NavigationItem timeItem = (NavigationItem) rankTimeList.getItems().elementAt(i);
         // Every time tab whose ID matches shares the same rankTimeEntries vector, so the items
         // parsed next are cached on that tab and reused later without another request.
-        if (temp.labels[0].equals(value))
+        if (timeItem.labels[0].equals(value))
         {
-          temp.subItems = rankTimeEntries;
+          timeItem.subItems = rankTimeEntries;
           currentRankTime = value;
         }
       }
@@ -654,9 +651,9 @@ public final class RankListPage extends ContentPage
   }
 
   /** 处理XML元素的值 */
-  protected final void onXmlValue(String tag, int i)
+  protected final void onXmlValue(String tag, int t)
   {
-    if (i >= 20)
+    if (t >= 20)
     {
       return;
     }
@@ -675,21 +672,21 @@ public final class RankListPage extends ContentPage
         currentItem.labels[3] = params[3];
 
         // 取得当前的榜单类别名称和时间名称
-        String temp = params[5];
-        NavigationItem tempItem = null;
+        String rankName = params[5];
+        NavigationItem timeItem = null;
         int length = rankTimeList.getItems().size();
-        for (int i2 = 0; i2 < length; i2++)
+        for (int i = 0; i < length; i++)
         {
-          tempItem = (NavigationItem) rankTimeList.getItems().elementAt(i2);
+          timeItem = (NavigationItem) rankTimeList.getItems().elementAt(i);
           // currentRankTime is set only when a rankTimeID tag matched a tab, so if no tab matched,
           // the name keeps only the category part from params[5].
-          if (tempItem.labels[0].equals(currentRankTime))
+          if (timeItem.labels[0].equals(currentRankTime))
           {
-            temp = new StringBuffer(temp).append("-").append(tempItem.getText()).toString();
+            rankName = new StringBuffer(rankName).append("-").append(timeItem.getText()).toString();
             break;
           }
         }
-        currentItem.labels[5] = temp;
+        currentItem.labels[5] = rankName;
         currentItem.labels[4] = currentRankTime;
         rankTimeEntries.addElement(currentItem);
       }
@@ -738,18 +735,18 @@ public final class RankListPage extends ContentPage
       // 根据榜单类型生成选择框内容
       int length = rankTimeEntries.size();
       String[][] rankTypes = null;
-      String temp = null;
+      String value = null;
       if (length != 0)
       {
         rankTypes = new String[length][2];
         for (int i = 0; i < length; i++)
         {
-          Hashtable tempCatalor = (Hashtable) rankTimeEntries.elementAt(i);
-          temp = (String) tempCatalor.get("rankType");
-          if (temp != null)
+          Hashtable rankTypeEntry = (Hashtable) rankTimeEntries.elementAt(i);
+          value = (String) rankTypeEntry.get("rankType");
+          if (value != null)
           {
-            rankTypes[i][1] = temp;
-            rankTypes[i][0] = (String) tempCatalor.get("rankName");
+            rankTypes[i][1] = value;
+            rankTypes[i][0] = (String) rankTypeEntry.get("rankName");
           }
         }
         // 加入榜单类别选择框
@@ -769,42 +766,42 @@ public final class RankListPage extends ContentPage
         rankTypeSelector.setTotalWidth(((Theme.screenWidth - 6 - 3 - 1) >> 1) - 6);
         if (params != null && params.length > 2)
         {
-          rankTypeIndex = -1;
+          rankMatchState = -1;
           // 加载榜单时间
-          temp = params[4];
-          if (temp != null)
+          value = params[4];
+          if (value != null)
           {
             int size = menuItems.size();
-            for (int ii = 0; ii < size; ii++)
+            for (int i = 0; i < size; i++)
             {
-              if (temp.equals(((NavigationItem) menuItems.elementAt(ii)).labels[0]))
+              if (value.equals(((NavigationItem) menuItems.elementAt(i)).labels[0]))
               {
-                rankTimeList.setSelected(ii);
+                rankTimeList.setSelected(i);
                 rankTimeList.saveState();
-                rankTypeIndex = 0;
+                rankMatchState = 0;
                 break;
               }
             }
           }
           // 加载榜单类型, 只有在已匹配榜单时间时才恢复
-          temp = params[3];
-          // The rank type is restored only after the rank time matched (rankTypeIndex 0);
+          value = params[3];
+          // The rank type is restored only after the rank time matched (rankMatchState 0);
           // otherwise the defaults below reset all selectors to index 0.
-          if (temp != null && rankTypeIndex == 0)
+          if (value != null && rankMatchState == 0)
           {
-            for (int i2 = 0; i2 < length; i2++)
+            for (int i = 0; i < length; i++)
             {
-              if (temp.equals(rankTypes[i2][1]))
+              if (value.equals(rankTypes[i][1]))
               {
-                rankTypeSelector.setSelectedIndex(i2);
-                rankTypeIndex = 1;
+                rankTypeSelector.setSelectedIndex(i);
+                rankMatchState = 1;
                 break;
               }
             }
           }
 
           // 默认选择第一个
-          if (rankTypeIndex != 1)
+          if (rankMatchState != 1)
           {
             if (catalogSelector != null)
             {
@@ -817,13 +814,13 @@ public final class RankListPage extends ContentPage
         }
         if (top != null)
         {// 嵌入到上级目录中
-          NavigationItem tempItem = (NavigationItem) top.getItems().elementAt(top.selectedIndex);
+          NavigationItem tabItem = (NavigationItem) top.getItems().elementAt(top.selectedIndex);
           // The selector and the time list are put at subItems 1 and 2, after the catalog slot 0
           // (left empty when there is none) and in place of any pair cached there; onEnter and the
           // branch above read them back by these positions.
-          tempItem.subItems.setSize(1);
-          tempItem.subItems.addElement(rankTypeSelector);
-          tempItem.subItems.addElement(rankTimeList);
+          tabItem.subItems.setSize(1);
+          tabItem.subItems.addElement(rankTypeSelector);
+          tabItem.subItems.addElement(rankTimeList);
         }
       }
     }
@@ -848,16 +845,16 @@ public final class RankListPage extends ContentPage
         if (size == 0)
         {
           // 显示"暂无数据" 字样
-          TextItem tempItem = new TextItem("榜单暂无数据", true, Theme.screenHeight - Theme.itemHeight - topScreen.viewTop - 3 - rankTimeList.top - rankTimeList.height);
-          screen.addItem(tempItem);
+          TextItem emptyItem = new TextItem("榜单暂无数据", true, Theme.screenHeight - Theme.itemHeight - topScreen.viewTop - 3 - rankTimeList.top - rankTimeList.height);
+          screen.addItem(emptyItem);
         }
       }
       else
       {// 显示快捷键说明
-        TextItem returnItem = new TextItem("示例书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.screenHeight
+        TextItem hintItem = new TextItem("示例书城\n免流量畅读海量图书\n左右键翻屏", true, Theme.screenHeight
             - Theme.itemHeight - rankTimeList.top - rankTimeList.height - topScreen.viewTop - 6, 10);
         buildMenu(t);
-        screen.addItem(returnItem);
+        screen.addItem(hintItem);
         refreshView(t);
         RequestQueue.cancelByKey(actionCode);
         resetNavigation();
@@ -911,18 +908,18 @@ public final class RankListPage extends ContentPage
     resetNavigation();
   }
 
-  protected final void showProgressState(int first, int last)
+  protected final void showProgressState(int state, int progress)
   {
-    // The last value is shifted down by 4 only for type 2 screens; type 14 passes it through
+    // The progress value is shifted down by 4 only for type 2 screens; type 14 passes it through
     // unchanged, and other screen types show no progress.
-    if (last > 3 && screen.type == 2)
+    if (progress > 3 && screen.type == 2)
     {
       loading = true;
-      super.showProgressState(first, last - 4);
+      super.showProgressState(state, progress - 4);
     }
     else if (screen.type == 14)
     {
-      super.showProgressState(first, last);
+      super.showProgressState(state, progress);
     }
   }
 
@@ -1025,18 +1022,18 @@ public final class RankListPage extends ContentPage
       // the current selection.
       prepareRequest(-1);
       screen.setLabels(new String[] { "菜单", "切换" });
-      NavigationItem freshItem = new NavigationItem("刷新", 2, 9, null, 2);
-      freshItem.labels = ContentPage.copyArray(params);
-      items.addElement(freshItem);
+      NavigationItem refreshItem = new NavigationItem("刷新", 2, 9, null, 2);
+      refreshItem.labels = ContentPage.copyArray(params);
+      items.addElement(refreshItem);
     }
     else
     {
       screen.setLabels(new String[] { "菜单", "返回" });
-      NavigationItem returnItem = new NavigationItem("刷新", 14, 20, null, 2);
-      returnItem.labels = ContentPage.copyArray(params);
+      NavigationItem refreshItem = new NavigationItem("刷新", 14, 20, null, 2);
+      refreshItem.labels = ContentPage.copyArray(params);
       // The refresh for a specific rank list restarts at start position 1.
-      returnItem.labels[0] = "1";
-      items.addElement(returnItem);
+      refreshItem.labels[0] = "1";
+      items.addElement(refreshItem);
     }
     items.addElement(NavigationItem.TAB_F);
     items.addElement(NavigationItem.TAB_G);
