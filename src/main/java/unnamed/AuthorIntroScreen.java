@@ -50,7 +50,7 @@ public final class AuthorIntroScreen extends ContentPage {
 	                    item = new NavigationItem(
 	                        (this.bookmark = ((Bookmark)this.contents.elementAt(i))).contentName, 15, mode, new String[] {"-18", this.bookmark.contentId}, 0);
 	                    item.focusable = true;
-	                    item.selected3 = true;
+	                    item.singleLine = true;
 	                    this.screen.addItem(item);
 	                }
 
@@ -71,7 +71,7 @@ public final class AuthorIntroScreen extends ContentPage {
                 item = new NavigationItem(
                     (bookmark = (Bookmark) contents.elementAt(i)).contentName, 15, mode, new String[] { "-18", bookmark.contentId }, 0);
                 item.focusable = true;
-                item.selected3 = true;
+                item.singleLine = true;
                 this.screen.addItem(item);
             }
 

@@ -165,7 +165,7 @@ public final class BookDetailPage extends ContentPage {
                 }
                 else {
                     if ("isLastest".equals(tag) && "true".equals(text)) {
-                        this.currentItem.extraLabels = new String[] { "/book_status.png", "0", "3" };
+                        this.currentItem.imageSpec = new String[] { "/book_status.png", "0", "3" };
                         this.currentItem.iconWidth = 16;
                         break;
                     }
@@ -181,7 +181,7 @@ public final class BookDetailPage extends ContentPage {
                         break;
                     }
                     if ("type".equals(tag) && "0".equals(text)) {
-                        this.currentItem.extraLabels = new String[] { "/book_status.png", "1", "3" };
+                        this.currentItem.imageSpec = new String[] { "/book_status.png", "1", "3" };
                         this.currentItem.iconWidth = 16;
                         break;
                     }
@@ -341,7 +341,7 @@ public final class BookDetailPage extends ContentPage {
                     final NavigationItem favoriteItem;
                     (favoriteItem = (NavigationItem)ScreenStack.getInstance().peekTop().getItems().elementAt(9)).setText(BookDetailPage.favoriteCount = String.valueOf(Long.parseLong(favoriteItem.getText()) + 1L));
                 }
-                PageView.sharedCount |= 0x8;
+                PageView.changedLists |= 0x8;
                 MenuPanel.showToast("收藏成功,请进入书架-收藏查看");
                 break;
             }
@@ -356,7 +356,7 @@ public final class BookDetailPage extends ContentPage {
                 break;
             }
             case 4: {
-                PageView.sharedCount |= 0x4;
+                PageView.changedLists |= 0x4;
                 MenuPanel.showToast(this.messageText);
                 sleep(3000);
                 if (ScreenStack.getInstance().peekTop().type == 15) {
@@ -369,7 +369,7 @@ public final class BookDetailPage extends ContentPage {
                 break;
             }
             case 5: {
-                PageView.sharedCount |= 0x4;
+                PageView.changedLists |= 0x4;
                 MenuPanel.showToast("取消预订更新成功");
                 sleep(1500);
                 if (ScreenStack.getInstance().peekTop().type == 15) {
@@ -391,7 +391,7 @@ public final class BookDetailPage extends ContentPage {
     protected final void onXmlValue(final String tag, final int code) {
         if (tag != null && code == 1) {
             if ("LastestChapter".equals(tag)) {
-                this.currentItem.extraLabels = new String[] { "/book_status.png", "0", "3" };
+                this.currentItem.imageSpec = new String[] { "/book_status.png", "0", "3" };
                 this.currentItem.iconWidth = 16;
                 return;
             }
@@ -440,11 +440,11 @@ public final class BookDetailPage extends ContentPage {
                 final LoadingView loadingView = new LoadingView(3, new String[] { null, null, null, null }, 51, 68);
                 final Object logo;
                 if ((logo = this.infoMap.get("smallLogo")) != null) {
-                    loadingView.extraLabels[0] = logo.toString();
+                    loadingView.imageSpec[0] = logo.toString();
                 }
                 this.screen.addItem(loadingView);
                 loadingView.top = 9;
-                loadingView.mode = 5;
+                loadingView.left = 5;
                 // Rating stars: the mark counts half stars
                 int mark = Integer.parseInt(this.infoMap.get("mark").toString());
                 UiItem star = null;
@@ -466,7 +466,7 @@ public final class BookDetailPage extends ContentPage {
                         star.centered = false;
                     }
                     else {
-                        star.mode = 5;
+                        star.left = 5;
                     }
                     this.screen.addItem(star);
                     star.height += 7;
@@ -483,7 +483,7 @@ public final class BookDetailPage extends ContentPage {
                     final UiItem labelItem;
                     (labelItem = new NavigationItem(statLabels[j])).centered = false;
                     this.screen.addItem(labelItem);
-                    labelItem.mode = 65;
+                    labelItem.left = 65;
                     if (j == 0) {
                         labelItem.top = 6;
                     }
@@ -493,7 +493,7 @@ public final class BookDetailPage extends ContentPage {
                     // and margins. On a 240-pixel screen with a 30-pixel label width this gives
                     // 240-60-5-30-4 = 141.
                     final int valueWidth = Theme.screenWidth - 60 - 5 - labelWidth - 4;
-                    valueItem.mode = labelWidth + 65;
+                    valueItem.left = labelWidth + 65;
                     // Each value shares the top of its label, which is the item added just before
                     // it, so both sit on one line.
                     valueItem.top = ((UiItem)this.screen.getItems().elementAt(this.screen.getItems().size() - 2)).top;
@@ -538,10 +538,10 @@ public final class BookDetailPage extends ContentPage {
                     // offset is used. From 6 to 50 the button is centered in half the room. Below
                     // 6 the default offset is kept.
                     if ((room = Theme.screenWidth - (updateButton.width << 1) - 3 - 4) > 50) {
-                        updateButton.mode = 25;
+                        updateButton.left = 25;
                     }
                     else if (room >= 6) {
-                        updateButton.mode = room >> 1;
+                        updateButton.left = room >> 1;
                     }
                     this.screen.addItem(updateButton);
                 }
@@ -565,7 +565,7 @@ public final class BookDetailPage extends ContentPage {
                 }
                 this.screen.addItem(new TextItem(new StringBuffer().append("[资费] ").append(chargeDesc).toString()));
                 if (this.infoMap.containsKey("fascicleDesc")) {
-                    (this.currentItem = new NavigationItem((String)this.infoMap.get("fascicleDesc"), 20, 7, new String[] { null, null, this.contentId, null, this.screen.title }, 0)).selected3 = true;
+                    (this.currentItem = new NavigationItem((String)this.infoMap.get("fascicleDesc"), 20, 7, new String[] { null, null, this.contentId, null, this.screen.title }, 0)).singleLine = true;
                     this.screen.addItem(this.currentItem);
                 }
                 if (this.infoMap.get("isSerial") != null && ((String)this.infoMap.get("isSerial")).equals("true")) {
@@ -631,10 +631,10 @@ public final class BookDetailPage extends ContentPage {
                 this.currentItem = new NavigationItem("收藏", 15, 2);
                 this.currentItem.labels = new String[] { this.contentId, this.screen.title, BookDetailPage.favoriteCount };
                 this.items.addElement(this.currentItem);
-                this.items.addElement(NavigationItem.TAB_J);
-                this.items.addElement(NavigationItem.TAB_K);
-                this.items.addElement(NavigationItem.TAB_L);
-                this.items.addElement(NavigationItem.TAB_N);
+                this.items.addElement(NavigationItem.MENU_FEEDBACK);
+                this.items.addElement(NavigationItem.MENU_SETTINGS);
+                this.items.addElement(NavigationItem.MENU_HELP);
+                this.items.addElement(NavigationItem.MENU_EXIT);
                 this.menu = new ListPanel(this.items, 1);
                 this.screen.popupMenu = this.menu;
             }
@@ -662,10 +662,10 @@ public final class BookDetailPage extends ContentPage {
                 // Every fourth item starts a new row and takes only the small left indent. The
                 // others take the computed gap.
                 if (i % 4 == 0) {
-                    this.currentItem.mode = Theme.normalFont.stringWidth(" ") + 3;
+                    this.currentItem.left = Theme.normalFont.stringWidth(" ") + 3;
                 }
                 else {
-                    this.currentItem.mode = gap;
+                    this.currentItem.left = gap;
                 }
                 this.currentItem.centered = false;
                 this.screen.addItem(this.currentItem);

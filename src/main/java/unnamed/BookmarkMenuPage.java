@@ -93,7 +93,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         } else if (actionCode > 0 && actionCode < 5) {
             this.showProgress = true;
             priority = 5;
-            PageView.sharedCount = 0;
+            PageView.changedLists = 0;
             this.initTabs(actionCode - 1);
             this.setupMenu(actionCode);
             this.prepareView(0);
@@ -101,7 +101,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             this.requestType = 2;
         }
         if (actionCode >= 61 && actionCode <= 64) {
-            PageView.sharedCount = 0;
+            PageView.changedLists = 0;
         }
         switch (actionCode) {
             case 41:
@@ -112,7 +112,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             // bookmark request as action 1.
             case 1:
                 this.requestType = 1;
-                this.screen.width = 1;
+                this.screen.listBit = 1;
                 this.requestNewBookmarks(actionCode, 1, 3, 1, 2, priority);
                 break;
             case 42:
@@ -121,7 +121,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             // 42 and 62 fall through to the subscription request of action 2.
             case 2:
                 this.requestType = 3;
-                this.screen.width = 2;
+                this.screen.listBit = 2;
                 this.requestNewSubscriptions(actionCode, 1, 3, 1, priority);
                 break;
             case 3:
@@ -139,7 +139,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 if (actionCode == 63) {
                     this.setupList(3);
                 }
-                this.screen.width = 4;
+                this.screen.listBit = 4;
                 this.pageSize = 20;
                 methodName = "getBookUpdateList";
                 buf.append("?start=").append(this.pageStart).append("&count=20");
@@ -151,7 +151,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                     this.setupList(1);
                 }
                 this.requestType = 2;
-                this.screen.width = 8;
+                this.screen.listBit = 8;
                 if (actionCode == 54 && engine == null) {
                     this.engine = ScreenStack.getInstance().peekTop()
                             .getFooterBar();
@@ -163,30 +163,30 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 buf.append("?start=").append(this.pageStart).append("&count=10");
                 break;
             case 5:
-                PageView.sharedCount &= 1;
+                PageView.changedLists &= 1;
             // 5 falls through after keeping only bit 0 of sharedCount.
             case 45:
             case 50:
                 this.showTitle("\u6700\u8fd1\u9605\u8bfb");
-                this.screen.width = 128;
+                this.screen.listBit = 128;
                 this.requestNewBookmarks(actionCode, this.pageStart, 10, 1, 2,
                         priority);
                 break;
             case 66:
-                PageView.sharedCount &= 1;
+                PageView.changedLists &= 1;
             // 66 falls through after masking sharedCount the same way as 5.
             case 6:
             case 44:
                 this.showTitle("\u6211\u7684\u4e66\u7b7e");
-                this.screen.width = 16;
+                this.screen.listBit = 16;
                 this.requestNewBookmarks(actionCode, 1, 3, this.pageStart,
                         this.pageSize, priority);
                 break;
             case 7:
                 this.pageSize = 20;
-                PageView.sharedCount &= 2;
+                PageView.changedLists &= 2;
                 this.showTitle("\u6211\u7684\u8ba2\u8d2d");
-                this.screen.width = 64;
+                this.screen.listBit = 64;
                 this.requestNewSubscriptions(actionCode, this.pageStart,
                         this.pageSize, 1, priority);
                 break;
@@ -213,7 +213,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 methodName = "deleteFavorite";
                 buf.append("?contentId=").append(this.params[1]).append(
                         "&start=").append(this.params[0]).append("&count=10");
-                this.screen.width = 8;
+                this.screen.listBit = 8;
                 break;
             case 14:
                 this.setupList(1);
@@ -234,7 +234,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 methodName = "unbookUpdate";
                 buf.append("?contentId=").append(this.params[1]).append("&start=").append(
                         this.params[0]).append("&count=20");
-                this.screen.width = 4;
+                this.screen.listBit = 4;
                 break;
             case 26:
             case 126:
@@ -554,7 +554,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                                     "30", this.currentContent.contentName, 
                                     this.currentContent.contentType, 
                                     this.currentContent.chapterId }, 0);
-                    this.headerItem.selected3 = true;
+                    this.headerItem.singleLine = true;
                     this.screen.addItem(this.headerItem);
                 }
                 if ("SubscriptionList".equals(tag)) {
@@ -794,13 +794,13 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             // 12 falls through after dropping the cached system bookmarks, so both clear-all
             // actions reset sharedCount to 1.
             case 16: 
-                PageView.sharedCount = 1;
+                PageView.changedLists = 1;
                 this.setupMenu(actionCode);
                 super.onReturn(actionCode);
                 return;
             case 44: 
             case 45:
-                PageView.sharedCount = 1;
+                PageView.changedLists = 1;
             // 44 and 45 set sharedCount before falling into the common selection adjustment.
             case 13:
             case 41:
@@ -869,12 +869,12 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             menuRefresh.labels[0] = "1";
         }
         this.items.addElement(menuRefresh);
-        this.items.addElement(NavigationItem.TAB_G);
-        this.items.addElement(NavigationItem.TAB_H);
-        this.items.addElement(NavigationItem.TAB_I);
-        this.items.addElement(NavigationItem.TAB_J);
-        this.items.addElement(NavigationItem.TAB_K);
-        this.items.addElement(NavigationItem.TAB_M);
+        this.items.addElement(NavigationItem.MENU_HOME);
+        this.items.addElement(NavigationItem.MENU_SHELF);
+        this.items.addElement(NavigationItem.MENU_SHELF_HELP);
+        this.items.addElement(NavigationItem.MENU_FEEDBACK);
+        this.items.addElement(NavigationItem.MENU_SETTINGS);
+        this.items.addElement(NavigationItem.MENU_SHARE);
         switch (actionCode) {
             case 1:
             case 11:
@@ -1340,7 +1340,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                                 Integer.toString(this.pageStart), "9", 
                                 ch.contentName
                         };
-                        this.headerItem.selected3 = true;
+                        this.headerItem.singleLine = true;
                         this.headerItem.gap = Theme.charWidth;
                     }
                 }
@@ -1366,7 +1366,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                         Integer.toString(this.pageStart), "0",
                         this.currentContent.contentName
                 };
-                this.headerItem.selected3 = true;
+                this.headerItem.singleLine = true;
                 if (actionCode != 1 && actionCode != 41
                         && actionCode != 46 && actionCode != 61) {
                     this.headerItem.gap = Theme.charWidth;
@@ -1423,7 +1423,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         // The update icon follows currentContent, not ch, so every chapter row of an entry shares
         // the entry's flag.
         if ("1".equals(this.currentContent.updateFlag)) {
-            this.headerItem.extraLabels = new String[] { "/book_status.png",
+            this.headerItem.imageSpec = new String[] { "/book_status.png",
                     "0", "3" };
             this.headerItem.iconWidth = 16;
         }

@@ -114,7 +114,7 @@ public final class CatalogPage extends ContentPage
 							new String[] {
 									"-99", null },
 							0);
-					headItem.selected3 = true;
+					headItem.singleLine = true;
 					screen.addItem(headItem);
 				}
 				else if ("contentID".equals(tag))
@@ -127,12 +127,12 @@ public final class CatalogPage extends ContentPage
 				}
 				else if ("image".equals(tag) || ("isLastest".equals(tag) && "true".equals(xmlreader.getText())))
 				{
-					headItem.extraLabels = new String[] { "/book_status.png", "2", "3" };
+					headItem.imageSpec = new String[] { "/book_status.png", "2", "3" };
 					headItem.iconWidth = 16;
 					// Sets the status icon's second field to "0" when the value is "1" or "true".
 					if ("1".equals(xmlreader.getText()) || "true".equals(xmlreader.getText()))
 					{
-						headItem.extraLabels[1] = "0";
+						headItem.imageSpec[1] = "0";
 					}
 				}
 				else if ("recommend".equals(tag))
@@ -176,7 +176,7 @@ public final class CatalogPage extends ContentPage
 										text, params[1] },
 								0);
 						headItem.centered = false;
-						headItem.selected3 = true;
+						headItem.singleLine = true;
 						headItem.width = Theme.screenWidth - 4 - 9
 								- Theme.normalFont.stringWidth("下一条:");
 						screen.addItem(tailItem);
@@ -205,7 +205,7 @@ public final class CatalogPage extends ContentPage
 							}
 							if (tailItem.textWidth < Theme.screenWidth - 4)
 							{
-								tailItem.mode = Theme.screenWidth - Theme.normalFont.stringWidth(text)
+								tailItem.left = Theme.screenWidth - Theme.normalFont.stringWidth(text)
 										- 4 >> 1;
 							}
 						}
@@ -234,7 +234,7 @@ public final class CatalogPage extends ContentPage
 	{
 		LoadingView line = new LoadingView(2, new String[] { "/line.png", null, null, null },
 				Theme.screenWidth, 1);
-		line.mode = 0;
+		line.left = 0;
 		screen.insertItem(line, pos);
 	}
 
@@ -255,11 +255,11 @@ public final class CatalogPage extends ContentPage
 			}
 			else
 			{
-				items.addElement(NavigationItem.TAB_F);
+				items.addElement(NavigationItem.MENU_SEARCH);
 			}
-			items.addElement(NavigationItem.TAB_K);
-			items.addElement(NavigationItem.TAB_L);
-			items.addElement(NavigationItem.TAB_N);
+			items.addElement(NavigationItem.MENU_SETTINGS);
+			items.addElement(NavigationItem.MENU_HELP);
+			items.addElement(NavigationItem.MENU_EXIT);
 			menu = new ListPanel(items, 1);
 			screen.popupMenu = menu;
 			screen.setLabels(new String[] { "菜单", "返回", null });

@@ -69,10 +69,10 @@ public final class ChapterListPage extends ContentPage {
                     this.currentItem = new NavigationItem(this.params[8], 39, index, args, 0);
                     // Indents the entry past the header label plus 6 pixels so both fit on one
                     // row; the width subtracts the same label plus 13 pixels of margin.
-                    this.currentItem.mode = 6 + Theme.normalFont.stringWidth("\u6700\u8fd1\u9605\u8bfb:");
+                    this.currentItem.left = 6 + Theme.normalFont.stringWidth("\u6700\u8fd1\u9605\u8bfb:");
                     this.currentItem.width = (Theme.screenWidth - Theme.normalFont.stringWidth("\u6700\u8fd1\u9605\u8bfb:") - 9) - 4;
                     this.currentItem.centered = false;
-                    this.currentItem.selected3 = true;
+                    this.currentItem.singleLine = true;
                     this.screen.insertItem(this.currentItem, 1);
                     // Items after the inserted entry are pulled up by its height plus 3 so it
                     // shares the header's row rather than adding a line.
@@ -147,9 +147,9 @@ public final class ChapterListPage extends ContentPage {
             this.currentItem.centered = false;
             this.currentItem.setText((new StringBuffer(this.currentItem.getText())).append("(").append(reader.getText()).append("\u66f4)").toString());
             this.currentItem.width = (Theme.screenWidth - 9 - 4) - Theme.normalFont.stringWidth("\u6700\u65b0\u7ae0\u8282:");
-            this.currentItem.selected3 = true;
+            this.currentItem.singleLine = true;
             this.screen.addItem(this.currentItem);
-            this.currentItem.extraLabels = (new String[] {
+            this.currentItem.imageSpec = (new String[] {
                 "/book_status.png", "0", "3"
             });
             this.currentItem.iconWidth = 16;
@@ -165,10 +165,10 @@ public final class ChapterListPage extends ContentPage {
             String args[] = new String[11];
             this.currentItem = new NavigationItem((new StringBuffer()).append("    ").append(this.chapterName).toString(), 0, 0, args, 0);
             this.fillItemArgs(null);
-            this.currentItem.selected3 = true;
+            this.currentItem.singleLine = true;
             this.screen.addItem(this.currentItem);
             if("0".equals(reader.getText())) {
-                this.currentItem.extraLabels = (new String[] {
+                this.currentItem.imageSpec = (new String[] {
                     "/book_status.png", "1", "3"
                 });
                 this.currentItem.iconWidth = 16;
@@ -190,7 +190,7 @@ public final class ChapterListPage extends ContentPage {
             this.currentItem.centered = false;
             this.fillItemArgs(reader.getText());
             this.currentItem.width = (Theme.screenWidth - Theme.normalFont.stringWidth("\u6700\u8fd1\u9605\u8bfb:") - 9) - 4;
-            this.currentItem.selected3 = true;
+            this.currentItem.singleLine = true;
             this.screen.addItem(this.currentItem);
         }
     }
@@ -236,9 +236,9 @@ public final class ChapterListPage extends ContentPage {
             "-99", this.params[1], null
         });
         this.items.addElement(this.currentItem);
-        this.items.addElement(NavigationItem.TAB_K);
-        this.items.addElement(NavigationItem.TAB_L);
-        this.items.addElement(NavigationItem.TAB_N);
+        this.items.addElement(NavigationItem.MENU_SETTINGS);
+        this.items.addElement(NavigationItem.MENU_HELP);
+        this.items.addElement(NavigationItem.MENU_EXIT);
         this.menu = new ListPanel(this.items, 1);
         this.screen.popupMenu = this.menu;
         this.screen.setLabels(new String[] {

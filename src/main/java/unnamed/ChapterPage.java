@@ -197,7 +197,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          reader.menu = new ListPanel(reader.items, 1);
          PageView topView = ScreenStack.getInstance().peekTop();
          topView.popupMenu = reader.menu;
-         Theme.zeroColor = Integer.parseInt(this.settings.status);
+         Theme.colorScheme = Integer.parseInt(this.settings.status);
          break;
       case 10:
          this.fetchChapter(10, 0, id);
@@ -320,7 +320,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             this.screen.rightLabel = "\u8fd4\u56de";
             this.screen.setItems(recommend.screen.getItems());
             this.screen.layout();
-            PageView.sharedCount |= 129;
+            PageView.changedLists |= 129;
             this.onReturn(id);
             MainCanvas.getInstance().dialogOpen = false;
          } else {
@@ -780,16 +780,16 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             UiItem prevPage = new NavigationItem("\u4e0a\u9875", 39, 0, this.buildNavArgs(0), 2);
             prevPage.centered = false;
             this.screen.addItem(prevPage);
-            prevPage.mode = indent;
+            prevPage.left = indent;
          }
 
          if(this.chapterInfo.prevChapterId != null) {
             UiItem prevChapter = new NavigationItem("\u4e0a\u7ae0", 39, 0, this.buildNavArgs(2), 2);
             prevChapter.centered = false;
             this.screen.addItem(prevChapter);
-            prevChapter.mode = indent + (Theme.charWidth << 1) + 5;
+            prevChapter.left = indent + (Theme.charWidth << 1) + 5;
             if(this.pageIndex == 0) {
-               prevChapter.mode = indent;
+               prevChapter.left = indent;
             }
          }
 
@@ -797,24 +797,24 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          catalog.centered = false;
          this.screen.addItem(catalog);
          if(items.size() == 1) {
-            catalog.mode = indent;
+            catalog.left = indent;
          } else if(items.size() > 1) {
-            catalog.mode = ((NavigationItem)items.elementAt(items.size() - 2)).mode + 5 + (Theme.charWidth << 1);
+            catalog.left = ((NavigationItem)items.elementAt(items.size() - 2)).left + 5 + (Theme.charWidth << 1);
          }
 
          String pageText = (this.pageIndex + 1) + "/" + this.chapterInfo.totalPages;
          UiItem pageLabel = new NavigationItem(pageText);
          pageLabel.commandType = this.mode;
          this.screen.addItem(pageLabel);
-         pageLabel.mode = Theme.screenWidth - 5 - pageLabel.width;
+         pageLabel.left = Theme.screenWidth - 5 - pageLabel.width;
          pageLabel.top = ((NavigationItem)items.elementAt(items.size() - 2)).top;
          // If the page label would overlap the item before it, every earlier item moves left by
          // indent to make room.
-         if(((UiItem)items.lastElement()).mode <= ((UiItem)items.elementAt(items.size() - 2)).mode + (Theme.charWidth << 1)) {
+         if(((UiItem)items.lastElement()).left <= ((UiItem)items.elementAt(items.size() - 2)).left + (Theme.charWidth << 1)) {
             int size = items.size();
 
             for(int index = 0; index < size - 1; ++index) {
-               ((UiItem)items.elementAt(index)).mode -= indent;
+               ((UiItem)items.elementAt(index)).left -= indent;
             }
          }
 
@@ -842,28 +842,28 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             UiItem nextPage = new NavigationItem("\u4e0b\u9875", 39, 0, this.buildNavArgs(1), 2);
             nextPage.centered = false;
             this.screen.addItem(nextPage);
-            nextPage.mode = indent;
+            nextPage.left = indent;
          }
 
          if(this.chapterInfo.nextChapterId != null) {
             UiItem nextChapter = new NavigationItem("\u4e0b\u7ae0", 39, 0, this.buildNavArgs(3), 2);
             nextChapter.centered = false;
             this.screen.addItem(nextChapter);
-            nextChapter.mode = indent + (Theme.charWidth << 1) + 5;
+            nextChapter.left = indent + (Theme.charWidth << 1) + 5;
             if(this.pageIndex == this.chapterInfo.totalPages - 1) {
-               nextChapter.mode = indent;
+               nextChapter.left = indent;
             }
          }
 
          if(this.chapterInfo.nextChapterId == null && this.pageIndex == this.chapterInfo.totalPages - 1) {
             UiItem notice = new NavigationItem(this.finishedNotice, 39, 55, this.buildNavArgs(5), 2);
             this.screen.addItem(notice);
-            notice.mode = Theme.screenWidth - Theme.normalFont.stringWidth(this.finishedNotice) >> 1;
+            notice.left = Theme.screenWidth - Theme.normalFont.stringWidth(this.finishedNotice) >> 1;
          } else {
             UiItem bottomCatalog = new NavigationItem("\u76ee\u5f55", 26, 2, this.buildNavArgs(4), 2);
             bottomCatalog.centered = false;
             this.screen.addItem(bottomCatalog);
-            bottomCatalog.mode = ((NavigationItem)items.elementAt(items.size() - 2)).mode + 5 + (Theme.charWidth << 1);
+            bottomCatalog.left = ((NavigationItem)items.elementAt(items.size() - 2)).left + 5 + (Theme.charWidth << 1);
          }
 
          NavigationItem spacer = new NavigationItem("");
@@ -931,9 +931,9 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          }
 
          this.items.addElement(new NavigationItem("\u8bc4\u8bba", 29, commentMode, new String[]{"1", this.params[1], "20"}, 2));
-         this.items.addElement(NavigationItem.TAB_G);
+         this.items.addElement(NavigationItem.MENU_HOME);
          if(step == 0) {
-            PageView.sharedCount |= 1;
+            PageView.changedLists |= 1;
             this.items.addElement(new NavigationItem("\u6458\u8981", 15, 1, new String[]{"-99", this.params[1]}, 2));
          }
 
@@ -980,7 +980,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                }
             }
 
-            Theme.zeroColor = Integer.parseInt(this.settings.status);
+            Theme.colorScheme = Integer.parseInt(this.settings.status);
             resetScreen(this.screen);
             if(!PageView.isLoaded() && "1".equals(this.mixedFlag)) {
                this.showDialog(0, "\u60a8\u7684\u624b\u673a\u53ef\u80fd\u65e0\u6cd5\u6b63\u5e38\u663e\u793a\u672c\u4e66\u4e2d\u7684\u63d2\u56fe,\u4f46\u4e0d\u5f71\u54cd\u6587\u5b57\u9605\u8bfb.", "\u786e\u5b9a", null, 1);
@@ -1015,7 +1015,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          MenuPanel.showToast("\u7f51\u7edc\u5fd9,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
       } else if(id == 1) {
          ScreenStack.getInstance().peekTop().popupMenu.needsRedraw = false;
-         PageView.sharedCount |= 16;
+         PageView.changedLists |= 16;
          if(this.bookmarkName == null) {
             this.bookmarkName = this.chapterInfo.title;
          }
@@ -1214,7 +1214,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
    }
 
    private void returnToCatalog() {
-      PageView.sharedCount |= 129;
+      PageView.changedLists |= 129;
       this.saveBookmark(0, "1");
       RequestQueue.cancelByKey(this.actionCode);
       ContentPage.showObject(this.buildNavArgs(4));
@@ -1550,7 +1550,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
    private void endReading(int choice) {
       if(choice == 0) {
-         PageView.sharedCount |= 129;
+         PageView.changedLists |= 129;
          this.saveBookmark(0, "2");
          RequestQueue.cancelByKey(this.actionCode);
          showObject(new String[]{"1", this.params[1], null, this.chapterInfo.title, "2", this.chapterInfo.chapterId, this.chapterInfo.remark, this.params[4], this.chapterInfo.chapterName});

@@ -137,7 +137,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 			g.setFont(Theme.normalFont);
 
 			g.setColor(0xc6e0f9);
-			int x = mode - 1;
+			int x = left - 1;
 			int y = listTop;
 			g.fillRect(x, y, itemWidth, visibleCount * height);
 			for (int i = scrollOffset; i < (visibleCount + scrollOffset); i++) {
@@ -178,7 +178,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 		}
 
 		if (showingDetails) {
-			int x = mode - 1;
+			int x = left - 1;
 			int y = top + owner.scrollY;
 			owner.needsRedraw = true;
 			boolean below = false;
@@ -399,21 +399,21 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 				syncSelection(pressed);
 			}
 			if (y >= listTop && y <= listTop + visibleCount * height
-					&& x >= mode && x <= mode + itemWidth + 2
+					&& x >= left && x <= left + itemWidth + 2
 					&& itemCount > visibleCount) {
 				dragging = true;
 				dragStartY = y;
 				dragStartOffset = scrollOffset;
 				pressed = true;
 				thumbDrag = false;
-				if (x >= mode + itemWidth - 1 - 4) {
+				if (x >= left + itemWidth - 1 - 4) {
 					thumbDrag = true;
 					thumbGrabbed = true;
 					itemClicked = false;
 					return -102;
 				}
 			}
-			if (y > listTop && y < listTop + height * visibleCount && x >= mode && x <= mode + itemWidth) {
+			if (y > listTop && y < listTop + height * visibleCount && x >= left && x <= left + itemWidth) {
 				for (int i = scrollOffset; i < (scrollOffset + visibleCount); i++) {
 					if (y >= listTop + height * (i - scrollOffset) && y < listTop + height * (i - scrollOffset + 1)) {
 						selectedIndex = i;
@@ -432,7 +432,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 			}
 			return -102;
 		} else {
-			if (x >= mode && x <= mode + width) {
+			if (x >= left && x <= left + width) {
 				combine(5, pageType);
 			}
 			return -101;
@@ -456,7 +456,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 	 * 100-pixel track and a 10-pixel drag, that is 2+1=3 rows.
 	 */
 	public final void handleDrag(int x, int y) {
-		if (x >= mode && x <= mode + itemWidth + 4 + 2) {
+		if (x >= left && x <= left + itemWidth + 4 + 2) {
 			int dragOffset = y - dragStartY;
 			if (!thumbDrag) {
 				dragOffset = -dragOffset;
@@ -485,7 +485,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 
 	public final void handleRelease(int x, int y) {
 		if (dragging) {
-			if (y >= listTop && y <= listTop + visibleCount * height && x >= mode && x <= mode + itemWidth + 4 + 2) {
+			if (y >= listTop && y <= listTop + visibleCount * height && x >= left && x <= left + itemWidth + 4 + 2) {
 				if (thumbGrabbed) {
 					// When the thumb is released inside the track, the list jumps to the row
 					// proportional to the release point.

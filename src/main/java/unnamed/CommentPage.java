@@ -51,7 +51,7 @@ public final class CommentPage extends ContentPage implements IntCombiner {
             this.screen.addItem(this.currentItem);
             // Centres the item horizontally, because minus binds tighter than the shift. For
             // example, a 240 wide screen and a 100 wide item give (240 - 100) >> 1 = 70.
-            this.currentItem.mode = Theme.screenWidth - this.currentItem.width >> 1;
+            this.currentItem.left = Theme.screenWidth - this.currentItem.width >> 1;
             this.currentItem.top = Theme.screenHeight - Theme.lineHeight - Theme.itemHeight - this.currentItem.height >> 1;
          }
       } else if("commentID".equals(tag)) {

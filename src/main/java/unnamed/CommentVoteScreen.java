@@ -138,7 +138,7 @@ final public class CommentVoteScreen extends ContentPage {
 				if(originalWidth != itemWidth){
 					 // The down item's x offset, held in mode, moves by the width change of the up
 					 // count.
-					 countItem.mode += (itemWidth - originalWidth);
+					 countItem.left += (itemWidth - originalWidth);
 				}
 				break;
 			}

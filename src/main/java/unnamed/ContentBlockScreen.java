@@ -84,7 +84,7 @@ public final class ContentBlockScreen extends ContentPage {
                              this.screen.addItem(item);
                              // Right-aligns the message icon. It sits 27 px plus the counter's
                              // width plus a 4 px margin from the right edge.
-                             item.mode = Theme.screenWidth - 27 - this.contentItem.width - 4;
+                             item.left = Theme.screenWidth - 27 - this.contentItem.width - 4;
                              item.top = this.contentItem.top;
                              this.screen.addItemOffset(this.contentItem, 3, 0);
                         }else if ("contentID".equals(local)) {
@@ -92,7 +92,7 @@ public final class ContentBlockScreen extends ContentPage {
                         if (this.lastValue != null) {
                             this.hasContent = true;
                             this.contentItem = new NavigationItem("", 1, 26, null, 0);
-                            this.contentItem.extraLabels = new String[] {"/index_img1.png", null, null};
+                            this.contentItem.imageSpec = new String[] {"/index_img1.png", null, null};
                             this.contentItem.width = 17;
                             this.contentItem.bordered = true;
                             this.contentItem.focusable = false;
@@ -103,12 +103,12 @@ public final class ContentBlockScreen extends ContentPage {
                             this.screen.shiftItems(this.screen.getItems().size() - 2, -this.contentItem.height - 3);
                             this.actionItem = new NavigationItem("", 39, 0, new String[6], 0);
                             this.actionItem.centered = false;
-                            this.actionItem.selected3 = true;
-                            this.actionItem.mode = this.contentItem.mode + this.contentItem.width + 6;
+                            this.actionItem.singleLine = true;
+                            this.actionItem.left = this.contentItem.left + this.contentItem.width + 6;
                             // Leaves room on the line for the cover, the margins and a counter as
                             // wide as "9999条". If the width left is smaller, the title is squeezed
                             // rather than wrapped.
-                            this.actionItem.width = Theme.screenWidth - 4 - 9 - this.contentItem.mode - this.contentItem.width - 20 - Theme.normalFont.stringWidth("9999条");
+                            this.actionItem.width = Theme.screenWidth - 4 - 9 - this.contentItem.left - this.contentItem.width - 20 - Theme.normalFont.stringWidth("9999条");
                             // Slot 1 holds the content id. Later header tags fill slot 2
                             // (chapter), slot 4 (position) and slot 5 (name).
                             this.actionItem.labels[1] = this.lastValue;
@@ -151,7 +151,7 @@ public final class ContentBlockScreen extends ContentPage {
                 // This test is not inside the actionItem null checks above. It relies on an
                 // isUpdate tag only arriving after a contentID has created actionItem.
                 if ("isUpdate".equals(local) && "1".equals(reader.getText())) {
-                    this.actionItem.extraLabels = new String[] {"/book_status.png", "0", "3"};
+                    this.actionItem.imageSpec = new String[] {"/book_status.png", "0", "3"};
                     this.actionItem.iconWidth = 16;
                     //ad
                 } else if ("TxtAdList".equals(local)) {
@@ -167,7 +167,7 @@ public final class ContentBlockScreen extends ContentPage {
                     // it into a focusable link.
                     this.actionItem.commandType = -1;
                     this.actionItem.setText(reader.getText());
-                    this.actionItem.selected3 = true;
+                    this.actionItem.singleLine = true;
                     this.actionItem.focusable = false;
                 } else if ("txtBookId".equals(local) && reader.getText() != null && this.adState == 1 && adItem != null && adItem == this.actionItem) {
                     this.actionItem.focusable = true;
@@ -186,11 +186,11 @@ public final class ContentBlockScreen extends ContentPage {
                     // try to share its row.
                     this.actionItem = new NavigationItem("", 13, 23, new String[]{"1", reader.getText(), "10", null, null}, 0);
                     this.actionItem.centered = false;
-                    this.actionItem.selected3 = true;
+                    this.actionItem.singleLine = true;
                     this.screen.addItem(this.actionItem);
-                    this.actionItem.mode = icon.mode + icon.width + 3;
+                    this.actionItem.left = icon.left + icon.width + 3;
                     this.actionItem.top = icon.top;
-                    this.actionItem.width = Theme.screenWidth - this.actionItem.mode - 4 - 3;
+                    this.actionItem.width = Theme.screenWidth - this.actionItem.left - 4 - 3;
                 } else if ("catalogName".equals(local) && this.catalogLayout == 1) {
                     this.lastValue = reader.getText();
                     this.actionItem.labels[0] = this.lastValue;
@@ -213,7 +213,7 @@ public final class ContentBlockScreen extends ContentPage {
                         // Width left for the catalog name if the ticket shares its row. If that is
                         // narrower than five wide characters, the ticket moves to its own row
                         // (layout 4). Otherwise it sits to the right of the catalog (layout 3).
-                        int catalogWidth = Theme.screenWidth - 4 - 9 - this.actionItem.mode - icon.width - this.contentItem.width - 3;
+                        int catalogWidth = Theme.screenWidth - 4 - 9 - this.actionItem.left - icon.width - this.contentItem.width - 3;
                         if (catalogWidth < Theme.normalFont.stringWidth("哈哈哈哈哈")) {
                             this.catalogLayout = 4;
                             icon.centered = true;
@@ -222,14 +222,14 @@ public final class ContentBlockScreen extends ContentPage {
                             icon.centered = false;
                             this.actionItem.width = catalogWidth;
                             icon.top = this.actionItem.top;
-                            icon.mode = this.actionItem.mode + this.actionItem.width + 3;
+                            icon.left = this.actionItem.left + this.actionItem.width + 3;
                         }
                     } else {
                         // Layout 2 means a ticket line with no catalog line. WelcomeInfo uses
                         // catalogLayout to reserve height.
                         this.catalogLayout = 2;
                     }
-                    this.contentItem.mode = icon.mode + icon.width + 3;
+                    this.contentItem.left = icon.left + icon.width + 3;
                     this.contentItem.top = icon.top;
                 } else if ("BlockList".equals(local)) {
                     this.blockListFound = true;
@@ -387,7 +387,7 @@ public final class ContentBlockScreen extends ContentPage {
                                 this.primaryButton = new ButtonWidget("确认订购", 17, command, new String[8]);
                                 // Centers the button: half of (screenWidth - 4) minus half its
                                 // width. On a 240 px screen with a 60 px button, 118 - 30 = 88.
-                                this.primaryButton.mode = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
+                                this.primaryButton.left = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
                                 if (this.params != null && this.params[0] != null) {
                                     this.primaryButton.labels[0] = this.params[0];
                                 }
@@ -404,7 +404,7 @@ public final class ContentBlockScreen extends ContentPage {
                                 this.screen.addItem(this.primaryButton);
                             } else if ("showMore".equals(this.name) && "true".equals(reader.getText())) {
                                 this.moreButton = new ButtonWidget("查看更多", 17, 3, new String[] {"1", null, "10", this.blockId, null});
-                                this.moreButton.mode = (Theme.screenWidth - 4 >> 1) - (this.moreButton.width >> 1);
+                                this.moreButton.left = (Theme.screenWidth - 4 >> 1) - (this.moreButton.width >> 1);
                                 if (this.fullBlockName != null) {
                                     this.moreButton.labels[4] = this.fullBlockName;
                                 }
@@ -510,7 +510,7 @@ public final class ContentBlockScreen extends ContentPage {
                             }
                             if ("showUpdate".equals(this.name) && "true".equals(reader.getText())) {
                                 this.primaryButton = new ButtonWidget("预订更新", 15, 4, new String[6]);
-                                this.primaryButton.mode = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
+                                this.primaryButton.left = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
                                 this.primaryButton.labels[0] = this.updateText;
                                 this.screen.addItem(this.primaryButton);
                                 // Empty item added after the update button.
@@ -554,7 +554,7 @@ public final class ContentBlockScreen extends ContentPage {
                     return;
                 case 6 :
                     if (this.actionCode != 55) {
-                   		PageView.sharedCount = 0;
+                   		PageView.changedLists = 0;
                     }
                     if (this.params == null) {
                         return;
@@ -724,7 +724,7 @@ public final class ContentBlockScreen extends ContentPage {
         private void parseContentInfo (String local, XmlReader reader) {
             if ("ContentInfo".equals(local)) {
                 this.contentItem = new NavigationItem("", 15, 1, new String[] {this.catalogId, null}, 0);
-                this.contentItem.selected3 = true;
+                this.contentItem.singleLine = true;
                 this.contentItem.centered = false;
                 // Only types 1 to 3 count their items for the catalog-label insert position.
                 if (this.blockType == 1 || this.blockType == 2 || this.blockType == 3) {
@@ -741,21 +741,21 @@ public final class ContentBlockScreen extends ContentPage {
                 if (("name".equals(this.name) || "contentName".equals(this.name)) && null != reader.getText()) {
                     this.contentItem.setText(reader.getText());
                 } else if ("image".equals(this.name)) {
-                    this.contentItem.extraLabels = new String[] {"/book_status.png", "1", "3"};
+                    this.contentItem.imageSpec = new String[] {"/book_status.png", "1", "3"};
                     this.contentItem.iconWidth = 16;
                     // Image value "1" uses icon frame 0, "3" frame 2, and empty or null drops the
                     // icon. Any other value keeps frame 1.
                     if ("1".equals(reader.getText())) {
-                        this.contentItem.extraLabels[1] = "0";
+                        this.contentItem.imageSpec[1] = "0";
                     } else if ("3".equals(reader.getText())) {
-                        this.contentItem.extraLabels[1] = "2";
+                        this.contentItem.imageSpec[1] = "2";
                     } else if ("".equals(reader.getText()) || reader.getText() == null) {
-                        this.contentItem.extraLabels = null;
+                        this.contentItem.imageSpec = null;
                     }
                 } else if ("recommend".equals(this.name)) {
                     this.lastValue = reader.getText();
                     if ("免费".equals(this.lastValue)) {
-                        this.contentItem.extraLabels = new String[] {"/book_status.png", "1", "3"};
+                        this.contentItem.imageSpec = new String[] {"/book_status.png", "1", "3"};
                         this.contentItem.iconWidth = 16;
                     } else if (this.lastValue != null)  {
                         // A recommend value other than "免费" is appended in parentheses, e.g.
@@ -794,13 +794,13 @@ public final class ContentBlockScreen extends ContentPage {
                             this.actionItem.setText(this.lastValue);
                             // Footer tab 1 fits two catalogs per row, 4 characters each; otherwise
                             // three per row, 2 characters each.
-                            this.actionItem.width = Theme.screenWidth - 4 - 9 - this.actionItem.mode >> 1;
+                            this.actionItem.width = Theme.screenWidth - 4 - 9 - this.actionItem.left >> 1;
                         } else {
                             if (this.lastValue != null && this.lastValue.length() > 2) {
                                 this.lastValue = this.lastValue.substring(0, 2);
                             }
                             this.actionItem.setText(this.lastValue);
-                            this.actionItem.width = (Theme.screenWidth - 4 - 12 - this.actionItem.mode) / 3;
+                            this.actionItem.width = (Theme.screenWidth - 4 - 12 - this.actionItem.left) / 3;
                         }
                         this.screen.addItem(this.actionItem);
                     } else {
@@ -812,7 +812,7 @@ public final class ContentBlockScreen extends ContentPage {
                         this.actionItem.width = Theme.normalFont.stringWidth(catalogText);
                         // The content title gets what is left of the row after the catalog label
                         // and a 6 px gap.
-                        this.contentItem.width = Theme.screenWidth - 4 - this.actionItem.mode - this.actionItem.width - 6;
+                        this.contentItem.width = Theme.screenWidth - 4 - this.actionItem.left - this.actionItem.width - 6;
                         this.screen.addItem(this.actionItem);
                         this.screen.addItem(this.contentItem);
                     }
@@ -838,7 +838,7 @@ public final class ContentBlockScreen extends ContentPage {
             }
             if ("ContentInfo".equals(local)) {
                 this.contentItem = new NavigationItem("", 15, 1, new String[] {this.catalogId, null}, 0);
-                this.contentItem.selected3 = true;
+                this.contentItem.singleLine = true;
                 return;
             }
             if ("contentID".equals(local)) {
@@ -937,16 +937,16 @@ public final class ContentBlockScreen extends ContentPage {
                             String authorText = "[" + this.lastValue + "]";
                             this.actionItem.width = Theme.normalFont.stringWidth(authorText);
                             this.actionItem.setText(authorText);
-                            this.contentItem.width = Theme.screenWidth - 4 - this.actionItem.mode - this.actionItem.width - 6;
+                            this.contentItem.width = Theme.screenWidth - 4 - this.actionItem.left - this.actionItem.width - 6;
                             this.screen.addItem(this.actionItem);
                             this.screen.addItem(this.contentItem);
                         }
                     } else {
                         this.actionItem.centered = false;
                         // Type 10 places two author names per row.
-                        this.actionItem.width = Theme.screenWidth - 4 - this.actionItem.mode - 6 >> 1;
+                        this.actionItem.width = Theme.screenWidth - 4 - this.actionItem.left - 6 >> 1;
                         this.actionItem.setText(this.lastValue);
-                        this.actionItem.selected3 = false;
+                        this.actionItem.singleLine = false;
                         this.screen.addItem(this.actionItem);
                     }
                 } else if ("authorId".equals(this.name) || "authorID".equals(this.name)) {
@@ -958,7 +958,7 @@ public final class ContentBlockScreen extends ContentPage {
         private void parseTopEntry(String local, XmlReader reader) {
             if ("ContentInfo".equals(local)) {
                 this.contentItem = new NavigationItem("", 23, 2, new String[]{null, this.catalogId}, 0);
-                this.contentItem.selected3 = true;
+                this.contentItem.singleLine = true;
                 // Top items are collected so that a later catalogId can be written into all of
                 // them.
                 this.catalogItems.addElement(this.contentItem);
@@ -990,7 +990,7 @@ public final class ContentBlockScreen extends ContentPage {
                 this.screen.addItem(this.titleLabel);
             } else if ("ContentInfo".equals(local)) {
                 this.actionItem = new NavigationItem("", 17, 3, new String[8], 0);
-                this.actionItem.selected3 = true;
+                this.actionItem.singleLine = true;
                 this.actionItem.labels[0] = "1";
                 this.actionItem.labels[2] = "10";
                 this.actionItem.labels[7] = this.extraInfo;
@@ -1010,7 +1010,7 @@ public final class ContentBlockScreen extends ContentPage {
                         String catalogText = "[" + this.lastValue + "]";
                         this.actionItem.setText(catalogText);
                         this.actionItem.width = Theme.normalFont.stringWidth(catalogText);
-                        this.contentItem.width = Theme.screenWidth - 4 - this.actionItem.mode - this.actionItem.width - 6;
+                        this.contentItem.width = Theme.screenWidth - 4 - this.actionItem.left - this.actionItem.width - 6;
                         this.screen.addItem(this.actionItem);
                         this.screen.addItem(this.contentItem);
                     } else {
@@ -1051,8 +1051,8 @@ public final class ContentBlockScreen extends ContentPage {
                 // moves the rest up; otherwise it goes at the bottom.
                 adItem = this.actionItem;
                 adItem.centered = false;
-                adItem.mode = 26;
-                adItem.width = Theme.screenWidth - adItem.mode - 3 - 4;
+                adItem.left = 26;
+                adItem.width = Theme.screenWidth - adItem.left - 3 - 4;
                 if (this.hasContent) {
                     this.screen.insertItem(adItem, 1);
                     this.screen.shiftItems(1, -adItem.height - 3);
@@ -1181,7 +1181,7 @@ public final class ContentBlockScreen extends ContentPage {
                     this.primaryButton = new ButtonWidget(buttonText, 19, 22, searchArgs);
                     // The input takes the row's width minus the button, margins and its own left
                     // offset.
-                    searchInput.width = Theme.screenWidth - 4 - 6 - this.primaryButton.width - searchInput.mode;
+                    searchInput.width = Theme.screenWidth - 4 - 6 - this.primaryButton.width - searchInput.left;
                     this.primaryButton.centered = false;
                     this.primaryButton.linkedItem = searchInput;
                     // Input and button are given the same height, whichever of the two is taller.
@@ -1367,7 +1367,7 @@ public final class ContentBlockScreen extends ContentPage {
                 text = "内容更新中,请稍后重试";
             }
             notice.width = Theme.normalFont.stringWidth(text);
-            notice.mode = Theme.screenWidth - notice.width >> 1;
+            notice.left = Theme.screenWidth - notice.width >> 1;
             notice.setText(text);
             this.screen.getItems().removeAllElements();
             this.screen.addItem(notice);
@@ -1399,16 +1399,16 @@ public final class ContentBlockScreen extends ContentPage {
                     items.addElement(new NavigationItem("搜索", 19, 21));
                 }
                 if (this.screen.headerBar != null) {
-                    items.addElement(NavigationItem.TAB_G);
+                    items.addElement(NavigationItem.MENU_HOME);
                 }
                 // The extra tab entries appear only on the four column pages.
                 if (command == 11 || command == 12 || command == 13 || command == 14) {
-                    items.addElement(NavigationItem.TAB_J);
-                    items.addElement(NavigationItem.TAB_M);
+                    items.addElement(NavigationItem.MENU_FEEDBACK);
+                    items.addElement(NavigationItem.MENU_SHARE);
                 }
-                items.addElement(NavigationItem.TAB_K);
-                items.addElement(NavigationItem.TAB_L);
-                items.addElement(NavigationItem.TAB_N);
+                items.addElement(NavigationItem.MENU_SETTINGS);
+                items.addElement(NavigationItem.MENU_HELP);
+                items.addElement(NavigationItem.MENU_EXIT);
                 this.menu = new ListPanel(items, 1);
                 this.screen.popupMenu = this.menu;
             } else {

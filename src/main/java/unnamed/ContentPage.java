@@ -621,7 +621,7 @@ public class ContentPage implements DialogListener
 				screen.addItem(item);
 				// Later controls are offset by quarter-screen steps so they sit side by side on
 				// one row.
-				item.mode = (Theme.screenWidth >> 2) + 3;
+				item.left = (Theme.screenWidth >> 2) + 3;
 			}
 			else if (pageCount == currentPage)
 			{
@@ -630,7 +630,7 @@ public class ContentPage implements DialogListener
 				item = combine(2, code);
 				item.centered = false;
 				screen.addItem(item);
-				item.mode = (Theme.screenWidth >> 2) + 3;
+				item.left = (Theme.screenWidth >> 2) + 3;
 			}
 			else
 			{
@@ -639,15 +639,15 @@ public class ContentPage implements DialogListener
 				item = combine(1, code);
 				item.centered = false;
 				screen.addItem(item);
-				item.mode = (Theme.screenWidth >> 2) + 3;
+				item.left = (Theme.screenWidth >> 2) + 3;
 				item = combine(2, code);
 				item.centered = false;
 				screen.addItem(item);
-				item.mode = (Theme.screenWidth >> 1) + 3;
+				item.left = (Theme.screenWidth >> 1) + 3;
 				item = combine(3, code);
 				item.centered = false;
 				screen.addItem(item);
-				item.mode = (Theme.screenWidth >> 2) * 3 + 3;
+				item.left = (Theme.screenWidth >> 2) * 3 + 3;
 			}
 			UiItem toItem = new NavigationItem("至");
 			screen.addItem(toItem);

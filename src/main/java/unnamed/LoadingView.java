@@ -18,7 +18,7 @@ public final class LoadingView extends UiItem {
 
     public LoadingView(int kind, String[] imageSpec, int width, int height) {
         this.kind = kind;
-        this.extraLabels = imageSpec;
+        this.imageSpec = imageSpec;
         this.width = width;
         this.height = height;
     }
@@ -32,13 +32,13 @@ public final class LoadingView extends UiItem {
 
     public final void loadImages(int pageType, Hashtable imageCache) throws IOException {
         if (this.kind == 2) {
-            this.image = this.loadImage(this.extraLabels, imageCache);
-        } else if (this.kind == 3 && this.extraLabels[0] != null) {
+            this.image = this.loadImage(this.imageSpec, imageCache);
+        } else if (this.kind == 3 && this.imageSpec[0] != null) {
             // The page fetches the cover (or reads it from the record store) and puts it into
             // coverItem.image; the request is keyed by the page type, so leaving the page cancels it.
             BookDetailPage page = new BookDetailPage(15, pageType, null);
             page.coverItem = this;
-            page.sendRequest(this.extraLabels[0]);
+            page.sendRequest(this.imageSpec[0]);
         }
     }
 

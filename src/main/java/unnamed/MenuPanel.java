@@ -194,7 +194,7 @@ public final class MenuPanel {
 		showPage(4, null, confirm, left, right, index);
 
 		header = new TitleItem(title);
-		header.mode = 0;
+		header.left = 0;
 		header.width = Theme.screenWidth;
 		itemLines = new String[items.length][];
 		panelHeight = height;

@@ -32,7 +32,7 @@ public final class MessageDetailPage extends ContentPage {
                             (NavigationItem) ScreenStack.getInstance().peekTop().getItems().elementAt(
                                     ScreenStack.getInstance().peekTop().selectedIndex);
                     navItem.labels[5] = "changeToTrue";
-                    navItem.extraLabels[0] = "/mess_icons2.png";
+                    navItem.imageSpec[0] = "/mess_icons2.png";
                 }
 
                 super.onReturn(nav);
@@ -84,7 +84,7 @@ public final class MessageDetailPage extends ContentPage {
                         linkParams[0] = "-17";
                     }
                     NavigationItem linkItem = new NavigationItem(params[12], 15, 1, linkParams, 0);
-                    linkItem.selected3 = false;
+                    linkItem.singleLine = false;
                     // The link width is capped at the screen width minus a 10 px margin.
                     if (Theme.screenWidth - 10 < Theme.normalFont.stringWidth(params[12])) {
                         linkItem.width = Theme.screenWidth - 10;

@@ -462,7 +462,7 @@ public final class MessagePage extends ContentPage
                         String label = openQuoted.replace('』', '》');
                         NavigationItem item = new NavigationItem(label, 21, 1, null, 0);
                         String time = (String) record.get("time");
-                        item.extraLabels = new String[]{
+                        item.imageSpec = new String[]{
                             "/mess_icons1.png", null, null,
                             (String) record.get("messageID"),
                             (String) record.get("messageType"),
@@ -476,9 +476,9 @@ public final class MessagePage extends ContentPage
                             (String) record.get("contentName")
                         };
                         if ("true".equals(record.get("isRead"))) {
-                            item.extraLabels[0] = "/mess_icons2.png";
+                            item.imageSpec[0] = "/mess_icons2.png";
                         }
-                        item.labels = item.extraLabels;
+                        item.labels = item.imageSpec;
                         item.focusable = true;
                         item.iconWidth = 17;
                         item.index = 0;
@@ -585,7 +585,7 @@ public final class MessagePage extends ContentPage
         if (records != null && records.size() > 0) {
             UiItem sep = new LoadingView(1, null, Theme.screenWidth, 0);
             sep.bgColor = 12965613;
-            sep.mode = 0;
+            sep.left = 0;
             screen.addItem(sep);
             String totalStr = "0.00";
             if (summary.get("totalFee") != null) {
@@ -671,7 +671,7 @@ public final class MessagePage extends ContentPage
                     (String) r.get("contentName"),
                     15, 1, new String[]{"-99", (String) r.get("contentId")}, 0);
             item.index = 0;
-            item.selected3 = true;
+            item.singleLine = true;
             screen.addItem(item);
             String label = "获赠者:";
             // Received-book lists (6, 16) label the phone number as the giver; given lists label
@@ -779,11 +779,11 @@ public final class MessagePage extends ContentPage
                 "摘要", this.mode, 15);
         summaryItem.hasCommand = true;
         items.addElement(summaryItem);
-        items.addElement(NavigationItem.TAB_J);
-        items.addElement(NavigationItem.TAB_M);
-        items.addElement(NavigationItem.TAB_K);
-        items.addElement(NavigationItem.TAB_L);
-        items.addElement(NavigationItem.TAB_N);
+        items.addElement(NavigationItem.MENU_FEEDBACK);
+        items.addElement(NavigationItem.MENU_SHARE);
+        items.addElement(NavigationItem.MENU_SETTINGS);
+        items.addElement(NavigationItem.MENU_HELP);
+        items.addElement(NavigationItem.MENU_EXIT);
         switch (menuType) {
             case 1:
                 if (records != null && records.size() > 0) {

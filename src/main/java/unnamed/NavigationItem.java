@@ -16,21 +16,21 @@ import javax.microedition.lcdui.Image;
 public final class NavigationItem extends UiItem {
     public static Image selectBarImage;
     // Shared entries that end the popup menus.
-    public static final NavigationItem TAB_F = new NavigationItem("搜索", 19, 11, null, 2);
-    public static final NavigationItem TAB_G = new NavigationItem("首页", 0, 1, null, 2);
-    public static final NavigationItem TAB_H = new NavigationItem("书架", 1, 26, null, 2);
-    public static final NavigationItem TAB_I = new NavigationItem("帮助", 25, 1, null, 2);
-    public static final NavigationItem TAB_J = new NavigationItem("反馈", 28, 1, null, 2);
-    public static final NavigationItem TAB_K = new NavigationItem("设置", 10, 1, null, 2);
-    public static final NavigationItem TAB_L = new NavigationItem("帮助", 25, 1, null, 2);
-    public static final NavigationItem TAB_M = new NavigationItem("分享", 28, 3, null, 2);
-    public static final NavigationItem TAB_N = new NavigationItem("退出", 18, 1, null, 2);
+    public static final NavigationItem MENU_SEARCH = new NavigationItem("搜索", 19, 11, null, 2);
+    public static final NavigationItem MENU_HOME = new NavigationItem("首页", 0, 1, null, 2);
+    public static final NavigationItem MENU_SHELF = new NavigationItem("书架", 1, 26, null, 2);
+    public static final NavigationItem MENU_SHELF_HELP = new NavigationItem("帮助", 25, 1, null, 2);
+    public static final NavigationItem MENU_FEEDBACK = new NavigationItem("反馈", 28, 1, null, 2);
+    public static final NavigationItem MENU_SETTINGS = new NavigationItem("设置", 10, 1, null, 2);
+    public static final NavigationItem MENU_HELP = new NavigationItem("帮助", 25, 1, null, 2);
+    public static final NavigationItem MENU_SHARE = new NavigationItem("分享", 28, 3, null, 2);
+    public static final NavigationItem MENU_EXIT = new NavigationItem("退出", 18, 1, null, 2);
     public String text;
     public int textWidth;
     public int iconWidth;
     // [0] is drawn before the text (a rank such as "3."), [1] right-aligned at the item's end.
     public String[] texts;
-    public boolean selected3;
+    public boolean singleLine;
     public Vector subItems;
     public int gap;
     public boolean bordered;
@@ -98,7 +98,7 @@ public final class NavigationItem extends UiItem {
      * draws the lines.
      */
     public final void layoutText() {
-        if (this.gap + this.iconWidth != this.laidIndent || this.width != this.laidWidth || this.selected3 != this.laidSingle) {
+        if (this.gap + this.iconWidth != this.laidIndent || this.width != this.laidWidth || this.singleLine != this.laidSingle) {
             this.wrap();
         }
     }
@@ -106,11 +106,11 @@ public final class NavigationItem extends UiItem {
     private void wrap() {
         this.laidIndent = this.gap + this.iconWidth;
         this.laidWidth = this.width;
-        this.laidSingle = this.selected3;
+        this.laidSingle = this.singleLine;
         // One line has 3 pixels above and below; wrapped lines are 3 pixels apart.
         this.lines = null;
         this.height = this.font.getHeight() + 6;
-        if (!this.selected3 && this.laidIndent + this.textWidth > this.width) {
+        if (!this.singleLine && this.laidIndent + this.textWidth > this.width) {
             this.lines = ImageUtil.wrapText(this.text, this.font, this.width, this.laidIndent, false);
             this.height = this.lines.length * (this.font.getHeight() + 3) + 3;
         }
@@ -121,8 +121,8 @@ public final class NavigationItem extends UiItem {
     }
 
     public final void loadImages(int pageType, Hashtable imageCache) throws IOException {
-        if (this.extraLabels != null) {
-            this.image = this.loadImage(this.extraLabels, imageCache);
+        if (this.imageSpec != null) {
+            this.image = this.loadImage(this.imageSpec, imageCache);
         }
     }
 
@@ -185,7 +185,7 @@ public final class NavigationItem extends UiItem {
         }
 
         String[] rows = this.lines;
-        if (rows == null || this.selected3) {
+        if (rows == null || this.singleLine) {
             rows = new String[] { ImageUtil.ellipsize(this.text, right - textX, this.font) };
         }
 

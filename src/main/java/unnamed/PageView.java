@@ -45,8 +45,8 @@ public final class PageView {
 	public boolean          overlayVisible;
 	public UiItem[]         softKeySlots;
 	public int[]            keyIndexes;
-	public static int       sharedCount;
-	public int              width;
+	public static int       changedLists;
+	public int              listBit;
 	public int              anchorIndex;
 	public int              pressScrollY;
 	private static int      cursorMemory;
@@ -70,7 +70,7 @@ public final class PageView {
 				try {
 					bottomBarImage = ImageUtil.resizeImage(Image.createImage("/task_bar_bg.png"),
 							Theme.screenWidth, Theme.itemHeight - 2);
-					NavigationItem.selectBarImage = ImageUtil.resizeImage(Image.createImage(Theme.selectBarImage),
+					NavigationItem.selectBarImage = ImageUtil.resizeImage(Image.createImage(Theme.selectBarPath),
 							Theme.screenWidth, Theme.fontHeight + 6);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -111,7 +111,7 @@ public final class PageView {
 
 			if (this.type == 39) {
 				scrollStep = Theme.fontHeight + 2;
-				if (Theme.zeroColor == 1) {
+				if (Theme.colorScheme == 1) {
 					this.loadArrowImages("/night/arrow_night.png", "/night/return_night.png", "/night/line_night.png");
 				} else {
 					this.arrowImages = new Image[]{Image.createImage(
@@ -130,7 +130,7 @@ public final class PageView {
 	private void reloadBottomBar() {
 		try {
 			if (this.type == 39) {
-				if (Theme.zeroColor == 1) {
+				if (Theme.colorScheme == 1) {
 					this.loadArrowImages("/night/arrow_night.png", "/night/return_night.png", "/night/line_night.png");
 					bottomBarImage = ImageUtil.resizeImage(Image.createImage("/night/select_bar.png"),
 							Theme.screenWidth, Theme.itemHeight - 2);
@@ -222,9 +222,9 @@ public final class PageView {
 
 	public final void paint(Graphics graphics) {
 		if (this.type == 39) {
-			if (lastMode != Theme.zeroColor) {
-				Theme.applyTheme(Theme.zeroColor);
-				lastMode = Theme.zeroColor;
+			if (lastMode != Theme.colorScheme) {
+				Theme.applyTheme(Theme.colorScheme);
+				lastMode = Theme.colorScheme;
 				this.reloadBottomBar();
 			}
 		} else if (lastMode == 1) {
@@ -256,7 +256,7 @@ public final class PageView {
 				// item's bottom and a negative height so that it tests the item's whole span.
 				if ((fullRedraw || item.dirty)
 						&& this.isInView(this.scrollY + item.top + item.height, -item.height)) {
-					item.paint(graphics, item.mode, this.scrollY + item.top);
+					item.paint(graphics, item.left, this.scrollY + item.top);
 				}
 			}
 
@@ -264,7 +264,7 @@ public final class PageView {
 			// scrolled out of view is drawn again at its unscrolled top, so it stays pinned.
 			if (item instanceof TitleItem && ((TitleItem)item).alignTop
 					&& !this.isInView(this.scrollY + item.top + item.height, -item.height)) {
-				item.paint(graphics, item.mode, item.top);
+				item.paint(graphics, item.left, item.top);
 			}
 
 			if (this.focusedItem instanceof ChoiceList) {
@@ -481,14 +481,14 @@ public final class PageView {
 		int y = Theme.screenHeight - Theme.itemHeight + gap;
 		// Reduced form: the 3 px strip is filled when the panel is busy or the page is neither
 		// type 39 nor 37. zeroColor has no effect on the result.
-		if ((Theme.zeroColor == 0 || MenuPanel.isBusy() || this.type != 39 && this.type != 37)
+		if ((Theme.colorScheme == 0 || MenuPanel.isBusy() || this.type != 39 && this.type != 37)
 				&& (MenuPanel.isBusy() || this.type != 39 && this.type != 37)) {
 			graphics.setColor(Theme.bgColor);
 			graphics.fillRect(0, Theme.screenHeight - Theme.itemHeight, Theme.screenWidth, gap);
 		}
 
 		graphics.drawImage(bottomBarImage, 0, y, 20);
-		if (Theme.zeroColor == 1 && this.type == 39) {
+		if (Theme.colorScheme == 1 && this.type == 39) {
 			graphics.setColor(Theme.selectedBg);
 		} else {
 			graphics.setColor(16777215);
@@ -801,7 +801,7 @@ public final class PageView {
 						break dispatch;
 					case 9:
 					case 11:
-						if(this.footerBar != null && this.footerBar.mode2 != 1) {
+						if(this.footerBar != null && this.footerBar.style != 1) {
 							this.setFocus(-1, this.footerBar);
 							this.footerBar.combine(key, this.type);
 						}
@@ -944,8 +944,8 @@ public final class PageView {
 								// uses it.
 								if(candidate.top <= itemY
 										&& candidate.top + candidate.height >= itemY
-										&& touchX >= candidate.mode
-										&& touchX <= candidate.mode + candidate.width
+										&& touchX >= candidate.left
+										&& touchX <= candidate.left + candidate.width
 										&& candidate.focusable) {
 									found = index;
 									break;
@@ -983,7 +983,7 @@ public final class PageView {
 						this.moveTo(hit, true);
 						if(selectionChanged && this.focusedItem instanceof TabBar) {
 							TabBar bar = (TabBar)this.focusedItem;
-							if(bar.mode2 == 1) {
+							if(bar.style == 1) {
 								bar.rewindOnWrap = true;
 							}
 						}
@@ -1168,7 +1168,7 @@ public final class PageView {
 				// When the content fits without scrolling, centred titles move 4 px right, taking
 				// over the space the scrollbar would use.
 				if((item = (UiItem)this.items.elementAt(i)) instanceof TitleItem && item.centered) {
-					item.mode += 4;
+					item.left += 4;
 				}
 			}
 		}
@@ -1232,10 +1232,10 @@ public final class PageView {
 			// An item goes on the same row as the last one when both widths fit in the screen less
 			// scrollbar and margin. Otherwise, or when it is centred, it starts a new row 3 px
 			// below.
-			if(item.centered || last.mode + last.width + item.mode + item.width > Theme.screenWidth - 4 - 3) {
+			if(item.centered || last.left + last.width + item.left + item.width > Theme.screenWidth - 4 - 3) {
 				item.top += last.height + 3;
 			} else {
-				item.mode += last.mode + last.width;
+				item.left += last.left + last.width;
 			}
 		}
 
@@ -1245,7 +1245,7 @@ public final class PageView {
 	public final void addBar(TabBar tabBar) {
 		if(tabBar != null) {
 			this.computeViewBounds();
-			tabBar.mode2 = 1;
+			tabBar.style = 1;
 			tabBar.height += 2;
 			tabBar.selected = false;
 			tabBar.setSelected(0);
@@ -1265,7 +1265,7 @@ public final class PageView {
 
 	public final void addItemOffset(UiItem item, int mode, int top) {
 		this.addItem(item);
-		item.mode += mode;
+		item.left += mode;
 		item.top += top;
 	}
 

@@ -317,7 +317,7 @@ public final class RankListPage extends ContentPage
   private void buildPageStack()
   {
     screen.setItems(new Vector());
-    rankTypeSelector.mode = 0;
+    rankTypeSelector.left = 0;
     rankTypeSelector.top = 0;
     screen.setFooterBar(engine);
     screen.setItems(new Vector());
@@ -326,7 +326,7 @@ public final class RankListPage extends ContentPage
       screen.addItem(new NavigationItem(""));
       rankTypeSelector.centered = false;
       screen.addItem(rankTypeSelector);
-      rankTypeSelector.mode = 0;
+      rankTypeSelector.left = 0;
     }
     else
     {
@@ -335,7 +335,7 @@ public final class RankListPage extends ContentPage
       screen.addItem(rankTypeSelector);
       // With a catalog selector present, the type selector is offset by half the screen width so
       // the two sit side by side; otherwise an empty NavigationItem takes the first slot.
-      rankTypeSelector.mode = Theme.screenWidth >> 1;
+      rankTypeSelector.left = Theme.screenWidth >> 1;
     }
   }
 
@@ -514,7 +514,7 @@ public final class RankListPage extends ContentPage
       else if ("contentName".equals(tag))
       {
         currentItem.setText(parser.getText());
-        currentItem.selected3 = true;
+        currentItem.singleLine = true;
       }
       else if ("rankValue".equals(tag))
       {
@@ -624,7 +624,7 @@ public final class RankListPage extends ContentPage
     else if ("contentName".equals(tag))
     {
       currentItem.setText(value);
-      currentItem.selected3 = true;
+      currentItem.singleLine = true;
     }
     else if ("rankValue".equals(tag))
     {
@@ -1035,12 +1035,12 @@ public final class RankListPage extends ContentPage
       refreshItem.labels[0] = "1";
       items.addElement(refreshItem);
     }
-    items.addElement(NavigationItem.TAB_F);
-    items.addElement(NavigationItem.TAB_G);
-    items.addElement(NavigationItem.TAB_J);
-    items.addElement(NavigationItem.TAB_K);
-    items.addElement(NavigationItem.TAB_L);
-    items.addElement(NavigationItem.TAB_N);
+    items.addElement(NavigationItem.MENU_SEARCH);
+    items.addElement(NavigationItem.MENU_HOME);
+    items.addElement(NavigationItem.MENU_FEEDBACK);
+    items.addElement(NavigationItem.MENU_SETTINGS);
+    items.addElement(NavigationItem.MENU_HELP);
+    items.addElement(NavigationItem.MENU_EXIT);
     menu = new ListPanel(items, 1);
     screen.popupMenu = menu;
   }

@@ -199,7 +199,7 @@ public final class ReaderMenu extends UiItem {
 				this.flipButton = new ButtonWidget("结束阅读", 39, 21 + this.commandIndex, new String[] { null, this.bookInfo.bookId, this.bookInfo.chapterId, "0", null, this.bookInfo.title, String.valueOf(0), this.bookInfo.title });
 				this.flipButton.images = this.flipButton.createButtonImages(this.flipButton.width);
 				this.viewCtrl.getItems().addElement(this.flipButton);
-				this.flipButton.mode = this.panelX + this.buttonOffset;
+				this.flipButton.left = this.panelX + this.buttonOffset;
 				this.flipButton.top = Theme.screenHeight - this.flipButton.height >> 1;
 				this.panelHeight = this.flipButton.height + 20;
 				descIcon = ImageUtil.getFrame(Image.createImage("/book_status.png"), 1, 3);
@@ -250,14 +250,14 @@ public final class ReaderMenu extends UiItem {
 		if (this.bookInfo.nextChapterName != null) {
 			this.tabs = new NavigationItem("[推荐您接着看]");
 			this.viewCtrl.insertItem(this.tabs, 1);
-			this.tabs.mode = this.panelX + 10;
+			this.tabs.left = this.panelX + 10;
 			this.tabs = new NavigationItem("下一集");
 			this.viewCtrl.insertItem(this.tabs, 2);
-			this.tabs.mode = this.panelX + 10;
+			this.tabs.left = this.panelX + 10;
 			// The tag item's mode and selection come from the same commandIndex as the end-reading
 			// button.
 			this.tabs = new NavigationItem(info.nextChapterName, 39, this.commandIndex, new String[] { null, info.bookId, info.nextChapterId, "0", null, info.nextChargeMode, info.nextProductId, info.nextType, null, info.remark, info.title }, 0);
-			this.tabs.selected3 = true;
+			this.tabs.singleLine = true;
 			this.tabs.bgColor = 0x00DCDCDC;
 			this.tabs.width = this.panelWidth - 20;
 			if ("0".equals(info.nextType)) {
@@ -265,7 +265,7 @@ public final class ReaderMenu extends UiItem {
 				this.tabs.iconWidth = 16;
 			}
 			this.viewCtrl.insertItem(this.tabs, 3);
-			this.tabs.mode = this.panelX + 10;
+			this.tabs.left = this.panelX + 10;
 		}
 	}
 
@@ -278,7 +278,7 @@ public final class ReaderMenu extends UiItem {
 					this.flipButton.width = (Theme.screenWidth >> 2);
 					this.flipButton.images = this.flipButton.createButtonImages(this.flipButton.width);
 					this.viewCtrl.getItems().addElement(this.flipButton);
-					this.flipButton.mode = Theme.screenWidth - this.flipButton.width >> 1;
+					this.flipButton.left = Theme.screenWidth - this.flipButton.width >> 1;
 					// Centres a block of four button heights vertically and stacks button i below
 					// it.
 					this.flipButton.top = (Theme.screenHeight - (this.flipButton.height << 2) >> 1) + (this.flipButton.height) * i;

@@ -107,7 +107,7 @@ public final class ScreenStack {
             }
             below.loadResources();
             screens.pop();
-            if (pendingRelease != null && (below.width & PageView.sharedCount) != 0) {
+            if (pendingRelease != null && (below.listBit & PageView.changedLists) != 0) {
                 if (below.type != 36) {
                     below.clearItems();
                 }

@@ -41,7 +41,7 @@ public final class SearchScreen extends ContentPage {
     			// record write into this last added item and a record without "contentID" keeps
     			// null labels.
     			resultItem = new NavigationItem("", 15, 1, new String[2], 2);
-    			resultItem.selected3 = false;
+    			resultItem.singleLine = false;
     			this.screen.addItem(resultItem);
     		} else if ("contentID".equals(qName)) {
     			resultItem.labels[1] = reader.getText();
@@ -59,7 +59,7 @@ public final class SearchScreen extends ContentPage {
     			screen.addItem(new NavigationItem("作者:"));
     			authorItem = new NavigationItem("", 32, 1, new String[] {"1",
     					reader.getText(), "10" }, 2);
-    			authorItem.selected3 = false;
+    			authorItem.singleLine = false;
     			authorItem.centered = false;
     			authorItem.gap = Theme.normalFont.stringWidth("作者:") + 3;
     			this.screen.addItem(authorItem);
@@ -107,7 +107,7 @@ public final class SearchScreen extends ContentPage {
     		return;
     	} else if ("ContentInfo".equals(qName)) {
     		resultItem = new NavigationItem("", 15, 1, new String[2], 2);
-    		resultItem.selected3 = false;
+    		resultItem.singleLine = false;
     		resultItem.centered = false;
     		resultItem.focusable = true;
     	} else if ("contentID".equals(qName)) {
@@ -117,7 +117,7 @@ public final class SearchScreen extends ContentPage {
     		resultItem.setText(reader.getText());
     		screen.addItem(resultItem);
     		// fill the rest of the row with a blank item when the next one fits
-    		if (resultItem.mode + resultItem.width + 6 + 4
+    		if (resultItem.left + resultItem.width + 6 + 4
     				+ Theme.normalFont.stringWidth(" ") <= Theme.screenWidth) {
     			resultItem = new NavigationItem(" ");
     			resultItem.centered = false;
@@ -144,7 +144,7 @@ public final class SearchScreen extends ContentPage {
     		resultItem = new NavigationItem(searchKey, this.mode, 22, searchParams, 2);
     		resultItem.centered = false;
     		screen.addItem(resultItem);
-    		if (resultItem.mode + resultItem.width + 6 + 4
+    		if (resultItem.left + resultItem.width + 6 + 4
     				+ Theme.normalFont.stringWidth(" ") <= Theme.screenWidth) {
     			resultItem = new NavigationItem(" ");
     			resultItem.centered = false;
@@ -274,7 +274,7 @@ public final class SearchScreen extends ContentPage {
 		buttonWidget.centered = false;
 		buttonWidget.linkedItem = inputItem;
 		inputItem.width = Theme.screenWidth - 4 - 6 - buttonWidget.width
-				- inputItem.mode;
+				- inputItem.left;
 		inputItem.height = buttonWidget.height;
 		this.screen.addItem(inputItem);
 		this.screen.addItem(buttonWidget);
@@ -289,10 +289,10 @@ public final class SearchScreen extends ContentPage {
         if (mode == 22) {
             buildPagination(mode);
         }
-        items.addElement(NavigationItem.TAB_G);
-        items.addElement(NavigationItem.TAB_K);
-        items.addElement(NavigationItem.TAB_L);
-        items.addElement(NavigationItem.TAB_N);
+        items.addElement(NavigationItem.MENU_HOME);
+        items.addElement(NavigationItem.MENU_SETTINGS);
+        items.addElement(NavigationItem.MENU_HELP);
+        items.addElement(NavigationItem.MENU_EXIT);
         menu = new ListPanel(items, 1);
         this.screen.popupMenu = menu;
     }

@@ -286,7 +286,7 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
             this.userInfo.level = this.pendingType;
         }
         RecordStoreManager.getInstance().setUserProfile(this.userInfo);
-        Theme.zeroColor = Integer.parseInt(this.userInfo.status);
+        Theme.colorScheme = Integer.parseInt(this.userInfo.status);
         MenuPanel.showToast("保存成功");
     }
 

@@ -401,12 +401,12 @@ final public class SubscribeScreen extends ContentPage {
 					// Catalog orders of a type other than "6" show the longer notice for 3 s; the
 					// others show "订购成功" for 1.5 s.
 					if (action % 10 == 0 && "6".equals(params[8]) == false) {
-						PageView.sharedCount |= 2|64;
+						PageView.changedLists |= 2|64;
 						StringBuffer sb = new StringBuffer();
 						MenuPanel.showToast(message = sb.append(ImageUtil.getConfig(String.valueOf(24))).append("[").append(params[7]).append("]").append("书包,当日生效").toString());
 						ContentPage.sleep(3000);
 					}else{
-						PageView.sharedCount |= 2|64;
+						PageView.changedLists |= 2|64;
 						MenuPanel.showToast(message = "订购成功");
 						ContentPage.sleep(1500);
 					}
@@ -441,12 +441,12 @@ final public class SubscribeScreen extends ContentPage {
 	public final void onDataReceived(byte[] data, int action) {
 		if (action == 3 || action == 9) {
 			PageView.setCursorMemory(1);
-			PageView.sharedCount |= 2|64;
+			PageView.changedLists |= 2|64;
 			PageView.setPendingAction(1);
 			ItemFactory.create(39, this.actionCode, new String[] { this.params[4], this.params[1], this.params[2], this.params[5], null,this.params[6]}).onDataReceived(data, 0);
 			return;
 		}else if(action == 13 || action == 15){
-			PageView.sharedCount |= 2|64;
+			PageView.changedLists |= 2|64;
 			if(action == 13){
 				PageView.setCursorMemory(1);
 				MenuPanel.showToast("订购成功");

@@ -24,7 +24,7 @@ public final class TabBar extends UiItem {
 	public int committedFirstVisible;
 	public int itemCount;
 	private boolean mainMode;
-	public int mode2;
+	public int style;
 	private boolean pendingEdge;
 	private static TabBar instance;
 	private Image selectedImage;
@@ -46,29 +46,29 @@ public final class TabBar extends UiItem {
 		
 		// bottomTrim trims the background height so the bottom row stays free for the separator
 		// line paint draws in mode2 0.
-		if (!this.mainMode && this.mode2 == 0) {
+		if (!this.mainMode && this.style == 0) {
 			bgPath = "/tab/tab_bg.png";
 			bottomTrim = 1;
 		} else if (this.mainMode) {
 			selectedPath = "/tab/mainTab_Selected.png";
 			this.arrowImages = new Image[]{Image.createImage("/tab/tab_sel_arrow.png"), Image.createImage("/tab/tab_unsel_arrow.png")};
 			bottomTrim = 1;
-		} else if (this.mode2 == 1) {
+		} else if (this.style == 1) {
 			bgPath = "/tab/bottomTab_bg.png";
 			bottomTrim = 2;
-		} else if (this.mode2 == 2) {
+		} else if (this.style == 2) {
 			selectedPath = "/select_bar.png";
 		}
 		
 		int heightPadding = 0;
 		int widthPadding = 0;
 		
-		if (this.mode2 == 1) {
+		if (this.style == 1) {
 			widthPadding = 2;
 			heightPadding = 6;
 		} else if (this.mainMode) {
 			this.unselectedImage = ImageUtil.resizeImage(Image.createImage("/tab/mainTab_unSelected.png"), this.cellWidth, this.height);
-		} else if (!this.mainMode && this.mode2 == 0) {
+		} else if (!this.mainMode && this.style == 0) {
 			widthPadding = 2;
 			this.unselectedImage = ImageUtil.scaleImage(
 				Image.createImage("/tab/tab_unselect_bar.png"), 
@@ -84,7 +84,7 @@ public final class TabBar extends UiItem {
 		);
 		
 		// mode2 2 has no background image; paint fills a flat colour instead.
-		if (this.mode2 != 2) {
+		if (this.style != 2) {
 			this.backgroundImage = ImageUtil.resizeImage(
 				Image.createImage(bgPath), 
 				this.width, 
@@ -104,8 +104,8 @@ public final class TabBar extends UiItem {
 	}
 	
 	public TabBar(Vector items, int selectedIndex, int style) {
-		this.mode2 = style;
-		this.mode = 0;
+		this.style = style;
+		this.left = 0;
 		this.focusable = true;
 		this.index = 1;
 		this.items = items;
@@ -142,7 +142,7 @@ public final class TabBar extends UiItem {
 	 */
 	public final void layout(int style, int width) {
 		if (style == 2) {
-			this.mode = 3;
+			this.left = 3;
 			this.leftMargin = 0;
 			this.width = this.visibleCount * this.cellWidth + (this.visibleCount - 1) * Theme.charWidth;
 			
@@ -226,7 +226,7 @@ public final class TabBar extends UiItem {
 				return result;
 			case 2:
 			case 16:
-				if (this.mainMode || this.mode2 == 2 || this.mode2 == 1) {
+				if (this.mainMode || this.style == 2 || this.style == 1) {
 					return result;
 				}
 				
@@ -234,7 +234,7 @@ public final class TabBar extends UiItem {
 				this.highlighted = false;
 				return result;
 			case 9:
-				if (this.mainMode || this.mode2 == 2 || this.mode2 == 1) {
+				if (this.mainMode || this.style == 2 || this.style == 1) {
 					return result;
 				}
 				// falls through: step to the previous tab
@@ -257,7 +257,7 @@ public final class TabBar extends UiItem {
 				} else {
 					// In mode2 1 the first press at the left end returns instead of wrapping; wrap
 					// happens only when pendingEdge was set by an edge tap.
-					if (this.mode2 == 1 && !this.pendingEdge) {
+					if (this.style == 1 && !this.pendingEdge) {
 						return -101;
 					}
 					
@@ -271,7 +271,7 @@ public final class TabBar extends UiItem {
 				result = this.fire(pageType);
 				return result;
 			case 11:
-				if (this.mainMode || this.mode2 == 2 || this.mode2 == 1) {
+				if (this.mainMode || this.style == 2 || this.style == 1) {
 					return result;
 				}
 				// falls through: step to the next tab
@@ -299,7 +299,7 @@ public final class TabBar extends UiItem {
 							this.pendingEdge = false;
 						}
 					} else {
-						if (this.mode2 == 1 && !this.pendingEdge) {
+						if (this.style == 1 && !this.pendingEdge) {
 							return 17;
 						}
 						
@@ -314,7 +314,7 @@ public final class TabBar extends UiItem {
 				}
 				return result;
 			case 5:
-				if (this.mode2 == 1) {
+				if (this.style == 1) {
 					NavigationItem navItem = (NavigationItem)this.items.elementAt(this.selectedIndex);
 					navItem.combine(5, pageType);
 				}
@@ -333,14 +333,14 @@ public final class TabBar extends UiItem {
 	 * still runs on the same x.
 	 */
 	public final int handleEvent(int x, int y, int pageType) {
-		if (this.mode2 != 2) {
+		if (this.style != 2) {
 			int i;
 			if (this.itemCount > this.visibleCount) {
 				if (x >= 0 && x < this.leftMargin) {
-					this.pendingEdge = this.mode2 == 1;
+					this.pendingEdge = this.style == 1;
 					this.combine(3, pageType);
 				} else if (x > this.width - this.leftMargin && x <= this.width) {
-					this.pendingEdge = this.mode2 == 1;
+					this.pendingEdge = this.style == 1;
 					this.combine(4, pageType);
 				}
 			}
@@ -349,11 +349,11 @@ public final class TabBar extends UiItem {
 				// The loop runs from the right and stops at the first cell it fires, so a tap on a
 				// shared boundary pixel fires one cell only.
 				if (x >= i * this.cellWidth + this.leftMargin && x <= (i + 1) * this.cellWidth + this.leftMargin) {
-					if (this.selectedIndex != i + this.firstVisible && this.mode2 == 0) {
+					if (this.selectedIndex != i + this.firstVisible && this.style == 0) {
 						this.selectedIndex = i + this.firstVisible;
 						this.fire(pageType);
 						break;
-					} else if (this.mode2 == 1) {
+					} else if (this.style == 1) {
 						this.rewindOnWrap = false;
 						this.selectedIndex = i + this.firstVisible;
 						this.saveState();
@@ -365,8 +365,8 @@ public final class TabBar extends UiItem {
 		} else {
 			for (int i = this.visibleCount - 1; i >= 0; --i) {
 				// mode is set to 3 by layout for style 2, so it acts as an extra x offset here.
-				if (x >= this.mode + i * (this.cellWidth + Theme.charWidth) + this.leftMargin 
-					&& x <= this.mode + i * (this.cellWidth + Theme.charWidth) + this.leftMargin + this.cellWidth) {
+				if (x >= this.left + i * (this.cellWidth + Theme.charWidth) + this.leftMargin 
+					&& x <= this.left + i * (this.cellWidth + Theme.charWidth) + this.leftMargin + this.cellWidth) {
 					if (this.selectedIndex != i + this.firstVisible) {
 						this.selectedIndex = i + this.firstVisible;
 						this.fire(pageType);
@@ -383,12 +383,12 @@ public final class TabBar extends UiItem {
 	 * mode2 1 only commits and returns -102.
 	 */
 	public final int fire(int pageType) {
-		if (this.mode2 != 1) {
+		if (this.style != 1) {
 			RequestQueue.cancelByKey(pageType);
 			NavigationItem navItem = (NavigationItem)this.items.elementAt(this.selectedIndex);
 			navItem.combine(5, pageType);
 			
-			if (this.mode2 == 2) {
+			if (this.style == 2) {
 				this.saveState();
 			}
 			
@@ -406,10 +406,10 @@ public final class TabBar extends UiItem {
 	}
 	
 	public final void paint(Graphics g, int xOffset, int yOffset) {
-		if (this.mode2 == 2 && this.dirty) {
+		if (this.style == 2 && this.dirty) {
 			g.setColor(15987699);
 			g.fillRect(0, yOffset, Theme.screenWidth, this.height);
-		} else if (this.mode2 == 1) {
+		} else if (this.style == 1) {
 			++yOffset;
 			g.setColor(15724527);
 			g.drawLine(0, yOffset, this.width - 1, yOffset);
@@ -419,7 +419,7 @@ public final class TabBar extends UiItem {
 		
 		this.dirty = false;
 		
-		if (this.mode2 != 2) {
+		if (this.style != 2) {
 			if (this.backgroundImage == null) {
 				try {
 					this.loadImages(0, null);
@@ -430,7 +430,7 @@ public final class TabBar extends UiItem {
 			
 			g.drawImage(this.backgroundImage, 0, yOffset, 20);
 			
-			if (this.mode2 == 0) {
+			if (this.style == 0) {
 				if (this.mainMode) {
 					g.setColor(15069686);
 				} else {
@@ -443,7 +443,7 @@ public final class TabBar extends UiItem {
 		
 		int arrowSize;
 		// Draws two 5 px wedge arrows inside the margins whenever not all items fit.
-		if (this.mode2 != 2 && this.visibleCount < this.itemCount) {
+		if (this.style != 2 && this.visibleCount < this.itemCount) {
 			arrowSize = this.leftMargin >> 2;
 			if (arrowSize <= 2) {
 				arrowSize = 1;
@@ -458,7 +458,7 @@ public final class TabBar extends UiItem {
 			int leftArrowX = arrowSize;
 			int rightArrowX = this.width - arrowSize;
 			// mode2 is subtracted so bottom tabs raise the arrows by one pixel.
-			int arrowY = yOffset + (this.height >> 1) - this.mode2;
+			int arrowY = yOffset + (this.height >> 1) - this.style;
 			
 			for (int i = 0; i < 5; ++i) {
 				g.drawLine(leftArrowX + i, arrowY - i, leftArrowX + i, arrowY + i);
@@ -481,7 +481,7 @@ public final class TabBar extends UiItem {
 			if (this.committedIndex != arrowSize + this.committedFirstVisible) {
 				int textY = yOffset + 5;
 				
-				if (this.mode2 == 2) {
+				if (this.style == 2) {
 					g.setColor(17043);
 					cellCenterX += arrowSize * Theme.charWidth;
 					--textY;
@@ -491,7 +491,7 @@ public final class TabBar extends UiItem {
 				g.drawString(navItem.text, cellCenterX, textY, 17);
 			}
 			
-			if (this.mode2 == 2 && arrowSize != this.visibleCount - 1) {
+			if (this.style == 2 && arrowSize != this.visibleCount - 1) {
 				int separatorX = xOffset + this.leftMargin + (arrowSize + 1) * (this.cellWidth + Theme.charWidth) - (Theme.charWidth >> 1);
 				g.setColor(0);
 				g.drawLine(separatorX, yOffset + 6, separatorX, this.height + yOffset - 6);
@@ -509,7 +509,7 @@ public final class TabBar extends UiItem {
 	 */
 	private void paintHighlighted(Graphics g, int xOffset, int yOffset, int index) {
 		int cellX = xOffset + this.leftMargin + index * this.cellWidth;
-		if (this.mode2 == 2) {
+		if (this.style == 2) {
 			cellX += index * Theme.charWidth;
 		}
 		
@@ -518,7 +518,7 @@ public final class TabBar extends UiItem {
 		
 		if (this.highlighted) {
 			if (this.selectedImage != null) {
-				if (this.mode2 == 1) {
+				if (this.style == 1) {
 					verticalAdjust = 2;
 					g.setColor(6594244);
 					g.drawRect(cellX, yOffset + 1, this.cellWidth - 1, this.height - 5);
@@ -548,21 +548,21 @@ public final class TabBar extends UiItem {
 			g.setColor(16777215);
 			if (this.mainMode) {
 				g.setColor(16777215);
-			} else if (this.mode2 == 2) {
+			} else if (this.style == 2) {
 				g.setColor(16777215);
 			}
 		} else {
 			g.setColor(4605510);
 			if (this.mainMode) {
 				g.setColor(16777215);
-			} else if (this.mode2 == 2) {
+			} else if (this.style == 2) {
 				g.setColor(17043);
 			}
 		}
 		
 		g.setFont(Theme.normalFont);
 		NavigationItem navItem;
-		if (this.mode2 != 2) {
+		if (this.style != 2) {
 			// Outside mode2 2 the label is looked up by committedIndex; mode2 2 uses the visible
 			// position instead.
 			navItem = (NavigationItem)this.items.elementAt(this.committedIndex);
@@ -582,8 +582,8 @@ public final class TabBar extends UiItem {
 	public final void setSelected(boolean value) {
 		this.selected = value;
 		
-		if (this.mode2 != 0) {
-			if (this.mode2 == 1) {
+		if (this.style != 0) {
+			if (this.style == 1) {
 				this.setSelected(0);
 			}
 			

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 public final class Theme {
     public static int bgColor = 0xf3f3f3;
     public static int borderColor = 0xadadad;
-    public static String selectBarImage = "/select_bar.png";
+    public static String selectBarPath = "/select_bar.png";
     public static int fgColor;
     public static int fgColorDim;
     public static int itemColor;
@@ -29,7 +29,7 @@ public final class Theme {
     public static int currentBorder;
     public static int linkColor;
     public static int linkColorAlt;
-    public static int zeroColor;
+    public static int colorScheme;
     public static int screenWidth;
     public static int screenHeight;
     public static final Font normalFont;
@@ -64,7 +64,7 @@ public final class Theme {
         currentBorder = selectedBorder;
         linkColor = 7647204;
         linkColorAlt = 6594244;
-        zeroColor = 0;
+        colorScheme = 0;
         normalFont = createFont();
         largeFont = Font.getFont(0, 0, Font.SIZE_LARGE);
         boldFont = getBoldFont();

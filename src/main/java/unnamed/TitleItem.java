@@ -12,7 +12,7 @@ public final class TitleItem extends UiItem {
     public boolean alignTop;
 
     public TitleItem(String text, boolean centered, boolean focusable) {
-        this.mode = 2;
+        this.left = 2;
         this.centered = centered;
         this.focusable = focusable;
         this.setText(text);
@@ -55,7 +55,7 @@ public final class TitleItem extends UiItem {
             // then holds the space left to its right after the 3-pixel left inset and two 4-pixel
             // margins.
             this.width = 10 + (Theme.charWidth << 1);
-            this.mode = Theme.screenWidth - this.width - 3 - 4 - 4;
+            this.left = Theme.screenWidth - this.width - 3 - 4 - 4;
         }
 
         // Four pixels of padding above and below the text, matching the y + 4 baseline in paint.

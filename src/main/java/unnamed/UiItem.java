@@ -22,8 +22,8 @@ public class UiItem {
     public int index;
     public boolean hasCommand;
     public String[] labels;
-    public String[] extraLabels;
-    public int mode;
+    public String[] imageSpec;
+    public int left;
     public boolean dirty;
     public boolean focusable;
 
@@ -33,7 +33,7 @@ public class UiItem {
         this.fontColor = -1;
         this.font = Theme.normalFont;
         this.centered = true;
-        this.mode = 3;
+        this.left = 3;
     }
 
     public void paint(Graphics gfx, int x, int y) {

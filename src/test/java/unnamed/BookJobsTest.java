@@ -33,8 +33,8 @@ public class BookJobsTest {
         assertNotNull("cover", cover.image);
         assertEquals(48, cover.image.getWidth());
         // the mark (9) counts half stars: four full stars and a half
-        assertEquals("/star_full.png", ((UiItem) Client.top().getItems().elementAt(4)).extraLabels[0]);
-        assertEquals("/star_half.png", ((UiItem) Client.top().getItems().elementAt(5)).extraLabels[0]);
+        assertEquals("/star_full.png", ((UiItem) Client.top().getItems().elementAt(4)).imageSpec[0]);
+        assertEquals("/star_half.png", ((UiItem) Client.top().getItems().elementAt(5)).imageSpec[0]);
         Client.select("[查看简介]");
         Client.await("一条老巷等待回信的温柔故事。");
         assertEquals(24, Client.top().type);

@@ -71,11 +71,11 @@ public class ReaderJobsTest {
         assertEquals("0", RecordStoreManager.getInstance().getUserProfile().mode);
         Client.menu("夜间");
         Client.waitIdle();
-        assertEquals(1, Theme.zeroColor);
+        assertEquals(1, Theme.colorScheme);
         assertEquals("1", RecordStoreManager.getInstance().getUserProfile().status);
         Client.menu("白天");
         Client.waitIdle();
-        assertEquals(0, Theme.zeroColor);
+        assertEquals(0, Theme.colorScheme);
         assertEquals("0", RecordStoreManager.getInstance().getUserProfile().status);
     }
 
