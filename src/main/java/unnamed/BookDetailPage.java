@@ -658,7 +658,7 @@ public final class BookDetailPage extends ContentPage {
             final int gap = (Theme.screenWidth - (Theme.normalFont.stringWidth("新书") << 2) - 6 - 4 - (Theme.normalFont.stringWidth(" ") << 1)) / 3;
             for (int i = 0; i < size; ++i) {
                 final VolumeInfo volumeInfo = (VolumeInfo)recommendations.elementAt(i);
-                (this.currentItem = new NavigationItem(volumeInfo.volumeId, 0, this.contentType)).labels = new String[] { volumeInfo.volumeName };
+                (this.currentItem = new NavigationItem(volumeInfo.name, 0, this.contentType)).labels = new String[] { volumeInfo.id };
                 // Every fourth item starts a new row and takes only the small left indent. The
                 // others take the computed gap.
                 if (i % 4 == 0) {

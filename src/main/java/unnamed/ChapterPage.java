@@ -306,7 +306,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          if(id == 55) {
             MainCanvas.getInstance().dialogOpen = true;
             ContentBlockScreen recommend = new ContentBlockScreen(0, 0, null);
-            recommend.updateText = this.chapterInfo.bookId;
+            recommend.bookId = this.chapterInfo.bookId;
             recommend.extraInfo = "\u672b\u9875\u63a8\u8350";
             recommend.parseContent(data, 11);
             // Clearing screen.keyHandler detaches this reader from the screen; sharedCount bits 129 are

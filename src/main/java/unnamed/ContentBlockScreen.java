@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class ContentBlockScreen extends ContentPage {
         protected static boolean advancePending = false;
         public String extraInfo;
-        public String updateText;
+        public String bookId;
         private static boolean firstLoad;
         private static UiItem adItem;
         
@@ -511,7 +511,7 @@ public final class ContentBlockScreen extends ContentPage {
                             if ("showUpdate".equals(this.name) && "true".equals(reader.getText())) {
                                 this.primaryButton = new ButtonWidget("预订更新", 15, 4, new String[6]);
                                 this.primaryButton.left = (Theme.screenWidth - 4 >> 1) - (this.primaryButton.width >> 1);
-                                this.primaryButton.labels[0] = this.updateText;
+                                this.primaryButton.labels[0] = this.bookId;
                                 this.screen.addItem(this.primaryButton);
                                 // Empty item added after the update button.
                                 this.currentItem = new UiItem();
@@ -1207,7 +1207,7 @@ public final class ContentBlockScreen extends ContentPage {
                 Vector customTabs = RecordStoreManager.decodeItems(customSaved);
                 int tabCount = customTabs.size();
                 for (int i = 0; i < tabCount; i++) {
-                    if (this.catalogId.equals(((VolumeInfo)customTabs.elementAt(i)).volumeName)) {
+                    if (this.catalogId.equals(((VolumeInfo)customTabs.elementAt(i)).id)) {
                         // Only the first match is removed; the method returns right after.
                         customTabs.removeElementAt(i);
                         customSaved = RecordStoreManager.encodeItems(customTabs);
@@ -1298,8 +1298,8 @@ public final class ContentBlockScreen extends ContentPage {
                         this.contentItem = new NavigationItem(this.params[1], this.mode,
                                 11, new String[] {this.params[0]}, 0);
                         VolumeInfo customTab = new VolumeInfo();
-                        customTab.volumeName = this.params[0];
-                        customTab.volumeId = this.params[1];
+                        customTab.id = this.params[0];
+                        customTab.name = this.params[1];
                         this.tabIndex = 2;
                         if ("2".equals(this.params[2])) {
                             this.contentItem.commandIndex = 14;
@@ -1512,11 +1512,11 @@ public final class ContentBlockScreen extends ContentPage {
                 for (int i = 0; i < count; i++) {
                     savedPage = (VolumeInfo) savedPages.elementAt(i);
                     // Every saved page except the current one (params[2]) gets a "切换" link.
-                    if (!currentId.equals(savedPage.volumeName)) {
+                    if (!currentId.equals(savedPage.id)) {
                         this.actionItem = new NavigationItem(
-                            new StringBuffer("[ 切换").append(savedPage.volumeId).append(" ]").toString(), 
+                            new StringBuffer("[ 切换").append(savedPage.name).append(" ]").toString(), 
                                 this.mode, pageType, new String[] {this.catalogId, 
-                                savedPage.volumeId, savedPage.volumeName}, 2);
+                                savedPage.name, savedPage.id}, 2);
                         this.screen.addItem(this.actionItem);
                     }
                 }

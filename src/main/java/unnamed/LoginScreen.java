@@ -160,16 +160,16 @@ public final class LoginScreen extends ContentPage {
                 this.billboardList.addElement(this.channelCatalog);
                 this.recommendList = new Vector();
             } else if ("channelID".equals(tag)) {
-                this.channel.volumeName = reader.getText();
-                this.channelCatalog.volumeName = this.channel.volumeName;
+                this.channel.id = reader.getText();
+                this.channelCatalog.id = this.channel.id;
             } else if ("channelName".equals(tag)) {
                 String text;
                 if ((text = reader.getText()).length() > 2) {
                     text = text.substring(0, 2);
                 }
 
-                this.channel.volumeId = text;
-                this.channelCatalog.volumeId = this.channel.volumeId;
+                this.channel.name = text;
+                this.channelCatalog.name = this.channel.name;
             } else if ("ChildCatalogList".equals(tag)) {
                 this.inChildCatalogList = true;
             } else if ("CatalogInfo".equals(tag)) {
@@ -182,9 +182,9 @@ public final class LoginScreen extends ContentPage {
                 }
             } else if ("catalogID".equals(tag)) {
                 if (this.inChildCatalogList) {
-                    this.childCatalog.volumeName = reader.getText();
+                    this.childCatalog.id = reader.getText();
                 } else {
-                    this.catalog.volumeName = reader.getText();
+                    this.catalog.id = reader.getText();
                 }
             } else if ("catalogName".equals(tag)) {
                 String text;
@@ -193,9 +193,9 @@ public final class LoginScreen extends ContentPage {
                 }
 
                 if (!this.inChildCatalogList) {
-                    this.catalog.volumeId = text;
+                    this.catalog.name = text;
                 } else {
-                    this.childCatalog.volumeId = text;
+                    this.childCatalog.name = text;
                 }
             } else if ("isRecommend".equals(tag)) {
                 if ("true".equals(reader.getText())) {
@@ -211,11 +211,11 @@ public final class LoginScreen extends ContentPage {
             if ("ChildCatalogList".equals(tagId)) {
                 this.inChildCatalogList = false;
             } else if ("Channel".equals(tagId)) {
-                RecordStoreManager.getInstance().delete("saverecommendData" + this.channel.volumeName, true);
+                RecordStoreManager.getInstance().delete("saverecommendData" + this.channel.id, true);
                 byte[] data = RecordStoreManager.encodeItems(this.recommendList);
-                RecordStoreManager.getInstance().put("saverecommendData" + this.channel.volumeName, data, true);
-                RecordStoreManager.getInstance().delete("getCatalogListTab" + this.channel.volumeName, true);
-                RecordStoreManager.getInstance().put("getCatalogListTab" + this.channel.volumeName, RecordStoreManager
+                RecordStoreManager.getInstance().put("saverecommendData" + this.channel.id, data, true);
+                RecordStoreManager.getInstance().delete("getCatalogListTab" + this.channel.id, true);
+                RecordStoreManager.getInstance().put("getCatalogListTab" + this.channel.id, RecordStoreManager
                     .encodeItems(this.channel.volumes), true);
             } else if ("GetCatalogListRsp".equals(tagId)) {
                 if (this.pendingScreen != null) {
@@ -390,7 +390,7 @@ public final class LoginScreen extends ContentPage {
 
             for (int i = 0; i < count; ++i) {
                 VolumeInfo channelInfo = (VolumeInfo)this.channels.elementAt(i);
-                if (channelInfo.volumeName.equals(channelId)) {
+                if (channelInfo.id.equals(channelId)) {
                     catalogs = channelInfo.volumes;
                 }
             }
@@ -421,8 +421,8 @@ public final class LoginScreen extends ContentPage {
 
             for (int i = 0; i < size; ++i) {
                 this.catalog = (VolumeInfo)catalogs.elementAt(i);
-                catalogId = this.catalog.volumeName;
-                catalogName = this.catalog.volumeId;
+                catalogId = this.catalog.id;
+                catalogName = this.catalog.name;
                 if (page.params != null && (catalogId.equals(page.params[0]) || catalogName.equals
                     (page.params[0]))) {
                     selected = this.menuItems.size();
@@ -440,8 +440,8 @@ public final class LoginScreen extends ContentPage {
                 if (customTabs.size() > 0) {
                     this.catalog = (VolumeInfo)customTabs.elementAt(0);
                     ContentBlockScreen.advancePending = true;
-                    this.menuItems.insertElementAt(new NavigationItem(this.catalog.volumeId,
-                        page.mode, mode, new String[]{this.catalog.volumeName}, 0), 2);
+                    this.menuItems.insertElementAt(new NavigationItem(this.catalog.name,
+                        page.mode, mode, new String[]{this.catalog.id}, 0), 2);
                 }
             }
 
@@ -521,10 +521,10 @@ public final class LoginScreen extends ContentPage {
                 for (int i = 0; i < length; ++i) {
                     VolumeInfo info = (VolumeInfo)this.billboardList.elementAt(i);
                     NavigationItem item;
-                    (item = new NavigationItem(info.volumeId, page.mode, 1)).labels = new String[6];
+                    (item = new NavigationItem(info.name, page.mode, 1)).labels = new String[6];
                     item.labels[0] = "1";
-                    item.labels[1] = info.volumeName;
-                    if ("2".equals(info.volumeName) || "1".equals(info.volumeName)) {
+                    item.labels[1] = info.id;
+                    if ("2".equals(info.id) || "1".equals(info.id)) {
                         this.menuItems.addElement(item);
                     }
                 }
@@ -538,12 +538,12 @@ public final class LoginScreen extends ContentPage {
 
                 for (int i = 0; i < length; ++i) {
                     VolumeInfo naviInfo = (VolumeInfo)this.billboardList.elementAt(i);
-                    NavigationItem menuItem = new NavigationItem(naviInfo.volumeId, page.mode, 2);
+                    NavigationItem menuItem = new NavigationItem(naviInfo.name, page.mode, 2);
                     menuItem.labels = new String[6];
                     menuItem.labels[0] = "1";
-                    menuItem.labels[1] = naviInfo.volumeName;
-                    if ("2".equals(naviInfo.volumeName) || "1".equals(naviInfo.volumeName)) {
-                        channelTabs[Integer.parseInt(naviInfo.volumeName) - 1] = menuItem;
+                    menuItem.labels[1] = naviInfo.id;
+                    if ("2".equals(naviInfo.id) || "1".equals(naviInfo.id)) {
+                        channelTabs[Integer.parseInt(naviInfo.id) - 1] = menuItem;
                         int catalogCount = naviInfo.volumes.size();
                         if (catalogCount > 0) {
                             String[][] choices = new String[catalogCount][2];
@@ -554,10 +554,10 @@ public final class LoginScreen extends ContentPage {
 
                             for (int j = 0; j < catalogCount; ++j) {
                                 VolumeInfo entry = (VolumeInfo)naviInfo.volumes.elementAt(j);
-                                choices[j][0] = entry.volumeId;
-                                choices[j][1] = entry.volumeName;
+                                choices[j][0] = entry.name;
+                                choices[j][1] = entry.id;
                                 if (page.params != null && this.params.length > 2 && entry
-                                    .volumeName.equals(page.params[2]) && naviInfo.volumeName.equals
+                                    .id.equals(page.params[2]) && naviInfo.id.equals
                                     (page.params[1])) {
                                     catalogSelector.setSelectedIndex(j);
                                     this.selectedIndex = 0;
@@ -570,7 +570,7 @@ public final class LoginScreen extends ContentPage {
                         if (page.params != null && page.params[1] != null && ScreenStack.getInstance
                             ().peekTop().type == 2 && ScreenStack.getInstance().peekTop().getFooterBar
                             () != null && Integer.parseInt(page.params[1]) != Integer.parseInt
-                            (naviInfo.volumeName)) {
+                            (naviInfo.id)) {
                             if (((NavigationItem)ScreenStack.getInstance().peekTop().getFooterBar()
                                 .getItems().elementAt(i)).subItems.size() > 0) {
                                 menuItem.subItems.addElement(((NavigationItem)ScreenStack.getInstance
@@ -596,8 +596,8 @@ public final class LoginScreen extends ContentPage {
 
                     if (page.params == null) {
                         defSelectedIndex = 0;
-                    } else if (naviInfo.volumeName.equals(page.params[1])) {
-                        defSelectedIndex = Integer.parseInt(naviInfo.volumeName) - 1;
+                    } else if (naviInfo.id.equals(page.params[1])) {
+                        defSelectedIndex = Integer.parseInt(naviInfo.id) - 1;
                     }
                 }
 

@@ -400,8 +400,8 @@ public final class RecordStoreManager {
 				for (int i = 0; i < itemsCount; i++) {
 					volumeInfo = (VolumeInfo) items.elementAt(i);
 
-					writeNullableUtf(out, volumeInfo.volumeName);
-					writeNullableUtf(out, volumeInfo.volumeId);
+					writeNullableUtf(out, volumeInfo.id);
+					writeNullableUtf(out, volumeInfo.name);
 				}
 
 				data = baos.toByteArray();
@@ -425,8 +425,8 @@ public final class RecordStoreManager {
 				for (int i = 0; i < itemsCount; i++) {
 					volumeInfo = new VolumeInfo();
 
-					volumeInfo.volumeName = in.readUTF();
-					volumeInfo.volumeId = in.readUTF();
+					volumeInfo.id = in.readUTF();
+					volumeInfo.name = in.readUTF();
 
 					items.addElement(volumeInfo);
 				}
@@ -528,14 +528,14 @@ public final class RecordStoreManager {
 					volumeInfoRoot = (VolumeInfo) items.elementAt(i);
 
 					count = volumeInfoRoot.volumes.size();
-					out.writeUTF(volumeInfoRoot.volumeName);
-					out.writeUTF(volumeInfoRoot.volumeId);
+					out.writeUTF(volumeInfoRoot.id);
+					out.writeUTF(volumeInfoRoot.name);
 					out.writeInt(count);
 					for (int j = 0; j < count; j++) {
 						volumeInfoChild = (VolumeInfo) volumeInfoRoot.volumes
 								.elementAt(j);
-						out.writeUTF(volumeInfoChild.volumeName);
-						out.writeUTF(volumeInfoChild.volumeId);
+						out.writeUTF(volumeInfoChild.id);
+						out.writeUTF(volumeInfoChild.name);
 					}
 				}
 
@@ -567,13 +567,13 @@ public final class RecordStoreManager {
 					volumeInfoRoot = new VolumeInfo();
 					volumeInfoRoot.volumes = new Vector();
 
-					volumeInfoRoot.volumeName = in.readUTF();
-					volumeInfoRoot.volumeId = in.readUTF();
+					volumeInfoRoot.id = in.readUTF();
+					volumeInfoRoot.name = in.readUTF();
 					count = in.readInt();
 					for (int j = 0; j < count; j++) {
 						volumeInfoChild = new VolumeInfo();
-						volumeInfoChild.volumeName = in.readUTF();
-						volumeInfoChild.volumeId = in.readUTF();
+						volumeInfoChild.id = in.readUTF();
+						volumeInfoChild.name = in.readUTF();
 						volumeInfoRoot.volumes.addElement(volumeInfoChild);
 					}
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Plain data holder; volumes is not filled here.
  */
 public final class VolumeInfo {
-    public String volumeId;
-    public String volumeName;
+    public String name;
+    public String id;
     public Vector volumes;
 }
