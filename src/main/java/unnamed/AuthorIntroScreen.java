@@ -134,7 +134,7 @@ public final class AuthorIntroScreen extends ContentPage {
             .append(params[1]).append("&start=")
             .append(params[0]).append("&count=")
             .append(params[2]);
-            showMessageFlag("getAuthorInfo", sb.toString(), mode, 2, true);
+            queueRequestCaching("getAuthorInfo", sb.toString(), mode, 2, true);
         }
     }
 

@@ -88,7 +88,7 @@ public final class BookDetailPage extends ContentPage {
             }
         }
         if (action != null) {
-            this.showMessage(action, new String(sb), code, level);
+            this.queueRequest(action, new String(sb), code, level);
         }
     }
     
@@ -331,7 +331,7 @@ public final class BookDetailPage extends ContentPage {
         RequestQueue.cancelByKey(this.actionCode);
         switch (code) {
             case 1: {
-                ContentPage.resetScreen(this.screen);
+                ContentPage.pushScreen(this.screen);
                 break;
             }
             case 2: {

@@ -67,7 +67,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         super(mode, actionCode, params);
         this.screen.setLabels(new String[] { "\u83dc\u5355", "\u5207\u6362" });
         this.screen.keyHandler = this;
-        this.forceReload = false;
+        this.cacheResponse = false;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         if (actionCode >= 11 && actionCode <= 20) {
             priority = 4;
         } else if (actionCode > 0 && actionCode < 5) {
-            this.showProgress = true;
+            this.bypassCache = true;
             priority = 5;
             PageView.changedLists = 0;
             this.initTabs(actionCode - 1);
@@ -129,12 +129,12 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             case 63:
                 this.requestType = 4;
                 // 53 and 54 attach the footer bar only once, when engine has not been set yet.
-                if (actionCode == 53 && engine == null) {
-                    this.engine = ScreenStack.getInstance().peekTop()
+                if (actionCode == 53 && footerBar == null) {
+                    this.footerBar = ScreenStack.getInstance().peekTop()
                             .getFooterBar();
                     this.screen.headerBar = TabBar.getInstance();
                     this.screen.headerBar.setSelected(0);
-                    this.screen.setFooterBar(this.engine);
+                    this.screen.setFooterBar(this.footerBar);
                 }
                 if (actionCode == 63) {
                     this.setupList(3);
@@ -152,12 +152,12 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 }
                 this.requestType = 2;
                 this.screen.listBit = 8;
-                if (actionCode == 54 && engine == null) {
-                    this.engine = ScreenStack.getInstance().peekTop()
+                if (actionCode == 54 && footerBar == null) {
+                    this.footerBar = ScreenStack.getInstance().peekTop()
                             .getFooterBar();
                     this.screen.headerBar = TabBar.getInstance();
                     this.screen.headerBar.setSelected(0);
-                    this.screen.setFooterBar(this.engine);
+                    this.screen.setFooterBar(this.footerBar);
                 }
                 methodName = "getFavorite";
                 buf.append("?start=").append(this.pageStart).append("&count=10");
@@ -241,12 +241,12 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 this.initTabs(0);
                 if (actionCode == 126) {
                     TabBar.getInstance().selected = false;
-                    this.engine.setSelected(0);
-                    this.engine.selected = true;
+                    this.footerBar.setSelected(0);
+                    this.footerBar.selected = true;
                 }
                 // Re-entering as action 1 uses the first tab's labels as params, which are {"1"},
                 // so the list starts at record 1.
-                this.params = ((UiItem) this.engine.getItems().elementAt(0)).labels;
+                this.params = ((UiItem) this.footerBar.getItems().elementAt(0)).labels;
                 this.onEnter(1);
                 break;
             case 21:
@@ -320,7 +320,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 break;
         }
         if (methodName != null) {
-            showMessage(methodName, buf.toString(), actionCode, priority);
+            queueRequest(methodName, buf.toString(), actionCode, priority);
         }
     }
 
@@ -328,11 +328,11 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         this.initTabs(index);
         this.screen.headerBar = TabBar.getInstance();
         this.screen.headerBar.setSelected(0);
-        this.screen.setFooterBar(this.engine);
+        this.screen.setFooterBar(this.footerBar);
     }
 
     private void initTabs(int selectedIndex) {
-        this.menuItems.removeAllElements();
+        this.tabItems.removeAllElements();
         String[] labels = { 
                 "\u4e66\u7b7e", "\u6536\u85cf", "\u8ba2\u8d2d", "\u9884\u8ba2" };
         int[] routeCodes = { 1, 4, 2, 3 };
@@ -340,15 +340,15 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         for (int i = 0; i < tabCount; i++) {
             NavigationItem tab = new NavigationItem(labels[i], 1, 
                     routeCodes[i], new String[] { "1" }, 2);
-            this.menuItems.addElement(tab);
+            this.tabItems.addElement(tab);
         }
         if (ScreenStack.getInstance().peekTop() != null
                 && ScreenStack.getInstance().peekTop().type == 1) {
-            this.engine = ScreenStack.getInstance().peekTop()
+            this.footerBar = ScreenStack.getInstance().peekTop()
                     .getFooterBar();
         }
-        if (engine == null) {
-            this.engine = new TabBar(this.menuItems, selectedIndex, 0);
+        if (footerBar == null) {
+            this.footerBar = new TabBar(this.tabItems, selectedIndex, 0);
         }
     }
 
@@ -661,7 +661,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         String emptyText = null;
         if (actionCode >= 61 && actionCode <= 64) {
             // Tab-switch actions (61–64) return focus to the tab bar.
-            this.engine.selected = true;
+            this.footerBar.selected = true;
         } else if (actionCode == 11 || actionCode == 15 || actionCode == 17
                 || actionCode == 20 || actionCode == 19 || actionCode == 102) {
             // Delete and cache actions redraw nothing here, because onReturn reloads the list.
@@ -809,7 +809,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 this.adjustSelection(actionCode);
                 return;
             case 14:
-                this.engine.selected = true;
+                this.footerBar.selected = true;
                 this.setupMenu(actionCode);
                 this.screen.layout();
                 super.onReturn(actionCode);
@@ -849,8 +849,8 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
     private void setupMenu(int actionCode) {
         this.items.removeAllElements();
         NavigationItem menuDelete = new NavigationItem("\u5220\u9664",
-                this.mode, 31, new String[] { String.valueOf(this.pageCount),
-                      String.valueOf(this.currentPage),
+                this.mode, 31, new String[] { String.valueOf(this.currentPage),
+                      String.valueOf(this.pageCount),
                       String.valueOf(this.pageSize) }, 0);
         menuDelete.commandType = this.mode;
         menuDelete.hasCommand = true;
@@ -1073,7 +1073,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         if (actionCode != 37) {
             this.refreshPending = true;
         }
-        this.showProgress = true;
+        this.bypassCache = true;
         // Maps a confirmation code back to its execution code by subtracting 20: 32→12, 33→13,
         // 34→14, 35→15, 36→16, 37→17, 39→19. Action 31 confirms as labels[7] + 31, so a label of
         // "0" gives 31→11 and "9" gives 40→20.
@@ -1216,19 +1216,19 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             ScreenStack.getInstance().peekTop().scrollY = savedScroll;
             ScreenStack.getInstance().peekTop().moveTo(currentIndex, true);
         } else if (currentIndex <= 0 && this.totalCount <= 0
-                && this.engine != null) {
+                && this.footerBar != null) {
             if (this.screen.focusedItem != null) {
                 this.screen.focusedItem.selected = false;
             }
-            this.engine.selected = true;
+            this.footerBar.selected = true;
             this.screen.layout();
         } else if (this.systemCount <= 0 || this.catalogCount <= 0
                 || this.userCount <= 0) {
-            if (this.engine != null) {
+            if (this.footerBar != null) {
                 if (this.screen.focusedItem != null) {
                     this.screen.focusedItem.selected = false;
                 }
-                this.engine.selected = true;
+                this.footerBar.selected = true;
                 this.screen.layout();
             }
         }
@@ -1291,7 +1291,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                     "</start><count>").append(userCount).append("</count></UserBookmark>");
         }
         xml.append("</GetNewBookmarkReq></Request>");
-        openRequestSilent(toUtf8(xml), "getNewBookmark", 
+        openRequestCaching(toUtf8(xml), "getNewBookmark", 
                 urlBase, null, actionCode, priority, false);
     }
 
@@ -1309,7 +1309,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 catStatus).append("</status></CatalogSubscription>");
         }
         xml.append("</GetNewSubscriptionListReq></Request>");
-        openRequestSilent(toUtf8(xml), "getNewSubscriptionList",
+        openRequestCaching(toUtf8(xml), "getNewSubscriptionList",
                 urlBase, null, actionCode, priority, false);
     }
 
@@ -1455,8 +1455,8 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         this.pageParams = new Hashtable();
         this.buildPagination(actionCode);
         // Both values are strings. adjustSelection parses them back with Integer.parseInt.
-        this.pageParams.put("current", String.valueOf(this.pageCount));
-        this.pageParams.put("total", String.valueOf(this.currentPage));
+        this.pageParams.put("current", String.valueOf(this.currentPage));
+        this.pageParams.put("total", String.valueOf(this.pageCount));
     }
 
     public final int combine(int actionCode, int firstLabel) {

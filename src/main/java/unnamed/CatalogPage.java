@@ -45,14 +45,14 @@ public final class CatalogPage extends ContentPage
 				// pageSize follows the requested count so that pagination and cache-key building
 				// match the URL.
 				pageSize = Integer.parseInt(params[2]);
-				showMessageFlag("getCatalogContent", url.toString(), pos, 2, true);
+				queueRequestCaching("getCatalogContent", url.toString(), pos, 2, true);
 				break;
 			}
 			case 2:
 			{
 				screen.title = "书讯";
 				screen.rightLabel = "返回";
-				showMessageFlag("getNewsInfo", new StringBuffer(urlBase).append("?catalogId=")
+				queueRequestCaching("getNewsInfo", new StringBuffer(urlBase).append("?catalogId=")
 						.append(params[1]).append("&newsId=")
 						.append(params[0]).toString(), pos, 2, true);
 				break;
@@ -66,7 +66,7 @@ public final class CatalogPage extends ContentPage
 					break;
 				}
 				pageSize = Integer.parseInt(params[2]);
-				showMessageFlag("getSerialContentInfo", new StringBuffer(urlBase).append("?contentId=")
+				queueRequestCaching("getSerialContentInfo", new StringBuffer(urlBase).append("?contentId=")
 						.append(params[1]).append("&start=").append(params[0])
 						.append("&count=").append(params[2]).toString(), pos, 2, true);
 				break;
@@ -81,7 +81,7 @@ public final class CatalogPage extends ContentPage
 			}
 			case 26:
 			{
-				showMessage("subscribeCatalog", new StringBuffer(urlBase).append("?catalogId=").append(params[1]).toString(),
+				queueRequest("subscribeCatalog", new StringBuffer(urlBase).append("?catalogId=").append(params[1]).toString(),
 						pos, 4);
 				break;
 			}
@@ -277,7 +277,7 @@ public final class CatalogPage extends ContentPage
 
 	public final void onConfirm(int pos)
 	{
-		showMessage("subscribeCatalog", new StringBuffer(urlBase).append("?catalogId=").append(params[1]).toString(),
+		queueRequest("subscribeCatalog", new StringBuffer(urlBase).append("?catalogId=").append(params[1]).toString(),
 				pos, 4);
 	}
 

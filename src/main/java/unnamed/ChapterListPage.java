@@ -93,11 +93,11 @@ public final class ChapterListPage extends ContentPage {
         (url = new StringBuffer(ContentPage.urlBase)).append("?contentId=").append(this.contentId).append("&start=").append(this.startIndex).append("&count=").append(this.pageSize);
         if(id == 11) {
             // The last flag is true for any page other than the first.
-            this.showMessageFlag("getChapterList", url.toString(), id, 4, !"1".equals(this.startIndex));
+            this.queueRequestCaching("getChapterList", url.toString(), id, 4, !"1".equals(this.startIndex));
             return;
         }
         if(id != -10) {
-            this.showMessageFlag("getChapterList", url.toString(), id, 2, !"1".equals(this.startIndex));
+            this.queueRequestCaching("getChapterList", url.toString(), id, 2, !"1".equals(this.startIndex));
         }
     }
 

@@ -244,7 +244,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       }
 
       if(kind == 1) {
-         this.showMessageText("getBookRecommendInfo", url.toString(), requestId, stage, null);
+         this.queueRequestWithKey("getBookRecommendInfo", url.toString(), requestId, stage, null);
       } else {
          if(this.params[2] != null) {
             url.append("&chapterId=").append(this.params[2]);
@@ -271,7 +271,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                return;
             }
 
-            this.showMessage("getChapterInfo", url.toString(), requestId, stage);
+            this.queueRequest("getChapterInfo", url.toString(), requestId, stage);
          } else {
             // The cache key includes the page order but not the offset, so the same page requested
             // from different offsets shares one cache entry. The request name is prefixed to the
@@ -287,11 +287,11 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             }
 
             if(PageView.getCursorMemory() > 0 && this.params.length >= 8 && "0".equals(this.params[3]) && "2".equals(this.params[6]) && this.params[7] == null) {
-               this.showMessageText("getReloadChapterInfo", url.toString(), requestId, stage, cacheKey.insert(0, "getReloadChapterInfo").toString());
+               this.queueRequestWithKey("getReloadChapterInfo", url.toString(), requestId, stage, cacheKey.insert(0, "getReloadChapterInfo").toString());
                return;
             }
 
-            this.showMessageText("getChapterInfo2", url.toString(), requestId, stage, cacheKey.insert(0, "getChapterInfo2").toString());
+            this.queueRequestWithKey("getChapterInfo2", url.toString(), requestId, stage, cacheKey.insert(0, "getChapterInfo2").toString());
          }
       }
 
@@ -981,7 +981,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             }
 
             Theme.colorScheme = Integer.parseInt(this.settings.status);
-            resetScreen(this.screen);
+            pushScreen(this.screen);
             if(!PageView.isLoaded() && "1".equals(this.mixedFlag)) {
                this.showDialog(0, "\u60a8\u7684\u624b\u673a\u53ef\u80fd\u65e0\u6cd5\u6b63\u5e38\u663e\u793a\u672c\u4e66\u4e2d\u7684\u63d2\u56fe,\u4f46\u4e0d\u5f71\u54cd\u6587\u5b57\u9605\u8bfb.", "\u786e\u5b9a", null, 1);
                PageView.setLoaded(true);
@@ -1217,7 +1217,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       PageView.changedLists |= 129;
       this.saveBookmark(0, "1");
       RequestQueue.cancelByKey(this.actionCode);
-      ContentPage.showObject(this.buildNavArgs(4));
+      ContentPage.popScreen(this.buildNavArgs(4));
    }
 
    /**
@@ -1514,7 +1514,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             this.loadingRange = true;
             this.screen.type = 37;
             this.screen.moveTo(0, true);
-            resetScreen(this.screen);
+            pushScreen(this.screen);
             this.saveBookmark(1, "2");
          }
 
@@ -1553,7 +1553,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          PageView.changedLists |= 129;
          this.saveBookmark(0, "2");
          RequestQueue.cancelByKey(this.actionCode);
-         showObject(new String[]{"1", this.params[1], null, this.chapterInfo.title, "2", this.chapterInfo.chapterId, this.chapterInfo.remark, this.params[4], this.chapterInfo.chapterName});
+         popScreen(new String[]{"1", this.params[1], null, this.chapterInfo.title, "2", this.chapterInfo.chapterId, this.chapterInfo.remark, this.params[4], this.chapterInfo.chapterName});
          if(this.pager != null) {
             this.pager.stop();
             this.pager.close();

@@ -31,9 +31,9 @@ public final class CommentPage extends ContentPage implements IntCombiner {
       if(this.params != null) {
          this.contentId = this.params[1];
          if(mode == 2) {
-            this.showMessage("getComment", urlBase + "?contentId=" + this.contentId + "&start=" + this.params[0] + "&count=" + this.pageSize, mode, 4);
+            this.queueRequest("getComment", urlBase + "?contentId=" + this.contentId + "&start=" + this.params[0] + "&count=" + this.pageSize, mode, 4);
          } else {
-            this.showMessage("getComment", urlBase + "?contentId=" + this.contentId + "&start=" + this.params[0] + "&count=" + this.pageSize, mode, 2);
+            this.queueRequest("getComment", urlBase + "?contentId=" + this.contentId + "&start=" + this.params[0] + "&count=" + this.pageSize, mode, 2);
          }
       }
 
@@ -134,14 +134,14 @@ public final class CommentPage extends ContentPage implements IntCombiner {
       // restored.
       RequestQueue.cancelByKey(this.actionCode);
       this.screen.keyHandler = this;
-      ContentPage.resetScreen(this.screen);
+      ContentPage.pushScreen(this.screen);
       ContentPage.resetState();
    }
 
    protected final void onUpdate(int code) {
       this.buildPagination(code);
       // The third label reads pageCount first, then currentPage.
-      this.screen.setLabels(new String[]{"评论", "返回", this.pageCount + "/" + this.currentPage});
+      this.screen.setLabels(new String[]{"评论", "返回", this.currentPage + "/" + this.pageCount});
    }
 
    /**

@@ -52,14 +52,14 @@ final public class CommentVoteScreen extends ContentPage {
 					this.screen.addItem(new NavigationItem(new StringBuffer().append("顶(").append(this.params[3]).append(")").toString(), this.mode, 2, this.params, 2));
 					this.screen.addItem(new NavigationItem(new StringBuffer().append("驳(").append(this.params[4]).append(")").toString(), this.mode, 3, this.params, 2));
 					this.screen.layout();
-					resetScreen(this.screen);
+					pushScreen(this.screen);
 					break;
 				case 2:
 				case 3:
 					if (CommentVoteScreen.voteAllowed) {
 						// action-1 sends vote 1 for an up-vote (2) and 2 for a down-vote (3);
 						// voteAllowed blocks a second submit.
-						this.showMessage("submitCommentVote", new StringBuffer(urlBase).append("?commentId=").append(commentId).append("&vote=").append(String.valueOf(action - 1)).toString(), action, 4);
+						this.queueRequest("submitCommentVote", new StringBuffer(urlBase).append("?commentId=").append(commentId).append("&vote=").append(String.valueOf(action - 1)).toString(), action, 4);
 						CommentVoteScreen.voteAllowed = false;
 					}
 					break;

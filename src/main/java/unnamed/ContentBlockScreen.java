@@ -547,7 +547,7 @@ public final class ContentBlockScreen extends ContentPage {
                     if (command == 26) {
                         cacheResponse = false;
                     }
-                    this.showMessageFlag("getCatalogInfo", new StringBuffer(urlBase).append("?catalogId=").append(this.catalogId).toString(), command, 2, cacheResponse);
+                    this.queueRequestCaching("getCatalogInfo", new StringBuffer(urlBase).append("?catalogId=").append(this.catalogId).toString(), command, 2, cacheResponse);
                     return;
                 case 4 :
                     new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, 12, true);
@@ -562,7 +562,7 @@ public final class ContentBlockScreen extends ContentPage {
                     this.catalogId = this.params[1];
                     // params are ordered start, catalog id, block id, count. The request is
                     // blockId=params[2], start=params[0], count=params[3].
-                    this.showMessageFlag("getBlockContent", 
+                    this.queueRequestCaching("getBlockContent", 
                             new StringBuffer(urlBase).append("?blockId=")
                             .append(this.params[2]).append("&start=")
                             .append(this.params[0]).append("&count=")
@@ -572,8 +572,8 @@ public final class ContentBlockScreen extends ContentPage {
                     advancePending = false;
                     // Without a footer bar the channel list is loaded first, which then calls
                     // back; with one, the screen returns straight away.
-                    this.engine = this.screen.getFooterBar();
-                    if (this.engine == null) {
+                    this.footerBar = this.screen.getFooterBar();
+                    if (this.footerBar == null) {
                         new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, 15, true);
                     } else {
                         this.onReturn(command);
@@ -604,13 +604,13 @@ public final class ContentBlockScreen extends ContentPage {
                         Theme.searchArgs[2] = null;
                     }
                     this.buildMenu(command);
-                    if (this.engine == null) {
+                    if (this.footerBar == null) {
                         if (ScreenStack.getInstance().peekTop().getFooterBar() != null) {
                             // A new footer bar copies the items, selection and first visible tab
                             // of the screen on top of the stack, so switching columns keeps the
                             // tab strip's position.
-                            this.engine = new TabBar(ScreenStack.getInstance().peekTop().getFooterBar().getItems(), ScreenStack.getInstance().peekTop().getFooterBar().selectedIndex, 0);
-                            this.engine.firstVisible = ScreenStack.getInstance().peekTop().getFooterBar().firstVisible;
+                            this.footerBar = new TabBar(ScreenStack.getInstance().peekTop().getFooterBar().getItems(), ScreenStack.getInstance().peekTop().getFooterBar().selectedIndex, 0);
+                            this.footerBar.firstVisible = ScreenStack.getInstance().peekTop().getFooterBar().firstVisible;
                         } else {
                             new LoginScreen(this.mode, this.actionCode, this.params).loadChannelList(this, command, true);
                         }
@@ -618,11 +618,11 @@ public final class ContentBlockScreen extends ContentPage {
                     if (this.actionCode == 18) {
                         this.screen.headerBar.selected = true;
                         // On mode 18 the header tabs take focus and the footer bar is inactive.
-                        this.engine.selected = false;
+                        this.footerBar.selected = false;
                     } else {
-                        this.engine.selected = true;
+                        this.footerBar.selected = true;
                     }
-                    if (!this.showProgress) {
+                    if (!this.bypassCache) {
                         this.prepareView(this.screen.headerBar.selectedIndex);
                     }
                     if (this.actionCode == 18) {
@@ -634,7 +634,7 @@ public final class ContentBlockScreen extends ContentPage {
                         this.showAdTip = true;
                     }
                     StringBuffer url = new StringBuffer(urlBase).append("?catalogId=").append(this.catalogId);
-                    if (this.showProgress || this.actionCode == 18) {
+                    if (this.bypassCache || this.actionCode == 18) {
                         this.progressState = 2;
                     }
                     Vector itemsCopy = new Vector();
@@ -645,7 +645,7 @@ public final class ContentBlockScreen extends ContentPage {
                         itemsCopy.addElement(screenItems.elementAt(idx));
                     }
                     this.screen.setItems(itemsCopy);
-                    this.showMessageFlag("getCatalogInfo", url.toString(), command, this.progressState, true);
+                    this.queueRequestCaching("getCatalogInfo", url.toString(), command, this.progressState, true);
                     if (this.actionCode == 18) {
                         new BookmarkMenuPage(1, 1, this.params).onEnter(102);
                     }
@@ -787,7 +787,7 @@ public final class ContentBlockScreen extends ContentPage {
                     }
                     if (this.blockType == 9) {
                         this.actionItem.centered = false;
-                        if (this.engine != null && this.engine.selectedIndex == 1) {
+                        if (this.footerBar != null && this.footerBar.selectedIndex == 1) {
                             if (this.lastValue.length() > 4) {
                                 this.lastValue = this.lastValue.substring(0, 4);
                             }
@@ -1212,15 +1212,15 @@ public final class ContentBlockScreen extends ContentPage {
                         customTabs.removeElementAt(i);
                         customSaved = RecordStoreManager.encodeItems(customTabs);
                         RecordStoreManager.getInstance().putCompacted(customKey, customSaved, true);
-                        if (this.engine == null) {
-                            this.engine = this.screen.getFooterBar();
+                        if (this.footerBar == null) {
+                            this.footerBar = this.screen.getFooterBar();
                         }
-                        this.menuItems = this.engine.getItems();
-                        this.menuItems.removeElementAt(this.engine.selectedIndex);
+                        this.tabItems = this.footerBar.getItems();
+                        this.tabItems.removeElementAt(this.footerBar.selectedIndex);
                         // Selects the tab before the removed one, never below 0. Removing tab 3
                         // selects 2; removing tab 0 selects 0.
-                        this.tabIndex = Math.max(this.engine.selectedIndex - 1, 0);
-                        this.engine = new TabBar(this.menuItems, this.tabIndex, 0);
+                        this.tabIndex = Math.max(this.footerBar.selectedIndex - 1, 0);
+                        this.footerBar = new TabBar(this.tabItems, this.tabIndex, 0);
                         sleep(1500);
                         this.onReturn(1);
                         return;
@@ -1253,7 +1253,7 @@ public final class ContentBlockScreen extends ContentPage {
                     if (this.actionCode == 18) {
                         this.screen.moveTo(this.savedSelection, true);
                     }
-                    resetScreen(this.screen);
+                    pushScreen(this.screen);
                     ClientConfig userProfile = RecordStoreManager.getInstance().getUserProfile();
                     // The tips show only when enabled, on tab command 11, footer tab 0, and not on
                     // the first load.
@@ -1287,12 +1287,12 @@ public final class ContentBlockScreen extends ContentPage {
                 case 25 :
                 case 26 :
                 case 6 :
-                    resetScreen(this.screen);
+                    pushScreen(this.screen);
                     break;
                 case 1 :
                 case 7 :
                     if (command == 7) {
-                        this.menuItems = this.engine.getItems();
+                        this.tabItems = this.footerBar.getItems();
                         // Adds or replaces the custom tab at index 2. Only one custom tab is
                         // stored per channel, under "getCustomTab" + params[2].
                         this.contentItem = new NavigationItem(this.params[1], this.mode,
@@ -1308,32 +1308,32 @@ public final class ContentBlockScreen extends ContentPage {
                                                  true);
                         Vector customTabs = RecordStoreManager.decodeItems(customSaved);
                         if (customTabs.size() < 1) {
-                            this.menuItems.insertElementAt(this.contentItem, 2);
+                            this.tabItems.insertElementAt(this.contentItem, 2);
                             customTabs.addElement(customTab);
                         } else {
                             String newCatalogId = this.params[0];
                             String savedCatalogId = ((NavigationItem)
-                                            this.menuItems.elementAt(2)).labels[0];
+                                            this.tabItems.elementAt(2)).labels[0];
                             // If the saved tab already shows this catalog, nothing is replaced.
                             if (newCatalogId.equals(savedCatalogId)) {
                                 this.tabIndex = 2;
                             } else {
-                                this.menuItems.setElementAt(this.contentItem, 2);
+                                this.tabItems.setElementAt(this.contentItem, 2);
                                 customTabs.setElementAt(customTab, 0);
                             }
                         }
                         byte[] newSaved = RecordStoreManager.encodeItems(customTabs);
                         RecordStoreManager.getInstance().putCompacted(
                                 "getCustomTab" + this.params[2], newSaved, true);
-                        this.engine = new TabBar(this.menuItems, this.tabIndex, 0);
+                        this.footerBar = new TabBar(this.tabItems, this.tabIndex, 0);
                     }
                     // A pending advance moves the footer selection one tab to the right, only when
                     // it is past index 1, and is used once.
-                    if (advancePending && this.engine.selectedIndex > 1) {
-                        this.engine.selectedIndex++;
+                    if (advancePending && this.footerBar.selectedIndex > 1) {
+                        this.footerBar.selectedIndex++;
                         advancePending = false;
                     } 
-                    this.currentItem = (UiItem) this.engine.getItems().elementAt(this.engine.selectedIndex);
+                    this.currentItem = (UiItem) this.footerBar.getItems().elementAt(this.footerBar.selectedIndex);
                     // The selected tab's labels become this page's params, and its command is
                     // entered again.
                     this.params = this.currentItem.labels;
@@ -1431,10 +1431,10 @@ public final class ContentBlockScreen extends ContentPage {
                         // On mode 18, the selection is remembered so onReturn can move back to it.
                         this.savedSelection = this.screen.selectedIndex;
                     }
-                    if (!this.engine.selected && this.actionCode != 18 && !this.screen.headerBar.selected) {
-                        this.engine.selected = true;
+                    if (!this.footerBar.selected && this.actionCode != 18 && !this.screen.headerBar.selected) {
+                        this.footerBar.selected = true;
                     }
-                    this.screen.setFooterBar(this.engine);
+                    this.screen.setFooterBar(this.footerBar);
                     this.screen.setLabels(new String[]{"菜单", "切换", null});
                     if ("1".equals(this.catalogId)) {
                         this.showCatalogSwitchers(command);
@@ -1491,7 +1491,7 @@ public final class ContentBlockScreen extends ContentPage {
                     }
                     if (engineType != 12) {
                         new LoginScreen(0, this.actionCode, this.params).loadChannelList(this, engineType, false);
-                        this.screen.addBar(this.engine);
+                        this.screen.addBar(this.footerBar);
                     }
                     break;
             }

@@ -18,9 +18,9 @@ public class ContentPage implements DialogListener
 
 	protected Vector items;
 
-	protected Vector menuItems;
+	protected Vector tabItems;
 
-	public TabBar engine;
+	public TabBar footerBar;
 
 	protected ListPanel menu;
 
@@ -28,17 +28,17 @@ public class ContentPage implements DialogListener
 
 	protected boolean loading;
 
-	public boolean showProgress;
+	public boolean bypassCache;
 
-	protected boolean forceReload;
-
-	protected int pageCount;
+	protected boolean cacheResponse;
 
 	protected int currentPage;
 
+	protected int pageCount;
+
 	protected int totalCount;
 
-	public ResponseData request;
+	public ResponseData lastResponse;
 
 	protected int pageSize;
 
@@ -47,7 +47,7 @@ public class ContentPage implements DialogListener
 		pageSize = 10;
 		screen = new PageView(mode);
 		items = new Vector();
-		menuItems = new Vector();
+		tabItems = new Vector();
 		this.params = params;
 		this.actionCode = actionCode;
 		this.mode = mode;
@@ -65,12 +65,12 @@ public class ContentPage implements DialogListener
 	 */
 	protected void prepareView(int mode)
 	{
-		screen.setFooterBar(engine);
+		screen.setFooterBar(footerBar);
 		screen.headerBar = TabBar.getInstance();
 		screen.headerBar.setSelected(mode);
 		screen.layout();
 		RequestQueue.cancelByKey(actionCode);
-		ContentPage.resetScreen(screen);
+		ContentPage.pushScreen(screen);
 		// actionCode is re-keyed to mode here, so later requests are stamped with mode (via
 		// bytesTotal) and cancelled by it.
 		if (actionCode != 18)
@@ -88,39 +88,39 @@ public class ContentPage implements DialogListener
 	 * The showMessage variants all fill in null content and headers and only differ in whether
 	 * forceReload or a custom cache key is set.
 	 */
-	protected final void showMessage(String action, String url, int readOffset, int bytesRead)
+	protected final void queueRequest(String action, String url, int readOffset, int bytesRead)
 	{
 		openRequest(null, action, url, null, readOffset, bytesRead);
 	}
 
-	protected final void showMessageFlag(String action, String url, int readOffset, int bytesRead, boolean flag)
+	protected final void queueRequestCaching(String action, String url, int readOffset, int bytesRead, boolean flag)
 	{
-		openRequestSilent(null, action, url, null, readOffset, bytesRead, flag);
+		openRequestCaching(null, action, url, null, readOffset, bytesRead, flag);
 	}
 
-	protected final void showMessageText(String action, String url, int readOffset, int bytesRead, String text)
+	protected final void queueRequestWithKey(String action, String url, int readOffset, int bytesRead, String text)
 	{
-		openRequestWithTitle(null, action, url, null, readOffset, bytesRead, text);
+		openRequestWithKey(null, action, url, null, readOffset, bytesRead, text);
 	}
 
 	protected final void openRequest(byte[] content, String action, String url, String[] headers, int readOffset,
 			int bytesRead)
 	{
-		openRequestSilent(content, action, url, headers, readOffset, bytesRead, false);
+		openRequestCaching(content, action, url, headers, readOffset, bytesRead, false);
 	}
 
-	protected final void openRequestSilent(byte[] content, String action, String url, String[] headers, int readOffset,
+	protected final void openRequestCaching(byte[] content, String action, String url, String[] headers, int readOffset,
 			int bytesRead, boolean flag)
 	{
-		forceReload = flag;
-		openRequestWithTitle(content, action, url, headers, readOffset, bytesRead, null);
+		cacheResponse = flag;
+		openRequestWithKey(content, action, url, headers, readOffset, bytesRead, null);
 	}
 
 	/**
 	 * Builds one request and queues it. contentType doubles as the cache key: either the caller's
 	 * text or action followed by url.
 	 */
-	protected final void openRequestWithTitle(byte[] content, String action, String url, String[] headers,
+	protected final void openRequestWithKey(byte[] content, String action, String url, String[] headers,
 			int readOffset, int bytesRead, String text)
 	{
 		String[] key = { "Action", action };
@@ -156,7 +156,7 @@ public class ContentPage implements DialogListener
 		{
 			// A caller-supplied key always turns on forceReload, so storeCache will write this
 			// response.
-			forceReload = true;
+			cacheResponse = true;
 			httprequest.contentType = text;
 		}
 		else
@@ -175,7 +175,7 @@ public class ContentPage implements DialogListener
 			}
 			httprequest.contentType = buffer.toString();
 		}
-		httprequest.cancelled = showProgress;
+		httprequest.cancelled = bypassCache;
 		httprequest.bytesTotal = actionCode;
 		if (headers != null)
 		{
@@ -191,11 +191,11 @@ public class ContentPage implements DialogListener
 	public void onDataReceived(byte[] bytes, int code)
 	{
 		MainCanvas.getInstance().dialogOpen = true;
-		if (request != null && request.callback != null)
+		if (lastResponse != null && lastResponse.callback != null)
 		{
-			if (request.callback.responseCode != 3)
+			if (lastResponse.callback.responseCode != 3)
 			{
-				showProgressState(request.level, 3);
+				showProgressState(lastResponse.level, 3);
 			}
 		}
 		// Subclasses rely on this order: parseContent fills totalCount and items before onUpdate
@@ -280,10 +280,10 @@ public class ContentPage implements DialogListener
 	public void onReturn(int param)
 	{
 		RequestQueue.cancelByKey(actionCode);
-		ContentPage.resetScreen(screen);
+		ContentPage.pushScreen(screen);
 	}
 
-	protected static void resetScreen(PageView pageView)
+	protected static void pushScreen(PageView pageView)
 	{
 		MenuPanel.hideToast(false);
 		MenuPanel.setDialogShown(false);
@@ -292,7 +292,7 @@ public class ContentPage implements DialogListener
 		MainCanvas.getInstance().menuPending = false;
 	}
 
-	protected static void showObject(Object object)
+	protected static void popScreen(Object object)
 	{
 		MenuPanel.hideToast(false);
 		MenuPanel.setDialogShown(false);
@@ -307,10 +307,10 @@ public class ContentPage implements DialogListener
 	 */
 	public void handleRequest(ResponseData responseData)
 	{
-		request = responseData;
+		lastResponse = responseData;
 		// A finished callback (state 3) cancels all later responses except the timeout codes 2 and
 		// 3.
-		if (request.callback.responseCode == 3 && responseData.timeout != 2 && responseData.timeout != 3)
+		if (lastResponse.callback.responseCode == 3 && responseData.timeout != 2 && responseData.timeout != 3)
 		{
 			throw sneakyThrow(new CancelException());
 		}
@@ -376,12 +376,12 @@ public class ContentPage implements DialogListener
 			}
 			case 8:
 			{
-				showProgressState(request.level, 1);
+				showProgressState(lastResponse.level, 1);
 				break;
 			}
 			case 9:
 			{
-				showProgressState(request.level, 2);
+				showProgressState(lastResponse.level, 2);
 				break;
 			}
 			case 11:
@@ -416,7 +416,7 @@ public class ContentPage implements DialogListener
 	 */
 	private void showError(int errorCode, boolean isServerError)
 	{
-		if (loading && request.level != 3)
+		if (loading && lastResponse.level != 3)
 		{
 			String tip = null;
 			if (isServerError)
@@ -437,7 +437,7 @@ public class ContentPage implements DialogListener
 				// up, produce no toast at all.
 				if (errorCode == 2016 || errorCode == 2022 || errorCode == 3109 || errorCode == 3114
 						|| errorCode == 3122 || errorCode == 6103 || errorCode == 7034 || (errorCode == 2017
-								&& ("subscribeContent2".equals(request.callback.headers[1])
+								&& ("subscribeContent2".equals(lastResponse.callback.headers[1])
 										|| MenuPanel.isLoading())))
 				{
 					return;
@@ -547,7 +547,7 @@ public class ContentPage implements DialogListener
 	 * Builds one pagination control. params[0] holds the start record, and each control gets a
 	 * copy of params with its own start.
 	 */
-	private UiItem combine(int type, int code)
+	private UiItem createPageControl(int type, int code)
 	{
 		NavigationItem navItem = new NavigationItem(2);
 		navItem.labels = copyArray(params);
@@ -568,7 +568,7 @@ public class ContentPage implements DialogListener
 			{
 				navItem.setText("末页");
 				// Last page start: currentPage 5 with pageSize 10 gives 41.
-				navItem.labels[0] = String.valueOf((currentPage - 1) * pageSize + 1);
+				navItem.labels[0] = String.valueOf((pageCount - 1) * pageSize + 1);
 				break;
 			}
 			case 2:
@@ -588,7 +588,7 @@ public class ContentPage implements DialogListener
 			{
 				// Unlike the other cases, this writes into the page's own params array rather than
 				// a copy.
-				params[0] = Integer.toString(pageCount);
+				params[0] = Integer.toString(currentPage);
 				ButtonWidget submitButton = new ButtonWidget("跳转", mode, code, params);
 				submitButton.index = 1;
 				submitButton.step = pageSize;
@@ -605,46 +605,46 @@ public class ContentPage implements DialogListener
 	 */
 	public final void buildPagination(int code)
 	{
-		pageCount = (Integer.parseInt(params[0]) + pageSize - 1) / pageSize;
-		currentPage = (totalCount + pageSize - 1) / pageSize;
+		currentPage = (Integer.parseInt(params[0]) + pageSize - 1) / pageSize;
+		pageCount = (totalCount + pageSize - 1) / pageSize;
 		// Controls are added only when there is more than one page and the start page is not past
 		// the last page.
-		if (currentPage >= pageCount && currentPage > 1)
+		if (pageCount >= currentPage && pageCount > 1)
 		{
 			UiItem item;
-			if (pageCount == 1)
+			if (currentPage == 1)
 			{
-				item = combine(0, code);
+				item = createPageControl(0, code);
 				screen.addItem(item);
-				item = combine(3, code);
+				item = createPageControl(3, code);
 				item.centered = false;
 				screen.addItem(item);
 				// Later controls are offset by quarter-screen steps so they sit side by side on
 				// one row.
 				item.left = (Theme.screenWidth >> 2) + 3;
 			}
-			else if (pageCount == currentPage)
+			else if (currentPage == pageCount)
 			{
-				item = combine(1, code);
+				item = createPageControl(1, code);
 				screen.addItem(item);
-				item = combine(2, code);
+				item = createPageControl(2, code);
 				item.centered = false;
 				screen.addItem(item);
 				item.left = (Theme.screenWidth >> 2) + 3;
 			}
 			else
 			{
-				item = combine(0, code);
+				item = createPageControl(0, code);
 				screen.addItem(item);
-				item = combine(1, code);
+				item = createPageControl(1, code);
 				item.centered = false;
 				screen.addItem(item);
 				item.left = (Theme.screenWidth >> 2) + 3;
-				item = combine(2, code);
+				item = createPageControl(2, code);
 				item.centered = false;
 				screen.addItem(item);
 				item.left = (Theme.screenWidth >> 1) + 3;
-				item = combine(3, code);
+				item = createPageControl(3, code);
 				item.centered = false;
 				screen.addItem(item);
 				item.left = (Theme.screenWidth >> 2) * 3 + 3;
@@ -652,15 +652,15 @@ public class ContentPage implements DialogListener
 			UiItem toItem = new NavigationItem("至");
 			screen.addItem(toItem);
 			FriendInputItem friendInputItem = new FriendInputItem("请输入页码", new String[] {
-					Integer.toString(pageCount) }, 0, Theme.normalFont.stringWidth(" 0000 "), 0, 6, currentPage);
+					Integer.toString(currentPage) }, 0, Theme.normalFont.stringWidth(" 0000 "), 0, 6, pageCount);
 			friendInputItem.centered = false;
 			friendInputItem.index = 1;
 			screen.addItem(friendInputItem);
 			NavigationItem totalItem = new NavigationItem(
-					new StringBuffer().append("/ ").append(currentPage).append("页").toString());
+					new StringBuffer().append("/ ").append(pageCount).append("页").toString());
 			totalItem.centered = false;
 			screen.addItem(totalItem);
-			ButtonWidget submitBtn = (ButtonWidget) combine(4, code);
+			ButtonWidget submitBtn = (ButtonWidget) createPageControl(4, code);
 			submitBtn.linkedItem = friendInputItem;
 			screen.addItem(submitBtn);
 		}
@@ -714,9 +714,9 @@ public class ContentPage implements DialogListener
 	 */
 	protected void storeCache(ResponseData res)
 	{
-		if (forceReload)
+		if (cacheResponse)
 		{
-			if (showProgress)
+			if (bypassCache)
 			{
 				if (totalCount != 0 && res.title.indexOf("start") != -1)
 				{

@@ -95,7 +95,7 @@ public final class FeedbackPage
       }
       screen.layout();
       screen.keyHandler = this;
-      resetScreen(screen);
+      pushScreen(screen);
       break;
     case 5:
     case 6:
@@ -152,7 +152,7 @@ public final class FeedbackPage
       currentMode = mode;
       // The gift page first fetches book info for contentId. Its form is built in onUpdate.
       String url = new StringBuffer(urlBase).append("?contentId=").append(contentId).toString();
-      showMessage("getPresentBookInfo", url, mode, 2);
+      queueRequest("getPresentBookInfo", url, mode, 2);
       return;
     default:
       return;
@@ -183,7 +183,7 @@ public final class FeedbackPage
       sleep(1500);
       // The page closes itself only if it is still on top (id 28) and this was not a gift.
       if ((ScreenStack.getInstance().peekTop().type == 28) && (currentMode != 9))
-        showObject(null);
+        popScreen(null);
     }
     // After a gift result (13), focus returns to the phone input.
     if (type == 13)
@@ -235,7 +235,7 @@ public final class FeedbackPage
         sending = true;
       }
       screen.keyHandler = this;
-      resetScreen(screen);
+      pushScreen(screen);
     }
   }
 
@@ -312,7 +312,7 @@ public final class FeedbackPage
       else
       {
         pendingText = null;
-        showObject(null);
+        popScreen(null);
       }
       // The cancel key is always reported as -102, whether a dialog opened or the page closed.
       keyCode = -102;
@@ -477,6 +477,6 @@ public final class FeedbackPage
     if (screen != null)
       screen.leftLabel = "确定";
     pendingText = null;
-    showObject(null);
+    popScreen(null);
   }
 }

@@ -153,7 +153,7 @@ public final class ListPanel extends UiItem {
                 if ((page = ItemFactory.create(menuItem.commandType, pageType, menuItem.labels)) == null) {
                     break;
                 }
-                page.showProgress = true;
+                page.bypassCache = true;
                 page.onEnter(menuItem.commandIndex);
                 break;
             }

@@ -117,7 +117,7 @@ public final class LoginScreen extends ContentPage {
                 this.loadBillboard(this.pendingScreen, key);
             }
         } else {
-            ContentPage.resetScreen(screen);
+            ContentPage.pushScreen(screen);
         }
     }
 
@@ -265,8 +265,8 @@ public final class LoginScreen extends ContentPage {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (key == 2 && this.request != null && this.request.lines != null) {
-            ImageUtil.setDate(this.request.lines[0]);
+        } else if (key == 2 && this.lastResponse != null && this.lastResponse.lines != null) {
+            ImageUtil.setDate(this.lastResponse.lines[0]);
         }
 
     }
@@ -349,9 +349,9 @@ public final class LoginScreen extends ContentPage {
                     this.showDialog(0, "用户注册失败", "退出", null, 10);
                     return;
                 case 4003:
-                    if (this.request.hint != null) {
+                    if (this.lastResponse.hint != null) {
                         RecordStoreManager.getInstance().putCompacted("ServerUrl",
-                            RecordStoreManager.encodeString(this.request.hint), true);
+                            RecordStoreManager.encodeString(this.lastResponse.hint), true);
                         authenticate(2);
                         return;
                     }
@@ -400,7 +400,7 @@ public final class LoginScreen extends ContentPage {
 
         if (this.channels == null && catalogs.size() <= 0) {
             this.pendingScreen = page;
-            this.showMessage("getCatalogList", ContentPage.urlBase, actionId, 2);
+            this.queueRequest("getCatalogList", ContentPage.urlBase, actionId, 2);
         } else {
             int mode = actionId;
             if (actionId != 12) {
@@ -410,7 +410,7 @@ public final class LoginScreen extends ContentPage {
                 }
 
                 NavigationItem homeTab = new NavigationItem("首页", page.mode, mode, null, 2);
-                this.menuItems.addElement(homeTab);
+                this.tabItems.addElement(homeTab);
                 homeTab.labels = new String[]{channelId};
             }
 
@@ -425,12 +425,12 @@ public final class LoginScreen extends ContentPage {
                 catalogName = this.catalog.name;
                 if (page.params != null && (catalogId.equals(page.params[0]) || catalogName.equals
                     (page.params[0]))) {
-                    selected = this.menuItems.size();
+                    selected = this.tabItems.size();
                     actionId = 1;
                 }
 
                 NavigationItem item = new NavigationItem(catalogName, 0, mode, new String[]{catalogId, catalogName}, 2);
-                this.menuItems.addElement(item);
+                this.tabItems.addElement(item);
             }
 
             if (goBack) {
@@ -440,7 +440,7 @@ public final class LoginScreen extends ContentPage {
                 if (customTabs.size() > 0) {
                     this.catalog = (VolumeInfo)customTabs.elementAt(0);
                     ContentBlockScreen.advancePending = true;
-                    this.menuItems.insertElementAt(new NavigationItem(this.catalog.name,
+                    this.tabItems.insertElementAt(new NavigationItem(this.catalog.name,
                         page.mode, mode, new String[]{this.catalog.id}, 0), 2);
                 }
             }
@@ -451,9 +451,9 @@ public final class LoginScreen extends ContentPage {
                 ContentBlockScreen.advancePending = false;
             }
 
-            this.engine = new TabBar(this.menuItems, selected, 0);
-            page.engine = this.engine;
-            this.engine.selected = true;
+            this.footerBar = new TabBar(this.tabItems, selected, 0);
+            page.footerBar = this.footerBar;
+            this.footerBar.selected = true;
             if (actionId != 15) {
                 if (goBack) {
                     page.onReturn(1);
@@ -487,7 +487,7 @@ public final class LoginScreen extends ContentPage {
 
         if (length <= 0) {
             this.pendingScreen = page;
-            if (page.engine == null) {
+            if (page.footerBar == null) {
                 Vector tabs = new Vector();
                 int selectedTab = 0;
                 NavigationItem tab;
@@ -509,12 +509,12 @@ public final class LoginScreen extends ContentPage {
                     }
                 }
 
-                page.engine = new TabBar(tabs, selectedTab, 0);
+                page.footerBar = new TabBar(tabs, selectedTab, 0);
             }
 
             (new RankListPage(this.screen.type, this.actionCode, this.params)).showRankList(page
-                .engine, 1);
-            this.showMessage("getCatalogList", ContentPage.urlBase, actionId, 2);
+                .footerBar, 1);
+            this.queueRequest("getCatalogList", ContentPage.urlBase, actionId, 2);
         } else {
             NavigationItem[] channelTabs = null;
             if (actionId == 26) {
@@ -525,12 +525,12 @@ public final class LoginScreen extends ContentPage {
                     item.labels[0] = "1";
                     item.labels[1] = info.id;
                     if ("2".equals(info.id) || "1".equals(info.id)) {
-                        this.menuItems.addElement(item);
+                        this.tabItems.addElement(item);
                     }
                 }
 
-                this.engine = new TabBar(this.menuItems, 0, 0);
-                page.engine = this.engine;
+                this.footerBar = new TabBar(this.tabItems, 0, 0);
+                page.footerBar = this.footerBar;
             } else {
                 int defSelectedIndex = 0;
                 ChoiceList catalogSelector = null;
@@ -603,13 +603,13 @@ public final class LoginScreen extends ContentPage {
 
                 for (int i = 0; i < 3; ++i) {
                     if (channelTabs[i] != null) {
-                        this.menuItems.addElement(channelTabs[i]);
+                        this.tabItems.addElement(channelTabs[i]);
                     }
                 }
 
-                this.engine = new TabBar(this.menuItems, defSelectedIndex, 0);
-                this.engine.selected = true;
-                page.engine = this.engine;
+                this.footerBar = new TabBar(this.tabItems, defSelectedIndex, 0);
+                this.footerBar.selected = true;
+                page.footerBar = this.footerBar;
                 if (this.selectedIndex != 0 && page.params != null && page.params[2] != null) {
                     String subTab = null;
                     if (page.params[1] != null) {

@@ -50,12 +50,12 @@ public final class MessageDetailPage extends ContentPage {
                     }
                     params[5] = "true";
                     String readMessageUrl = new StringBuffer(urlBase).append("?messageID=").append(params[3]).toString();
-                    showMessage("readMessage", readMessageUrl, 10, 3);
+                    queueRequest("readMessage", readMessageUrl, 10, 3);
                 }
                 break;
             case 2:
                 String unbookUrl = new StringBuffer(urlBase).append("?contentId=").append(params[9]).toString();
-                showMessage("unbookUpdate", unbookUrl, nav, 4);
+                queueRequest("unbookUpdate", unbookUrl, nav, 4);
                 break;
         }
     }

@@ -127,8 +127,8 @@ public final class MessagePage extends ContentPage
                 addTabs();
                 // Codes 4 to 6 pick tab index 0 to 2. The call below re-enters with that tab's own
                 // command, 7 to 9, and with its default params.
-                engine = new TabBar(menuItems, option - 4, 0);
-                UiItem currentTab = (UiItem) menuItems.elementAt(option - 4);
+                footerBar = new TabBar(tabItems, option - 4, 0);
+                UiItem currentTab = (UiItem) tabItems.elementAt(option - 4);
                 params = currentTab.labels;
                 onEnter(currentTab.commandIndex);
                 break;
@@ -160,7 +160,7 @@ public final class MessagePage extends ContentPage
         }
 
         if (subAction != null) {
-            showMessageFlag(subAction, urlSuffix.toString(), option, parseMode, true);
+            queueRequestCaching(subAction, urlSuffix.toString(), option, parseMode, true);
         }
     }
 
@@ -168,7 +168,7 @@ public final class MessagePage extends ContentPage
         String[] tabLabels = {"消息", "赠送", "消费"};
         int count = tabLabels.length;
         for (int idx = 0; idx < count; idx++) {
-            menuItems.addElement(new NavigationItem(
+            tabItems.addElement(new NavigationItem(
                     tabLabels[idx], mode, idx + 7,
                     new String[]{"1", "10", "0", "0"}, 2));
         }
@@ -191,7 +191,7 @@ public final class MessagePage extends ContentPage
                     .append("</count></AcceptBooks>");
         }
         innerXml.append("</GetPresentBookListReq></Request>");
-        openRequestWithTitle(
+        openRequestWithKey(
                 toUtf8(innerXml),
                 "getPresentBookList", urlBase, null,
                 option, parseMode,
@@ -208,25 +208,25 @@ public final class MessagePage extends ContentPage
         if (option >= 7 && option <= 9) {
             option = option - 6;
             // The gift tab (2) does not turn on the progress indicator.
-            if (option != 2) showProgress = true;
+            if (option != 2) bypassCache = true;
         }
         if (option < 0) {
             option = Math.abs(option);
         } else if (option < 4) {
-            if (engine == null) {
+            if (footerBar == null) {
                 addTabs();
-                engine = new TabBar(menuItems, option - 1, 0);
+                footerBar = new TabBar(tabItems, option - 1, 0);
                 // Copies the scroll position of the previous screen's tab bar, so the tab strip
                 // does not jump when the page changes.
                 if (ScreenStack.getInstance().peekTop() != null
                         && ScreenStack.getInstance().peekTop().getFooterBar() != null) {
-                    engine.firstVisible = ScreenStack.getInstance()
+                    footerBar.firstVisible = ScreenStack.getInstance()
                             .peekTop().getFooterBar().firstVisible;
-                    engine.committedFirstVisible = ScreenStack.getInstance()
+                    footerBar.committedFirstVisible = ScreenStack.getInstance()
                             .peekTop().getFooterBar().committedFirstVisible;
                 }
             }
-            engine.selected = true;
+            footerBar.selected = true;
             screen.setLabels(new String[]{"菜单", "切换", null});
             buildMenu(option);
             prepareView(5);
@@ -410,21 +410,21 @@ public final class MessagePage extends ContentPage
             // The refresh codes 101 to 103 rebuild the tabs with tab index code - 101 selected.
             if (code > 100 && code < 104) {
                 addTabs();
-                engine = new TabBar(menuItems, code - 101, 0);
-                engine.selected = true;
+                footerBar = new TabBar(tabItems, code - 101, 0);
+                footerBar.selected = true;
                 if (ScreenStack.getInstance().peekTop() != null
                         && ScreenStack.getInstance().peekTop().getFooterBar() != null) {
-                    engine.firstVisible = ScreenStack.getInstance()
+                    footerBar.firstVisible = ScreenStack.getInstance()
                             .peekTop().getFooterBar().firstVisible;
-                    engine.committedFirstVisible = ScreenStack.getInstance()
+                    footerBar.committedFirstVisible = ScreenStack.getInstance()
                             .peekTop().getFooterBar().committedFirstVisible;
                 }
-            } else if (engine == null) {
-                engine = ScreenStack.getInstance().peekTop().getFooterBar();
+            } else if (footerBar == null) {
+                footerBar = ScreenStack.getInstance().peekTop().getFooterBar();
             }
             screen.headerBar = TabBar.getInstance();
             screen.headerBar.setSelected(5);
-            screen.setFooterBar(engine);
+            screen.setFooterBar(footerBar);
             screen.setLabels(new String[]{"菜单", "切换", null});
         } else {
             screen.setLabels(new String[]{"菜单", "返回", null});
@@ -439,7 +439,7 @@ public final class MessagePage extends ContentPage
                 // last seen by any instance, since lastTotal is static.
                 if (lastTotal != totalCount) {
                     lastTotal = totalCount;
-                    showProgress = true;
+                    bypassCache = true;
                 }
                 header = new TitleItem(
                         new StringBuffer("最新消息：")
@@ -485,7 +485,7 @@ public final class MessagePage extends ContentPage
                         screen.addItem(item);
                     }
                 } else {
-                    engine.selected = true;
+                    footerBar.selected = true;
                     screen.addItem(new TextItem(
                             "暂无最新消息", true,
                             Theme.screenHeight - Theme.itemHeight
@@ -496,7 +496,7 @@ public final class MessagePage extends ContentPage
                 // the now empty list.
                 if (code == 14) {
                     pageSize = Integer.parseInt(params[1]);
-                    engine.selected = true;
+                    footerBar.selected = true;
                     buildMenu(1);
                     return;
                 }
@@ -762,8 +762,8 @@ public final class MessagePage extends ContentPage
         items.addElement(refresh);
         NavigationItem delete = new NavigationItem(
                 "删除", this.mode, 13, new String[]{
-                    String.valueOf(pageCount),
                     String.valueOf(currentPage),
+                    String.valueOf(pageCount),
                     String.valueOf(pageSize)
                 }, 0);
         delete.hasCommand = true;
@@ -871,11 +871,11 @@ public final class MessagePage extends ContentPage
                 MainCanvas.getInstance().dialogOpen = true;
                 // The delete request goes out with the current list's start and count. storeCache
                 // uses them to rebuild that page's cache key.
-                openRequestSilent(body, "deleteMessage", url.toString(), null, code, 4, true);
+                openRequestCaching(body, "deleteMessage", url.toString(), null, code, 4, true);
                 break;
             case 14:
                 MainCanvas.getInstance().dialogOpen = true;
-                showMessageFlag("deleteAllMessage", (new StringBuffer(urlBase)).append(
+                queueRequestCaching("deleteAllMessage", (new StringBuffer(urlBase)).append(
                         "?type=0").toString(), code, 4, true);
                 break;
             case 20:
@@ -895,7 +895,7 @@ public final class MessagePage extends ContentPage
     }
 
     protected final void storeCache(ResponseData response) {
-        if (forceReload) {
+        if (cacheResponse) {
             int code = response.code;
             String key = response.title;
             switch (code) {

@@ -76,23 +76,23 @@ public final class RankListPage extends ContentPage
         showProgressState(2, 4);
         return;
       }
-      if (engine == null)
+      if (footerBar == null)
       {
-        engine = topView.getFooterBar();
+        footerBar = topView.getFooterBar();
       }
       if (t == 2)
       {
         if (catalogSelector == null)
         {
           showProgressState(2, 4);
-          if (topView != null && ((NavigationItem) engine.getItems().elementAt(engine.selectedIndex)).subItems.size() == 0)
+          if (topView != null && ((NavigationItem) footerBar.getItems().elementAt(footerBar.selectedIndex)).subItems.size() == 0)
           {
             new LoginScreen(mode, actionCode, params).loadBillboard(this, t + 20);
             return;
           }
         }
       }
-      NavigationItem tabItem = (NavigationItem) engine.getItems().elementAt(engine.selectedIndex);
+      NavigationItem tabItem = (NavigationItem) footerBar.getItems().elementAt(footerBar.selectedIndex);
       // Types 8 and 9 keep the selectors already held by this page and do not reload them from the
       // navigation item.
       if (t < 8)
@@ -125,11 +125,11 @@ public final class RankListPage extends ContentPage
         {
           // Footer tab index 0, 1 and 2 map to catalog "1", "2" and "3"; any higher index also
           // maps to "3".
-          if (engine.selectedIndex == 0)
+          if (footerBar.selectedIndex == 0)
           {
             catalog = "1";
           }
-          else if (engine.selectedIndex == 1)
+          else if (footerBar.selectedIndex == 1)
           {
             catalog = "2";
           }
@@ -140,7 +140,7 @@ public final class RankListPage extends ContentPage
         }
         if (t != 3)
         {
-          engine.setSelected(true);
+          footerBar.setSelected(true);
         }
         if (rankTypeSelector != null)
         {
@@ -160,7 +160,7 @@ public final class RankListPage extends ContentPage
         }
         if (t != 3)
         {
-          engine.setSelected(true);
+          footerBar.setSelected(true);
           if (t == 2 || t == 9)
           {
             if (topView != null)
@@ -196,14 +196,14 @@ public final class RankListPage extends ContentPage
           if (t == 9)
           {
             action = 22;
-            showProgress = true;
+            bypassCache = true;
           }
           else
           {
             action = 24;
           }
           rankTimeEntries = new Vector();
-          showMessage("getRankType2", new StringBuffer(ContentPage.urlBase).append("?catalogId=").append(catalog).toString(), action, level);
+          queueRequest("getRankType2", new StringBuffer(ContentPage.urlBase).append("?catalogId=").append(catalog).toString(), action, level);
           showProgressState(2, 5);
           return;
         }
@@ -218,13 +218,13 @@ public final class RankListPage extends ContentPage
         if (rankTimeList.labels.length != 0
             && ((NavigationItem) rankTimeList.getItems().elementAt(rankTimeList.selectedIndex)).subItems != null)
         {
-          ContentPage.resetScreen(screen);
+          ContentPage.pushScreen(screen);
         }
         screen.moveTo(2, true);
         return;
       }
 
-      tabItem = (NavigationItem) engine.getItems().elementAt(engine.selectedIndex);
+      tabItem = (NavigationItem) footerBar.getItems().elementAt(footerBar.selectedIndex);
       if (tabItem.subItems.size() >= 3)
       {
         rankTimeList = (TabBar) tabItem.subItems.elementAt(2);
@@ -319,7 +319,7 @@ public final class RankListPage extends ContentPage
     screen.setItems(new Vector());
     rankTypeSelector.left = 0;
     rankTypeSelector.top = 0;
-    screen.setFooterBar(engine);
+    screen.setFooterBar(footerBar);
     screen.setItems(new Vector());
     if (catalogSelector == null)
     {
@@ -349,23 +349,23 @@ public final class RankListPage extends ContentPage
     if (rankTypeSelector != null)
     {
       rankType = rankTypeSelector.getSelectedValue();
-      if (engine == null && ScreenStack.getInstance().peekTop().getFooterBar() != null)
+      if (footerBar == null && ScreenStack.getInstance().peekTop().getFooterBar() != null)
       {
-        engine = new TabBar(ScreenStack.getInstance().peekTop().getFooterBar().getItems(), ScreenStack.getInstance().peekTop().getFooterBar().selectedIndex, 0);
+        footerBar = new TabBar(ScreenStack.getInstance().peekTop().getFooterBar().getItems(), ScreenStack.getInstance().peekTop().getFooterBar().selectedIndex, 0);
       }
       // 重置参数项
       if (params == null || params.length < 6)
       {
         params = new String[6];
-        if (engine.selectedIndex == 0)
+        if (footerBar.selectedIndex == 0)
         {
           params[1] = "1";
         }
-        else if (engine.selectedIndex == 1)
+        else if (footerBar.selectedIndex == 1)
         {
           params[1] = "2";
         }
-        else if (engine.selectedIndex == 2)
+        else if (footerBar.selectedIndex == 2)
         {
           params[1] = "3";
         }
@@ -384,12 +384,12 @@ public final class RankListPage extends ContentPage
       rankName = null;
       if (catalogSelector != null)
       {
-        rankName = new StringBuffer(((NavigationItem) engine.getItems().elementAt(engine.selectedIndex)).getText()).append("-")
+        rankName = new StringBuffer(((NavigationItem) footerBar.getItems().elementAt(footerBar.selectedIndex)).getText()).append("-")
             .append(catalogSelector.getSelectedText()).append("-").append(rankTypeSelector.getSelectedText()).toString();
       }
       else
       {
-        rankName = new StringBuffer(((NavigationItem) engine.getItems().elementAt(engine.selectedIndex)).getText()).append("-")
+        rankName = new StringBuffer(((NavigationItem) footerBar.getItems().elementAt(footerBar.selectedIndex)).getText()).append("-")
             .append(rankTypeSelector.getSelectedText()).toString();
       }
       params[5] = rankName;
@@ -432,11 +432,11 @@ public final class RankListPage extends ContentPage
       // 请求榜单列表
       if (t != 1 && t != 2 && t != 9)
       {
-        showMessageFlag("getCatalogRank", url, t, 2, true);
+        queueRequestCaching("getCatalogRank", url, t, 2, true);
       }
       else
       {
-        showMessageFlag("getCatalogRank", url, t, 5, true);
+        queueRequestCaching("getCatalogRank", url, t, 5, true);
       }
       if (t != 3)
       {
@@ -457,7 +457,7 @@ public final class RankListPage extends ContentPage
       }
       // 请求特定榜单
       String url = buildUrl(params[2], params[3], params[4], params[0], t);
-      showMessage("getSpecifiedRank", url, t, 2);
+      queueRequest("getSpecifiedRank", url, t, 2);
     }
   }
 
@@ -547,12 +547,12 @@ public final class RankListPage extends ContentPage
       }
       else if ("RankTimeList".equals(tag))
       {
-        menuItems = new Vector();
+        tabItems = new Vector();
       }
       else if ("RankTime".equals(tag))
       {
         currentItem = new NavigationItem("", screen.type, 4);
-        menuItems.addElement(currentItem);
+        tabItems.addElement(currentItem);
       }
       else if ("rankTimeID".equals(tag))
       {
@@ -710,7 +710,7 @@ public final class RankListPage extends ContentPage
         screen.addItem(new TextItem("榜单暂无数据", true, (Theme.screenHeight - Theme.itemHeight - Theme.lineHeight) >> 1));
       }
       // 加入导航栏
-      screen.addBar(engine);
+      screen.addBar(footerBar);
     }
     else if (t > 20)
     {// 获取榜单时间列表
@@ -729,7 +729,7 @@ public final class RankListPage extends ContentPage
       }
       else
       {
-        rankTimeList = new TabBar(menuItems, 0, 2);
+        rankTimeList = new TabBar(tabItems, 0, 2);
       }
       rankTimeList.labels = new String[6];
       // 根据榜单类型生成选择框内容
@@ -771,10 +771,10 @@ public final class RankListPage extends ContentPage
           value = params[4];
           if (value != null)
           {
-            int size = menuItems.size();
+            int size = tabItems.size();
             for (int i = 0; i < size; i++)
             {
-              if (value.equals(((NavigationItem) menuItems.elementAt(i)).labels[0]))
+              if (value.equals(((NavigationItem) tabItems.elementAt(i)).labels[0]))
               {
                 rankTimeList.setSelected(i);
                 rankTimeList.saveState();
@@ -874,7 +874,7 @@ public final class RankListPage extends ContentPage
         }
         rankTimeList.selected = false;
         rankTimeList.highlighted = false;
-        engine.selected = true;
+        footerBar.selected = true;
       }
       else
       {
@@ -900,7 +900,7 @@ public final class RankListPage extends ContentPage
   /** 准备视图并压入页面栈 */
   protected final void prepareView(int t)
   {
-    screen.setFooterBar(engine);
+    screen.setFooterBar(footerBar);
     screen.headerBar = TabBar.getInstance();
     screen.headerBar.setSelected(t);
     refreshView(1);

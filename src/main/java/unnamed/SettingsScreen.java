@@ -56,7 +56,7 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
         if (updateCheck) {
             ScreenStack.getInstance().peekTop().leftLabel = null;
             this.checkingUpdate = true;
-            this.showMessage("checkUpdate", ContentPage.urlBase, action, 2);
+            this.queueRequest("checkUpdate", ContentPage.urlBase, action, 2);
         } else if (action == 5) {
             this.params[0] = "0";
             this.params[1] = "0";
@@ -122,7 +122,7 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
                 if (this.requestType == 4) {
                     MainCanvas.getInstance().dialogOpen = true;
                 }
-                this.showMessage("getUserInfo", ContentPage.urlBase, 8, this.requestType);
+                this.queueRequest("getUserInfo", ContentPage.urlBase, 8, this.requestType);
                 this.screen.leftLabel = null;
             }
         }
@@ -162,7 +162,7 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
             ((ChoiceList) (items = ScreenStack.getInstance().peekTop().getItems()).elementAt(items.size() - 7)).setSelectedIndex(choiceIndex);
         } else if (action != 7 && action != 8) {
             this.screen.layout();
-            this.resetScreen(this.screen);
+            this.pushScreen(this.screen);
             this.screen.moveTo(index, true);
         }
         this.resetState();
@@ -258,7 +258,7 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
                         && this.params[4].equals(String.valueOf(this.userInfo.enabled))
                         && this.params[5].equals(this.userInfo.level)
                         && this.params[6].equals(this.userInfo.pageStyle)) {
-                        this.showObject(null);
+                        this.popScreen(null);
                     } else {
                         this.showDialog(0, "设置未保存,确定取消?", "确定", "取消", 22);
                     }
@@ -297,7 +297,7 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
             } catch (ConnectionNotFoundException ex) {}
             MReadMIDlet.exitApp();
         } else {
-            this.showObject(null);
+            this.popScreen(null);
         }
     }
 

@@ -43,7 +43,7 @@ final public class SubscribeScreen extends ContentPage {
 				}
 				// The subscribe query comes from buildSubscribeQuery, which adds pageOrder for -1
 				// when params[5] is set.
-				showMessageText("subscribeContent2", buildSubscribeQuery(action).toString(), action, 3, lReplaceSAData.toString());
+				queueRequestWithKey("subscribeContent2", buildSubscribeQuery(action).toString(), action, 3, lReplaceSAData.toString());
 				break;
 			case 2:
 			case 3:
@@ -86,7 +86,7 @@ final public class SubscribeScreen extends ContentPage {
 				}
 				break;
 			case 15:
-				showMessage("subscribeContent3", buildSubscribeQuery(action).toString(), action, 10);
+				queueRequest("subscribeContent3", buildSubscribeQuery(action).toString(), action, 10);
 				break;
 			case 16:
 			case 18:
@@ -95,7 +95,7 @@ final public class SubscribeScreen extends ContentPage {
 		}
 		// query is set whenever methodName is set, so the toString call here cannot hit a null.
 		if (methodName != null) {
-			this.showMessage(methodName, query.toString(), action, requestType);
+			this.queueRequest(methodName, query.toString(), action, requestType);
 		}
 	}
 
@@ -379,7 +379,7 @@ final public class SubscribeScreen extends ContentPage {
 				if ((cached = RecordStoreManager.getInstance().get("FascDuplicateSubscribe", false)) != null && cached.length > 0) {
 					ItemFactory.create(39, this.actionCode, new String[]{this.params[4], this.params[1], this.params[2], this.params[5], null ,this.params[6]}).onDataReceived(cached, 0);
 				} else {
-					this.showMessage("subscribeContent2", this.buildSubscribeQuery(9).toString(), action, 2);
+					this.queueRequest("subscribeContent2", this.buildSubscribeQuery(9).toString(), action, 2);
 				}
 				return;
 			}
@@ -434,7 +434,7 @@ final public class SubscribeScreen extends ContentPage {
 		// Only catalog actions whose value ends in 0 send a request after the dialog is confirmed.
 		if(action%10 == 0){
 			MainCanvas.getInstance().dialogOpen = true;
-			this.showMessage("subscribeCatalog", new StringBuffer(urlBase).append("?catalogId=").append(params[4]).toString(), action, 4);
+			this.queueRequest("subscribeCatalog", new StringBuffer(urlBase).append("?catalogId=").append(params[4]).toString(), action, 4);
 		}
 	}
 

@@ -111,7 +111,7 @@ public class UiItem {
                 page.params = page.getParams(this.commandIndex);
             }
             // a menu's 刷新 entry bypasses the response cache, as key * does (ListPanel.handleCommand)
-            page.showProgress = this instanceof NavigationItem && "刷新".equals(((NavigationItem) this).text);
+            page.bypassCache = this instanceof NavigationItem && "刷新".equals(((NavigationItem) this).text);
 
             page.onEnter(this.commandIndex);
         }

@@ -48,12 +48,12 @@ public class RequestRulesTest {
     public void aGzipBodyIsUnpackedAndParsed() {
         Client.ready();
         ContentPage page = news(2);
-        page.showProgress = true;
+        page.bypassCache = true;
         page.onEnter(2);
         Client.await("经典书包收录");
         assertSame(page.screen, Client.top());
-        assertEquals("gzip", page.request.text);
-        assertEquals("0", page.request.contentType);
+        assertEquals("gzip", page.lastResponse.text);
+        assertEquals("0", page.lastResponse.contentType);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class RequestRulesTest {
         synchronized (Client.field(RequestQueue.class, null, "lock")) {
             try {
                 for (int i = 0; i < requests.length; i++) {
-                    news(requests[i][1]).showMessage("getNewsInfo", ContentPage.urlBase + "?newsId=n1", requests[i][2], requests[i][0]);
+                    news(requests[i][1]).queueRequest("getNewsInfo", ContentPage.urlBase + "?newsId=n1", requests[i][2], requests[i][0]);
                 }
                 if (cancelKey != 0) {
                     RequestQueue.cancelByKey(cancelKey);
