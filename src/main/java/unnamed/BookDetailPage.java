@@ -34,9 +34,9 @@ public final class BookDetailPage extends ContentPage {
     
     public final void sendRequest(final String url) {
         final HttpRequest httpRequest;
-        (httpRequest = new HttpRequest(url, this)).bytesRead = 1;
-        httpRequest.readOffset = 6;
-        httpRequest.bytesTotal = this.actionCode;
+        (httpRequest = new HttpRequest(url, this)).priority = 1;
+        httpRequest.code = 6;
+        httpRequest.actionCode = this.actionCode;
         RequestQueue.enqueue(httpRequest);
     }
     
@@ -94,17 +94,17 @@ public final class BookDetailPage extends ContentPage {
     
     public final void handleRequest(final ResponseData responseData) {
         if (responseData.code == 6) {
-            if (responseData.timeout == 11) {
+            if (responseData.stage == 11) {
                 if (this.fetchCache(responseData)) {
                     // A cached cover was found, so the network fetch is abandoned by throwing.
                     throw new CancelException();
                 }
             }
-            else if (responseData.timeout == 1 && responseData.header != null) {
+            else if (responseData.stage == 1 && responseData.body != null) {
                 // The downloaded cover is cached under the request's message key before it is
                 // decoded, so the next visit can use fetchCache.
-                RecordStoreManager.getInstance().put(responseData.message, responseData.header, false);
-                this.coverItem.image = Image.createImage(responseData.header, 0, responseData.header.length);
+                RecordStoreManager.getInstance().put(responseData.url, responseData.body, false);
+                this.coverItem.image = Image.createImage(responseData.body, 0, responseData.body.length);
                 this.coverItem.dirty = true;
             }
         }
@@ -119,7 +119,7 @@ public final class BookDetailPage extends ContentPage {
             final byte[] cached;
             // Only cover requests (code 6) use the record store here. Every other code is handled
             // by the parent class.
-            if ((cached = RecordStoreManager.getInstance().get(responseData.message, false)) != null) {
+            if ((cached = RecordStoreManager.getInstance().get(responseData.url, false)) != null) {
                 this.coverItem.image = Image.createImage(cached, 0, cached.length);
                 this.coverItem.dirty = true;
                 found = true;

@@ -1505,8 +1505,8 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             }
 
             HttpRequest request = new HttpRequest(this.contentUrl, headers, this);
-            request.readOffset = 100;
-            request.bytesRead = priority;
+            request.code = 100;
+            request.priority = priority;
             RequestQueue.enqueue(request);
          }
 
@@ -1583,10 +1583,10 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
    public final void handleRequest(ResponseData response) {
       if(response.code == 100) {
          if(this.pager != null) {
-            switch(response.timeout) {
+            switch(response.stage) {
             case 1:
-               if(response.header != null) {
-                  this.storeRange(this.rangeStart, this.rangeLength, response.header);
+               if(response.body != null) {
+                  this.storeRange(this.rangeStart, this.rangeLength, response.body);
                }
                break;
             case 2:

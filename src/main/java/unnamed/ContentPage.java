@@ -150,14 +150,14 @@ public class ContentPage implements DialogListener
 			}
 		}
 		showProgressState(level, 0);
-		httprequest.readOffset = readOffset;
-		httprequest.bytesRead = bytesRead;
+		httprequest.code = readOffset;
+		httprequest.priority = bytesRead;
 		if (text != null)
 		{
 			// A caller-supplied key always turns on forceReload, so storeCache will write this
 			// response.
 			cacheResponse = true;
-			httprequest.contentType = text;
+			httprequest.cacheKey = text;
 		}
 		else
 		{
@@ -173,13 +173,13 @@ public class ContentPage implements DialogListener
 			{
 				buffer.append(httprequest.url);
 			}
-			httprequest.contentType = buffer.toString();
+			httprequest.cacheKey = buffer.toString();
 		}
-		httprequest.cancelled = bypassCache;
-		httprequest.bytesTotal = actionCode;
+		httprequest.skipCache = bypassCache;
+		httprequest.actionCode = actionCode;
 		if (headers != null)
 		{
-			httprequest.headerValues = headers;
+			httprequest.responseHeaderNames = headers;
 		}
 		RequestQueue.enqueue(httprequest);
 	}
@@ -191,11 +191,11 @@ public class ContentPage implements DialogListener
 	public void onDataReceived(byte[] bytes, int code)
 	{
 		MainCanvas.getInstance().dialogOpen = true;
-		if (lastResponse != null && lastResponse.callback != null)
+		if (lastResponse != null && lastResponse.request != null)
 		{
-			if (lastResponse.callback.responseCode != 3)
+			if (lastResponse.request.state != 3)
 			{
-				showProgressState(lastResponse.level, 3);
+				showProgressState(lastResponse.priority, 3);
 			}
 		}
 		// Subclasses rely on this order: parseContent fills totalCount and items before onUpdate
@@ -310,41 +310,41 @@ public class ContentPage implements DialogListener
 		lastResponse = responseData;
 		// A finished callback (state 3) cancels all later responses except the timeout codes 2 and
 		// 3.
-		if (lastResponse.callback.responseCode == 3 && responseData.timeout != 2 && responseData.timeout != 3)
+		if (lastResponse.request.state == 3 && responseData.stage != 2 && responseData.stage != 3)
 		{
 			throw sneakyThrow(new CancelException());
 		}
-		switch (responseData.timeout)
+		switch (responseData.stage)
 		{
 			case 1:
 			{
-				if (responseData.contentType != null)
+				if (responseData.resultCode != null)
 				{
 					int errorCode;
 					// A return code of "0" is the only success path, and only it reaches
 					// onDataReceived and the cache.
-					if ((errorCode = Integer.parseInt(responseData.contentType)) == 0)
+					if ((errorCode = Integer.parseInt(responseData.resultCode)) == 0)
 					{
-						onDataReceived(responseData.header, responseData.code);
+						onDataReceived(responseData.body, responseData.code);
 						storeCache(responseData);
 					}
 					else
 					{
 						showError(errorCode, true);
-						onResponse(errorCode, responseData.code, responseData.header);
+						onResponse(errorCode, responseData.code, responseData.body);
 						MainCanvas.getInstance().dialogOpen = false;
 					}
 					break;
 				}
 				showError(-1, true);
-				onResponse(-1, responseData.code, responseData.header);
+				onResponse(-1, responseData.code, responseData.body);
 				MainCanvas.getInstance().dialogOpen = false;
 				break;
 			}
 			case 2:
 			{
-				showError(responseData.retries, false);
-				onResponse(-2, responseData.code, responseData.header);
+				showError(responseData.httpStatus, false);
+				onResponse(-2, responseData.code, responseData.body);
 				MainCanvas.getInstance().dialogOpen = false;
 				break;
 			}
@@ -352,36 +352,36 @@ public class ContentPage implements DialogListener
 			{
 				// With no contentType, this branch calls onResponse itself and leaves the switch,
 				// so the shared calls below run only once.
-				if (loading && responseData.level != 3)
+				if (loading && responseData.priority != 3)
 				{
 					String tip = null;
-					if (null == responseData.contentType)
+					if (null == responseData.resultCode)
 					{
 						tip = "网络忙,稍后再试";
 						MenuPanel.showToast(tip);
-						onResponse(-2, responseData.code, responseData.header);
+						onResponse(-2, responseData.code, responseData.body);
 						MainCanvas.getInstance().dialogOpen = false;
 						break;
 					}
 					else
 					{
-						tip = "网络忙(" + responseData.contentType + "),请重试";
+						tip = "网络忙(" + responseData.resultCode + "),请重试";
 						MenuPanel.showToast(tip);
 					}
 
 				}
-				onResponse(-2, responseData.code, responseData.header);
+				onResponse(-2, responseData.code, responseData.body);
 				MainCanvas.getInstance().dialogOpen = false;
 				break;
 			}
 			case 8:
 			{
-				showProgressState(lastResponse.level, 1);
+				showProgressState(lastResponse.priority, 1);
 				break;
 			}
 			case 9:
 			{
-				showProgressState(lastResponse.level, 2);
+				showProgressState(lastResponse.priority, 2);
 				break;
 			}
 			case 11:
@@ -395,8 +395,8 @@ public class ContentPage implements DialogListener
 		}
 		// The payload is dropped after handling so the response object no longer holds onto the
 		// bytes.
-		responseData.header = null;
 		responseData.body = null;
+		responseData.readBuffer = null;
 	}
 
 	// Throws a checked exception without declaring it
@@ -416,7 +416,7 @@ public class ContentPage implements DialogListener
 	 */
 	private void showError(int errorCode, boolean isServerError)
 	{
-		if (loading && lastResponse.level != 3)
+		if (loading && lastResponse.priority != 3)
 		{
 			String tip = null;
 			if (isServerError)
@@ -437,7 +437,7 @@ public class ContentPage implements DialogListener
 				// up, produce no toast at all.
 				if (errorCode == 2016 || errorCode == 2022 || errorCode == 3109 || errorCode == 3114
 						|| errorCode == 3122 || errorCode == 6103 || errorCode == 7034 || (errorCode == 2017
-								&& ("subscribeContent2".equals(lastResponse.callback.headers[1])
+								&& ("subscribeContent2".equals(lastResponse.request.headers[1])
 										|| MenuPanel.isLoading())))
 				{
 					return;
@@ -697,10 +697,10 @@ public class ContentPage implements DialogListener
 	protected boolean fetchCache(ResponseData responseData)
 	{
 		byte[] cached = null;
-		cached = (RecordStoreManager.getInstance().get(responseData.title, false));
+		cached = (RecordStoreManager.getInstance().get(responseData.cacheKey, false));
 		if (cached != null)
 		{
-			if (responseData.timeout == 11)
+			if (responseData.stage == 11)
 			{
 				onDataReceived(cached, responseData.code);
 			}
@@ -718,13 +718,13 @@ public class ContentPage implements DialogListener
 		{
 			if (bypassCache)
 			{
-				if (totalCount != 0 && res.title.indexOf("start") != -1)
+				if (totalCount != 0 && res.cacheKey.indexOf("start") != -1)
 				{
 					// Example: totalCount 25 with pageSize 10 gives 3 pages, and the keys deleted
 					// end in start=1, 11 and 21 with &count=10.
 					int pages = totalCount / pageSize + (totalCount % pageSize != 0 ? 1 : 0);
 					StringBuffer buffer = new StringBuffer(
-							res.title.substring(0, res.title.indexOf("start")));
+							res.cacheKey.substring(0, res.cacheKey.indexOf("start")));
 					for (int index = 0; index < pages; index++)
 					{
 						String key = new StringBuffer(buffer.toString()).append("start=")
@@ -736,10 +736,10 @@ public class ContentPage implements DialogListener
 				}
 				else
 				{
-					RecordStoreManager.getInstance().delete(res.title, false);
+					RecordStoreManager.getInstance().delete(res.cacheKey, false);
 				}
 			}
-			RecordStoreManager.getInstance().put(res.title, res.header, false);
+			RecordStoreManager.getInstance().put(res.cacheKey, res.body, false);
 		}
 	}
 

@@ -7,31 +7,31 @@ import javax.microedition.io.HttpConnection;
  * only when built with a body argument.
  */
 public final class HttpRequest {
-    public boolean cancelled;
+    public boolean skipCache;
     public String url;
-    public String contentType;
+    public String cacheKey;
     public int requestType;
-    public int responseCode;
+    public int state;
     public ContentPage listener;
     public int bodyMode;
     public byte[] body;
     public String[] headers;
-    public String[] headerValues;
-    public int bytesRead;
-    public int bytesTotal;
-    public int readOffset;
+    public String[] responseHeaderNames;
+    public int priority;
+    public int actionCode;
+    public int code;
     public HttpConnection connection;
     public final String encodingType;
 
     public HttpRequest(String url, ContentPage listener) {
         this.url = null;
         this.requestType = 0;
-        this.responseCode = 0;
+        this.state = 0;
         this.listener = null;
         this.bodyMode = 0;
         this.body = null;
         this.headers = null;
-        this.headerValues = null;
+        this.responseHeaderNames = null;
         this.connection = null;
         // Read once per request and fixed for the request's lifetime, since the field is final.
         this.encodingType = ImageUtil.getConfig("EncodingType");
@@ -43,12 +43,12 @@ public final class HttpRequest {
     public HttpRequest(String url, String[] headers, ContentPage listener) {
         this.url = null;
         this.requestType = 0;
-        this.responseCode = 0;
+        this.state = 0;
         this.listener = null;
         this.bodyMode = 0;
         this.body = null;
         this.headers = null;
-        this.headerValues = null;
+        this.responseHeaderNames = null;
         this.connection = null;
         this.encodingType = ImageUtil.getConfig("EncodingType");
         this.url = url;
@@ -61,12 +61,12 @@ public final class HttpRequest {
     public HttpRequest(String url, byte[] body, String[] headers, ContentPage listener) {
         this.url = null;
         this.requestType = 0;
-        this.responseCode = 0;
+        this.state = 0;
         this.listener = null;
         this.bodyMode = 0;
         this.body = null;
         this.headers = null;
-        this.headerValues = null;
+        this.responseHeaderNames = null;
         this.connection = null;
         this.encodingType = ImageUtil.getConfig("EncodingType");
         this.url = url;

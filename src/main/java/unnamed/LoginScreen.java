@@ -265,8 +265,8 @@ public final class LoginScreen extends ContentPage {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (key == 2 && this.lastResponse != null && this.lastResponse.lines != null) {
-            ImageUtil.setDate(this.lastResponse.lines[0]);
+        } else if (key == 2 && this.lastResponse != null && this.lastResponse.headerValues != null) {
+            ImageUtil.setDate(this.lastResponse.headerValues[0]);
         }
 
     }
@@ -349,9 +349,9 @@ public final class LoginScreen extends ContentPage {
                     this.showDialog(0, "用户注册失败", "退出", null, 10);
                     return;
                 case 4003:
-                    if (this.lastResponse.hint != null) {
+                    if (this.lastResponse.requestUrl != null) {
                         RecordStoreManager.getInstance().putCompacted("ServerUrl",
-                            RecordStoreManager.encodeString(this.lastResponse.hint), true);
+                            RecordStoreManager.encodeString(this.lastResponse.requestUrl), true);
                         authenticate(2);
                         return;
                     }

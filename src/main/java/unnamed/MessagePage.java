@@ -897,7 +897,7 @@ public final class MessagePage extends ContentPage
     protected final void storeCache(ResponseData response) {
         if (cacheResponse) {
             int code = response.code;
-            String key = response.title;
+            String key = response.cacheKey;
             switch (code) {
                 case 1:
                 case 2:
@@ -929,8 +929,8 @@ public final class MessagePage extends ContentPage
                         // After a single delete, the response is stored under the message-list key
                         // for the page that was shown. The key is rebuilt from the "start=..."
                         // part of the delete URL so it matches the key that getMessage reads.
-                        key = (new StringBuffer(prefix.toString())).append(response.title.substring(
-                                response.title.indexOf("start"))).toString();
+                        key = (new StringBuffer(prefix.toString())).append(response.cacheKey.substring(
+                                response.cacheKey.indexOf("start"))).toString();
                     }
                     break;
                 case 116:
@@ -958,7 +958,7 @@ public final class MessagePage extends ContentPage
 
             // A clear-all response is never cached; every page key was already removed above.
             if (code != 14) {
-                RecordStoreManager.getInstance().put(key, response.header, false);
+                RecordStoreManager.getInstance().put(key, response.body, false);
             }
         }
 

@@ -99,7 +99,7 @@ public final class RequestQueue implements Runnable {
                         next = (HttpRequest) pending.firstElement();
                         // A head request of type 5 is held back until it has waited at least 1000
                         // ms. It stays at the front, so everything behind it waits too.
-                        if (next.bytesRead == 5) {
+                        if (next.priority == 5) {
                             if (throttleStart == 0) {
                                 throttleStart = System.currentTimeMillis();
                             }
@@ -131,23 +131,23 @@ public final class RequestQueue implements Runnable {
                 Thread.yield();
             } catch (CancelException cancel) {
                 try {
-                    response.timeout = 3;
+                    response.stage = 3;
                     current.listener.handleRequest(response);
                 } catch (Exception ignored) {
                 }
             } catch (IOException e) {
                 try {
-                    response.timeout = 13;
+                    response.stage = 13;
                     // An errorCode set while reading the body is passed to the listener once and
                     // then cleared, so it cannot leak into the next request.
-                    response.contentType = errorCode;
+                    response.resultCode = errorCode;
                     errorCode = null;
                     current.listener.handleRequest(response);
                 } catch (Exception ignored) {
                 }
             } catch (Exception e) {
                 try {
-                    response.timeout = 2;
+                    response.stage = 2;
                     current.listener.handleRequest(response);
                 } catch (Exception ignored) {
                 }
@@ -173,16 +173,16 @@ public final class RequestQueue implements Runnable {
         try {
             listener = current.listener;
             response = new ResponseData();
-            response.callback = current;
-            response.code = current.readOffset;
-            response.level = current.bytesRead;
-            response.message = current.url;
-            response.title = current.contentType;
+            response.request = current;
+            response.code = current.code;
+            response.priority = current.priority;
+            response.url = current.url;
+            response.cacheKey = current.cacheKey;
 
             // The start notice (11) goes out only for a request that is not cancelled and not
             // already aborted. A request with responseCode 3 skips it.
-            if (!current.cancelled && current.responseCode != 3) {
-                response.timeout = 11;
+            if (!current.skipCache && current.state != 3) {
+                response.stage = 11;
                 listener.handleRequest(response);
             }
             boolean retry = true;
@@ -191,7 +191,7 @@ public final class RequestQueue implements Runnable {
             // each request.
             wmlRedirects = 0;
             while (retry) {
-                response.timeout = 8;
+                response.stage = 8;
                 listener.handleRequest(response);
                 current.url = ImageUtil.urlEncode(current.url);
                 if (useProxy) {
@@ -219,7 +219,7 @@ public final class RequestQueue implements Runnable {
                 // Only 200 and 206 count as success. Any other status is stored in retries and
                 // surfaced as an IOException, so run reports timeout 13.
                 if (status != HttpConnection.HTTP_OK && status != HttpConnection.HTTP_PARTIAL) {
-                    response.retries = status;
+                    response.httpStatus = status;
                     current.connection.close();
                     throw new ConnectionNotFoundException();
                 }
@@ -227,10 +227,10 @@ public final class RequestQueue implements Runnable {
 
                 // responseCode 3 is set by abortCurrent or abortMatching from another thread.
                 // Checking it after the headers stops the body read for an aborted request.
-                if (current.responseCode == 3) {
+                if (current.state == 3) {
                     throw new CancelException();
                 }
-                response.timeout = 9;
+                response.stage = 9;
                 listener.handleRequest(response);
 
                 retry = readResponseBody();
@@ -240,11 +240,11 @@ public final class RequestQueue implements Runnable {
                     current.connection = null;
                 }
             }
-            response.timeout = 1;
+            response.stage = 1;
             // The body is decompressed only when the server sent an Encoding-Type header and a
             // body was kept.
-            if (response.header != null && response.text != null) {
-                response.header = GzipUtil.decompress(response.header);
+            if (response.body != null && response.encodingType != null) {
+                response.body = GzipUtil.decompress(response.body);
             }
             listener.handleRequest(response);
 
@@ -275,7 +275,7 @@ public final class RequestQueue implements Runnable {
         request.connection.setRequestProperty("APIVersion", "1.0.0");
         // gzip is asked for only when encodingType is "true" and the request is not of type 1.
         // encodingType must not be null.
-        if (request.encodingType.equals("true") && request.bytesRead != 1) {
+        if (request.encodingType.equals("true") && request.priority != 1) {
             request.connection.setRequestProperty("encoding-type", "gzip");
         }
         if (request.requestType == 1) {
@@ -298,10 +298,10 @@ public final class RequestQueue implements Runnable {
      */
     private static void readResponseHeaders(HttpRequest request, ResponseData response) throws IOException {
         response.mimeType = request.connection.getHeaderField("Content-Type");
-        response.contentType = request.connection.getHeaderField("result-code");
+        response.resultCode = request.connection.getHeaderField("result-code");
         response.cookie = request.connection.getHeaderField("Set-Cookie");
-        response.text = request.connection.getHeaderField("Encoding-Type");
-        response.hint = request.connection.getHeaderField("Request-URL");
+        response.encodingType = request.connection.getHeaderField("Encoding-Type");
+        response.requestUrl = request.connection.getHeaderField("Request-URL");
         // The latest Set-Cookie replaces the shared cookie that setRequestHeaders sends on every
         // later request.
         if (response.cookie != null) {
@@ -313,11 +313,11 @@ public final class RequestQueue implements Runnable {
 
         // headerValues lists extra header names. lines gets the values in the same order, with
         // null for any header that is missing.
-        if (request.headerValues != null) {
-            response.lines = new String[request.headerValues.length];
-            for (int j = 0; j < request.headerValues.length; j++) {
-                response.lines[j] =
-                        request.connection.getHeaderField(request.headerValues[j]);
+        if (request.responseHeaderNames != null) {
+            response.headerValues = new String[request.responseHeaderNames.length];
+            for (int j = 0; j < request.responseHeaderNames.length; j++) {
+                response.headerValues[j] =
+                        request.connection.getHeaderField(request.responseHeaderNames[j]);
             }
         }
     }
@@ -328,14 +328,14 @@ public final class RequestQueue implements Runnable {
         ByteArrayOutputStream bos = null;
         boolean retry = false;
         try {
-            response.body = new byte[1024];
+            response.readBuffer = new byte[1024];
             is = current.connection.openInputStream();
             bos = new ByteArrayOutputStream();
             if (is != null) {
                 // The 1024-byte body array is only a read buffer here. response.readCount ends as
                 // -1, and response.body is not the full content.
-                while ((response.readCount = is.read(response.body)) != -1) {
-                    bos.write(response.body, 0, response.readCount);
+                while ((response.readCount = is.read(response.readBuffer)) != -1) {
+                    bos.write(response.readBuffer, 0, response.readCount);
                     bos.flush();
                 }
             }
@@ -348,7 +348,7 @@ public final class RequestQueue implements Runnable {
                     if (wmlRedirects < 2) {
                         // For an aborted request the counter is reset and the request ends as
                         // cancelled instead of retrying, so the gateway page is never its body.
-                        if (current.responseCode != 3) {
+                        if (current.state != 3) {
                             wmlRedirects++;
                         } else {
                             wmlRedirects = 0;
@@ -364,7 +364,7 @@ public final class RequestQueue implements Runnable {
                 }
             }
             if (!retry) {
-                response.header = bos.toByteArray();
+                response.body = bos.toByteArray();
             }
         } finally {
             if (bos != null) {
@@ -413,9 +413,9 @@ public final class RequestQueue implements Runnable {
         // created the queue.
         synchronized (lock) {
             if (instance.current != null) {
-                instance.current.responseCode = 3;
+                instance.current.state = 3;
                 if (instance.response != null) {
-                    instance.response.timeout = 3;
+                    instance.response.stage = 3;
                 }
             }
         }
@@ -427,32 +427,32 @@ public final class RequestQueue implements Runnable {
             if (id != -1) {
                 // When cancelling by id, only types 1, 2 and 5 whose bytesTotal equals the id are
                 // aborted.
-                if ((instance.current.bytesRead == 1 || instance.current.bytesRead == 2 || instance.current.bytesRead == 5) &&
-                        instance.current.bytesTotal == id) {
-                    instance.current.responseCode = 3;
+                if ((instance.current.priority == 1 || instance.current.priority == 2 || instance.current.priority == 5) &&
+                        instance.current.actionCode == id) {
+                    instance.current.state = 3;
                     if (instance.response != null) {
-                        instance.response.timeout = 3;
+                        instance.response.stage = 3;
                     }
                 }
             } else {
-                if (instance.current.bytesRead == 2 || instance.current.bytesRead == 5 ||
-                        instance.current.bytesRead == 6) {
-                    instance.current.responseCode = 3;
+                if (instance.current.priority == 2 || instance.current.priority == 5 ||
+                        instance.current.priority == 6) {
+                    instance.current.state = 3;
                     if (instance.response != null) {
-                        instance.response.timeout = 3;
+                        instance.response.stage = 3;
                     }
-                } else if (instance.current.bytesRead == 3) {
+                } else if (instance.current.priority == 3) {
                     // A type 3 request merges into the running one only if offset, total and URL
                     // match and the response is not yet final (timeout 1). The running response's
                     // level is then set to 2.
                     matched = (request != null &&
-                            request.readOffset == instance.current.readOffset &&
-                            request.bytesTotal == instance.current.bytesTotal &&
+                            request.code == instance.current.code &&
+                            request.actionCode == instance.current.actionCode &&
                             instance.current.url != null && request.url != null &&
                             instance.current.url.equals(request.url) &&
-                            instance.response != null && instance.response.timeout != 1);
+                            instance.response != null && instance.response.stage != 1);
                     if (matched) {
-                        instance.response.level = 2;
+                        instance.response.priority = 2;
                     }
                 }
             }
@@ -471,14 +471,14 @@ public final class RequestQueue implements Runnable {
             for (i = 0; i < pending.size(); ) {
                 HttpRequest r = (HttpRequest) pending.elementAt(i);
                 boolean remove = false;
-                switch (r.bytesRead) {
+                switch (r.priority) {
                     case 0:
                     case 4:
                     default:
                         break;
 
                     case 1:
-                        if (id != -1 && id == r.bytesTotal) {
+                        if (id != -1 && id == r.actionCode) {
                             remove = true;
                         }
                         break;
@@ -488,15 +488,15 @@ public final class RequestQueue implements Runnable {
                     case 6:
                         // With id -1 every pending request of type 2, 5 or 6 is dropped, whatever
                         // its bytesTotal.
-                        if ((id != -1 && id == r.bytesTotal) || id == -1) {
+                        if ((id != -1 && id == r.actionCode) || id == -1) {
                             remove = true;
                         }
                         break;
 
                     case 3:
                         if (id == -1 && request != null &&
-                                r.readOffset == request.readOffset &&
-                                r.bytesTotal == request.bytesTotal) {
+                                r.code == request.code &&
+                                r.actionCode == request.actionCode) {
                             remove = true;
                         }
                         break;
@@ -535,7 +535,7 @@ public final class RequestQueue implements Runnable {
 
     private static void dispatch(HttpRequest request) {
 
-        switch (request.bytesRead) {
+        switch (request.priority) {
             case 0:
             case 3:
                 addToQueue(request, -1);
@@ -549,7 +549,7 @@ public final class RequestQueue implements Runnable {
                     synchronized (lock) {
                         for (int i = 0; i < pending.size(); i++) {
                             HttpRequest existing = (HttpRequest) pending.elementAt(i);
-                            if (existing.bytesRead == 3) {
+                            if (existing.priority == 3) {
                                 addToQueue(request, i);
                                 return;
                             }

@@ -1,20 +1,20 @@
 package unnamed;
 
 public final class ResponseData {
-    public String hint;
-    public String text;
-    public String title;
-    public String message;
-    public String[] lines;
-    public int level;
+    public String requestUrl;
+    public String encodingType;
+    public String cacheKey;
+    public String url;
+    public String[] headerValues;
+    public int priority;
+    public byte[] readBuffer;
     public byte[] body;
-    public byte[] header;
     public int readCount;
     public String mimeType;
-    public String contentType;
+    public String resultCode;
     public int code;
-    public HttpRequest callback;
+    public HttpRequest request;
     public String cookie;
-    public int timeout;
-    public int retries = 0;
+    public int stage;
+    public int httpStatus = 0;
 }

@@ -32,14 +32,14 @@ public class RequestRulesTest {
         // answers as the queue hands them to the page: a code /system.txt has no text for, and none
         ContentPage page = news(2);
         ResponseData answer = new ResponseData();
-        answer.callback = new HttpRequest(ContentPage.urlBase, new String[] {"Action", "getNewsInfo"}, page);
-        answer.level = 2;
-        answer.timeout = 1;
-        answer.contentType = "9999";
+        answer.request = new HttpRequest(ContentPage.urlBase, new String[] {"Action", "getNewsInfo"}, page);
+        answer.priority = 2;
+        answer.stage = 1;
+        answer.resultCode = "9999";
         page.loading = true;
         page.handleRequest(answer);
         Client.awaitShown("服务器返回未知错误");
-        answer.contentType = null;
+        answer.resultCode = null;
         page.handleRequest(answer);
         Client.awaitShown("服务器无返回码");
     }
@@ -52,8 +52,8 @@ public class RequestRulesTest {
         page.onEnter(2);
         Client.await("经典书包收录");
         assertSame(page.screen, Client.top());
-        assertEquals("gzip", page.lastResponse.text);
-        assertEquals("0", page.lastResponse.contentType);
+        assertEquals("gzip", page.lastResponse.encodingType);
+        assertEquals("0", page.lastResponse.resultCode);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class RequestRulesTest {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < pending.size(); i++) {
                     HttpRequest r = (HttpRequest) pending.elementAt(i);
-                    sb.append(r.bytesRead).append(':').append(r.bytesTotal).append(':').append(r.readOffset).append(' ');
+                    sb.append(r.priority).append(':').append(r.actionCode).append(':').append(r.code).append(' ');
                 }
                 return sb.toString().trim();
             } finally {
@@ -152,8 +152,8 @@ public class RequestRulesTest {
         final String[] end = new String[1];
         ContentPage page = new ContentPage(23, 40, null) {
             public void handleRequest(ResponseData answer) {
-                if (answer.timeout != 8 && answer.timeout != 9 && answer.timeout != 11) {
-                    end[0] = answer.timeout + ":" + answer.contentType;
+                if (answer.stage != 8 && answer.stage != 9 && answer.stage != 11) {
+                    end[0] = answer.stage + ":" + answer.resultCode;
                 }
             }
         };
