@@ -92,7 +92,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             NavigationItem toggle;
             // The toggle always offers the opposite of the current night mode, and element 6 of
             // its args carries the mode it switches to.
-            if("0".equals(current.settings.status)) {
+            if("0".equals(current.settings.readingMode)) {
                toggleArgs[6] = "1";
                toggle = new NavigationItem("\u591c\u95f4", 39, 4, toggleArgs, 2);
             } else {
@@ -103,7 +103,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             owner.items.setElementAt(toggle, 0);
             owner.menu = new ListPanel(owner.items, 1);
             this.screen.popupMenu = owner.menu;
-            String largeFont = RecordStoreManager.getInstance().getUserProfile().mode;
+            String largeFont = RecordStoreManager.getInstance().getUserProfile().fontSize;
             // The view is reloaded only when the stored font setting differs from the font in use;
             // otherwise the case ends early without relayout.
             if("1".equals(largeFont) && current.font != Theme.largeFont) {
@@ -184,10 +184,10 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          this.settings = RecordStoreManager.getInstance().getUserProfile();
          String[] modeArgs = copyArray(params);
          NavigationItem modeItem = new NavigationItem("\u591c\u95f4", 39, 4, modeArgs, 2);
-         this.settings.status = "0";
+         this.settings.readingMode = "0";
          modeArgs[6] = "1";
          if(!"0".equals(params[6])) {
-            this.settings.status = "1";
+            this.settings.readingMode = "1";
             modeArgs[6] = "0";
             modeItem = new NavigationItem("\u767d\u5929", 39, 4, modeArgs, 2);
          }
@@ -197,7 +197,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          reader.menu = new ListPanel(reader.items, 1);
          PageView topView = ScreenStack.getInstance().peekTop();
          topView.popupMenu = reader.menu;
-         Theme.colorScheme = Integer.parseInt(this.settings.status);
+         Theme.colorScheme = Integer.parseInt(this.settings.readingMode);
          break;
       case 10:
          this.fetchChapter(10, 0, id);
@@ -741,7 +741,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
 
          this.settings = RecordStoreManager.getInstance().getUserProfile();
          this.font = Theme.normalFont;
-         if("1".equals(this.settings.mode)) {
+         if("1".equals(this.settings.fontSize)) {
             this.font = Theme.largeFont;
          }
 
@@ -893,7 +893,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             String[] toggleArgs = new String[11];
             System.arraycopy(jumpArgs, 0, toggleArgs, 0, 11);
             NavigationItem toggle;
-            if("0".equals(this.settings.status)) {
+            if("0".equals(this.settings.readingMode)) {
                toggleArgs[6] = "1";
                toggle = new NavigationItem("\u591c\u95f4", 39, 4, toggleArgs, 2);
             } else {
@@ -980,7 +980,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                }
             }
 
-            Theme.colorScheme = Integer.parseInt(this.settings.status);
+            Theme.colorScheme = Integer.parseInt(this.settings.readingMode);
             pushScreen(this.screen);
             if(!PageView.isLoaded() && "1".equals(this.mixedFlag)) {
                this.showDialog(0, "\u60a8\u7684\u624b\u673a\u53ef\u80fd\u65e0\u6cd5\u6b63\u5e38\u663e\u793a\u672c\u4e66\u4e2d\u7684\u63d2\u56fe,\u4f46\u4e0d\u5f71\u54cd\u6587\u5b57\u9605\u8bfb.", "\u786e\u5b9a", null, 1);
@@ -1161,7 +1161,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          MenuPanel.release();
          if(option == 5) {
             this.settings = RecordStoreManager.getInstance().getUserProfile();
-            this.settings.pageStyle = "0";
+            this.settings.interactionTips = "0";
             RecordStoreManager.getInstance().setUserProfile(this.settings);
          }
       }
@@ -1276,7 +1276,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             return result;
          case 7:
             this.settings = RecordStoreManager.getInstance().getUserProfile();
-            if("1".equals(this.settings.pageStyle)) {
+            if("1".equals(this.settings.interactionTips)) {
                String[] prompts = new String[]{"\u4e70\u4e66\u9001\u597d\u53cb?", "\u63a8\u8350\u7ed9\u670b\u53cb?", "\u8fd9\u4e66\u592a\u8d5e\u4e86!", "\u90fd\u6709\u5565\u4e66\u8bc4?"};
                // Width of the menu: 10 pixels and ten characters narrower than the screen, capped
                // at 60 pixels.
@@ -1301,11 +1301,11 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             if(!MenuPanel.isDialogShown()) {
                MainCanvas.getInstance().dialogOpen = true;
                this.settings = RecordStoreManager.getInstance().getUserProfile();
-               if("1".equals(this.settings.mode)) {
-                  this.settings.mode = "0";
+               if("1".equals(this.settings.fontSize)) {
+                  this.settings.fontSize = "0";
                   this.font = Theme.normalFont;
                } else {
-                  this.settings.mode = "1";
+                  this.settings.fontSize = "1";
                   this.font = Theme.largeFont;
                }
 
@@ -1445,12 +1445,12 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
    private void applySettings() {
       this.settings = RecordStoreManager.getInstance().getUserProfile();
       this.pager.setSoundOn(false);
-      if("0".equals(this.settings.flagA)) {
+      if("0".equals(this.settings.sound)) {
          this.pager.setSoundOn(true);
       }
 
       this.pager.setVibrationOn(false);
-      if("0".equals(this.settings.flagB)) {
+      if("0".equals(this.settings.vibration)) {
          this.pager.setVibrationOn(true);
       }
 

@@ -9,19 +9,19 @@ final public class ClientConfig {
 	 */
 	public String appKey = "YOUR_APP_KEY";
 	
-	public String token;
+	public String catalogTimestamp;
 
-	public boolean enabled = true;
-	public String mode = "0";
-	public String status = "0";
-	public String pageStyle = "1";
-	public String flagA = "0";
-	public String flagB = "0";
-	public String level = "3";
-	public String userName;
-	public String sessionKey;
+	public boolean loginTips = true;
+	public String fontSize = "0";
+	public String readingMode = "0";
+	public String interactionTips = "1";
+	public String sound = "0";
+	public String vibration = "0";
+	public String updateType = "3";
+	public String updateVersion;
+	public String updateUrl;
 	
-	public boolean loggedIn = false;
+	public boolean mustUpdate = false;
 	
-	public String extra;
+	public String updateMessage;
 }

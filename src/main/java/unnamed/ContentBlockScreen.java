@@ -1234,7 +1234,7 @@ public final class ContentBlockScreen extends ContentPage {
             // profile.
             if (id == 55) {
                 ClientConfig userProfile = RecordStoreManager.getInstance().getUserProfile();
-                userProfile.enabled = false;
+                userProfile.loginTips = false;
                 RecordStoreManager.getInstance().setUserProfile(userProfile);
             }
         }
@@ -1257,7 +1257,7 @@ public final class ContentBlockScreen extends ContentPage {
                     ClientConfig userProfile = RecordStoreManager.getInstance().getUserProfile();
                     // The tips show only when enabled, on tab command 11, footer tab 0, and not on
                     // the first load.
-                    if (userProfile.enabled && command == 11 && this.screen.getFooterBar().selectedIndex == 0 && !firstLoad) {
+                    if (userProfile.loginTips && command == 11 && this.screen.getFooterBar().selectedIndex == 0 && !firstLoad) {
                         int listBarHeight = 9 + Theme.fontHeight;
                         if (this.adState == 2 && this.hasContent && adItem != null) {
                             listBarHeight = listBarHeight + 9 + Theme.fontHeight;

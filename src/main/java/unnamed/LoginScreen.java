@@ -56,8 +56,8 @@ public final class LoginScreen extends ContentPage {
         // a changed client version resets the stored profile settings
         if (passWord == null || !clientId.equals(passWord)) {
             RecordStoreManager.getInstance().putCompacted("version", clientId.getBytes(), true);
-            config.enabled = true;
-            config.pageStyle = "1";
+            config.loginTips = true;
+            config.interactionTips = "1";
         }
 
         String version;
@@ -74,8 +74,8 @@ public final class LoginScreen extends ContentPage {
         StringBuffer header;
         (header = new StringBuffer("<Request><Authenticate4Req><channel>")).append(channel).append("</channel><clientHash>").append(version).append("</clientHash><systembookmark>false</systembookmark>");
         header.append("<catalogTimestamp>");
-        if (config.token != null) {
-            header.append(config.token);
+        if (config.catalogTimestamp != null) {
+            header.append(config.catalogTimestamp);
         } else {
             header.append("20090721090813");
         }
@@ -89,22 +89,22 @@ public final class LoginScreen extends ContentPage {
     public final void onReturn(int key) {
         if (key != 0 && key != -1) {
             if (key == 2) {
-                if (this.config.loggedIn) {
-                    if (this.config.extra == null || this.config.extra.length() < 1) {
-                        this.config.extra = "检测到新版本,如不升级将不能登录,请升级!";
+                if (this.config.mustUpdate) {
+                    if (this.config.updateMessage == null || this.config.updateMessage.length() < 1) {
+                        this.config.updateMessage = "检测到新版本,如不升级将不能登录,请升级!";
                     }
 
-                    this.showDialog(0, this.config.extra, "确定", "取消", 3);
+                    this.showDialog(0, this.config.updateMessage, "确定", "取消", 3);
                 } else if (null
                     != this.config.appKey) {
                     ClientConfig userProfile;
-                    if ((userProfile = RecordStoreManager.getInstance().getUserProfile()).status == null
-                        || "".equals(userProfile.status)) {
-                        userProfile.status = "0";
+                    if ((userProfile = RecordStoreManager.getInstance().getUserProfile()).readingMode == null
+                        || "".equals(userProfile.readingMode)) {
+                        userProfile.readingMode = "0";
                     }
 
                     userProfile.appKey = this.config.appKey;
-                    userProfile.level = "0";
+                    userProfile.updateType = "0";
                     ContentPage homePage = ItemFactory.create(0, this.actionCode, null);
                     homePage.parseContent(this.welcomeInfo, 11);
                     homePage.onEnter(1);
@@ -126,17 +126,17 @@ public final class LoginScreen extends ContentPage {
             reader.next();
             if (reader.getText() != null) {
                 if ("updateVersion".equals(tag)) {
-                    this.config.userName = reader.getText();
+                    this.config.updateVersion = reader.getText();
                 } else if ("updateURL".equals(tag)) {
-                    this.config.sessionKey = reader.getText();
+                    this.config.updateUrl = reader.getText();
                 } else if ("mustUpdate".equals(tag)) {
                     String text;
                     // only the four-letter value "true" forces the update
                     if ((text = reader.getText()).length() == 4) {
-                        this.config.loggedIn = true;
+                        this.config.mustUpdate = true;
                     }
                 } else if ("updateMessage".equals(tag)) {
-                    this.config.extra = reader.getText();
+                    this.config.updateMessage = reader.getText();
                 } else if ("userId".equals(tag)) {
                     this.config.appKey = reader.getText();
                 }
@@ -145,7 +145,7 @@ public final class LoginScreen extends ContentPage {
         } else if (appCode > 10 && appCode < 30) {
             reader.next();
             if ("timestamp".equals(tag)) {
-                RecordStoreManager.getInstance().getUserProfile().token = reader.getText();
+                RecordStoreManager.getInstance().getUserProfile().catalogTimestamp = reader.getText();
                 if (this.pendingScreen != null) {
                     RecordStoreManager.getInstance().putCompacted("oldtimestamp", reader.getText()
                         .getBytes(), true);
@@ -232,7 +232,7 @@ public final class LoginScreen extends ContentPage {
         if (key != 1 && key != 10 && key != 5) {
             if (key == 3 || key == 4) {
                 try {
-                    MReadMIDlet.getInstance().platformRequest(this.config.sessionKey);
+                    MReadMIDlet.getInstance().platformRequest(this.config.updateUrl);
                 } catch (ConnectionNotFoundException e) {
                 }
 
@@ -316,9 +316,9 @@ public final class LoginScreen extends ContentPage {
 
                 // the channel list is parsed only when its timestamp differs from the stored one
                 ClientConfig userProfile;
-                if ((userProfile = RecordStoreManager.getInstance().getUserProfile()).token == null
+                if ((userProfile = RecordStoreManager.getInstance().getUserProfile()).catalogTimestamp == null
                     || !RecordStoreManager.getInstance()
-                    .getUserProfile().token.equals(timeStamp)) {
+                    .getUserProfile().catalogTimestamp.equals(timeStamp)) {
                     if (ImageUtil.containsText(catalogList, "ChannelList")) {
                         parseContent(catalogList, 11);
                     }
@@ -470,7 +470,7 @@ public final class LoginScreen extends ContentPage {
         String timestamp;
         int length;
         if (this.billboardList == null) {
-            timestamp = RecordStoreManager.getInstance().getUserProfile().token;
+            timestamp = RecordStoreManager.getInstance().getUserProfile().catalogTimestamp;
             byte[] storedTimestamp;
             if ((storedTimestamp = RecordStoreManager.getInstance().get("oldtimestamp", true)) != null && new String(storedTimestamp).equals(timestamp)) {
                 this.billboardList = RecordStoreManager.decodeTree(RecordStoreManager.getInstance().get("getBillboardTab", true));

@@ -302,15 +302,15 @@ public final class RecordStoreManager {
 				DataOutputStream out = new DataOutputStream(baos);
 
 				writeNullableUtf(out, profile.appKey);
-				writeNullableUtf(out, profile.token);
-				out.writeBoolean(profile.enabled);
-				writeNullableUtf(out, profile.mode);
+				writeNullableUtf(out, profile.catalogTimestamp);
+				out.writeBoolean(profile.loginTips);
+				writeNullableUtf(out, profile.fontSize);
 
-				writeNullableUtf(out, profile.flagA);
-				writeNullableUtf(out, profile.status);
-				writeNullableUtf(out, profile.flagB);
-				writeNullableUtf(out, profile.level);
-				writeNullableUtf(out, profile.pageStyle);
+				writeNullableUtf(out, profile.sound);
+				writeNullableUtf(out, profile.readingMode);
+				writeNullableUtf(out, profile.vibration);
+				writeNullableUtf(out, profile.updateType);
+				writeNullableUtf(out, profile.interactionTips);
 
 				data = baos.toByteArray();
 
@@ -331,17 +331,17 @@ public final class RecordStoreManager {
 					DataInputStream in = new DataInputStream(bais);
 
 					userProfile.appKey = in.readUTF();
-					userProfile.token = in.readUTF();
-					userProfile.enabled = in.readBoolean();
-					userProfile.mode = in.readUTF();
+					userProfile.catalogTimestamp = in.readUTF();
+					userProfile.loginTips = in.readBoolean();
+					userProfile.fontSize = in.readUTF();
 					// Records holding only the first four fields end here, leaving the newer
 					// fields at their defaults.
 					if (in.available() > 0) {
-						userProfile.flagA = in.readUTF();
-						userProfile.status = in.readUTF();
-						userProfile.flagB = in.readUTF();
-						userProfile.level = in.readUTF();
-						userProfile.pageStyle = in.readUTF();
+						userProfile.sound = in.readUTF();
+						userProfile.readingMode = in.readUTF();
+						userProfile.vibration = in.readUTF();
+						userProfile.updateType = in.readUTF();
+						userProfile.interactionTips = in.readUTF();
 					}
 
 					closeAll(null, null, in, bais);

@@ -28,9 +28,9 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
         this.userInfo = RecordStoreManager.getInstance().getUserProfile();
         this.screen.setLabels(new String[] { "保存", "返回", null });
         this.screen.title = "设置";
-        this.params = new String[] { this.userInfo.mode, this.userInfo.flagA, this.userInfo.status,
-                                     this.userInfo.flagB, String.valueOf(this.userInfo.enabled), this.userInfo.level,
-                                     this.userInfo.pageStyle };
+        this.params = new String[] { this.userInfo.fontSize, this.userInfo.sound, this.userInfo.readingMode,
+                                     this.userInfo.vibration, String.valueOf(this.userInfo.loginTips), this.userInfo.updateType,
+                                     this.userInfo.interactionTips };
         final int wrapWidth = Theme.screenWidth - 20;
         final String[] atOnceLines = ImageUtil.wrapText("预订的图书更新后立即发送提示给您.",
             Theme.normalFont, wrapWidth);
@@ -117,7 +117,7 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
             (updateButton = new ButtonWidget("检查更新", 10, 4, null)).centered = false;
             this.screen.addItemOffset(updateButton, buttonX, 0);
             this.onReturn(action);
-            if ("0".equals(this.userInfo.level) && action == 1) {
+            if ("0".equals(this.userInfo.updateType) && action == 1) {
                 this.checkingUpdate = false;
                 if (this.requestType == 4) {
                     MainCanvas.getInstance().dialogOpen = true;
@@ -145,16 +145,16 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
             index = ScreenStack.getInstance().peekTop().selectedIndex;
         }
         if (action == 4) {
-            if (this.updateInfo.userName != null && !this.updateInfo.loggedIn) {
-                if (this.updateInfo.extra == null || this.updateInfo.extra.length() < 1) {
-                    this.updateInfo.extra = "检测到新版本,是否升级?";
+            if (this.updateInfo.updateVersion != null && !this.updateInfo.mustUpdate) {
+                if (this.updateInfo.updateMessage == null || this.updateInfo.updateMessage.length() < 1) {
+                    this.updateInfo.updateMessage = "检测到新版本,是否升级?";
                 }
-                this.showDialog(0, this.updateInfo.extra, "确定", "取消", 21);
-            } else if (this.updateInfo.loggedIn) {
-                if (this.updateInfo.extra == null || this.updateInfo.extra.length() < 1) {
-                    this.updateInfo.extra = "检测到新版本,如不升级将不能登陆,请升级!";
+                this.showDialog(0, this.updateInfo.updateMessage, "确定", "取消", 21);
+            } else if (this.updateInfo.mustUpdate) {
+                if (this.updateInfo.updateMessage == null || this.updateInfo.updateMessage.length() < 1) {
+                    this.updateInfo.updateMessage = "检测到新版本,如不升级将不能登陆,请升级!";
                 }
-                this.showDialog(0, this.updateInfo.extra, "确定", "取消", 20);
+                this.showDialog(0, this.updateInfo.updateMessage, "确定", "取消", 20);
             }
         } else if (action == 8 && ScreenStack.getInstance().peekTop().type == 10) {
             final Vector items;
@@ -192,21 +192,21 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
         reader.next();
         if (action == 4) {
             if ("updateVersion".equals(tag)) {
-                this.updateInfo.userName = reader.getText();
+                this.updateInfo.updateVersion = reader.getText();
             } else if ("updateURL".equals(tag)) {
-                this.updateInfo.sessionKey = reader.getText();
+                this.updateInfo.updateUrl = reader.getText();
             } else if ("updateMessage".equals(tag)) {
-                this.updateInfo.extra = reader.getText();
+                this.updateInfo.updateMessage = reader.getText();
             } else if ("mustUpdate".equals(tag)) {
-                this.updateInfo.loggedIn = "true".equals(reader.getText());
+                this.updateInfo.mustUpdate = "true".equals(reader.getText());
             }
         } else if (action == 8) {
             if ("name".equals(tag)) {
                 this.pendingType = reader.getText();
             } else if ("value".equals(tag) && "UpdateType".equals(this.pendingType)) {
-                this.userInfo.level = reader.getText();
+                this.userInfo.updateType = reader.getText();
                 RecordStoreManager.getInstance().setUserProfile(this.userInfo);
-                this.params[5] = this.userInfo.level;
+                this.params[5] = this.userInfo.updateType;
             }
         }
     }
@@ -226,13 +226,13 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
                         if ("0".equals(this.params[5])) {
                             this.params[5] = "3";
                         }
-                        if (this.params[0].equals(this.userInfo.mode) && this.params[1].equals(this.userInfo.flagA)
-                            && this.params[2].equals(this.userInfo.status) && this.params[3].equals(this.userInfo.flagB)
-                            && this.params[4].equals(String.valueOf(this.userInfo.enabled))
-                            && this.params[5].equals(this.userInfo.level)
-                            && this.params[6].equals(this.userInfo.pageStyle)) {
+                        if (this.params[0].equals(this.userInfo.fontSize) && this.params[1].equals(this.userInfo.sound)
+                            && this.params[2].equals(this.userInfo.readingMode) && this.params[3].equals(this.userInfo.vibration)
+                            && this.params[4].equals(String.valueOf(this.userInfo.loginTips))
+                            && this.params[5].equals(this.userInfo.updateType)
+                            && this.params[6].equals(this.userInfo.interactionTips)) {
                             MenuPanel.showToast("您未做任何修改");
-                        } else if (!this.params[5].equals(this.userInfo.level)) {
+                        } else if (!this.params[5].equals(this.userInfo.updateType)) {
                             final StringBuffer xml;
                             (xml = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                             xml.append("<Request><ModifyUserInfoReq><UserInfo>");
@@ -253,11 +253,11 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
                     return result;
                 }
                 case 7: {
-                    if (this.params[0].equals(this.userInfo.mode) && this.params[1].equals(this.userInfo.flagA)
-                        && this.params[2].equals(this.userInfo.status) && this.params[3].equals(this.userInfo.flagB)
-                        && this.params[4].equals(String.valueOf(this.userInfo.enabled))
-                        && this.params[5].equals(this.userInfo.level)
-                        && this.params[6].equals(this.userInfo.pageStyle)) {
+                    if (this.params[0].equals(this.userInfo.fontSize) && this.params[1].equals(this.userInfo.sound)
+                        && this.params[2].equals(this.userInfo.readingMode) && this.params[3].equals(this.userInfo.vibration)
+                        && this.params[4].equals(String.valueOf(this.userInfo.loginTips))
+                        && this.params[5].equals(this.userInfo.updateType)
+                        && this.params[6].equals(this.userInfo.interactionTips)) {
                         this.popScreen(null);
                     } else {
                         this.showDialog(0, "设置未保存,确定取消?", "确定", "取消", 22);
@@ -275,25 +275,25 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
     }
 
     private void saveSettings() {
-        this.userInfo.enabled = "true".equals(this.params[4]);
-        this.userInfo.flagB = this.params[3];
-        this.userInfo.status = this.params[2];
-        this.userInfo.flagA = this.params[1];
-        this.userInfo.level = this.params[5];
-        this.userInfo.pageStyle = this.params[6];
-        this.userInfo.mode = this.params[0];
+        this.userInfo.loginTips = "true".equals(this.params[4]);
+        this.userInfo.vibration = this.params[3];
+        this.userInfo.readingMode = this.params[2];
+        this.userInfo.sound = this.params[1];
+        this.userInfo.updateType = this.params[5];
+        this.userInfo.interactionTips = this.params[6];
+        this.userInfo.fontSize = this.params[0];
         if (this.pendingType != null) {
-            this.userInfo.level = this.pendingType;
+            this.userInfo.updateType = this.pendingType;
         }
         RecordStoreManager.getInstance().setUserProfile(this.userInfo);
-        Theme.colorScheme = Integer.parseInt(this.userInfo.status);
+        Theme.colorScheme = Integer.parseInt(this.userInfo.readingMode);
         MenuPanel.showToast("保存成功");
     }
 
     public final void onConfirm(final int action) {
         if (action == 20 || action == 21) {
             try {
-                MReadMIDlet.getInstance().platformRequest(this.updateInfo.sessionKey);
+                MReadMIDlet.getInstance().platformRequest(this.updateInfo.updateUrl);
             } catch (ConnectionNotFoundException ex) {}
             MReadMIDlet.exitApp();
         } else {

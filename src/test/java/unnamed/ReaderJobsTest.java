@@ -63,20 +63,20 @@ public class ReaderJobsTest {
         assertTrue(Client.texts().indexOf("2/2\n\n第一章 雨夜") > 0);
         Client.press('#');
         Client.waitIdle();
-        assertEquals("1", RecordStoreManager.getInstance().getUserProfile().mode);
+        assertEquals("1", RecordStoreManager.getInstance().getUserProfile().fontSize);
         Vector items = Client.top().getItems();
         assertSame(Theme.largeFont, ((TextItem) items.elementAt(Client.top().keyIndexes[0] + 1)).font);
         Client.press('#');
         Client.waitIdle();
-        assertEquals("0", RecordStoreManager.getInstance().getUserProfile().mode);
+        assertEquals("0", RecordStoreManager.getInstance().getUserProfile().fontSize);
         Client.menu("夜间");
         Client.waitIdle();
         assertEquals(1, Theme.colorScheme);
-        assertEquals("1", RecordStoreManager.getInstance().getUserProfile().status);
+        assertEquals("1", RecordStoreManager.getInstance().getUserProfile().readingMode);
         Client.menu("白天");
         Client.waitIdle();
         assertEquals(0, Theme.colorScheme);
-        assertEquals("0", RecordStoreManager.getInstance().getUserProfile().status);
+        assertEquals("0", RecordStoreManager.getInstance().getUserProfile().readingMode);
     }
 
     /** J11: 书签 while reading: the server's bookmark name in the toast, then the bookshelf lists it. */

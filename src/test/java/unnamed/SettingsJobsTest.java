@@ -21,12 +21,12 @@ public class SettingsJobsTest {
         Client.press(Client.FIRE);
         Client.press(Client.LEFT_SOFT);
         Client.waitIdle();
-        assertEquals("1", RecordStoreManager.getInstance().getUserProfile().status);
+        assertEquals("1", RecordStoreManager.getInstance().getUserProfile().readingMode);
         Client.select("恢复默认");
         Client.await("白天");
         Client.press(Client.LEFT_SOFT);
         Client.waitIdle();
-        assertEquals("0", RecordStoreManager.getInstance().getUserProfile().status);
+        assertEquals("0", RecordStoreManager.getInstance().getUserProfile().readingMode);
         Client.select("检查更新");
         Client.waitIdle();
         assertEquals(10, Client.top().type);

@@ -78,24 +78,24 @@ public class StoreRulesTest {
         Client.ready();
         RecordStoreManager store = RecordStoreManager.getInstance();
         ClientConfig saved = store.getUserProfile();
-        String style = saved.pageStyle, level = saved.level;
-        saved.pageStyle = "0";
-        saved.level = "2";
+        String style = saved.interactionTips, level = saved.updateType;
+        saved.interactionTips = "0";
+        saved.updateType = "2";
         store.setUserProfile(saved);
         java.lang.reflect.Field cached = RecordStoreManager.class.getDeclaredField("userProfile");
         cached.setAccessible(true);
         cached.set(null, null);
         ClientConfig read = store.getUserProfile();
         try {
-            String[] names = {"appKey", "token", "mode", "flagA", "status", "flagB", "level", "pageStyle"};
+            String[] names = {"appKey", "catalogTimestamp", "fontSize", "sound", "readingMode", "vibration", "updateType", "interactionTips"};
             for (int i = 0; i < names.length; i++) {
                 Object value = ClientConfig.class.getField(names[i]).get(saved);
                 assertEquals(names[i], value == null ? "" : value, ClientConfig.class.getField(names[i]).get(read));
             }
-            assertEquals(saved.enabled, read.enabled);
+            assertEquals(saved.loginTips, read.loginTips);
         } finally {
-            read.pageStyle = style;
-            read.level = level;
+            read.interactionTips = style;
+            read.updateType = level;
             store.setUserProfile(read);
         }
     }
