@@ -128,7 +128,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             case 53:
             case 63:
                 this.requestType = 4;
-                // 53 and 54 attach the footer bar only once, when engine has not been set yet.
+                // 53 and 54 attach the footer bar only once, when footerBar has not been set yet.
                 if (actionCode == 53 && footerBar == null) {
                     this.footerBar = ScreenStack.getInstance().peekTop()
                             .getFooterBar();
@@ -164,7 +164,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 break;
             case 5:
                 PageView.changedLists &= 1;
-            // 5 falls through after keeping only bit 0 of sharedCount.
+            // 5 falls through after keeping only bit 0 of changedLists.
             case 45:
             case 50:
                 this.showTitle("\u6700\u8fd1\u9605\u8bfb");
@@ -174,7 +174,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
                 break;
             case 66:
                 PageView.changedLists &= 1;
-            // 66 falls through after masking sharedCount the same way as 5.
+            // 66 falls through after masking changedLists the same way as 5.
             case 6:
             case 44:
                 this.showTitle("\u6211\u7684\u4e66\u7b7e");
@@ -792,7 +792,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             case 12:
                 RecordStoreManager.getInstance().delete("getSystemBookmark", false);
             // 12 falls through after dropping the cached system bookmarks, so both clear-all
-            // actions reset sharedCount to 1.
+            // actions reset changedLists to 1.
             case 16: 
                 PageView.changedLists = 1;
                 this.setupMenu(actionCode);
@@ -801,7 +801,7 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
             case 44: 
             case 45:
                 PageView.changedLists = 1;
-            // 44 and 45 set sharedCount before falling into the common selection adjustment.
+            // 44 and 45 set changedLists before falling into the common selection adjustment.
             case 13:
             case 41:
             case 42:

@@ -311,7 +311,7 @@ public final class CatalogPage extends ContentPage
 			}
 			// Blocks for the toast duration before the cached catalog info is removed.
 			sleep(timeout);
-			// The key follows the Action-plus-url format from openRequestWithTitle, so the next
+			// The key follows the Action-plus-url format from openRequestWithKey, so the next
 			// catalog load refetches.
 			String keys = new StringBuffer("getCatalogInfo").append(urlBase).append("?catalogId=")
 					.append(params[1]).toString();

@@ -178,7 +178,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          this.showDialog(1, label, "\u786e\u8ba4", "\u53d6\u6d88", 0);
          break;
       case 4:
-         // The mode switch saves the profile and applies Theme.zeroColor at once. params[6] holds
+         // The mode switch saves the profile and applies Theme.colorScheme at once. params[6] holds
          // the target mode, and the new menu item offers the opposite mode.
          ContentPage reader = (ChapterPage)ScreenStack.getInstance().peekTop().keyHandler;
          this.settings = RecordStoreManager.getInstance().getUserProfile();
@@ -232,7 +232,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
     * only the catalog and content ids. Setting parsePhase to -1 first keeps leftover state from a
     * previous parse from routing chapterID or chapterName into the wrong field.
     */
-   private void fetchChapter(int stage, int kind, int requestId) {
+   private void fetchChapter(int priority, int kind, int requestId) {
       this.parsePhase = -1;
       StringBuffer url = new StringBuffer(urlBase).append("?");
       if(this.params[0] != null) {
@@ -244,7 +244,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       }
 
       if(kind == 1) {
-         this.queueRequestWithKey("getBookRecommendInfo", url.toString(), requestId, stage, null);
+         this.queueRequestWithKey("getBookRecommendInfo", url.toString(), requestId, priority, null);
       } else {
          if(this.params[2] != null) {
             url.append("&chapterId=").append(this.params[2]);
@@ -271,7 +271,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
                return;
             }
 
-            this.queueRequest("getChapterInfo", url.toString(), requestId, stage);
+            this.queueRequest("getChapterInfo", url.toString(), requestId, priority);
          } else {
             // The cache key includes the page order but not the offset, so the same page requested
             // from different offsets shares one cache entry. The request name is prefixed to the
@@ -287,11 +287,11 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             }
 
             if(PageView.getCursorMemory() > 0 && this.params.length >= 8 && "0".equals(this.params[3]) && "2".equals(this.params[6]) && this.params[7] == null) {
-               this.queueRequestWithKey("getReloadChapterInfo", url.toString(), requestId, stage, cacheKey.insert(0, "getReloadChapterInfo").toString());
+               this.queueRequestWithKey("getReloadChapterInfo", url.toString(), requestId, priority, cacheKey.insert(0, "getReloadChapterInfo").toString());
                return;
             }
 
-            this.queueRequestWithKey("getChapterInfo2", url.toString(), requestId, stage, cacheKey.insert(0, "getChapterInfo2").toString());
+            this.queueRequestWithKey("getChapterInfo2", url.toString(), requestId, priority, cacheKey.insert(0, "getChapterInfo2").toString());
          }
       }
 
@@ -309,7 +309,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             recommend.bookId = this.chapterInfo.bookId;
             recommend.extraInfo = "\u672b\u9875\u63a8\u8350";
             recommend.parseContent(data, 11);
-            // Clearing screen.keyHandler detaches this reader from the screen; sharedCount bits 129 are
+            // Clearing screen.keyHandler detaches this reader from the screen; changedLists bits 129 are
             // set before onReturn, as the other exits from reading do.
             this.screen.type = 55;
             this.screen.keyHandler = null;

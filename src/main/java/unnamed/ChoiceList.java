@@ -129,7 +129,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 	}
 
 	/**
-	 * The list is drawn at the x position held in mode and at listTop, which was computed when the
+	 * The list is drawn at the x position held in left and at listTop, which was computed when the
 	 * list opened.
 	 */
 	public final void drawList(Graphics g) {

@@ -24,7 +24,7 @@ public final class CommentPage extends ContentPage implements IntCombiner {
    }
 
    /**
-    * params[0] is the start offset and params[1] the content id. Mode 2 passes 4 to showMessage;
+    * params[0] is the start offset and params[1] the content id. Mode 2 passes 4 to queueRequest;
     * every other mode passes 2.
     */
    public final void onEnter(int mode) {

@@ -136,7 +136,7 @@ final public class CommentVoteScreen extends ContentPage {
 				
 				int itemWidth = Theme.normalFont.stringWidth(this.params[3]);
 				if(originalWidth != itemWidth){
-					 // The down item's x offset, held in mode, moves by the width change of the up
+					 // The down item's x offset, held in left, moves by the width change of the up
 					 // count.
 					 countItem.left += (itemWidth - originalWidth);
 				}

@@ -525,7 +525,7 @@ public final class ContentBlockScreen extends ContentPage {
         }
         
         /**
-         * Starts loading the screen for a command. progressState is passed to showMessageFlag as its
+         * Starts loading the screen for a command. progressState is passed to queueRequestCaching as its
          * fourth argument: 5 by default, 4 when a dialog is open (actionCode 37), 2 for tab pages
          * on progress or mode 18.
          */

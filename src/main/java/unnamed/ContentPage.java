@@ -72,7 +72,7 @@ public class ContentPage implements DialogListener
 		RequestQueue.cancelByKey(actionCode);
 		ContentPage.pushScreen(screen);
 		// actionCode is re-keyed to mode here, so later requests are stamped with mode (via
-		// bytesTotal) and cancelled by it.
+		// actionCode) and cancelled by it.
 		if (actionCode != 18)
 		{
 			actionCode = this.mode;
@@ -85,43 +85,43 @@ public class ContentPage implements DialogListener
 	}
 
 	/**
-	 * The showMessage variants all fill in null content and headers and only differ in whether
-	 * forceReload or a custom cache key is set.
+	 * The queueRequest variants all fill in null content and headers and only differ in whether
+	 * cacheResponse or a custom cache key is set.
 	 */
-	protected final void queueRequest(String action, String url, int readOffset, int bytesRead)
+	protected final void queueRequest(String action, String url, int code, int priority)
 	{
-		openRequest(null, action, url, null, readOffset, bytesRead);
+		openRequest(null, action, url, null, code, priority);
 	}
 
-	protected final void queueRequestCaching(String action, String url, int readOffset, int bytesRead, boolean flag)
+	protected final void queueRequestCaching(String action, String url, int code, int priority, boolean caching)
 	{
-		openRequestCaching(null, action, url, null, readOffset, bytesRead, flag);
+		openRequestCaching(null, action, url, null, code, priority, caching);
 	}
 
-	protected final void queueRequestWithKey(String action, String url, int readOffset, int bytesRead, String text)
+	protected final void queueRequestWithKey(String action, String url, int code, int priority, String cacheKey)
 	{
-		openRequestWithKey(null, action, url, null, readOffset, bytesRead, text);
+		openRequestWithKey(null, action, url, null, code, priority, cacheKey);
 	}
 
-	protected final void openRequest(byte[] content, String action, String url, String[] headers, int readOffset,
-			int bytesRead)
+	protected final void openRequest(byte[] content, String action, String url, String[] headers, int code,
+			int priority)
 	{
-		openRequestCaching(content, action, url, headers, readOffset, bytesRead, false);
+		openRequestCaching(content, action, url, headers, code, priority, false);
 	}
 
-	protected final void openRequestCaching(byte[] content, String action, String url, String[] headers, int readOffset,
-			int bytesRead, boolean flag)
+	protected final void openRequestCaching(byte[] content, String action, String url, String[] headers, int code,
+			int priority, boolean caching)
 	{
-		cacheResponse = flag;
-		openRequestWithKey(content, action, url, headers, readOffset, bytesRead, null);
+		cacheResponse = caching;
+		openRequestWithKey(content, action, url, headers, code, priority, null);
 	}
 
 	/**
-	 * Builds one request and queues it. contentType doubles as the cache key: either the caller's
-	 * text or action followed by url.
+	 * Builds one request and queues it. Its cacheKey is either the caller's
+	 * cacheKey or action followed by url.
 	 */
 	protected final void openRequestWithKey(byte[] content, String action, String url, String[] headers,
-			int readOffset, int bytesRead, String text)
+			int code, int priority, String cacheKey)
 	{
 		String[] key = { "Action", action };
 		HttpRequest httprequest;
@@ -133,31 +133,31 @@ public class ContentPage implements DialogListener
 		{
 			httprequest = new HttpRequest(url, key, this);
 		}
-		// level keeps the caller's original value for the progress display, even when bytesRead is
+		// level keeps the caller's original value for the progress display, even when priority is
 		// remapped just below.
-		int level = bytesRead;
+		int level = priority;
 		if (level == 5)
 		{
 			MainCanvas.getInstance().lastEventTime = System.currentTimeMillis();
 		}
 		// A value of 10 is sent as 2, or as 4 when the top screen is of type 37.
-		if (bytesRead == 10)
+		if (priority == 10)
 		{
-			bytesRead = 2;
+			priority = 2;
 			if (ScreenStack.getInstance().peekTop().type == 37)
 			{
-				bytesRead = 4;
+				priority = 4;
 			}
 		}
 		showProgressState(level, 0);
-		httprequest.code = readOffset;
-		httprequest.priority = bytesRead;
-		if (text != null)
+		httprequest.code = code;
+		httprequest.priority = priority;
+		if (cacheKey != null)
 		{
-			// A caller-supplied key always turns on forceReload, so storeCache will write this
+			// A caller-supplied key always turns on cacheResponse, so storeCache will write this
 			// response.
 			cacheResponse = true;
-			httprequest.cacheKey = text;
+			httprequest.cacheKey = cacheKey;
 		}
 		else
 		{
@@ -302,13 +302,13 @@ public class ContentPage implements DialogListener
 	}
 
 	/**
-	 * Stores the response, then acts on its timeout code. CancelException escapes unchecked
+	 * Stores the response, then acts on its stage. CancelException escapes unchecked
 	 * through sneakyThrow, so callers must not assume header and body are cleared on that path.
 	 */
 	public void handleRequest(ResponseData responseData)
 	{
 		lastResponse = responseData;
-		// A finished callback (state 3) cancels all later responses except the timeout codes 2 and
+		// A finished callback (state 3) cancels all later responses except the stages 2 and
 		// 3.
 		if (lastResponse.request.state == 3 && responseData.stage != 2 && responseData.stage != 3)
 		{
@@ -710,7 +710,7 @@ public class ContentPage implements DialogListener
 	}
 
 	/**
-	 * Writes only when forceReload is set. With showProgress set, stale entries are deleted first.
+	 * Writes only when cacheResponse is set. With bypassCache set, stale entries are deleted first.
 	 */
 	protected void storeCache(ResponseData res)
 	{

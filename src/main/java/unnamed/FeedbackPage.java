@@ -228,7 +228,7 @@ public final class FeedbackPage
         screen.addItem(new TextItem(description, 2));
         String[] params = { contentId, feedbackText };
         UiItem item = new ButtonWidget("继续赠送", 28, 9, params);
-        // mode holds the x offset that centres the button. For example, (240-80)>>1 = 80.
+        // left holds the x offset that centres the button. For example, (240-80)>>1 = 80.
         item.left = (Theme.screenWidth - item.width >> 1);
         screen.addItem(item);
         // sending suppresses the cancel confirmation once the gift result is shown.

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Kind 1 fills its area with bgColor, kind 2 shows the resource image named by extraLabels
- * (icons, stars, separator lines), kind 3 the book cover at the URL in extraLabels[0], and
+ * Kind 1 fills its area with bgColor, kind 2 shows the resource image named by imageSpec
+ * (icons, stars, separator lines), kind 3 the book cover at the URL in imageSpec[0], and
  * kind 4 the splash image with its loading frames.
  */
 public final class LoadingView extends UiItem {

@@ -457,7 +457,7 @@ public final class MessagePage extends ContentPage
                         Hashtable record = (Hashtable) records.elementAt(idx);
                         String rawSummary = (String) record.get("strContent");
                         // Turns the 『』 book brackets from parseContent into 《》 for display. The
-                        // unconverted text stays in extraLabels.
+                        // unconverted text stays in imageSpec.
                         String openQuoted = rawSummary.replace('『', '《');
                         String label = openQuoted.replace('』', '》');
                         NavigationItem item = new NavigationItem(label, 21, 1, null, 0);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Text item used for labels, links, tab entries and popup-menu entries. Style 0 links span the
  * row (callers narrow them by setting width); labels and style 1 and 2 items are as wide as their
- * text. Long text wraps unless selected3 keeps it on one line.
+ * text. Long text wraps unless singleLine keeps it on one line.
  */
 public final class NavigationItem extends UiItem {
     public static Image selectBarImage;
@@ -38,7 +38,7 @@ public final class NavigationItem extends UiItem {
     private boolean fixedWidth;
     private String[] lines;
     private String highlight;
-    // the indent (gap and icon), width and selected3 that lines and height were laid out for
+    // the indent (gap and icon), width and singleLine that lines and height were laid out for
     private int laidIndent;
     private int laidWidth;
     private boolean laidSingle;
@@ -94,7 +94,7 @@ public final class NavigationItem extends UiItem {
 
     /**
      * Lays the text out again when a caller has set the indent (gap, iconWidth), the width or
-     * selected3 since: PageView.addItem calls it before it reads the height, and paint before it
+     * singleLine since: PageView.addItem calls it before it reads the height, and paint before it
      * draws the lines.
      */
     public final void layoutText() {

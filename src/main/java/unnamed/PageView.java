@@ -480,7 +480,7 @@ public final class PageView {
 		byte gap = 3;
 		int y = Theme.screenHeight - Theme.itemHeight + gap;
 		// Reduced form: the 3 px strip is filled when the panel is busy or the page is neither
-		// type 39 nor 37. zeroColor has no effect on the result.
+		// type 39 nor 37. colorScheme has no effect on the result.
 		if ((Theme.colorScheme == 0 || MenuPanel.isBusy() || this.type != 39 && this.type != 37)
 				&& (MenuPanel.isBusy() || this.type != 39 && this.type != 37)) {
 			graphics.setColor(Theme.bgColor);
@@ -940,7 +940,7 @@ public final class PageView {
 									break;
 								}
 
-								// mode serves as the item's x offset here, the same way addItem
+								// left serves as the item's x offset here, the same way addItem
 								// uses it.
 								if(candidate.top <= itemY
 										&& candidate.top + candidate.height >= itemY
@@ -1263,9 +1263,9 @@ public final class PageView {
 
 	}
 
-	public final void addItemOffset(UiItem item, int mode, int top) {
+	public final void addItemOffset(UiItem item, int left, int top) {
 		this.addItem(item);
-		item.left += mode;
+		item.left += left;
 		item.top += top;
 	}
 

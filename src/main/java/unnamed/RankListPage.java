@@ -189,7 +189,7 @@ public final class RankListPage extends ContentPage
         buildMenu(0);
         screen.headerBar.setSelected(4);
         // With no cached rank type selector, the rank types and times must be fetched first; type
-        // 9 (the refresh entry) sets showProgress so the reply skips the cache.
+        // 9 (the refresh entry) sets bypassCache so the reply skips the cache.
         if (rankTypeSelector == null)
         {
           int action;

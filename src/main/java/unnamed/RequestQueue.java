@@ -180,7 +180,7 @@ public final class RequestQueue implements Runnable {
             response.cacheKey = current.cacheKey;
 
             // The start notice (11) goes out only for a request that is not cancelled and not
-            // already aborted. A request with responseCode 3 skips it.
+            // already aborted. A request with state 3 skips it.
             if (!current.skipCache && current.state != 3) {
                 response.stage = 11;
                 listener.handleRequest(response);
@@ -216,8 +216,8 @@ public final class RequestQueue implements Runnable {
                 }
                 int status = current.connection.getResponseCode();
 
-                // Only 200 and 206 count as success. Any other status is stored in retries and
-                // surfaced as an IOException, so run reports timeout 13.
+                // Only 200 and 206 count as success. Any other status is stored in httpStatus and
+                // surfaced as an IOException, so run reports stage 13.
                 if (status != HttpConnection.HTTP_OK && status != HttpConnection.HTTP_PARTIAL) {
                     response.httpStatus = status;
                     current.connection.close();
@@ -225,7 +225,7 @@ public final class RequestQueue implements Runnable {
                 }
                 readResponseHeaders(current, response);
 
-                // responseCode 3 is set by abortCurrent or abortMatching from another thread.
+                // state 3 is set by abortCurrent or abortMatching from another thread.
                 // Checking it after the headers stops the body read for an aborted request.
                 if (current.state == 3) {
                     throw new CancelException();
@@ -311,8 +311,8 @@ public final class RequestQueue implements Runnable {
         Integer.parseInt(
                 request.connection.getHeaderField("Content-Length"));
 
-        // headerValues lists extra header names. lines gets the values in the same order, with
-        // null for any header that is missing.
+        // responseHeaderNames lists extra header names. headerValues gets the values in the same
+        // order, with null for any header that is missing.
         if (request.responseHeaderNames != null) {
             response.headerValues = new String[request.responseHeaderNames.length];
             for (int j = 0; j < request.responseHeaderNames.length; j++) {
@@ -425,7 +425,7 @@ public final class RequestQueue implements Runnable {
         boolean matched = false;
         if (instance.current != null) {
             if (id != -1) {
-                // When cancelling by id, only types 1, 2 and 5 whose bytesTotal equals the id are
+                // When cancelling by id, only types 1, 2 and 5 whose actionCode equals the id are
                 // aborted.
                 if ((instance.current.priority == 1 || instance.current.priority == 2 || instance.current.priority == 5) &&
                         instance.current.actionCode == id) {
@@ -443,7 +443,7 @@ public final class RequestQueue implements Runnable {
                     }
                 } else if (instance.current.priority == 3) {
                     // A type 3 request merges into the running one only if offset, total and URL
-                    // match and the response is not yet final (timeout 1). The running response's
+                    // match and the response is not yet final (stage 1). The running response's
                     // level is then set to 2.
                     matched = (request != null &&
                             request.code == instance.current.code &&
@@ -487,7 +487,7 @@ public final class RequestQueue implements Runnable {
                     case 5:
                     case 6:
                         // With id -1 every pending request of type 2, 5 or 6 is dropped, whatever
-                        // its bytesTotal.
+                        // its actionCode.
                         if ((id != -1 && id == r.actionCode) || id == -1) {
                             remove = true;
                         }

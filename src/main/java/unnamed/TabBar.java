@@ -36,7 +36,7 @@ public final class TabBar extends UiItem {
 	public boolean highlighted;
 	
 	/**
-	 * Picks asset paths and pads by mainMode and mode2, then scales them to cellWidth/height; the
+	 * Picks asset paths and pads by mainMode and style, then scales them to cellWidth/height; the
 	 * pageType and imageCache arguments are not read.
 	 */
 	public final void loadImages(int pageType, Hashtable imageCache) throws IOException {
@@ -45,7 +45,7 @@ public final class TabBar extends UiItem {
 		int bottomTrim = 0;
 		
 		// bottomTrim trims the background height so the bottom row stays free for the separator
-		// line paint draws in mode2 0.
+		// line paint draws in style 0.
 		if (!this.mainMode && this.style == 0) {
 			bgPath = "/tab/tab_bg.png";
 			bottomTrim = 1;
@@ -83,7 +83,7 @@ public final class TabBar extends UiItem {
 			this.height - heightPadding
 		);
 		
-		// mode2 2 has no background image; paint fills a flat colour instead.
+		// style 2 has no background image; paint fills a flat colour instead.
 		if (this.style != 2) {
 			this.backgroundImage = ImageUtil.resizeImage(
 				Image.createImage(bgPath), 
@@ -211,7 +211,7 @@ public final class TabBar extends UiItem {
 	
 	/**
 	 * Maps an input event to a tab move and returns a code for the caller; -101 and -102 come from
-	 * fire or a rejected move, 17 when a mode2 1 bar is at its right end.
+	 * fire or a rejected move, 17 when a style 1 bar is at its right end.
 	 */
 	public final int combine(int event, int pageType) {
 		this.dirty = true;
@@ -255,7 +255,7 @@ public final class TabBar extends UiItem {
 						this.firstVisible = Math.max(this.selectedIndex - this.visibleCount + 1, 0);
 					}
 				} else {
-					// In mode2 1 the first press at the left end returns instead of wrapping; wrap
+					// In style 1 the first press at the left end returns instead of wrapping; wrap
 					// happens only when pendingEdge was set by an edge tap.
 					if (this.style == 1 && !this.pendingEdge) {
 						return -101;
@@ -364,7 +364,7 @@ public final class TabBar extends UiItem {
 			}
 		} else {
 			for (int i = this.visibleCount - 1; i >= 0; --i) {
-				// mode is set to 3 by layout for style 2, so it acts as an extra x offset here.
+				// left is set to 3 by layout for style 2, so it acts as an extra x offset here.
 				if (x >= this.left + i * (this.cellWidth + Theme.charWidth) + this.leftMargin 
 					&& x <= this.left + i * (this.cellWidth + Theme.charWidth) + this.leftMargin + this.cellWidth) {
 					if (this.selectedIndex != i + this.firstVisible) {
@@ -379,8 +379,8 @@ public final class TabBar extends UiItem {
 	}
 	
 	/**
-	 * Besides mode2 1, drops queued requests keyed by pageType, then activates the selected item;
-	 * mode2 1 only commits and returns -102.
+	 * Besides style 1, drops queued requests keyed by pageType, then activates the selected item;
+	 * style 1 only commits and returns -102.
 	 */
 	public final int fire(int pageType) {
 		if (this.style != 1) {
@@ -457,7 +457,7 @@ public final class TabBar extends UiItem {
 			g.setColor(16777215);
 			int leftArrowX = arrowSize;
 			int rightArrowX = this.width - arrowSize;
-			// mode2 is subtracted so bottom tabs raise the arrows by one pixel.
+			// style is subtracted so bottom tabs raise the arrows by one pixel.
 			int arrowY = yOffset + (this.height >> 1) - this.style;
 			
 			for (int i = 0; i < 5; ++i) {
@@ -504,7 +504,7 @@ public final class TabBar extends UiItem {
 	}
 	
 	/**
-	 * Draws the committed cell's highlight, image and label; mode2 2 adds the inter-cell gap to
+	 * Draws the committed cell's highlight, image and label; style 2 adds the inter-cell gap to
 	 * the x position.
 	 */
 	private void paintHighlighted(Graphics g, int xOffset, int yOffset, int index) {
@@ -563,7 +563,7 @@ public final class TabBar extends UiItem {
 		g.setFont(Theme.normalFont);
 		NavigationItem navItem;
 		if (this.style != 2) {
-			// Outside mode2 2 the label is looked up by committedIndex; mode2 2 uses the visible
+			// Outside style 2 the label is looked up by committedIndex; style 2 uses the visible
 			// position instead.
 			navItem = (NavigationItem)this.items.elementAt(this.committedIndex);
 			g.drawString(navItem.text, centerX, yOffset + 5, 17);
@@ -576,7 +576,7 @@ public final class TabBar extends UiItem {
 	}
 	
 	/**
-	 * Focus change; for mode2 1 it also resets the selection to the first tab, and mode2 0 does
+	 * Focus change; for style 1 it also resets the selection to the first tab, and style 0 does
 	 * not commit.
 	 */
 	public final void setSelected(boolean value) {

@@ -51,8 +51,8 @@ public final class TitleItem extends UiItem {
         if (this.centered) {
             this.width = Theme.screenWidth - 4 - 4;
         } else {
-            // Non-centered titles are a narrow button, two characters plus 10 pixels wide; mode
-            // then holds the space left to its right after the 3-pixel left inset and two 4-pixel
+            // Non-centered titles are a narrow button, two characters plus 10 pixels wide; left
+            // then places it at the right edge, after the 3-pixel left inset and two 4-pixel
             // margins.
             this.width = 10 + (Theme.charWidth << 1);
             this.left = Theme.screenWidth - this.width - 3 - 4 - 4;

@@ -147,7 +147,7 @@ public class RequestRulesTest {
                 queue(new int[][] {{1, 40, 1}, {3, 40, 2}, {0, 40, 3}, {2, 40, 4}, {1, 41, 5}}, 40));
     }
 
-    /** The final answer the queue hands to the page for one request to the url: "timeout:result code". */
+    /** The final answer the queue hands to the page for one request to the url: "stage:result code". */
     static String fetch(String url) {
         final String[] end = new String[1];
         ContentPage page = new ContentPage(23, 40, null) {
