@@ -1459,12 +1459,12 @@ public final class BookmarkMenuPage extends ContentPage implements IntCombiner {
         this.pageParams.put("total", String.valueOf(this.pageCount));
     }
 
-    public final int combine(int actionCode, int firstLabel) {
+    public final int handleKey(int key, int pageType) {
         // Returns -101 for action 6 while the menu panel is loading. Every other action passes
         // through unchanged.
-        if (actionCode == 6 && MenuPanel.isLoading()) {
+        if (key == 6 && MenuPanel.isLoading()) {
             return -101;
         }
-        return actionCode;
+        return key;
     }
 }

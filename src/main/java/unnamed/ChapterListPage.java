@@ -86,7 +86,7 @@ public final class ChapterListPage extends ContentPage {
         // Only when the top screen is type 39 or 37 and id is 2 or 11 is key -102 sent to that
         // screen's handler before the reload.
         if((ScreenStack.getInstance().peekTop().type == 39 || ScreenStack.getInstance().peekTop().type == 37) && (id == 2 || id == 11)) {
-            ScreenStack.getInstance().peekTop().keyHandler.combine(-102, ScreenStack.getInstance().peekTop().type);
+            ScreenStack.getInstance().peekTop().keyHandler.handleKey(-102, ScreenStack.getInstance().peekTop().type);
         }
         this.screen.title = this.bookName;
         StringBuffer url;

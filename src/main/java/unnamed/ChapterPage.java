@@ -1152,7 +1152,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
       case 1:
       case 2:
       case 3:
-         this.menu.items[0][option + 3 - shift].combine(5, this.actionCode);
+         this.menu.items[0][option + 3 - shift].handleKey(5, this.actionCode);
          break;
       case 4:
       case 5:
@@ -1224,14 +1224,14 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
     * Key handler. In the paged view it defers to onNavigationKey. Returning -101 marks the key as
     * consumed.
     */
-   public final int combine(int key, int code) {
+   public final int handleKey(int key, int pageType) {
       int result = key;
       if(ScreenStack.getInstance().peekTop().type == 37) {
-         result = this.onNavigationKey(key, code);
+         result = this.onNavigationKey(key, pageType);
       } else {
          switch(key) {
          case -102:
-            if(code != 26) {
+            if(pageType != 26) {
                this.saveBookmark(0, "1");
                break;
             }
@@ -1244,9 +1244,9 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             // always turns back. A page can turn back to the previous chapter.
             if(this.actionCode != 55 && ScreenStack.getInstance().peekTop().scrollY == 0 && ScreenStack.getInstance().peekTop().selectedIndex < this.screen.keyIndexes[0] || key == 15) {
                if(this.pageIndex > 0) {
-                  ItemFactory.create(this.mode, code, this.buildNavArgs(0)).onEnter(0);
+                  ItemFactory.create(this.mode, pageType, this.buildNavArgs(0)).onEnter(0);
                } else if(this.pageIndex == 0 && this.chapterInfo.prevChapterId != null) {
-                  ItemFactory.create(this.mode, code, this.buildNavArgs(2)).onEnter(0);
+                  ItemFactory.create(this.mode, pageType, this.buildNavArgs(2)).onEnter(0);
                }
 
                result = -101;
@@ -1261,10 +1261,10 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
             // or to the end-of-book page.
             if(this.actionCode != 55 && ScreenStack.getInstance().peekTop().scrollY == Theme.screenHeight - ScreenStack.getInstance().peekTop().contentHeight && ScreenStack.getInstance().peekTop().selectedIndex > this.screen.keyIndexes[1] || key == 17) {
                if(this.pageIndex < this.chapterInfo.getPageStartCount() - 1) {
-                  ItemFactory.create(this.mode, code, this.buildNavArgs(1)).onEnter(0);
+                  ItemFactory.create(this.mode, pageType, this.buildNavArgs(1)).onEnter(0);
                } else if(this.pageIndex == this.chapterInfo.getPageStartCount() - 1) {
                   if(this.chapterInfo.nextChapterId != null) {
-                     ItemFactory.create(this.mode, code, this.buildNavArgs(3)).onEnter(0);
+                     ItemFactory.create(this.mode, pageType, this.buildNavArgs(3)).onEnter(0);
                   } else {
                      ItemFactory.create(this.mode, 55, this.buildNavArgs(5)).onEnter(55);
                   }

@@ -256,7 +256,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 	 * Key handler. It returns -101 when the key is used while open (or when opening) and -102 when
 	 * the list closes; other keys pass through unchanged.
 	 */
-	public final int combine(int key, int pageType) {
+	public final int handleKey(int key, int pageType) {
 		int result = key;
 		if (selected) {
 			if (expanded) {
@@ -433,7 +433,7 @@ public final class ChoiceList extends UiItem implements IntCombiner {
 			return -102;
 		} else {
 			if (x >= left && x <= left + width) {
-				combine(5, pageType);
+				handleKey(5, pageType);
 			}
 			return -101;
 		}

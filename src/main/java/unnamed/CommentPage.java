@@ -148,16 +148,16 @@ public final class CommentPage extends ContentPage implements IntCombiner {
     * Command 6 opens item 28 for this content. Command 42 opens item 29 and returns -1 instead of
     * 42. Any other command is returned unchanged.
     */
-   public final int combine(int command, int key) {
-      switch(command) {
+   public final int handleKey(int key, int pageType) {
+      switch(key) {
       case 6:
-         ItemFactory.create(28, key, new String[]{this.contentId}).onEnter(2);
+         ItemFactory.create(28, pageType, new String[]{this.contentId}).onEnter(2);
          break;
       case 42:
-         ItemFactory.create(29, key, new String[]{"1", this.contentId}).onEnter(1);
-         command = -1;
+         ItemFactory.create(29, pageType, new String[]{"1", this.contentId}).onEnter(1);
+         key = -1;
       }
 
-      return command;
+      return key;
    }
 }

@@ -116,7 +116,7 @@ public final class FeedbackPage
       }
       else
         sendRequest(mode);
-      // currentMode becomes the send step even when the text was empty, so combine can subtract 4
+      // currentMode becomes the send step even when the text was empty, so handleKey can subtract 4
       // back.
       currentMode = mode;
       return;
@@ -247,9 +247,9 @@ public final class FeedbackPage
       description = parser.getText();
   }
 
-  public final int combine(int keyCode, int menuType)
+  public final int handleKey(int key, int pageType)
   {
-    switch (keyCode)
+    switch (key)
     {
     case 1:
     case 2:
@@ -307,7 +307,7 @@ public final class FeedbackPage
           confirm = "评论未提交,确定取消?";
         else if (currentMode == 9)
           confirm = "确认取消赠送?";
-        showDialog(0, confirm, "确定", "取消", menuType);
+        showDialog(0, confirm, "确定", "取消", pageType);
       }
       else
       {
@@ -315,7 +315,7 @@ public final class FeedbackPage
         popScreen(null);
       }
       // The cancel key is always reported as -102, whether a dialog opened or the page closed.
-      keyCode = -102;
+      key = -102;
       break;
     case 21:
       busy = false;
@@ -326,7 +326,7 @@ public final class FeedbackPage
     default:
       break;
     }
-    return keyCode;
+    return key;
   }
 
   private void buildInputs(int mode)

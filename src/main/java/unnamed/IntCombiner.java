@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * Strategy for merging two int values into one result.
+ * Takes a screen's keys: PageView.handleKey hands each key to its key handler.
  */
 public interface IntCombiner{
     /**
-     * Given two integers return a third integer.
+     * Handles the key for a page of the given type; returns the key for the next handler, or a
+     * value at or below -101 that ends the chain.
      */
-    int combine (int first, int second);
+    int handleKey (int key, int pageType);
 }

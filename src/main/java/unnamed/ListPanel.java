@@ -59,12 +59,12 @@ public final class ListPanel extends UiItem {
         this.originY = Theme.screenHeight - this.bottomMargin - this.rowHeight * this.visibleCount - 20 + 3; 
     }
 
-    public final int combine(final int key, final int pageType) {
+    public final int handleKey(final int key, final int pageType) {
         int result = -101;
         if (key >= 9 && key <= 17 && this.itemCount > key - 9) {
-            this.items[this.groupIndex][key - 9].combine(5, pageType);
+            this.items[this.groupIndex][key - 9].handleKey(5, pageType);
         } else if (key == 8 && this.itemCount == 10) {
-            this.items[this.groupIndex][9].combine(5, pageType);
+            this.items[this.groupIndex][9].handleKey(5, pageType);
         } else {
             switch (key) {
                 case 1: {
@@ -92,7 +92,7 @@ public final class ListPanel extends UiItem {
                     return result;
                 }
                 case 5: case 6: {
-                    this.items[this.groupIndex][this.selectedEntry].combine(5, pageType);
+                    this.items[this.groupIndex][this.selectedEntry].handleKey(5, pageType);
                     break;
                 }
                 case 7: {
@@ -145,7 +145,7 @@ public final class ListPanel extends UiItem {
         for (int i = 0; i < this.itemCount; ++i) {
             final NavigationItem menuItem = this.items[this.groupIndex][i];
             if ("删除".equals(menuItem.getText()) && key == 18) {
-                menuItem.combine(5, pageType);
+                menuItem.handleKey(5, pageType);
                 return;
             }
             if ("刷新".equals(menuItem.getText()) && key == 42) {
@@ -165,14 +165,14 @@ public final class ListPanel extends UiItem {
         // upper scroll arrow area
         if (x >= 0 && x <= width && y >= originY && y <= top) {
             if (itemCount > visibleCount) {
-                combine(1, 0); // scroll up
+                handleKey(1, 0); // scroll up
             }
             return -2;
         }
         // lower scroll arrow area
         if (x >= 0 && x <= width && y > top + rowHeight * visibleCount && y <= top + rowHeight * visibleCount + 10) {
             if (itemCount > visibleCount) {
-                combine(2, 0); // scroll down
+                handleKey(2, 0); // scroll down
             }
             return -2;
         }

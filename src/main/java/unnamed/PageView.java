@@ -544,9 +544,9 @@ public final class PageView {
 
 	private void handleSlotKey(int key) {
 		if (key == 15 && this.softKeySlots[0] != null) {
-			this.softKeySlots[0].combine(5, this.type);
+			this.softKeySlots[0].handleKey(5, this.type);
 		} else if (key == 17 && this.softKeySlots[1] != null) {
-			this.softKeySlots[1].combine(5, this.type);
+			this.softKeySlots[1].handleKey(5, this.type);
 		}
 	}
 
@@ -555,16 +555,16 @@ public final class PageView {
 		// Keys pass through the popup menu, keyHandler and focused item in that order. Each
 		// returns the key to pass on, and any value at or below -101 stops the chain.
 		if(this.popupMenu != null && this.popupMenu.needsRedraw && key > -101) {
-			key = this.popupMenu.combine(key, this.type);
+			key = this.popupMenu.handleKey(key, this.type);
 		}
 
 		if(this.keyHandler != null && key > -101) {
-			key = this.keyHandler.combine(key, this.type);
+			key = this.keyHandler.handleKey(key, this.type);
 		}
 
 		// The focused item only sees keys while it is fully visible. TabBar headers are exempt.
 		if(this.focusedItem != null && this.focusedItem.selected && key > -101 && (this.isInView(this.focusedItem.top + this.scrollY + this.focusedItem.height, -this.focusedItem.height) || this.focusedItem instanceof TabBar)) {
-			key = this.focusedItem.combine(key, this.type);
+			key = this.focusedItem.handleKey(key, this.type);
 		}
 
 		// Cases that break out of the switch rather than out of dispatch fall into the back
@@ -803,7 +803,7 @@ public final class PageView {
 					case 11:
 						if(this.footerBar != null && this.footerBar.style != 1) {
 							this.setFocus(-1, this.footerBar);
-							this.footerBar.combine(key, this.type);
+							this.footerBar.handleKey(key, this.type);
 						}
 						break dispatch;
 					case 13:
@@ -841,7 +841,7 @@ public final class PageView {
 						}
 
 						this.headerBar.setSelected(true);
-						this.headerBar.combine(4, this.type);
+						this.headerBar.handleKey(4, this.type);
 					}
 				} else if(this.type == 18) {
 					ItemFactory.create(18, this.type, null).onEnter(1);

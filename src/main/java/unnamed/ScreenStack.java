@@ -26,9 +26,9 @@ public final class ScreenStack {
         final PageView top;
         if ((top = peekTop()) != null && top.keyHandler != null) {
             if (top.type == 39 && screen.type != 39) {
-                top.keyHandler.combine(-102, screen.type);
+                top.keyHandler.handleKey(-102, screen.type);
             } else if (top.type == 37 && screen.type != 37) {
-                top.keyHandler.combine(-102, screen.type);
+                top.keyHandler.handleKey(-102, screen.type);
             }
         }
         int index;

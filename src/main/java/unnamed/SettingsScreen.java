@@ -211,16 +211,16 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
         }
     }
 
-    public final int combine(final int keyCode, final int menuType) {
+    public final int handleKey(final int key, final int pageType) {
         int result;
         if (this.screen.focusedItem instanceof ChoiceList && ((ChoiceList) this.screen.focusedItem).expanded
-            && (this.screen.leftLabel != null || keyCode != 6)) {
-            result = ((ChoiceList) this.screen.focusedItem).combine(keyCode, menuType);
+            && (this.screen.leftLabel != null || key != 6)) {
+            result = ((ChoiceList) this.screen.focusedItem).handleKey(key, pageType);
         } else {
-            if (keyCode == 21) {
+            if (key == 21) {
                 this.screen.leftLabel = "保存";
             }
-            switch (keyCode) {
+            switch (key) {
                 case 6: {
                     if (this.screen.leftLabel != null && !MenuPanel.isToastVisible()) {
                         if ("0".equals(this.params[5])) {
@@ -266,7 +266,7 @@ public final class SettingsScreen extends ContentPage implements IntCombiner {
                     return result;
                 }
                 default: {
-                    result = keyCode;
+                    result = key;
                     return result;
                 }
             }

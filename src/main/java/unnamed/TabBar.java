@@ -213,11 +213,11 @@ public final class TabBar extends UiItem {
 	 * Maps an input event to a tab move and returns a code for the caller; -101 and -102 come from
 	 * fire or a rejected move, 17 when a style 1 bar is at its right end.
 	 */
-	public final int combine(int event, int pageType) {
+	public final int handleKey(int key, int pageType) {
 		this.dirty = true;
-		int result = event;
+		int result = key;
 		
-		switch (event) {
+		switch (key) {
 			case 1:
 			case 10:
 				if (this.mainMode) {
@@ -240,7 +240,7 @@ public final class TabBar extends UiItem {
 				// falls through: step to the previous tab
 			case 3:
 			case 12:
-				// A single tab cannot move; the event is reported as consumed.
+				// A single tab cannot move; the key is reported as consumed.
 				if (this.items.size() <= 1) {
 					return -101;
 				}
@@ -316,7 +316,7 @@ public final class TabBar extends UiItem {
 			case 5:
 				if (this.style == 1) {
 					NavigationItem navItem = (NavigationItem)this.items.elementAt(this.selectedIndex);
-					navItem.combine(5, pageType);
+					navItem.handleKey(5, pageType);
 				}
 				return result;
 			default:
@@ -338,10 +338,10 @@ public final class TabBar extends UiItem {
 			if (this.itemCount > this.visibleCount) {
 				if (x >= 0 && x < this.leftMargin) {
 					this.pendingEdge = this.style == 1;
-					this.combine(3, pageType);
+					this.handleKey(3, pageType);
 				} else if (x > this.width - this.leftMargin && x <= this.width) {
 					this.pendingEdge = this.style == 1;
-					this.combine(4, pageType);
+					this.handleKey(4, pageType);
 				}
 			}
 			
@@ -386,7 +386,7 @@ public final class TabBar extends UiItem {
 		if (this.style != 1) {
 			RequestQueue.cancelByKey(pageType);
 			NavigationItem navItem = (NavigationItem)this.items.elementAt(this.selectedIndex);
-			navItem.combine(5, pageType);
+			navItem.handleKey(5, pageType);
 			
 			if (this.style == 2) {
 				this.saveState();

@@ -100,7 +100,7 @@ public class UiItem {
     /**
      * Key 5 triggers fire; any other key passes through unchanged.
      */
-    public int combine(int key, int pageType) {
+    public int handleKey(int key, int pageType) {
         return key == 5 ? this.fire(pageType) : key;
     }
 
