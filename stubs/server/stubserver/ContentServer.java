@@ -1091,7 +1091,7 @@ public class ContentServer {
 
 	/**
 	 * The comic file of a chapter: the paged container that unnamed.BitmapDecoder reads, laid out
-	 * as the viewer (ComicViewer) fetches it by HTTP Range: bytes 0-71, the index at 72, then a
+	 * as the viewer (ReaderView) fetches it by HTTP Range: bytes 0-71, the index at 72, then a
 	 * page. All numbers little-endian:
 	 *   0..23   header: "CMIC", int index position (72), int page count, int file size (at 12),
 	 *           int info position (24), byte 0, version 4 (byte 21), has index 1 (22), has extra 0 (23)

@@ -43,14 +43,14 @@ public final class BitmapDecoder {
          this.majorVersion = this.info[4] & 255;
          this.minorVersion = this.info[5] & 255;
          this.pageCount = ByteReader.readInt16(this.info, 12);
-         this.tileWidth = ComicViewer.width;
-         this.tileHeight = ComicViewer.height;
-         this.width = ComicViewer.width;
-         this.height = ComicViewer.height;
+         this.tileWidth = ReaderView.width;
+         this.tileHeight = ReaderView.height;
+         this.width = ReaderView.width;
+         this.height = ReaderView.height;
          if(this.majorVersion >= 4) {
             int infoOffset = ByteReader.readUInt16(this.info, 44);
             int infoSize = ByteReader.readUInt16(this.info, 46);
-            // A zero offset or size keeps the ComicViewer values.
+            // A zero offset or size keeps the ReaderView values.
             if(infoOffset != 0 && infoSize != 0) {
                this.tileWidth = ByteReader.readInt16(this.info, infoOffset + 8);
                this.tileHeight = ByteReader.readInt16(this.info, infoOffset + 10);

@@ -26,7 +26,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
    private Vector pageOffsets;
    private ClientConfig settings;
    private String finishedNotice;
-   public ComicViewer pager;
+   public ReaderView pager;
    private Vector pendingRanges;
    private Hashtable rangeCache;
    private String contentUrl;
@@ -1028,7 +1028,7 @@ public final class ChapterPage extends ContentPage implements IntCombiner {
          this.rangeCache = new Hashtable();
          // Each paged session starts with an empty list of pending ranges and an empty range
          // cache.
-         this.pager = new ComicViewer("/viva/hotkey.png", Theme.screenWidth, Theme.screenHeight, MReadMIDlet.getInstance(), this);
+         this.pager = new ReaderView("/viva/hotkey.png", Theme.screenWidth, Theme.screenHeight, MReadMIDlet.getInstance(), this);
          this.pager.setMode(3);
          this.applySettings();
          this.overlay = new ReaderMenu(this.pager, this.chapterInfo, this.screen);

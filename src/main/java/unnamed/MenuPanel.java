@@ -91,7 +91,7 @@ public final class MenuPanel {
 	private static int selectedIndex;
 	private static DialogListener dialogCallback;
 	/**为空*/
-	public static final DialogListener EMPTY_CALLBACK = new EmptyDialogListener();//空回调
+	public static final DialogListener EMPTY_CALLBACK = new EmptyKeyListener();//空回调
 
 	private MenuPanel() {}
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ReaderMenu extends UiItem {
 
-	private ComicViewer view;
+	private ReaderView view;
 
 	/**
 	 * 书籍状态图标
@@ -102,7 +102,7 @@ public final class ReaderMenu extends UiItem {
 	 */
 	public int autoPlayIndex;
 
-	public ReaderMenu(ComicViewer view, BookInfo bookInfo, PageView viewCtrl) {
+	public ReaderMenu(ReaderView view, BookInfo bookInfo, PageView viewCtrl) {
 		this.view = view;
 		this.bookInfo = bookInfo;
 		this.viewCtrl = viewCtrl;

@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  * last page calls host.onShow (the end panel). setAutoPlaySeconds(n) flips a page every n
  * seconds.
  */
-public final class ComicViewer {
+public final class ReaderView {
 	public static int width;
 	public static int height;
 	private ChapterPage host;
@@ -33,9 +33,9 @@ public final class ComicViewer {
 	private long delay;
 	private long due;
 
-	public ComicViewer(String hotkeyImage, int width, int height, MIDlet midlet, ChapterPage host) {
-		ComicViewer.width = width;
-		ComicViewer.height = height;
+	public ReaderView(String hotkeyImage, int width, int height, MIDlet midlet, ChapterPage host) {
+		ReaderView.width = width;
+		ReaderView.height = height;
 		this.host = host;
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Dialog listener that ignores every callback, used where no response is needed.
  */
-final class EmptyDialogListener implements DialogListener {
+final class EmptyKeyListener implements DialogListener {
 
 	public final void onConfirm(int result) {
 	}
